@@ -13,7 +13,7 @@ public final class Actor extends Sprite
 			height = h;
 			speed = s;
 			pathId = p;
-			pathLen = GameCanvas.animFrames2[pathId].length;
+			pathLen = GameCanvas.animSequences[pathId].length;
 			this.flags = flags;
 			this.animation = anim;
 			initFlags();
@@ -25,7 +25,7 @@ public final class Actor extends Sprite
 				cellWidth = w;
 				cellHeight = h;
 				pathId = p;
-				pathLen = GameCanvas.animFrames2[pathId].length;
+				pathLen = GameCanvas.animSequences[pathId].length;
 				this.flags = flags;
 				animation = anim;
 			}
@@ -36,7 +36,7 @@ public final class Actor extends Sprite
 					cellWidth = w;
 					cellHeight = h;
 					pathId = p;
-					pathLen = GameCanvas.animFrames2[pathId].length;
+					pathLen = GameCanvas.animSequences[pathId].length;
 					this.flags = flags;
 					rotate = rt;
 					rotateSpeed = rs;
@@ -46,7 +46,7 @@ public final class Actor extends Sprite
 					if(rotate)
 					{
 						for(int t = 0; t < n; t++)
-							GameCanvas.animFrames2[pathId][t][2] += t * -rotateSpeed;
+							GameCanvas.animSequences[pathId][t][2] += t * -rotateSpeed;
 					}
 				}
 		refresh();
@@ -116,7 +116,7 @@ public final class Actor extends Sprite
 					updateScreenPoints();
 				}
 		super.refresh();
-		if(state != 8 && state != 19)
+		if(animSet != 8 && animSet != 19)
 			super.active = false;
 		if(rect != null)
 			rect[0] = 0;
@@ -124,9 +124,9 @@ public final class Actor extends Sprite
 
 	public final void resetToStart()
 	{
-		moveDy[0] = GameCanvas.animFrames2[pathId][0][0];
-		moveDy[1] = GameCanvas.animFrames2[pathId][0][1];
-		moveDy[2] = GameCanvas.animFrames2[pathId][0][2];
+		moveDy[0] = GameCanvas.animSequences[pathId][0][0];
+		moveDy[1] = GameCanvas.animSequences[pathId][0][1];
+		moveDy[2] = GameCanvas.animSequences[pathId][0][2];
 		// The mover waits 30 walk ticks before leaving node 0.
 		pauseTimer = 30;
 		forward = true;
@@ -142,9 +142,9 @@ public final class Actor extends Sprite
 	{
 		// Node 0 is the first cell's centre; shifting by half the strip minus half a cell centres
 		// moveDy. A 1024 strip of 256 cells shifts by 384.
-		moveDy[0] = GameCanvas.animFrames2[pathId][0][0] - cellWidth / 2 + width / 2;
-		moveDy[1] = GameCanvas.animFrames2[pathId][0][1] - cellHeight / 2 + height / 2;
-		moveDy[2] = GameCanvas.animFrames2[pathId][0][2];
+		moveDy[0] = GameCanvas.animSequences[pathId][0][0] - cellWidth / 2 + width / 2;
+		moveDy[1] = GameCanvas.animSequences[pathId][0][1] - cellHeight / 2 + height / 2;
+		moveDy[2] = GameCanvas.animSequences[pathId][0][2];
 		for(int t = 0; t < n; t++)
 		{
 			if((flags & 0x10) != 0)
@@ -153,15 +153,15 @@ public final class Actor extends Sprite
 				origPoints[t] = new int[3];
 				for(int j = 0; j < 2; j++)
 				{
-					points[t][j] = GameCanvas.animFrames2[pathId][t][j];
-					origPoints[t][j] = GameCanvas.animFrames2[pathId][t][j];
+					points[t][j] = GameCanvas.animSequences[pathId][t][j];
+					origPoints[t][j] = GameCanvas.animSequences[pathId][t][j];
 				}
 				updateScreenPoint(t);
 			}
 			else
 				if((flags & 0x20) != 0)
 				{
-					screenPoints[t] = Sprite.copyPoint(GameCanvas.animFrames2[pathId][t]);
+					screenPoints[t] = Sprite.project(GameCanvas.animSequences[pathId][t]);
 					screenPoints[t][0] += GameCanvas.offsetX;
 					screenPoints[t][1] += GameCanvas.offsetY;
 				}
@@ -176,7 +176,7 @@ public final class Actor extends Sprite
 
 	public final void updateScreenPoint(int t)
 	{
-		screenPoints[t] = Sprite.copyPoint(points[t]);
+		screenPoints[t] = Sprite.project(points[t]);
 		screenPoints[t][0] += GameCanvas.offsetX;
 		screenPoints[t][1] += GameCanvas.offsetY;
 	}
@@ -203,8 +203,8 @@ public final class Actor extends Sprite
 			{
 				// When the edge test fails, the mover snaps onto the next node and keeps the jump
 				// as this tick's velocity.
-				velocity[t] = GameCanvas.animFrames2[pathId][next][t] - moveDy[t];
-				moveDy[t] = GameCanvas.animFrames2[pathId][next][t];
+				velocity[t] = GameCanvas.animSequences[pathId][next][t] - moveDy[t];
+				moveDy[t] = GameCanvas.animSequences[pathId][next][t];
 			}
 			if(forward)
 			{
@@ -255,9 +255,9 @@ public final class Actor extends Sprite
 		}
 		else
 		{
-			moveDy[0] = GameCanvas.animFrames2[pathId][next][0];
-			moveDy[1] = GameCanvas.animFrames2[pathId][next][1];
-			moveDy[2] = GameCanvas.animFrames2[pathId][next][2];
+			moveDy[0] = GameCanvas.animSequences[pathId][next][0];
+			moveDy[1] = GameCanvas.animSequences[pathId][next][1];
+			moveDy[2] = GameCanvas.animSequences[pathId][next][2];
 			if(forward)
 			{
 				prev = next;
@@ -467,7 +467,7 @@ public final class Actor extends Sprite
 	public final int[] computeDirection()
 	{
 		int as[] = null;
-		as = GameCanvas.crossVec3(GameCanvas.animFrames2[pathId][next], GameCanvas.animFrames2[pathId][prev]);
+		as = GameCanvas.crossVec3(GameCanvas.animSequences[pathId][next], GameCanvas.animSequences[pathId][prev]);
 		// Components become -1, 0 or 1, so speed applies per axis and a diagonal edge moves speed
 		// units on each.
 		for(int t = 0; t < 3; t++)
@@ -484,8 +484,8 @@ public final class Actor extends Sprite
 			return active;
 		// Range is twice the larger of path span and size, plus 128; a still 512 wide strip
 		// reaches 1152 along x.
-		int w = Math.abs(GameCanvas.animFrames2[pathId][0][0] - GameCanvas.animFrames2[pathId][GameCanvas.animFrames2[pathId].length - 1][0]);
-		int h = Math.abs(GameCanvas.animFrames2[pathId][0][1] - GameCanvas.animFrames2[pathId][GameCanvas.animFrames2[pathId].length - 1][1]);
+		int w = Math.abs(GameCanvas.animSequences[pathId][0][0] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][0]);
+		int h = Math.abs(GameCanvas.animSequences[pathId][0][1] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][1]);
 		w = Math.max(w, width) * 2;
 		h = Math.max(h, height) * 2;
 		if(Math.abs(moveDy[1] - player.moveDy[1]) <= h + 128 && Math.abs(moveDy[0] - player.moveDy[0]) <= w + 128)
@@ -605,16 +605,16 @@ public final class Actor extends Sprite
 		if((flags & 0x10) != 0)
 			return points[cI][2];
 		else
-			return GameCanvas.animFrames2[pathId][cI][2];
+			return GameCanvas.animSequences[pathId][cI][2];
 	}
 
-	public final int chooseFrame()
+	public final int computeSpriteFrame()
 	{
-		super.chooseFrame();
+		super.computeSpriteFrame();
 		if(width == 512)
-			super.frame[0] = 28;
+			super.shadowInfo[0] = 28;
 		else
-			super.frame[0] = 29;
+			super.shadowInfo[0] = 29;
 		return 0;
 	}
 
@@ -657,9 +657,9 @@ public final class Actor extends Sprite
 		return new int[3];
 	}
 
-	public final void processState()
+	public final void tick()
 	{
-		if(state == 11)
+		if(animSet == 11)
 			handleState();
 	}
 
@@ -669,7 +669,7 @@ public final class Actor extends Sprite
 	 */
 	public final void handleState()
 	{
-		switch(subState)
+		switch(animId)
 		{
 		case 0: // '\0'
 		case 2: // '\002'
@@ -681,12 +681,12 @@ public final class Actor extends Sprite
 			break;
 
 		case 1: // '\001'
-			if(done)
+			if(animDone)
 			{
 				activated = true;
 				if(!animated)
 				{
-					setSubState(0);
+					setAnimId(0);
 					break;
 				}
 			}
@@ -694,19 +694,19 @@ public final class Actor extends Sprite
 
 		case 3: // '\003'
 			if(finished)
-				setSubState(4);
+				setAnimId(4);
 			break;
 
 		case 8: // '\b'
-			if(done)
+			if(animDone)
 			{
 				activated = true;
 				if(animated)
 				{
-					setSubState(3);
+					setAnimId(3);
 					break;
 				}
-				setSubState(4);
+				setAnimId(4);
 			}
 			break;
 		}
@@ -715,7 +715,7 @@ public final class Actor extends Sprite
 	public final void triggerNext()
 	{
 		// Only sub-states 0 and 4 react, moving to 1 and 8.
-		switch(subState)
+		switch(animId)
 		{
 		case 1: // '\001'
 		case 2: // '\002'
@@ -727,11 +727,11 @@ public final class Actor extends Sprite
 			break;
 
 		case 0: // '\0'
-			setSubState(1);
+			setAnimId(1);
 			break;
 
 		case 4: // '\004'
-			setSubState(8);
+			setAnimId(8);
 			break;
 		}
 	}
@@ -751,7 +751,7 @@ public final class Actor extends Sprite
 			return 0;
 	}
 
-	public final int[][] getScreenPoints()
+	public final int[][] getOffsets()
 	{
 		return screenPoints;
 	}

@@ -209,7 +209,7 @@ public final class BallPlayer extends Sprite
                     this.scanActors();
                 }
                 this.stepFreeMove();
-                if (GameCanvas.cellType(super.room, this.moveDy[0], this.moveDy[1]) != 0 && !super.dead) {
+                if (GameCanvas.getTileTypeAt(super.room, this.moveDy[0], this.moveDy[1]) != 0 && !super.dead) {
                     this.setAnimId(255);
                     this.state = 1;
                     this.moveMode = 2;
@@ -253,7 +253,7 @@ public final class BallPlayer extends Sprite
                 return;
             }
             case 100: {
-                if (GameCanvas.actors[this.activeIndex].kind == 32 && GameCanvas.tutorialActive) {
+                if (GameCanvas.actors[this.activeIndex].flags == 32 && GameCanvas.audioReady) {
                     if (GameCanvas.dialogTimer > 0) {
                         if (GameCanvas.dialogTimer == 30) {
                             GameCanvas.showDialog(70, false, true);
@@ -320,7 +320,7 @@ public final class BallPlayer extends Sprite
                 // either rebounds (mode 3) or is pushed back out by endBump.
                 this.velocity[0] = (this.velocity[1] = (this.velocity[2] = 0));
                 this.busy = true;
-                if (super.animDone && (!GameCanvas.bubbleShown || !GameCanvas.tutorialActive) && !GameCanvas.isDemo()) {
+                if (super.animDone && (!GameCanvas.bubbleShown || !GameCanvas.audioReady) && !GameCanvas.isInPauseMenu()) {
                     this.moveMode = 3;
                     this.setAnim(0, 14 + super.animId - 6);
                     this.setHint(false, 0);
@@ -334,7 +334,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(10);
                             break;
                         }
-                        if (GameCanvas.isDemo() || (GameCanvas.bubbleShown && GameCanvas.tutorialActive)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.bubbleShown && GameCanvas.audioReady)) {
                             this.startMove(24);
                             break;
                         }
@@ -345,7 +345,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(11);
                             break;
                         }
-                        if (GameCanvas.isDemo() || (GameCanvas.bubbleShown && GameCanvas.tutorialActive)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.bubbleShown && GameCanvas.audioReady)) {
                             this.startMove(25);
                             break;
                         }
@@ -356,7 +356,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(12);
                             break;
                         }
-                        if (GameCanvas.isDemo() || (GameCanvas.bubbleShown && GameCanvas.tutorialActive)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.bubbleShown && GameCanvas.audioReady)) {
                             this.startMove(26);
                             break;
                         }
@@ -367,7 +367,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(13);
                             break;
                         }
-                        if (GameCanvas.isDemo() || (GameCanvas.bubbleShown && GameCanvas.tutorialActive)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.bubbleShown && GameCanvas.audioReady)) {
                             this.startMove(27);
                             break;
                         }
@@ -456,7 +456,7 @@ public final class BallPlayer extends Sprite
         }
         GameCanvas.bubbleShown = false;
         // Level 13 restores the jump hint that was saved when the bump started.
-        if (GameCanvas.level == 13) {
+        if (GameCanvas.menuIndex == 13) {
             this.jumpQueued = this.savedOnGround;
             this.savedValid = false;
             if (this.jumpQueued) {
@@ -478,7 +478,7 @@ public final class BallPlayer extends Sprite
         if (GameCanvas.bubbleShown) {
             GameCanvas.showDialog(65, false, false);
         }
-        this.setHint(true, GameCanvas.controlMode * 4 + n);
+        this.setHint(true, GameCanvas.difficulty * 4 + n);
     }
     
     /**
@@ -512,20 +512,20 @@ public final class BallPlayer extends Sprite
      */
     public final void clampToBounds(final int[] array) {
         if (super.animId != 23 && super.animId != 24) {
-            if (array[0] < GameCanvas.roomOrigin[super.room][0]) {
-                array[0] = GameCanvas.roomOrigin[super.room][0];
+            if (array[0] < GameCanvas.animTimings[super.room][0]) {
+                array[0] = GameCanvas.animTimings[super.room][0];
                 this.velocity[0] = 0;
             }
-            if (array[0] >= (GameCanvas.roomWidth[super.room] << 8) + GameCanvas.roomOrigin[super.room][0]) {
-                array[0] = (GameCanvas.roomWidth[super.room] << 8) + GameCanvas.roomOrigin[super.room][0] - 1;
+            if (array[0] >= (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0]) {
+                array[0] = (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0] - 1;
                 this.velocity[0] = 0;
             }
-            if (array[1] < GameCanvas.roomOrigin[super.room][1]) {
-                array[1] = GameCanvas.roomOrigin[super.room][1];
+            if (array[1] < GameCanvas.animTimings[super.room][1]) {
+                array[1] = GameCanvas.animTimings[super.room][1];
                 this.velocity[1] = 0;
             }
-            if (array[1] >= (GameCanvas.roomHeight[super.room] << 8) + GameCanvas.roomOrigin[super.room][1]) {
-                array[1] = (GameCanvas.roomHeight[super.room] << 8) + GameCanvas.roomOrigin[super.room][1] - 1;
+            if (array[1] >= (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1]) {
+                array[1] = (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1] - 1;
                 this.velocity[1] = 0;
             }
         }
@@ -571,7 +571,7 @@ public final class BallPlayer extends Sprite
             // contact to handleInput as a bump. Any other difficulty leaves velocity untouched
             // here.
             if (!Camera.scrolling && !this.isAboveGround(this.moveDy)) {
-                if (GameCanvas.difficulty == 0) {
+                if (GameCanvas.level == 0) {
                     this.handleInput(this.wallNormalBetween(this.moveDy, this.nextPos));
                 }
             }
@@ -626,8 +626,8 @@ public final class BallPlayer extends Sprite
      * state. Type 3 changes room to the cell parameter.
      */
     public final void checkCellType() {
-        this.surfaceType = GameCanvas.cellType(super.room, this.moveDy[0], this.moveDy[1]);
-        final int hitHeight = GameCanvas.cellParam(super.room, this.moveDy[0], this.moveDy[1]);
+        this.surfaceType = GameCanvas.getTileTypeAt(super.room, this.moveDy[0], this.moveDy[1]);
+        final int hitHeight = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1]);
         this.inSpecialCell = false;
         this.hitHeight = 32;
         switch (this.surfaceType) {
@@ -650,14 +650,14 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 4: {
-                this.currentPath = GameCanvas.cellParam(super.room, this.moveDy[0], this.moveDy[1]);
+                this.currentPath = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1]);
                 this.pathStep = 0;
                 this.state = 4;
                 this.inSpecialCell = true;
                 return;
             }
             case 3: {
-                super.room = GameCanvas.cellParam(super.room, this.moveDy[0], this.moveDy[1]);
+                super.room = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1]);
                 this.clampToBounds(this.nextPos);
                 return;
             }
@@ -843,7 +843,7 @@ public final class BallPlayer extends Sprite
         final int n = array2[0] - array[0];
         final int n2 = array2[1] - array[1];
         final int n3 = GameCanvas.getGroundHeight(super.room, array[0], array[1]);
-        if (GameCanvas.cellType(super.room, array2[0], array2[1]) == 0) {
+        if (GameCanvas.getTileTypeAt(super.room, array2[0], array2[1]) == 0) {
             if ((n3 & 0x8) != 0x0 && n < 0) {
                 array3[0] = 1;
                 this.lastDirection = 3;
@@ -913,7 +913,7 @@ public final class BallPlayer extends Sprite
         // simply reflects z scaled by n, and a result under 8 is zeroed so the ball comes to rest.
         if (Math.abs(this.velocity[2]) > Math.abs(8) && this.velocity[2] <= 0) {
             if (Math.abs(array[0]) < 4 && Math.abs(array[1]) < 4) {
-                this.velocity[2] = GameCanvas.mulFixed(-this.velocity[2], n);
+                this.velocity[2] = GameCanvas.mulFixed2(-this.velocity[2], n);
                 if (Math.abs(this.velocity[2]) < 8) {
                     this.velocity[2] = 0;
                 }
@@ -925,8 +925,8 @@ public final class BallPlayer extends Sprite
             final int[] vec3 = GameCanvas.vec3(0, 0, this.velocity[2]);
             // Reflects the vertical velocity about the surface normal, r = v - 2(v·n)n, computed
             // in GameCanvas fixed point, and then scales it by n.
-            final int[] reflected = GameCanvas.scaleVec(2 * GameCanvas.dot(GameCanvas.scaleVec(-256, vec3), array), array);
-            final int[] bounce = GameCanvas.scaleVec(n, GameCanvas.addVec(reflected, vec3));
+            final int[] reflected = GameCanvas.scaleVec3(2 * GameCanvas.dotVec3(GameCanvas.scaleVec3(-256, vec3), array), array);
+            final int[] bounce = GameCanvas.scaleVec3(n, GameCanvas.addVec3(reflected, vec3));
             this.velocity[0] += bounce[0];
             this.velocity[1] += bounce[1];
             this.velocity[2] = bounce[2];
@@ -1039,56 +1039,56 @@ public final class BallPlayer extends Sprite
         else {
             n = 60;
         }
-        // Bit 0 of cycleLength forces control mode 0, whatever GameCanvas.controlMode says.
+        // Bit 0 of cycleLength forces control mode 0, whatever GameCanvas.difficulty says.
         if ((GameCanvas.cycleLength & 0x1) != 0x0) {
             this.applyInputForce(0, n);
             return;
         }
-        this.applyInputForce(GameCanvas.controlMode, n);
+        this.applyInputForce(GameCanvas.difficulty, n);
     }
     
     public final void applyInputForce(final int n, final int n2) {
         switch (n) {
             case 0: {
-                if (GameCanvas.inputX != 0) {
+                if (GameCanvas.bonusCount != 0) {
                     // Mode 0 rotates input 45 degrees for an isometric view. 181/256 is about
                     // 1/sqrt(2), and >>16 also removes the 8-bit scale of the input. Example:
                     // inputX = 256 with force 60 adds 256*60*181>>16 = 42 to x and subtracts 42
                     // from y.
-                    BallPlayer.inputAccel[0] += GameCanvas.inputX * n2 * 181 >> 16;
-                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * n2 * 181 >> 16;
+                    BallPlayer.inputAccel[0] += GameCanvas.bonusCount * n2 * 181 >> 16;
+                    BallPlayer.inputAccel[1] -= GameCanvas.bonusCount * n2 * 181 >> 16;
                     // Input is consumed once it is applied, so each press adds force only once.
-                    GameCanvas.inputX = 0;
+                    GameCanvas.bonusCount = 0;
                 }
-                if (GameCanvas.inputY == 0) {
+                if (GameCanvas.frameCounter == 0) {
                     break;
                 }
-                BallPlayer.inputAccel[0] += GameCanvas.inputY * n2 * 181 >> 16;
-                BallPlayer.inputAccel[1] += GameCanvas.inputY * n2 * 181 >> 16;
-                GameCanvas.inputY = 0;
+                BallPlayer.inputAccel[0] += GameCanvas.frameCounter * n2 * 181 >> 16;
+                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * n2 * 181 >> 16;
+                GameCanvas.frameCounter = 0;
                 break;
             }
             case 1: {
-                if (GameCanvas.inputX != 0) {
-                    BallPlayer.inputAccel[0] += GameCanvas.inputX * n2 >> 8;
-                    GameCanvas.inputX = 0;
+                if (GameCanvas.bonusCount != 0) {
+                    BallPlayer.inputAccel[0] += GameCanvas.bonusCount * n2 >> 8;
+                    GameCanvas.bonusCount = 0;
                 }
-                if (GameCanvas.inputY == 0) {
+                if (GameCanvas.frameCounter == 0) {
                     break;
                 }
-                BallPlayer.inputAccel[1] += GameCanvas.inputY * n2 >> 8;
-                GameCanvas.inputY = 0;
+                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * n2 >> 8;
+                GameCanvas.frameCounter = 0;
                 break;
             }
             // Mode 2 rotates input by 90 degrees: x input drives -y and y input drives +x.
             case 2: {
-                if (GameCanvas.inputX != 0) {
-                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * n2 >> 8;
-                    GameCanvas.inputX = 0;
+                if (GameCanvas.bonusCount != 0) {
+                    BallPlayer.inputAccel[1] -= GameCanvas.bonusCount * n2 >> 8;
+                    GameCanvas.bonusCount = 0;
                 }
-                if (GameCanvas.inputY != 0) {
-                    BallPlayer.inputAccel[0] += GameCanvas.inputY * n2 >> 8;
-                    GameCanvas.inputY = 0;
+                if (GameCanvas.frameCounter != 0) {
+                    BallPlayer.inputAccel[0] += GameCanvas.frameCounter * n2 >> 8;
+                    GameCanvas.frameCounter = 0;
                 }
                 break;
             }
@@ -1104,7 +1104,7 @@ public final class BallPlayer extends Sprite
         }
         // On a kind-0x20 actor, acceleration is forced onto the anchor axis and given the anchor's
         // sign, so the ball can only move along the direction it is attached in.
-        if (GameCanvas.actors != null && this.state == 100 && (GameCanvas.actors[this.activeIndex].kind & 0x20) != 0x0) {
+        if (GameCanvas.actors != null && this.state == 100 && (GameCanvas.actors[this.activeIndex].flags & 0x20) != 0x0) {
             if (this.anchorOffset[0] != 0) {
                 BallPlayer.inputAccel[1] = 0;
                 BallPlayer.inputAccel[0] = ((this.anchorOffset[0] > 0) ? Math.abs(BallPlayer.inputAccel[0]) : (-Math.abs(BallPlayer.inputAccel[0])));
@@ -1164,7 +1164,7 @@ public final class BallPlayer extends Sprite
             if (b) {
                 this.frictionScale = 9500;
             }
-            else if (this.state == 100 && GameCanvas.actors[this.activeIndex].kind < 16) {
+            else if (this.state == 100 && GameCanvas.actors[this.activeIndex].flags < 16) {
                 this.frictionScale = 8000;
             }
             else {
@@ -1206,41 +1206,41 @@ public final class BallPlayer extends Sprite
         final int[] vec3 = GameCanvas.vec3(0, 0, n);
         // The velocity array is replaced with a new vector here, so earlier references to the old
         // array no longer see updates.
-        this.velocity = GameCanvas.addVec(GameCanvas.subVec(vec3, GameCanvas.scaleVec(GameCanvas.dot(vec3, array), array)), this.velocity);
+        this.velocity = GameCanvas.addVec3(GameCanvas.subVec3(vec3, GameCanvas.scaleVec3(GameCanvas.dotVec3(vec3, array), array)), this.velocity);
     }
     
     public final void restartLevel() {
         GameCanvas.clearKeys();
         this.resetState();
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
-            GameCanvas.actors[i].reset();
+            GameCanvas.actors[i].refresh();
         }
         this.resetControls();
-        GameCanvas.inputX = 0;
-        GameCanvas.inputY = 0;
+        GameCanvas.bonusCount = 0;
+        GameCanvas.frameCounter = 0;
         this.resetTrail();
         GameCanvas.animating = true;
         for (int j = 0; j < 3; ++j) {
-            GameCanvas.ammoCounts2[j] = 3;
+            GameCanvas.ammoLimits[j] = 3;
         }
         GameCanvas.resetItems();
         // The restart counter is only ever increased here.
         ++this.restartCount;
-        GameCanvas.setFocus(null, 0);
+        GameCanvas.setCameraTarget(null, 0);
         this.noSteer = false;
-        GameCanvas.gameOver(0);
-        if (GameCanvas.level == 13) {
+        GameCanvas.shakeCamera(0);
+        if (GameCanvas.menuIndex == 13) {
             this.jumpQueued = !GameCanvas.jumpLocked;
         }
         BallPlayer.flashTimer = 0;
-        Camera.reset();
+        GameCanvas.resetCamera();
         Camera.setMode(32);
         this.setFlashing(false);
         this.reachedGoal = false;
         Camera.followEnabled = true;
         this.cheatGivenAlt = false;
         BallPlayer.stuckFrames = 0;
-        GameCanvas.needsRedraw = true;
+        GameCanvas.firstRun = true;
         GameCanvas.freeObjectTables();
         GameCanvas.allocObjectTables(30);
         final int[] array = new int[3];
@@ -1251,7 +1251,7 @@ public final class BallPlayer extends Sprite
         array[2] += 512;
         GameCanvas.createSprite(array, 28, this.facingDir / 2 + 1);
         this.showMarker = false;
-        GameCanvas.clearFocus();
+        GameCanvas.resetCamera();
         GameCanvas.resetBubbles();
         this.setLockTimedFull(true, true, true, true, false, 10);
         this.hitFlag = false;
@@ -1260,9 +1260,9 @@ public final class BallPlayer extends Sprite
     }
     
     public final void loadSpawn(final int n) {
-        final int[] array2 = GameCanvas.checkpoints[n];
+        final int[] array2 = GameCanvas.cellTable[n];
         super.room = array2[0];
-        this.facingDir = GameCanvas.checkpoints[n][3];
+        this.facingDir = GameCanvas.cellTable[n][3];
         this.moveDy = GameCanvas.getVertexPosition(array2[0], array2[1], array2[2], 0);
     }
     
@@ -1272,15 +1272,15 @@ public final class BallPlayer extends Sprite
      */
     public final int heightAt(final int[] array) {
         if (this.state == 100 && super.animId != 14 && super.animId != 15 && super.animId != 16 && super.animId != 17) {
-            return GameCanvas.actors[this.activeIndex].heightAt(this.moveDy[0], this.moveDy[1]);
+            return GameCanvas.actors[this.activeIndex].surfaceHeight(this.moveDy[0], this.moveDy[1]);
         }
         return GameCanvas.getInterpolatedHeight(super.room, array[0], array[1]);
     }
     
     public final int[] currentAnchor() {
         if (this.state == 100 && super.animId != 14 && super.animId != 15 && super.animId != 16 && super.animId != 17) {
-            if ((GameCanvas.actors[this.activeIndex].kind & 0x4) != 0x0) {
-                return GameCanvas.getShadeColor(GameCanvas.actors[this.activeIndex].tiltX, GameCanvas.actors[this.activeIndex].tiltY);
+            if ((GameCanvas.actors[this.activeIndex].flags & 0x4) != 0x0) {
+                return GameCanvas.getShadeColor(GameCanvas.actors[this.activeIndex].animation, GameCanvas.actors[this.activeIndex].animFrame);
             }
             return new int[3];
         }
@@ -1319,16 +1319,16 @@ public final class BallPlayer extends Sprite
         // On landing, the cell parameter selects the outcome. 0 kills and ends the game. 1 kills
         // with animation 52. 2 plays animation 32 and sets reachedGoal. 3 kills with animation 53
         // and plays sound 6 the first time.
-        if ((h = GameCanvas.cellParam(super.room, this.moveDy[0], this.moveDy[1])) == 0) {
-            if (GameCanvas.endTimer <= 0 && !super.dead) {
-                GameCanvas.gameOver(10);
+        if ((h = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1])) == 0) {
+            if (GameCanvas.totalScore <= 0 && !super.dead) {
+                GameCanvas.shakeCamera(10);
             }
             BallPlayer.alive = false;
             super.dead = true;
         }
         else if (h == 1) {
-            if (GameCanvas.endTimer <= 0 && super.animId != 52) {
-                GameCanvas.gameOver(10);
+            if (GameCanvas.totalScore <= 0 && super.animId != 52) {
+                GameCanvas.shakeCamera(10);
             }
             this.setAnim(0, 52);
             super.dead = true;
@@ -1679,7 +1679,7 @@ public final class BallPlayer extends Sprite
         this.setLockTimed(false, false, true, true, 5);
         this.placeAtAnchor(n2, n3, n, array);
         this.actionPending = false;
-        if (GameCanvas.level == 7) {
+        if (GameCanvas.menuIndex == 7) {
             this.setAnimId(64);
         }
     }
@@ -1708,7 +1708,7 @@ public final class BallPlayer extends Sprite
         }
         this.setLockTimed(false, false, false, false, 2);
         this.placeAtAnchor(n2, n3, n, array);
-        if (GameCanvas.level == 7) {
+        if (GameCanvas.menuIndex == 7) {
             this.setAnimId(63);
             return;
         }
@@ -1738,7 +1738,7 @@ public final class BallPlayer extends Sprite
         int n3 = Integer.MAX_VALUE;
         for (int i = 0; i < n; ++i) {
             final int squaredDistance3;
-            if ((squaredDistance3 = this.squaredDistance3(this.moveDy, GameCanvas.paths[this.currentPath][i])) < n3) {
+            if ((squaredDistance3 = this.squaredDistance3(this.moveDy, GameCanvas.animSequences[this.currentPath][i])) < n3) {
                 n3 = squaredDistance3;
                 n2 = i;
             }
@@ -1769,13 +1769,13 @@ public final class BallPlayer extends Sprite
         final int h;
         // The cell parameter packs strength in the tens digit and direction in the units digit (0
         // = -y, 1 = +x, 2 = +y, 3 = -x). Example: 23 pushes +y with strength 2*n.
-        final int n2 = (h = GameCanvas.cellParam(super.room, this.nextPos[0], this.nextPos[1])) / 10;
+        final int n2 = (h = GameCanvas.getGridIndexAt(super.room, this.nextPos[0], this.nextPos[1])) / 10;
         final int n3 = h % 10;
         // On a slope the conveyor direction is ignored and a reduced gravity of -28 is projected
         // along the surface instead.
         if (array[0] != 0 || array[1] != 0) {
             final int[] vec3 = GameCanvas.vec3(0, 0, -28);
-            this.velocity = GameCanvas.addVec(GameCanvas.subVec(vec3, GameCanvas.scaleVec(GameCanvas.dot(vec3, array), array)), this.velocity);
+            this.velocity = GameCanvas.addVec3(GameCanvas.subVec3(vec3, GameCanvas.scaleVec3(GameCanvas.dotVec3(vec3, array), array)), this.velocity);
             return;
         }
         switch (n3) {
@@ -1807,8 +1807,8 @@ public final class BallPlayer extends Sprite
      */
     public final void markFinished() {
         if (!this.finished) {
-            if (GameCanvas.gameState != 12 && GameCanvas.gameState != 3) {
-                GameCanvas.resultArgs = this.actionArgs;
+            if (GameCanvas.gameMode != 12 && GameCanvas.gameMode != 3) {
+                GameCanvas.cellFlags = this.actionArgs;
                 GameCanvas.computeScore();
                 GameCanvas.changeState(3);
             }
@@ -1945,16 +1945,16 @@ public final class BallPlayer extends Sprite
             }
             this.velocity[i] = this.velocity[i] * this.pathSpeed / 63;
         }
-        this.nextPos = GameCanvas.addVec(this.nextPos, this.velocity);
+        this.nextPos = GameCanvas.addVec3(this.nextPos, this.velocity);
         // On leaving the current segment, the ball moves to the next point. The last point returns
         // to free movement in the path's exit room.
         if (!this.pathComplete()) {
             ++this.pathStep;
-            this.runAction(GameCanvas.pathEvent(this.currentPath, this.pathStep));
-            if (this.pathStep >= GameCanvas.paths[this.currentPath].length - 1) {
+            this.runAction(GameCanvas.getEdgeEndValue(this.currentPath, this.pathStep));
+            if (this.pathStep >= GameCanvas.animSequences[this.currentPath].length - 1) {
                 this.pathFollowing = false;
                 this.state = 1;
-                super.room = GameCanvas.pathInfo(this.currentPath, 2);
+                super.room = GameCanvas.getPaletteEntry(this.currentPath, 2);
                 for (int n3 = 0; n3 < 3; ++n3) {
                     this.moveDy[n3] = this.nextPos[n3];
                 }
@@ -1965,10 +1965,10 @@ public final class BallPlayer extends Sprite
             if (this.state != n) {
                 return;
             }
-            this.pathVelocity = GameCanvas.pathDirection(this.currentPath, this.pathStep);
-            this.pathTimer = GameCanvas.pathAccel(this.currentPath, this.pathStep);
+            this.pathVelocity = GameCanvas.getEdgeMidpoint(this.currentPath, this.pathStep);
+            this.pathTimer = GameCanvas.getEdgeStartValue(this.currentPath, this.pathStep);
             for (int n4 = 0; n4 < 3; ++n4) {
-                this.nextPos[n4] = GameCanvas.paths[this.currentPath][this.pathStep][n4];
+                this.nextPos[n4] = GameCanvas.animSequences[this.currentPath][this.pathStep][n4];
             }
         }
         for (int n5 = 0; n5 < 3; ++n5) {
@@ -1979,13 +1979,13 @@ public final class BallPlayer extends Sprite
     public final void beginPath(final int currentPath, final int pathStep) {
         this.currentPath = currentPath;
         this.pathStep = pathStep;
-        this.pathVelocity = GameCanvas.pathDirection(this.currentPath, this.pathStep);
-        this.pathTimer = GameCanvas.pathAccel(this.currentPath, this.pathStep);
-        this.pathSpeed = GameCanvas.pathInfo(this.currentPath, 0);
-        super.room = GameCanvas.pathInfo(this.currentPath, 1);
+        this.pathVelocity = GameCanvas.getEdgeMidpoint(this.currentPath, this.pathStep);
+        this.pathTimer = GameCanvas.getEdgeStartValue(this.currentPath, this.pathStep);
+        this.pathSpeed = GameCanvas.getPaletteEntry(this.currentPath, 0);
+        super.room = GameCanvas.getPaletteEntry(this.currentPath, 1);
         for (int i = 0; i < 3; ++i) {
             this.velocity[i] = 0;
-            this.nextPos[i] = GameCanvas.paths[this.currentPath][this.pathStep][i];
+            this.nextPos[i] = GameCanvas.animSequences[this.currentPath][this.pathStep][i];
         }
         this.pathFollowing = true;
     }
@@ -1995,10 +1995,10 @@ public final class BallPlayer extends Sprite
      * Kind bit 0x4 makes the actor tilt.
      */
     public final void attachToActor() {
-        super.room = GameCanvas.pathInfo(GameCanvas.actors[this.activeIndex].pathId, 1);
-        if ((GameCanvas.actors[this.activeIndex].kind & 0x20) != 0x0) {
+        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.activeIndex].pathId, 1);
+        if ((GameCanvas.actors[this.activeIndex].flags & 0x20) != 0x0) {
             this.grabState = 0;
-            this.anchorOffset = GameCanvas.actors[this.activeIndex].anchorFor(this);
+            this.anchorOffset = GameCanvas.actors[this.activeIndex].getVelocityFor(this);
             this.clearMotion();
             this.handleActorType(this.activeIndex);
             this.setLockFlags(true, false, true, true);
@@ -2011,22 +2011,22 @@ public final class BallPlayer extends Sprite
             this.setLockFlags(true, true, true, true);
         }
         this.dockedToActor = true;
-        if ((GameCanvas.actors[this.activeIndex].kind & 0x4) != 0x0) {
-            GameCanvas.actors[this.activeIndex].startTilt();
+        if ((GameCanvas.actors[this.activeIndex].flags & 0x4) != 0x0) {
+            GameCanvas.actors[this.activeIndex].triggerNext();
         }
     }
     
     public final void handleActorType(final int n) {
-        final int rideAnim = GameCanvas.actors[n].rideAnimFor(this);
-        if (GameCanvas.actors[n].kind == 32) {
-            if (GameCanvas.actors[n].breakable) {
+        final int rideAnim = GameCanvas.actors[n].getRelativeDirection(this);
+        if (GameCanvas.actors[n].flags == 32) {
+            if (GameCanvas.actors[n].rotate) {
                 this.startRideAnim(rideAnim);
                 return;
             }
             this.startRideAnim(rideAnim);
             return;
         }
-        if (GameCanvas.actors[n].kind == 33) {
+        if (GameCanvas.actors[n].flags == 33) {
             this.setAnim(0, 61);
         }
     }
@@ -2036,7 +2036,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final boolean pathComplete() {
-        return GameCanvas.isOnPathSegment(this.nextPos, this.currentPath, this.pathStep);
+        return GameCanvas.isEdgeVisible(this.nextPos, this.currentPath, this.pathStep);
     }
     
     /**
@@ -2048,9 +2048,9 @@ public final class BallPlayer extends Sprite
         if (n == -1) {
             return;
         }
-        final int type = GameCanvas.eventType(n);
-        final int value = GameCanvas.eventValue(n);
-        final int[] args = GameCanvas.eventArgs(n);
+        final int type = GameCanvas.getItemTypeId(n);
+        final int value = GameCanvas.getItemSubtype(n);
+        final int[] args = GameCanvas.getItemPosition(n);
         switch (type) {
             case 0: {
                 return;
@@ -2103,22 +2103,22 @@ public final class BallPlayer extends Sprite
         }
         if (this.sleepFrames > 0) {
             if (this.sleepFrames == 1) {
-                GameCanvas.actors[this.activeIndex].reset();
+                GameCanvas.actors[this.activeIndex].refresh();
             }
             --this.sleepFrames;
         }
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
-            if (GameCanvas.actors[i].isNear(this)) {
-                if (GameCanvas.actors[i].active) {
+            if (GameCanvas.actors[i].isEngaged(this)) {
+                if (GameCanvas.actors[i].activated) {
                     GameCanvas.actors[i].updateActive();
                 }
-                if (GameCanvas.actors[i].animating) {
+                if (GameCanvas.actors[i].animated) {
                     GameCanvas.actors[i].animate();
                 }
-                if (GameCanvas.actors[i].kind == 16) {
-                    GameCanvas.actors[i].trigger(12);
+                if (GameCanvas.actors[i].flags == 16) {
+                    GameCanvas.actors[i].stepTowardTargets(12);
                 }
-                if (super.animId != 21 && super.animId != 22 && super.animId != 23 && super.animId != 24 && !((Sprite)GameCanvas.actors[i]).dead && GameCanvas.actors[i].contains(this.nextPos)) {
+                if (super.animId != 21 && super.animId != 22 && super.animId != 23 && super.animId != 24 && !((Sprite)GameCanvas.actors[i]).dead && GameCanvas.actors[i].containsPoint(this.nextPos)) {
                     this.activeIndex = i;
                     this.state = 100;
                 }
@@ -2144,7 +2144,7 @@ public final class BallPlayer extends Sprite
         this.resolveActorCollision();
         this.moveDy[2] = this.nextPos[2];
         this.releaseActor();
-        if ((GameCanvas.actors[this.activeIndex].kind & 0x20) == 0x0) {
+        if ((GameCanvas.actors[this.activeIndex].flags & 0x20) == 0x0) {
             this.tickDecel(false);
         }
         this.tickTimedLock();
@@ -2166,8 +2166,8 @@ public final class BallPlayer extends Sprite
         this.hasLanded = false;
         this.dockedToActor = false;
         this.frictionOn = true;
-        super.room = GameCanvas.pathInfo(GameCanvas.actors[this.activeIndex].pathId, 1);
-        if (GameCanvas.actors[this.activeIndex].breakable && this.state != 0) {
+        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.activeIndex].pathId, 1);
+        if (GameCanvas.actors[this.activeIndex].rotate && this.state != 0) {
             ((Sprite)GameCanvas.actors[this.activeIndex]).dead = true;
         }
         this.steerOffset = 0;
@@ -2202,24 +2202,24 @@ public final class BallPlayer extends Sprite
                 this.setAnim(26, 0);
             }
             final int[] direction = GameCanvas.vec3(this.velocity[0], this.velocity[1], 0);
-            GameCanvas.normalize(direction);
-            this.velocity = GameCanvas.addVec(this.velocity, GameCanvas.scaleVec(50, direction));
+            GameCanvas.normalize3(direction);
+            this.velocity = GameCanvas.addVec3(this.velocity, GameCanvas.scaleVec3(50, direction));
         }
         --this.skidFrames;
     }
     
     public final void updateActorsNear() {
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
-            if (GameCanvas.actors[i].isNear(this) && GameCanvas.actors[i].active) {
+            if (GameCanvas.actors[i].isEngaged(this) && GameCanvas.actors[i].activated) {
                 GameCanvas.actors[i].updateActive();
             }
         }
     }
     
     public final void updateActorState() {
-        switch (GameCanvas.actors[this.activeIndex].kind) {
+        switch (GameCanvas.actors[this.activeIndex].flags) {
             case 32: {
-                GameCanvas.actors[this.activeIndex].ride(this);
+                GameCanvas.actors[this.activeIndex].selectFromEntity(this);
                 break;
             }
             case 16: {
@@ -2236,10 +2236,10 @@ public final class BallPlayer extends Sprite
                     }
                     this.hasLanded = true;
                 }
-                if (!GameCanvas.actors[this.activeIndex].active && GameCanvas.actors[this.activeIndex].movable) {
-                    GameCanvas.actors[this.activeIndex].activate();
+                if (!GameCanvas.actors[this.activeIndex].activated && GameCanvas.actors[this.activeIndex].enabled) {
+                    GameCanvas.actors[this.activeIndex].triggerNext();
                 }
-                if (GameCanvas.actors[this.activeIndex].animating) {
+                if (GameCanvas.actors[this.activeIndex].animated) {
                     GameCanvas.actors[this.activeIndex].animate();
                 }
                 break;
@@ -2267,20 +2267,20 @@ public final class BallPlayer extends Sprite
     }
     
     public final void updateActorPhysics() {
-        switch (GameCanvas.actors[this.activeIndex].kind) {
+        switch (GameCanvas.actors[this.activeIndex].flags) {
             default: {
                 for (int n = 0; n < 2; ++n) {
-                    this.nextPos[n] += GameCanvas.actors[this.activeIndex].motion[n];
+                    this.nextPos[n] += GameCanvas.actors[this.activeIndex].velocity[n];
                 }
                 this.applyNudge(this.actorPush());
                 break;
             }
             case 16: {
-                GameCanvas.actors[this.activeIndex].carry(this);
-                if (!GameCanvas.actors[this.activeIndex].contains(this.nextPos)) {
+                GameCanvas.actors[this.activeIndex].bounceInBounds(this);
+                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
                     this.state = 1;
                 }
-                if (GameCanvas.cellType(super.room, this.moveDy[0], this.moveDy[1]) == 0) {
+                if (GameCanvas.getTileTypeAt(super.room, this.moveDy[0], this.moveDy[1]) == 0) {
                     super.dead = true;
                     this.state = 0;
                     return;
@@ -2288,17 +2288,17 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 17: {
-                GameCanvas.actors[this.activeIndex].carry(this);
-                if (!GameCanvas.actors[this.activeIndex].contains(this.nextPos)) {
+                GameCanvas.actors[this.activeIndex].bounceInBounds(this);
+                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
                     this.state = 1;
                     return;
                 }
                 break;
             }
             case 32: {
-                GameCanvas.actors[this.activeIndex].follow(this);
+                GameCanvas.actors[this.activeIndex].snapTo(this);
                 this.updateSteering();
-                if (!GameCanvas.actors[this.activeIndex].contains(this.nextPos) && !super.dead) {
+                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos) && !super.dead) {
                     this.steerVelocity = 0;
                     this.steerState = 0;
                     this.setAnimId(2);
@@ -2323,7 +2323,7 @@ public final class BallPlayer extends Sprite
             return;
         }
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
-            if (i != this.activeIndex && GameCanvas.actors[i].contains(this.nextPos)) {
+            if (i != this.activeIndex && GameCanvas.actors[i].containsPoint(this.nextPos)) {
                 this.activeIndex = i;
                 this.state = 100;
                 this.attachToActor();
@@ -2331,7 +2331,7 @@ public final class BallPlayer extends Sprite
             }
         }
         this.state = 1;
-        if (GameCanvas.actors[this.activeIndex].movable && !GameCanvas.actors[this.activeIndex].active) {
+        if (GameCanvas.actors[this.activeIndex].enabled && !GameCanvas.actors[this.activeIndex].activated) {
             this.sleepFrames = 30;
         }
     }
@@ -2339,7 +2339,7 @@ public final class BallPlayer extends Sprite
     public final void updateGrab() {
         switch (this.grabState) {
             case 0: {
-                GameCanvas.actors[this.activeIndex].follow(this);
+                GameCanvas.actors[this.activeIndex].snapTo(this);
                 if (BallPlayer.inputAccel[1] > 0) {
                     this.grabTarget = GameCanvas.actors[this.activeIndex].neighbors[2];
                     if (this.grabTarget != -1) {
@@ -2358,7 +2358,7 @@ public final class BallPlayer extends Sprite
                     }
                     BallPlayer.inputAccel[1] = 0;
                 }
-                if (!GameCanvas.actors[this.activeIndex].contains(this.nextPos)) {
+                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
                     this.grabState = 2;
                     return;
                 }
@@ -2385,11 +2385,11 @@ public final class BallPlayer extends Sprite
     }
     
     public final void resolveActorCollision() {
-        if (GameCanvas.actors[this.activeIndex].kind < 16) {
-            this.anchorOffset = GameCanvas.actors[this.activeIndex].anchorFor(this);
+        if (GameCanvas.actors[this.activeIndex].flags < 16) {
+            this.anchorOffset = GameCanvas.actors[this.activeIndex].getVelocityFor(this);
         }
-        if (GameCanvas.actors[this.activeIndex].movable) {
-            this.nextPos[2] += GameCanvas.actors[this.activeIndex].motion[2];
+        if (GameCanvas.actors[this.activeIndex].enabled) {
+            this.nextPos[2] += GameCanvas.actors[this.activeIndex].velocity[2];
         }
         this.onPlatform = GameCanvas.actors[this.activeIndex].isAbove(this.nextPos, 128);
         this.overlapping = GameCanvas.actors[this.activeIndex].isAbove(this.moveDy, 128);
@@ -2398,7 +2398,7 @@ public final class BallPlayer extends Sprite
                 this.snapAndSlide(this.anchorOffset, true);
             }
             if (GameCanvas.actors[this.activeIndex].isBelow(this.nextPos, 128)) {
-                GameCanvas.actors[this.activeIndex].snapOnTop(this.nextPos, 128);
+                GameCanvas.actors[this.activeIndex].placeAbove(this.nextPos, 128);
                 return;
             }
             if (Math.abs(this.velocity[2]) > 512 && this.velocity[2] < 0) {
@@ -2473,8 +2473,8 @@ public final class BallPlayer extends Sprite
                 this.steerOffset = 0;
                 this.state = 0;
                 super.dead = true;
-                if (GameCanvas.endTimer <= 0 && !super.dead) {
-                    GameCanvas.gameOver(10);
+                if (GameCanvas.totalScore <= 0 && !super.dead) {
+                    GameCanvas.shakeCamera(10);
                 }
                 break;
             }
@@ -2490,11 +2490,11 @@ public final class BallPlayer extends Sprite
      */
     public final int[] actorPush() {
         final int[] array = new int[2];
-        if (!GameCanvas.actors[this.activeIndex].contains(this.nextPos)) {
+        if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
             final int n = GameCanvas.actors[this.activeIndex].moveDy[0] - GameCanvas.actors[this.activeIndex].width / 2;
             final int n2 = GameCanvas.actors[this.activeIndex].moveDy[0] + GameCanvas.actors[this.activeIndex].width / 2;
-            final int n3 = GameCanvas.actors[this.activeIndex].moveDy[1] - GameCanvas.actors[this.activeIndex].length / 2;
-            final int n4 = GameCanvas.actors[this.activeIndex].moveDy[1] + GameCanvas.actors[this.activeIndex].length / 2;
+            final int n3 = GameCanvas.actors[this.activeIndex].moveDy[1] - GameCanvas.actors[this.activeIndex].height / 2;
+            final int n4 = GameCanvas.actors[this.activeIndex].moveDy[1] + GameCanvas.actors[this.activeIndex].height / 2;
             if (this.nextPos[0] < n) {
                 array[0] = 1;
                 this.lastDirection = 3;
@@ -2547,7 +2547,7 @@ public final class BallPlayer extends Sprite
         BallPlayer.hueCycle[0] %= 65536;
         BallPlayer.hueCycle[1] = 16383;
         for (int j = 6 - n3; j < 5; ++j) {
-            Camera.hsvToRgb(BallPlayer.hueCycle, array);
+            ColorUtil.hueToRgb(BallPlayer.hueCycle, array);
             graphics.setColor(array[0], array[1], array[2]);
             switch (this.drawMode) {
                 case 0: {
@@ -2585,7 +2585,7 @@ public final class BallPlayer extends Sprite
         if (!this.flashOn) {
             return;
         }
-        this.paintRing(graphics, GameCanvas.cameraX, GameCanvas.cameraY, this.flashFrames);
+        this.paintRing(graphics, GameCanvas.cameraX, GameCanvas.cameraY2, this.flashFrames);
     }
     
     public final void startFlash(final int drawMode) {
@@ -2626,33 +2626,33 @@ public final class BallPlayer extends Sprite
             GameCanvas.setLevelFlag(1, 0);
             super.frameId = GameCanvas.getCellId(super.animSet, super.animId, super.frameIndex);
             // flashTimer flickers the ball on odd frames.
-            if ((GameCanvas.level == 4 || GameCanvas.level == 7) && BallPlayer.flashTimer % 2 != 0) {
+            if ((GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) && BallPlayer.flashTimer % 2 != 0) {
                 return;
             }
             if (super.animSet == 26) {
-                graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY - 7, 15, 15);
+                graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15);
                 // The ball sheet is a 6x6 grid of 15-pixel cells. The clip rectangle shows one
                 // cell, and the image is shifted so the wanted cell sits under it. Anchor 20 is
                 // TOP|LEFT.
-                graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.animFrame % 6 * 15, super.screenY - GameCanvas.cameraY - 7 - this.animFrame / 6 * 15, 20);
+                graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.animFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.animFrame / 6 * 15, 20);
                 GameCanvas.resetClip(graphics);
-                GameCanvas.drawFrame(graphics, super.animSet, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY, super.frameId);
+                GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2, super.frameId);
             }
             else {
-                GameCanvas.drawFrame(graphics, super.animSet, super.screenX - GameCanvas.cameraX + 0, super.screenY - GameCanvas.cameraY + 6, super.frameId);
+                GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX + 0, super.screenY - GameCanvas.cameraY2 + 6, super.frameId);
             }
         }
         else if (BallPlayer.flashTimer % 2 != 0) {
             graphics.setColor(16777215);
-            graphics.fillArc(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY - 7, 15, 15, 0, 360);
+            graphics.fillArc(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15, 0, 360);
         }
         else {
-            graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY - 7, 15, 15);
-            graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.animFrame % 6 * 15, super.screenY - GameCanvas.cameraY - 7 - this.animFrame / 6 * 15, 20);
+            graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15);
+            graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.animFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.animFrame / 6 * 15, 20);
             GameCanvas.resetClip(graphics);
         }
         if (this.isActorTarget()) {
-            this.paintShadow(graphics, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY - 40);
+            this.paintShadow(graphics, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2 - 40);
         }
         this.paintHint(graphics);
     }
@@ -2661,7 +2661,7 @@ public final class BallPlayer extends Sprite
         if (GameCanvas.actors == null) {
             return false;
         }
-        return GameCanvas.actors[this.activeIndex].kind == 32 && this.state == 100;
+        return GameCanvas.actors[this.activeIndex].flags == 32 && this.state == 100;
     }
     
     // Advances the rolling frame in the 6x6 ball sheet by the accumulated movement.
@@ -2694,7 +2694,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final boolean inHazard() {
-        return this.state != 100 && GameCanvas.isHazard(super.room, this.moveDy[0], this.moveDy[1]);
+        return this.state != 100 && GameCanvas.isTileHazardAt(super.room, this.moveDy[0], this.moveDy[1]);
     }
     
     public final void setAnchorCell(final int n, final int n2, final int n3) {
@@ -2711,7 +2711,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final void paintShadow(final Graphics graphics, final int n, final int n2) {
-        GameCanvas.drawFrame(graphics, 29, n, n2, 0);
+        GameCanvas.drawTileRegion(graphics, 29, n, n2, 0);
         // Draws the balance needle: a steer offset of ±80 tilts it by ±37 pixels (74/160).
         final int n3 = n + this.steerOffset * 74 / 160;
         final int n4 = n2 - 2 + Math.abs((n - n3) * 9 / 37);
@@ -2724,11 +2724,11 @@ public final class BallPlayer extends Sprite
         if (super.animId == 28 || this.cheatGivenAlt) {
             int n;
             int n2;
-            if (GameCanvas.level == 5 && super.screenX == 672 && (super.screenY == 44 || super.screenY == 52)) {
+            if (GameCanvas.menuIndex == 5 && super.screenX == 672 && (super.screenY == 44 || super.screenY == 52)) {
                 n = 48;
                 n2 = 36;
             }
-            else if (GameCanvas.level == 6 && super.screenX == 656 && (super.screenY == 68 || super.screenY == 76)) {
+            else if (GameCanvas.menuIndex == 6 && super.screenX == 656 && (super.screenY == 68 || super.screenY == 76)) {
                 n = 24;
                 n2 = 14;
             }
@@ -2741,7 +2741,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final boolean shouldRemainIdle() {
-        return GameCanvas.isKeyHeld(32116) || (GameCanvas.controlMode == 0 && GameCanvas.isKeyHeld(650));
+        return GameCanvas.isKeyHeld(32116) || (GameCanvas.difficulty == 0 && GameCanvas.isKeyHeld(650));
     }
     
     /**
@@ -2749,25 +2749,25 @@ public final class BallPlayer extends Sprite
      * input and restarts the level after 20 frames.
      */
     public final void updateFromInput() {
-        if (GameCanvas.invincibleCheat && !GameCanvas.invincibleApplied) {
+        if (GameCanvas.hoverActive && !GameCanvas.cheatUnlockAll) {
             BallPlayer.flashTimer = Integer.MAX_VALUE;
-            GameCanvas.invincibleApplied = GameCanvas.invincibleCheat;
+            GameCanvas.cheatUnlockAll = GameCanvas.hoverActive;
         }
-        if (!GameCanvas.invincibleCheat && GameCanvas.invincibleApplied) {
+        if (!GameCanvas.hoverActive && GameCanvas.cheatUnlockAll) {
             BallPlayer.flashTimer = 0;
-            GameCanvas.invincibleApplied = GameCanvas.invincibleCheat;
+            GameCanvas.cheatUnlockAll = GameCanvas.hoverActive;
         }
-        if (GameCanvas.warpCheat) {
+        if (GameCanvas.cheatSkipLevel) {
             ++GameCanvas.world.checkpointIndex;
-            GameCanvas.world.checkpointIndex %= GameCanvas.checkpoints.length;
+            GameCanvas.world.checkpointIndex %= GameCanvas.cellTable.length;
             GameCanvas.world.restartLevel();
-            GameCanvas.warpCheat = false;
+            GameCanvas.cheatSkipLevel = false;
             new StringBuffer().append("CheatMode: Warp to checkpoint ").append(GameCanvas.world.checkpointIndex).toString();
         }
         this.facingDir = this.computeFacing();
         if (this.surfaceType == 8 && !this.isCutscene() && !this.isAboveGround(this.moveDy)) {
             if ((GameCanvas.cycleLength & 0x1) != 0x0) {
-                if (GameCanvas.level == 4) {
+                if (GameCanvas.menuIndex == 4) {
                     this.setAnim(0, 29);
                 }
                 else {
@@ -2779,20 +2779,20 @@ public final class BallPlayer extends Sprite
             }
         }
         // At the end of a level, a stopped ball plays animation 3 once.
-        if (GameCanvas.gameState == 3 && (GameCanvas.cycleLength & 0x1) == 0x0 && !this.cheatGiven && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
+        if (GameCanvas.gameMode == 3 && (GameCanvas.cycleLength & 0x1) == 0x0 && !this.cheatGiven && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
             this.setAnim(0, 3);
             this.cheatGiven = true;
             return;
         }
-        if (GameCanvas.gameState == 3 && !GameCanvas.introShown) {
+        if (GameCanvas.gameMode == 3 && !GameCanvas.isDemoBuild) {
             final int o;
-            if ((o = GameCanvas.findMarker(4, 0)) != -1) {
-                GameCanvas.focusTarget = GameCanvas.markers[o];
+            if ((o = GameCanvas.findObjectIndex(4, 0)) != -1) {
+                GameCanvas.playerSprite = GameCanvas.spritePool[o];
             }
-            if ((GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isDemo()) {
-                GameCanvas.setFocus(GameCanvas.markers[o], 2);
+            if ((GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
+                GameCanvas.setCameraTarget(GameCanvas.spritePool[o], 2);
             }
-            GameCanvas.introShown = true;
+            GameCanvas.isDemoBuild = true;
             return;
         }
         switch (super.animSet) {
@@ -2827,12 +2827,12 @@ public final class BallPlayer extends Sprite
                         this.clearMotion();
                         if (super.animDone) {
                             if (super.dead) {
-                                super.frameIndex = GameCanvas.animLength(super.animSet, super.animId) - 1;
+                                super.frameIndex = GameCanvas.getCellCount(super.animSet, super.animId) - 1;
                             }
                             else {
                                 this.setAnim(0, 0);
-                                GameCanvas.inputX = 0;
-                                GameCanvas.inputY = 0;
+                                GameCanvas.bonusCount = 0;
+                                GameCanvas.frameCounter = 0;
                                 GameCanvas.clearKeys();
                                 this.resetControls();
                             }
@@ -3064,7 +3064,7 @@ public final class BallPlayer extends Sprite
                     GameCanvas.world.clearMotion();
                     GameCanvas.clearKeys();
                     BallPlayer.cheatMode = 0;
-                    GameCanvas.gameOver(10);
+                    GameCanvas.shakeCamera(10);
                     this.resetControls();
                     return;
                 }
@@ -3091,7 +3091,7 @@ public final class BallPlayer extends Sprite
         BallPlayer.lastTickTime = System.currentTimeMillis();
         // 268435455 (0x0FFFFFFF) tests every key bit at once.
         if (!GameCanvas.isKeyHeld(268435455) && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
-            if (BallPlayer.lastTickTime - BallPlayer.lastInputTime > 1000L && GameCanvas.gameState != 3 && !super.dead && !this.cheatGivenAlt) {
+            if (BallPlayer.lastTickTime - BallPlayer.lastInputTime > 1000L && GameCanvas.gameMode != 3 && !super.dead && !this.cheatGivenAlt) {
                 this.setAnim(0, 3);
                 this.pendingRetry = true;
             }
@@ -3221,14 +3221,14 @@ public final class BallPlayer extends Sprite
     public final void spendAmmo() {
         if (this.ammo <= 0) {
             GameCanvas.changeState(7);
-            GameCanvas.showMessage(102);
+            GameCanvas.openConfirmDialog(102);
             return;
         }
         int n = 0;
         for (int i = 0; i < 8 && this.ammo > 0; ++i) {
             n |= 2 << 2 * i;
             --this.ammo;
-            if (GameCanvas.difficulty == 0) {
+            if (GameCanvas.level == 0) {
                 ++i;
             }
         }
@@ -3236,8 +3236,8 @@ public final class BallPlayer extends Sprite
     }
     
     public final void clearMotion() {
-        GameCanvas.inputX = 0;
-        GameCanvas.inputY = 0;
+        GameCanvas.bonusCount = 0;
+        GameCanvas.frameCounter = 0;
         BallPlayer.inputAccel[2] = (BallPlayer.inputAccel[1] = (BallPlayer.inputAccel[0] = 0));
         this.velocity[2] = (this.velocity[1] = (this.velocity[0] = 0));
     }
@@ -3360,7 +3360,7 @@ public final class BallPlayer extends Sprite
             }
             case -2:
             case 2: {
-                GameCanvas.gameOver(10);
+                GameCanvas.shakeCamera(10);
                 this.setAnim(0, 52);
                 break;
             }
@@ -3374,8 +3374,8 @@ public final class BallPlayer extends Sprite
         final int[] position = this.projectPosition();
         this.lastScreenX = super.screenX;
         this.lastScreenY = super.screenY;
-        super.screenX = position[0] + GameCanvas.originX;
-        super.screenY = position[1] + GameCanvas.originY;
+        super.screenX = position[0] + GameCanvas.offsetX;
+        super.screenY = position[1] + GameCanvas.offsetY;
     }
     
     public final boolean canInteract() {
@@ -3403,8 +3403,8 @@ public final class BallPlayer extends Sprite
             if (super.shadowInfo == null) {
                 super.shadowInfo = new int[3];
             }
-            super.shadowInfo[1] = super.screenX - GameCanvas.originX;
-            super.shadowInfo[2] = super.screenY - GameCanvas.originY + 8;
+            super.shadowInfo[1] = super.screenX - GameCanvas.offsetX;
+            super.shadowInfo[2] = super.screenY - GameCanvas.offsetY + 8;
         }
         else {
             n = super.computeSpriteFrame();
@@ -3525,41 +3525,41 @@ public final class BallPlayer extends Sprite
     }
     
     public final void updateInputHint() {
-        if (GameCanvas.inputX == 0 && GameCanvas.inputY == 0) {
-            this.setHint(true, GameCanvas.controlMode + 5);
+        if (GameCanvas.bonusCount == 0 && GameCanvas.frameCounter == 0) {
+            this.setHint(true, GameCanvas.difficulty + 5);
             return;
         }
-        switch (GameCanvas.controlMode) {
+        switch (GameCanvas.difficulty) {
             case 0: {
-                if (GameCanvas.inputX > 0) {
-                    if (-GameCanvas.inputY > 0) {
+                if (GameCanvas.bonusCount > 0) {
+                    if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 10);
                         return;
                     }
-                    if (-GameCanvas.inputY < 0) {
+                    if (-GameCanvas.frameCounter < 0) {
                         this.setHint(true, 15);
                         return;
                     }
                     this.setHint(true, 12);
                     return;
                 }
-                if (GameCanvas.inputX == 0) {
-                    if (-GameCanvas.inputY > 0) {
+                if (GameCanvas.bonusCount == 0) {
+                    if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 9);
                         return;
                     }
-                    if (-GameCanvas.inputY < 0) {
+                    if (-GameCanvas.frameCounter < 0) {
                         this.setHint(true, 14);
                         return;
                     }
                     break;
                 }
-                if (GameCanvas.inputX < 0) {
-                    if (-GameCanvas.inputY > 0) {
+                if (GameCanvas.bonusCount < 0) {
+                    if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 8);
                         return;
                     }
-                    if (-GameCanvas.inputY < 0) {
+                    if (-GameCanvas.frameCounter < 0) {
                         this.setHint(true, 13);
                         return;
                     }
@@ -3570,24 +3570,24 @@ public final class BallPlayer extends Sprite
             }
             case 1:
             case 2: {
-                if (GameCanvas.inputX > 0) {
+                if (GameCanvas.bonusCount > 0) {
                     // Modes 1 and 2 use four hint ids each, starting at 16 and 20.
-                    this.setHint(true, 18 + 4 * (GameCanvas.controlMode - 1));
+                    this.setHint(true, 18 + 4 * (GameCanvas.difficulty - 1));
                     return;
                 }
-                if (GameCanvas.inputX == 0) {
-                    if (-GameCanvas.inputY > 0) {
-                        this.setHint(true, 16 + 4 * (GameCanvas.controlMode - 1));
+                if (GameCanvas.bonusCount == 0) {
+                    if (-GameCanvas.frameCounter > 0) {
+                        this.setHint(true, 16 + 4 * (GameCanvas.difficulty - 1));
                         return;
                     }
-                    if (-GameCanvas.inputY < 0) {
-                        this.setHint(true, 19 + 4 * (GameCanvas.controlMode - 1));
+                    if (-GameCanvas.frameCounter < 0) {
+                        this.setHint(true, 19 + 4 * (GameCanvas.difficulty - 1));
                         return;
                     }
                     break;
                 }
-                if (GameCanvas.inputX < 0) {
-                    this.setHint(true, 17 + 4 * (GameCanvas.controlMode - 1));
+                if (GameCanvas.bonusCount < 0) {
+                    this.setHint(true, 17 + 4 * (GameCanvas.difficulty - 1));
                 }
                 break;
             }

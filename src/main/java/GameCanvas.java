@@ -1,11 +1,15 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 /**
  * Canvas that owns the game thread: run() steps whichever mode gameMode selects, repaints, then
  * paces the frame. Nearly all game state is static, so it is shared by every instance and is not
@@ -13,344 +17,678 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] colorValues = {91, 91, 221};
+
     public static GameCanvas instance;
+
     public boolean exitRequested = false;
+
     public static Random random = null;
+
     public static boolean paused;
+
     public int currentLevel;
+
     /**
      * The first pass through run() takes case 8 (loadSplashData), because the loop starts in this
      * mode.
      */
     public static int gameMode = 8;
+
     public static int savedScreen;
+
     public static int lastMode;
+
     public static BallPlayer world;
+
     public static int bonusCount;
+
     public static int frameCounter;
+
     public static int nextState;
+
     public static int bonusCounter;
+
     public static boolean animating;
+
     public static boolean cutsceneActive = false;
+
     public static boolean enemiesDestroyed;
+
     public static boolean redrawNeeded;
+
     public static int animFrame2;
+
     public static int cameraY;
+
     public static int levelScore;
+
     public static int level;
+
     public static int cameraX;
+
     public static int cameraY2;
+
     public static Sprite playerSprite;
+
     public static Sprite bossSprite;
+
     public static Sprite cursorSprite;
+
     public static Sprite effectSprite;
+
     public static Sprite[] slotSprites = new Sprite[3];
+
     public static int energy;
+
     public static long elapsedMs;
+
     public static long bonusTimeMs;
+
     public static long referenceMs;
+
     public static int difficulty = 0;
+
     public static boolean battleActive;
+
     public static int[] focusPath;
+
     public static int[] cellFlags;
+
     public static boolean audioReady = true;
+
     public static boolean soundEnabled = true;
+
     public static boolean gameOver;
+
     public static boolean sfxEnabled;
+
     public static boolean musicOn = true;
+
     public static int frameRate = 30;
+
     public static int[] bonusTimes;
+
     public static int[] chunkMask = new int[2];
+
     public static boolean bossDefeated;
+
     public static boolean buttonPressed;
+
     public static boolean collisionEnabled;
+
     public static boolean transitionActive;
+
     public static boolean loadingActive;
+
     public static int[] ammoCounts = new int[3];
+
     public static int[] heroMaxStats = new int[3];
+
     public static int animTick;
+
     public static Image logoImage = null;
+
     public static Image background = null;
+
     public static Image[][] spriteSheets = (Image[][]) null;
+
     public static int animationTick;
+
     public static boolean initialized;
+
     public static boolean cutsceneEnded;
+
     public static int fadeTimer;
+
     public static long[] bubbleStartTimes = new long[3];
+
     public static int[] bubbleX = new int[3];
+
     public static int[] bubbleY = new int[3];
+
     public static int[] bubbleTargetX = new int[3];
+
     public static int[] bubbleTargetY = new int[3];
+
     public static boolean[] bubbleActive = new boolean[3];
+
     public static int[] bubbleFrames = new int[3];
+
     public static final int[] offsetsA = {0, 0, 0};
+
     public static final int[] offsetsB = {0, 0, 0};
+
     public static final int[] offsetsC = {0, 50, 50};
+
     public static final int[] offsetsD = {-30, 0, 0};
+
     public static int[] bubbleTimers;
+
     public static int[] bubbleStates;
+
     public static int bannerOffset;
+
     public static int[] bubbleBaseY;
+
     public static int[] dialogTextIds;
+
     public static boolean[] dialogWaitInput;
+
     public static boolean[] collected;
+
     public static boolean fadeIn;
+
     public static int flashCount;
+
     public static final int[] ANIM_IDS;
+
     public static boolean debugOverlay;
+
     public static int[] ammoLimits;
+
     public static int cursorX;
+
     public static int comboBonus;
+
     public static Image[][] tileImages;
+
     public static short[] glyphIndex;
+
     public static byte[][] fontData;
+
     public static byte[][][] frameCommands;
+
     public static byte[][][] tileData;
+
     public static byte[][] animFrameCounts;
+
     public static byte[][] animationOffsets;
+
     public static int offsetX;
+
     public static int offsetY;
+
     public static int[][] animFrames;
+
     public static int[] enemyX;
+
     public static short[][] heightMap;
+
     public static int[] enemyY;
+
     public static int[] enemyType;
+
     public static int[][] animTimings;
+
     public static int[] projectileX;
+
     public static int[][][] animSequences;
+
     public static int[][] collisionMap;
+
     public static int[][] itemData;
+
     public static int[][] cellTable;
+
     public static int[][][] actorAnims;
+
     public static int animTickA;
+
     public static int animTickB;
+
     public String statusText = "";
+
     public static long frameTime;
+
     public static boolean showCredits;
+
     public static boolean showHelp;
+
     // Quarter sine wave scaled to 256
     public static final int[] JUMP_TABLE;
+
     public int boxX;
+
     public int boxY;
+
     public int boxW;
+
     public static int battleState;
+
     public static int coins;
+
     public static int ammo;
+
     public static int hitCount;
+
     public static int menuDepth;
+
     public static final byte[][] ENEMY_DATA;
+
     public static int[] keyMap;
+
     public static boolean leftHeld;
+
     public static boolean rightHeld;
+
     public static boolean fireHeld;
+
     public static int menuIndex;
+
     public static int bombCount;
+
     private static boolean ignoreInput;
+
     public static int lastScreen;
+
     public static final int[] MENU_ROW_A;
+
     public static final int[] MENU_ROW_B;
+
     public static final int[] MENU_ROW_C;
+
     public static int currentKey;
+
     public static int[] levelStars;
+
     public static boolean firstLaunch;
+
     public static final int[] SCREEN_WIDTHS;
+
     public static int column;
+
     public static int battleTicks;
+
     public static int itemRow;
+
     public static int itemCol;
+
     public static int dialogLine;
+
     public static int chainCount;
+
     public static int reloadTimer;
+
     public static int hitBonus;
+
     public static int bonusExtra;
+
     public static int cropY;
+
     public static int cutsceneIndex;
+
     public static int comboCount;
+
     public static int clickIndex;
+
     public static int cursorIndex;
+
     public static int cursorCol;
+
     public static boolean selectionMade;
+
     public static int lastSelected;
+
     public static int pendingSelection;
+
     public static int animFrame;
+
     public static DataInputStream dataStream;
+
     public static int chunkIdx;
+
     public static int baseOffset;
+
     public static int animationStep;
+
     public static int[] loadTable;
+
     public static String errorMsg;
+
     public static int loadState;
+
     public static int scrollX;
+
     public static int scrollY;
+
     public static int armorId;
+
     public static int pendingIndex;
+
     public static int arrowCount;
+
     private static int savedScrollX;
+
     private static int savedScrollY;
+
     public static int anchorX;
+
     public static int anchorY;
+
     private static int lastTouchX;
+
     private static int lastTouchY;
+
     public static int viewMargin;
+
     public static int bobPhase;
+
     public static int yOffset;
+
     public static int xOffset;
+
     public static Image backBuffer;
+
     public static Graphics screenGraphics;
+
     public static byte[] scriptBytes;
+
     public static Sprite[] bulletSprites;
+
     public static Sprite[] spritePool;
+
     public static int spriteCount;
+
     public static Actor[] actors;
+
     public static int actorCount;
+
     public static int activeActorCount;
+
     public static int[] pressedTimes;
+
     public static int viewTimer;
+
     public static int endTimer;
+
     public static boolean bossAlive;
+
     public static int[] tempRect;
+
     public static int[] cameraRect;
+
     public static int[] focusPoint;
+
     public static boolean firstRun;
+
     public static Sprite focusEntity;
+
     public static int[] velocityX;
+
     public static int cameraMode;
+
     public static int totalScore;
+
     public static boolean cameraLocked;
+
     public static int fadeStep;
+
     public static int fadeMax;
+
     public static boolean fadeDone;
+
     public static Image bgImage;
+
     public static Image bgImageB;
+
     public static int[] entityBounds;
+
     public static int cycleLength;
+
     public static int[] gravityTable;
+
     private static int nextSpawn;
+
     public static int[][] objectRecords;
+
     public static int[][] frameRecords;
+
     public static int[] jumpCounters;
+
     public static short lastTileId;
+
     public static int[] damageTable;
+
     public static int heldKey;
+
     public static int jumpsLeft;
+
     public static boolean doubleJump;
+
     public static boolean musicEnabled;
+
     public static Player[] soundPlayers;
+
     public static Player musicPlayer;
+
     public static long musicStartMs;
+
     public static int sfxTimer;
+
     public static int lastSfxIndex;
+
     public static int heroState;
+
     public static int pauseCount;
+
     private static byte[][] cachedBitmaps;
+
     public static boolean musicStopped;
+
     public static int[] levelCounters;
+
     public static long lastSaveMs;
+
     public static int[][] objectSlots;
+
     public static int[][] animState;
+
     public static int activeObjectCount;
+
     public static int animLimit;
+
     public static int currentLayer;
+
     public static final int CHAR_ZERO;
+
     public static final int CHAR_A;
+
     public static final int GLYPH_COUNT;
+
     public static final int CHAR_HASH;
+
     public static final int CHAR_CARET;
+
     public static final int CARET_CODE;
+
     public static final int HASH_CODE;
+
     public static int charIndex;
+
     public static short[] charIndices;
+
     public static byte[][] resourceBlobs;
+
     public static int scriptId;
+
     public static int[] touchTarget;
+
     public static final int[] SPAWN_TABLE;
+
     public static final int[][] ANIM_TABLE;
+
     public static final int[][] SPEED_TABLE;
+
     public static int scriptIndex;
+
     public static int scriptLine;
+
     public static int scriptArg;
+
     public static int pressedKey;
+
     public static boolean inputEnabled;
+
     public static boolean inShop;
+
     private static int[] cachedRow;
+
     private static boolean dataLoaded;
+
     public static boolean closing;
+
     public static boolean upgradeOwned;
+
     public static int coinsEarned;
+
     public static boolean armorOwned;
+
     public static boolean bootsOwned;
+
     public static boolean isDemoBuild;
+
     public static int questId;
+
     public static int[] itemCosts;
+
     private static int bossPhase;
+
     public static int bestLevel;
+
     public static int bestStage;
+
     public static int fontHeight;
+
     public static int[] bestScores;
+
     public static int[] bestStars;
+
     public static int[] bestShots;
+
     public static int[] bestMisses;
+
     public static boolean errorOccurred;
+
     public static final int LINE_SPACING;
+
     public static Image[][] iconSheets;
+
     public static final String[][] URL_KEYS;
+
     public static int popupX;
+
     public static int popupY;
+
     public static int runIndex;
+
     public static int fade;
+
     public static String[][] appPropertyValues;
+
     public static String[][] helpLabels;
+
     private static Sprite hoverSprite;
+
     private static int animTimerX;
+
     private static final String[][] IMAGE_PATHS;
+
     private static int bombRadius;
+
     private static int bombTimer;
+
     public static boolean levelComplete;
+
     public static int activeLayer;
+
     public static final int[][] TILE_RULES;
+
     public static boolean hoverActive;
+
     public static boolean cheatUnlockAll;
+
     public static boolean cheatSlowMotion;
+
     public static boolean cheatInfiniteAmmo;
+
     public static boolean cheatSkipLevel;
+
     public static boolean cheatDouble;
+
     public static boolean cheatMirror;
+
     public static int[] flickerTable;
+
     public static int dropChance;
+
     public static boolean codeEntryActive;
+
     public static int[] hueState;
+
     public static int[] hueRgb;
+
     public static long frameTimeSum;
+
     public static long lastFrameMillis;
+
     public static long frameDelta;
+
     public static int frameSampleCount;
+
     public static int avgFps;
+
     public static int fps;
+
     public static final int[][] UNIT_STATS;
+
     public static int enemyCount;
+
     public static int bossStage;
+
     public static boolean resourcesReady;
+
     public static byte[] lzmaInput;
+
     public static int inputOffset;
+
     public static long lastInputMs;
+
     public static long idleMs;
+
     public static byte[] decodedBuffer;
+
     public static int decompressedSize;
+
     private static short[] probModels;
+
     public static byte[] flagBytes;
+
     public static short[] lengthPairs;
+
     public static int eventX;
+
     public static int eventY;
+
     public static int eventType;
+
     public static int eventFrames;
+
     public static int eventCount;
+
     public static int dataBlockSize;
+
     public static int eventLimit;
+
     public static int eventPriority;
+
     public static int dataOffset;
+
     public static int eventFlag;
+
     public static int[] chosenRoutes;
+
     public static byte[] compressedBuf;
+
 
     static {
         int[] pair = {0, 0};
@@ -503,41 +841,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         compressedBuf = null;
     }
 
+
     public GameCanvas() {
         System.out.println("Start constructor");
         // The instance is published before the sprites are built, so static code that reaches the
         // canvas through instance can do so from the start of construction.
         instance = this;
         slotSprites[0] = new Sprite();
-        ((Sprite) slotSprites[0]).kind = 1;
-        slotSprites[0].setMode(2);
+        ((Sprite) slotSprites[0]).animSet = 1;
+        slotSprites[0].setAnimId(2);
         slotSprites[1] = new Sprite();
-        ((Sprite) slotSprites[1]).kind = 1;
-        slotSprites[1].setMode(2);
+        ((Sprite) slotSprites[1]).animSet = 1;
+        slotSprites[1].setAnimId(2);
         slotSprites[2] = new Sprite();
-        ((Sprite) slotSprites[2]).kind = 1;
-        slotSprites[2].setMode(6);
+        ((Sprite) slotSprites[2]).animSet = 1;
+        slotSprites[2].setAnimId(6);
         bossSprite = new Sprite();
-        ((Sprite) bossSprite).kind = 0;
-        bossSprite.setMode(1);
+        ((Sprite) bossSprite).animSet = 0;
+        bossSprite.setAnimId(1);
         cursorSprite = new Sprite();
-        ((Sprite) cursorSprite).kind = 3;
+        ((Sprite) cursorSprite).animSet = 3;
         effectSprite = new Sprite();
-        ((Sprite) effectSprite).kind = 28;
+        ((Sprite) effectSprite).animSet = 28;
         // Cheat flags are cleared on every construction, although the static initializer already
         // sets them false.
-        resetCheats();
+        resetCheatInput();
         // Seeded from the clock, so random sequences differ between runs.
         random = new Random(System.currentTimeMillis());
     }
+
 
     public static final void resetElapsed() {
         elapsedMs = 0L;
     }
 
+
     public final void tickWorld() {
         world.updateFrame();
     }
+
 
     /**
      * serviceRepaints blocks until the queued paint has finished. Each frame is therefore fully
@@ -548,21 +890,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((Canvas) this).serviceRepaints();
     }
 
+
     private void updateWorldStep() {
         world.updateFromInput();
         world.updateCheat();
         // Counts down to zero and stops there, so a shake lasts exactly shakeTimer world steps.
-        if (Camera.shakeTimer > 0) {
-            Camera.shakeTimer--;
+        if (cursorX > 0) {
+            cursorX--;
         }
         world.updateBounds();
         updateEntities();
     }
 
+
     public final void startThread() {
         Thread thread;
         (thread = new Thread(this)).start();
     }
+
 
     /**
      * The order matters. Game and level state are reset before the world restarts, and the old
@@ -582,11 +927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.ammo = 0;
         ballAlias.idleCounter = 0;
         ball.jumpCounter = 0;
-        for (int i = 0; i < Camera.ballCount; i++) {
-            Camera.ballPlayers[i].shiftTrail();
+        for (int i = 0; i < activeActorCount; i++) {
+            bulletSprites[i].refresh();
         }
         for (int i = 0; i < actorCount; i++) {
-            actors[i].resetActor();
+            actors[i].refresh();
         }
         // The countdown starts again from referenceMs on every level entry, not from whatever time
         // was left before.
@@ -605,6 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeState(15);
     }
 
+
     public final void resetGame() {
         firstRun = true;
         battleActive = false;
@@ -617,10 +963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ammoCounts[i] = 0;
             heroMaxStats[i] = 0;
         }
-        cursorSprite.setMode(1);
-        ((Sprite) cursorSprite).posX = 0;
-        ((Sprite) cursorSprite).posY = 0;
-        ((Sprite) cursorSprite).active = false;
+        cursorSprite.setAnimId(1);
+        ((Sprite) cursorSprite).screenX = 0;
+        ((Sprite) cursorSprite).screenY = 0;
+        ((Sprite) cursorSprite).animDone = false;
         isDemoBuild = false;
         clearPendingState();
         column = 0;
@@ -633,25 +979,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroState = -1;
     }
 
+
     public final void followTarget(int[] target) {
         // Each axis moves toward the target by a step that clampStep bounds from the current
         // velocity, so the player approaches over several frames instead of jumping there.
-        world.velocity[0] = clampStep(target[0] - world.position[0], world.velocity[0]);
-        world.velocity[1] = clampStep(target[1] - world.position[1], world.velocity[1]);
+        world.velocity[0] = easeStep(target[0] - world.moveDy[0], world.velocity[0]);
+        world.velocity[1] = easeStep(target[1] - world.moveDy[1], world.velocity[1]);
         // On arrival motion is cleared and the action is left alone. Otherwise action 255 is set
         // again each frame while the player is still moving.
-        if (world.position[0] == target[0] && world.position[1] == target[1]) {
+        if (world.moveDy[0] == target[0] && world.moveDy[1] == target[1]) {
             world.clearMotion();
             return;
         }
-        world.setAction(255);
+        world.setAnimId(255);
     }
 
+
     public final void updateFrame() {
-        followPlayer(world);
+        updateCamera(world);
         updateObjects();
         updateWorldStep();
     }
+
 
     public final void run() {
         try {
@@ -661,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and the currentLevel countdown below still run every iteration.
                 if (!paused) {
                     updateSoundStatus();
-                    pollInput();
+                    checkScreenChange();
                     // Modes without a case do no work in this frame, but the canvas is still
                     // repainted.
                     switch (gameMode) {
@@ -671,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pauseGame(false)) {
                                 break;
                             }
-                            stepGame();
+                            readMoveInput();
                             tickWorld();
                             updateFrame();
                             break;
@@ -682,23 +1031,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateFrame();
                             break;
                         case 5:
-                            updateLoading();
+                            loadMenuStep();
                             break;
                         case 6:
-                            updateBriefing();
+                            updateMenu();
                             updateObjects();
                             break;
                         case 7:
-                            updateBriefing();
+                            updateMenu();
                             break;
                         case 8:
-                            loadSplashData();
+                            initGame();
                             break;
                         case 9:
-                            updateStateMachine();
+                            loadLevelStep();
                             break;
                         case 10:
-                            returnToMenu();
+                            prepareLevel();
                             break;
                         case 12:
                             // The game moves to the next level only on a frame where isKeyHeld
@@ -723,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The intro ends once cursorSprite becomes active. The clock is zeroed
                             // before switching to mode 2, so the countdown below measures only
                             // play time.
-                            if (((Sprite) cursorSprite).active) {
+                            if (((Sprite) cursorSprite).animDone) {
                                 cutsceneEnded = false;
                                 cutsceneActive = false;
                                 resetElapsed();
@@ -732,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateFrame();
                             break;
                         case 21:
-                            updateMenuState();
+                            reloadMenuStep();
                             break;
                         case 24:
                             handleConfirmKey();
@@ -750,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             followTarget(touchTarget);
                             // On exact arrival the mode changes to 25 before the script starts, so
                             // the script's first step runs in the script mode on the next frame.
-                            if (world.position[0] == touchTarget[0] && world.position[1] == touchTarget[1]) {
+                            if (world.moveDy[0] == touchTarget[0] && world.moveDy[1] == touchTarget[1]) {
                                 changeState(25);
                                 startScript(scriptId);
                             }
@@ -763,10 +1112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleToggleKey();
                             break;
                         case 30:
-                            updateMenu();
+                            updateMoreGames();
                             break;
                         case 32:
-                            updateIntro();
+                            updateCutscene();
                             // From a bombTimer of 100 upward, the world frame update is skipped
                             // and only the intro update runs.
                             if (bombTimer >= 100) {
@@ -813,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // When the counter runs out, the game switches to mode 7 and
                                 // queues key 102 instead of resetting the countdown.
                                 changeState(7);
-                                setPendingKey(102);
+                                openConfirmDialog(102);
                             } else {
                                 // Resetting to zero, not to referenceMs, means each further loss
                                 // takes another full second of overtime.
@@ -839,11 +1188,8067 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestExit();
     }
 
+
     public static final boolean isInPauseMenu() {
         // Pause-menu state is recognised only by menuIndex 13.
         if (menuIndex == 13) {
             return true;
         }
         return false;
+    }
+
+
+    public final void updateHero() {
+		// The hero reacts only once world's first two coordinates match cellFlags, which means it
+		// has arrived on the target cell.
+		if (world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
+			world.setAnim(0, 45);
+			// An odd cycleLength or the pause menu ends the level instead of starting the battle;
+			// state 28 is used from the pause menu and 12 otherwise, and each waits for the world
+			// animation to finish.
+			if ((cycleLength & 1) != 0 || isInPauseMenu()) {
+				if (isInPauseMenu()) {
+					if (heroState != 8) playSound(8);
+
+					if (((Sprite) world).animDone) {
+						GameCanvas.changeState(28);
+						
+						hitCount = 0;
+						return;
+					}
+				} else {
+					GameCanvas.setCameraOffset(new int[2]);
+
+					if (heroState != 8) playSound(8);
+
+					if (((Sprite) world).animDone) GameCanvas.changeState(12);
+				}
+				return;
+			} else {
+				if (focusPath == null) {
+					focusPath = new int[3];
+					focusPath[0] = world.moveDy[0];
+					focusPath[1] = world.moveDy[1];
+					// The third coordinate is lifted by 256 above the hero, so effects are aimed
+					// at a point above world's position rather than at it.
+					focusPath[2] = world.moveDy[2] + 256;
+					animationTick = 4;
+				}
+
+				if (battleActive) {
+					// ammoCounts and heroMaxStats are filled only once, when all three counts are
+					// zero; ammoCounts keeps the values restored on game over, so they must be
+					// captured before the drain below begins.
+					if (ammoCounts[0] == 0
+							&& ammoCounts[1] == 0
+							&& ammoCounts[2] == 0) {
+						playSound(8);
+						ammoCounts[0] = world.ammo;
+						ammoCounts[1] = world.idleCounter;
+						ammoCounts[2] = world.jumpCounter;
+						heroMaxStats[0] = world.ammo;
+						heroMaxStats[1] = world.idleCounter;
+						heroMaxStats[2] = world.jumpCounter;
+					}
+
+					if (animTick == 0) {
+						// Resources drain in fixed priority, ammo then idleCounter then
+						// jumpCounter, two units per frame, clamped at zero; for example, ammo 3
+						// goes 3, 1, 0.
+						if (world.ammo > 0) {
+
+							spawnEnemy( focusPath, playerSprite.moveDy, 2, 0, 0, false);
+							setSpeech(1);
+							world.ammo -= 2;
+							if (world.ammo < 0)
+								world.ammo = 0;
+						} else if (world.idleCounter > 0) {
+							spawnEnemy( focusPath, playerSprite.moveDy, 2, 1, 0, false);
+							setSpeech(2);
+							world.idleCounter -= 2;
+							if (world.idleCounter < 0)
+								world.idleCounter = 0;
+						} else if (world.jumpCounter > 0) {
+							spawnEnemy(focusPath, playerSprite.moveDy, 7, 0, 0, false);
+							setSpeech(3);
+							world.jumpCounter -= 2;
+							if (world.jumpCounter < 0)
+								world.jumpCounter = 0;
+						}	
+						
+					}
+					
+					
+					// The modulus of 1 always yields 0, so animTick returns to 0 after each pass
+					// and one resource is drained every frame of the battle.
+					animTick = (animTick + 1) % 1;
+				}
+			}
+		}
+
+		// Fires only when nothing was captured and every counter is empty, and not for type 3 or
+		// 0, which keeps the death sprite from being spawned again once the type has moved on.
+		if ((heroMaxStats[0] <= 0 && heroMaxStats[1] <= 0 && heroMaxStats[2] <= 0)
+				&& world.ammo <= 0 && world.idleCounter <= 0 && world.jumpCounter <= 0 && ((Sprite) playerSprite).animId != 3 && ((Sprite) playerSprite).animId != 0) {
+			playerSprite.setAnimId(2);
+			createSprite(playerSprite.moveDy, 31, 2);
+		}
+
+		if (playerSprite != null && ((Sprite) playerSprite).animDone && ((Sprite) playerSprite).animId == 3) {
+			GameCanvas.initialized = true;
+		}
+
+		// Restores the counters captured at battle start, so a lost battle costs no resources.
+		if (GameCanvas.cutsceneEnded) {
+			GameCanvas.stopSound(8);
+			world.ammo = ammoCounts[0];
+			world.idleCounter = ammoCounts[1];
+			world.jumpCounter = ammoCounts[2];
+			GameCanvas.changeState(12);
+		}
+
+	}
+ 
+    
+    public final void paint(Graphics graphics) {
+		// currentLevel 2 suppresses all drawing for the frame.
+		if(currentLevel == 2) return;
+		 
+		// The clip is reset to the full 240x320 screen each frame, because the drawing helpers may
+		// narrow it.
+		graphics.setClip(0, 0, 240, 320);
+		switch (GameCanvas.gameMode) {
+		case 5:
+			GameCanvas.clearScreen(graphics);
+			GameCanvas.drawImage(graphics, GameCanvas.logoImage, 120, 160, 3);
+			
+			GameCanvas.paintTitle(graphics);
+			break;
+		case 8:
+		case 10:
+			GameCanvas.clearScreen(graphics);
+
+			break;
+		case 12:
+			GameCanvas.paintResults(graphics);
+			break;
+		case 13:
+			GameCanvas.paintBackground(graphics);
+			GameCanvas.drawDialogCentered(graphics, 28);
+			break;
+		case 24:
+			GameCanvas.paintBackground(graphics);
+			GameCanvas.drawDialogCentered(graphics, 75);
+			break;
+		case 2:
+		case 25:
+		case 26:
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+
+			GameCanvas.drawObjects(graphics, 2);
+			this.drawEntities(graphics);
+			this.drawTilesAround(graphics, world);
+			GameCanvas.setIcons(-1, 3);
+
+			if (GameCanvas.fadeIn) GameCanvas.paintHorizontalLines(graphics, 0);
+
+			this.drawOverlay(graphics);
+			GameCanvas.drawObjects(graphics, 0);
+			GameCanvas.drawPopup(graphics);
+
+			if ((GameCanvas.cycleLength & 2) != 0) GameCanvas.drawTimer(graphics);
+
+			GameCanvas.drawBubbles(graphics);
+			GameCanvas.drawBubblesStep(graphics);
+			break;
+		case 32:
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+
+			GameCanvas.drawObjects(graphics, 2);
+			this.drawEntities(graphics);
+			GameCanvas.drawObjects(graphics, 0);
+			GameCanvas.drawBubbles(graphics);
+			GameCanvas.drawBubblesStep(graphics);
+			this.drawOverlay(graphics);
+			break;
+		case 29:
+			GameCanvas.paintBackground(graphics);
+			GameCanvas.drawDialogCentered(graphics, 76);
+			break;
+		case 34:
+			GameCanvas.paintLoading(graphics);
+			break;
+		case 33:
+			// Once cutsceneEnded is set, exactly one blank frame is drawn and the flag is cleared.
+			if (GameCanvas.fadeDone) {
+				GameCanvas.clearScreen(graphics);
+				GameCanvas.fadeDone = false;
+				return;
+			}
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+
+			// paintEntities may move bullet sprites vertically while drawing this mode, so their y
+			// values are saved and put back afterwards and the next frame starts from unchanged
+			// positions.
+			final int[] savedY = new int[GameCanvas.spriteCount];
+
+			for (int k = 0; k < GameCanvas.spriteCount; ++k) {
+				savedY[k] = GameCanvas.spritePool[k].frameIndex;
+			}			
+			this.drawEntities(graphics);
+
+			for (int k = 0; k < GameCanvas.spriteCount; ++k) {
+				GameCanvas.spritePool[k].frameIndex = savedY[k];
+			}
+			GameCanvas.drawLetterbox(graphics);
+			break;
+		case 14:
+			GameCanvas.paintScrollingText(graphics);
+			break;
+		case 28:
+			GameCanvas.paintBackground(graphics);
+			GameCanvas.drawDialogCentered(graphics, 77);
+			GameCanvas.paintBlink(graphics,0,12);
+			break;
+		case 6:
+			
+			this.paintMenu(graphics);
+			GameCanvas.drawObjects(graphics, 0);
+			break;
+		case 7:
+			this.paintMenu(graphics);
+			break;
+		case 3:
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			this.drawEntities(graphics);
+			GameCanvas.drawObjects(graphics, 0);
+			GameCanvas.drawBubbles(graphics);
+			GameCanvas.drawBubblesStep(graphics);
+			this.drawOverlay(graphics);
+			break;
+		case 15:
+			if (GameCanvas.fadeDone) {
+				GameCanvas.clearScreen(graphics);
+				GameCanvas.fadeDone = false;
+				return;
+			}
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			this.drawEntities(graphics);
+			GameCanvas.drawBubbles(graphics);
+
+			// The cursor is pinned to the screen centre, 120,160 past the camera origin.
+			GameCanvas.cursorSprite.screenX = GameCanvas.cameraX + 120;
+			GameCanvas.cursorSprite.screenY = GameCanvas.cameraY2 + 160;
+
+			GameCanvas.setLevelFlag(0, 0);
+
+			if (!isInPauseMenu()) GameCanvas.cursorSprite.paintFrame(graphics);
+			break;
+		case 9:
+		case 21:
+			// Loading work runs once; setting loadState to 5 keeps it from repeating on later
+			// frames unless currentLevel is positive.
+			if (this.currentLevel > 0 || GameCanvas.loadState == 0) {
+				if (GameCanvas.firstLaunch) {
+					GameCanvas.unloadLevel();
+					System.gc();
+
+					if (GameCanvas.spriteSheets == null) {
+						this.loadMenuBackground(1);
+					}
+					GameCanvas.paintBackground(graphics);
+				} else {
+					graphics.setColor(16358956);
+					graphics.fillRect(0, 0, 240, 320);
+					GameCanvas.paintSplash(graphics);
+				}
+				GameCanvas.loadState = 5;
+			}
+			GameCanvas.paintCredits(graphics);
+			
+			GameCanvas.paintBadge(graphics, GameCanvas.menuIndex);
+			break;
+		case 30:
+			GameCanvas.paintMoreGames(graphics);
+		}
+
+		// Selection and debug overlays are drawn after every mode, so they always sit on top.
+		GameCanvas.paintIcons(graphics);
+		this.drawDebugInfo(graphics);
+	}
+
+    public static final void drawTimer(final Graphics graphics) {
+		int spriteFrame = 0;
+		int font = 1;
+		if (GameCanvas.gameMode == 2 ) ++GameCanvas.fadeTimer;
+		// When 10 seconds or less remain, font alternates between 1 and 2 each frame to make the
+		// timer blink, and the tile switches to frame set 1.
+		if (GameCanvas.bonusTimeMs / 1000L <= 10L) {
+			++GameCanvas.animFrame;
+			font += GameCanvas.animFrame % 2;
+			spriteFrame = 1;
+		}
+		// fadeTimer is wrapped to the cell count of the chosen frame set, because that set can be
+		// shorter than the one used before.
+		GameCanvas.fadeTimer %= GameCanvas.getCellCount(23, spriteFrame);
+		GameCanvas.drawTileRegion(graphics, 23, 12, 14, GameCanvas.getCellId(23, spriteFrame, GameCanvas.fadeTimer));
+		GameCanvas.drawText(graphics, String.valueOf(GameCanvas.bonusTimeMs / 1000L), 0, 26, 22, 4, 1, 30, false, 0, font);
+	}
+
+    
+    /**
+     * Returns true once the bubble has finished its slide.
+     */
+    public static final boolean drawBubble(final Graphics graphics, final int slot, final int startX, final int startY, final int endX, final int endY, final int steps) {
+		final boolean ended = stepBubble(slot, startX, startY, endX, endY, steps, bubbleTargetX, bubbleTargetY, bubbleX, bubbleY, bubbleFrames, bubbleActive);
+		drawStatusLine(graphics, slot, bubbleX[slot], bubbleY[slot]);
+		return ended;
+	}
+
+    
+    /**
+     * The first call only sets up the slot and draws at the start. Each later call advances by a
+     * per-step delta until timers passes steps. Integer division truncates: a move from 0 to 50
+     * over 7 steps gives 7 per step and stops at 49, not 50.
+     */
+    public static final boolean stepBubble(final int slot, final int startX, final int startY, final int endX, final int endY, final int steps, final int[] deltaX, final int[] deltaY, final int[] posX, final int[] posY, final int[] timers,	final boolean[] active) {
+		if (!active[slot]) {
+			deltaX[slot] = (endX - startX) / steps;
+			deltaY[slot] = (endY - startY) / steps;
+			posX[slot] = startX;
+			posY[slot] = startY;
+			active[slot] = true;
+
+			timers[slot] = 0;
+		} else {
+			++timers[slot];
+
+			if (timers[slot] > steps) {
+				active[slot] = false;
+
+				return true;
+			}
+			posX[slot] += deltaX[slot];
+			posY[slot] += deltaY[slot];
+		}
+		return false;
+	}
+
+    public static final void drawStatusLine(final Graphics graphics, final int slot, final int baseX, final int baseY) {
+		final String star = "*";
+
+		switch (slot) {
+		case 0:
+			final String ammoText = star + world.ammo;
+			int font = 1;
+			// At zero seconds the ammo line blinks; on even animFrame the icon is skipped as well
+			// as the font being changed.
+			if (bonusTimeMs / 1000L <= 0L && (cycleLength & 2) != 0) {
+				font += animFrame % 2;
+			}
+
+			drawText(graphics, ammoText, 0, 236 + baseX, 22 + baseY, 8, 1, 30, false, 0, font);
+			if (bonusTimeMs / 1000L <= 0L && animFrame % 2 == 0 && (cycleLength & 2) != 0) {
+				return;
+			}
+			setLevelFlag(2, 0);
+			// The icon sits to the left of the right-aligned text, 17 pixels per character plus
+			// 10; "*12" puts it at 240-51-10 = 179.
+			drawTileRegion(graphics, 1, 240 - ammoText.length() * 17 - 10 + baseX, 13 + baseY, ((Sprite) slotSprites[slot]).frameId);
+			break;
+		case 1:
+			final String idleText = star + world.idleCounter;
+
+			drawText(graphics, idleText, 0, 236 + baseX, 44 + baseY, 8, 1, 30, false, 0, 1);
+
+			setLevelFlag(2, 1);
+
+			drawTileRegion(graphics, 1, 240 - idleText.length() * 17 - 10 + baseX, 34 + baseY, ((Sprite) slotSprites[slot]).frameId);
+			break;
+		case 2:
+			final String jumpText = star + world.jumpCounter;
+			
+			drawText(graphics, jumpText, 0, 236 + baseX, 66 + baseY, 8, 1, 30, false, 0, 1);
+			
+			setLevelFlag(2, 2);
+			
+			drawTileRegion(graphics, 1, 240 - jumpText.length() * 17 - 10 + baseX, 57 + baseY, ((Sprite) slotSprites[slot]).frameId);
+			break;
+		}
+		// The slot sprite flag is cleared after every draw, so it has to be set again before each
+		// frame that needs it.
+		slotSprites[slot].advanceAnim(false);
+	}
+
+    public static final void drawStatus(final Graphics graphics, final int slot, final int count, final int x, final int y) {
+		final String s = "*" + count;
+		setLevelFlag(2, 0);
+
+		drawTileRegion(graphics, 1, x, y, ((Sprite) slotSprites[slot]).frameId);
+		
+		drawText(graphics, s, 0, x + 9, y + 8, 4, 1, 30, false, 1, 0);
+	}
+
+    public static final void drawBubbles(final Graphics graphics) {
+		for (int slot = 0; slot < 3; ++slot) {
+			drawSpeech(graphics, slot);
+		}
+	}
+
+   
+    public static final void drawSpeech(final Graphics graphics, final int slot) {
+		// Bubble states: 0 shown and idle, 2 sliding out, 1 hidden, 3 sliding back. After 5
+		// seconds idle, a slot slides out; slot 0 does so only while bonus time remains and the
+		// mode is not 3.
+		switch (ammoLimits[slot]) {
+		case 0:
+			if (slot == 0) {
+				if (System.currentTimeMillis() - bubbleStartTimes[slot] > 5000L)
+				{
+					if (bonusTimeMs / 1000L > 0L && GameCanvas.gameMode != 3) {
+						ammoLimits[slot] = 2;
+					} else {
+						ammoLimits[slot] = 0;
+					}
+				}	
+			} else if (System.currentTimeMillis() - bubbleStartTimes[slot] > 5000L) {
+				ammoLimits[slot] = 2;
+			}
+
+			drawStatusLine(graphics, slot, 0, 0);
+			break;
+		case 2:
+			if (drawBubble(graphics, slot, offsetsA[slot], offsetsB[slot], offsetsC[slot], offsetsD[slot], 7)) ammoLimits[slot] = 1;
+
+			break;
+		case 3:
+			if (drawBubble(graphics, slot, offsetsC[slot], offsetsD[slot], offsetsA[slot], offsetsB[slot], 7)) {
+				ammoLimits[slot] = 0;
+				// The idle timer restarts only when a slide-back finishes, so the 5 second wait
+				// counts from when the bubble is back in place.
+				bubbleStartTimes[slot] = System.currentTimeMillis();
+			}
+		}
+	}
+
+    
+    public static final void drawDialogLine(final Graphics graphics, final int i, final int index, final int x, final int y) {
+		final String dialog = decodeUtf8(GameCanvas.resourceBlobs[index]);
+
+		final int lines = countLines(dialog, 0, 0, true);
+		// Slot 0 places its text below y. Other slots move up by the line count so the last line
+		// stays anchored; 3 lines gives y-49.
+		final int textY = (i == 0) ? (y + 20 + 3) : (y - (lines - 1) * 20 - 9);
+
+		if (i == 0) drawFrame(graphics, x, y);
+		else drawFrame(graphics, x, y - 230);
+		
+		drawText(graphics, decodeUtf8(resourceBlobs[index]), 0, 120, textY, 1, lines, 30, true, 1, 0);
+	}
+
+    
+    public static final void setDialog(final int index, final boolean waitInput, final int slot) {
+		// Re-showing the same text that is showing or about to show and does not wait for input is
+		// ignored, so the timer is not restarted.
+		if (dialogTextIds[slot] == index && !dialogWaitInput[slot]
+				&& (bubbleStates[slot] == 0 || bubbleStates[slot] == 3)) {
+			return;
+		}
+		dialogTextIds[slot] = index;
+		setSpeech((slot == 0) ? 0 : 4);
+		dialogWaitInput[slot] = waitInput;
+		collected[slot] = false;
+		inputEnabled = false;
+	}
+
+    
+    public static final void showDialog(final int index, final boolean waitInput, final boolean withSecond) {
+		if (!audioReady) return;
+		setDialog(index, waitInput, 0);
+		if (withSecond) {
+			// Text 57 is always what the second slot shows.
+			setDialog(57, waitInput, 1);
+		}
+	}
+
+    
+    public static final void resetBubbles() {
+		bubbleStates[0] = 2;
+		// Slot 1 is left alone when it is already hidden.
+		if (bubbleStates[1] != 1) bubbleStates[1] = 2;
+	}
+
+    
+    public static final void drawBubblesStep(final Graphics graphics) {
+		for (int i = 0; i < 2; ++i) {
+			// Dialog states: 3 start, which arms a 30-frame timer; 0 visible; 2 closing; 1 hidden.
+			if (bubbleStates[i] == 1) continue;
+
+			int y = 0;
+			int height = 0;
+			final int moveY = 20;
+
+			if (dialogTextIds[i] >= 0
+					&& dialogTextIds[i] < GameCanvas.resourceBlobs.length) {
+				height = countLines(decodeUtf8(resourceBlobs[dialogTextIds[i]]), 0, 0, true);
+
+				height = height * moveY + 8;
+			}
+			switch (bubbleStates[i]) {
+			case 0:
+				// When the timer runs out, a line waiting for input closes; otherwise it stays on
+				// screen and only musicPaused is set.
+				if (--bubbleTimers[i] <= 0) {
+					if (dialogWaitInput[i])
+						bubbleStates[i] = 2;
+					else
+						inputEnabled = true;
+				}
+				y = bubbleBaseY[i];
+
+				if (i == 0) y += -height;
+				else y += height;
+
+				drawDialogLine(graphics, i, dialogTextIds[i], bannerOffset, y);
+
+				break;
+			case 2:
+				bubbleStates[i] = 1;
+				inputEnabled = true;
+				break;
+			case 3:
+				bubbleStates[i] = 0;
+				bubbleTimers[i] = 30;
+				break;
+			}
+		}
+	}
+
+
+    public static final void setOverlay(final boolean enabled, final int textId) {
+		flashCount = textId;
+		fadeIn = enabled;
+	}
+
+    
+    public final void drawOverlay(final Graphics graphics) {
+		if (!GameCanvas.fadeIn) {
+			return;
+		}
+		drawDialogCentered(graphics, GameCanvas.flashCount);
+		setIcons(2, 1);
+	}
+
+    
+    public static final void drawDialogCentered(final Graphics graphics, final int index) {
+		drawDialogBox(graphics, index, 120, 160);
+	}
+
+    
+    public static final void drawDialogBox(final Graphics graphics, final int index, final int centerX, final int centerY) {
+		final String dialog = decodeUtf8(resourceBlobs[index]);
+		final int lineHeight = 20;
+		final int lines = countLines(dialog, 0, 0, true);
+
+		int yOffset;
+		// Centres the block vertically with 20-pixel lines: 4 lines lifts it by 20 and 3 lines by
+		// 10.
+		if (lines % 2 == 0) {
+			yOffset = (lines / 2 - 1) * lineHeight;
+		} else {
+			yOffset = (lines / 2 - 1) * lineHeight + lineHeight / 2;
+		}
+		drawText(graphics, dialog, 0, centerX, centerY - yOffset - 2, 1, lines, 30, true, 1, 0);
+	}
+
+    public final void drawMenu(final Graphics graphics) {
+		drawMap(graphics, cameraX, cameraY2);
+		 
+		paintHorizontalLines(graphics, 0);
+	}
+ 
+    public final void drawMenuItems(final Graphics graphics) {
+		int x = 80;
+		int y = 0;
+
+		if (debugOverlay) {
+			drawMenu(graphics);
+			debugOverlay = false;
+		}
+		drawCenteredText(graphics, decodeUtf8(resourceBlobs[16]));
+
+		// Six items, 31 pixels apart, with an extra 15-pixel gap before the last item; the item
+		// matching coins is highlighted.
+		for (int i = 0; i < 6; ++i) {
+			final int highlight = (hitCount == i) ? 1 : 0;
+			drawText(graphics, decodeUtf8(resourceBlobs[ANIM_IDS[i]]), 0, 120, x - 1, 1, 1, 30, false, 1, highlight);
+
+			x += 31;
+			if (i == 4) x += 15;
+		}
+	}
+
+    public static final void drawFrame(final Graphics graphics, final int x, final int y) {
+		graphics.setColor(16777215);
+
+		graphics.fillRoundRect(x, y, 230, 230, 30, 30);
+		graphics.setColor(6108226);
+		graphics.fillRoundRect(x + 2, y + 2, 226, 226, 30, 30);
+	}
+
+    public static final void drawBar(final Graphics graphics, final int width, final int centerX, final int centerY, final int colour, final boolean withIcon) {
+		graphics.setColor(colour);
+		graphics.fillRect(centerX - width / 2, centerY - 12, width, 25);
+		// Arcs of 25 pixels at both ends round off the 25-pixel tall bar.
+		graphics.fillArc(centerX - width / 2 - 12 + 1, centerY - 12, 25, 25, 90, 360);
+		graphics.fillArc(centerX + width / 2 - 12 - 1, centerY - 12, 25, 25, 90, 360);
+
+		if (withIcon) {
+			graphics.fillArc(centerX - width / 2 - 31, centerY - 17, 34, 34, 90, 360);
+			drawTile(graphics, 0, 40 + 1, 0, centerX - width / 2 - 25 + 5, centerY + 4, 0);
+		}
+	}
+
+    public final void drawBattle(final Graphics graphics) {
+		paintBackground(graphics);
+		
+		switch (battleState) {
+		case 0:
+			drawLabelCarousel(graphics, 0, hitCount, 120, 180);
+
+			if (hitCount == 4 && !bossDefeated) {
+				drawOverlay2(graphics);
+
+				return;
+			}
+			break;
+		case 1:
+			drawLabelCarousel(graphics, 1 + ammo / 2, hitCount, 120, 180);
+
+			++ammo;
+
+			if (consumeHitCount()) {
+				battleState = 0;
+			}
+			break;
+		case 2:
+			drawLabelCarousel(graphics, 3 + ammo / 2, hitCount, 120, 180);
+			++ammo;
+			if (consumeHitCount()) {
+				battleState = 0;
+				return;
+			}
+			break;
+		}
+	}
+
+    public static final void setSpeech(final int slot) {
+		switch (slot) {
+		case 0:
+			bubbleStates[0] = 3;
+			return;
+		case 4:
+			bubbleStates[1] = 3;
+			return;
+		case 1:
+		case 2:
+		case 3:
+			// Slots 1-3 map to bubbles 0-2. A bubble is sent back only when it is out or sliding
+			// out, so a bubble already idle or returning keeps its timing.
+			if (GameCanvas.ammoLimits[slot - 1] != 3 && GameCanvas.ammoLimits[slot - 1] != 0) {
+				GameCanvas.ammoLimits[slot - 1] = 3;
+			}
+		default:
+		}
+	}
+
+    public final int readAnimation(final DataInputStream in, final int index) throws Exception {
+		int size = 0;
+
+		glyphIndex[index] = (short) in.readUnsignedShort();
+
+		for (int k = 0; k < 4; ++k) {
+			animationOffsets[index][k] = in.readByte();
+		}
+		final int blockCount = in.readUnsignedShort();
+
+		fontData[index] = new byte[blockCount * 4];
+		// size counts the bytes that read actually returned, which may be fewer than requested;
+		// the two glyph bytes and four offset bytes are not all counted.
+		size += 4 + in.read(fontData[index], 0, blockCount * 4);
+
+		final int frameCount = in.readUnsignedShort();
+
+		size += 2;
+		frameCommands[index] = new byte[frameCount][];
+
+		for (int k = 0; k < frameCount; ++k) {
+			// These two bytes per frame are read and thrown away so the stream stays aligned.
+			in.readUnsignedByte();
+			in.readUnsignedByte();
+			final int commandCount = in.readUnsignedByte();
+
+			size += 3;
+			frameCommands[index][k] = new byte[commandCount * 4];
+			size += in.read(frameCommands[index][k], 0, commandCount * 4);
+		}
+		final int rectCount = in.readUnsignedShort();
+
+		size += 2;
+		animFrameCounts[index] = new byte[rectCount];
+		tileData[index] = new byte[rectCount][];
+
+		for (int k = 0; k < rectCount; ++k) {
+			final int briefRect = in.readUnsignedByte();
+			final int briefRectSize = in.readUnsignedByte();
+
+			size += 2;
+			animFrameCounts[index][k] = (byte) briefRectSize;
+			tileData[index][k] = new byte[briefRectSize * 2];
+			in.read(tileData[index][k]);
+
+			// size adds only 1 for each rect's tile bytes, so the total does not equal the bytes
+			// consumed.
+			++size;
+		}
+		return size;
+	}
+
+
+    public final int loadLevelData2() throws Exception {
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/a.bin"));
+		
+		setStream(in);
+		loadLevelData();
+
+		final short animCount = readShort();
+		int total = 2;
+
+		glyphIndex = new short[animCount];
+		fontData = new byte[animCount][];
+		frameCommands = new byte[animCount][][];
+		tileData = new byte[animCount][][];
+		animFrameCounts = new byte[animCount][];
+		animationOffsets = new byte[animCount][4];
+
+		for (int i = 0; i < animCount; ++i) {
+			new StringBuffer().append("+++++load level uesed animation data ID = ").append(i).toString();
+			// Each record starts with a short value that is skipped.
+			readShort();
+
+			total += 2;
+			total += readAnimation(GameCanvas.dataStream, i);
+
+			new StringBuffer().append("load level uesed animation data ID = ").append(i).toString();
+			new StringBuffer().append("-----load level uesed animation data ID = ").append(i).toString();
+		}
+
+		// The stream is cleared only after every animation has been read, because readAnimation
+		// reads from the shared dataStream.
+		setStream((DataInputStream) null);
+		releaseSpriteData();
+
+		return total;
+	}
+
+
+    /**
+     * Frees the resource data of every entry except the first four and entry 28.
+     */
+    public final void releaseSpriteData() {
+        // Keeps entries 0..3 and 28, the ones loadLayout reads or skips in every mode, and drops
+        // the rest so a later loadLayout call can fill them again.
+        for (int i = 4; i < this.glyphIndex.length; i++) {
+            if (i != 28) {
+                this.fontData[i] = null;
+                this.frameCommands[i] = null;
+                this.tileData[i] = null;
+                this.animFrameCounts[i] = null;
+            }
+        }
+        // Requests a collection right away so the dropped arrays can be reclaimed before the next
+        // level is loaded.
+        System.gc();
+    }
+
+
+    /**
+     * Reads the resources of /a.bin selected by the mode and returns the number of bytes consumed.
+     */
+    public final int loadLayout(int mode) throws Exception {
+        setStream(new DataInputStream("".getClass().getResourceAsStream("/a.bin")));
+        loadLevelData();
+        int len = 0;
+        short images_num = readShort();
+        len += 2;
+        for (int i = 0; i < images_num; i++) {
+            short l = readShort();
+            len += 2;
+            // the first four entries are skipped, entry 28 is always read
+            if (i < 4) {
+                skip(l);
+            } else if (i == 28) {
+                len += readAnimation(dataStream, i);
+            } else {
+                // Entries 0..3 are always skipped and entry 28 is always read; the mode decides
+                // only the rest. 0 reads every entry, 1 keeps those whose glyph group bit is set
+                // in chunkMask, 2 uses the pair of bonusTimes words for the current bombCount.
+                switch (mode) {
+                    case 0:
+                        len += readAnimation(dataStream, i);
+                        break;
+                    case 1:
+                        if (isBitSet(chunkMask[0], chunkMask[1], glyphIndex[i])) {
+                            len += readAnimation(dataStream, i);
+                        } else {
+                            skip(l);
+                        }
+                        break;
+                    case 2:
+                        // bombCount must be at least 1 here; bombCount 1 selects bonusTimes[0] and
+                        // bonusTimes[1], bombCount 3 selects bonusTimes[4] and bonusTimes[5].
+                        if (isBitSet(bonusTimes[(menuIndex - 1) * 2], bonusTimes[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
+                            len += readAnimation(dataStream, i);
+                        } else {
+                            skip(l);
+                        }
+                        break;
+                    // Any other mode neither reads nor skips the entry's bytes, so the stream
+                    // falls out of step with the next length field.
+                    default:
+                        break;
+                }
+            }
+        }
+        setStream((DataInputStream) null);
+        // The count covers only the 2-byte length fields and what readAnimation reports, not the
+        // skipped bytes.
+        return len;
+    }
+
+
+    public static final boolean isValidCell(int image_id, int anim_id, int c) {
+        // Null only for entries that were never read or were released; anim_id and c are checked
+        // against the frame count table of the same entry.
+        if (tileData[image_id] == null
+                || anim_id < 0
+                || anim_id >= animFrameCounts[image_id].length
+                || c < 0
+                || c >= animFrameCounts[image_id][anim_id]) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public static final int getCellFlags(int image_id, int anim_id, int c) {
+        if (isValidCell(image_id, anim_id, c)) {
+            // Each cell takes two bytes: the cell id at c*2 and the flags at c*2+1, read as
+            // 0..255.
+            return tileData[image_id][anim_id][c * 2 + 1] & 255;
+        }
+        // -1 marks an invalid cell so it cannot be mistaken for a flag byte.
+        return -1;
+    }
+
+
+    public static final void drawSprite(Graphics g, int anim_id, int frame, int image_id, int[] location, int level) {
+        // Screen position is the world position minus the camera plus the level offset.
+        location = Sprite.project(location);
+        drawTile(g, anim_id, frame, image_id, location[0] - cameraX + offsetX, location[1] - cameraY2 + offsetY, level);
+    }
+
+
+    public static final void drawTile(Graphics g, int anim_id, int frame, int image_id, int x, int y, int level) {
+        setLevelFlag(glyphIndex[anim_id], level);
+        if (anim_id == 1) {
+            // Entry 1 from frame 5 on also sets level flag 2 to 2 before drawing.
+            if (frame >= 5) {
+                setLevelFlag(2, 2);
+            }
+        }
+        drawTileRegion(g, anim_id, x, y, getCellId(anim_id, frame, image_id));
+    }
+
+
+    public static final int getCellId(int anim_id, int frame, int image_id) {
+        // Arguments are passed to isValidCell in the order entry, frame, cell, the same layout
+        // getCellFlags uses.
+        if (isValidCell(anim_id, frame, image_id)) {
+            return tileData[anim_id][frame][image_id * 2] & 255;
+        }
+        // drawTileRegion returns at once on this -1, so an invalid cell draws nothing.
+        return -1;
+    }
+
+
+    /**
+     * Draws every image region of one cell; each command is 4 bytes: region, transform, dx, dy.
+     */
+    public static final void drawTileRegion(Graphics g, int image_id, int g_x0, int g_y0, int g_c) {
+        if (tileImages[glyphIndex[image_id]] == null || g_c < 0) {
+            return;
+        }
+
+        byte[] data = frameCommands[image_id][g_c];
+        for (int i = 0; i < data.length; i = i + 4) {
+            // Region number times four indexes the four bytes x, y, w, h of that region in
+            // fontData.
+            int color_index = (data[i] & 255) * 4;
+            int rotate = data[i + 1] & 255;
+            int x = fontData[image_id][color_index] & 255;
+            int y = fontData[image_id][color_index + 1] & 255;
+            int w = fontData[image_id][color_index + 2] & 255;
+            int h = fontData[image_id][color_index + 3] & 255;
+            int x0 = g_x0;
+            int y0 = g_y0;
+            // The offsets are signed bytes, so a part can sit up to 128 pixels left of or above
+            // the anchor.
+            x0 += data[i + 2];
+            y0 += data[i + 3];
+            // Transform bit 2 anchors the part at its right edge, bit 1 at its bottom edge.
+            if ((rotate & 2) != 0) {
+                x0 -= w;
+            }
+            if ((rotate & 1) != 0) {
+                y0 -= h;
+            }
+
+            // Parts wholly outside a 240 by 320 area are skipped before any image lookup.
+            if (y0 + h < 0 || y0 >= 320 || x0 > 240 || x0 + w < 0) {
+                continue;
+            }
+
+            // The level flag of the glyph group selects which image variant is drawn.
+            int offset = getLevelFlag(glyphIndex[image_id]);
+
+            if (tileImages[glyphIndex[image_id]] == null || tileImages[glyphIndex[image_id]][offset] == null) {
+                continue;
+            }
+
+            // A failing drawRegion, for example a region outside the image, is logged and the
+            // remaining parts are still drawn.
+            try {
+                g.drawRegion(tileImages[glyphIndex[image_id]][offset],
+                        x, y, w, h, rotate, x0, y0, Graphics.TOP | Graphics.LEFT);
+            } catch (Exception e3) {
+                System.out.println(new StringBuffer().append("Error at drawing image_id = ").append(glyphIndex[image_id]).toString());
+            }
+        }
+    }
+
+
+    public static final boolean isWithinRadius(int[] a1, int[] a2, int ar) {
+        int dx = a1[0] - a2[0];
+        int dy = a1[1] - a2[1];
+
+        // Squared values overflow int once a difference passes about 46340, which can flip the
+        // result.
+        if (dx * dx + dy * dy <= ar * ar) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    public static final boolean isWithinRadius3D(int[] a1, int[] a2, int ar) {
+        int dx = a1[0] - a2[0];
+        int dy = a1[1] - a2[1];
+        int dz = a1[2] - a2[2];
+
+        if (dx * dx + dy * dy + dz * dz <= ar * ar) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    public static final int getCellCount(int image_id, int anim_id) {
+        // Two bytes per cell, so a 6-byte table holds 3 cells.
+        return tileData[image_id][anim_id].length / 2;
+    }
+
+
+    public static final void loadLevel(int level) {
+        loadLevelContent(level);
+    }
+
+
+    /**
+     * Loads a level file and then its tables.
+     */
+    public static final void loadLevelContent(int level) {
+        loadLevelFile(level);
+        loadLevelTables();
+    }
+
+
+    /**
+     * Reads the packed level chunk, unpacks it and reads the level header.
+     */
+    public static final void loadLevelFile(int level) {
+        try {
+            // Two levels share one pack file: level 1 and 2 read lvp0.bin at offsets 0 and 1,
+            // level 3 reads lvp1.bin at offset 0.
+            String filename = "/lvp" + ((level - 1) / 2) + ".bin";
+            int level_offset_id = (level - 1) % 2;
+
+            // The level equal to fontHeight always reads the first chunk of lvp6.bin.
+            if (level == fontHeight) {
+                level_offset_id = 0;
+                filename = "/lvp6.bin";
+            }
+            setStream(new DataInputStream(filename.getClass().getResourceAsStream(filename)));
+            readOffsetTable();
+
+            // levelOffsets hold positions counted from baseOffset, which readChunkTable leaves as
+            // the bytes already consumed.
+            skip((long) (loadTable[level_offset_id] - baseOffset));
+
+            byte[] b;
+
+            // The chunk length is the gap to the next offset, so levelOffsets needs one more entry
+            // than chunks.
+            read(b = new byte[loadTable[level_offset_id + 1] - loadTable[level_offset_id]]);
+            setStream((DataInputStream) null);
+
+            decompressLzma(b);
+
+            ByteArrayInputStream bais = new ByteArrayInputStream(decodedBuffer);
+            setStream(new DataInputStream(bais));
+            // The stream keeps its own reference to the buffer, so only the static field is
+            // cleared.
+            decodedBuffer = null;
+            System.gc();
+
+            readInt();
+
+            // 154 marks a valid level header; otherwise the game is asked to exit, but reading
+            // goes on.
+            if (readShort() != 154) {
+                instance.requestExit();
+            }
+
+            energy = readShort();
+            lastTileId = readShort();
+            offsetX = readShort();
+            offsetY = readShort();
+            cycleLength = readShort();
+            // Stored in seconds, kept in milliseconds: 90 becomes 90000.
+            referenceMs = readShort() * 1000;
+            bonusTimeMs = referenceMs;
+            skip((long) readInt());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Reads the height grids, edge paths, items, cell table, static actors, actors and actor paths.
+     */
+    public static final void loadLevelTables() {
+        try {
+            int n = readShort();
+            // Five heights per profile: four corners, then the centre at index 4.
+            animFrames = new int[n][5];
+            for (int i = 0; i < animFrames.length; i++) {
+                for (int j = 0; j < 5; j++) {
+                    animFrames[i][j] = readInt();
+                }
+            }
+
+            n = readInt();
+            enemyX = new int[n];
+            for (int i = 0; i < n; i++) {
+                enemyX[i] = readInt();
+            }
+
+            n = readInt();
+            enemyY = new int[n];
+            enemyType = new int[n];
+            projectileX = new int[n];
+            animTimings = new int[n][3];
+            // Per grid: origin x, y and base height in animTimings, the row width in enemyY, and
+            // one short per cell into enemyX.
+            heightMap = new short[n][];
+            for (int i = 0; i < n; i++) {
+                projectileX[i] = readInt();
+                animTimings[i][0] = readInt();
+                animTimings[i][1] = readInt();
+                animTimings[i][2] = readInt();
+                enemyY[i] = readInt();
+                enemyType[i] = readInt();
+                int l = readInt();
+                heightMap[i] = new short[l];
+                for (int j = 0; j < heightMap[i].length; j++) {
+                    heightMap[i][j] = readShort();
+                }
+            }
+
+            // Counts read as signed bytes, so more than 127 entries would read as negative and
+            // skip the section.
+            if ((n = readByte()) > 0) {
+                animSequences = new int[n][][];
+                collisionMap = new int[n][];
+                int[] bts = new int[n];
+                for (int i = 0; i < bts.length; i++) {
+                    bts[i] = readInt();
+                }
+                for (int i = 0; i < n; i++) {
+                    byte[] b;
+                    read(b = new byte[bts[i]]);
+                    collisionMap[i] = new int[3];
+                    collisionMap[i][0] = b[0];
+                    collisionMap[i][1] = b[1];
+                    collisionMap[i][2] = b[2];
+                    // big-endian 16-bit point count
+                    int k = ((b[3] & 255) << 8) + (b[4] & 255);
+                    animSequences[i] = new int[k][5];
+                    for (int j = 0; j < k; j++) {
+                        for (int m = 0; m < 5; m++) {
+                            // Points begin at byte 5 and each is five big-endian ints, 20 bytes:
+                            // point 1 value 2 starts at 5+20+8 = 33.
+                            animSequences[i][j][m] = readIntAt(b, (5 + j * 4 * 5) + m * 4);
+                        }
+                    }
+                }
+            }
+
+            if ((n = readByte()) > 0) {
+                itemData = new int[n][];
+                for (int i = 0; i < n; i++) {
+                    itemData[i] = new int[5];
+                    itemData[i][0] = readByte() & 255;
+                    itemData[i][1] = readByte() & 255;
+                    itemData[i][2] = readInt();
+                    itemData[i][3] = readInt();
+                    itemData[i][4] = readInt();
+                }
+            }
+
+            if ((n = readByte()) > 0) {
+                cellTable = new int[n][];
+                for (int i = 0; i < n; i++) {
+                    cellTable[i] = new int[4];
+                    cellTable[i][0] = readByte() & 255;
+                    cellTable[i][1] = readByte() & 255;
+                    cellTable[i][2] = readByte() & 255;
+                    cellTable[i][3] = readByte() & 255;
+                }
+            }
+
+            activeActorCount = readShort();
+            if (activeActorCount > 0) {
+                bulletSprites = new Sprite[activeActorCount];
+                int[] bts = new int[activeActorCount];
+                for (int i = 0; i < activeActorCount; i++) {
+                    bts[i] = readInt();
+                }
+                byte[] b = null;
+                for (int i = 0; i < activeActorCount; i++) {
+                    read(b = new byte[bts[i]]);
+                    bulletSprites[i] = new Sprite();
+                    bulletSprites[i].room = b[0] & 255;
+                    int[] vd = getVertexPosition(b[0] & 255, b[1] & 255, b[2] & 255, b[3] & 255);
+                    // Each step of b[4] raises the actor by 64 height units.
+                    vd[2] += (b[4] & 255) * 64;
+                    for (int j = 0; j < 3; j++) {
+                        bulletSprites[i].moveDy[j] = vd[j];
+                    }
+                    bulletSprites[i].refresh();
+                    bulletSprites[i].neighbors[0] = b[5];
+                    bulletSprites[i].neighbors[1] = b[6];
+                    bulletSprites[i].neighbors[2] = b[7];
+                    bulletSprites[i].animSet = b[8];
+                    // Signed byte reads, so values above 127 become negative.
+                    bulletSprites[i].delayMax = bulletSprites[i].delayMin = b[9];
+                    bulletSprites[i].animSpeed = b[10];
+                    int k;
+                    if ((k = b[11] & 255) > 0) {
+                        bulletSprites[i].extraData = new byte[k];
+                        // Extra data length comes from b[11] and must fit in the block after byte
+                        // 12.
+                        System.arraycopy(b, 12, bulletSprites[i].extraData, 0, k);
+                    }
+                    // Stage 100 and above skips prepare.
+                    if (bulletSprites[i].animSet < 100) {
+                        bulletSprites[i].prepare();
+                    }
+                    bulletSprites[i].bounds = bulletSprites[i].getBoundRadius();
+                    bulletSprites[i].depthOffset = computeOffset(bulletSprites[i].moveDy);
+                }
+                sortAllEntities();
+            }
+
+            if ((actorCount = n = readByte()) > 0) {
+
+                actors = new Actor[n];
+                for (int i = 0; i < n; i++) {
+                    actors[i] = new Actor();
+                    int type = readByte() & 255;
+                    // One byte in quarter units of 256: a byte of 8 gives 8*256/4 = 512.
+                    int scale = (readByte() & 255) * 256 / 4;
+                    int hp = (readByte() & 255) * 256 / 4;
+                    int stage = readByte() & 255;
+                    int delay = readByte() & 255;
+                    int dead = readByte() & 255;
+                    int flags = readInt();
+                    boolean north = (((readByte() > 0) ? true : false));
+                    actors[i].setup(scale, hp, stage, delay, type, dead, flags, north);
+                    type = readByte() & 255;
+                    actors[i].neighbors[0] = readByte();
+                    actors[i].neighbors[1] = readByte();
+                    actors[i].neighbors[2] = readByte();
+                    stage = readByte() & 255;
+                    delay = readByte() & 255;
+                    // This byte is read only to keep the stream position.
+                    readByte();
+                    int k = 0;
+                    if ((k = readByte() & 255) > 0) {
+                        actors[i].extraData = new byte[k];
+                        read(actors[i].extraData);
+                    }
+                    actors[i].room = type;
+                    actors[i].animSet = stage;
+                    actors[i].delayMax = actors[i].delayMin = delay;
+                    actors[i].refresh();
+                    actors[i].prepare();
+                    actors[i].bounds = actors[i].getBoundRadius();
+                    actors[i].depthOffset = computeOffset(actors[i].moveDy);
+                    // Only stages 8 and 19 make an actor solid.
+                    if (stage == 8 || stage == 19) {
+                        actors[i].active = true;
+                    } else {
+                        actors[i].active = false;
+                    }
+                }
+            }
+
+            if ((n = readByte()) > 0) {
+
+                int[] bts = new int[n];
+                actorAnims = new int[n][][];
+                for (int i = 0; i < n; i++) {
+                    bts[i] = readInt();
+                }
+                for (int i = 0; i < n; i++) {
+                    byte[] b;
+                    read(b = new byte[bts[i]]);
+                    byte w = b[0];
+                    actorAnims[i] = new int[w][4];
+                    for (int j = 0; j < w; j++) {
+                        actorAnims[i][j][0] = b[1 + j * 3];
+                        actorAnims[i][j][1] = b[2 + j * 3];
+                        actorAnims[i][j][2] = b[3 + j * 3];
+                    }
+                    int k = 1 + w * 3;
+                    for (int j = 0; j < w; j++) {
+                        // Entry values are signed 16-bit big-endian after the 3-byte triples; high
+                        // byte 0xFF gives a negative value.
+                        actorAnims[i][j][3] = (b[k + 2 * j] << 8) + (b[k + 2 * j + 1] & 255);
+                    }
+                }
+            }
+
+            // Camera setup comes after all actors exist; the stream is then closed.
+            Camera.init();
+            setStream((DataInputStream) null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static final int readIntAt(byte[] b, int off) {
+        return ((b[0 + off] & 255) << 24)
+                | ((b[1 + off] & 255) << 16) | ((b[2 + off] & 255) << 8) | (b[3 + off] & 255);
+    }
+
+
+    /**
+     * True when the point is no farther from either end of the edge than the edge's own length.
+     */
+    public static final boolean isEdgeVisible(int[] p, int type, int edge) {
+        int p1 = squaredDistanceShifted(p, animSequences[type][edge]);
+        int p2 = squaredDistanceShifted(p, animSequences[type][edge + 1]);
+        int e = squaredDistanceShifted(animSequences[type][edge], animSequences[type][edge + 1]);
+        // True when the point lies within the lens bounded by both endpoints and the edge length.
+        if (Math.max(p1, p2) <= e) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    public static final int[] getEdgeMidpoint(int type, int edge) {
+        int[] v;
+        normalize3(v = subVec3(animSequences[type][edge + 1], animSequences[type][edge]));
+        return v;
+    }
+
+
+    public static final int getEdgeStartValue(int type, int edge) {
+        return animSequences[type][edge][3];
+    }
+
+
+    public static final int getEdgeEndValue(int type, int edge) {
+        return animSequences[type][edge][4];
+    }
+
+
+    public static final int squaredDistanceShifted(int[] p, int[] q) {
+        int d = 0;
+        for (int i = 0; i < 3; i++) {
+            // Each squared axis difference is scaled down by 256 to limit overflow; differences
+            // past about 46340 still overflow.
+            d += ((p[i] - q[i]) * (p[i] - q[i])) >> 8;
+        }
+        return d;
+    }
+
+
+    public static final int[] getShadeColor(int id, int index) {
+        // Id 255 means no entry and gives the zero vector.
+        if (id == 255) {
+            return new int[3];
+        }
+        return getInterpolatedPoint(actorAnims[id][index][0], actorAnims[id][index][1], actorAnims[id][index][2], 0, 0);
+    }
+
+
+    public static final int[] getPointPosition(int type, int x, int y) {
+        return getInterpolatedPoint(type, fixedToInt(x - animTimings[type][0]), fixedToInt(y - animTimings[type][1]), lowByte(x), lowByte(y));
+    }
+
+
+    /**
+     * Normal of the cell triangle that contains the position (p_x, p_y) inside the cell.
+     */
+    public static final int[] getInterpolatedPoint(int x, int y, int z, int p_x, int p_y) {
+        // pick the triangle (A, B and the cell centre C); p_x, p_y in 0..256
+        int edge_v = 0;
+        // The cell splits into four triangles around the centre by its two diagonals; edge_v picks
+        // corner A, and B is the next corner clockwise.
+        if (p_y > p_x) {
+            if (p_x > 256 - p_y) {
+                edge_v = 2;
+            } else {
+                edge_v = 3;
+            }
+        } else if (p_x > 256 - p_y) {
+            edge_v = 1;
+        }
+
+        int[] A = getVertexPosition(x, y, z, edge_v),
+                B = getVertexPosition(x, y, z, (edge_v + 1) % 4),
+                C = getVertexPosition(x, y, z, 4),
+                pF;
+        // Cross product of the two edges from the centre gives the triangle's normal.
+        normalize3(pF = crossVec3(subVec3(A, C), subVec3(B, C)));
+        return pF;
+    }
+
+
+    /**
+     * Height at a point, interpolated inside the cell triangle that contains it.
+     */
+    public static final int getInterpolatedHeight(int type, int x, int y) {
+        int c_i = toGridIndex(type, x, y);
+
+        // position inside the cell, 0..256
+        int p_x = lowByte(x), p_y = lowByte(y);
+
+        int hC = getVertexHeight(type, c_i, 4);
+        // Same four triangles as getInterpolatedPoint, each blending its two corners along the
+        // edge and the centre across it.
+        if (p_y <= p_x) {
+            if (p_y <= 256 - p_x) {
+                int h1 = getVertexHeight(type, c_i, 0);
+                int h2 = getVertexHeight(type, c_i, 1);
+
+                // At p_x 128, p_y 128 the result reaches hC, the centre height.
+                return h1 + (((h2 - h1) * p_x) >> 8) + (((hC - ((h1 + h2) / 2)) * p_y) >> 8);
+            } else {
+                int h1 = getVertexHeight(type, c_i, 1);
+                int h2 = getVertexHeight(type, c_i, 2);
+
+                return h1 + (((h2 - h1) * p_y) >> 8) + (((((h1 + h2) / 2) - hC) * (p_x - 256)) >> 8);
+            }
+        } else if (p_y <= 256 - p_x) {
+            int h1 = getVertexHeight(type, c_i, 0);
+            int h2 = getVertexHeight(type, c_i, 3);
+
+            return h1 + (((h2 - h1) * p_y) >> 8) + (((hC - ((h1 + h2) / 2)) * p_x) >> 8);
+        } else {
+            int h1 = getVertexHeight(type, c_i, 3);
+            int h2 = getVertexHeight(type, c_i, 2);
+
+            return h1 + (((h2 - h1) * p_x) >> 8) + (((((h1 + h2) / 2) - hC) * (p_y - 256)) >> 8);
+        }
+    }
+
+
+    public static final int getGroundHeight(int type, int x, int y) {
+        return getTileVariant(type, toGridIndex(type, x, y));
+    }
+
+
+    public static final boolean isSolidAt(int type, int x, int y) {
+        return isTileSolid(type, toGridIndex(type, x, y));
+    }
+
+
+    public static final int getPaletteEntry(int type, int index) {
+        return collisionMap[type][index];
+    }
+
+
+    public static final int getItemTypeId(int index) {
+        // -1 means no item; positions give the origin for it.
+        if (index == -1) {
+            return -1;
+        }
+        return itemData[index][0];
+    }
+
+
+    public static final int getItemSubtype(int index) {
+        if (index == -1) {
+            return -1;
+        }
+        return itemData[index][1];
+    }
+
+
+    public static final int[] getItemPosition(int index) {
+        int[] position = new int[3];
+        if (index != -1) {
+            for (int i = 0; i < 3; i++) {
+                position[i] = itemData[index][2 + i];
+            }
+        }
+        return position;
+    }
+
+
+    /**
+     * Position of a cell corner (0..3) or of the cell centre (4).
+     */
+    public static final int[] getVertexPosition(int type, int d_x, int d_y, int vertex) {
+        int[] A = new int[3];
+        switch (vertex) {
+            case 0:
+                // Cell coordinates are 256 units per cell; the centre is at +128.
+                A[0] = d_x << 8;
+                A[1] = d_y << 8;
+                break;
+            case 1:
+                A[0] = (d_x << 8) + 256;
+                A[1] = d_y << 8;
+                break;
+            case 2:
+                A[0] = (d_x << 8) + 256;
+                A[1] = (d_y << 8) + 256;
+                break;
+            case 3:
+                A[0] = d_x << 8;
+                A[1] = (d_y << 8) + 256;
+                break;
+            case 4:
+                A[0] = (d_x << 8) + 128;
+                A[1] = (d_y << 8) + 128;
+                break;
+        }
+        // global position shift
+        A[0] += animTimings[type][0];
+        A[1] += animTimings[type][1];
+        // The cell index is row times row width plus column.
+        A[2] = getVertexHeight(type, (d_y * enemyY[type] + d_x), vertex);
+        return A;
+    }
+
+
+    public static final int getVertexValue(int type, int index) {
+        return enemyX[heightMap[type][index]];
+    }
+
+
+    /**
+     * The cell value holds a height profile index in its low 6 bits and a base height above them.
+     */
+    public static final int getVertexHeight(int type, int index, int vertex) {
+        // Also left in animTickA and animTickB as side effects of each call.
+        animTickA = (getVertexValue(type, index) & 0x3f);
+        // Bits 14..21 shifted down by 8 give the base height in steps of 64.
+        animTickB = (getVertexValue(type, index) & 0x3fc000) >> 8;
+        return animFrames[animTickA][vertex] + animTickB + animTimings[type][2];
+    }
+
+
+    public static final int toGridIndex(int type, int x, int y) {
+        int D_x = x - animTimings[type][0],
+                D_y = y - animTimings[type][1];
+        // Cells are 256 units wide, so offsets 0..255 fall in cell 0.
+        int l_x = fixedToInt(D_x), l_y = fixedToInt(D_y);
+        return (l_x + l_y * enemyY[type]);
+    }
+
+
+    public static final int getGridIndexAt(int type, int x, int y) {
+        return getTileShape(type, toGridIndex(type, x, y));
+    }
+
+
+    public static final int getTileTypeAt(int map, int x, int y) {
+        return getTileType(map, toGridIndex(map, x, y));
+    }
+
+
+    // tile data bits 10..13
+    public static final int getTileShape(int map, int tile) {
+        return (getVertexValue(map, tile) & 0x3c00) >> 10;
+    }
+
+
+    // tile data bits 22..27
+    public static final int getTileType(int map, int tile) {
+        return (getVertexValue(map, tile) & 0xfc00000) >> 22;
+    }
+
+
+    // tile data bits 6..9
+    public static final int getTileVariant(int map, int tile) {
+        return (getVertexValue(map, tile) & 0x3c0) >> 6;
+    }
+
+
+    // tile data bit 29
+    public static final boolean isTileSolid(int map, int tile) {
+        if ((getVertexValue(map, tile) & 0x20000000) >> 29 > 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    // tile data bit 28 of the tile at the given position
+    public static final boolean isTileHazardAt(int map, int x, int y) {
+        if ((getVertexValue(map, toGridIndex(map, x, y)) & 0x10000000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void readMoveInput() {
+        // Each direction mask joins a direction bit with a digit bit: 4100 is up or 2, 8448 down
+        // or 8, 1040 left or 4, 2112 right or 6. Later checks win, so holding up and down together
+        // moves down.
+        if (isKeyHeld(4100)) {
+            frameCounter = -256;
+        }
+        if (isKeyHeld(8448)) {
+            frameCounter = 256;
+        }
+        if (isKeyHeld(1040)) {
+            bonusCount = -256;
+        }
+        if (isKeyHeld(2112)) {
+            bonusCount = 256;
+        }
+        // diagonals: 181 is about 256 / sqrt(2)
+        if (isKeyHeld(2) && difficulty == 0) {
+            bonusCount = -181;
+            frameCounter = -181;
+        }
+        if (isKeyHeld(8) && difficulty == 0) {
+            bonusCount = 181;
+            frameCounter = -181;
+        }
+        if (isKeyHeld(128) && difficulty == 0) {
+            bonusCount = -181;
+            frameCounter = 181;
+        }
+        if (isKeyHeld(512) && difficulty == 0) {
+            bonusCount = 181;
+            frameCounter = 181;
+        }
+        // '#' sets the action timer to 30, about one second at the default frame rate of 30.
+        if (isKeyHeld(262144)) {
+            world.hintTimer = 30;
+        }
+    }
+
+
+    public static final void startKeyCount(int keys) {
+        redrawNeeded = true;
+        cameraY = keys;
+        levelScore = 0;
+    }
+
+
+    /**
+     * True if any bit of the mask is held, so a combined mask such as 4100 matches either key.
+     */
+    public static final boolean isKeyHeld(int key) {
+        if ((nextState & key) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void clearKeys() {
+        nextState = 0;
+        bonusCounter = 0;
+    }
+
+
+    public final void keyPressed(int keyCode) {
+        frameTime = System.currentTimeMillis();
+        if (animating) {
+            return;
+        }
+        int button = keyCodeToButton(keyCode);
+        if (cutsceneActive) {
+            // During a cutscene only the two soft key bits get through; every other key maps to 0
+            // and has no effect.
+            button = maskSoftKeys(button);
+        }
+        animFrame2 = button;
+        // Only keys in the countedKeys mask raise keyPressCount, and only after startKeyCount has
+        // armed it.
+        if (redrawNeeded && (cameraY & button) != 0) {
+            levelScore++;
+        }
+        nextState |= button;
+        // Pressing a key removes it from keysReleased, so a press and release within one frame
+        // leaves only the later state.
+        bonusCounter &= ~button;
+    }
+
+
+    public final void keyReleased(int keyCode) {
+        // A tap on key code -6 shorter than 100 ms only sets softKeyTapped and returns, so the key
+        // is never marked released and no code key is handled for it.
+        if (keyCode == -6 && System.currentTimeMillis() - frameTime < 100L) {
+            showCredits = true;
+            return;
+        }
+        if (animating) {
+            return;
+        }
+        int button = keyCodeToButton(keyCode);
+        if (cutsceneActive) {
+            button = maskSoftKeys(button);
+        }
+        bonusCounter |= button;
+        // Clears every bit in keysReleased from keysHeld, not only this button, so a bit released
+        // earlier and still in keysReleased stays cleared until clearKeys runs.
+        nextState &= ~bonusCounter;
+        handleCheatKey(button);
+    }
+
+
+    // keeps only the two soft key bits
+    private static int maskSoftKeys(int button) {
+        return button & 0x18000;
+    }
+
+
+    /**
+     * Negative codes are the four directions and soft keys. Directions are first remapped to 1, 2,
+     * 5 and 6 so the second switch can share the game action bits. The digits 0 to 9 map to bits 1
+     * to 512, '*' to 131072 and '#' to 262144. Any unknown code gives 0.
+     */
+    public static final int keyCodeToButton(int keyCode) {
+        int ret = 0;
+        switch (keyCode) {
+            case -1:
+                keyCode = 1;
+                break;
+            case -2:
+                keyCode = 6;
+                break;
+            case -3:
+                keyCode = 2;
+                break;
+            case -4:
+                keyCode = 5;
+                break;
+            case -5:
+            case 20:
+                return 16384;
+            case -6:
+            case 21:
+                return 32768;
+            case -7:
+            case 22:
+                return 65536;
+            case 42:
+                return 131072;
+            case 35:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+        }
+        switch (keyCode) {
+            case 1:
+                ret = 4096;
+                break;
+            case 2:
+                ret = 1024;
+                break;
+            case 5:
+                ret = 2048;
+                break;
+            case 6:
+                ret = 8192;
+                break;
+            default:
+                break;
+        }
+        return ret;
+    }
+
+
+    // the first call only marks the request, the second one quits
+    public final void requestExit() {
+        // Nothing else clears exitRequested here, so every call after the first ends the MIDlet.
+        if (!this.exitRequested) {
+            this.exitRequested = true;
+            return;
+        }
+        ((MIDlet) GloftTRMA.instance).notifyDestroyed();
+    }
+
+
+    public final void hideNotify() {
+        // statusText is reset once it exceeds 20 characters, so the " h" and " s" markers cannot
+        // grow without bound.
+        if (this.statusText.length() > 20) {
+            this.statusText = "";
+        }
+
+        this.statusText = new StringBuffer().append(this.statusText).append(" h").toString();
+
+        // A hide within 800 ms of musicStartMs is treated as caused by starting playback, so the
+        // game is not paused and the matching showNotify is skipped through ignoreNextShow.
+        if (System.currentTimeMillis() - musicStartMs < 800L) {
+            showHelp = true;
+            return;
+        }
+        paused = true;
+        // The music id is kept in pausedMusicId and resumeMusic is set only if it was still
+        // playing, so the player can be stopped and released here.
+        if (heroState >= 0) {
+            pauseCount = heroState;
+            if (isSoundActive(heroState)) {
+                musicStopped = true;
+            }
+            stopSound(heroState);
+            releaseSoundPlayer(heroState);
+        }
+    }
+
+
+    public final void showNotify() {
+        if (this.statusText.length() > 20) {
+            this.statusText = "";
+        }
+        this.statusText = new StringBuffer().append(this.statusText).append(" s").toString();
+        if (showHelp) {
+            showHelp = false;
+            return;
+        }
+        debugOverlay = true;
+
+        // Two frames are redrawn after returning to view, but only one in mode 5.
+        currentLevel = 2;
+        if (gameMode == 5) {
+            currentLevel = 1;
+        }
+        // In modes 2, 15, 25 and 26 returning to view forces full screen and puts the selection on
+        // entry 2, unless the screen is flashing.
+        if ((gameMode == 2 || gameMode == 15 || gameMode == 25 || gameMode == 26) && !fadeIn) {
+            pauseGame(true);
+            hitCount = 2;
+        }
+        paused = false;
+    }
+
+
+    // 8.8 fixed point helpers
+    public static final int fixedToInt(int x) {
+        return x >> 8;
+    }
+
+
+    public static final int lowByte(int x) {
+        return x & 0xff;
+    }
+
+
+    public static final int scaleByte(int a, int b) {
+        return (a * b) >> 8;
+    }
+
+
+    public static final int[] vec3(int x, int y, int z) {
+        int[] v = new int[3];
+        v[0] = x;
+        v[1] = y;
+        v[2] = z;
+        return v;
+    }
+
+
+    public static final int[] addVec3(int a[], int b[]) {
+        int result[] = new int[3];
+        for (int i = 0; i < 3; i++) {
+            result[i] = a[i] + b[i];
+        }
+        return result;
+    }
+
+
+    public static final int[] subVec3(int a[], int b[]) {
+        int result[] = new int[3];
+        for (int i = 0; i < 3; i++) {
+            result[i] = a[i] - b[i];
+        }
+        return result;
+    }
+
+
+    public static final int[] scaleVec3(int scale, int v[]) {
+        int result[] = new int[3];
+        for (int i = 0; i < 3; i++) {
+            result[i] = (scale * v[i]) >> 8;
+        }
+        return result;
+    }
+
+
+    public static final int dotVec3(int a[], int b[]) {
+        int sum = 0;
+        for (int i = 0; i < 3; i++) {
+            sum += (a[i] * b[i]) >> 8;
+        }
+        return sum;
+    }
+
+
+    public static final int[] crossVec3(int a[], int b[]) {
+        int result[] = new int[3];
+        result[0] = ((a[1] * b[2]) - (a[2] * b[1])) >> 8;
+        result[1] = ((a[2] * b[0]) - (a[0] * b[2])) >> 8;
+        result[2] = ((a[0] * b[1]) - (a[1] * b[0])) >> 8;
+        return result;
+    }
+
+
+    public static final int[] scaleVec2(int scale, int v[]) {
+        int result[] = new int[2];
+        for (int i = 0; i < 2; i++) {
+            result[i] = (scale * v[i]) >> 8;
+        }
+        return result;
+    }
+
+
+    public static final int dotVec2(int a[], int b[]) {
+        int sum = 0;
+        for (int i = 0; i < 2; i++) {
+            sum += (a[i] * b[i]) >> 8;
+        }
+        return sum;
+    }
+
+
+    public static final void normalize2(int v[]) {
+        int d = vecLength2(v[0], v[1]);
+        // Vectors shorter than 4 are left as they are, to avoid dividing by zero or giving a very
+        // rough direction.
+        if (d < 4) {
+            return;
+        }
+        // The result is a unit vector in 8.8 fixed point, so 256 means 1.0.
+        v[0] = (v[0] << 8) / d;
+        v[1] = (v[1] << 8) / d;
+    }
+
+
+    public static final void normalize3(int v[]) {
+        int d = vecLength3(v[0], v[1], v[2]);
+        if (d < 4) {
+            return;
+        }
+        v[0] = (v[0] << 8) / d;
+        v[1] = (v[1] << 8) / d;
+        v[2] = (v[2] << 8) / d;
+    }
+
+
+    public static final int[] copyVec3(int v[]) {
+        int result[] = new int[3];
+        for (int i = 0; i < 3; i++) {
+            result[i] = v[i];
+        }
+        return result;
+    }
+
+
+    public static final void setVec3(int dst[], int src[]) {
+        for (int i = 0; i < 3; i++) {
+            dst[i] = src[i];
+        }
+    }
+
+
+    public static final void subVec3Into(int a[], int b[], int out[]) {
+        for (int i = 0; i < 3; i++) {
+            out[i] = a[i] - b[i];
+        }
+    }
+
+
+    public static final void addVec3Into(int a[], int b[], int out[]) {
+        for (int i = 0; i < 3; i++) {
+            out[i] = a[i] + b[i];
+        }
+    }
+
+
+    public static final void setVec3Values(int v[], int x, int y, int z) {
+        v[0] = x;
+        v[1] = y;
+        v[2] = z;
+    }
+
+
+    public static final int mulFixed2(int a, int b) {
+        return (a * b) >> 8;
+    }
+
+
+    // octagonal approximation of a 2D vector length
+    public static final int vecLength2(int x, int y) {
+        x = Math.abs(x);
+        y = Math.abs(y);
+        int m = Math.min(x, y);
+        // Adds both sides and subtracts about 0.69 of the smaller one. For (3, 4) this gives 7 - 1
+        // - 0 + 0 = 6, against a true length of 5.
+        return x
+                + y
+                - (m >> 1)
+                - (m >> 2)
+                + (m >> 4);
+    }
+
+
+    // approximation of a 3D vector length: sorts the components, then weights them
+    public static final int vecLength3(int x, int y, int z) {
+        int i = 0;
+        int j = 0;
+
+        i = Math.abs(x) << 10;
+        j = Math.abs(y) << 10;
+        z = Math.abs(z) << 10;
+        // Components are scaled by 1024 before sorting to keep precision in the weighted sum;
+        // large inputs can overflow.
+        int k;
+        if (j < i) {
+            k = i;
+            i = j;
+            j = k;
+        }
+        if (z < j) {
+            k = j;
+            j = z;
+            z = k;
+        }
+        if (j < i) {
+            k = i;
+            i = j;
+            j = k;
+        }
+        // Adds 11/32 of the middle and 1/4 of the smallest to the largest. For (3, 4, 0) this
+        // gives 4 + 1.375 = 5.375, which truncates to 5.
+        z = z + ((11 * (j >> 5)) + (i >> 2));
+        return z >> 10;
+    }
+
+
+    public static final int randomRange(int i, int j) {
+        // Gives a value from i to j inclusive. Math.abs of Integer.MIN_VALUE stays negative, which
+        // can give a value below i.
+        return Math.abs(random.nextInt()) % (j - i + 1) + i;
+    }
+
+
+    public static final void setDirVec(int speed, int angle, int out[]) {
+        out[0] = (speed * cosDegrees(angle)) >> 8;
+        out[1] = (speed * sinDegrees(angle)) >> 8;
+    }
+
+
+    public static final void steerToward(int pos[], int vel[], int target[],
+            int accel, int maxSpeed) {
+        int diff[] = new int[3];
+        diff[0] = target[0] - pos[0];
+        diff[1] = target[1] - pos[1];
+        diff[2] = target[2] - pos[2];
+
+        normalize3(diff);
+        diff[0] = (accel * diff[0]) >> 8;
+        diff[1] = (accel * diff[1]) >> 8;
+        diff[2] = (accel * diff[2]) >> 8;
+
+        vel[0] += diff[0];
+        vel[1] += diff[1];
+        vel[2] += diff[2];
+
+        int mag;
+        // A maxSpeed of 0 means the speed is not limited. Otherwise the velocity is reduced to
+        // maxSpeed along the same direction.
+        if (maxSpeed != 0 && (mag = vecLength3(vel[0], vel[1], vel[2])) > maxSpeed) {
+            normalize3(vel);
+            setVec3(vel, scaleVec3(maxSpeed, vel));
+        }
+    }
+
+
+    public static final void steerTowardFlat(int pos[], int vel[], int target[],
+            int accel, int maxSpeed) {
+        steerToward(pos, vel, target, accel, maxSpeed);
+
+        // The vertical part is dropped only after the limit is applied, so the flat speed can end
+        // up below maxSpeed.
+        vel[2] = 0;
+    }
+
+
+    public static final int[] lerpVec3(int from[], int to[], int num, int denom) {
+        int delta[] = subVec3(to, from);
+        // num / denom becomes an 8.8 factor, so with 1 of 4 the result is from plus a quarter of
+        // the difference. denom must not be 0.
+        int scale = (num << 8) / denom;
+        int result[] = new int[3];
+        result[0] = from[0] + ((delta[0] * scale) >> 8);
+        result[1] = from[1] + ((delta[1] * scale) >> 8);
+        result[2] = from[2] + ((delta[2] * scale) >> 8);
+        return result;
+    }
+
+
+    /**
+     * Angles are in degrees, any integer is accepted, and the result is 8.8 fixed point. Each
+     * quadrant is folded into 0..90 for the table.
+     */
+    public static final int sinDegrees(int angle) {
+        angle %= 360;
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (angle <= 90) {
+            return sinTableLookup(angle);
+        }
+        if (angle <= 180) {
+            return sinTableLookup(180 - angle);
+        }
+        if (angle <= 270) {
+            return -sinTableLookup(angle - 180);
+        }
+        return -sinTableLookup(360 - angle);
+    }
+
+
+    // table holds one entry every 9 degrees; values in between are interpolated
+    private static int sinTableLookup(int angle) {
+        // 90 reads entry 10 directly, since interpolating would read entry 11, past the 0..90
+        // range.
+        if (angle == 90) {
+            return JUMP_TABLE[10];
+        } else {
+            int i = angle / 9;
+            angle %= 9;
+            int j = JUMP_TABLE[i + 1];
+            int k = JUMP_TABLE[i];
+            // For 40 degrees this uses entries 4 and 5, plus 4/9 of the step between them.
+            return k + ((angle * (j - k)) / 9);
+        }
+    }
+
+
+    public static final int cosDegrees(int angle) {
+        return sinDegrees(90 - angle);
+    }
+
+
+    public static final int randomMod(int num) {
+        // The result takes the sign of nextInt, so it lies between -(num - 1) and num - 1.
+        return random.nextInt() % num;
+    }
+
+
+    public final void checkScreenChange() {
+        if (boxX != battleState || boxY != menuDepth || boxW != gameMode) {
+            boxX = battleState;
+            boxY = menuDepth;
+            boxW = gameMode;
+            debugOverlay = true;
+        }
+    }
+
+
+    /**
+     * Only one key is reported per call, checked in this order, so up beats down and a direction
+     * beats confirm.
+     */
+    public static final int pollNavKey(int count) {
+        if (isKeyHeld(4100)) {
+            hitCount--;
+            // Wraps the selection at both ends: from 0 going up it becomes count - 1. count must
+            // be positive or the modulo throws.
+            hitCount = hitCount < 0 ? count - 1 : hitCount % count;
+            debugOverlay = true;
+            return 4100;
+        }
+        if (isKeyHeld(8448)) {
+            hitCount++;
+            hitCount = hitCount < 0 ? count - 1 : hitCount % count;
+            debugOverlay = true;
+            return 8448;
+        }
+        if (isKeyHeld(1040)) {
+            return 1040;
+        }
+        if (isKeyHeld(2112)) {
+            return 2112;
+        }
+        // 49184 joins the centre key, the left soft key and digit 5, so all three confirm; 65536
+        // is the right soft key and acts as back.
+        if (isKeyHeld(49184)) {
+            return 49184;
+        }
+        if (isKeyHeld(65536)) {
+            return 65536;
+        }
+        return 0;
+    }
+
+
+    public final void updateMenu() {
+        switch (menuDepth) {
+            case 0:
+                processKeyRepeat();
+                break;
+            case 1:
+                updateControlsMenu();
+                break;
+            case 2:
+                updateLevelSelect();
+                break;
+            case 3:
+                handleNavKey();
+                break;
+            case 4:
+                handleFireKey();
+                break;
+            case 5:
+                // 268435455 covers the low 28 bits, so any mapped key leaves the splash screen.
+                if (isKeyHeld(268435455)) {
+                    background = null;
+                    loadMenuBackground(1);
+                    System.gc();
+                    processKey(0);
+                }
+                break;
+            case 7:
+                updateOptionsMenu();
+                break;
+            case 8:
+                handleInput();
+                break;
+            default:
+                break;
+        }
+        // Music is updated on every menu frame except in these modes.
+        if (gameMode != 6 && gameMode != 14 && gameMode != 2 && gameMode != 15 && gameMode != 25 && gameMode != 26 && gameMode != 7) {
+            stopSound(heroState);
+        }
+        // Keys are cleared every frame, so each press is seen by only one menu update.
+        clearKeys();
+    }
+
+
+    public final void paintMenu(Graphics graphics) {
+        switch (menuDepth) {
+            case 0:
+                drawBattle(graphics);
+                return;
+            case 1:
+                paintSettingsMenu(graphics);
+                return;
+            case 2:
+                paintLevelSelect(graphics);
+                return;
+            case 3:
+                drawMenuItems(graphics);
+                return;
+            case 4:
+                paintDifficultyMenu(graphics);
+                return;
+            case 5:
+                graphics.drawImage(spriteSheets[0][getLevelFlag(34)], 0, 0, 20);
+                graphics.drawImage(spriteSheets[1][getLevelFlag(34)], 0, spriteSheets[0][0].getHeight(), 20);
+                // The vertical position uses the splash width rather than its height, so the image
+                // is centred as if it were square.
+                drawImage(graphics, background, (240 - background.getWidth()) / 2, (320 - background.getWidth()) / 2 + 10, 20);
+                paintBlink(graphics, 0, 83);
+                return;
+            case 7:
+                paintHighScores(graphics);
+                return;
+            case 8:
+                if (gameMode != 7 && scriptId != 102) {
+                    paintBackground(graphics);
+                } else {
+                    drawMap(graphics, cameraX, cameraY2);
+                    paintHorizontalLines(graphics, 0);
+                }
+                drawDialogCentered(graphics, scriptId);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void drawLabelEntry(Graphics g, int x, int y, int textId, int align, int width, int style) {
+        int labelY = y;
+        String text = decodeUtf8(resourceBlobs[textId]);
+        switch (align) {
+            case 0:
+                labelY += 7;
+                break;
+            case 1:
+                labelY += 4;
+                break;
+            default:
+                break;
+        }
+        drawText(g, text, 0, x, labelY, 1, 1, 30, false, align, style);
+    }
+
+
+    public final void drawLevelLabel(Graphics g, int x, int y, int textId, int style) {
+        int labelY = y + 6;
+        String text = decodeUtf8(resourceBlobs[textId]);
+        if (textId == 5) {
+            style = 2;
+        }
+        drawText(g, text, 0, x, labelY + 3, 1, 1, 30, false, 1, style);
+    }
+
+
+    // draws three labels of a row; each takes six layout bytes: x, y, align, width, index shift, style
+    public final void drawLabelCarousel(Graphics g, int row, int offset, int x, int y) {
+        for (int i = 0; i < 3; i++) {
+            int labelX = x + ENEMY_DATA[row][6 * i + 0];
+            int labelY = y + ENEMY_DATA[row][6 * i + 1];
+            byte align = ENEMY_DATA[row][6 * i + 2];
+            byte width = ENEMY_DATA[row][6 * i + 3];
+            byte shift = ENEMY_DATA[row][6 * i + 4];
+            byte style = ENEMY_DATA[row][6 * i + 5];
+            int shifted = offset + shift;
+            // Indices wrap over the nine entries in labelTextIds, but a negative sum always maps
+            // to 8 whatever its value.
+            int index = shifted < 0 ? 8 : shifted % 9;
+            // The text id 8 entry is highlighted with style 5 once unlocked, or otherwise skipped
+            // by stepping away from the centre: forward right of it, back on the left.
+            if (keyMap[index] == 8) {
+                if (buttonPressed) {
+                    style = 5;
+                } else if (i > 0) {
+                    index++;
+                } else {
+                    index--;
+                }
+            }
+            // On first launch the text id 4 entry is skipped the same way. The step is not
+            // wrapped, so it relies on the layout keeping the index inside 0..8.
+            if (soundEnabled && keyMap[index] == 4) {
+                if (i > 0) {
+                    index++;
+                } else {
+                    index--;
+                }
+            }
+            drawLabelEntry(g, labelX, labelY, keyMap[index], align, width, style);
+        }
+    }
+
+
+    public static final void loadMenuBackground(int variant) {
+        try {
+            // Both background sequences are loaded only once; later calls only change the shown
+            // variant. A load failure leaves the variant unchanged.
+            if (spriteSheets == null) {
+                spriteSheets = new Image[2][];
+                spriteSheets[0] = loadImageSequence("/menu_bg0.bin", 2);
+                spriteSheets[1] = loadImageSequence("/menu_bg1.bin", 2);
+            }
+            setLevelFlag(34, variant);
+        } catch (Exception e1) {
+            // loading failures are ignored
+        }
+    }
+
+
+    public final void drawLevelList(Graphics g, int column, int selectedRow, int x, int y) {
+        int style = 0;
+        for (int row = 0; row < 4; row++) {
+            int levelIndex = coins * 4 + row;
+            int textId = 32 + levelIndex;
+            // Rows stop at the last level, so the final page may show fewer than four.
+            if (levelIndex + 1 > bestLevel) {
+                break;
+            }
+            switch (coins) {
+                case 0:
+                    style = 3;
+                    break;
+                case 1:
+                    style = 4;
+                    break;
+                case 2:
+                    style = 5;
+                    break;
+                default:
+                    break;
+            }
+            // The selected row style replaces the page style, and the locked style then replaces
+            // both.
+            if (row == selectedRow && levelIndex + 1 <= bestLevel) {
+                style = 1;
+            }
+            // levels 4 and 7 stay locked until enough progress is made
+            if (levelIndex + 1 == 4 && cursorIndex < 3 || levelIndex + 1 == 7 && cursorIndex < 6) {
+                style = 2;
+            }
+            drawLevelLabel(g, x, y + 30 * row, textId, style);
+            // Ranks exist only for the first 12 levels, so nothing is drawn past index 11. The
+            // rank is drawn only when the score is zero or above.
+            if (levelIndex >= 12) {
+                break;
+            }
+            // Rank frames sit at a fixed screen row, 158 + 30 per row, whatever y is passed in.
+            int rowY = 158 + 30 * row;
+            if (bestScores[levelIndex] >= 0) {
+                drawAnimFrame(g, 0, bestStars[levelIndex], 185, rowY);
+            }
+        }
+        slotSprites[0].advanceAnim(false);
+    }
+
+
+    public final void updateControlsMenu() {
+        switch (pollNavKey(3)) {
+            case 49184:
+                difficulty = hitCount;
+                saveGame();
+                if (soundEnabled) {
+                    deleteSave();
+                }
+                // falls through: confirming also leaves the screen
+            case 65536:
+                if (gameMode == 7) {
+                    processKey(3);
+                } else {
+                    processKey(0);
+                    hitCount = 3;
+                }
+                break;
+            default:
+                break;
+        }
+        if (menuDepth == 0) {
+            bossSprite.setAnimId(1);
+        }
+    }
+
+
+    public final void updateOptionsMenu() {
+        int key;
+        switch (key = pollNavKey(3)) {
+            case 1040:
+            case 2112:
+                switch (hitCount) {
+                    case 0:
+                        musicEnabled = !musicEnabled;
+                        break;
+                    case 1:
+                        doubleJump = !doubleJump;
+                        break;
+                    case 2:
+                        // In mode 7, when isOptionLocked holds, vibration is forced on rather than
+                        // toggled.
+                        if (gameMode == 7 && isInPauseMenu()) {
+                            audioReady = true;
+                        } else {
+                            audioReady = !audioReady;
+                        }
+                        if (!audioReady) {
+                            resetBubbles();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 49184:
+                saveGame();
+                if (soundEnabled) {
+                    deleteSave();
+                }
+                // falls through: confirming also leaves the screen
+            case 65536:
+                // cancelling restores the previous settings
+                if (key == 65536) {
+                    doubleJump = rightHeld;
+                    musicEnabled = leftHeld;
+                    audioReady = fireHeld;
+                }
+                if (gameMode == 7) {
+                    processKey(3);
+                } else {
+                    processKey(0);
+                    hitCount = 5;
+                }
+                // Turning music or sound off takes effect as the menu closes by updating that
+                // channel.
+                if (!musicEnabled) {
+                    stopSound(heroState);
+                }
+                if (!doubleJump) {
+                    stopSound(lastSfxIndex);
+                }
+                break;
+            default:
+                break;
+        }
+        if (menuDepth == 0) {
+            bossSprite.setAnimId(1);
+        }
+    }
+
+
+    public final void updateLevelSelect() {
+        int pageCount;
+        // With 4 levels per page, 9 levels give (9 - 1) / 4 + 1 = 3 pages. The count is capped at
+        // 3 pages.
+        if ((pageCount = (bestLevel - 1) / 4 + 1) > 3) {
+            pageCount = 3;
+        }
+        int rowCount;
+        // Rows on the current page: 9 levels on page 2 leave 1 row. A full count or an exact
+        // multiple of 4 gives 4.
+        if ((rowCount = bestLevel - coins * 4) > 4 || rowCount == 0) {
+            rowCount = 4;
+        }
+        int key;
+        switch (key = pollNavKey(rowCount)) {
+            case 1040:
+            case 2112:
+                if (key == 1040) {
+                    coins--;
+                } else {
+                    coins++;
+                }
+                coins = coins < 0 ? pageCount - 1 : coins % pageCount;
+                // Changing page resets the selection and ends this frame; with one page nothing
+                // changes.
+                if (pageCount > 1) {
+                    hitCount = 0;
+                    return;
+                }
+                break;
+            case 49184:
+                if (coins * 4 + hitCount + 1 <= bestLevel) {
+                    heldKey = coins * 4 + hitCount;
+                    menuIndex = heldKey + 1;
+                    // Levels 4 and 7 cannot start before unlockProgress reaches 3 and 6, the same
+                    // rule that greys them in the list.
+                    if (menuIndex == 4 && cursorIndex < 3 || menuIndex == 7 && cursorIndex < 6) {
+                        return;
+                    }
+                    // The first launch starts the game in mode 24 rather than 10.
+                    if (soundEnabled) {
+                        changeState(24);
+                        return;
+                    }
+                    changeState(10);
+                    return;
+                }
+                break;
+            case 65536:
+                {
+                    battleState = 0;
+                    coins = 0;
+                    processKey(0);
+                    bossSprite.setAnimId(1);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    public final void handleFireKey() {
+        switch (GameCanvas.pollNavKey(2)) {
+            case 49184: {
+                // Row 1 cannot be chosen while continue is disabled, and paintMainMenu draws that
+                // row in style 2.
+                if (!transitionActive && hitCount == 1) {
+                    return;
+                }
+                // Keeps the chosen row in level so that returning through menu row 6 can restore
+                // it.
+                level = hitCount;
+                GameCanvas.saveGame();
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.deleteSave();
+                }
+                // When this screen was opened from menu row 6, confirming goes back to the main
+                // menu at row 6 instead of starting level 1.
+                if (loadingActive) {
+                    GameCanvas.processKey(0);
+                    hitCount = 6;
+                } else {
+                    arrowCount = 0;
+                    GameCanvas.menuIndex = 1;
+                    GameCanvas.changeState(24);
+                }
+                loadingActive = false;
+                return;
+            }
+            case 65536: {
+                battleState = 0;
+                GameCanvas.processKey(0);
+                if (loadingActive) {
+                    hitCount = 6;
+                } else {
+                    hitCount = 0;
+                }
+                loadingActive = false;
+            }
+        }
+    }
+
+
+    public final void handleNavKey() {
+        cutsceneActive = false;
+        switch (GameCanvas.pollNavKey(6)) {
+            case 49184: {
+                switch (hitCount) {
+                    case 0: {
+                        resumeFromPause();
+                        break;
+                    }
+                    case 1: {
+                        GameCanvas.processKey(1);
+                        hitCount = difficulty;
+                        break;
+                    }
+                    case 2: {
+                        GameCanvas.processKey(7);
+                        hitCount = 0;
+                        break;
+                    }
+                    case 3: {
+                        GameCanvas.openConfirmDialog(81);
+                        break;
+                    }
+                    case 4: {
+                        GameCanvas.openConfirmDialog(80);
+                        break;
+                    }
+                    case 5: {
+                        GameCanvas.openConfirmDialog(79);
+                    }
+                }
+                break;
+            }
+            case 65536: {
+                resumeFromPause();
+            }
+        }
+    }
+
+
+    private static void resumeFromPause() {
+        hitCount = 0;
+        GameCanvas.clearKeys();
+        // The state is restored before the camera and cutscene flags, mirroring the order used in
+        // pauseGame.
+        GameCanvas.changeState(savedScreen);
+        Camera.playing = ignoreInput;
+        cutsceneActive = enemiesDestroyed;
+        // Levels 4 and 7 always restart sound 11. Other levels only replay the pending track if
+        // the music had stopped. The pending track is then cleared to -1 so it is not played
+        // twice.
+        if (GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) {
+            GameCanvas.playSound(11);
+        } else {
+            if (pauseCount >= 0 && musicStopped) {
+                GameCanvas.playSound(pauseCount);
+                pauseCount = -1;
+            }
+        }
+    }
+
+
+    /**
+     * Saves the camera flag, the current screen and the cutscene flag so that resumeFromPause can
+     * restore them. Passing true forces the pause without the key and leaves the music playing.
+     */
+    private static boolean pauseGame(boolean bl) {
+        // The values must be saved before changeState(7), because after that gameMode already
+        // holds the pause state.
+        if (GameCanvas.isKeyHeld(32768) || bl) {
+            ignoreInput = Camera.playing;
+            savedScreen = GameCanvas.gameMode;
+            GameCanvas.changeState(7);
+            GameCanvas.processKey(3);
+            GameCanvas.clearKeys();
+            enemiesDestroyed = cutsceneActive;
+            cutsceneActive = false;
+            if (!bl) {
+                GameCanvas.stopSound(heroState);
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void processKeyRepeat() {
+        switch (battleState) {
+            default: {
+                return;
+            }
+            case 0: 
+        }
+        this.handleMenuKey();
+    }
+
+
+    public final void handleMenuKey() {
+        int key = GameCanvas.pollNavKey(9);
+        switch (key) {
+            case 4100: 
+            case 8448: {
+                // rows that are not available are skipped
+                if (soundEnabled && hitCount == 1 || !buttonPressed && hitCount == 4) {
+                    if (key == 8448) {
+                        ++hitCount;
+                    } else {
+                        --hitCount;
+                    }
+                }
+                // Records the scroll direction: 1 for down and 2 for up. processKeyRepeat only
+                // reads keys again once this is back at 0.
+                battleState = key == 8448 ? 1 : 2;
+                return;
+            }
+            case 49184: {
+                switch (hitCount) {
+                    case 0: {
+                        if (!soundEnabled) {
+                            GameCanvas.openConfirmDialog(82);
+                            return;
+                        }
+                        GameCanvas.processKey(4);
+                        hitCount = 0;
+                        return;
+                    }
+                    case 8: {
+                        GameCanvas.openConfirmDialog(79);
+                        return;
+                    }
+                    case 7: {
+                        GameCanvas.changeState(14);
+                        GameCanvas.clearKeys();
+                        return;
+                    }
+                    case 6: {
+                        GameCanvas.processKey(4);
+                        hitCount = level;
+                        loadingActive = true;
+                        return;
+                    }
+                    case 5: {
+                        GameCanvas.processKey(7);
+                        hitCount = 0;
+                        return;
+                    }
+                    case 4: {
+                        GameCanvas.changeState(30);
+                        return;
+                    }
+                    case 3: {
+                        GameCanvas.processKey(1);
+                        hitCount = difficulty;
+                        return;
+                    }
+                    case 2: {
+                        hitCount = 0;
+                        audioReady = true;
+                        GameCanvas.gotoLevel(13);
+                        gameOver = true;
+                        return;
+                    }
+                    case 1: {
+                        GameCanvas.processKey(2);
+                        // Levels are shown 4 per column. Example: lastPlayedLevel 6 gives column
+                        // 1, row 1. lastPlayedLevel must be at least 1.
+                        coins = (bestStage - 1) / 4;
+                        hitCount = (bestStage - 1) % 4;
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void paintLevelSelect(Graphics graphics) {
+        GameCanvas.paintBackground(graphics);
+        this.drawLevelList(graphics, coins, hitCount, 120, 160);
+        this.drawScroller(graphics, coins);
+        // Each row is 30 pixels apart starting at y 160, so the marker follows battleState.
+        GameCanvas.drawTileRegion(graphics, 0, 25, 160 + hitCount * 30 + 7, ((Sprite)bossSprite).frameId);
+        this.drawMenuRowsFocus();
+    }
+
+
+    public final void paintLevelIcon(Graphics graphics, int x, int y) {
+        int style = 0;
+        switch (coins) {
+            case 0: {
+                style = 3;
+                break;
+            }
+            case 1: {
+                style = 4;
+                break;
+            }
+            case 2: {
+                style = 5;
+            }
+        }
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[24 + coins]), 0, x, y, 1, 1, 30, true, 1, style);
+    }
+
+
+    public final void drawScroller(Graphics graphics, int page) {
+        if (bestLevel > 4) {
+            // The frame index is wrapped before use, so it stays within this page's cell count
+            // even if the page changes.
+            lastScreen %= GameCanvas.getCellCount(30, page + 0);
+            GameCanvas.drawTile(graphics, 30, page + 0, lastScreen++, 120, 104, coins);
+        }
+        this.paintLevelIcon(graphics, 120, 110);
+    }
+
+
+    public final void paintDifficultyMenu(Graphics graphics) {
+        GameCanvas.paintBackground(graphics);
+        if (!loadingActive) {
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[0]), 0, 120, 120, 1, 1, 30, false, 0, 0);
+        }
+        int y = 160;
+        int row = 0;
+        while (row < 2) {
+            // The selected row is drawn in style 1. Row 1 is drawn in style 2 while continue is
+            // unavailable.
+            int style = hitCount != row ? 0 : 1;
+            if (!transitionActive && row == 1) {
+                style = 2;
+            }
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[MENU_ROW_A[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
+            y += 30;
+            ++row;
+        }
+        this.drawMenuRowsFocus();
+        GameCanvas.drawTileRegion(graphics, 0, 30, 160 + hitCount * 30, ((Sprite)bossSprite).frameId);
+    }
+
+
+    public final void paintSettingsMenu(Graphics graphics) {
+        if (GameCanvas.gameMode == 7) {
+            this.drawMenu(graphics);
+            GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(resourceBlobs[6]));
+        } else {
+            GameCanvas.paintBackground(graphics);
+        }
+        int y = 110;
+        int row = 0;
+        while (row < 3) {
+            int style = hitCount != row ? 0 : 1;
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[MENU_ROW_B[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
+            y += 30;
+            ++row;
+        }
+        this.drawMenuRowsFocus();
+        GameCanvas.drawTileRegion(graphics, 0, 30, 110 + hitCount * 30, ((Sprite)bossSprite).frameId);
+        effectSprite.setAnimId(hitCount + 5);
+        effectSprite.advanceAnim(false);
+        GameCanvas.setLevelFlag(0, 0);
+        GameCanvas.drawTileRegion(graphics, 28, 120, 245, ((Sprite)effectSprite).frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 120, 255, ((Sprite)bossSprite).frameId);
+    }
+
+
+    public final void paintHighScores(Graphics graphics) {
+        if (GameCanvas.gameMode == 7) {
+            this.drawMenu(graphics);
+            GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(resourceBlobs[7]));
+        } else {
+            GameCanvas.paintBackground(graphics);
+        }
+        int y = 140;
+        GameCanvas.drawTileRegion(graphics, 0, 25, 140 + hitCount * 30, ((Sprite)bossSprite).frameId);
+        int row = 0;
+        while (row < 3) {
+            int style = hitCount != row ? 0 : 1;
+            // In the pause menu, the option with text id 78 is drawn in style 2.
+            if (GameCanvas.gameMode == 7 && GameCanvas.isInPauseMenu() && MENU_ROW_C[row] == 78) {
+                style = 2;
+            }
+            String value = "";
+            switch (row) {
+                case 0: {
+                    value = musicEnabled ? GameCanvas.decodeUtf8(resourceBlobs[22]) : GameCanvas.decodeUtf8(resourceBlobs[23]);
+                    break;
+                }
+                case 1: {
+                    value = doubleJump ? GameCanvas.decodeUtf8(resourceBlobs[22]) : GameCanvas.decodeUtf8(resourceBlobs[23]);
+                    break;
+                }
+                case 2: {
+                    value = audioReady ? GameCanvas.decodeUtf8(resourceBlobs[22]) : GameCanvas.decodeUtf8(resourceBlobs[23]);
+                }
+            }
+            GameCanvas.drawOptionValue(graphics, value, 180, y, 1, style, hitCount == row);
+            String label = GameCanvas.decodeUtf8(resourceBlobs[MENU_ROW_C[row]]);
+            GameCanvas.drawText(graphics, label, 0, 50, y, 4, 1, 30, false, 1, style);
+            y += 30;
+            ++row;
+        }
+        this.drawMenuRowsFocus();
+    }
+
+
+    public static final void drawOptionValue(Graphics graphics, String string, int x, int y, int font, int style, boolean selected) {
+        GameCanvas.drawText(graphics, string, 0, x, y, 1, 1, 30, false, font, style);
+        ++currentKey;
+        currentKey %= 4;
+        if (selected) {
+            // arrows on both sides of the selected value
+            int width = string.length() * 17;
+            if (font == 1) {
+                width = width * 2 / 3;
+            }
+            GameCanvas.drawTile(graphics, 3, 8, 0, x - width / 2 - 10 - currentKey, y - 5, 0);
+            GameCanvas.drawTile(graphics, 3, 7, 0, x + width / 2 + 10 + currentKey, y - 5, 0);
+        }
+    }
+
+
+    public static final void drawProgressStars(Graphics graphics, int textX, int textY, int top) {
+        if (tileImages != null && tileImages[0] != null) {
+            int star = 0;
+            int starRow = 0;
+            int starFrame = 0;
+            int starX = 37;
+            int glyphX = 0;
+            int glyphY = 0;
+            // Number of stars drawn lit. Example: loadProgress 50 gives 50*21/100 = 10, so stars 0
+            // through 10 are lit, because the test below is "<=". Any progress above 0 therefore
+            // always lights at least star 0.
+            int filled = loadState * 21 / 100;
+            while (star < 21) {
+                // starOffsets holds an x,y pair for each star, so it needs at least 42 entries for
+                // the 21 stars.
+                int x = starX + levelStars[star * 2];
+                int y;
+                int style;
+                // Odd-numbered stars sit 15 pixels lower and use style 1, so the stars form a
+                // zigzag of two rows.
+                if (star % 2 == 1) {
+                    y = top + 15 + levelStars[star * 2 + 1];
+                    style = 1;
+                } else {
+                    y = top + levelStars[star * 2 + 1];
+                    style = 0;
+                }
+                int glyph = star <= filled ? CHAR_A : CHAR_ZERO;
+                GameCanvas.setLevelFlag(0, 0);
+                GameCanvas.drawGlyphImage(graphics, glyph, x, y, style, 3);
+                ++star;
+                starX += 8;
+            }
+            graphics.setColor(0xFF0000);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[27]), 0, textX, textY, 1, 1, 30, false, 1, 0);
+        }
+    }
+
+
+    public static final void paintTitle(Graphics graphics) {
+        GameCanvas.drawProgressStars(graphics, 120, 274, 292);
+    }
+
+
+    public static final void paintCredits(Graphics graphics) {
+        if (firstLaunch) {
+            GameCanvas.drawProgressStars(graphics, 120, 316, 272);
+        } else {
+            GameCanvas.drawProgressStars(graphics, 120, 20, 290);
+        }
+    }
+
+
+    public static final void paintSplash(Graphics graphics) {
+        graphics.setColor(0xF99E2C);
+        graphics.fillRect(0, 0, 240, 320);
+        GameCanvas.drawTile(graphics, 3, 0, 0, 120, 160, 0);
+        GameCanvas.drawFrame(graphics, 5, -200);
+        GameCanvas.drawFrame(graphics, 5, 270);
+        graphics.setColor(0xFFE87B);
+        graphics.fillRoundRect(30, 75, 180, 180, 30, 30);
+        graphics.fillArc(15, 60, 30, 30, 0, 360);
+        GameCanvas.drawTile(graphics, 0, 41, 0, 30, 79, 0);
+    }
+
+
+    public static final void paintBadge(Graphics graphics, int page) {
+        if (GameCanvas.gameMode == 9) {
+            int textId;
+            if (page != 1) {
+                if (firstLaunch) {
+                    textId = 44 + page - 2;
+                    GameCanvas.drawDialogBox(graphics, textId, 120, 172);
+                } else {
+                    textId = 44 + page - 2;
+                    GameCanvas.drawDialogBox(graphics, textId, 120, 172);
+                }
+            } else if (!firstLaunch) {
+                GameCanvas.drawBanner(graphics, 120, 160);
+            } else {
+                GameCanvas.drawBanner(graphics, 120, 175);
+                GameCanvas.drawTile(graphics, 0, 41, 0, 120, 180, 0);
+            }
+        } else if (GameCanvas.gameMode == 21) {
+            if (firstLaunch) {
+                GameCanvas.drawDialogBox(graphics, 56, 120, 172);
+            } else {
+                GameCanvas.drawDialogBox(graphics, 56, 120, 172);
+            }
+        }
+    }
+
+
+    public static final void drawBanner(Graphics graphics, int x, int y) {
+        GameCanvas.drawTile(graphics, 28, 5 + difficulty, 0, x, y, 0);
+    }
+
+
+    public static final void drawCircleBadge(Graphics graphics, int x, int y, boolean withCircle) {
+        GameCanvas.drawBar(graphics, 200, x, y, 0xFFE87B, false);
+        if (withCircle) {
+            // A 33-pixel circle centred on y, fixed at x 9, behind the row icon.
+            graphics.fillArc(9, y - 16, 33, 33, 90, 360);
+        }
+    }
+
+
+    public static final void paintTimeRow(Graphics graphics, int x, int y) {
+        String string;
+        // Example: 125,000 ms shows "2 : 05". Seconds below 10 get a leading zero.
+        int seconds = (int)(elapsedMs / 1000L) % 60;
+        if (seconds < 10) {
+            string = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : 0").append(seconds).toString();
+        } else {
+            string = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : ").append(seconds).toString();
+        }
+        if (!firstLaunch) {
+            GameCanvas.drawCircleBadge(graphics, x, y, true);
+        }
+        GameCanvas.drawGlyphImage(graphics, 0, 14, y + 10, 0, 36);
+        GameCanvas.drawText(graphics, string, 0, 42, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(reloadTimer), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+    }
+
+
+    public static final void paintStarRow(Graphics graphics, int x, int y, int slot) {
+        if (!firstLaunch) {
+            GameCanvas.drawCircleBadge(graphics, x, y, true);
+        }
+        GameCanvas.setLevelFlag(2, slot);
+        GameCanvas.drawTileRegion(graphics, 1, 22, y, ((Sprite)slotSprites[slot]).frameId);
+        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.ammo : world.jumpCounter), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, slot == 0 ? "*100" : "*300", 0, 155, y + 6, 8, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? hitBonus : bonusExtra), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+        slotSprites[slot].advanceAnim(false);
+    }
+
+
+    public static final void paintBonusRow(Graphics graphics, int x, int y) {
+        if (!firstLaunch) {
+            GameCanvas.drawCircleBadge(graphics, x, y, false);
+        }
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, new StringBuffer().append(world.restartCount).append("*-500").toString(), 0, 170, y + 6, 8, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(cutsceneIndex), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+    }
+
+
+    public static final void paintMissRow(Graphics graphics, int x, int y) {
+        if (!firstLaunch) {
+            GameCanvas.drawCircleBadge(graphics, x, y, false);
+        }
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(comboCount), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+    }
+
+
+    public static final void paintResults(Graphics graphics) {
+        // The footer slides up as footerStep grows. It starts 50 pixels below its resting place
+        // and reaches offset 0 when footerStep equals slideOffsets.length.
+        int slide = (SCREEN_WIDTHS.length - chainCount) * 50 / SCREEN_WIDTHS.length;
+        if (firstLaunch) {
+            if (spriteSheets == null) {
+                GameCanvas.loadMenuBackground(1);
+            }
+            GameCanvas.paintBackground(graphics);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
+            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
+            GameCanvas.paintTimeRow(graphics, SCREEN_WIDTHS[column], 130);
+            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[battleTicks], 157, 0);
+            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[itemRow], 184, 2);
+            GameCanvas.paintBonusRow(graphics, SCREEN_WIDTHS[itemCol], 211);
+            GameCanvas.paintMissRow(graphics, SCREEN_WIDTHS[dialogLine], 238);
+        } else {
+            graphics.setColor(0xF99E2C);
+            graphics.fillRect(0, 0, 240, 320);
+            GameCanvas.drawTile(graphics, 3, 0, 0, 120, 160, 0);
+            GameCanvas.drawFrame(graphics, 5, -200);
+            GameCanvas.drawFrame(graphics, 5, 280 + slide);
+            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
+            GameCanvas.paintTimeRow(graphics, SCREEN_WIDTHS[column], 130);
+            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[battleTicks], 157, 0);
+            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[itemRow], 184, 2);
+            GameCanvas.paintBonusRow(graphics, SCREEN_WIDTHS[itemCol], 211);
+            GameCanvas.paintMissRow(graphics, SCREEN_WIDTHS[dialogLine], 238);
+        }
+        // each row starts sliding in once the first row has moved far enough
+        if (column < SCREEN_WIDTHS.length - 1) {
+            ++column;
+        }
+        if (battleTicks < SCREEN_WIDTHS.length - 1 && column >= 2) {
+            ++battleTicks;
+        }
+        if (itemRow < SCREEN_WIDTHS.length - 1 && column >= 3) {
+            ++itemRow;
+        }
+        if (itemCol < SCREEN_WIDTHS.length - 1 && column >= 4) {
+            ++itemCol;
+        }
+        if (dialogLine < SCREEN_WIDTHS.length - 1 && column >= 5) {
+            ++dialogLine;
+        }
+        // The footer only moves once the last row has arrived. Its limit is slideOffsets.length
+        // rather than length - 1, so slide can reach exactly 0.
+        if (chainCount < SCREEN_WIDTHS.length && dialogLine >= SCREEN_WIDTHS.length - 1) {
+            ++chainCount;
+        }
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[30]), 0, 15, 297 + slide, 4, 1, 30, false, 1, 1);
+        // The rank text is read at 114 + rank - 1, so rank must be in 1 to 4, as computeScore
+        // always sets it.
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[114 + clickIndex - 1]), 0, 225, 297 + slide, 8, 1, 30, false, 0, 5);
+        // The blinking prompt only appears once the footer has fully slid into place.
+        if (slide == 0) {
+            this.paintBlink(graphics, 1, 12);
+        }
+    }
+
+
+    public static final void computeScore() {
+        // Rank depends on how much ammo is left compared with energy, with thresholds at 80%, 60%
+        // and 40%. Example: with energy 50, ammo 41 gives rank 4 (above 40), and ammo 40 gives
+        // rank 3. The comparisons are strict, so a value equal to a threshold falls into the lower
+        // rank.
+        if (GameCanvas.world.ammo > GameCanvas.energy * 8 / 10) {
+            clickIndex = 4;
+        } else if (GameCanvas.world.ammo > GameCanvas.energy * 6 / 10) {
+            clickIndex = 3;
+        } else if (GameCanvas.world.ammo > GameCanvas.energy * 4 / 10) {
+            clickIndex = 2;
+        } else {
+            clickIndex = 1;
+        }
+        // The best-value arrays are indexed by currentLevel - 1, so currentLevel must be 1 or
+        // more. Each array only ever goes up.
+        if (bestStars[GameCanvas.menuIndex - 1] < clickIndex) {
+            bestStars[GameCanvas.menuIndex - 1] = clickIndex;
+        }
+        // Only whole seconds of bonus time count, at 10 points each. Example: 12,900 ms becomes 12
+        // s, worth 120 points.
+        reloadTimer = (int)(GameCanvas.bonusTimeMs / 1000L) * 10;
+        hitBonus = GameCanvas.world.ammo * 100;
+        bonusExtra = GameCanvas.world.jumpCounter * 300;
+        // world.gameMode is used here as a penalty count worth -500 each. paintBonusRow shows the
+        // same value as "N*-500".
+        cutsceneIndex = GameCanvas.world.restartCount * -500;
+        comboCount = reloadTimer + hitBonus + bonusExtra + GameCanvas.cropY + cutsceneIndex;
+        // Penalties can push the sum below zero, so the total is clamped at 0 before it is
+        // compared with the best score.
+        if (comboCount < 0) {
+            comboCount = 0;
+        }
+        if (bestScores[GameCanvas.menuIndex - 1] < comboCount) {
+            bestScores[GameCanvas.menuIndex - 1] = comboCount;
+        }
+        if (bestShots[GameCanvas.menuIndex - 1] < GameCanvas.world.ammo) {
+            bestShots[GameCanvas.menuIndex - 1] = GameCanvas.world.ammo;
+        }
+        if (bestMisses[GameCanvas.menuIndex - 1] < GameCanvas.world.idleCounter) {
+            bestMisses[GameCanvas.menuIndex - 1] = GameCanvas.world.idleCounter;
+        }
+        cursorIndex = 0;
+        int n = 0;
+        // The idle total is recomputed from the per-level bests each time, so a level that is
+        // replayed is never counted twice.
+        while (n < fontHeight) {
+            cursorIndex += bestMisses[n];
+            ++n;
+        }
+        // The next level is unlocked only when this level was the furthest one reached. Finishing
+        // it from the pause-menu path never unlocks anything.
+        if (!GameCanvas.isInPauseMenu() && bestLevel < GameCanvas.menuIndex + 1) {
+            ++bestLevel;
+        }
+    }
+
+
+    public static final void handleMenuSelect() {
+        if (GameCanvas.isKeyHeld(65536)) {
+            if (selectionMade) {
+                GameCanvas.changeState(34);
+            } else {
+                GameCanvas.changeState(6);
+                GameCanvas.processKey(0);
+                GameCanvas.hitCount = 7;
+                GameCanvas.nextState = 0;
+            }
+        } else if (GameCanvas.isKeyHeld(8448)) {
+            // These cycles run in opposite directions. Down moves through 1, 2, 3, 4, 1. Up
+            // applies (s+3)%4, which goes 4, 3, 2, 1, 0, and from 0 it goes to 3. Speed 0 stops
+            // the scroll, so the two keys do not use the same range.
+            cursorCol = cursorCol % 4 + 1;
+        } else if (GameCanvas.isKeyHeld(4100)) {
+            cursorCol = (cursorCol + 3) % 4;
+        }
+        GameCanvas.clearKeys();
+    }
+
+
+    public static final void paintScrollingText(Graphics graphics) {
+        GameCanvas.clearScreen(graphics);
+        int lines = GameCanvas.countLines(errorMsg, 0, 30, true);
+        GameCanvas.drawText(graphics, errorMsg, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
+        animFrame += cursorCol;
+        // The text starts at the bottom edge (y = 320) and moves up. It wraps once it has risen a
+        // further 20 pixels for each line, meaning the whole block has passed the top.
+        if (animFrame - 320 >= lines * 20) {
+            animFrame = 0;
+        }
+        // The black bars are painted after the text so that text moving through the top and bottom
+        // 20 pixels is hidden.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 20);
+        graphics.fillRect(0, 300, 240, 20);
+    }
+
+
+    public static final void paintLoading(Graphics graphics) {
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.drawDialogCentered(graphics, 101);
+        GameCanvas.setIcons(-1, 4);
+    }
+
+
+    public static final void drawCenteredText(Graphics graphics, String string) {
+        GameCanvas.drawText(graphics, string, 0, 120, 25, 1, 1, 30, false, 0, 0);
+    }
+
+
+    public static final void setIcons(int right, int left) {
+        lastSelected = left;
+        pendingSelection = right;
+    }
+
+
+    public static final void paintIcons(Graphics graphics) {
+        if (lastSelected != -1) {
+            GameCanvas.drawTile(graphics, 3, 3 + lastSelected, 0, 18, 310, 0);
+        }
+        if (pendingSelection != -1) {
+            GameCanvas.drawTile(graphics, 3, 3 + pendingSelection, 0, 222, 310, 0);
+        }
+    }
+
+
+    public static final void clearScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+
+    public static final void paintBackground(Graphics graphics) {
+        if (spriteSheets != null) {
+            graphics.drawImage(spriteSheets[0][GameCanvas.getLevelFlag(34)], 0, 0, 20);
+            // The second sheet is placed directly under the first, using the height of the first
+            // sheet's frame 0. All frames of sheet 0 are assumed to share that height.
+            graphics.drawImage(spriteSheets[1][GameCanvas.getLevelFlag(34)], 0, spriteSheets[0][0].getHeight(), 20);
+        } else {
+            GameCanvas.clearScreen(graphics);
+        }
+    }
+
+
+    public static final void clearImages() {
+        spriteSheets = null;
+    }
+
+
+    public static final void paintHorizontalLines(Graphics graphics, int color) {
+        graphics.setColor(color);
+        int y = 0;
+        while (y <= 320) {
+            graphics.drawLine(0, y, 240, y);
+            y += 3;
+        }
+    }
+
+
+    public static final void paintBlink(Graphics graphics, int style, int textId) {
+        ++animFrame;
+        animFrame %= 60;
+        // animFrame wraps at 60, and the text stays hidden while animFrame % 20 is below 10. The
+        // text is therefore shown for 10 frames out of every 20. This same counter also drives
+        // paintScrollingText.
+        if (animFrame % 20 < 10) {
+            return;
+        }
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[textId]), 0, 120, 316, 1, 1, 30, false, 1, style);
+    }
+
+
+    public static final boolean consumeHitCount() {
+        // Returns true once for every 4 or more hits, then starts the count again. Any hits above
+        // 4 are dropped rather than carried over.
+        if (ammo >= 4) {
+            ammo = 0;
+            return true;
+        }
+        return false;
+    }
+
+
+    // Loads the menu resources one step per call; loadProgress runs from 0 to 100.
+    public final void loadMenuStep() {
+        try {
+            if (loadState < 5) {
+                loadLevelData2();
+                loadState = 5;
+            } else if (loadState == 5) {
+                setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
+                loadState += 4;
+            } else if (loadState == 9) {
+                readOffsetTable();
+                loadState += 5;
+                chunkIdx = 0;
+                baseOffset = 0;
+            } else if (loadState < 70) {
+                int index = chunkIdx;
+                // Resources 0 to 3 are always loaded; the others only when their bit is set in the
+                // menu mask.
+                if (isBitSet(chunkMask[0], chunkMask[1], index) || index < 4) {
+                    new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
+                    // The stream only moves forward, so the skip is the gap from the end of the
+                    // last resource read to the start of this one. streamPos must be set to the
+                    // end of this resource before the next skip.
+                    skip((long) (loadTable[index] - baseOffset));
+                    baseOffset = loadTable[index + 1];
+                    loadAnim(index);
+                    new StringBuffer().append("loading anim gfx").append(index).toString();
+                    new StringBuffer().append("------loading anim gfx ").append(index).toString();
+                    System.gc();
+                }
+                // Spreads the rest of the 70-point band evenly over the resources left: with
+                // progress 14, resourceCount 30 and loadIndex 0, the step is 56 / 29 = 1. The
+                // divisor stays positive only while loadIndex < resourceCount - 1.
+                loadState += (70 - loadState) / (animationStep - 1 - chunkIdx++);
+            } else if (loadState < 75) {
+                setStream(null);
+                System.gc();
+                loadState = 75;
+            } else if (loadState < 80) {
+                loadMenuResources(1);
+                loadState = 85;
+            } else if (loadState < 90) {
+                bonusTimerReset();
+                loadState = 95;
+            } else if (loadState == 95) {
+                loadState += 5;
+            } else if (loadState >= 100) {
+                // The logo is dropped once the menu is fully loaded.
+                logoImage = null;
+                changeState(13);
+                loadState = 0;
+                // Reads six groups of application properties. hasIGP is set when any group is not
+                // empty.
+                appPropertyValues = new String[6][];
+                for (int i = 0; i < 6; i++) {
+                    appPropertyValues[i] = new String[URL_KEYS[i].length];
+                    for (int j = 0; j < URL_KEYS[i].length; j++) {
+                        appPropertyValues[i][j] = ((MIDlet) GloftTRMA.instance).getAppProperty(URL_KEYS[i][j]);
+                    }
+                }
+                buttonPressed = false;
+                for (int i = 0; i < 6; i++) {
+                    if (!isPageEmpty(i)) {
+                        buttonPressed = true;
+                        break;
+                    }
+                }
+                collisionEnabled = false;
+                System.out.println(new StringBuffer().append("m_hasIGP ").append(buttonPressed).append(" CARRIER ").append(collisionEnabled)
+                        .toString());
+                return;
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+    // part -1 loads everything, 0 the animation graphics, 1 the sound bank
+    public final void loadMenuResources(int part) throws Exception {
+        if (part == -1 || part == 0) {
+            setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
+            readOffsetTable();
+            for (int i = 4; i < animationStep; i++) {
+                if (isBitSet(chunkMask[0], chunkMask[1], i)) {
+                    skip((long) (loadTable[i] - baseOffset));
+                    baseOffset = loadTable[i + 1];
+                    loadAnim(i);
+                }
+            }
+        }
+        if (part == -1 || part == 1) {
+            setStream(null);
+            loadSoundBank(1);
+        }
+    }
+
+
+    public static final void setStream(DataInputStream stream) throws Exception {
+        // Closing the old stream also drops the offset table that belonged to it. After
+        // setStream(null), getResourceSize returns -1.
+        if (dataStream != null) {
+            loadTable = null;
+            dataStream.close();
+        }
+        dataStream = stream;
+    }
+
+
+    // Reads the resource count and the table of resource offsets.
+    public static final void readOffsetTable() throws Exception {
+        baseOffset = 0;
+        chunkIdx = 0;
+        animationStep = readShort();
+        // One entry more than the count, so the size of resource i is offsets[i + 1] - offsets[i].
+        // Offsets count from the end of this table, which is why streamPos starts at 0 after it is
+        // read.
+        loadTable = new int[animationStep + 1];
+        loadTable[0] = 0;
+        for (int i = 1; i < animationStep + 1; i++) {
+            loadTable[i] = readInt();
+        }
+    }
+
+
+    public static final long skip(long count) throws Exception {
+        return dataStream.skip(count);
+    }
+
+
+    public static final byte readByte() throws Exception {
+        return dataStream.readByte();
+    }
+
+
+    public static final int read(byte[] buffer) throws Exception {
+        return dataStream.read(buffer);
+    }
+
+
+    public static final short readShort() throws Exception {
+        return dataStream.readShort();
+    }
+
+
+    public static final int readInt() throws Exception {
+        return dataStream.readInt();
+    }
+
+
+    public static final int getResourceSize(int index) {
+        if (index >= 0 && loadTable != null) {
+            return loadTable[index + 1] - loadTable[index];
+        }
+        return -1;
+    }
+
+
+    public static final void loadAnim(int index) throws Exception {
+        byte[] data = new byte[loadTable[index + 1] - loadTable[index]];
+        read(data);
+        tileImages[index] = loadImageStrip(data, index);
+        // The palette choice depends on the resource and the current level. Resources 32 and 33
+        // differ in level 12, and 13 differs in level 7.
+        if (index == 32 && menuIndex == 12 || index == 13 && menuIndex == 7) {
+            setLevelFlag(index, 1);
+            return;
+        }
+        if (index == 33 && menuIndex == 12) {
+            setLevelFlag(index, 0);
+            return;
+        }
+        if (index == 33) {
+            setLevelFlag(index, 2);
+            return;
+        }
+        // firstLevelLoad is cleared when the first level finishes loading, so this palette only
+        // applies before that.
+        if (index == 4 && soundEnabled) {
+            setLevelFlag(index, 1);
+            return;
+        }
+        setLevelFlag(index, 0);
+    }
+
+
+    public static final void loadMainResources() throws Exception {
+        setStream(new DataInputStream(instance.getClass().getResourceAsStream("/mrs.bin")));
+        loadLevelData();
+        readOffsetTable();
+        // resourceOffsets[0] is always 0 and streamPos was just reset, so this skip moves by 0
+        // bytes.
+        skip((long) (loadTable[0] - baseOffset));
+        int maskCount = readInt();
+        bonusTimes = new int[maskCount];
+        for (int i = 0; i < maskCount; i++) {
+            bonusTimes[i] = readInt();
+        }
+        chunkMask[0] = readInt();
+        chunkMask[1] = readInt();
+        short blockCount = readShort();
+        resourceBlobs = new byte[blockCount][];
+        for (int i = 0; i < blockCount; i++) {
+            short length = readShort();
+            resourceBlobs[i] = new byte[length];
+            read(resourceBlobs[i]);
+        }
+        setStream(null);
+        String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
+        // put the MIDlet version into the "|VER" field of the version text
+        errorMsg = decodeText(resourceBlobs[118]);
+        int start = errorMsg.indexOf("|VER");
+        int end = errorMsg.indexOf(124, start + 1);
+        errorMsg = new StringBuffer().append(errorMsg.substring(0, start + 2)).append(appVersion)
+                .append(errorMsg.substring(end)).toString();
+        // The raw block is no longer needed once versionInfo is built.
+        resourceBlobs[118] = null;
+    }
+
+
+    public final void initGame() throws Exception {
+        loadMainResources();
+        logoImage = loadImageFromResource("/logo.bin", 0);
+        levelStars = new int[42];
+        for (int i = 0; i < 42; i++) {
+            levelStars[i] = randomInt(1);
+        }
+        changeState(5);
+        setFrameDelay(30);
+    }
+
+
+    public static final void releaseAnimImages() {
+        for (int i = 4; i < 34; i++) {
+            tileImages[i] = null;
+        }
+        bgImage = null;
+        bgImageB = null;
+        System.gc();
+    }
+
+
+    public static final void releaseLevelData() {
+        animFrames = null;
+        heightMap = null;
+        enemyY = null;
+        enemyType = null;
+        animTimings = null;
+        projectileX = null;
+        animSequences = null;
+        collisionMap = null;
+        itemData = null;
+        actorAnims = null;
+        cellTable = null;
+        System.gc();
+    }
+
+
+    public static final void releaseAll() {
+        releaseAnimImages();
+        releaseSounds();
+        releaseLevelData();
+        System.gc();
+    }
+
+
+    // Tests a bit of a 62-bit mask split into two ints (31 bits each).
+    public static final boolean isBitSet(int low, int high, int bit) {
+        // Bits 0 to 30 come from low, and bits 31 up come from high shifted down by 31. For
+        // example, bit 33 tests bit 2 of high.
+        if (bit < 31) {
+            if ((low & 1 << bit) != 0) {
+                return true;
+            }
+            return false;
+        }
+        if ((high & 1 << bit - 31) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    // Loads the current level one step per call; loadProgress runs from 0 to 100.
+    public final void loadLevelStep() {
+        try {
+            if (loadState == 0) {
+                // With earlyImageLoad set, image sets are loaded and the level sound is played
+                // before the animations stream in; otherwise prepareLevel plays the sound later.
+                if (firstLaunch) {
+                    unloadLevel();
+                    System.gc();
+                    if (spriteSheets == null) {
+                        loadMenuBackground(1);
+                    }
+                }
+                loadState = 5;
+                return;
+            }
+            if (loadState == 5) {
+                // Bonus levels do not count toward maxLevelReached or lastStoryLevel; only levels
+                // up to 12 set lastStoryLevel.
+                if (!isInPauseMenu()) {
+                    if (bestLevel < menuIndex) {
+                        bestLevel = menuIndex;
+                    }
+                    if (menuIndex <= 12) {
+                        bestStage = menuIndex;
+                    }
+                }
+                resetCamera();
+                initLevelState();
+                loadSoundBank(2);
+                loadState += 5;
+                return;
+            }
+            if (loadState == 10) {
+                if (firstLaunch) {
+                    playLevelSound();
+                }
+                System.gc();
+                setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
+                loadState++;
+                return;
+            }
+            if (loadState == 11) {
+                readOffsetTable();
+                releaseAnimImages();
+                System.gc();
+                loadState += 2;
+                chunkIdx = 0;
+                baseOffset = 0;
+                return;
+            }
+            if (loadState < 74) {
+                // Level resources start at index 4; slots 0 to 3 are left alone, and
+                // releaseAnimImages never clears them.
+                int index = chunkIdx + 4;
+                System.gc();
+                // Each level has two ints in levelAnimMasks, at (level - 1) * 2 and the next slot.
+                // level must be 1 or more here.
+                if (isBitSet(bonusTimes[(menuIndex - 1) * 2], bonusTimes[(menuIndex - 1) * 2 + 1], index)) {
+                    new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
+                    skip((long) (loadTable[index] - baseOffset));
+                    baseOffset = loadTable[index + 1];
+                    loadAnim(index);
+                    new StringBuffer().append("loading anim gfx").append(index).toString();
+                    new StringBuffer().append("-------loading anim gfx ").append(index).toString();
+                }
+                // Same spreading over the band up to 74. Indexes start at 4, so the divisor is
+                // resourceCount - 4 - loadIndex; with progress 13, resourceCount 34 and loadIndex
+                // 0, the step is 61 / 30 = 2.
+                loadState += (74 - loadState) / (animationStep - 4 - chunkIdx++);
+                return;
+            }
+            if (loadState < 75) {
+                setStream(null);
+                loadState = 80;
+                return;
+            }
+            if (loadState == 80) {
+                scrollX = 0;
+                initViewport();
+                System.gc();
+                loadState += 5;
+                return;
+            }
+            // Padding steps from 85 to 90, one per call, so the progress display keeps moving.
+            if (loadState < 90) {
+                System.gc();
+                loadState++;
+                return;
+            }
+            if (loadState == 90) {
+                spawnEntities(menuIndex);
+                System.gc();
+                loadState += 6;
+                return;
+            }
+            if (loadState == 96) {
+                world = new BallPlayer();
+                System.gc();
+                loadState += 4;
+                return;
+            }
+            // Progress values not matched above do nothing until something moves them on.
+            if (loadState != 100) {
+                return;
+            }
+            clearKeys();
+            cameraX = 0;
+            cameraY2 = 0;
+            setCameraTarget((Sprite) null, 0);
+            enterLevel();
+            // Levels 1 (until the tutorial has been seen), 12 and 14 open a cutscene, state 33,
+            // before play starts. Level 14 also turns off hero control.
+            if (!gameOver && menuIndex == 1) {
+                bossStage = 0;
+                changeState(33);
+            } else if (menuIndex == 12) {
+                bossStage = 1;
+                changeState(33);
+            } else if (menuIndex == 14) {
+                bossStage = 2;
+                changeState(33);
+                Camera.followEnabled = false;
+            }
+            soundEnabled = false;
+            cursorSprite.animDone = false;
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+    public static final void playLevelMusic() {
+        if (menuIndex <= 4) {
+            if (menuIndex == 4) {
+                playSound(11);
+            } else {
+                playSound(10);
+            }
+        } else if (menuIndex <= 8) {
+            if (menuIndex == 7) {
+                playSound(11);
+            } else {
+                playSound(9);
+            }
+        } else if (menuIndex <= 12) {
+            playSound(12);
+        }
+        // In bonus mode this comes after the level choice, so it always overrides it with track
+        // 10.
+        if (isInPauseMenu()) {
+            playSound(10);
+        }
+    }
+
+
+    // Reloads the menu after a level, one step per call.
+    public final void reloadMenuStep() throws Exception {
+        // Several steps only move the progress, so the load is spread over frames.
+        if (loadState == 0) {
+            unloadLevel();
+            System.gc();
+            if (firstLaunch) {
+                loadMenuBackground(1);
+            }
+            loadState += 5;
+            return;
+        }
+        if (loadState == 5) {
+            loadState += 5;
+            return;
+        }
+        if (loadState < 40) {
+            loadState += 10;
+            return;
+        }
+        if (loadState == 40) {
+            loadMenuResources(0);
+            loadState += 10;
+            return;
+        }
+        if (loadState < 60) {
+            loadState += 10;
+            return;
+        }
+        if (loadState == 60) {
+            loadMenuResources(1);
+            loadState += 10;
+            return;
+        }
+        if (loadState == 70) {
+            if (!firstLaunch) {
+                loadMenuBackground(1);
+            }
+            loadState += 10;
+            return;
+        }
+        if (loadState == 80) {
+            loadState += 10;
+            return;
+        }
+        if (loadState == 90) {
+            loadState += 10;
+            bossSprite.setAnimId(1);
+            return;
+        }
+        if (loadState == 100) {
+            // resumeGame returns to state 30; otherwise the main menu opens with the cursor at the
+            // top.
+            if (resourcesReady) {
+                clearKeys();
+                changeState(30);
+            } else {
+                clearKeys();
+                changeState(6);
+                processKey(0);
+                battleState = 0;
+                playSound(11);
+            }
+            setFrameDelay(30);
+        }
+    }
+
+
+    public static final void nextLevel() {
+        unloadLevel();
+        // After a story level the next one follows in order. After a later level, play returns to
+        // lastLevel, moved forward by one outside bonus mode; past 12 it wraps to 1.
+        if (menuIndex <= 12) {
+            bombCount = menuIndex;
+            menuIndex++;
+        } else {
+            if (!isInPauseMenu()) {
+                bombCount++;
+            }
+            menuIndex = bombCount;
+        }
+        if (menuIndex > 12) {
+            menuIndex = 1;
+        }
+        // levels 4 and 7 are skipped until they are unlocked
+        if (menuIndex == 4 && cursorIndex < 3 || menuIndex == 7 && cursorIndex < 6) {
+            menuIndex++;
+        }
+        startLevelLoading();
+    }
+
+
+    public static final void gotoLevel(int newLevel) {
+        unloadLevel();
+        if (!isInPauseMenu()) {
+            bombCount = menuIndex;
+        }
+        menuIndex = newLevel;
+        startLevelLoading();
+    }
+
+
+    public static final void startLevelLoading() {
+        changeState(10);
+        hitCount = 0;
+        heldKey = menuIndex - 1;
+    }
+
+
+    public static final void unloadLevel() {
+        battleActive = false;
+        focusPath = null;
+        initialized = false;
+        cutsceneEnded = false;
+        playerSprite = null;
+        releaseSounds();
+        releaseAnimImages();
+        releaseLevelData();
+        // The hero's target is cleared before the hero reference is dropped.
+        if (world != null) {
+            world.shadow = null;
+        }
+        world = null;
+        cameraX = 0;
+        cameraY2 = 0;
+        resetEffects();
+        stopSound(8);
+    }
+
+
+    public static final void loadLevel() throws Exception {
+        loadLevel(menuIndex);
+        setStream(null);
+    }
+
+
+    public static final int shade(int[] color) {
+        int amount = dotVec3(color, colorValues);
+        int[] scaled = scaleVec3(amount, colorValues);
+        return packColor(scaled[0], scaled[1], scaled[2]);
+    }
+
+
+    public final void prepareLevel() throws Exception {
+        loadLevel();
+        changeState(9);
+        if (!firstLaunch) {
+            playLevelSound();
+        }
+    }
+
+
+    // Area around the 272x336 view in which entities are kept active.
+    public static final void updateActiveRect() {
+        pressedTimes[0] = anchorX - viewTimer;
+        pressedTimes[1] = anchorY - viewTimer;
+        // 272 and 336 are the view width and height added to the camera position.
+        pressedTimes[2] = anchorX + 272 + viewTimer;
+        pressedTimes[3] = anchorY + 336 + viewTimer;
+    }
+
+
+    public final void drawEntities(Graphics graphics) {
+        for (int i = 0; i < spriteCount; i++) {
+            spritePool[i].drawShadow(graphics);
+        }
+        for (int i = 0; i < spriteCount; i++) {
+            // Types of 100 and above are never drawn here. Type 36 is drawn even when it is off
+            // screen.
+            if (spritePool[i].animSet < 100 && !spritePool[i].isHidden()
+                    && (isOnScreen(spritePool[i]) || spritePool[i].animSet == 36)) {
+                // the hero is drawn just before the first entity in front of him
+                if (!bossAlive && spritePool[i].depthOffset >= 0 && world.compareDepth(spritePool[i]) == 1) {
+                    world.paintFrame(graphics);
+                    bossAlive = true;
+                }
+                if (spritePool[i].animSet == 22) {
+                    spritePool[i].frameIndex = endTimer;
+                }
+                spritePool[i].paintFrame(graphics);
+            }
+        }
+        if (!bossAlive) {
+            world.paintFrame(graphics);
+        }
+        bossAlive = false;
+        // blinkTick counts 0 to 19; type 22 entities copy it as their frame.
+        endTimer = (endTimer + 1) % 20;
+        Effects.drawAll();
+    }
+
+
+    public static final void updateEntities() {
+        for (int i = 0; i < spriteCount; i++) {
+            if (!spritePool[i].dead) {
+                spritePool[i].tick();
+            }
+        }
+        Effects.updateAll();
+        for (int i = 0; i < actorCount; i++) {
+            if (!((Sprite) actors[i]).dead) {
+                actors[i].tick();
+            }
+        }
+    }
+
+
+    // Quicksort by drawing depth.
+    public static final void sortEntities(Sprite[] entities, int low, int high) {
+        Sprite pivot = entities[low];
+        int left = low;
+        int right = high;
+        while (left < right) {
+            // Hoare-style partition that leaves a hole where the pivot was. The right side holds
+            // entities whose comparison with the pivot is not -1. Needs low <= high and a
+            // non-empty range.
+            for (; entities[right].compareDepth(pivot) == -1 && left < right; right--) {}
+            entities[left] = entities[right];
+            for (; entities[left].compareDepth(pivot) == 1 && left < right; left++) {}
+            entities[right] = entities[left];
+        }
+        entities[left] = pivot;
+        if (left - 1 > low) {
+            sortEntities(entities, low, left - 1);
+        }
+        if (high > left + 1) {
+            sortEntities(entities, left + 1, high);
+        }
+    }
+
+
+    public static final void collectVisible() {
+        int count = 0;
+        for (int i = 0; i < activeActorCount; i++) {
+            if (!bulletSprites[i].dead && isActive(bulletSprites[i])) {
+                spritePool[count++] = bulletSprites[i];
+            }
+        }
+        spriteCount = count;
+        addGroupEntities();
+    }
+
+
+    public static final void addGroupEntities() {
+        int count = spriteCount;
+        for (int i = 0; i < actorCount; i++) {
+            int found = 0;
+            if (isActive(actors[i])) {
+                // Linear search so that an entity already collected is not inserted twice.
+                for (int j = 0; j < count; j++) {
+                    if (spritePool[j] == actors[i]) {
+                        found = 1;
+                    }
+                }
+                if (found == 0) {
+                    insertSorted(spritePool, actors[i], count);
+                    count++;
+                    // Types 8 and 19 record whether they are in view; the flag is cleared once
+                    // they leave the active area.
+                    if (((Sprite) actors[i]).animSet == 8 || ((Sprite) actors[i]).animSet == 19) {
+                        ((Sprite) actors[i]).active = true;
+                    }
+                }
+            } else if (((Sprite) actors[i]).animSet == 8 || ((Sprite) actors[i]).animSet == 19) {
+                ((Sprite) actors[i]).active = false;
+            }
+        }
+        for (int i = 0; i < Effects.count; i++) {
+            if (!((Sprite) Effects.items[i]).dead) {
+                int found = 0;
+                // Type 36 effects stay in the visible list even outside the active area.
+                if (!isActive(Effects.items[i]) && ((Sprite) Effects.items[i]).animSet != 36) {
+                    ((Sprite) Effects.items[i]).active = false;
+                } else {
+                    for (int j = 0; j < count; j++) {
+                        if (spritePool[j] == Effects.items[i]) {
+                            found = 1;
+                        }
+                    }
+                    if (found == 0) {
+                        insertSorted(spritePool, Effects.items[i], count);
+                        count++;
+                        ((Sprite) Effects.items[i]).active = true;
+                    }
+                }
+            }
+        }
+        spriteCount = count;
+    }
+
+
+    private static final boolean isActive(Sprite entity) {
+        return intersects(entity, pressedTimes);
+    }
+
+
+    private static final boolean isOnScreen(Sprite entity) {
+        return intersects(entity, cameraRect);
+    }
+
+
+    private static final boolean intersects(Sprite entity, int[] rect) {
+        tempRect[0] = (entity.bounds == null ? 0 : entity.bounds[0]) + entity.screenX;
+        tempRect[1] = (entity.bounds == null ? 0 : entity.bounds[1]) + entity.screenY;
+        tempRect[2] = (entity.bounds == null ? 0 : entity.bounds[2]) + entity.screenX;
+        tempRect[3] = (entity.bounds == null ? 0 : entity.bounds[3]) + entity.screenY;
+        boolean hit = false;
+        if (entity.getOffsets() == null) {
+            if (entity.canInteract()) {
+                int[] anchor = entity.shadowInfo;
+                int[] anchorRect = new int[4];
+                // A 2x2 box around the anchor point, moved by the view offset, also counts as a
+                // hit.
+                anchorRect[0] = anchor[1] - 1 + offsetX;
+                anchorRect[1] = anchor[2] - 1 + offsetY;
+                anchorRect[2] = anchor[1] + 1 + offsetX;
+                anchorRect[3] = anchor[2] + 1 + offsetY;
+                hit = rectsOverlap(rect, tempRect) || rectsOverlap(anchorRect, rect);
+            } else {
+                hit = rectsOverlap(rect, tempRect);
+            }
+        } else {
+            int count = 0;
+            // Type 8 and type 19 in state 3 test every part. Other type 19 entities test only
+            // partCount[0] parts; other types test none, so they never hit.
+            if (entity.animSet != 8 && (entity.animSet != 19 || entity.animId != 3)) {
+                if (entity.animSet == 19) {
+                    if (((Actor) entity).rect == null) {
+                        ((Actor) entity).rect = new int[1];
+                    }
+                    count = ((Actor) entity).rect[0];
+                }
+            } else {
+                count = entity.getOffsets().length;
+            }
+            // Parts are taken in pairs, so only every second part is tested. j % 2 adds x to the
+            // left and right edges and y to the top and bottom.
+            for (int i = 0; i < count; i += 2) {
+                for (int j = 0; j < 4; j++) {
+                    tempRect[j] = entity.bounds[j] + entity.getOffsets()[i][j % 2];
+                }
+                if (hit = rectsOverlap(rect, tempRect)) {
+                    return hit;
+                }
+            }
+        }
+        return hit;
+    }
+
+
+    public static final void sortAllEntities() {
+        sortEntities(bulletSprites, 0, bulletSprites.length - 1);
+    }
+
+
+    // Inserts the entity into the first count slots, keeping them sorted by depth.
+    public static final void insertSorted(Sprite[] entities, Sprite entity, int count) {
+        int inserted = 0;
+        int i = 0;
+        while (i < count) {
+            // Moves past entries while compareDepth is not -1. The array needs a free slot at
+            // index count.
+            if (entities[i].compareDepth(entity) != -1) {
+                i++;
+                continue;
+            }
+            for (int j = count; j > i; j--) {
+                entities[j] = entities[j - 1];
+            }
+            entities[i] = entity;
+            inserted = 1;
+            break;
+        }
+        if (inserted == 0) {
+            entities[count] = entity;
+        }
+    }
+
+
+    // Step toward the target distance, growing with the distance left.
+    private static int easeStep(int distance, int step) {
+        // If the distance is not beyond the step, it is returned unchanged.
+        if (Math.abs(distance) > Math.abs(step)) {
+            if (step != 0 && distance / step > 0) {
+                distance -= step;
+            }
+            if (distance != 0) {
+                int sign = distance > 0 ? 1 : -1;
+                int abs;
+                // Below 8 the step is 1, below 32 it is 2, below 64 it is 4, below 128 it is 6,
+                // and otherwise 10. For example, a distance of 50 with step 0 returns 4.
+                if ((abs = Math.abs(distance)) < 8) {
+                    distance = 1 * sign;
+                } else if (abs < 32) {
+                    distance = 2 * sign;
+                } else if (abs < 64) {
+                    distance = 4 * sign;
+                } else if (abs < 128) {
+                    distance = 6 * sign;
+                } else {
+                    distance = 10 * sign;
+                }
+                // When the result has the same sign as step, step is added back. For example,
+                // distance 40 with step 5 becomes 35, then 4, then 9.
+                if (step * distance > 0) {
+                    distance += step;
+                }
+            }
+        }
+        return distance;
+    }
+
+
+    // 摄像机跟随：按模式计算目标位置，平滑移动并限制在地图范围内
+    public static final void updateCamera(BallPlayer player) {
+        int targetX = 0;
+        int targetY = 0;
+        if (!canFollowPlayer()) {
+            return;
+        }
+        // The player's movement this frame, taken against a stored earlier position, chooses which
+        // side of the screen the camera keeps in front of the player.
+        int moveX = player.screenX - BallPlayer.trailPoints[8];
+        int moveY = player.screenY - BallPlayer.trailPoints[9];
+        // On even cycleLength with look-ahead off, the player stays at the fixed point (120,160),
+        // the centre of a 240x320 view; otherwise the view leads the direction of motion.
+        if ((cycleLength & 1) == 0 && !cameraLocked) {
+            fadeStep = 120;
+            fadeMax = 160;
+        } else {
+            if (moveX > 0) {
+                fadeStep = 80;
+            } else if (moveX < 0) {
+                fadeStep = 160;
+            } else if (firstRun) {
+                fadeStep = 96;
+            }
+            if (moveY > 0) {
+                fadeMax = 106;
+            } else if (moveY < 0) {
+                fadeMax = 213;
+            } else if (firstRun) {
+                fadeMax = 128;
+            }
+        }
+        if (cameraMode == 0) {
+            targetX = player.screenX - fadeStep;
+            targetY = player.screenY - fadeMax;
+        } else if (cameraMode == 1 && focusEntity != null) {
+            targetX = focusEntity.screenX - 120;
+            targetY = focusEntity.screenY - 160;
+        } else if (cameraMode == 2 && focusEntity != null) {
+            targetX = (focusEntity.screenX + player.screenX) / 2 - 120;
+            targetY = (focusEntity.screenY + player.screenY) / 2 - 160;
+        } else if (cameraMode == 3 && velocityX != null) {
+            targetX = velocityX[0] + world.screenX - 120;
+            targetY = velocityX[1] + world.screenY - 160;
+        } else if (cameraMode == 4 && focusEntity != null) {
+            targetX = (focusEntity.screenX + world.shadowInfo[1] + offsetX) / 2 - 120;
+            targetY = (focusEntity.screenY + world.shadowInfo[2] + offsetY) / 2 - 160;
+        }
+        int dx = targetX - cameraX;
+        int dy = targetY - cameraY2;
+        // clampStep limits the move toward the target: a third of the gap in eased mode, otherwise
+        // the player's own step, so the camera keeps pace instead of jumping.
+        int stepX = easeStep(dx, (cycleLength & 1) == 0 && !cameraLocked ? dx / 3 : moveX);
+        int stepY = easeStep(dy, (cycleLength & 1) == 0 && !cameraLocked ? dy / 3 : moveY);
+        cameraX += stepX;
+        cameraY2 += stepY;
+        // A snap centres the view on the player at once, then clears itself, so it acts for one
+        // frame only.
+        if (firstRun) {
+            cameraX = player.screenX - 120;
+            cameraY2 = player.screenY - 160;
+            firstRun = false;
+        }
+        // 震屏
+        if (totalScore > 0) {
+            // Alternates 5 pixels up and down each frame while the count runs down; applied before
+            // clamping, so at map edges the shake can be cut off.
+            cameraY2 += totalScore % 2 == 1 ? -5 : 5;
+            totalScore--;
+        }
+        // pauseTimer and holdTimer hold the largest camera offsets, map size minus view size, set
+        // in initViewport.
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > yOffset) {
+            cameraX = yOffset;
+        }
+        if (cameraY2 < 0) {
+            cameraY2 = 0;
+        } else if (cameraY2 > xOffset) {
+            cameraY2 = xOffset;
+        }
+        updateCameraRect();
+    }
+
+
+    public static final void updateCameraRect() {
+        cameraRect[0] = cameraX;
+        cameraRect[1] = cameraY2;
+        // The visible rectangle in map pixels, right and bottom inclusive of one extra pixel, for
+        // the 240x320 view.
+        cameraRect[2] = cameraX + 240;
+        cameraRect[3] = cameraY2 + 320;
+    }
+
+
+    public static final void setCameraLookAhead(boolean enabled) {
+        cameraLocked = enabled;
+    }
+
+
+    /**
+     * A positive length also fires effect 2; zero or less just stops any shake.
+     */
+    public static final void shakeCamera(int frames) {
+        if (frames > 0) {
+            playSound(2);
+        }
+        totalScore = frames;
+    }
+
+
+    public static final void setCameraTarget(Sprite target, int mode) {
+        focusEntity = target;
+        cameraMode = mode;
+    }
+
+
+    /**
+     * A non-null offset switches to mode 3, fixed relative to world; null goes back to following
+     * the player.
+     */
+    public static final void setCameraOffset(int[] offset) {
+        velocityX = offset;
+        if (offset != null) {
+            cameraMode = 3;
+            return;
+        }
+        cameraMode = 0;
+    }
+
+
+    /**
+     * Places the view 40 pixels right of and 64 pixels above world's position.
+     */
+    public static final void setDefaultCameraOffset() {
+        int[] offset = new int[2];
+        offset[0] = 40;
+        offset[1] = -64;
+        setCameraOffset(offset);
+    }
+
+
+    public static final void resetCamera() {
+        cameraLocked = false;
+        cameraMode = 0;
+        focusEntity = null;
+        velocityX = null;
+    }
+
+
+    // 个位为列、十位为行的 9x9 网格位置换算成屏幕偏移
+    private static void gridToOffset(int cell, int[] out) {
+        int row = cell / 10;
+        out[0] = (cell % 10 - 4) * 240 / 8;
+        out[1] = (row - 4) * 320 / 8;
+    }
+
+
+    public static final void setCameraOffsetFromGrid(int cell) {
+        int[] offset = new int[2];
+        gridToOffset(cell, offset);
+        setCameraOffset(offset);
+    }
+
+
+    /**
+     * In states 14 to 17 of world the camera stays still.
+     */
+    public static final boolean canFollowPlayer() {
+        if (world.state != 14 && world.state != 15
+                && world.state != 16 && world.state != 17) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Edges are inclusive, so rectangles that only share an edge count as overlapping.
+     */
+    public static final boolean rectsOverlap(int[] r1, int[] r2) {
+        return r1[0] <= r2[2] && r2[0] <= r1[2] && r1[1] <= r2[3] && r2[1] <= r1[3];
+    }
+
+
+    /**
+     * True only when the cached rectangle strictly contains the 272x336 buffer area on all four
+     * sides.
+     */
+    public static final boolean isViewInside() {
+        if (pressedTimes[0] >= anchorX || pressedTimes[1] >= anchorY || pressedTimes[2] <= anchorX + 272 || pressedTimes[3] <= anchorY + 336) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public final void initViewport() {
+        // Stage 12 uses armor 1; jumpsLeft 38, 39 and 40 choose stage variant 1, 0 and 2, and any
+        // other value gives 0.
+        loadStageData();
+        if (menuIndex == 12) {
+            scrollX = 1;
+        } else {
+            scrollX = 0;
+        }
+        int v2 = 0;
+        switch (jumpsLeft) {
+            case 38:
+                v2 = 1;
+                break;
+            case 39:
+                v2 = 0;
+                break;
+            case 40:
+                v2 = 2;
+                break;
+        }
+        loadStage(v2, scrollX);
+        // 渲染初始化
+        savedScrollX = scrollY * 16;
+        savedScrollY = armorId * 16;
+        /**
+         * 缓冲区最大横向偏移
+         */
+        viewMargin = savedScrollX - 272;
+        /**
+         * 缓冲区最大纵向偏移
+         */
+        bobPhase = savedScrollY - 336;
+        /**
+         * 摄像机最大横向偏移
+         */
+        yOffset = savedScrollX - 240;
+        /**
+         * 摄像机最大纵向偏移
+         */
+        xOffset = savedScrollY - 320;
+        lastTouchX = 0;
+        lastTouchY = 0;
+        anchorX = 0;
+        anchorY = 0;
+        // The buffer is made once and reused for every later stage.
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(272, 336);
+            screenGraphics = null;
+            screenGraphics = backBuffer.getGraphics();
+        }
+        // Fills the whole buffer at the origin; wrap offsets were just reset, so tile and buffer
+        // positions coincide.
+        renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
+        fadeDone = true;
+    }
+
+
+    /**
+     * 绘制地图
+     * 4图块拼接：缓冲区按环形滚动，超出部分由另外三块补齐
+     */
+    public static final void drawMap(Graphics g, int nOffsetX, int nOffsetY) {
+        int nextX = 0;
+        int nextY = 0;
+        // The back buffer is a 272x336 ring holding the map under anchorX/anchorY;
+        // lastTouchX/lastTouchY are the ring's wrap offsets, each kept in 0..271 and 0..335 and
+        // moved 16 pixels per step.
+        int oldX = anchorX;
+        int oldY = anchorY;
+
+        int mapLeft = 0;
+        int mapTop = 0;
+        // Slides the buffer right one 16-pixel column at a time until it covers the 240-wide view,
+        // never past refreshKey; mapLeft ends at the first newly exposed map column to repaint.
+        while (nOffsetX + 240 > anchorX + 272
+                && anchorX < viewMargin) {
+            nextX += 16;
+            lastTouchX = (lastTouchX + 16) % 272;
+            mapLeft = oldX + 272 * (1 + (nextX / 272));
+            anchorX += 16;
+        }
+
+        // Slides left until the buffer's left edge is at or before the view; adding 272 before the
+        // modulo keeps the wrap offset non-negative, e.g. (272 + (0 - 16)) % 272 = 256.
+        while (nOffsetX < anchorX && anchorX > 0) {
+            nextX += 16;
+            lastTouchX = (272 + (lastTouchX - 16)) % 272;
+            anchorX -= 16;
+            mapLeft = anchorX;
+        }
+
+        // Uses >= here, while the horizontal loop uses >, so vertically the buffer moves one row
+        // sooner when the view bottom just touches the buffer bottom.
+        while (nOffsetY + 320 >= anchorY + 336
+                && anchorY < bobPhase) {
+            nextY += 16;
+            lastTouchY = (lastTouchY + 16) % 336;
+            mapTop = oldY + 336 * (1 + (nextY / 336));
+            anchorY += 16;
+        }
+
+        while (nOffsetY < anchorY && anchorY > 0) {
+            nextY += 16;
+            lastTouchY = (336 + (lastTouchY - 16)) % 336;
+            anchorY -= 16;
+            mapTop = anchorY;
+        }
+
+        // Runs only when the buffer actually moved; the cached rectangle is rebuilt with
+        // viewMargin padding, clamped to the map size, whenever the buffer leaves it.
+        if (nextX != 0 || nextY != 0) {
+            if (!isViewInside()) {
+                pressedTimes[0] = anchorX - viewTimer;
+                pressedTimes[1] = anchorY - viewTimer;
+                pressedTimes[2] = anchorX + 272 + viewTimer;
+                pressedTimes[3] = anchorY + 336 + viewTimer;
+                if (pressedTimes[0] < 0) {
+                    pressedTimes[0] = 0;
+                }
+                if (pressedTimes[1] < 0) {
+                    pressedTimes[1] = 0;
+                }
+                if (pressedTimes[2] > savedScrollX) {
+                    pressedTimes[2] = savedScrollX;
+                }
+                if (pressedTimes[3] > savedScrollY) {
+                    pressedTimes[3] = savedScrollY;
+                }
+                collectVisible();
+            }
+            tempRect[0] = anchorX;
+            tempRect[1] = anchorY;
+            tempRect[2] = anchorX + 272;
+            tempRect[3] = anchorY + 336;
+            // In the object-cell mode, advances the search start used by findObjectCell once the
+            // current record is no longer on screen.
+            if ((cycleLength & 1) != 0 && !isSpriteOnScreen(nextSpawn)) {
+                nextSpawn++;
+            }
+        }
+
+        if (nextX != 0) {
+            // A jump of a whole buffer width or more makes every column stale, so the full buffer
+            // is repainted instead of only the exposed strip.
+            if (nextX >= 272) {
+                renderTileCache(anchorX / 16, oldY / 16, (anchorX + 272) / 16 - 1, (oldY + 336) / 16 - 1);
+            } else {
+                // Repaints only the exposed strip, at the old vertical position; the vertical pass
+                // below covers any rows that changed.
+                renderTileCache(mapLeft / 16, oldY / 16, (mapLeft + nextX) / 16 - 1, (oldY + 336) / 16 - 1);
+            }
+        }
+
+        if (nextY != 0) {
+            if (nextY >= 336) {
+                renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
+            } else {
+                renderTileCache(anchorX / 16, mapTop / 16, (anchorX + 272) / 16 - 1, (mapTop + nextY) / 16 - 1);
+            }
+        }
+
+        // Screen position of the ring seam; up to four blits of the same buffer cover the parts
+        // that wrapped past its right and bottom edges.
+        int x = -(nOffsetX % 272);
+        int y = -(nOffsetY % 336);
+
+        drawImage(g, backBuffer, x, y, 20);
+        // The diagonal copy is needed only when the ring wraps on both axes.
+        if (lastTouchX != 0 && lastTouchY != 0) {
+            drawImage(g, backBuffer, x + 272, y + 336, 20);
+        }
+        if (lastTouchX != 0) {
+            drawImage(g, backBuffer, x + 272, y, 20);
+        }
+        if (lastTouchY != 0) {
+            drawImage(g, backBuffer, x, y + 336, 20);
+        }
+    }
+
+
+    /**
+     * 绘制单个地图块
+     *
+     * @param bIsOpen 图块集：1 为 bgImage，2 为 bgImageB
+     * @param tileID  图块编号
+     * @param dstX    目标位置
+     * @param dstY
+     * @param flip    变换
+     * @param nanchor 锚点
+     */
+    public static final void drawTile2(Graphics g, int bIsOpen, int tileID, int dstX, int dstY,
+                                       int flip, int nanchor) {
+        int idxlen = 0;
+        if (1 == bIsOpen) {
+            idxlen = bgImage.getWidth() / 16;
+            bgImage.getHeight();
+        } else if (2 == bIsOpen) {
+            idxlen = bgImageB.getWidth() / 16;
+            bgImageB.getHeight();
+        }
+        // Tiles are taken row by row from a sheet of 16-pixel cells; e.g. with a 160-wide sheet
+        // (10 per row) tile 23 is at (48,32). Any tile-set number but 1 or 2 divides by zero here.
+        int recIdx_Y = tileID / idxlen * 16;
+        int recIdx_X = tileID % idxlen * 16;
+        String dbs = "tilemap_x=" + recIdx_X + " tilemap_y=" + recIdx_Y + " tilekitID=" + bIsOpen
+                + " x=" + dstX + " y=" + dstY;
+        if (1 == bIsOpen) {
+            g.drawRegion(bgImage, recIdx_X, recIdx_Y, 16, 16, flip, dstX, dstY, nanchor);
+        } else if (2 == bIsOpen) {
+            g.drawRegion(bgImageB, recIdx_X, recIdx_Y, 16, 16, flip, dstX, dstY, nanchor);
+        }
+
+    }
+
+
+    /**
+     * 绘制人物周围的图块
+     *
+     * @param g
+     * @param player
+     */
+    public static final void drawTilesAround(Graphics g, BallPlayer player) {
+        if (!player.inHazard()) {
+            return;
+        }
+        int[] point = player.projectPosition();
+        // Covers the 3x3 tiles around the player, clamped to the map; the upper bound may equal
+        // mapColumns or mapRows, which cellIndex turns into -1.
+        int lower_x = (point[0] + offsetX) / 16 - 1;
+        int upper_x = lower_x + 2;
+        int lower_y = (point[1] + offsetY) / 16 - 1;
+        int upper_y = lower_y + 2;
+
+        if (lower_x < 0) {
+            lower_x = 0;
+        }
+        if (upper_x > scrollY) {
+            upper_x = scrollY;
+        }
+        if (lower_y < 0) {
+            lower_y = 0;
+        }
+        if (upper_y > armorId) {
+            upper_y = armorId;
+        }
+
+        for (int j = lower_y; j <= upper_y; ++j) {
+            for (int i = lower_x; i <= upper_x; ++i) {
+                int flip = 0;
+                // The top bit of a cell byte is the horizontal flip flag; the lower seven bits are
+                // the tile number, and -1 means empty.
+                if ((scriptBytes[cellIndex(i, j)] & 0x80) != 0) {
+                    flip = 2;
+                }
+                byte tile = scriptBytes[cellIndex(i, j)];
+                if (tile != -1) {
+                    // Feeds cellIndex straight into scriptBytes, so a -1 from an off-map cell
+                    // would throw here.
+                    drawTile2(g, 2, tile & 0x7f, (i * 16 - cameraX) % 240, (j * 16 - cameraY2) % 320, flip, 20);
+                }
+            }
+        }
+    }
+
+
+    private static final void renderTileCache(int tileInitX, int tileInitY, int tileLastX, int tileLastY) {
+        screenGraphics.setClip(0, 0, 272, 336);
+        // Buffer position is the tile's map position modulo the ring size, so writes land in the
+        // slot drawMap will show.
+        int y = tileInitY * 16 % 336;
+        int idx;
+        for (int j = tileInitY; j <= tileLastY; j++) {
+            int x = tileInitX * 16 % 272;
+            for (int i = tileInitX; i <= tileLastX; i++) {
+                // Odd cycleLength resolves cells through the object records instead of the plain
+                // grid.
+                if ((cycleLength & 1) != 0) {
+                    idx = findObjectCell(i, j);
+                } else {
+                    idx = cellIndex(i, j);
+                }
+                if (idx >= 0) {
+                    // 每格两层：先画第 1 层，再画第 0 层
+                    for (byte k = 1; k >= 0; k--) {
+                        byte cell = scriptBytes[idx + k];
+                        if (cell != -1) {
+                            int tile = cell & 0x7f;
+                            int transform = 0;
+                            if ((scriptBytes[idx + k] & 0x80) != 0) {
+                                transform = 2;
+                            }
+                            // Layer 1 comes from bgImage and layer 0 from bgImageB.
+                            if (k > 0) {
+                                drawTile2(screenGraphics, 1, tile, x, y, transform, 20);
+                            } else {
+                                drawTile2(screenGraphics, 2, tile, x, y, transform, 20);
+                            }
+                        }
+                    }
+                }
+                x += 16;
+                if (x >= 272) {
+                    x -= 272;
+                }
+            }
+            y += 16;
+            if (y >= 336) {
+                y -= 336;
+            }
+        }
+        // The pixel rectangle covered by the repainted tiles, inclusive, so sprites over those
+        // tiles are drawn back on top.
+        drawEntitiesInRect(tileInitX * 16, tileInitY * 16, (tileLastX + 1) * 16 - 1, (tileLastY + 1) * 16 - 1);
+    }
+
+
+    public static final void drawEntitiesInRect(int minX, int minY, int maxX, int maxY) {
+        int i;
+        int[] bounds = new int[4];
+        bounds[0] = minX;
+        bounds[1] = minY;
+        bounds[2] = maxX;
+        bounds[3] = maxY;
+        for (i = 0; i < spriteCount; i++) {
+            Sprite spr = spritePool[i];
+            if (spr.isHidden() && intersects(spr, bounds)) {
+                int j;
+                // Sprites of id 19 are also drawn at each of their offsets, besides the normal
+                // draw at their own position.
+                if (spr.animSet == 19) {
+                    for (j = 0; j < spr.getOffsets().length; j++) {
+                        gravityTable[0] = spr.bounds[0] + spr.getOffsets()[j][0];
+                        gravityTable[1] = spr.bounds[1] + spr.getOffsets()[j][1];
+                        gravityTable[2] = spr.bounds[2] + spr.getOffsets()[j][0];
+                        gravityTable[3] = spr.bounds[3] + spr.getOffsets()[j][1];
+                        if (rectsOverlap(bounds, gravityTable)) {
+                            drawEntityClipped(spr, bounds, minX, minY, maxX, maxY, spr.getOffsets()[j][0], spr.getOffsets()[j][1]);
+                        }
+                    }
+                }
+                drawEntityClipped(spr, bounds, minX, minY, maxX, maxY, spr.screenX, spr.screenY);
+            }
+        }
+    }
+
+
+    public static final void drawEntityClipped(Sprite spr, int[] spriteBounds, int rectMinX, int rectMinY, int rectMaxX, int rectMaxY, int spriteX, int spriteY) {
+        // With no wrap the buffer matches map layout and one clipped draw is enough.
+        if (lastTouchX == 0 && lastTouchY == 0) {
+            drawSpriteClipped(screenGraphics, spr.animSet, spriteX - anchorX, spriteY - anchorY, rectMinX - anchorX, rectMinY - anchorY, (rectMaxX - rectMinX) + 1, (rectMaxY - rectMinY) + 1, spr.frameId);
+            return;
+        }
+        // Otherwise the buffer area is split by the wrap offsets into four map rectangles, and
+        // each sprite part is drawn into its wrapped slot, shifted by -272 or -336 when it falls
+        // past the seam. velocityX is a shared scratch array.
+        int[] intersection;
+        entityBounds[0] = anchorX;
+        entityBounds[1] = anchorY;
+        entityBounds[2] = (anchorX + 272) - 1;
+        entityBounds[3] = (anchorY + 336) - 1;
+        entityBounds[2] = entityBounds[2] - lastTouchX;
+        entityBounds[3] = entityBounds[3] - lastTouchY;
+        intersection = intersectRects(spriteBounds, entityBounds);
+        if (intersection != null) {
+            drawSpriteClipped(screenGraphics, spr.animSet, (spriteX - anchorX) + lastTouchX, (spriteY - anchorY) + lastTouchY, (intersection[0] - anchorX) + lastTouchX, (intersection[1] - anchorY) + lastTouchY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+        }
+        entityBounds[0] = (anchorX + 272) - 1;
+        entityBounds[0] = entityBounds[0] - lastTouchX;
+        entityBounds[1] = anchorY;
+        entityBounds[2] = (anchorX + 272) - 1;
+        entityBounds[3] = (anchorY + 336) - 1;
+        entityBounds[3] = entityBounds[3] - lastTouchY;
+        intersection = intersectRects(spriteBounds, entityBounds);
+        if (intersection != null) {
+            drawSpriteClipped(screenGraphics, spr.animSet, ((spriteX - anchorX) + lastTouchX) - 272, (spriteY - anchorY) + lastTouchY, ((intersection[0] - anchorX) + lastTouchX) - 272, (intersection[1] - anchorY) + lastTouchY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+        }
+        entityBounds[0] = anchorX;
+        entityBounds[1] = (anchorY + 336) - 1;
+        entityBounds[1] = entityBounds[1] - lastTouchY;
+        entityBounds[2] = (anchorX + 272) - 1;
+        entityBounds[2] = entityBounds[2] - lastTouchX;
+        entityBounds[3] = (anchorY + 336) - 1;
+        intersection = intersectRects(spriteBounds, entityBounds);
+        if (intersection != null) {
+            drawSpriteClipped(screenGraphics, spr.animSet, (spriteX - anchorX) + lastTouchX, ((spriteY - anchorY) + lastTouchY) - 336, (intersection[0] - anchorX) + lastTouchX, ((intersection[1] - anchorY) + lastTouchY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+        }
+        entityBounds[0] = (anchorX + 272) - 1;
+        entityBounds[0] = entityBounds[0] - lastTouchX;
+        entityBounds[1] = (anchorY + 336) - 1;
+        entityBounds[1] = entityBounds[1] - lastTouchY;
+        entityBounds[2] = (anchorX + 272) - 1;
+        entityBounds[3] = (anchorY + 336) - 1;
+        intersection = intersectRects(spriteBounds, entityBounds);
+        if (intersection != null) {
+            drawSpriteClipped(screenGraphics, spr.animSet, ((spriteX - anchorX) + lastTouchX) - 272, ((spriteY - anchorY) + lastTouchY) - 336, ((intersection[0] - anchorX) + lastTouchX) - 272, ((intersection[1] - anchorY) + lastTouchY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+        }
+    }
+
+
+    public static final int[] intersectRects(int[] r1, int[] r2) {
+        if (rectsOverlap(r1, r2)) {
+            int[] intersection = new int[4];
+            intersection[0] = r1[0] > r2[0] ? r1[0] : r2[0];
+            intersection[1] = r1[1] > r2[1] ? r1[1] : r2[1];
+            intersection[2] = r1[2] < r2[2] ? r1[2] : r2[2];
+            intersection[3] = r1[3] < r2[3] ? r1[3] : r2[3];
+            return intersection;
+        }
+        return null;
+    }
+
+
+    /**
+     * The last two size arguments are used as clip width and height; a negative frame draws
+     * nothing.
+     */
+    public static final void drawSpriteClipped(Graphics g, int sprite, int x, int y, int clipx, int clipy, int cliptrans, int anchor, int frame) {
+        g.setClip(clipx, clipy, cliptrans, anchor);
+        if (tileImages[glyphIndex[sprite]] == null || frame < 0) {
+            return;
+        }
+        byte[] fm = frameCommands[sprite][frame];
+        // 每个部件 4 字节：模块编号、变换、x 偏移、y 偏移
+        for (int i = 0; i < fm.length; i += 4) {
+            int k = (fm[i] & 255) * 4;
+            int trans = fm[i + 1] & 255;
+            int sx = fontData[sprite][k] & 255;
+            int sy = fontData[sprite][k + 1] & 255;
+            int w = fontData[sprite][k + 2] & 255;
+            int h = fontData[sprite][k + 3] & 255;
+            int dstx = x + fm[i + 2];
+            int dsty = y + fm[i + 3];
+            if ((trans & 2) != 0) {
+                dstx -= w;
+            }
+            if ((trans & 1) != 0) {
+                dsty -= h;
+            }
+            if (dsty + h >= clipy && dsty <= clipy + anchor && dstx <= clipx + cliptrans && dstx + w >= clipx) {
+                int imageIndex = getLevelFlag(glyphIndex[sprite]);
+                if (tileImages[glyphIndex[sprite]] != null && tileImages[glyphIndex[sprite]][imageIndex] != null) {
+                    try {
+                        g.drawRegion(tileImages[glyphIndex[sprite]][imageIndex], sx, sy, w, h, trans, dstx, dsty, 20);
+                    } catch (Exception e) {
+                        System.out.println(new StringBuffer().append("Error at drawing image_id = ").append((int) glyphIndex[sprite]).toString());
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static final int cellIndex(int x, int y) {
+        if (x < 0 || x >= pendingIndex || y < 0 || y >= arrowCount) {
+            return -1;
+        }
+        // Two bytes per cell, one per layer, so the index is doubled; e.g. (3,2) with 10 columns
+        // gives 46.
+        return (y * pendingIndex + x) << 1;
+    }
+
+
+    /**
+     * Reads, in order: a count and 3-int object records, a short count and 4-int frame records,
+     * then two gravity ints. The stream is cleared only on success.
+     */
+    public static final void loadLevel2(int n) throws Exception {
+        setStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
+        readOffsetTable();
+        skip((long) (loadTable[n] - baseOffset));
+        int i1 = readInt();
+        objectRecords = new int[i1][3];
+        for (int i = 0; i < i1; i++) {
+            for (int j = 0; j < 3; j++) {
+                objectRecords[i][j] = readInt();
+            }
+        }
+        short i2 = readShort();
+        frameRecords = new int[i2][4];
+        for (int i = 0; i < i2; i++) {
+            for (int j = 0; j < 4; j++) {
+                frameRecords[i][j] = readInt();
+            }
+        }
+        jumpCounters = new int[2];
+        jumpCounters[0] = readInt();
+        jumpCounters[1] = readInt();
+        setStream((DataInputStream) null);
+    }
+
+
+    /**
+     * Searches up to 6 records from nextSpawn; if none match, scans back to 0 and moves nextSpawn
+     * to a hit. Returns the cell in the object's frame, or -1.
+     */
+    public static final int findObjectCell(int x, int y) {
+        int i;
+        for (i = nextSpawn; i < nextSpawn + 6 && i < objectRecords.length; i++) {
+            if (matchesObject(x, y, i)) {
+                return cellIndex(x - objectRecords[i][1] + frameRecords[objectRecords[i][0]][0], y - objectRecords[i][2] + frameRecords[objectRecords[i][0]][1]);
+            } else if (i == (nextSpawn + 5) || i == objectRecords.length - 1) {
+                // 向前回溯查找
+                for (i = nextSpawn; i >= 0; i--) {
+                    if (matchesObject(x, y, i)) {
+                        nextSpawn = i;
+                        return cellIndex(x - objectRecords[i][1] + frameRecords[objectRecords[i][0]][0], y - objectRecords[i][2] + frameRecords[objectRecords[i][0]][1]);
+                    }
+                }
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+
+    public static final boolean matchesObject(int x, int y, int n) {
+        // The tile box is shrunk by one pixel per side so objects that only touch its edges do not
+        // match.
+        damageTable[0] = (x * 16) + 1;
+        damageTable[1] = (y * 16) + 1;
+        damageTable[2] = (damageTable[0] + 16) - 2;
+        damageTable[3] = (damageTable[1] + 16) - 2;
+        gravityTable[0] = objectRecords[n][1] * 16;
+        gravityTable[1] = objectRecords[n][2] * 16;
+        gravityTable[2] = (gravityTable[0] + (frameRecords[objectRecords[n][0]][2] * 16)) - 1;
+        gravityTable[3] = (gravityTable[1] + (frameRecords[objectRecords[n][0]][3] * 16)) - 1;
+        return rectsOverlap(damageTable, gravityTable);
+    }
+
+    public static int lastSfx;
+
+
+    /**
+     * A view of 272 by 336 pixels starting at the anchor; object positions and sizes are in
+     * 16-pixel cells, and both rectangles use inclusive ends, hence the minus 1.
+     */
+    public static final boolean isSpriteOnScreen(int layerRelIdx) {
+        int[] viewRect = new int[4];
+        int[] spriteRect = new int[4];
+        viewRect[0] = anchorX;
+        viewRect[1] = anchorY;
+        viewRect[2] = viewRect[0] + 272 - 1;
+        viewRect[3] = viewRect[1] + 336 - 1;
+        // Example: an object at cell (3, 5) that is 2 cells wide and 1 cell tall covers pixels
+        // 48..79 by 80..95.
+        spriteRect[0] = objectRecords[layerRelIdx][1] * 16;
+        spriteRect[1] = objectRecords[layerRelIdx][2] * 16;
+        spriteRect[2] = spriteRect[0] + frameRecords[objectRecords[layerRelIdx][0]][2] * 16 - 1;
+        spriteRect[3] = spriteRect[1] + frameRecords[objectRecords[layerRelIdx][0]][3] * 16 - 1;
+        return rectsOverlap(viewRect, spriteRect);
+    }
+
+
+    public static final void loadStage(int stageId, int paletteId) {
+        try {
+            // The stage file holds two image frames: the first chunk from the start up to
+            // levelOffsets[1], the second up to levelOffsets[2]; both are read in order from one
+            // stream.
+            setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(stageId).append(".bin").toString())));
+            readOffsetTable();
+            byte[] b2;
+            read(b2 = new byte[loadTable[1]]);
+            bgImage = extractImageFrame(b2, 8, paletteId);
+            // baseOffset records how far into the file the stream has advanced, so later skips can
+            // be relative.
+            baseOffset = loadTable[2];
+            byte[] b3;
+            read(b3 = new byte[baseOffset - loadTable[1]]);
+            bgImageB = extractImageFrame(b3, 8, paletteId);
+            setStream((DataInputStream) null);
+            System.gc();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+
+    public static final void loadStageData() {
+        try {
+            int n = heldKey;
+            // Seven stages share one file: keyHeldB / 7 picks the file and keyHeldB % 7 the chunk
+            // in it.
+            setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(heldKey / 7).append(".bin").toString())));
+            loadLevelData();
+            readOffsetTable();
+            // The skip is relative to baseOffset, the position reached after the chunk table was
+            // read.
+            skip((long) (loadTable[n % 7] - baseOffset));
+            // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
+            int n2 = getResourceSize(n % 7) - 7;
+            jumpsLeft = readShort();
+            scrollY = readShort();
+            armorId = readShort();
+            pendingIndex = scrollY;
+            arrowCount = armorId;
+            readByte();
+            scriptBytes = new byte[n2];
+            read(scriptBytes);
+            setStream((DataInputStream) null);
+            // When cycleLength is odd, pendingIndex and arrowCount are replaced by gravityTable
+            // values after loading; bombCount2 and fadeFrames keep the values read from the file.
+            if ((cycleLength & 1) != 0) {
+                loadLevel2(lastTileId);
+                scrollY = jumpCounters[0];
+                armorId = jumpCounters[1];
+            }
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+
+    public final void updateActors() {
+        for (int i2 = 0; i2 < activeActorCount; ++i2) {
+            bulletSprites[i2].tick();
+        }
+        for (int i2 = 0; i2 < actorCount; ++i2) {
+            actors[i2].tick();
+        }
+    }
+
+
+    public static final void unloadStage() {
+        scriptBytes = null;
+        clearObjects();
+        resetCamera();
+        backBuffer = null;
+        screenGraphics = null;
+        objectRecords = (int[][]) null;
+        frameRecords = (int[][]) null;
+        jumpCounters = null;
+        objectRecords = (int[][]) null;
+        frameRecords = (int[][]) null;
+    }
+
+
+    public static final void loadStageForKey(int n) {
+        int mapId = 0;
+        // jumpsLeft values 38, 39 and 40 choose map 1, 0 and 2; any other value falls back to map
+        // 0.
+        switch (jumpsLeft) {
+            case 38:
+                mapId = 1;
+                break;
+            case 39:
+                mapId = 0;
+                break;
+            case 40:
+                mapId = 2;
+                break;
+        }
+        loadStage(mapId, n);
+        updateViewport();
+    }
+
+
+    public static final void clearObjects() {
+        spriteCount = 0;
+        bulletSprites = null;
+        actorCount = 0;
+        actors = null;
+        for (int i2 = 0; i2 < spritePool.length; ++i2) {
+            spritePool[i2] = null;
+        }
+        System.gc();
+    }
+
+
+    public static final void updateViewport() {
+        // Cell bounds of the visible area; example: anchor (32, 0) gives cells 2..18 by 0..20.
+        renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
+    }
+
+
+    public static final int findObjectIndex(int n, int n2) {
+        for (int i2 = 0; i2 < spriteCount; ++i2) {
+            if (((Sprite) spritePool[i2]).cellX == n && ((Sprite) spritePool[i2]).cellY == n2) {
+                return i2;
+            }
+        }
+        // A miss returns 0, the same as a hit on the first sprite, so callers cannot tell the two
+        // apart.
+        return 0;
+    }
+
+
+    public final void loadSplashScreen() throws Exception {
+        // Continues past the splash only on these keys; the second key set also turns sound and
+        // music on.
+        boolean backPressed = isKeyHeld(65536);
+        boolean noSound = isKeyHeld(49184);
+        if (backPressed || noSound) {
+            System.gc();
+            
+            resetRedraw(0);
+            background = loadImageFromResource("/splash.bin", 0);
+            loadGame();
+            if (noSound) {
+                doubleJump = true;
+                musicEnabled = true;
+            } else {
+                doubleJump = false;
+                musicEnabled = false;
+            }
+            changeState(6);
+            processKey(5);
+            playSound(11);
+        }
+        // Runs whether or not a key was pressed.
+        nextState = 0;
+    }
+
+
+    // Splits the sound bank into one byte array per clip; WAV clips ('R') are prepared at once.
+    public final void loadSounds() throws Exception {
+        lastSfx = 14;
+        soundPlayers = new Player[lastSfx];
+        setStream(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
+        loadLevelData();
+        readOffsetTable();
+        int n = animationStep;
+        byte[] b2 = new byte[loadTable[animationStep]];
+        int[] b3 = loadTable;
+        read(b2);
+        setStream((DataInputStream) null);
+        cachedBitmaps = new byte[n][];
+        for (int i2 = 0; i2 < n; ++i2) {
+            // Clip i spans levelOffsets[i] to levelOffsets[i + 1], so the table needs
+            // animationStep + 1 entries.
+            int n2 = b3[i2 + 1] - b3[i2];
+            cachedBitmaps[i2] = new byte[n2];
+            System.arraycopy(b2, b3[i2], cachedBitmaps[i2], 0, n2);
+            // A clip whose first byte is 'R' (82) gets a prepared player now; 'M' clips (77) are
+            // only turned into the music player when played.
+            if (cachedBitmaps[i2][0] == 82) {
+                loadSoundPlayer(i2);
+            }
+        }
+        System.gc();
+        lastSfxIndex = -1;
+        heroState = -1;
+    }
+
+
+    public static final void loadSoundPlayer(int n) {
+        // Only indices below lastSfx (14) have a slot; larger ones are ignored.
+        if (n >= lastSfx) {
+            return;
+        }
+        try {
+            InputStream stream = new ByteArrayInputStream(cachedBitmaps[n]);
+            // There is only one music player, so a new MIDI track closes whichever one was loaded
+            // before.
+            if (cachedBitmaps[n][0] == 77) {
+                if (musicPlayer != null) {
+                    musicPlayer.close();
+                }
+                musicPlayer = Manager.createPlayer(stream, "audio/midi");
+                musicPlayer.realize();
+            } else if (cachedBitmaps[n][0] == 82) {
+                soundPlayers[n] = Manager.createPlayer(stream, "audio/x-wav");
+                soundPlayers[n].realize();
+                soundPlayers[n].prefetch();
+            }
+
+            stream.close();
+            System.gc();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+
+    public static final void releaseSoundPlayer(int n) {
+        try {
+            if (soundPlayers[n] != null) {
+                soundPlayers[n].close();
+                soundPlayers[n] = null;
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+
+    // Indices 8 and above are music tracks, lower ones are sound effects.
+    public static final void playSound(int n) {
+        System.out.println(new StringBuffer().append("playSound ").append(n).toString());
+        try {
+            if (n < 0) {
+                return;
+            }
+            if (n >= 8) {
+                if (!musicEnabled) {
+                    return;
+                }
+                if (heroState == n && musicPlayer != null && musicPlayer.getState() == 400) {
+                    return;
+                }
+            } else {
+                if (!doubleJump) {
+                    return;
+                }
+                if (musicEnabled && (menuIndex == 4 || menuIndex == 7 || musicPlayer != null && musicPlayer.getState() == 400)) {
+                    return;
+                }
+            }
+            if (soundPlayers[n] != null && soundPlayers[n].getState() == 400) {
+                return;
+            }
+            // Outside pause, a new effect never cuts into the previous effect while that one is
+            // still started.
+            if (!paused && lastSfxIndex > -1 && soundPlayers[lastSfxIndex] != null && soundPlayers[lastSfxIndex].getState() == 400) {
+                return;
+            }
+            
+            if (n >= 8) {
+                heroState = n;
+            } else {
+                lastSfxIndex = n;
+            }
+            // A player that is missing, unrealized (100) or closed (0) is rebuilt from its cached
+            // bytes before it is started.
+            if (soundPlayers[n] == null || soundPlayers[n].getState() == 100 || soundPlayers[n].getState() == 0) {
+                loadSoundPlayer(n);
+            }
+            // Music always starts musicPlayer, not soundPlayers[n], so the music slot in
+            // soundPlayers is never used for playback here.
+            if (n >= 8) {
+                musicStartMs = System.currentTimeMillis();
+                musicPlayer.start();
+            } else {
+                soundPlayers[n].start();
+            }
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+            releaseSoundPlayer(n);
+            releaseSoundPlayer(heroState);
+            releaseSoundPlayer(lastSfxIndex);
+        }
+    }
+
+
+    public static final void stopSound(int n) {
+        System.out.println(new StringBuffer().append("stopSound ").append(n).toString());
+        try {
+            if (n < 0) {
+                return;
+            }
+            if (n >= 8) {
+                musicStopped = true;
+                pauseCount = n;
+                if (musicPlayer == null) {
+                    return;
+                }
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
+            } else {
+                if (soundPlayers == null || soundPlayers[n] == null) {
+                    return;
+                }
+                musicStopped = false;
+                pauseCount = -1;
+                if (soundPlayers[n].getState() == 400) {
+                    soundPlayers[n].stop();
+                }
+                soundPlayers[n].setMediaTime(0L);
+            }
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+            releaseSoundPlayer(n);
+            releaseSoundPlayer(heroState);
+            releaseSoundPlayer(lastSfxIndex);
+        }
+    }
+
+
+    public static final void recycleMusic() {
+        if (paused) return;
+        try {
+            // The same track is rewound to the start 34 seconds after it began, only in gameMode 2
+            // with bombCount 4 or 7 and heroState 11.
+            if (musicEnabled && gameMode == 2 && (menuIndex == 4 || menuIndex == 7) && heroState == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
+                System.out.println("Recycle");
+                try {
+                    musicStartMs = System.currentTimeMillis();
+                    musicPlayer.setMediaTime(0L);
+                } catch (Exception _ex) {
+                    _ex.printStackTrace();
+                }
+            }
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+
+
+    public static final void updateSoundStatus() {
+        try {
+            // Runs at most once every 4 seconds; between runs isSoundActive reports the last
+            // snapshot.
+            if (System.currentTimeMillis() - lastSaveMs < 4000L) {
+                return;
+            }
+            lastSaveMs = System.currentTimeMillis();
+            for (int i2 = 0; i2 < levelCounters.length; ++i2) {
+                // damageTable entry i mirrors whether soundPlayers[i + 8] is started; damageTable
+                // must not be longer than soundPlayers minus 8.
+                if (soundPlayers != null && soundPlayers[i2 + 8] != null && soundPlayers[i2 + 8].getState() == 400) {
+                    levelCounters[i2] = 1;
+                } else {
+                    levelCounters[i2] = 0;
+                }
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+
+    /**
+     * Indices below 8 always give false; the answer can be up to 4 seconds stale.
+     */
+    public static final boolean isSoundActive(int n) {
+        if (n < 8) {
+            return false;
+        }
+        if (levelCounters[n - 8] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void allocObjectTables(int n) {
+        objectSlots = new int[n][];
+        animState = new int[n][];
+        animLimit = n;
+        activeObjectCount = 0;
+    }
+
+
+    public static final void freeObjectTables() {
+        objectSlots = (int[][]) null;
+        animState = (int[][]) null;
+        animLimit = 0;
+        activeObjectCount = 0;
+    }
+
+
+    // Returns a free slot index, or -1 when the table is full or the type is unknown.
+    private static int allocObjectSlot(int n) {
+        // activeObjectCount is checked first so a full table is rejected without scanning.
+        if (activeObjectCount >= animLimit) return -1;
+        int i2 = -1;
+        for (int j = 0; j < animLimit; ++j) {
+            if (objectSlots[j] == null) {
+                i2 = j;
+                break;
+            }
+        }
+        if (i2 == -1) return -1;
+        int animLen;
+        // Every slot has 13 general fields; the per-type state array size depends on the type, and
+        // types 6, 9 and unknown ones get no slot.
+        switch (n) {
+            case 0:
+                animLen = 13;
+                break;
+            case 1:
+                animLen = 9;
+                break;
+            case 2:
+                animLen = 14;
+                break;
+            case 3:
+                animLen = 23;
+                break;
+            case 4:
+                animLen = 6;
+                break;
+            case 5:
+                animLen = 0;
+                break;
+            case 6:
+            case 9:
+            default:
+                return -1;
+            case 7:
+                animLen = 7;
+                break;
+            case 8:
+                animLen = 9;
+                break;
+        }
+        objectSlots[i2] = new int[13];
+        animState[i2] = new int[animLen];
+        ++activeObjectCount;
+        return i2;
+    }
+
+
+    public static final void freeObjectSlot(int n) {
+        objectSlots[n] = null;
+        animState[n] = null;
+        activeObjectCount--;
+    }
+
+
+    public static final int getSlotValue(int n, int n2) {
+        return objectSlots[n][n2];
+    }
+
+
+    public static final void setSlotValue(int n, int n2, int n3) {
+        objectSlots[n][n2] = n3;
+    }
+
+
+    public static final void setSlotState(int n, int n2, int n3) {
+        animState[n][n2] = n3;
+    }
+
+
+    public static final int getSlotState(int n, int n2) {
+        return animState[n][n2];
+    }
+
+
+    public static final int updateObjects() {
+        boolean gameOver = false;
+        // Returns 1 when no objects remain, 0 otherwise.
+        if (activeObjectCount <= 0) {
+            gameOver = true;
+        } else {
+            for (int i2 = 0; i2 < animLimit; ++i2) {
+                if (objectSlots[i2] == null) continue;
+                updateObjectByType(i2);
+            }
+        }
+        return gameOver ? 1 : 0;
+    }
+
+
+    private static void updateObjectByType(int n) {
+        // Field 0 holds the object type and selects its update; every live slot then steps its
+        // animation, except that a slot freed during its update skips it.
+        switch (objectSlots[n][0]) {
+            case 0:
+                updatePhaseState(n);
+                break;
+            case 1:
+                updateEntity(n);
+                break;
+            case 2:
+                updateMovingSlot(n);
+                break;
+            case 3:
+                updateRotatingHazard(n);
+                break;
+            case 4:
+                updateTimedSlot(n);
+                break;
+            case 5:
+                updateCycleSlot(n);
+                break;
+            case 6:
+            case 9:
+            default:
+                break;
+            case 7:
+                updateBeam(n);
+                break;
+            case 8:
+                checkPlayerHit(n);
+        }
+        advanceAnimation(n);
+    }
+
+
+    // Steps the slot's animation; index 9 is set to 1 when the sequence wraps around.
+    private static int advanceAnimation(int n) {
+        // The slot may have been freed during its own update.
+        if (objectSlots[n] == null) return -1;
+        objectSlots[n][9] = 0;
+        objectSlots[n][8]++;
+        int animId = objectSlots[n][5];
+        int animSet = objectSlots[n][6];
+        int n5 = getCellFlags(animId, animSet, objectSlots[n][7]);
+        // Field 8 counts ticks in the current frame, field 7 is the frame; frame time comes from
+        // getCellFlags.
+        if (objectSlots[n][8] > n5) {
+            objectSlots[n][7]++;
+            if (objectSlots[n][7] >= animFrameCounts[animId][animSet]) {
+                objectSlots[n][7] = 0;
+                objectSlots[n][8] = 0;
+                objectSlots[n][9] = 1;
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Field 10 is the lifetime in ticks; the slot is freed when field 4 reaches it.
+     */
+    private static void tickObjectTimer(int n) {
+        objectSlots[n][4]++;
+        if (objectSlots[n][4] >= objectSlots[n][10]) {
+            freeObjectSlot(n);
+        }
+    }
+
+
+    private static final void setObjectAnimation(int n, int n2) {
+        objectSlots[n][6] = n2;
+        objectSlots[n][7] = 0;
+        objectSlots[n][8] = 0;
+        objectSlots[n][9] = 0;
+    }
+
+
+    private static final boolean isAnimationFinished(int n) {
+        if (objectSlots[n][9] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void drawObjects(Graphics g, int n) {
+        currentLayer = n;
+        if (activeObjectCount <= 0) return;
+        int[] pos = new int[3];
+        for (int i2 = 0; i2 < animLimit; ++i2) {
+            if (objectSlots[i2] == null) continue;
+            switch (objectSlots[i2][0]) {
+                case 1:
+                    drawSlotByMode(g, i2);
+                    continue;
+                case 3:
+                    drawRotator(g, i2);
+                    continue;
+                case 7:
+                    // Only these types are filtered by layer (field 12); types 1 and 3 draw on
+                    // every layer call.
+                    if (objectSlots[i2][12] != n) continue;
+                    drawBeam(g, i2);
+                    continue;
+                case 8:
+                    if (objectSlots[i2][12] != n) continue;
+                    drawSlotRepeated(g, i2);
+                    continue;
+                case 2:
+                    if (objectSlots[i2][12] != n) continue;
+                    drawSlotSprite(g, i2);
+                    continue;
+                default:
+                    if (objectSlots[i2][12] != n) continue;
+                    pos[0] = objectSlots[i2][1];
+                    pos[1] = objectSlots[i2][2];
+                    pos[2] = objectSlots[i2][3];
+                    drawSprite(g, objectSlots[i2][5], objectSlots[i2][6], objectSlots[i2][7], pos, objectSlots[i2][11]);
+            }
+        }
+    }
+
+
+    public static final int createObject(int[] pos, int[] pos2, int n, int n2, int n3) {
+        int n4;
+        // The type-0 state array has 13 entries; index 12 holds the movement mode.
+        if ((n4 = allocObjectSlot(0)) == -1) return -1;
+        objectSlots[n4][0] = 0;
+        objectSlots[n4][1] = pos[0];
+        objectSlots[n4][2] = pos[1];
+        objectSlots[n4][3] = pos[2];
+        objectSlots[n4][4] = 0;
+        objectSlots[n4][11] = n2;
+        objectSlots[n4][10] = n3;
+        objectSlots[n4][5] = 17;
+        setObjectAnimation(n4, 29);
+        animState[n4][6] = 0;
+        animState[n4][0] = pos2[0];
+        animState[n4][1] = pos2[1];
+        animState[n4][2] = pos2[2];
+        animState[n4][3] = 0;
+        animState[n4][4] = 0;
+        animState[n4][5] = 0;
+        // Mode 0 keeps accelerating by the stored deltas; mode 1 re-creates an object each tick
+        // from the current position and velocity.
+        switch (n) {
+            case 0:
+                animState[n4][12] = 0;
+                break;
+            case 1:
+                animState[n4][12] = 1;
+        }
+        return n4;
+    }
+
+
+    private static void updatePhaseState(int n) {
+        // Phase order is fly (0), lock (1), fall (2), end (4); a fly object that times out goes to
+        // wait (3) instead.
+        switch (animState[n][6]) {
+            case 0:
+                updateFlyState(n);
+                return;
+            case 1:
+                updateLockState(n);
+                return;
+            case 2:
+                updateFallState(n);
+                return;
+            case 3:
+                updateWaitState(n);
+                return;
+            case 4:
+                updateEndState(n);
+        }
+    }
+
+
+    private static void updateWaitState(int n) {
+        if (isAnimationFinished(n)) {
+            freeObjectSlot(n);
+        }
+    }
+
+
+    private static void updateEndState(int n) {
+        world.setAnimId(255);
+        if (isAnimationFinished(n)) {
+            world.resetControls();
+            world.busy = true;
+            clearKeys();
+            world.clearMotion();
+            cutsceneActive = true;
+            BallPlayer.setCheatMode(1);
+            // The object's stored velocity is handed to the player as it is released.
+            world.velocity[0] = animState[n][0];
+            world.velocity[1] = animState[n][1];
+            BallPlayer.alive = true;
+            freeObjectSlot(n);
+        }
+    }
+
+
+    private static void updateFlyState(int n) {
+        int[] pos;
+        (pos = new int[3])[0] = objectSlots[n][1];
+        pos[1] = objectSlots[n][2];
+        pos[2] = objectSlots[n][3];
+        // Capture happens only when the player is free, in move mode 2 and within 204 units; the
+        // start point is saved at state 9..11 for the 10-step lerp.
+        if (!((Sprite) world).dead && !world.busy && world.moveMode == 2 && isWithinRadius3D(world.moveDy, pos, 204)) {
+            world.tryStartEvent(6);
+            animState[n][6] = 1;
+            objectSlots[n][4] = 0;
+            animState[n][7] = 0;
+            animState[n][8] = 10;
+            animState[n][9] = objectSlots[n][1];
+            animState[n][10] = objectSlots[n][2];
+            animState[n][11] = objectSlots[n][3];
+            Camera.lockFlag = false;
+            return;
+        }
+        objectSlots[n][4]++;
+        if (objectSlots[n][4] >= objectSlots[n][10]) {
+            animState[n][6] = 3;
+            setObjectAnimation(n, 31);
+            return;
+        }
+        int dirMode = animState[n][12];
+        objectSlots[n][1] += animState[n][0];
+        objectSlots[n][2] += animState[n][1];
+        objectSlots[n][3] += animState[n][2];
+        switch (dirMode) {
+            case 0:
+                animState[n][0] += animState[n][3];
+                animState[n][1] += animState[n][4];
+                animState[n][2] += animState[n][5];
+                return;
+            case 1:
+                {
+                    int[] vel = new int[3];
+                    int[] probe;
+                    (probe = new int[3])[0] = objectSlots[n][1];
+                    probe[1] = objectSlots[n][2];
+                    probe[2] = objectSlots[n][3];
+                    vel[0] = animState[n][0];
+                    vel[1] = animState[n][1];
+                    vel[2] = animState[n][2];
+                    createObject(probe, vel, world.moveDy, 12, 89);
+                    animState[n][0] = vel[0];
+                    animState[n][1] = vel[1];
+                    animState[n][2] = vel[2];
+                }
+        }
+    }
+
+
+    private static void updateFallState(int n) {
+        objectSlots[n][4]++;
+        // The fall lasts 30 ticks; during it the player follows the object and is marked not
+        // alive.
+        if (objectSlots[n][4] >= 30) {
+            setObjectAnimation(n, 31);
+            animState[n][6] = 4;
+            world.setAnimId(255);
+            BallPlayer.alive = true;
+            return;
+        }
+        objectSlots[n][1] += animState[n][0];
+        objectSlots[n][2] += animState[n][1];
+        objectSlots[n][3] += animState[n][2];
+        animState[n][0] += animState[n][3];
+        animState[n][1] += animState[n][4];
+        animState[n][2] += animState[n][5];
+        world.setAnchorCell(objectSlots[n][1], objectSlots[n][2], objectSlots[n][3]);
+        BallPlayer.alive = false;
+    }
+
+
+    private static void updateLockState(int n) {
+        int[] pos;
+        (pos = new int[3])[0] = animState[n][9];
+        pos[1] = animState[n][10];
+        pos[2] = animState[n][11];
+        int step = animState[n][7];
+        int steps = animState[n][8];
+        int[] result = lerpVec3(pos, world.moveDy, step, steps);
+        objectSlots[n][1] = result[0];
+        objectSlots[n][2] = result[1];
+        objectSlots[n][3] = result[2];
+        animState[n][7]++;
+        // The step counter runs one past steps so the final point is drawn before the fall starts
+        // with downward acceleration 4.
+        if (animState[n][7] > animState[n][8]) {
+            animState[n][6] = 2;
+            animState[n][0] = 0;
+            animState[n][1] = 0;
+            animState[n][2] = 0;
+            animState[n][3] = 0;
+            animState[n][4] = 0;
+            animState[n][5] = 4;
+            setObjectAnimation(n, 30);
+        }
+    }
+
+  
+  public static final void changeState(int state)
+  {
+    animating = false;
+    Camera.playing = false;
+    switch (state)
+    {
+    // Cases 2 and 25 fall through into 26, so all three end with setIcons(-1, 3); 2 and 25
+    // additionally set Camera.playing, which was cleared above.
+    case 2: 
+      Camera.playing = true;
+    case 25: 
+      Camera.playing = true;
+    case 26: 
+      setIcons(-1, 3);
+      break;
+    case 9: 
+    // Cases 9 and 21 set animating, then fall through to the shared setIcons(-1, -1) of cases 3
+    // and 5.
+    case 21: 
+      animating = true;
+    case 3: 
+    case 5: 
+      setIcons(-1, -1);
+      break;
+    case 6: 
+      cutsceneActive = false;
+      break;
+    case 7: 
+      setIcons(-1, -1);
+      break;
+    // Falls through into case 8 after dropping the cached sprites and background, so both end with
+    // setIcons(-1, -1).
+    case 10: 
+      loadState = 0;
+      hitCount = 0;
+      spriteSheets = (Image[][])null;
+      background = null;
+      System.gc();
+    case 8: 
+      setIcons(-1, -1);
+      break;
+    case 12: 
+      computeScore();
+      // bestLevel only advances when the result screen is not reached from the pause menu, and
+      // only ever upward.
+      if ((!isInPauseMenu()) && (bestLevel < menuIndex + 1)) {
+        bestLevel = (menuIndex + 1);
+      }
+      // Resources are released before saving, so the save runs with the level assets already gone.
+      releaseAll();
+      saveGame();
+      setIcons(-1, -1);
+      break;
+    case 13: 
+    case 24: 
+      setIcons(2, 1);
+      break;
+    case 14: 
+      animFrame = 0;
+      cursorCol = 1;
+      setIcons(0, -1);
+      break;
+    case 15: 
+      fadeDone = true;
+      if ((gameOver) || (menuIndex != 1)) {
+        playLevelMusic();
+      }
+      setIcons(-1, 3);
+      break;
+    case 28: 
+      setIcons(-1, -1);
+      break;
+    case 30: 
+      bossDefeated = true;
+      saveGame();
+      // On a first run the save just written is removed again, so nothing of a first session
+      // persists past this menu.
+      if (soundEnabled) {
+        deleteSave();
+      }
+      setIcons(0, 1);
+      enterMenu();
+      break;
+    case 33: 
+      animFrame = 0;
+      setIcons(0, 4);
+      // Boss stages 0 to 2 return early and set screenId themselves, skipping the assignment at
+      // the end of the method.
+      switch (bossStage)
+      {
+      case 0: 
+        playSound(13);
+        enemyCount = 0;
+        loadStageForKey(2);
+        gameOver = true;
+        saveGame();
+        gameMode = state;
+        return;
+      case 1: 
+        enemyCount = 5;
+        gameMode = state;
+        return;
+      case 2: 
+        if (level == 0) {
+          // On level 0 one fewer unit is counted, for example 8 instead of 9 when UNIT_STATS holds
+          // 10 rows.
+          enemyCount = (UNIT_STATS.length - 2);
+        } else {
+          enemyCount = (UNIT_STATS.length - 1);
+        }
+        setIcons(-1, 4);
+        gameMode = state;
+        return;
+      default: 
+        gameMode = state;
+        return;
+      }
+    default: 
+      break;
+    }
+    gameMode = state;
+  }
+
+  
+  public static final void processKey(int menu)
+  {
+    switch (menu)
+    {
+    case 0: 
+      hitCount = soundEnabled ? 0 : 1;
+      playSound(11);
+      setIcons(-1, 1);
+      break;
+    case 1: 
+      // Falls through to case 4, so the difficulty menu also gets setIcons(0, 1).
+      hitCount = difficulty;
+    case 4: 
+      setIcons(0, 1);
+      break;
+    case 2: 
+      setIcons(0, 1);
+      break;
+    case 3: 
+      hitCount = 0;
+      setIcons(0, 1);
+      break;
+    case 5: 
+      setIcons(-1, -1);
+      break;
+    case 7: 
+      // keep the current options so they can be restored
+      leftHeld = musicEnabled;
+      rightHeld = doubleJump;
+      fireHeld = audioReady;
+      setIcons(0, 1);
+      break;
+    case 8: 
+      setIcons(2, 1);
+      break;
+    case 9: 
+      setIcons(0, 1);
+      break;
+    default: 
+      break;
+    }
+    menuDepth = menu;
+  }
+
+  
+  public static final void openConfirmDialog(int id)
+  {
+    // Opening the dialog goes through menu state 8 first; confirmId must be set afterwards because
+    // processKey does not touch it.
+    processKey(8);
+    scriptId = id;
+  }
+
+  
+  public final void handleInput()
+  {
+    // Key mask 65536 backs out of the confirmation; 49184 accepts it and acts on confirmId.
+    if (isKeyHeld(65536))
+    {
+      if (gameMode == 7)
+      {
+        if (scriptId == 102)
+        {
+          changeState(21);
+          loadState = 0;
+        }
+        else
+        {
+          processKey(3);
+        }
+      }
+      else
+      {
+        processKey(0);
+        // Backing out of dialog 79 or 82 returns to the main menu with the cursor placed on the
+        // item that opened it.
+        if (scriptId == 79) {
+          hitCount = 8;
+        } else if (scriptId == 82) {
+          hitCount = 0;
+        }
+      }
+    }
+    else if (isKeyHeld(49184)) {
+      switch (scriptId)
+      {
+      case 79: 
+        GloftTRMA.quit();
+        break;
+      case 80: 
+        // Coming from screen 25 the menu is finished first, before the state changes.
+        if (savedScreen == 25) {
+          finishMenu();
+        }
+        changeState(21);
+        loadState = 0;
+        break;
+      case 81: 
+      case 102: 
+        if (savedScreen == 25) {
+          finishMenu();
+        }
+        hitCount = 0;
+        clearKeys();
+        changeState(2);
+        enterLevel();
+        break;
+      case 82: 
+        deleteSave();
+        processKey(4);
+        hitCount = 0;
+        break;
+      default: 
+        break;
+      }
+    }
+    // Keys are cleared on every call so one press is never handled twice.
+    clearKeys();
+  }
+
+  
+  /**
+   * Writes value big-endian into four bytes starting at offset; for example 258 becomes 0, 0, 1,
+   * 2. The buffer needs at least offset + 4 bytes.
+   */
+  public static final void writeInt(byte[] buffer, int offset, int value)
+  {
+    buffer[(offset++)] = ((byte)(0xFF & value >> 24));
+    buffer[(offset++)] = ((byte)(0xFF & value >> 16));
+    buffer[(offset++)] = ((byte)(0xFF & value >> 8));
+    buffer[offset] = ((byte)(0xFF & value));
+  }
+
+  
+  public static final void resetSaveSlots()
+  {
+    bestLevel = 1;
+    bestStage = 1;
+    // The arrays are reallocated to levelCount entries; -1 marks a level with no recorded score or
+    // shot count.
+    bestScores = new int[fontHeight];
+    bestShots = new int[fontHeight];
+    bestStars = new int[fontHeight];
+    bestMisses = new int[fontHeight];
+    for (int i = 0; i < fontHeight; i++)
+    {
+      bestScores[i] = -1;
+      bestStars[i] = 0;
+      bestShots[i] = -1;
+      bestMisses[i] = 0;
+    }
+    cursorIndex = 0;
+    frameRate = 30;
+    Camera.progressFlag = false;
+  }
+
+  
+  /**
+   * With save false, settings are first reset to defaults, so a missing or unreadable record
+   * leaves a fresh profile in place.
+   */
+  public static final void persistState(boolean save)
+  {
+    if (!save)
+    {
+      difficulty = 0;
+      level = 0;
+      doubleJump = true;
+      musicEnabled = true;
+      audioReady = true;
+      resetSaveSlots();
+    }
+    try
+    {
+      // Store "m" holds a single record; the first enumerated record is overwritten, otherwise one
+      // is added.
+      RecordStore store = RecordStore.openRecordStore("m", true);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
+      if (save)
+      {
+        // Layout: nine flag and byte fields, levelCount four-byte scores, levelCount star bytes,
+        // levelCount four-byte shots, one flag, levelCount medal bytes, one final flag. SAVE_SIZE
+        // must cover 11 + 10 * levelCount bytes.
+        byte[] data = new byte[LINE_SPACING];
+        int offset = 0;
+        data[(offset++)] = (errorOccurred ? (byte)1 : (byte)0);
+        data[(offset++)] = (doubleJump ? (byte)1 : (byte)0);
+        data[(offset++)] = (musicEnabled ? (byte)1 : (byte)0);
+        data[(offset++)] = (audioReady ? (byte)1 : (byte)0);
+        // Values are stored as single signed bytes, so anything outside -128 to 127 does not
+        // survive a reload.
+        data[(offset++)] = ((byte)difficulty);
+        data[(offset++)] = ((byte)level);
+        data[(offset++)] = ((byte)bestLevel);
+        data[(offset++)] = ((byte)bestStage);
+        data[(offset++)] = (gameOver ? (byte)1 : (byte)0);
+        for (int i = 0; i < fontHeight; i++)
+        {
+          writeInt(data, offset, bestScores[i]);
+          offset += 4;
+        }
+        for (int i = 0; i < fontHeight; i++) {
+          data[(offset++)] = ((byte)bestStars[i]);
+        }
+        for (int i = 0; i < fontHeight; i++)
+        {
+          writeInt(data, offset, bestShots[i]);
+          offset += 4;
+        }
+        data[(offset++)] = (bossDefeated ? (byte)1 : (byte)0);
+        for (int i = 0; i < fontHeight; i++) {
+          data[(offset++)] = ((byte)bestMisses[i]);
+        }
+        data[offset] = (transitionActive ? (byte)1 : (byte)0);
+        if (records.hasNextElement()) {
+          store.setRecord(records.nextRecordId(), data, 0, LINE_SPACING);
+        } else {
+          store.addRecord(data, 0, LINE_SPACING);
+        }
+      }
+      else if (records.hasNextElement())
+      {
+        byte[] record = store.getRecord(records.nextRecordId());
+        int offset = 0;
+        errorOccurred = (record[(offset++)] != 0);
+        doubleJump = (record[(offset++)] != 0);
+        musicEnabled = (record[(offset++)] != 0);
+        audioReady = (record[(offset++)] != 0);
+        difficulty = record[(offset++)];
+        level = record[(offset++)];
+        bestLevel = record[(offset++)];
+        bestStage = record[(offset++)];
+        // Loaded bestStage is capped at 12.
+        if (bestStage > 12) {
+          bestStage = 12;
+        }
+        gameOver = (record[(offset++)] != 0);
+        for (int i = 0; i < fontHeight; i++)
+        {
+          bestScores[i] = readIntAt(record, offset);
+          offset += 4;
+        }
+        for (int i = 0; i < fontHeight; i++) {
+          bestStars[i] = record[(offset++)];
+        }
+        for (int i = 0; i < fontHeight; i++)
+        {
+          bestShots[i] = readIntAt(record, offset);
+          offset += 4;
+        }
+        bossDefeated = (record[(offset++)] != 0);
+        // totalMedals is not stored; it is rebuilt as the sum of the per-level medal bytes.
+        cursorIndex = 0;
+        for (int i = 0; i < fontHeight; i++)
+        {
+          bestMisses[i] = record[(offset++)];
+          cursorIndex += bestMisses[i];
+        }
+        transitionActive = (record[offset] != 0);
+        if (errorOccurred) {
+          soundEnabled = false;
+        } else {
+          soundEnabled = true;
+        }
+      }
+      else
+      {
+        soundEnabled = true;
+      }
+      records.destroy();
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  
+  public static final void saveGame()
+  {
+    // saveExists is set before writing so the flag is stored in the record as true.
+    errorOccurred = true;
+    persistState(true);
+  }
+
+  
+  public static final void loadGame()
+    throws Exception
+  {
+    persistState(false);
+  }
+
+  
+  public static final void deleteSave()
+  {
+    try
+    {
+      // The store is deleted, then rewritten with reset values, so a save record always exists
+      // afterwards; a failure here is ignored silently.
+      RecordStore.deleteRecordStore("m");
+      resetSaveSlots();
+      soundEnabled = true;
+      gameOver = false;
+      errorOccurred = false;
+      persistState(true);
+    }
+    catch (Exception e) {}
+  }
+
+  
+  public static final void loadPageImages(int page)
+  {
+    // Each page is loaded at most once until its slot is cleared; an image that fails to load
+    // stays null.
+    if (iconSheets[page] == null)
+    {
+      iconSheets[page] = new Image[IMAGE_PATHS[page].length];
+      for (int i = 0; i < IMAGE_PATHS[page].length; i++) {
+        try
+        {
+          iconSheets[page][i] = Image.createImage(IMAGE_PATHS[page][i]);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+  }
+
+  
+  // keeps only the current page and its two neighbours loaded
+  public static final void reloadNearbyImages(int page)
+  {
+    // With six pages, page + 2 and page + 3 modulo 6 are the two slots that are not neighbours of
+    // page; for page 0 those are 2 and 3. Page 4 is never cleared.
+    iconSheets[((page + 2) % 6)] = null;
+    iconSheets[((page + 3) % 6)] = null;
+    loadPageImages(page);
+    loadPageImages((page + 1) % 6);
+    loadPageImages((page - 1 + 6) % 6);
+  }
+
+  
+  public static final void enterMenu()
+  {
+    iconSheets = (Image[][])null;
+    spriteSheets = (Image[][])null;
+    System.gc();
+    iconSheets = new Image[6][];
+    helpLabels = new String[6][];
+    for (int page = 0; page < 6; page++)
+    {
+      helpLabels[page] = new String[URL_KEYS[page].length];
+      for (int item = 0; item < URL_KEYS[page].length; item++) {
+        // Label indices start at 91 and advance by page + item, so entries of different pages
+        // share blobs.
+        helpLabels[page][item] = decodeUtf8(resourceBlobs[(91 + page + item)]);
+      }
+    }
+    hoverSprite = new Sprite();
+    hoverSprite.animSet = 30;
+    hoverSprite.setAnimId(3);
+    runIndex = 0;
+    // Loops forever if every page is empty; it relies on at least one page being shown.
+    while (isPageEmpty(runIndex)) {
+      runIndex += 1;
+    }
+  }
+
+  
+  public static final void leaveMenu()
+  {
+    iconSheets = (Image[][])null;
+    helpLabels = (String[][])null;
+    hoverSprite = null;
+    System.gc();
+  }
+
+  
+  public static final void drawGradientBackground(Graphics g, boolean red, boolean green, boolean blue)
+  {
+    int r = 0;
+    int gr = 0;
+    int b = 0;
+    // Draws 161 lines upward and 161 downward from y 160, fading from 255 to 34 at the edges; red
+    // is at half strength.
+    for (int step = 0; step <= 160; step++)
+    {
+      if (red) {
+        r = (255 - 221 * step / 160) / 2;
+      }
+      if (green) {
+        gr = 255 - 221 * step / 160;
+      }
+      if (blue) {
+        b = 255 - 221 * step / 160;
+      }
+      g.setColor(r, gr, b);
+      g.drawLine(0, 160 - step, 240, 160 - step);
+      g.drawLine(0, 160 + step, 240, 160 + step);
+    }
+  }
+
+  
+  public static final void paintMoreGames(Graphics g)
+  {
+    if ((collisionEnabled) && (runIndex == 5)) {
+      clearScreen(g);
+    } else {
+      drawGradientBackground(g, false, false, true);
+    }
+    loadPageImages(runIndex);
+    int top = 10;
+    int extraY = 0;
+    // Pages 0 to 4 are help pages with one picture and text; page 5 is the link list, unless
+    // collisionEnabled is set.
+    if (runIndex < 5) {
+      top = 20;
+    }
+    if (runIndex < 5)
+    {
+      drawImage(g, iconSheets[runIndex][0], (240 - iconSheets[runIndex][0].getWidth()) / 2, top, 0);
+      int lines = countLines(helpLabels[runIndex][0], 0, 0, true);
+      drawText(g, helpLabels[runIndex][0], 0, 120, 320 - ((lines + 1) / 2 + 1) * 20 + 10 + 0, 1, lines, 30, true, 1, 1);
+    }
+    else if (collisionEnabled)
+    {
+      g.drawImage(iconSheets[runIndex][2], 125, 20, 17);
+    }
+    else
+    {
+      g.drawImage(iconSheets[runIndex][1], 120, 5, 17);
+      drawText(g, decodeUtf8(resourceBlobs[100]), 0, 120, iconSheets[runIndex][1].getHeight() + 24, 1, 1, 30, true, 1, 5);
+      int visible = 0;
+      for (int item = 0; item < URL_KEYS[runIndex].length; item++) {
+        if (itemStatus(appPropertyValues[runIndex][item]) == 1) {
+          visible++;
+        }
+      }
+      // Centres the visible entries around y 120 at 50 pixels each, with a larger shift when
+      // exactly four are shown.
+      int y = 120 - (visible * 50 >> 1) + 20 + (visible == 4 ? 30 : 13);
+      // The icon sheet holds four square icons side by side, one per item.
+      int iconSize = iconSheets[runIndex][0].getWidth() >> 2;
+      for (int item = 0; item < URL_KEYS[runIndex].length; item++) {
+        if (itemStatus(appPropertyValues[runIndex][item]) == 1)
+        {
+          String label = helpLabels[runIndex][item];
+          int textY = y + 23;
+          int boxHeight = 50;
+          int lines;
+          if ((lines = countLines(label, 0, 0, true)) == 1) {
+            textY += 10;
+          }
+          // Each line beyond two adds 32 pixels to the entry box.
+          if (lines > 2) {
+            boxHeight = 50 + (lines - 2) * 32;
+          }
+          drawText(g, helpLabels[runIndex][item], 0, 33 + iconSize + 2, textY, 4, lines, 30, true, 1, 1);
+          g.drawRegion(iconSheets[runIndex][0], item * iconSize, 0, iconSize, iconSize, 0, 33, textY - (lines == 1 ? 22 : 12), 20);
+          if (item == fade)
+          {
+            g.setColor(-65536);
+            g.drawRect(30, y, 180, boxHeight);
+          }
+          y += boxHeight + 3;
+        }
+      }
+    }
+    drawMoreGamesPrompt(g);
+    hoverSprite.advanceAnim(false);
+    drawTileRegion(g, 30, 120, 160, hoverSprite.frameId);
+  }
+
+  
+  // 1 = usable link, -1 = page marked for removal, 0 = nothing to show
+  public static final int itemStatus(String value)
+  {
+    if (value == null) {
+      return 0;
+    }
+    // "DEL" matches in any case. Values of six characters or fewer never count as links.
+    if (value.toUpperCase().equals("DEL")) {
+      return -1;
+    }
+    if (value.length() <= 6) {
+      return 0;
+    }
+    return 1;
+  }
+
+  
+  public static final boolean isPageEmpty(int page)
+  {
+    try
+    {
+      // On the link page, the page counts as empty unless some item is a usable link; itemIndex is
+      // left on the first usable item.
+      if ((!collisionEnabled) && (page >= 5))
+      {
+        fade = 0;
+        while (fade < appPropertyValues[page].length)
+        {
+          if (itemStatus(appPropertyValues[page][fade]) == 1) {
+            return false;
+          }
+          fade++;
+        }
+        return true;
+      }
+      fade = 0;
+      if (itemStatus(appPropertyValues[page][0]) == -1) {
+        return true;
+      }
+      return false;
+    }
+    catch (Exception e)
+    {
+      System.out.println("skipPage ");
+      e.printStackTrace();
+      return true;
+    }
+  }
+
+  
+  public static final void updateMoreGames()
+  {
+    // Page turns restart the hover animation, so its y is kept and restored to avoid a jump.
+    animTimerX = hoverSprite.frameIndex;
+    if (isKeyHeld(1040))
+    {
+      // Pages wrap from 0 to 5 and back, skipping empty ones; if all are empty this loops forever.
+      do
+      {
+        runIndex--;
+        if (runIndex < 0) {
+          runIndex = 5;
+        }
+      } while (isPageEmpty(runIndex));
+      bombRadius = 3;
+      hoverSprite.setAnimId(4);
+      hoverSprite.frameIndex = animTimerX;
+    }
+    else if (isKeyHeld(2112))
+    {
+      do
+      {
+        runIndex++;
+        if (runIndex > 5) {
+          runIndex = 0;
+        }
+      } while (isPageEmpty(runIndex));
+      bombRadius = 3;
+      hoverSprite.setAnimId(5);
+      hoverSprite.frameIndex = animTimerX;
+    }
+    else if (isKeyHeld(4100))
+    {
+      if (URL_KEYS[runIndex].length > 1) {
+        do
+        {
+          fade--;
+          if (fade < 0) {
+            fade = (URL_KEYS[runIndex].length - 1);
+          }
+        } while (itemStatus(appPropertyValues[runIndex][fade]) != 1);
+      }
+    }
+    else if (isKeyHeld(8448))
+    {
+      if (URL_KEYS[runIndex].length > 1) {
+        do
+        {
+          fade++;
+          if (fade > URL_KEYS[runIndex].length - 1) {
+            fade = 0;
+          }
+        } while (itemStatus(appPropertyValues[runIndex][fade]) != 1);
+      }
+    }
+    else if (isKeyHeld(49184))
+    {
+      if (itemStatus(appPropertyValues[runIndex][fade]) == 1) {
+        try
+        {
+          System.out.println("download " + appPropertyValues[runIndex][fade]);
+          // The application exits right after handing the link to the platform.
+          GloftTRMA.instance.platformRequest(appPropertyValues[runIndex][fade]);
+          GloftTRMA.quit();
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+    else if (isKeyHeld(65536))
+    {
+      leaveMenu();
+      loadMenuBackground(1);
+      changeState(6);
+      processKey(0);
+      hitCount = 4;
+    }
+    else
+    {
+      reloadNearbyImages(runIndex);
+      if (bombRadius == 0) {
+        hoverSprite.setAnimId(3);
+      } else {
+        bombRadius -= 1;
+      }
+      hoverSprite.frameIndex = animTimerX;
+    }
+    clearKeys();
+  }
+
+  
+  public static final void drawOverlay2(Graphics g)
+  {
+    animFrame += 1;
+    // Blinks with a 20-frame period: drawn only during frames 10 to 19.
+    animFrame %= 20;
+    if (animFrame < 10) {
+      return;
+    }
+    drawTile(g, 30, 6, 0, 225, 178, 0);
+  }
+
+  
+  public static final void drawMoreGamesPrompt(Graphics g)
+  {
+    if ((appPropertyValues[runIndex].length > 1) && (!collisionEnabled))
+    {
+      setIcons(0, 1);
+      return;
+    }
+    if ((appPropertyValues[runIndex].length == 1) && (itemStatus(appPropertyValues[runIndex][fade]) != 1))
+    {
+      setIcons(0, -1);
+      return;
+    }
+    animFrame += 1;
+    animFrame %= 20;
+    if (animFrame < 10) {
+      return;
+    }
+    setIcons(0, 1);
+    g.setColor(16711680);
+    if (runIndex < 5)
+    {
+      int lines = countLines(decodeUtf8(resourceBlobs[84]), 0, 0, true);
+      popupX = (measureTextWidth(decodeUtf8(resourceBlobs[84])) + 12);
+      g.fillRect((240 - popupX) / 2, 137, popupX, 46);
+      drawText(g, decodeUtf8(resourceBlobs[84]), 0, 120, 160 - (lines - 1) / 2 * 20 - 4, 1, lines, 30, true, 1, 0);
+      return;
+    }
+    g.fillRect((240 - popupY) / 2, 192, popupY, 23);
+    drawText(g, decodeUtf8(resourceBlobs[85]), 0, 120, 210, 1, 1, 30, true, 1, 0);
+  }
+
+  
+  public static final void startCutscene()
+  {
+    cutsceneActive = true;
+    prepareScene();
+    world.setAnim(0, 45);
+    bombTimer = 0;
+    playSound(8);
+    changeState(32);
+  }
+
+  
+  public static final void updateCutscene()
+  {
+    bombTimer++;
+    if (bombTimer >= 100)
+    {
+      cutsceneActive = false;
+      stopSound(8);
+      gotoLevel(14);
+    }
+  }
+
+  
+  public static final void drawPopup(Graphics g)
+  {
+    if (levelComplete) {
+      Camera.popups[activeLayer].paintFrame(g);
+    }
+  }
+
+  
+  private static void resetCheatInput()
+  {
+    dropChance = 0;
+    codeEntryActive = false;
+    hoverActive = false;
+    cheatUnlockAll = false;
+    cheatSlowMotion = false;
+    cheatInfiniteAmmo = false;
+    cheatSkipLevel = false;
+    cheatDouble = false;
+    cheatMirror = false;
+  }
+
+  
+  private static void pushCheatKey(int key)
+  {
+    // Only the last four keys are kept: the count wraps so the fifth key overwrites the first.
+    dropChance %= 4;
+    flickerTable[dropChance] = key;
+    dropChance++;
+  }
+
+  
+  public static final boolean matchesSequence(int[] keys, int[] code)
+  {
+    int length = code.length;
+    // A code matches only if exactly as many keys were recorded as it has.
+    if (dropChance != length) {
+      return false;
+    }
+    for (int i = 0; i < dropChance; i++) {
+      if (keys[i] != code[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  
+  private static void applyCheat()
+  {
+    int match = -1;
+    int length = TILE_RULES.length;
+    for (int i = 0; i < length; i++) {
+      if (matchesSequence(flickerTable, TILE_RULES[i]))
+      {
+        match = i;
+        break;
+      }
+    }
+    if (match == -1) {
+      return;
+    }
+    switch (match)
+    {
+    case 0: 
+      hoverActive = !hoverActive;
+      return;
+    case 1: 
+      // Unlocks all levels but the last and sets the medal total to 6.
+      bestLevel = fontHeight - 1;
+      cursorIndex = 6;
+      soundEnabled = false;
+      return;
+    case 2: 
+      cheatSlowMotion = !cheatSlowMotion;
+      return;
+    case 3: 
+      cheatInfiniteAmmo = !cheatInfiniteAmmo;
+      return;
+    case 4: 
+      cheatMirror = !cheatMirror;
+      break;
+    case 5: 
+      cheatSkipLevel = true;
+      return;
+    case 6: 
+      cheatDouble = !cheatDouble;
+      return;
+    default: 
+      break;
+    }
+  }
+
+  
+  // 262144 starts recording a code, 1 ends it and applies the matching cheat
+  private static void handleCheatKey(int key)
+  {
+    if (key == 262144)
+    {
+      dropChance = 0;
+      codeEntryActive = true;
+      return;
+    }
+    if ((codeEntryActive) && (key == 1))
+    {
+      applyCheat();
+      dropChance = 0;
+      codeEntryActive = false;
+      return;
+    }
+    if (codeEntryActive) {
+      pushCheatKey(key);
+    }
+  }
+
+
+  public final void drawDebugInfo(Graphics graphics) {
+    if (cheatSlowMotion) {
+      graphics.setColor(0);
+      drawOutlinedString(graphics, "FPS: " + fps + "     Avg FPS: " + avgFps, 10, 50, 0);
+      long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
+      long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
+      drawOutlinedString(graphics, "U:" + (totalKb - freeKb) + "  T:" + totalKb + "  F:" + freeKb, 10, 25, 0);
+      drawOutlinedString(graphics, statusText, 10, 75, 0);
+    }
+    if (cheatInfiniteAmmo) {
+      drawHueStatus(graphics);
+    }
+  }
+
+
+  // Draws the text with a one pixel white outline.
+  public final void drawOutlinedString(Graphics graphics, String text, int x, int y, int anchor) {
+    int color = graphics.getColor();
+    graphics.setColor(16777215);
+    graphics.drawString(text, x, y - 1, anchor);
+    graphics.drawString(text, x, y + 1, anchor);
+    graphics.drawString(text, x - 1, y, anchor);
+    graphics.drawString(text, x + 1, y, anchor);
+    graphics.drawString(text, x - 1, y - 1, anchor);
+    graphics.drawString(text, x + 1, y - 1, anchor);
+    graphics.drawString(text, x - 1, y + 1, anchor);
+    graphics.drawString(text, x + 1, y + 1, anchor);
+    graphics.setColor(color);
+    graphics.drawString(text, x, y, anchor);
+  }
+
+
+  public final void drawHueStatus(Graphics graphics) {
+    ColorUtil.hueToRgb(hueState, hueRgb);
+    graphics.setColor(hueRgb[0], hueRgb[1], hueRgb[2]);
+    graphics.drawString("" + avgFps, 120, 0, 20);
+    graphics.drawString(statusText, 0, 10, 20);
+    // Steps the hue by 1310 of 65536 each call, about 50 calls per full colour cycle.
+    hueState[0] += 1310;
+    hueState[0] %= 65536;
+  }
+
+
+  public static final void markFrameStart() {
+    lastFrameMillis = System.currentTimeMillis();
+  }
+
+
+  public final void limitFrameRate(int frameMillis) {
+    try {
+      while ((frameDelta = System.currentTimeMillis() - lastFrameMillis) < frameMillis) {
+        if (frameDelta < 0) {
+          // the clock went backwards
+          frameDelta = 0;
+          // Resetting the start time lets the wait continue from the new clock value.
+          lastFrameMillis = System.currentTimeMillis();
+        }
+        if (cheatMirror) {
+          // With this flag set, the wait is skipped and the delta forced to at least 1 ms, so the
+          // fps division has a nonzero divisor.
+          frameDelta = (frameDelta <= 0L) ? 1L : frameDelta;
+          break;
+        }
+        Thread.yield();
+      }
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+    fps = 1000 / (int) frameDelta;
+    frameSampleCount++;
+    frameTimeSum += frameDelta;
+    if (frameSampleCount >= 5) {
+      // The average is taken over 5 frames: 5000 divided by their summed milliseconds. For
+      // example, a sum of 250 ms gives 20.
+      avgFps = (int) (5000L / frameTimeSum);
+      frameSampleCount = 0;
+      frameTimeSum = 0L;
+    }
+  }
+
+
+  public static final void confirmSelection() {
+    if (isKeyHeld(268435455)) {
+      resourcesReady = buttonPressed;
+      changeState(21);
+      loadState = 0;
+      selectionMade = false;
+    }
+  }
+
+
+  public static final void updateScene() {
+    animFrame++;
+    // Centres the camera on the unit's point for a 240x320 screen.
+    cameraX = UNIT_STATS[enemyCount][0] - 120;
+    cameraY2 = UNIT_STATS[enemyCount][1] - 160;
+    updateCameraRect();
+    if (isKeyHeld(114720) || animFrame > 45) {
+      animFrame = 0;
+      switch (bossStage) {
+        case 0:
+          enemyCount++;
+          if (enemyCount >= 5 || isKeyHeld(65536)) {
+            setLevelFlag(4, 0);
+            tileImages[33] = null;
+            loadStageForKey(0);
+            changeState(15);
+          } else {
+            if (enemyCount == 4) {
+              setIcons(0, 1);
+            }
+          }
+          break;
+        case 1:
+          changeState(15);
+          break;
+        case 2:
+          selectionMade = true;
+          if (!transitionActive) {
+            transitionActive = true;
+            saveGame();
+          }
+          if (isKeyHeld(49184)) {
+            changeState(14);
+          }
+          break;
+      }
+    }
+    clearKeys();
+  }
+
+
+  public static final void drawLetterbox(Graphics graphics) {
+    graphics.setColor(0);
+    // Columns 4 and 5 give the top and bottom bar heights, and columns 2 and 3 give the dialog to
+    // draw in each bar when they are 0 or more.
+    graphics.fillRect(0, 0, 240, UNIT_STATS[enemyCount][4]);
+    graphics.fillRect(0, 320 - UNIT_STATS[enemyCount][5], 240, UNIT_STATS[enemyCount][5]);
+    if (UNIT_STATS[enemyCount][2] >= 0) {
+      drawDialogBox(graphics, UNIT_STATS[enemyCount][2], 120, UNIT_STATS[enemyCount][4] / 2);
+    }
+    if (UNIT_STATS[enemyCount][3] >= 0) {
+      drawDialogBox(graphics, UNIT_STATS[enemyCount][3], 120, 320 - UNIT_STATS[enemyCount][5] / 2);
+    }
+  }
+
+
+  public static final void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+    graphics.drawImage(image, x, y, anchor);
+  }
+
+
+  public final void pickRandomAction() {
+    if (((Sprite) bossSprite).animDone) {
+      int roll;
+      // Java's % keeps the sign, so roll ranges from -1 to 1, and negative rolls take the first
+      // branch.
+      if ((roll = random.nextInt() % 2) < 1) {
+        bossSprite.setAnimId(1);
+      } else if (roll < 2) {
+        bossSprite.setAnimId(56);
+      } else {
+        bossSprite.setAnimId(61);
+      }
+    } else {
+      bossSprite.advanceAnim(false);
+    }
+  }
+
+
+  // Range decoder input; returns 255 once the input is exhausted.
+  public static final int readLzmaByte() {
+    // Past the end of input this pads with 0xFF, so a truncated stream decodes garbage instead of
+    // throwing.
+    if (decompressedSize == inputOffset) return 255;
+    return lzmaInput[decompressedSize++] & 0xFF;
+  }
+
+
+  public static final void initRangeDecoder(byte[] input, int length) {
+    lzmaInput = input;
+    inputOffset = length;
+    decompressedSize = 0;
+    idleMs = 0L;
+    lastInputMs = 4294967295L;
+    // Five bytes prime the 32-bit code: the stream's first byte plus four more, shifted in.
+    for (int i = 0; i < 5; i++) {
+      idleMs = idleMs << 8L | readLzmaByte();
+    }
+  }
+
+
+  public static final int decodeBit(int index) {
+    // Probabilities are 11-bit fixed point, where 2048 means certain. The range is split in
+    // proportion to the model, and the model then moves 1/32 of the way toward the decoded bit.
+    long bound = (lastInputMs >> 11L) * probModels[index];
+    if (idleMs < bound) {
+      lastInputMs = bound;
+      int delta = 2048 - probModels[index];
+      probModels[index] += delta >> 5;
+      // Renormalise once the top byte of the 32-bit range has emptied, below 2^24. This keeps at
+      // least 24 bits of precision for the next split.
+      if (lastInputMs < 16777216L) {
+        idleMs = idleMs << 8L | readLzmaByte();
+        lastInputMs <<= 8L;
+      }
+      return 0;
+    }
+    lastInputMs -= bound;
+    idleMs -= bound;
+    probModels[index] -= probModels[index] >> 5;
+    if (lastInputMs < 16777216L) {
+      idleMs = idleMs << 8L | readLzmaByte();
+      lastInputMs <<= 8L;
+    }
+    return 1;
+  }
+
+
+  public static final int decodeLiteral(int base, byte matchByte) {
+    int symbol = 1;
+    do {
+      // The top bit of the match byte selects one of two 256-model sets (offsets 256 and 512)
+      // until a decoded bit differs. After that, the plain tree at base+symbol is used.
+      int matchBit = matchByte >> 7 & 0x1;
+      matchByte <<= 1;
+      int bit = decodeBit(base + ((1 + matchBit << 8) + symbol));
+      symbol = symbol << 1 | bit;
+      if (matchBit != bit) {
+        while (symbol < 256) {
+          symbol = symbol << 1 | decodeBit(base + symbol);
+        }
+        return symbol;
+      }
+    } while (symbol < 256);
+    return symbol;
+  }
+
+
+  public static final int decodeByteTree(int base) {
+    int symbol = 1;
+    // Eight bits are decoded MSB first. The returned symbol keeps its leading 1, so it is 256-511,
+    // and callers mask with 0xFF.
+    while ((symbol = symbol << 1 | decodeBit(base + symbol)) < 256) {
+    }
+    return symbol;
+  }
+
+
+  public static final int decodeBitTree(int base, int numBits) {
+    int symbol = 1;
+    for (int i = numBits; i > 0; i--) {
+      symbol = (symbol << 1) + decodeBit(base + symbol);
+    }
+    // Removes the leading 1 bit. With numBits=3 the result is 0-7.
+    return symbol - (1 << numBits);
+  }
+
+
+  public static final int decodeLength(int base, int posState) {
+    // Lengths 0-7 and 8-15 use per-posState 3-bit trees. Anything longer is 16 plus an 8-bit tree,
+    // so 0-271 before the +2 applied later.
+    if (decodeBit(base + 0) == 0)
+      return decodeBitTree(base + 2 + (posState << 3), 3);
+    if (decodeBit(base + 1) == 0) return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
+    return 16 + decodeBitTree(base + 258, 8);
+  }
+
+
+  public static final int decodeReverseBits(int base, int numBits) {
+    int index = 1;
+    int symbol = 0;
+    for (int i = 0; i < numBits; i++) {
+      int bit = decodeBit(base + index);
+      index = (index << 1) + bit;
+      symbol |= bit << i;
+    }
+    return symbol;
+  }
+
+
+  public static final int decodeDirectBits(int numBits) {
+    long range = lastInputMs;
+    long code = idleMs;
+    int result = 0;
+    for (int i = numBits; i > 0; i--) {
+      // Direct bits are equiprobable: each one halves the range, with no model update.
+      range >>= 1L;
+      result <<= 1;
+      if (code >= range) { code -= range; result |= 0x1; }
+      if (range < 16777216L) {
+        range <<= 8L;
+        code = code << 8L | readLzmaByte();
+      }
+    }
+    lastInputMs = range;
+    idleMs = code;
+    return result;
+  }
+
+
+  public static final void decodeLzmaStream(int probBytes, int lc, int lp, int pb, byte[] input, int outSize) {
+    int inputLength = input.length;
+    // There are 1846 fixed models plus 768 for each literal context. For example, lc=3 and lp=0
+    // give 1846 + 768*8 = 7990 shorts.
+    int probCount = 1846 + (768 << lc + lp);
+    short[] probs = probModels;
+    int state = 0;
+    int prevWasMatch = 0, prevByte = 0, rep0 = 1, rep1 = 1, rep2 = 1, rep3 = 1, outPos = 0;
+    int posMask = (1 << pb) - 1;
+    int literalPosMask = (1 << lp) - 1;
+    int length = 0;
+    // If the caller's model buffer is smaller than needed, nothing is decoded and decodedBuffer is
+    // left untouched.
+    if (probBytes < probCount * 2) return;
+    // 1024 is half of 2048, an even starting probability for every model.
+    for (int i = 0; i < probCount; i++) probs[i] = 1024;
+    initRangeDecoder(input, inputLength);
+    while (outPos < outSize) {
+      int posState = outPos & posMask;
+      if (decodeBit(0 + (state << 4) + posState) == 0) {
+        // The literal context comes from the low lp bits of the position and the top lc bits of
+        // the previous byte. For example, lc=3 takes prevByte>>5.
+        int literalBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+        // State after a literal: states 0-3 go to 0, 4-9 drop by 3 and 10-11 drop by 6, tracking
+        // how recently matches occurred.
+        if (state < 4) { state = 0; }
+        else if (state < 10) { state -= 3; }
+        else { state -= 6; }
+        // Right after a match, the literal is coded against the byte at distance rep0, and its
+        // bits steer the model choice until the first mismatch.
+        if (prevWasMatch != 0) { prevByte = decodeLiteral(literalBase, decodedBuffer[outPos - rep0]) & 0xFF; prevWasMatch = 0; }
+        else { prevByte = decodeByteTree(literalBase) & 0xFF; }
+        decodedBuffer[outPos++] = (byte) prevByte;
+      } else {
+        prevWasMatch = 1;
+        if (decodeBit(192 + state) == 1) {
+          if (decodeBit(204 + state) == 0) {
+            // short rep: a single byte at distance rep0
+            if (decodeBit(240 + (state << 4) + posState) == 0) {
+              // Short rep leaves state 9 or 11, depending on whether the previous state was a
+              // literal state (below 7).
+              state = (state < 7) ? 9 : 11;
+              prevByte = decodedBuffer[outPos - rep0] & 0xFF;
+              decodedBuffer[outPos++] = (byte) prevByte;
+              continue;
+            }
+          } else {
+            int distance;
+            if (decodeBit(216 + state) == 0) {
+              distance = rep1;
+            } else {
+              if (decodeBit(228 + state) == 0) {
+                distance = rep2;
+              } else {
+                distance = rep3;
+                // Using rep2 or rep3 rotates the older distances down, so the chosen one becomes
+                // rep0.
+                rep3 = rep2;
+              }
+              rep2 = rep1;
+            }
+            rep1 = rep0;
+            rep0 = distance;
+          }
+          length = decodeLength(1332, posState);
+          state = (state < 7) ? 8 : 11;
+        } else {
+          rep3 = rep2;
+          rep2 = rep1;
+          rep1 = rep0;
+          state = (state < 7) ? 7 : 10;
+          length = decodeLength(818, posState);
+
+          int posSlot;
+          // The slot tree is chosen by length, capped at 3, so lengths of 3 or more share one set
+          // of 64 models.
+          if ((posSlot = decodeBitTree(432 + (((length < 4) ? length : 3) << 6), 6)) >= 4) {
+            // For slot 4 and up, the distance is base plus extra bits. For example, slot 6 gives 2
+            // extra bits and base (2|0)<<2 = 8, so distances 8-11.
+            int directBits = (posSlot >> 1) - 1;
+            int distanceBase = (0x2 | posSlot & 0x1) << directBits;
+            // Slots below 14 code all extra bits reverse-tree style. Higher slots send the middle
+            // bits directly and only the low 4 bits through the aligned models at 802.
+            if (posSlot < 14) { rep0 = distanceBase + decodeReverseBits(688 + distanceBase - posSlot - 1, directBits); }
+            else { rep0 = distanceBase + (decodeDirectBits(directBits - 4) << 4) + decodeReverseBits(802, 4); }
+          } else {
+            rep0 = posSlot;
+          }
+          // Stored distances are one less than the real distance.
+          rep0++;
+        }
+        // The minimum match length is 2.
+        length += 2;
+        // The copy stops at outSize even in the middle of a match, so an overlong final match
+        // cannot overrun decodedBuffer.
+        do { prevByte = decodedBuffer[outPos - rep0] & 0xFF; decodedBuffer[outPos++] = (byte) prevByte; } while (--length > 0 && outPos < outSize);
+      }
+    }
+  }
+
+
+  // Unpacks an LZMA stream with a 13 byte header into decodedBuffer.
+  public static final void decompressLzma(byte[] packed) throws Exception {
+    byte[] header = new byte[13];
+    // packed must hold at least the 13-byte header, otherwise the array size is negative.
+    byte[] payload = new byte[packed.length - 13];
+
+    System.arraycopy(packed, 0, header, 0, 13);
+    System.arraycopy(packed, 13, payload, 0, payload.length);
+
+    int[] props = new int[5];
+    for (int i = 0; i < 5; i++) props[i] = header[i] & 0xFF;
+    int outSize = 0;
+    // The output size is read little-endian from header bytes 5-8. Bytes 9-12, the high half of
+    // the 64-bit size, are ignored.
+    for (int i = 0; i < 4; i++)
+      outSize += (header[i + 5] & 0xFF) << (i << 3);
+    int remaining = props[0];
+    int pb = 0;
+    // The props byte is (pb*5 + lp)*9 + lc. For example, 93 gives pb=2, lp=0, lc=3.
+    for (; remaining >= 45; remaining -= 45) pb++;
+    int lp = 0;
+    for (; remaining >= 9; remaining -= 9) lp++;
+    int lc = remaining;
+    int probCount = 1846 + (768 << lc + lp);
+    decodedBuffer = new byte[outSize];
+    probModels = new short[probCount];
+    decodeLzmaStream(probCount * 2, lc, lp, pb, payload, outSize);
+    // The models and input are released once decoding ends; only decodedBuffer stays live.
+    probModels = null;
+    lzmaInput = null;
+  }
+
+
+  public static final void loadLevelData() {
+    try {
+      readOffsetTable();
+      byte[] packed;
+      // The packed size for the current step comes from levelOffsets, filled by readChunkTable.
+      read(packed = new byte[loadTable[animationStep]]);
+      setStream((DataInputStream) null);
+      decompressLzma(packed);
+      ByteArrayInputStream stream = new ByteArrayInputStream(decodedBuffer);
+      setStream(new DataInputStream(stream));
+      // The decoded bytes are dropped after parsing, so only one level's data is held at a time.
+      decodedBuffer = null;
+      System.gc();
+    } catch (Exception exception) {
+    }
+  }
+
+
+  public static final void resetClip(Graphics graphics) {
+    graphics.setClip(0, 0, 240, 320);
+  }
+
+
+  public static final void setLevelFlag(int index, int value) {
+    // The value must be below the key's length from lengthPairs, otherwise 0 is stored. An
+    // unlisted key accepts only 0.
+    if (value < lookupLength(index)) {
+      flagBytes[index] = (byte) value;
+    } else {
+      flagBytes[index] = 0;
+    }
+  }
+
+
+  public static final int getLevelFlag(int index) {
+    return flagBytes[index];
+  }
+
+
+  // lengthPairs holds key/length pairs; keys not listed have length 1.
+  private static int lookupLength(int key) {
+    // An empty lengthPairs gives 1 for every key.
+    short length = 1;
+    for (int i = 0; i < lengthPairs.length; i += 2) {
+      if (lengthPairs[i] == key) {
+        length = lengthPairs[i + 1];
+        break;
+      }
+    }
+    return length;
+  }
+
+
+  private static Image[] loadImageStrip(byte[] data, int key) {
+    int count;
+    Image[] images = new Image[count = lookupLength(key)];
+    for (int i = 0; i < count; i++) {
+      try {
+        images[i] = extractImageFrame(data, 8, i);
+      } catch (Exception exception) {
+      }
+    }
+    return images;
+  }
+
+
+  private static Image[] loadImageSequence(String path, int count) {
+    Image[] images = new Image[count];
+    for (int i = 0; i < count; i++) {
+      try {
+        images[i] = loadImageFromResource(path, i);
+      } catch (Exception exception) {
+      }
+    }
+    return images;
+  }
+
+
+  public static final Image createPngImage(byte[] data, int offset) {
+    try {
+      compressedBuf = null;
+      buildPngData(data, offset);
+      Image image = Image.createImage(compressedBuf, 0, compressedBuf.length);
+      compressedBuf = null;
+      return image;
+    } catch (Exception exception) {
+      compressedBuf = null;
+      return null;
+    }
+  }
+
+
+  public static final Image loadImageFromResource(String path, int frame) {
+    try {
+      InputStream inputStream = path.getClass().getResourceAsStream(path);
+      DataInputStream dataInputStream = new DataInputStream(inputStream);
+      int size;
+      // A first int of 0 or less means no image. The second int gives the byte count.
+      if ((size = dataInputStream.readInt()) <= 0) {
+        return null;
+      }
+      byte[] data = new byte[size = dataInputStream.readInt()];
+      dataInputStream.read(data);
+      Image image;
+      if (frame <= 0) {
+        image = createPngImage(data, 0);
+      } else {
+        image = extractImageFrame(data, 0, frame);
+      }
+      return image;
+    } catch (Exception exception) {
+      return null;
+    }
+  }
+
+
+  // Builds the image with the frame's palette swapped in, then restores the first palette.
+  public static final Image extractImageFrame(byte[] data, int offset, int frame) throws Exception {
+    if (frame <= 0) {
+      return createPngImage(data, offset);
+    }
+    readPngHeader(data, offset);
+    int pixelsSize;
+    int rowBytes;
+    // Each row is padded to whole bytes plus a filter byte. For example, width 10 at 4 bits gives
+    // 5 bytes, so 6 per row.
+    pixelsSize = ((rowBytes = (eventX * eventType + 7) / 8) + 1) * eventY;
+    byte[] savedPalette = new byte[eventFrames];
+    System.arraycopy(data, 4 + offset, savedPalette, 0, eventFrames);
+    int paletteStart;
+    // The palettes for frames 1 and up follow the pixel data plus 16 bytes, one palette after
+    // another. The chosen one is copied over the first palette in place.
+    System.arraycopy(data, (paletteStart = 4 + offset) + pixelsSize + 16 + eventFrames * frame, data, paletteStart, eventFrames);
+    Image image = createPngImage(data, offset);
+    // The first palette is put back so data can be reused for other frames.
+    System.arraycopy(savedPalette, 0, data, 4 + offset, eventFrames);
+    return image;
+  }
+
+
+  private static void buildPngData(byte[] data, int offset) {
+    int pos = offset;
+    readPngHeader(data, pos);
+    int width = eventX;
+    int height = eventY;
+    computePngSizes(width, height, eventType, eventFrames, eventCount);
+    pos += 4;
+    writePngImage(data, width, height, eventType, eventFrames, pos, eventCount, dataBlockSize);
+    int pixelsStart = pos + eventFrames;
+    // The raw filtered rows are copied straight into the stored deflate block, with no
+    // compression.
+    System.arraycopy(data, pixelsStart, compressedBuf, eventFlag, dataBlockSize);
+    writePngEnd(dataOffset, dataBlockSize, data, pixelsStart + dataBlockSize);
+  }
+
+
+  // Writes the PNG signature, IHDR, PLTE, optional tRNS and the start of the IDAT chunk.
+  private static void writePngImage(byte[] data, int width, int height, int bitDepth, int paletteSize, int paletteStart, int hasTransparency, int pixelsSize) {
+    compressedBuf = new byte[eventPriority];
+    eventFlag = 0;
+    writeBytesBE(-1991225785, 4);
+    writeBytesBE(218765834, 4);
+    writeBytesBE(13, 4);
+    writeBytesBE(1229472850, 4);
+    writeBytesBE(width, 4);
+    writeBytesBE(height, 4);
+    writeBytesBE(bitDepth, 1);
+    // Packs colour type 3 (palette) with zero compression, filter and interlace methods.
+    writeBytesBE(50331648, 4);
+    // The CRC covers the chunk type and data, 17 bytes starting after the 4-byte length at offset
+    // 12.
+    writeBytesBE(crc32Update(-1, compressedBuf, 12, 17), 4);
+    writeBytesBE(paletteSize, 4);
+    writeBytesBE(1347179589, 4);
+    System.arraycopy(data, paletteStart, compressedBuf, eventFlag, paletteSize);
+    eventFlag += paletteSize;
+    // Offset 37 is where the PLTE type begins: 33 bytes of signature and IHDR plus the 4-byte
+    // length.
+    writeBytesBE(crc32Update(-1, compressedBuf, 37, paletteSize + 4), 4);
+    if (hasTransparency != 0) writeChunkBytes(1);
+    // The IDAT length is the pixel bytes plus the 11 bytes of zlib framing.
+    writeBytesBE(11 + pixelsSize, 4);
+    writeBytesBE(1229209940, 4);
+    // zlib header followed by a single stored block
+    writeBytesBE(7904257, 3);
+    // The stored-block LEN is little-endian, and NLEN below is its one's complement. This limits
+    // pixelsSize to 65535 bytes.
+    writeBytesBE(pixelsSize << 8 | pixelsSize >> 8 & 0xFF & 0xFFFF, 2);
+    writeBytesBE(~(pixelsSize << 8 | pixelsSize >> 8 & 0xFF & 0xFFFF), 2);
+  }
+
+
+  // Copies the stored Adler-32 and IDAT CRC, then writes the IEND chunk.
+  private static void writePngEnd(int endOffset, int pixelsSize, byte[] data, int pos) {
+    // The Adler-32 and IDAT CRC come precomputed in data right after the pixels. They are copied
+    // rather than recomputed.
+    int value = readBigEndianInt(data, pos, 4, true);
+    eventFlag += pixelsSize;
+    writeBytesBE(value, 4);
+    writeBytesBE(value = readBigEndianInt(data, pos + 4, 4, true), 4);
+    writeBytesBE(0, 4);
+    writeBytesBE(1229278788, 4);
+    writeBytesBE(-1371381630, 4);
+  }
+
+
+  // The packed header word holds the transparency flag, bit depth, width, height and palette entry count.
+  private static void readPngHeader(byte[] data, int offset) {
+    int header;
+    // Header word layout: bit 30 is transparency, bits 26-29 bit depth, 17-25 width, 8-16 height,
+    // and the low 8 bits hold the palette entry count minus one. The palette byte count is 3 per
+    // entry.
+    eventCount = (header = readBigEndianInt(data, offset, 4, true)) >> 30 & 0x1;
+    eventType = header >> 26 & 0xF;
+    eventFrames = 3 * ((header & 0xFF) + 1);
+    eventY = header >> 8 & 0x1FF;
+    eventX = header >> 17 & 0x1FF;
+  }
+
+
+  private static int computePngSizes(int width, int height, int bitDepth, int paletteSize, int hasTransparency) {
+    int rowBytes;
+    rowBytes = (width * bitDepth + 7) / 8;
+    eventLimit = (hasTransparency == 0) ? 0 : 13;
+    dataBlockSize = (rowBytes + 1) * height;
+    // 33 bytes cover the signature and IHDR, and each chunk adds 12 bytes of length, type and CRC.
+    // IDAT adds 11 bytes of zlib framing (2 header, 5 stored-block header, 4 Adler-32).
+    eventPriority = 33 + (paletteSize + 12) + eventLimit + (dataBlockSize + 11 + 12) + 12;
+    dataOffset = 33 + paletteSize + 12 + eventLimit + 4;
+    return rowBytes;
+  }
+
+
+  private static void writeBytesBE(int value, int count) {
+    for (; count > 0;
+      count--)
+    {
+      byte b = (byte) (value >> (count - 1) * 8);
+      compressedBuf[eventFlag++] = b; }
+  }
+
+
+  private static int crc32Update(int crc, byte[] data, int offset, int length) {
+    int i = crc;
+    initCrcTable();
+    for (int n = 0; n < length; n++)
+      i = (i >= 0 ? i >> 8 : i >> 8 ^ Integer.MIN_VALUE >> 8 | 0x800000) ^ chosenRoutes[(i ^ data[offset + n]) & 0xFF];
+    return ~i;
+  }
+
+
+  // Writes a tRNS chunk whose last palette entry is fully transparent.
+  private static void writeChunkBytes(int length) {
+    writeBytesBE(length, 4);
+    int chunkStart = eventFlag;
+    writeBytesBE(1951551059, 4);
+    // With length 1 the chunk holds a single alpha byte of 0, which makes palette index 0
+    // transparent.
+    for (int i = 0; i < length - 1; i++)
+      writeBytesBE(255, 1);
+    writeBytesBE(0, 1);
+    writeBytesBE(crc32Update(-1, compressedBuf, chunkStart, length + 4), 4);
+  }
+
+
+  public static final int readBigEndianInt(byte[] data, int offset, int length, boolean unused) {
+    int i = 0;
+    for (int n = 0; n < length; n++)
+      i = i << 8 | data[offset + n] & 0xFF;
+    return i;
+  }
+
+
+  private static void initCrcTable() {
+    if (chosenRoutes != null)
+      return;
+    chosenRoutes = new int[256];
+    for (int n = 0; n < 256; n++) {
+      int c = n;
+      for (int k = 0; k < 8; k++) {
+        // Same unsigned-shift emulation, used to build the standard reflected CRC-32 table once.
+        if ((c & 0x1) != 0) { c = 0xEDB88320 ^ (c >> 1 >= 0 ? c >> 1 : c >> 1 ^ 0x80000000); }
+        else { c = (c >> 1 >= 0) ? c >> 1 : c >> 1 ^ 0x80000000; }
+      }
+      chosenRoutes[n] = c;
+    }
+  }
+
+  
+  public static final int spawnBullet(int[] src, int[] dst, int speed, int layer) {
+    int slot;
+    if ((slot = allocObjectSlot(1)) == -1)
+      return -1; 
+    objectSlots[slot][0] = 1;
+    objectSlots[slot][1] = src[0];
+    objectSlots[slot][2] = src[1];
+    objectSlots[slot][3] = src[2];
+    objectSlots[slot][4] = 0;
+    objectSlots[slot][11] = layer;
+    int[] delta;
+    int dist, timer;
+    // The travel time is distance divided by speed, floored to at least one frame so the
+    // interpolation in updateEntity never divides by zero; e.g. a distance of 1000 at speed 300
+    // gives 3 frames, and a distance of 200 at speed 300 gives 1.
+    if ((timer = (dist = vecLength3((delta = subVec3(dst, src))[0], delta[1], delta[2])) / speed) <= 0)
+      timer = 1; 
+    objectSlots[slot][10] = timer;
+    objectSlots[slot][5] = 35;
+    setObjectAnimation(slot, 5);
+    animState[slot][3] = dst[0];
+    animState[slot][4] = dst[1];
+    animState[slot][5] = dst[2];
+    animState[slot][0] = src[0];
+    animState[slot][1] = src[1];
+    animState[slot][2] = src[2];
+    animState[slot][6] = 0;
+    animState[slot][7] = 0;
+    animState[slot][8] = 20;
+    return slot;
+  }
+
+  
+  public static final int spawnPlayerBullet(int[] src, int[] dst, int speed, int layer, int hitFrames, boolean homing) {
+    int slot;
+    if ((slot = spawnBullet(src, dst, speed, layer)) < 0)
+      return slot; 
+    setObjectAnimation(slot, 8);
+    setSlotState(slot, 7, 1);
+    setSlotState(slot, 8, hitFrames);
+    // Homing overwrites the state 1 just set in slot 7, so the follow-up after the flight becomes
+    // state 2.
+    if (homing)
+      setSlotState(slot, 7, 2); 
+    return slot;
+  }
+
+  
+  public static final void stopActiveSlots() {
+    for (int i = 0; i < animLimit; i++) {
+      // Only type-1 slots, the bullets, are freed; every other object kind stays alive.
+      if (objectSlots[i] != null && objectSlots[i][0] == 1)
+        freeObjectSlot(i); 
+    } 
+  }
+
+  
+  private static void updateEntity(int slot) {
+    int[] from;
+    int[] to;
+    int[] pos;
+    (pos = new int[3])[0] = objectSlots[slot][1];
+    pos[1] = objectSlots[slot][2];
+    pos[2] = objectSlots[slot][3];
+    // Once the bullet has reached its target (state 1 or 2), it hits the player if the player is
+    // within 256 units and is neither invincible nor busy; the hit starts event 11 and removes the
+    // bullet at once, so no further ticks run.
+    if ((animState[slot][6] == 1 || animState[slot][6] == 2) && 
+      !((Sprite)world).dead && !world.busy && 
+      isWithinRadius3D(world.moveDy, pos, 256)) {
+      world.tryStartEvent(11);
+      freeObjectSlot(slot);
+      return;
+    } 
+    // The frame counter is advanced before interpolating, so the first tick already moves one step
+    // away from the source and the last tick lands exactly on the target.
+    objectSlots[slot][4] = objectSlots[slot][4] + 1;
+    switch (animState[slot][6]) {
+      case 0:
+        from = new int[3];
+        to = new int[3];
+        from[0] = animState[slot][0];
+        from[1] = animState[slot][1];
+        from[2] = animState[slot][2];
+        to[0] = animState[slot][3];
+        to[1] = animState[slot][4];
+        to[2] = animState[slot][5];
+        pos = lerpVec3(from, to, objectSlots[slot][4], objectSlots[slot][10]);
+        objectSlots[slot][1] = pos[0];
+        objectSlots[slot][2] = pos[1];
+        objectSlots[slot][3] = pos[2];
+        // When the flight ends, animState[7] chooses the follow-up: 0 lingers with animation 7, 1
+        // plays animation 10 and then lingers, and 2 (the homing kind) lingers without changing
+        // animation.
+        if (objectSlots[slot][4] >= objectSlots[slot][10]) {
+          objectSlots[slot][4] = 0;
+          switch (animState[slot][7]) {
+            case 0:
+              animState[slot][6] = 1;
+              setObjectAnimation(slot, 7);
+              break;
+            case 1:
+              animState[slot][6] = 2;
+              setObjectAnimation(slot, 10);
+              break;
+            case 2:
+              animState[slot][6] = 1;
+              break;
+          } 
+        } 
+        return;
+      case 1:
+        // The linger state lasts for animState[8] frames, counted from the reset at arrival;
+        // spawnBullet sets it to 20.
+        if (objectSlots[slot][4] >= animState[slot][8]) {
+          freeObjectSlot(slot);
+          return;
+        } 
+        break;
+      case 2:
+        if (isAnimationFinished(slot)) {
+          animState[slot][6] = 1;
+          setObjectAnimation(slot, 4);
+        } 
+        break;
+    } 
+  }
+
+  
+  private static void drawSlotByMode(Graphics g, int slot) {
+    int[] pos = new int[3];
+    pos[0] = objectSlots[slot][1];
+    pos[1] = objectSlots[slot][2];
+    switch (currentLayer) {
+      case 0:
+        // Layer 0 hides a bullet while it lingers at its target, and layer 2 draws a lingering
+        // bullet at its live position; in flight it draws frame 6 at the target depth instead.
+        if (animState[slot][6] == 1)
+          break; 
+        pos[2] = objectSlots[slot][3];
+        drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
+        break;
+      case 1:
+        return;
+      case 2:
+        if (animState[slot][6] == 1) {
+          pos[2] = objectSlots[slot][3];
+          drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
+          return;
+        } 
+        pos[2] = animState[slot][5];
+        drawSprite(g, objectSlots[slot][5], 6, 0, pos, objectSlots[slot][11]);
+        return;
+    } 
+  }
+
+  
+  public static final int spawnEffect(int[] src, int[] dst, int speed, int spriteId, int animation, int layer) {
+    int slot;
+    if ((slot = allocObjectSlot(4)) == -1)
+      return -1; 
+    objectSlots[slot][0] = 4;
+    objectSlots[slot][1] = src[0];
+    objectSlots[slot][2] = src[1];
+    objectSlots[slot][3] = src[2];
+    objectSlots[slot][4] = 0;
+    objectSlots[slot][11] = layer;
+    int[] delta;
+    int dist;
+    // Unlike spawnBullet, the timer is not floored here, so a target closer than one speed step
+    // leaves a zero timer; updateTimedSlot then frees the slot on its first tick because the frame
+    // count of 1 already reaches 0.
+    int timer = (dist = vecLength3((delta = subVec3(dst, src))[0], delta[1], delta[2])) / speed;
+    objectSlots[slot][10] = timer;
+    objectSlots[slot][5] = spriteId;
+    setObjectAnimation(slot, animation);
+    animState[slot][3] = dst[0];
+    animState[slot][4] = dst[1];
+    animState[slot][5] = dst[2];
+    animState[slot][0] = src[0];
+    animState[slot][1] = src[1];
+    animState[slot][2] = src[2];
+    return slot;
+  }
+
+  
+  private static void updateTimedSlot(int slot) {
+    int[] from;
+    int[] to;
+    int[] pos;
+    (pos = new int[3])[0] = objectSlots[slot][1];
+    pos[1] = objectSlots[slot][2];
+    pos[2] = objectSlots[slot][3];
+    objectSlots[slot][4] = objectSlots[slot][4] + 1;
+    from = new int[3];
+    to = new int[3];
+    from[0] = animState[slot][0];
+    from[1] = animState[slot][1];
+    from[2] = animState[slot][2];
+    to[0] = animState[slot][3];
+    to[1] = animState[slot][4];
+    to[2] = animState[slot][5];
+    int[] next = lerpVec3(from, to, objectSlots[slot][4], objectSlots[slot][10]);
+    objectSlots[slot][1] = next[0];
+    objectSlots[slot][2] = next[1];
+    objectSlots[slot][3] = next[2];
+    if (objectSlots[slot][4] >= objectSlots[slot][10]) {
+      shakeCamera(6);
+      freeObjectSlot(slot);
+    } 
+  }
+
+  
+  public static final int spawnEnemy(int[] src, int[] dst, int moveTiming, int layer, int speed, boolean flipMove) {
+    int slot = allocObjectSlot(2);
+    // level 1 halves the time the object stays around
+    if (level == 1)
+      speed /= 2; 
+    if (slot == -1)
+      return -1; 
+    objectSlots[slot][0] = 2;
+    objectSlots[slot][1] = src[0] + randomRange(-256, 256);
+    objectSlots[slot][2] = src[1] + randomRange(-256, 256);
+    objectSlots[slot][3] = src[2] + randomRange(-256, 256);
+    objectSlots[slot][4] = 0;
+    objectSlots[slot][11] = layer;
+    objectSlots[slot][12] = 1;
+    int[] direction;
+    normalize3(direction = subVec3(dst, src));
+    int[] velocity = scaleVec3(2, direction);
+    velocity[0] = velocity[0] + randomRange(-64, 64);
+    velocity[1] = velocity[1] + randomRange(-64, 64);
+    // The vertical velocity is random rather than aimed, which gives each spawned object a
+    // different arc.
+    velocity[2] = randomRange(38, 192);
+    animState[slot][0] = velocity[0];
+    animState[slot][1] = velocity[1];
+    animState[slot][2] = velocity[2];
+    animState[slot][3] = dst[0];
+    animState[slot][4] = dst[1];
+    animState[slot][5] = dst[2];
+    animState[slot][6] = speed;
+    animState[slot][7] = 50;
+    animState[slot][12] = 7;
+    animState[slot][13] = flipMove ? 1 : 0;
+    objectSlots[slot][5] = 1;
+    setObjectAnimation(slot, moveTiming);
+    return slot;
+  }
+
+  
+  private static void updateMovingSlot(int slot) {
+    int[] pos;
+    (pos = new int[3])[0] = objectSlots[slot][1];
+    pos[1] = objectSlots[slot][2];
+    pos[2] = objectSlots[slot][3];
+    switch (objectSlots[slot][6]) {
+      case 1:
+      case 6: {
+        animState[slot][10] = animState[slot][10] + animState[slot][8];
+        animState[slot][11] = animState[slot][11] + animState[slot][9];
+        int[] screenPos = new int[2];
+        int[] hudPos = new int[2];
+        screenPos[0] = animState[slot][10];
+        screenPos[1] = animState[slot][11];
+        hudPos[0] = 138;
+        hudPos[1] = 13;
+        if (objectSlots[slot][6] == 6)
+          hudPos[1] = 55; 
+        // animState[12] starts at 7 in spawnEnemy, so the counter is credited after exactly 7
+        // flight ticks.
+        if (--animState[slot][12] <= 0) {
+          if (objectSlots[slot][6] == 1) {
+            world.ammo++;
+          } else if (objectSlots[slot][6] == 6) {
+            world.jumpCounter++;
+          } 
+          freeObjectSlot(slot);
+          return;
+        } 
+        break;
+      }
+      case 2:
+      case 7: {
+        int[] target;
+        (target = new int[3])[0] = animState[slot][3];
+        target[1] = animState[slot][4];
+        target[2] = animState[slot][5];
+        // On reaching its target within 512 units, mode 3 takes 2 from a hero stat and frees the
+        // object, while mode 2 snaps it onto the target and switches its animation without freeing
+        // it.
+        if (isWithinRadius3D(pos, target, 512)) {
+          if (gameMode == 3) {
+            if (objectSlots[slot][6] == 2) {
+              if (objectSlots[slot][11] == 0) {
+                heroMaxStats[0] = heroMaxStats[0] - 2;
+              } else {
+                heroMaxStats[1] = heroMaxStats[1] - 2;
+              } 
+              playerSprite.setAnimId(1);
+            } else if (objectSlots[slot][6] == 7) {
+              heroMaxStats[2] = heroMaxStats[2] - 2;
+              playerSprite.setAnimId(1);
+            } 
+            freeObjectSlot(slot);
+            return;
+          } 
+          if (gameMode == 2) {
+            objectSlots[slot][1] = target[0];
+            objectSlots[slot][2] = target[1];
+            objectSlots[slot][3] = target[2];
+            if (objectSlots[slot][6] == 2) {
+              setObjectAnimation(slot, 4);
+              return;
+            } 
+            if (objectSlots[slot][6] == 7)
+              setObjectAnimation(slot, 5); 
+          } 
+          return;
+        } 
+        objectSlots[slot][1] = objectSlots[slot][1] + animState[slot][0];
+        objectSlots[slot][2] = objectSlots[slot][2] + animState[slot][1];
+        objectSlots[slot][3] = objectSlots[slot][3] + animState[slot][2];
+        int[] velocity = new int[3];
+        int[] current;
+        (current = new int[3])[0] = objectSlots[slot][1];
+        current[1] = objectSlots[slot][2];
+        current[2] = objectSlots[slot][3];
+        velocity[0] = animState[slot][0];
+        velocity[1] = animState[slot][1];
+        velocity[2] = animState[slot][2];
+        if (gameMode == 3) {
+          steerToward(current, velocity, target, 179, 102);
+        } else {
+          steerToward(current, velocity, target, 179, 102);
+        } 
+        animState[slot][0] = velocity[0];
+        animState[slot][1] = velocity[1];
+        animState[slot][2] = velocity[2];
+        return;
+      }
+      case 4:
+      case 5: {
+        if ((gameMode == 2 || gameMode == 3) && --animState[slot][6] <= 0) {
+          freeObjectSlot(slot);
+          return;
+        } 
+        // Collection starts only when the player comes within 512 units, unless animState[13] is 1
+        // (flipMove), which starts it even at a distance.
+        if (!isWithinRadius3D(pos, world.moveDy, 512) && animState[slot][13] != 1)
+          break; 
+        // fly from the current screen position towards the HUD counter in 7 steps
+        int[] screen = Sprite.project(pos);
+        animState[slot][10] = screen[0] - cameraX + offsetX;
+        animState[slot][11] = screen[1] - cameraY2 + offsetY;
+        // The steps are integer divisions by 7, so up to 6 pixels of remainder are dropped and the
+        // flight can stop short of the HUD point at 138,13; the counter is credited after 7 ticks
+        // no matter where it ends.
+        animState[slot][8] = (138 - animState[slot][10]) / 7;
+        animState[slot][9] = (13 - animState[slot][11]) / 7;
+        if (objectSlots[slot][6] == 4) {
+          setObjectAnimation(slot, 1);
+          setSpeech(1);
+          return;
+        } 
+        if (objectSlots[slot][6] == 5) {
+          setObjectAnimation(slot, 6);
+          setSpeech(3);
+          // Type 5 flies to the second HUD counter at y 55, matching the hudPos override used
+          // while it travels.
+          animState[slot][9] = (55 - animState[slot][11]) / 7;
+          return;
+        } 
+        break;
+      }
+      case 9:
+        if (isAnimationFinished(slot))
+          setObjectAnimation(slot, 5); 
+        break;
+    } 
+  }
+
+  
+  private static void drawSlotSprite(Graphics g, int slot) {
+    int[] pos = new int[3];
+    pos[0] = objectSlots[slot][1];
+    pos[1] = objectSlots[slot][2];
+    pos[2] = objectSlots[slot][3];
+    if (objectSlots[slot][6] == 1 || objectSlots[slot][6] == 6) {
+      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], animState[slot][10], animState[slot][11], objectSlots[slot][11]);
+      return;
+    } 
+    // blinks on even frames before the pickup delay runs out
+    if (gameMode == 3 || animState[slot][6] >= animState[slot][7] || animState[slot][6] % 2 != 0)
+      drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]); 
+  }
+
+  
+  public static final int spawnExplosion(int[] src, int radius, int[] dst, int speed) {
+    int slot;
+    if ((slot = allocObjectSlot(8)) == -1)
+      return -1; 
+    objectSlots[slot][0] = 8;
+    objectSlots[slot][1] = src[0];
+    objectSlots[slot][2] = src[1];
+    objectSlots[slot][3] = src[2];
+    objectSlots[slot][4] = 0;
+    objectSlots[slot][10] = speed;
+    objectSlots[slot][12] = 2;
+    objectSlots[slot][5] = 36;
+    setObjectAnimation(slot, 10);
+    System.arraycopy(dst, 0, animState[slot], 0, 6);
+    int[] base = Sprite.project(src);
+    int[] raised = copyVec3(src);
+    // Raising the point by 768 world units and projecting both points gives the on-screen offset
+    // that drawSlotRepeated adds for each successive tile.
+    raised[1] = raised[1] + 768;
+    int[] top = Sprite.project(raised);
+    // screen step between the repeated tiles
+    animState[slot][6] = top[0] - base[0];
+    animState[slot][7] = top[1] - base[1];
+    animState[slot][8] = radius;
+    return slot;
+  }
+
+  
+  private static void checkPlayerHit(int slot) {
+    int[] box = new int[6];
+    // The first six animState entries hold box corners relative to the object; adding the position
+    // turns them into world coordinates before the overlap test.
+    System.arraycopy(animState[slot], 0, box, 0, 6);
+    box[0] = box[0] + objectSlots[slot][1];
+    box[3] = box[3] + objectSlots[slot][1];
+    box[1] = box[1] + objectSlots[slot][2];
+    box[4] = box[4] + objectSlots[slot][2];
+    box[2] = box[2] + objectSlots[slot][3];
+    box[5] = box[5] + objectSlots[slot][3];
+    if (!((Sprite)world).dead && !world.busy && 
+      Sprite.intersects(BallPlayer.boundsA, box))
+      world.tryStartEvent(11); 
+    tickObjectTimer(slot);
+  }
+
+  
+  private static void drawSlotRepeated(Graphics g, int slot) {
+    int[] pos;
+    setVec3Values(pos = new int[3], objectSlots[slot][1], objectSlots[slot][2], objectSlots[slot][3]);
+    int[] screen = Sprite.project(pos);
+    // radius is used as the number of tiles drawn, each one shifted by the projected step from
+    // spawnExplosion.
+    for (int j = 0; j < animState[slot][8]; j++)
+      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], screen[0] + j * animState[slot][6] - cameraX + offsetX, screen[1] + j * animState[slot][7] - cameraY2 + offsetY, 0); 
+  }
+
+  
+  public static final int spawnBeam(int[] start, int[] end, int arcLength, int lifetime, int step, int color) {
+    int slot;
+    if ((slot = allocObjectSlot(7)) == -1)
+      return -1; 
+    objectSlots[slot][0] = 7;
+    objectSlots[slot][1] = start[0];
+    objectSlots[slot][2] = start[1];
+    objectSlots[slot][3] = start[2];
+    objectSlots[slot][4] = 0;
+    objectSlots[slot][10] = lifetime;
+    animState[slot][0] = end[0];
+    animState[slot][1] = end[1];
+    animState[slot][2] = end[2];
+    animState[slot][3] = step;
+    // head and tail positions along the span, wrapping at 256
+    animState[slot][4] = randomRange(0, 256);
+    animState[slot][5] = animState[slot][4] + arcLength;
+    if (animState[slot][5] > 256)
+      animState[slot][5] = animState[slot][5] - 256; 
+    animState[slot][6] = color;
+    return slot;
+  }
+
+  
+  private static void updateBeam(int slot) {
+    animState[slot][4] = animState[slot][4] + animState[slot][3];
+    // Positions wrap by subtracting 256, so the step must stay below 256 for one subtraction to be
+    // enough; a value of exactly 256 is kept as it is.
+    if (animState[slot][4] > 256)
+      animState[slot][4] = animState[slot][4] - 256; 
+    animState[slot][5] = animState[slot][5] + animState[slot][3];
+    if (animState[slot][5] > 256)
+      animState[slot][5] = animState[slot][5] - 256; 
+    tickObjectTimer(slot);
+  }
+
+  
+  private static void drawBeam(Graphics g, int slot) {
+    int[] start = vec3(objectSlots[slot][1], objectSlots[slot][2], objectSlots[slot][3]);
+    int[] end = vec3(animState[slot][0], animState[slot][1], animState[slot][2]);
+    int[] startScreen = Sprite.project(start);
+    int[] endScreen = Sprite.project(end);
+    int[] span = subVec3(end, start);
+    // Head and tail are 0..256 fractions of the span, so scaleVec is expected to treat 256 as the
+    // full length.
+    int[] head = addVec3(start, scaleVec3(animState[slot][4], span));
+    int[] tail = addVec3(start, scaleVec3(animState[slot][5], span));
+    int[] headScreen = Sprite.project(head);
+    int[] tailScreen = Sprite.project(tail);
+    g.setColor(animState[slot][6]);
+    // The clip is reset to the full 240x320 screen so that a clip set by earlier drawing cannot
+    // cut the line.
+    g.setClip(0, 0, 240, 320);
+    if (animState[slot][4] < animState[slot][5]) {
+      g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY2 + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY2 + offsetY);
+      return;
+    } 
+    // the visible part wraps past the end of the span, so draw it in two pieces
+    g.drawLine(startScreen[0] - cameraX + offsetX, startScreen[1] - cameraY2 + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY2 + offsetY);
+    g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY2 + offsetY, endScreen[0] - cameraX + offsetX, endScreen[1] - cameraY2 + offsetY);
+  }
+
+  
+  public static final int spawnRotatingHazard(int[] pos, int baseOffset, int radius, int spinCode, int sweepAngle, int armWidth, int hitDelay, int hitRange, int layer) {
+    int slot;
+    if ((slot = allocObjectSlot(3)) == -1)
+      return -1; 
+    objectSlots[slot][0] = 3;
+    objectSlots[slot][1] = pos[0];
+    objectSlots[slot][2] = pos[1];
+    objectSlots[slot][3] = pos[2];
+    objectSlots[slot][4] = 0;
+    objectSlots[slot][11] = layer;
+    objectSlots[slot][10] = 0;
+    objectSlots[slot][5] = 35;
+    setObjectAnimation(slot, 8);
+    animState[slot][1] = baseOffset;
+    animState[slot][2] = radius;
+    // spinCode: the tens hold the speed, the ones digit the direction (1 adds the speed, 2 subtracts it)
+    int spinSpeed = spinCode / 10;
+    int spinDirection = spinCode % 10;
+    animState[slot][4] = spinDirection;
+    int signedSpeed;
+    switch (animState[slot][4]) {
+      case 1:
+        signedSpeed = spinSpeed;
+        break;
+      case 2:
+        signedSpeed = -spinSpeed;
+        break;
+      default:
+        signedSpeed = 0;
+        break;
+    } 
+    // Any direction digit other than 1 or 2 leaves the hazard with zero spin.
+    animState[slot][22] = signedSpeed;
+    animState[slot][5] = sweepAngle;
+    animState[slot][7] = armWidth;
+    animState[slot][0] = 0;
+    animState[slot][3] = 0;
+    animState[slot][10] = hitDelay;
+    animState[slot][9] = hitRange;
+    // The arc length is the radius scaled by the sweep as a fraction of a full turn; e.g. radius
+    // 720 with a 90-degree sweep gives 180.
+    animState[slot][6] = radius * sweepAngle / 360;
+    animState[slot][8] = 0;
+    animState[slot][11] = 0;
+    animState[slot][12] = 0;
+    return slot;
+  }
+
+  
+  private static void updateRotatingHazard(int slot) {
+    // A hazard does nothing until startHazard sets a non-zero active flag, and readHazardState
+    // reports nothing while the flag is zero.
+    if (animState[slot][11] == 0)
+      return; 
+    rotateHazard(slot);
+    moveHazard(slot);
+    updateHazardShape(slot);
+    if (hitsPlayer(slot))
+      world.tryStartEvent(11); 
+  }
+
+  
+  public static final void startHazard(int slot, int state, int activeFlag, int duration) {
+    animState[slot][11] = activeFlag;
+    animState[slot][12] = duration;
+    animState[slot][3] = state;
+    // Starting a hazard resets its step counter, so calling this again restarts the run from the
+    // new state.
+    animState[slot][8] = 0;
+  }
+
+  
+  public static final boolean readHazardState(int slot, int[] out) {
+    if (animState[slot][11] == 0)
+      return false; 
+    out[0] = animState[slot][3];
+    return true;
+  }
+
+    /** Characters of the bitmap font, in glyph-code order; GLYPH_COUNT is its length. */
+    private static final String GLYPHS = "~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\u00a1\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df%!\\'\"(),.:;?@_`|/-+* $#^";
+
+    /** The a.bin entry that holds the font: font f draws glyph code c as its animation f * 2 * GLYPH_COUNT + c. */
+    public static final int FONT_SPRITE = 2;
+
+    public static final int LINE_HEIGHT = 20;
+
+
+    /** A text block's bytes as a String; texts are stored as UTF-8. */
+    public static final String decodeUtf8(byte[] data) {
+        if (data == null) {
+            return "";
+        }
+        try {
+            return new String(data, "UTF-8");
+        } catch (Exception e) {
+            return new String(data);
+        }
+    }
+
+
+    /** The glyph code of a character: lowercase draws as uppercase, and an unknown character as a space. */
+    public static final int charToGlyph(char c) {
+        int code = GLYPHS.indexOf(Character.toUpperCase(c));
+        return code < 0 ? GLYPHS.indexOf(' ') : code;
+    }
+
+
+    /** Number of lines of a text: lines are separated by '\n'. */
+    public static final int countLines(String text, int start, int width, boolean wrap) {
+        int lines = 1;
+        for (int i = start; i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+
+    /** Draws animation anim of a.bin entry sprite at x, y, with the entry's image variant style. */
+    public static final void drawGlyphImage(Graphics g, int anim, int x, int y, int style, int sprite) {
+        drawTile(g, sprite, anim, 0, x, y, style);
+    }
+
+
+    /** Width in pixels of one glyph of a font: the width of the first part of its frame. */
+    private static int glyphWidth(int code, int font) {
+        int anim = font * 2 * GLYPH_COUNT + code;
+        int frame = getCellId(FONT_SPRITE, anim, 0);
+        if (frame < 0 || frameCommands[FONT_SPRITE][frame].length == 0) {
+            return 0;
+        }
+        return fontData[FONT_SPRITE][(frameCommands[FONT_SPRITE][frame][0] & 255) * 4 + 2] & 255;
+    }
+
+
+    private static int lineWidth(String line, int font) {
+        int width = 0;
+        for (int i = 0; i < line.length(); i++) {
+            width += glyphWidth(charToGlyph(line.charAt(i)), font);
+        }
+        return width;
+    }
+
+
+    public static final int measureTextWidth(String text) {
+        return lineWidth(text, 1);
+    }
+
+
+    /**
+     * Draws a text in the bitmap font, from character start, one line per '\n' up to maxLines, LINE_HEIGHT
+     * pixels apart. anchor places each line: Graphics.HCENTER, LEFT or RIGHT of x.
+     */
+    public static final void drawText(Graphics g, String text, int start, int x, int y, int anchor, int maxLines,
+            int width, boolean wrap, int font, int style) {
+        int line = 0;
+        int from = start;
+        while (from <= text.length() && line < maxLines) {
+            int end = text.indexOf('\n', from);
+            if (end < 0) {
+                end = text.length();
+            }
+            String part = text.substring(from, end);
+            int lineX = x;
+            if ((anchor & Graphics.HCENTER) != 0) {
+                lineX -= lineWidth(part, font) / 2;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                lineX -= lineWidth(part, font);
+            }
+            for (int i = 0; i < part.length(); i++) {
+                int code = charToGlyph(part.charAt(i));
+                drawGlyphImage(g, font * 2 * GLYPH_COUNT + code, lineX, y + line * LINE_HEIGHT, style, FONT_SPRITE);
+                lineX += glyphWidth(code, font);
+            }
+            line++;
+            from = end + 1;
+        }
     }
 }

@@ -1,0 +1,341 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of every drawable object: the player ball (BallPlayer), the level movers (Actor), the
+ * static level sprites (GameCanvas.bulletSprites), the effect list (Effects) and the HUD/menu
+ * sprites (slotSprites, bossSprite, cursorSprite, effectSprite, hoverSprite).
+ *
+ * World positions are 3-D, 256 units per grid cell. project() turns them into map pixels;
+ * screenX/screenY are map pixels (projection plus GameCanvas.offsetX/offsetY), so a sprite is
+ * drawn at screenX - cameraX, screenY - cameraY2.
+ *
+ * Animations come from the /a.bin tables in GameCanvas: for sprite set s and animation a,
+ * tileData[s][a] holds (frame, duration) byte pairs, animFrameCounts[s][a] the number of pairs,
+ * frameCommands[s][frame] the draw commands and animationOffsets[s] the bounding box.
+ */
+public class Sprite
+{
+	/** Sprite set that holds the shadow frames (shadowInfo[0]). */
+	private static final int SHADOW_SET = 2;
+
+	/** World position x, y, z. */
+	public int[] moveDy;
+	/** Map-pixel position: project(moveDy) plus GameCanvas.offsetX/offsetY. */
+	public int screenX;
+	public int screenY;
+	/** Index of the height grid (room) the sprite stands in. */
+	public int room;
+	/** Sprite/animation set (index into the /a.bin tables). Sets of 100 and above are never drawn. */
+	public int animSet;
+	/** Current animation inside animSet. */
+	public int animId;
+	/** Position (cell index) inside the current animation. */
+	public int frameIndex;
+	/** Frame to draw: getCellId(animSet, animId, frameIndex). */
+	public int frameId;
+	/** Set by advanceAnim on the tick the current animation ends (wraps); cleared by the next advance or restart. */
+	public boolean animDone;
+	/** Out of play: not updated, not collected, not collided with. */
+	public boolean dead;
+	/** Shadow: [0] shadow frame (-1 none), [1], [2] ground point in projected pixels (no offset). */
+	public int[] shadowInfo;
+	/** Depth key set by the loaders and BallPlayer; negative means no depth. */
+	public int depthOffset;
+	/** In-view / engaged flag (Actor keeps it only for sets 8 and 19). */
+	public boolean active;
+	/** Bounding box minX, minY, maxX, maxY relative to screenX/screenY, or null. */
+	public int[] bounds;
+	/** Three signed bytes per object from the level file; -1 means none (neighbour actor indexes). */
+	public int[] neighbors;
+	public int delayMin;
+	public int delayMax;
+	public int animSpeed;
+	public byte[] extraData;
+	public int cellX;
+	public int cellY;
+
+	/** Ticks spent on the current animation cell. */
+	private int animTick;
+
+	public Sprite()
+	{
+		moveDy = new int[3];
+		neighbors = new int[3];
+		neighbors[0] = neighbors[1] = neighbors[2] = -1;
+		frameId = -1;
+	}
+
+	// ---------------------------------------------------------------- projection
+
+	/**
+	 * Projects a world point to map pixels (2:1 isometric, 256 units = 32 x 16 pixel cell, 16
+	 * units of height = 1 pixel). Returns a new array {x, y, z}; callers add the offsets.
+	 */
+	public static int[] project(int[] p)
+	{
+		int[] r = new int[3];
+		r[0] = (p[0] - p[1]) / 16;
+		r[1] = (p[0] + p[1]) / 32 - p[2] / 16;
+		r[2] = p[2];
+		return r;
+	}
+
+	/** Overlap test of two 3-D boxes {minX, minY, minZ, maxX, maxY, maxZ}, edges inclusive. */
+	public static boolean intersects(int[] a, int[] b)
+	{
+		return a[0] <= b[3] && b[0] <= a[3] && a[1] <= b[4] && b[1] <= a[4] && a[2] <= b[5] && b[2] <= a[5];
+	}
+
+	/** project(moveDy), without the offsets. */
+	public int[] projectPosition()
+	{
+		return project(moveDy);
+	}
+
+	/** Moves the sprite to p and recomputes what depends on the position. */
+	public void setPositionOverride(int[] p)
+	{
+		moveDy[0] = p[0];
+		moveDy[1] = p[1];
+		moveDy[2] = p[2];
+		settleMotion();
+	}
+
+	/** After moveDy changed: screen position and shadow. */
+	public void settleMotion()
+	{
+		int[] p = projectPosition();
+		screenX = p[0] + GameCanvas.offsetX;
+		screenY = p[1] + GameCanvas.offsetY;
+		computeSpriteFrame();
+	}
+
+	/**
+	 * Fills shadowInfo (base sprites cast no shadow: [0] = -1) and returns the ground height
+	 * under the sprite. BallPlayer and Actor override it and pick the shadow frame.
+	 */
+	public int computeSpriteFrame()
+	{
+		if(shadowInfo == null)
+		{
+			shadowInfo = new int[3];
+		}
+		shadowInfo[0] = -1;
+		int ground = moveDy[2];
+		try
+		{
+			ground = GameCanvas.getInterpolatedHeight(room, moveDy[0], moveDy[1]);
+		}
+		catch(Exception e)
+		{
+			// no height grid loaded, or outside it: the sprite stands on its own height
+		}
+		int[] g = new int[3];
+		g[0] = moveDy[0];
+		g[1] = moveDy[1];
+		g[2] = ground;
+		g = project(g);
+		shadowInfo[1] = g[0];
+		shadowInfo[2] = g[1];
+		return ground;
+	}
+
+	/** True when the sprite has a shadow/anchor point worth testing (shadowInfo). */
+	public boolean canInteract()
+	{
+		return shadowInfo != null && shadowInfo[0] >= 0;
+	}
+
+	/**
+	 * Depth order: 1 when this sprite is behind s (drawn first), -1 when in front, 0 when level.
+	 * Nearer the viewer means larger x + y, and higher z.
+	 */
+	public int compareDepth(Sprite s)
+	{
+		int a = moveDy[0] + moveDy[1] + 2 * moveDy[2];
+		int b = s.moveDy[0] + s.moveDy[1] + 2 * s.moveDy[2];
+		if(a < b)
+			return 1;
+		if(a > b)
+			return -1;
+		return 0;
+	}
+
+	/** Per-part map-pixel points of a multi-part sprite; null for a single sprite (Actor overrides). */
+	public int[][] getOffsets()
+	{
+		return null;
+	}
+
+	/**
+	 * True for a sprite that is drawn into the background buffer (drawEntitiesInRect) and so is
+	 * skipped by the per-frame sprite pass. No sprite is marked so: every sprite is drawn each frame.
+	 */
+	public boolean isHidden()
+	{
+		return false;
+	}
+
+	/** Bounding box of the sprite set (animationOffsets), relative to screenX/screenY; null if none. */
+	public int[] getBoundRadius()
+	{
+		byte[][] t = GameCanvas.animationOffsets;
+		if(t == null || animSet < 0 || animSet >= t.length || t[animSet] == null || t[animSet].length < 4)
+			return null;
+		int[] r = new int[4];
+		for(int i = 0; i < 4; i++)
+			r[i] = t[animSet][i];
+		return r;
+	}
+
+	// ---------------------------------------------------------------- life cycle
+
+	/** Post-load setup of a drawable sprite: current animation and position-derived data. */
+	public void prepare()
+	{
+		restartAnim(animId);
+		settleMotion();
+	}
+
+	/** Back to the start state: in play, animation 0 from its first frame. Actor overrides and calls it. */
+	public void refresh()
+	{
+		dead = false;
+		restartAnim(0);
+		settleMotion();
+	}
+
+	/** Per-frame logic of sprites in the update lists; plain sprites only animate when drawn. Actor overrides. */
+	public void tick()
+	{
+	}
+
+	/**
+	 * Spends units as particles: every non-zero 2-bit code of mask (unit i at bits 2i) sends one
+	 * icon of sprite set 1, animation kind, flying up and out from pos.
+	 */
+	public void emitParticles(int[] pos, int mask, int kind, boolean front)
+	{
+		for(int i = 0; i < 16; i++)
+		{
+			if(((mask >> (2 * i)) & 3) == 0)
+				continue;
+			int[] dst = new int[3];
+			dst[0] = pos[0] + ((i & 1) == 0 ? 256 : -256) * (1 + i / 4);
+			dst[1] = pos[1] + ((i & 2) == 0 ? 256 : -256) * (1 + i / 4);
+			dst[2] = pos[2] + 512;
+			try
+			{
+				GameCanvas.spawnEffect(pos, dst, 32, 1, kind, front ? 1 : 0);
+			}
+			catch(Exception e)
+			{
+				return;
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- animation
+
+	/** Selects a set and an animation, restarting it. */
+	public void setAnim(int set, int id)
+	{
+		animSet = set;
+		restartAnim(id);
+	}
+
+	/**
+	 * Selects an animation in the current set and starts it (frameIndex 0, animDone false). Asking
+	 * again for the animation that is already running keeps it going, so menus can call it every
+	 * frame (GameCanvas.4/5); setAnim always restarts.
+	 */
+	public void setAnimId(int id)
+	{
+		if(id == animId && frameId >= 0)
+			return;
+		restartAnim(id);
+	}
+
+	private void restartAnim(int id)
+	{
+		animId = id;
+		frameIndex = 0;
+		animTick = 0;
+		animDone = false;
+		frameId = cellId();
+	}
+
+	/**
+	 * One animation tick: a cell is held for its duration (ticks above the duration byte move on).
+	 * At the end the animation starts over (or, with holdLast, stays on its last cell) and animDone
+	 * is set for that tick. frameId follows.
+	 */
+	public void advanceAnim(boolean holdLast)
+	{
+		animDone = false;
+		if(!hasAnim())
+		{
+			frameId = -1;
+			return;
+		}
+		int count = GameCanvas.animFrameCounts[animSet][animId];
+		if(frameIndex >= count)
+			frameIndex = 0;
+		animTick++;
+		if(animTick > (GameCanvas.tileData[animSet][animId][frameIndex * 2 + 1] & 255))
+		{
+			animTick = 0;
+			frameIndex++;
+			if(frameIndex >= count)
+			{
+				frameIndex = holdLast ? count - 1 : 0;
+				animDone = true;
+			}
+		}
+		frameId = cellId();
+	}
+
+	/** Draws the current frame at its map position minus the camera, then advances the animation. */
+	public void paintFrame(Graphics g)
+	{
+		frameId = cellId();
+		if(frameId >= 0 && drawable(animSet))
+			GameCanvas.drawTileRegion(g, animSet, screenX - GameCanvas.cameraX, screenY - GameCanvas.cameraY2, frameId);
+		advanceAnim(false);
+	}
+
+	/** Recomputes the shadow (computeSpriteFrame) and draws frame shadowInfo[0] at the ground point. */
+	public void drawShadow(Graphics g)
+	{
+		computeSpriteFrame();
+		if(shadowInfo == null || shadowInfo[0] < 0 || !drawable(SHADOW_SET))
+			return;
+		if(GameCanvas.frameCommands[SHADOW_SET] == null || shadowInfo[0] >= GameCanvas.frameCommands[SHADOW_SET].length)
+			return;
+		GameCanvas.drawTileRegion(g, SHADOW_SET, shadowInfo[1] + GameCanvas.offsetX - GameCanvas.cameraX, shadowInfo[2] + GameCanvas.offsetY - GameCanvas.cameraY2, shadowInfo[0]);
+	}
+
+	/** Frame id of the current cell, -1 when the tables are not loaded or the cell is invalid. */
+	private int cellId()
+	{
+		if(!hasAnim() || frameIndex < 0 || frameIndex >= GameCanvas.animFrameCounts[animSet][animId])
+			return -1;
+		return GameCanvas.tileData[animSet][animId][frameIndex * 2] & 255;
+	}
+
+	private boolean hasAnim()
+	{
+		return animSet >= 0 && animId >= 0 && GameCanvas.tileData != null && GameCanvas.animFrameCounts != null
+				&& animSet < GameCanvas.tileData.length && animSet < GameCanvas.animFrameCounts.length
+				&& GameCanvas.tileData[animSet] != null && GameCanvas.animFrameCounts[animSet] != null
+				&& animId < GameCanvas.animFrameCounts[animSet].length && animId < GameCanvas.tileData[animSet].length
+				&& GameCanvas.animFrameCounts[animSet][animId] > 0;
+	}
+
+	private static boolean drawable(int set)
+	{
+		return set >= 0 && set < 100 && GameCanvas.glyphIndex != null && set < GameCanvas.glyphIndex.length
+				&& GameCanvas.frameCommands != null && set < GameCanvas.frameCommands.length
+				&& GameCanvas.tileImages != null && GameCanvas.glyphIndex[set] >= 0 && GameCanvas.glyphIndex[set] < GameCanvas.tileImages.length;
+	}
+}
