@@ -213,7 +213,7 @@ public final class Actor extends Sprite
 				if(next > pathLen - 1)
 				{
 					finished = true;
-					GameCanvas.world.activated = false;
+					activated = false;
 					prev = pathLen - 1;
 					next = pathLen - 2;
 					velocity[0] = 0;
@@ -224,6 +224,17 @@ public final class Actor extends Sprite
 			direction = computeDirection();
 		}
 		settleMotion();
+	}
+
+	/**
+	 * Moves an activated mover: collidable ones run their ping-pong path, the others their one-way run.
+	 */
+	public final void updateActive()
+	{
+		if(collidable)
+			walk();
+		else
+			advanceAlongPath();
 	}
 
 	/**

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -3957,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawScroller(graphics, coins);
         // Each row is 30 pixels apart starting at y 160, so the marker follows battleState.
         GameCanvas.drawTileRegion(graphics, 0, 25, 160 + hitCount * 30 + 7, ((Sprite)bossSprite).frameId);
-        this.drawMenuRowsFocus();
+        this.pickRandomAction();
     }
 
 
@@ -4009,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 30;
             ++row;
         }
-        this.drawMenuRowsFocus();
+        this.pickRandomAction();
         GameCanvas.drawTileRegion(graphics, 0, 30, 160 + hitCount * 30, ((Sprite)bossSprite).frameId);
     }
 
@@ -4029,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 30;
             ++row;
         }
-        this.drawMenuRowsFocus();
+        this.pickRandomAction();
         GameCanvas.drawTileRegion(graphics, 0, 30, 110 + hitCount * 30, ((Sprite)bossSprite).frameId);
         effectSprite.setAnimId(hitCount + 5);
         effectSprite.advanceAnim(false);
@@ -4075,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 30;
             ++row;
         }
-        this.drawMenuRowsFocus();
+        this.pickRandomAction();
     }
 
 
@@ -4308,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[114 + clickIndex - 1]), 0, 225, 297 + slide, 8, 1, 30, false, 0, 5);
         // The blinking prompt only appears once the footer has fully slid into place.
         if (slide == 0) {
-            this.paintBlink(graphics, 1, 12);
+            GameCanvas.paintBlink(graphics, 1, 12);
         }
     }
 
@@ -4708,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(null);
         String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
         // put the MIDlet version into the "|VER" field of the version text
-        errorMsg = decodeText(resourceBlobs[118]);
+        errorMsg = decodeUtf8(resourceBlobs[118]);
         int start = errorMsg.indexOf("|VER");
         int end = errorMsg.indexOf(124, start + 1);
         errorMsg = new StringBuffer().append(errorMsg.substring(0, start + 2)).append(appVersion)
@@ -4723,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         logoImage = loadImageFromResource("/logo.bin", 0);
         levelStars = new int[42];
         for (int i = 0; i < 42; i++) {
-            levelStars[i] = randomInt(1);
+            levelStars[i] = randomMod(1);
         }
         changeState(5);
         setFrameDelay(30);
@@ -4816,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (loadState == 10) {
                 if (firstLaunch) {
-                    playLevelSound();
+                    playLevelMusic();
                 }
                 System.gc();
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
@@ -5086,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevel();
         changeState(9);
         if (!firstLaunch) {
-            playLevelSound();
+            playLevelMusic();
         }
     }
 
@@ -6843,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vel[0] = animState[n][0];
                     vel[1] = animState[n][1];
                     vel[2] = animState[n][2];
-                    createObject(probe, vel, world.moveDy, 12, 89);
+                    steerToward(probe, vel, world.moveDy, 12, 89);
                     animState[n][0] = vel[0];
                     animState[n][1] = vel[1];
                     animState[n][2] = vel[2];
@@ -9250,5 +9251,431 @@ public final class GameCanvas extends Canvas implements Runnable {
             line++;
             from = end + 1;
         }
+    }
+
+
+    /**
+     * Level entry (enterLevel, also the restart of dialogs 81/102): no script is left running and
+     * the camera-countdown count that BallPlayer.updateIdleTimer keeps starts again from zero.
+     */
+    public static final void clearLevelState() {
+        finishMenu();
+        coinsEarned = 0;
+    }
+
+
+    /**
+     * Level entry, after the world restarted: the world-step countdown of updateWorldStep starts
+     * at zero, and no hint bubble is pending (resetGame has hidden both bubbles, so
+     * drawBubblesStep would never set inputEnabled again).
+     */
+    public static final void resetFrameState() {
+        cursorX = 0;
+        inputEnabled = true;
+    }
+
+
+    /**
+     * resetGame clears the slide counters of the results rows; this clears the footer's one,
+     * chainCount, so the next results screen slides its footer in again.
+     */
+    public static final void clearPendingState() {
+        chainCount = 0;
+    }
+
+
+    /**
+     * Mode 24, the question (text 75) asked before a new game while no save exists, icons Yes (left)
+     * and No (right). Yes plays the tutorial first, with hints on as main-menu row 2 does; gotoLevel
+     * keeps the chosen level in bombCount, so nextLevel at the tutorial's end returns to it. No
+     * loads the chosen level (menuIndex) at once.
+     */
+    public static final void handleConfirmKey() {
+        if (isKeyHeld(49184)) {
+            audioReady = true;
+            gotoLevel(13);
+        } else if (isKeyHeld(65536)) {
+            startLevelLoading();
+        }
+        clearKeys();
+    }
+
+
+    /**
+     * Mode 28, tutorial complete (text 77); the blinking text 12 is the results screen's prompt,
+     * so the same FIRE or '5' (16416) goes on. After the new-game tutorial (offered in mode 24,
+     * intro not seen yet) play continues with the level chosen before it; from main-menu row 2,
+     * which sets gameOver, or with no level to return to, the game goes back to the main menu.
+     */
+    public static final void handleBackKey() {
+        if (!isKeyHeld(16416)) {
+            return;
+        }
+        clearKeys();
+        if (gameOver || bombCount < 1 || bombCount > 12) {
+            changeState(21);
+            loadState = 0;
+        } else {
+            nextLevel();
+        }
+    }
+
+
+    /** Mode 29 (text 76; no visible changeState(29)): OK or Back closes the text and play resumes. */
+    public static final void handleToggleKey() {
+        if (isKeyHeld(49184) || isKeyHeld(65536)) {
+            clearKeys();
+            changeState(2);
+        }
+    }
+
+
+    /**
+     * Starts script id of SPEED_TABLE, its (command, argument) pairs ending with command -1. Called
+     * on arrival at touchTarget (mode 26), after the switch to mode 25. An id outside the table
+     * ends at once in runScriptStep.
+     */
+    public static final void startScript(int id) {
+        scriptIndex = id;
+        scriptLine = 0;
+        scriptArg = 0;
+        world.clearMotion();
+        clearKeys();
+    }
+
+
+    /**
+     * Mode 25: the world runs without player input, as in mode 26, and the script advances one
+     * command when the current one is done. Commands: 1 shows hint text arg (0 hides the bubbles);
+     * 2 waits for a key of ANIM_TABLE[arg]; 8 waits arg frames; other commands pass. At the end
+     * (or with no script) play resumes in mode 2. The step is read before the world tick, which
+     * would consume FIRE (BallPlayer.updateIdleTimer).
+     */
+    public final void runScriptStep() {
+        if (pauseGame(false)) {
+            return;
+        }
+        if (scriptIndex < 0 || scriptIndex >= SPEED_TABLE.length || scriptLine + 1 >= SPEED_TABLE[scriptIndex].length
+                || SPEED_TABLE[scriptIndex][scriptLine] < 0) {
+            finishMenu();
+            changeState(2);
+        } else {
+            int arg = SPEED_TABLE[scriptIndex][scriptLine + 1];
+            boolean done = true;
+            switch (SPEED_TABLE[scriptIndex][scriptLine]) {
+                case 1:
+                    if (arg == 0) {
+                        resetBubbles();
+                    } else {
+                        showDialog(arg, false, false);
+                    }
+                    break;
+                case 2:
+                    done = false;
+                    for (int i = 0; i < ANIM_TABLE[arg].length; i++) {
+                        done |= isKeyHeld(ANIM_TABLE[arg][i]);
+                    }
+                    if (done) {
+                        clearKeys();
+                    }
+                    break;
+                case 8:
+                    done = ++scriptArg >= arg;
+                    break;
+                default:
+                    break;
+            }
+            if (done) {
+                scriptLine += 2;
+                scriptArg = 0;
+            }
+        }
+        world.jumpQueued = false;
+        tickWorld();
+        updateFrame();
+    }
+
+
+    /** Ends the running script (mode 25): before a restart or quit from the pause menu, at its end. */
+    public static final void finishMenu() {
+        scriptIndex = -1;
+        scriptLine = 0;
+        scriptArg = 0;
+    }
+
+
+    /**
+     * startCutscene, at the final goal: the ball stops where it is, hints and bubbles go, and no key
+     * is left held, before mode 32 plays the ending jingle and then loads level 14.
+     */
+    public static final void prepareScene() {
+        clearKeys();
+        world.clearMotion();
+        world.jumpQueued = false;
+        world.setHint(false, 0);
+        resetBubbles();
+    }
+
+
+    /**
+     * Sound bank for the menu (part 1) or a level (part 2). The first call reads /sound.bin
+     * (loadSounds); later calls, which follow releaseSounds, only prepare the WAV effect players
+     * again from the clips kept in memory.
+     */
+    public final void loadSoundBank(int part) throws Exception {
+        if (cachedBitmaps == null || soundPlayers == null) {
+            loadSounds();
+            return;
+        }
+        for (int i = 0; i < lastSfx && i < cachedBitmaps.length; i++) {
+            // 'R' (82) marks a WAV clip; MIDI clips get the music player only when played
+            if (cachedBitmaps[i] != null && cachedBitmaps[i].length > 0 && cachedBitmaps[i][0] == 82) {
+                loadSoundPlayer(i);
+            }
+        }
+    }
+
+
+    /**
+     * Closes the effect players. The clip bytes stay, so playSound can rebuild a player; the
+     * music player is left to stopSound.
+     */
+    public static final void releaseSounds() {
+        if (soundPlayers == null) {
+            return;
+        }
+        for (int i = 0; i < soundPlayers.length; i++) {
+            releaseSoundPlayer(i);
+        }
+        lastSfxIndex = -1;
+    }
+
+
+    /** The bonus countdown is cleared; a level load sets it again from the level file. */
+    public static final void bonusTimerReset() {
+        bonusTimeMs = 0L;
+        referenceMs = 0L;
+    }
+
+
+    /** Stores the frame time wanted, in milliseconds (the saved-settings default is 30 too). */
+    public static final void setFrameDelay(int delay) {
+        frameRate = delay;
+    }
+
+
+    /**
+     * Per-level state set up before a level's resources stream in: the visible list and the
+     * effects of the last level are emptied.
+     */
+    public static final void initLevelState() {
+        for (int i = 0; i < spritePool.length; i++) {
+            spritePool[i] = null;
+        }
+        spriteCount = 0;
+        bossAlive = false;
+        endTimer = 0;
+        resetEffects();
+    }
+
+
+    /** Puts the level's sprites around the start view into the depth-sorted visible list. */
+    public static final void spawnEntities(int level) {
+        // drawMap collects again whenever the view leaves the active area, so a failure here
+        // must not stall the loader on this step.
+        try {
+            updateActiveRect();
+            collectVisible();
+        } catch (Exception e) {
+            e.printStackTrace();
+            spriteCount = 0;
+        }
+    }
+
+
+    public static final void resetEffects() {
+        for (int i = 0; i < Effects.count; i++) {
+            Effects.items[i] = null;
+        }
+        Effects.count = 0;
+    }
+
+
+    /** 0xRRGGBB from three channels, each clamped to 0..255. */
+    public static final int packColor(int r, int g, int b) {
+        r = r < 0 ? 0 : r > 255 ? 255 : r;
+        g = g < 0 ? 0 : g > 255 ? 255 : g;
+        b = b < 0 ? 0 : b > 255 ? 255 : b;
+        return r << 16 | g << 8 | b;
+    }
+
+
+    /** Sets the count of frames still to redraw (counted down by run). */
+    public final void resetRedraw(int frames) {
+        currentLevel = frames;
+    }
+
+
+    /**
+     * Starts a one-shot effect sprite: animation animId of sprite set animSet at a copy of pos.
+     * It lives in Effects until its animation has played once (Effects.drawAll); when the list is
+     * full the oldest effect makes room.
+     */
+    public static final void createSprite(int[] pos, int animSet, int animId) {
+        Sprite s = new Sprite();
+        s.setAnim(animSet, animId);
+        s.setPositionOverride(pos);
+        s.bounds = s.getBoundRadius();
+        s.depthOffset = computeOffset(s.moveDy);
+        if (Effects.count >= Effects.items.length) {
+            System.arraycopy(Effects.items, 1, Effects.items, 0, Effects.items.length - 1);
+            Effects.count = Effects.items.length - 1;
+        }
+        Effects.items[Effects.count++] = s;
+    }
+
+
+    /**
+     * Depth key of a world position: x + y + 2z, the same measure Sprite.compareDepth sorts by
+     * (larger is nearer the viewer). Positions inside the level give a key of 0 or more.
+     */
+    public static final int computeOffset(int[] pos) {
+        return pos[0] + pos[1] + 2 * pos[2];
+    }
+
+
+    /** Draws the first cell of animation anim of a.bin entry entry at screen x, y, with image variant 0. */
+    public static final void drawAnimFrame(Graphics g, int entry, int anim, int x, int y) {
+        drawTile(g, entry, anim, 0, x, y, 0);
+    }
+
+
+    /** Slot type 5 has no state: it stays where it was placed and is freed once its animation has played once. */
+    private static void updateCycleSlot(int slot) {
+        if (isAnimationFinished(slot)) {
+            freeObjectSlot(slot);
+        }
+    }
+
+
+    /*
+     * Rotating hazard (slot type 3, spawnRotatingHazard): an arm of balls turning around the slot
+     * position in the ground plane (world x, y). The arm points at angle [1] + [0] degrees and
+     * reaches [2] units out; with a sweep [5] below 360 it swings between angles 0 and [5] and back,
+     * otherwise it turns full circles. updateHazardShape keeps its direction in [13], [14] (8.8).
+     */
+
+    /** Turns the arm by the signed spin speed; a partial sweep reverses the spin at either end. */
+    private static void rotateHazard(int slot) {
+        int[] s = animState[slot];
+        s[0] += s[22];
+        if (s[5] <= 0 || s[5] >= 360) {
+            s[0] %= 360;
+            return;
+        }
+        if (s[0] < 0 || s[0] > s[5]) {
+            s[0] = s[0] < 0 ? 0 : s[5];
+            s[22] = -s[22];
+            s[4] = 3 - s[4];
+        }
+    }
+
+
+    /** Counts the steps of the run started by startHazard; the hazard stops once its duration (if any) is over. */
+    private static void moveHazard(int slot) {
+        int[] s = animState[slot];
+        s[8]++;
+        if (s[12] > 0 && s[8] >= s[12]) {
+            s[11] = 0;
+        }
+    }
+
+
+    /** The arm direction as 8.8 cos and sin: [13], [14]. */
+    private static void updateHazardShape(int slot) {
+        int[] s = animState[slot];
+        s[13] = cosDegrees(s[1] + s[0]);
+        s[14] = sinDegrees(s[1] + s[0]);
+    }
+
+
+    /**
+     * True when the player can be hit (not dead or busy), the hit delay [10] has passed, and the
+     * player is along the arm (0..radius), at most half the arm width [7] beside it and at most the
+     * hit range [9] above or below it.
+     */
+    private static boolean hitsPlayer(int slot) {
+        int[] s = animState[slot];
+        if (((Sprite) world).dead || world.busy || s[8] < s[10]) {
+            return false;
+        }
+        int dx = world.moveDy[0] - objectSlots[slot][1];
+        int dy = world.moveDy[1] - objectSlots[slot][2];
+        int along = (dx * s[13] + dy * s[14]) >> 8;
+        int side = (dy * s[13] - dx * s[14]) >> 8;
+        return along >= 0 && along <= s[2] && Math.abs(side) * 2 <= s[7]
+                && Math.abs(world.moveDy[2] - objectSlots[slot][3]) <= s[9];
+    }
+
+
+    /** Draws the arm as copies of the slot's sprite frame, one arm width apart from the centre out to the radius. */
+    private static void drawRotator(Graphics g, int slot) {
+        if (objectSlots[slot][12] != currentLayer) {
+            return;
+        }
+        updateHazardShape(slot);
+        int[] s = animState[slot];
+        int step = s[7] > 0 ? s[7] : 256;
+        int[] pos = new int[3];
+        for (int d = 0; d <= s[2]; d += step) {
+            pos[0] = objectSlots[slot][1] + ((d * s[13]) >> 8);
+            pos[1] = objectSlots[slot][2] + ((d * s[14]) >> 8);
+            pos[2] = objectSlots[slot][3];
+            drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
+        }
+    }
+
+    /** Balance-ride hint: 30 shows its dialog, a key then closes it (BallPlayer). */
+    public static int dialogTimer;
+
+    /** A teeter hint bubble is showing. */
+    public static boolean bubbleShown;
+
+    /** In the tutorial, a restart leaves the jump unqueued while this is set. */
+    public static boolean jumpLocked;
+
+    /** Set on a death or a hit, cleared when the controls are given back. */
+    public static boolean inputLocked;
+
+    /** Switch bits that path event type 3 tests. */
+    public static int switchFlags;
+
+    /** Items collected in the level, tested by path event type 4. */
+    public static int itemCount;
+
+    /** The two-countdown sequence that leads to the scripted mode 25. */
+    public static boolean countdownActive;
+
+    public static boolean countdownDone;
+
+
+    /** Clears what the ball has collected and switched on, when the level restarts. */
+    public static final void resetItems() {
+        itemCount = 0;
+        switchFlags = 0;
+    }
+
+
+    /** Path event type 1: runs script id where the ball stands (mode 26 arrives at once, then mode 25). */
+    public static final void triggerEvent(int id) {
+        scriptId = id;
+        touchTarget = new int[] {world.moveDy[0], world.moveDy[1], world.moveDy[2]};
+        changeState(26);
+    }
+
+
+    /** Vibrates the phone for the given number of 100 ms pulses. */
+    public static final void vibrate(int pulses) {
+        Display.getDisplay(GloftTRMA.instance).vibrate(pulses * 100);
     }
 }
