@@ -85,20 +85,24 @@ ANIMS = 65
 FRAMES = 256
 
 
-def sprite_record(image_set):
+FONT_SPRITE = 2
+FONT_ANIMS = 2 * 2 * 88  # two fonts of two banks of GameCanvas.GLYPH_COUNT glyphs
+
+
+def sprite_record(image_set, anims=ANIMS):
     """One a.bin entry: image set, 4 unread bytes, one module covering the placeholder image, frames that
     each draw it, and animations of one cell each."""
     rec = u16(image_set) + b'\0' * 4
     rec += u16(1) + bytes([0, 0, SET_SIZE, SET_SIZE])
     rec += u16(FRAMES) + (b'\0\0' + u8(1) + bytes([0, 0, 0, 0])) * FRAMES
-    rec += u16(ANIMS) + (b'\0' + u8(1) + bytes([0, 1])) * ANIMS
+    rec += u16(anims) + (b'\0' + u8(1) + bytes([0, 1])) * anims
     return rec
 
 
 def a_bin():
     raw = s16(SPRITES)
     for i in range(SPRITES):
-        rec = sprite_record(i % SET_COUNT)
+        rec = sprite_record(i % SET_COUNT, FONT_ANIMS if i == FONT_SPRITE else ANIMS)
         raw += s16(len(rec)) + rec
     return wrapped(raw)
 

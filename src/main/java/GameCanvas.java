@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backPressed || noSound) {
             System.gc();
             
-            resetRedraw(0);
+            loadMenuBackground(0);
             background = loadImageFromResource("/splash.bin", 0);
             loadGame();
             if (noSound) {
@@ -9507,12 +9507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g = g < 0 ? 0 : g > 255 ? 255 : g;
         b = b < 0 ? 0 : b > 255 ? 255 : b;
         return r << 16 | g << 8 | b;
-    }
-
-
-    /** Sets the count of frames still to redraw (counted down by run). */
-    public final void resetRedraw(int frames) {
-        currentLevel = frames;
     }
 
 
