@@ -108,12 +108,38 @@ def a_bin():
 
 
 TEXT_COUNT = 125
-TEXTS = {118: '|VER|'}
+TEXTS = {
+    0: 'DIFFICULTY', 1: 'EASY', 2: 'HARD',                                # menu 4: title, MENU_ROW_A
+    3: 'NEW GAME', 4: 'CONTINUE', 5: 'DIFFICULTY', 6: 'CONTROLS', 7: 'OPTIONS',  # main menu rows (keyMap);
+    8: 'MORE GAMES', 9: 'ABOUT', 10: 'EXIT', 58: 'TUTORIAL',                     # 6, 7 also menu titles
+    11: 'MAIN MENU', 16: 'PAUSE', 17: 'RESUME', 18: 'RESTART',                   # pause menu (ANIM_IDS)
+    12: 'PRESS 5',                                                               # results / mode 28 blink
+    13: 'SCHEME 1', 14: 'SCHEME 2', 15: 'SCHEME 3',                              # menu 1 (MENU_ROW_B)
+    19: 'CLEAR', 120: 'RESULTS', 29: 'TOTAL', 30: 'RANK', 31: 'RESTARTS',      # results (mode 12)
+    114: 'D', 115: 'C', 116: 'B', 117: 'A',                                      # rank 1..4
+    20: 'MUSIC', 21: 'SOUND FX', 78: 'HINTS', 22: 'ON', 23: 'OFF',               # menu 7 (MENU_ROW_C)
+    24: 'LEVELS 1-4', 25: 'LEVELS 5-8', 26: 'LEVELS 9-12',                       # menu 2 page titles
+    27: 'LOADING...', 28: 'ENABLE SOUND?', 56: 'PLEASE WAIT',                    # modes 5/9, 13, 21
+    55: 'TUTORIAL TIP',                                                          # mode 9 tip, level 13
+    57: 'HINT 57', 63: 'HINT 63', 65: 'EDGE HINT', 68: 'HINT 68', 69: 'HINT 69', # hint bubbles
+    70: 'BALANCE HINT', 73: 'HINT 73', 74: 'HINT 74',
+    75: 'PLAY THE\nTUTORIAL?', 77: 'TUTORIAL\nCOMPLETE', 83: 'PRESS ANY KEY',      # modes 24, 28, title
+    79: 'EXIT GAME?', 80: 'QUIT TO\nMAIN MENU?', 81: 'RESTART LEVEL?',            # confirm dialogs (menu 8)
+    82: 'OVERWRITE\nSAVED GAME?', 102: 'TRY AGAIN?',
+    84: 'GET IT NOW!', 85: 'OPEN LINK', 100: 'MORE GAMES',                # mode 30 (more games)
+    96: "WHAT'S HOT", 97: 'BEST SELLERS', 98: 'ACTION', 99: 'OPERATOR',
+    101: 'THE END', 113: 'SCENE 12', 118: '|VER|',                               # mode 34, cutscene 1, credits
+    121: 'ENDING EASY 1', 122: 'ENDING EASY 2', 123: 'ENDING HARD 1', 124: 'ENDING HARD 2',
+}
+TEXTS.update({32 + i: 'LEVEL %d' % (i + 1) for i in range(12)})                  # level names, 32 + level - 1
+TEXTS.update({44 + i: 'LEVEL %d TIP' % (i + 2) for i in range(11)})              # mode 9 tips, 44 + level - 2
+TEXTS.update({91 + i: 'GAME %d' % (i + 1) for i in range(5)})                   # more-games pages 0..4
+TEXTS.update({103 + i: 'INTRO %d%s' % (i // 2 + 1, 'AB'[i % 2]) for i in range(10)})  # cutscene 0 captions
 
 
 def mrs():
     raw = s16(0)
-    masks = [0] * 26
+    masks = [0] * 28  # two per level 1..14 (level 14 = the ending)
     raw += s32(len(masks)) + b''.join(s32(m) for m in masks)
     raw += s32(0) + s32(0)
     raw += s16(TEXT_COUNT)
@@ -140,6 +166,130 @@ def sound():
     return wrapped(table(clips))
 
 
+# ---------------------------------------------------------------------------------------------- levels
+# A level is a 3-D height grid of 256-unit cells (lvp chunk), drawn from a 2-D tile map (p chunk) whose
+# tiles come from a tile sheet (mp file). Levels 1..12 are story levels (lvp0..5, two chunks each), level 13
+# the tutorial (lvp6 chunk 0), level 14 the ending (lvp6 chunk 1); p0/p1 chunk K%7 belongs to level K+1.
+
+LEVEL_MAGIC = 154
+CELL_FLOOR, CELL_HOLE, CELL_PATH = 0, 1, 2  # indexes into the cell-value table of every level
+# static objects: extra bytes (kind, argument), acted on by GameCanvas.updateLevelObjects
+GEM, SPECIAL, BONUS, GOAL, HAZARD, CHECKPOINT = 1, 2, 3, 4, 5, 6
+OBJ_SPRITE = {GEM: 1, SPECIAL: 1, BONUS: 1, GOAL: 5, HAZARD: 35, CHECKPOINT: 28}  # a.bin sprite sets
+MAP_COLS, MAP_ROWS = 24, 24   # p-map tiles (the back buffer needs at least 17 x 21)
+MAP_OFF_X, MAP_OFF_Y = 96, 96  # level header offsetX/offsetY: where world (0,0,0) lands in map pixels
+TILE_SHEET = 39                # p-chunk sheet code: 39 = /mp_0.bin
+
+
+def cell_value(kind, param, profile=0):
+    """Packed cell: bits 0-5 height profile, 6-9 wall-side mask (8 west, 2 east, 4 south, 1 north; BallPlayer
+    wallNormal reads it on every cell, so 0 = open), 10-13 parameter, 22-27 surface kind."""
+    return (kind << 22) | (param << 10) | profile
+
+
+# floor: surface 2 (plain); hole: surface 0 (falls) a cell lower, landing parameter 0 = the ball is lost;
+# path: surface 4, parameter = path 0 (the ball rides path 0 and its events)
+CELL_VALUES = [cell_value(2, 0), cell_value(0, 0, 1), cell_value(4, 0)]
+PROFILES = [[0] * 5, [-256] * 5]
+
+
+def centre(x, y):
+    return ((x << 8) + 128, (y << 8) + 128, 0)
+
+
+def level(w=10, h=3, holes=(), path_cell=None, objects=(), checkpoints=((1, 1),), cycle=0, seconds=99,
+          script=1):
+    """One level: a w x h floor, the ball starting at checkpoint 0. objects: (kind, x, y, arg)."""
+    grid = [CELL_FLOOR] * (w * h)
+    for (x, y) in holes:
+        grid[y * w + x] = CELL_HOLE
+    if path_cell:
+        grid[path_cell[1] * w + path_cell[0]] = CELL_PATH
+    gems = sum(1 for o in objects if o[0] == GEM)
+    raw = s32(0) + s16(LEVEL_MAGIC) + s16(gems) + s16(0) + s16(MAP_OFF_X) + s16(MAP_OFF_Y)
+    raw += s16(cycle) + s16(seconds) + s32(0)
+    raw += s16(len(PROFILES)) + b''.join(s32(v) for p in PROFILES for v in p)
+    raw += s32(len(CELL_VALUES)) + b''.join(s32(v) for v in CELL_VALUES)
+    raw += s32(1) + s32(0) + s32(0) + s32(0) + s32(0) + s32(w) + s32(h) + s32(len(grid))
+    raw += b''.join(s16(c) for c in grid)
+    if path_cell:
+        # path 0: speed, room, exit room, two points (x, y, z, ease, event); event 0 on the last point
+        (x, y) = path_cell
+        pts = [centre(x, y) + (0, -1), centre(x + 1, y) + (0, 0)]
+        blob = s8(20) + s8(0) + s8(0) + u16(len(pts)) + b''.join(s32(v) for p in pts for v in p)
+        raw += s8(1) + s32(len(blob)) + blob
+        # event 0: type 1 = scripted sequence (modes 26, 25), script id
+        raw += s8(1) + u8(1) + u8(0) + s32(script) + s32(0) + s32(0)
+    else:
+        raw += s8(0) + s8(0)
+    raw += s8(len(checkpoints)) + b''.join(u8(0) + u8(x) + u8(y) + u8(2) for (x, y) in checkpoints)
+    blobs = []
+    for (kind, x, y, arg) in objects:
+        extra = u8(kind) + u8(arg)
+        # room, cell x, y, vertex 4 (centre), height, 3 neighbours (-1), sprite set, delay, speed, extra
+        blobs.append(u8(0) + u8(x) + u8(y) + u8(4) + u8(0) + s8(-1) * 3 + u8(OBJ_SPRITE[kind]) + u8(0) + u8(0)
+                     + u8(len(extra)) + extra)
+    raw += s16(len(blobs)) + b''.join(s32(len(b)) for b in blobs) + b''.join(blobs)
+    raw += s8(0) + s8(0)  # moving actors, tilt tables
+    return (raw, w, h, grid)
+
+
+def goal(w, h):
+    return (GOAL, w - 2, h // 2, 0)
+
+
+PLAIN = level(objects=[goal(10, 3)])
+LEVELS = {
+    1: PLAIN,
+    2: level(objects=[(GEM, 3, 1, 0), (GEM, 4, 1, 0), (GEM, 5, 1, 0), (SPECIAL, 6, 1, 0), (SPECIAL, 6, 0, 0),
+                      (BONUS, 7, 1, 0), goal(10, 3)]),
+    3: level(w=12, holes=[(7, 0), (7, 2)],
+             objects=[(GEM, 3, 1, 0), (GEM, 4, 1, 0), (SPECIAL, 4, 0, 0), (HAZARD, 5, 1, 0), (CHECKPOINT, 6, 1, 1),
+                      goal(12, 3)], checkpoints=((1, 1), (6, 1))),
+    4: level(objects=[(SPECIAL, 4, 1, 0), goal(10, 3)]),
+    5: level(objects=[(GEM, 3, 1, 0), (GEM, 5, 1, 0), goal(10, 3)], cycle=2, seconds=30),
+    6: level(w=12, path_cell=(4, 1), objects=[(SPECIAL, 3, 1, 0), (SPECIAL, 7, 1, 0), (SPECIAL, 8, 1, 0),
+                                              goal(12, 3)]),
+    7: level(objects=[(GEM, 4, 1, 0), goal(10, 3)]),
+    8: level(w=12, holes=[(7, 0), (7, 2)], objects=[(CHECKPOINT, 5, 1, 1), goal(12, 3)],
+             checkpoints=((1, 1), (5, 1))),
+    9: PLAIN, 10: PLAIN, 11: PLAIN,
+    12: level(objects=[(GEM, 4, 1, 0), goal(10, 3)]),   # its goal starts the ending (mode 32, level 14)
+    13: level(objects=[(GEM, 4, 1, 0), goal(10, 3)]),   # tutorial: the goal opens the "complete" dialog
+    14: level(),                                        # ending: the closing scene only, no goal
+}
+
+
+def lvp(n):
+    """lvp<n>.bin: raw chunk table, each chunk a bare LZMA stream of one level."""
+    return table([lzma_pack(LEVELS[2 * n + 1 + i][0]) for i in range(2)])
+
+
+def tile_map(lv):
+    """p chunk: sheet code, columns, rows, one unread byte, then 2 bytes per tile (layer 0, layer 1; 0xFF
+    empty). Layer 0 shows tile 0 under the floor cells (the 2:1 projection of the grid), holes stay empty."""
+    (_, w, h, grid) = lv
+    cells = b''
+    for ty in range(MAP_ROWS):
+        for tx in range(MAP_COLS):
+            a, b = 16 * (tx * 16 + 8 - MAP_OFF_X), 32 * (ty * 16 + 8 - MAP_OFF_Y)  # a = x - y, b = x + y
+            x, y = (a + b) // 2, (b - a) // 2
+            cx, cy = x >> 8, y >> 8
+            floor = 0 <= cx < w and 0 <= cy < h and grid[cy * w + cx] != CELL_HOLE
+            cells += bytes([0 if floor else 0xFF, 0xFF])
+    return s16(TILE_SHEET) + s16(MAP_COLS) + s16(MAP_ROWS) + s8(0) + cells
+
+
+def p_file(n):
+    """p<n>.bin: LZMA-wrapped chunk table of 7 tile maps, for levels 7n+1 .. 7n+7."""
+    return wrapped(table([tile_map(LEVELS[7 * n + k + 1]) for k in range(7)]))
+
+
+def mp_file(rgb_top, rgb_floor):
+    """mp_<n>.bin: two 16 x 16 tile sheets (chunk 0 layer 1, chunk 1 layer 0), three palettes each."""
+    return table([image_file(16, 16, rgb_top, 3), image_file(16, 16, rgb_floor, 3)])
+
+
 def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(data)
@@ -156,6 +306,12 @@ def main():
     write('a.bin', a_bin())
     write('b1.bin', b1())
     write('sound.bin', sound())
+    for n in range(7):
+        write('lvp%d.bin' % n, lvp(n))
+    for n in range(2):
+        write('p%d.bin' % n, p_file(n))
+    for n in range(3):
+        write('mp_%d.bin' % n, mp_file((200, 80, 80), (90, 150, 90)))
     for i in range(1, 9):
         write('a%d.png' % i, png(4 if i == 6 else 1, 1, (200, 200, 200)))
 

@@ -901,6 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         world.updateBounds();
         updateEntities();
+        // the static objects the ball touches (items, hazards, checkpoints, the goal) and the tally
+        updateLevelObjects();
     }
 
 
@@ -1947,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The stream is cleared only after every animation has been read, because readAnimation
 		// reads from the shared dataStream.
 		setStream((DataInputStream) null);
-		releaseSpriteData();
+		releaseLevelData();
 
 		return total;
 	}
@@ -5057,7 +5059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerSprite = null;
         releaseSounds();
         releaseAnimImages();
-        releaseLevelData();
+        // The level tables are not freed here: the loading screen calls this (earlyImageLoad) after
+        // prepareLevel has read the next level, and the next read replaces them; releaseAll frees
+        // them at the results screen.
         // The hero's target is cleared before the hero reference is dropped.
         if (world != null) {
             world.shadow = null;
@@ -9671,5 +9675,123 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Vibrates the phone for the given number of 100 ms pulses. */
     public static final void vibrate(int pulses) {
         Display.getDisplay(GloftTRMA.instance).vibrate(pulses * 100);
+    }
+
+
+    /**
+     * Static level objects that act when the ball touches them (the level file's static-object
+     * records, bulletSprites). The record's extra bytes say what it is: byte 0 the kind, byte 1 an
+     * argument. Kinds: 1 gem, 2 special item, 3 bonus item, 4 goal, 5 hazard (a hit), 6 checkpoint
+     * (argument = checkpoint index the ball respawns at from then on). The kind is kept in cellX,
+     * so findObjectIndex(4, 0) finds the goal when the level ends (BallPlayer, mode 3).
+     */
+    public static final int OBJ_GEM = 1;
+
+    public static final int OBJ_SPECIAL = 2;
+
+    public static final int OBJ_BONUS = 3;
+
+    public static final int OBJ_GOAL = 4;
+
+    public static final int OBJ_HAZARD = 5;
+
+    public static final int OBJ_CHECKPOINT = 6;
+
+
+    /**
+     * Once per world step (updateWorldStep): in play, the objects the ball touches act; at the
+     * end of a level (mode 3), the goal runs the tally that updateHero waits for.
+     */
+    public static final void updateLevelObjects() {
+        if (world == null) {
+            return;
+        }
+        if (gameMode == 3) {
+            updateGoal();
+            return;
+        }
+        for (int i = 0; i < activeActorCount && bulletSprites != null; i++) {
+            Sprite s = bulletSprites[i];
+            if (s == null || s.extraData == null || s.extraData.length == 0) {
+                continue;
+            }
+            s.cellX = s.extraData[0];
+            s.cellY = 0;
+            if (gameMode != 2 || s.dead || ((Sprite) world).dead || !world.canInteract()
+                    || !isWithinRadius3D(world.moveDy, s.moveDy, 256)) {
+                continue;
+            }
+            touchObject(s);
+        }
+    }
+
+
+    /** What a touched object does; items and the goal are used up, a hazard stays. */
+    public static final void touchObject(Sprite s) {
+        switch (s.cellX) {
+            case OBJ_GEM:
+                s.dead = true;
+                // flies to the HUD and is counted when it lands (updateMovingSlot, anim 1 = gem)
+                if (spawnEnemy(s.moveDy, s.moveDy, 1, 0, 0, false) < 0) {
+                    world.ammo++;
+                }
+                setSpeech(1);
+                break;
+            case OBJ_SPECIAL:
+                s.dead = true;
+                world.idleCounter++;
+                setSpeech(2);
+                break;
+            case OBJ_BONUS:
+                s.dead = true;
+                // anim 6 = bonus item, counted in jumpCounter when it lands
+                if (spawnEnemy(s.moveDy, s.moveDy, 6, 0, 0, false) < 0) {
+                    world.jumpCounter++;
+                }
+                setSpeech(3);
+                break;
+            case OBJ_GOAL:
+                // stays in the visible list: findObjectIndex(4, 0) picks it as the tally target
+                s.setAnimId(1);
+                if (menuIndex == 12) {
+                    // the last story level's goal ends the game: ending jingle, then level 14
+                    startCutscene();
+                } else {
+                    // action 21: markFinished, the ball rolls onto the goal, tally (mode 3)
+                    world.queueAction(21, new int[] {s.moveDy[0], s.moveDy[1], s.moveDy[2]});
+                }
+                break;
+            case OBJ_HAZARD:
+                // a hit costs gems, then 30 frames of invulnerability (refused while flashing)
+                world.tryStartEvent(0);
+                break;
+            case OBJ_CHECKPOINT:
+                if (s.extraData.length > 1 && cellTable != null && s.extraData[1] < cellTable.length) {
+                    world.checkpointIndex = s.extraData[1];
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Mode 3 after markFinished (even cycleLength): once the ball is on the goal the counters
+     * drain into it (battleActive, updateHero); when they are empty updateHero plays the goal's
+     * animation 2, then 3 here, and when that ends (initialized) the tally is over and updateHero
+     * goes to the results (cutsceneEnded).
+     */
+    public static final void updateGoal() {
+        if (playerSprite == null || cellFlags == null) {
+            return;
+        }
+        if (!battleActive && world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
+            battleActive = true;
+        }
+        if (((Sprite) playerSprite).animId == 2 && ((Sprite) playerSprite).animDone) {
+            playerSprite.setAnimId(3);
+        }
+        if (initialized) {
+            cutsceneEnded = true;
+        }
     }
 }

@@ -1,0 +1,207 @@
+import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+
+/**
+ * Runs the game in-process through MicroEmulator's headless launcher with the README's arguments and drives it
+ * by reflection. The MIDlet class loader is new for every start, so each start begins with fresh static state.
+ * Record stores go to files under target/microemu-home (not memory, the headless default), so a save survives
+ * into the next start.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+    static final File HOME = new File("target/microemu-home").getAbsoluteFile();
+
+    final Class<?> gc;
+    final Object game;
+    /** The game modes seen, in order, from the canvas's creation to the sound question. */
+    final java.util.List<Integer> modesSeen = new java.util.ArrayList<>();
+
+    private GameDriver(Class<?> gc, Object game) {
+        this.gc = gc;
+        this.game = game;
+    }
+
+    /** Starts the game and waits for the sound question (mode 13); the profile is erased first if fresh. */
+    static GameDriver start(boolean freshProfile) throws Throwable {
+        return start(freshProfile, "GloftTRMA.jad");
+    }
+
+    static GameDriver start(boolean freshProfile, String jad) throws Throwable {
+        Field home = Class.forName("org.microemu.app.Config").getDeclaredField("meHome");
+        home.setAccessible(true);
+        home.set(null, HOME);
+        if (freshProfile) {
+            delete(HOME);
+        }
+        Object previous = org.microemu.MIDletBridge.getCurrentMIDlet();
+        Thread t = new Thread(() -> {
+            try {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "GloftTRMA",
+                        "--propertiesjad", jad, "--rms", "file"});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor("MIDlet started", () -> {
+            Object m = org.microemu.MIDletBridge.getCurrentMIDlet();
+            return m != null && m != previous && m.getClass().getName().equals("GloftTRMA");
+        });
+        ClassLoader cl = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        Field gameField = cl.loadClass("GloftTRMA").getField("game");
+        waitFor("canvas built", () -> get(gameField) != null);
+        GameDriver g = new GameDriver(cl.loadClass("GameCanvas"), get(gameField));
+        waitFor("sound question (mode 13)", () -> {
+            int m = g.i("gameMode");
+            if (g.modesSeen.isEmpty() || g.modesSeen.get(g.modesSeen.size() - 1) != m) {
+                g.modesSeen.add(m);
+            }
+            return m == 13;
+        });
+        return g;
+    }
+
+    /** Ends the game loop; run() then calls requestExit again, which destroys the MIDlet. */
+    void stop() throws Throwable {
+        game.getClass().getField("exitRequested").set(game, true);
+        waitFor("MIDlet destroyed", () -> !running());
+    }
+
+    /** Whether this game's MIDlet is still the emulator's current one. */
+    boolean running() {
+        Object m = org.microemu.MIDletBridge.getCurrentMIDlet();
+        return m != null && m.getClass().getClassLoader() == gc.getClassLoader();
+    }
+
+    /** Answers the sound question (OK: on, Back: off) and goes on to the main menu through the title. */
+    void toMainMenu(boolean sound) throws Throwable {
+        press(sound ? FIRE : BACK);
+        Assert.assertEquals("title screen", 5, i("menuDepth"));
+        press(FIRE);
+        Assert.assertEquals("main menu", 0, i("menuDepth"));
+    }
+
+    /** From the main menu: moves the cursor down to the row and selects it. */
+    void choose(int row) throws Throwable {
+        for (int n = 0; n < 9 && i("hitCount") != row; n++) {
+            press(DOWN);
+        }
+        Assert.assertEquals("main menu row", row, i("hitCount"));
+        press(FIRE);
+    }
+
+    /** Writes a saved game to record store "m" with the game's own writer; call it at the sound question. */
+    void saveProfile(Object... fieldValues) throws Throwable {
+        call("resetSaveSlots");
+        for (int k = 0; k < fieldValues.length; k += 2) {
+            set((String) fieldValues[k], fieldValues[k + 1]);
+        }
+        call("saveGame");
+    }
+
+    /**
+     * Presses and releases a key as the phone does. The press is held until a frame has consumed it (menus clear
+     * the keys every frame after acting on them), so the effect is in place when this returns. In the main menu
+     * the press waits for the row carousel to stop, as keys are read only then.
+     */
+    void press(int keyCode) throws Throwable {
+        if (i("gameMode") == 6 && i("menuDepth") == 0) {
+            waitFor("carousel still", () -> ((Integer) get("battleState")) == 0);
+        }
+        int bit = (Integer) call("keyCodeToButton", keyCode);
+        call("keyPressed", keyCode);
+        long end = System.currentTimeMillis() + 2000;
+        while ((i("nextState") & bit) != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        call("keyReleased", keyCode);
+    }
+
+    void waitMode(int mode) {
+        waitFor("gameMode " + mode + " (now " + get("gameMode") + ")", () -> ((Integer) get("gameMode")) == mode);
+    }
+
+    Object get(String field) {
+        try {
+            return field(field).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int i(String field) {
+        return (Integer) get(field);
+    }
+
+    boolean b(String field) {
+        return (Boolean) get(field);
+    }
+
+    void set(String field, Object value) throws Throwable {
+        field(field).set(null, value);
+    }
+
+    private Field field(String name) throws NoSuchFieldException {
+        Field f = gc.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * Calls a public GameCanvas method by name (static, or on the running canvas). Method handles, not
+     * Method.invoke: after a few calls the JDK generates an accessor class in the target's class loader, which
+     * the MIDlet class loader cannot link.
+     */
+    Object call(String name, Object... args) throws Throwable {
+        for (Method m : gc.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                MethodHandle h = MethodHandles.publicLookup().unreflect(m);
+                if (!Modifier.isStatic(m.getModifiers())) {
+                    h = h.bindTo(game);
+                }
+                return h.invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Object get(Field f) {
+        try {
+            return f.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) {
+            for (File k : kids) {
+                delete(k);
+            }
+        }
+        f.delete();
+    }
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 7: continue / level select; levels 4 and 7 need 3 and 6 special items. */
+public class LevelSelectTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void lockedLevelRefusedUnlockedLevelStarts() throws Throwable {
+        g = GameDriver.start(true);
+        int[] specials = new int[13];
+        specials[0] = 1;
+        specials[1] = 2;
+        g.saveProfile("bestLevel", 7, "bestStage", 7, "bestMisses", specials);
+        g.toMainMenu(true);
+        g.choose(1);
+        assertEquals("level select", 2, g.i("menuDepth"));
+        assertEquals("page of the last level played", 1, g.i("coins"));
+        assertEquals(2, g.i("hitCount"));
+        g.press(GameDriver.FIRE);
+        assertEquals("level 7 locked with 3 special items", 2, g.i("menuDepth"));
+        assertEquals(6, g.i("gameMode"));
+        g.press(GameDriver.LEFT);
+        assertEquals(0, g.i("coins"));
+        g.press(GameDriver.UP);
+        assertEquals("rows wrap", 3, g.i("hitCount"));
+        g.press(GameDriver.FIRE);
+        assertEquals("level 4 open with 3", 4, g.i("menuIndex"));
+        assertTrue("level loading", g.i("gameMode") == 10 || g.i("gameMode") == 9);
+    }
+}

@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 5, 6 and 35: new game (overwrite warning, erase, difficulty, yes/no prompt), the difficulty lock. */
+public class NewGameTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void newGameWithoutSaveGoesToDifficultyThenTutorialPrompt() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(true);
+        g.choose(0);
+        assertEquals("no warning without a save: difficulty", 4, g.i("menuDepth"));
+        assertEquals(0, g.i("hitCount"));
+        g.press(GameDriver.FIRE);
+        assertEquals("yes/no prompt", 24, g.i("gameMode"));
+        assertEquals(0, g.i("level"));
+        assertEquals(1, g.i("menuIndex"));
+        g.press(GameDriver.FIRE);
+        assertEquals("Yes plays the tutorial", 13, g.i("menuIndex"));
+        assertTrue("hints forced on", g.b("audioReady"));
+        assertNotEquals(24, g.i("gameMode"));
+    }
+
+    @Test
+    public void newGameOverSaveWarnsThenErasesProgress() throws Throwable {
+        g = GameDriver.start(true);
+        g.saveProfile("bestLevel", 5, "bestStage", 5);
+        g.toMainMenu(true);
+        assertEquals("save: cursor on Continue", 1, g.i("hitCount"));
+        g.press(GameDriver.UP);
+        g.press(GameDriver.FIRE);
+        assertEquals("overwrite warning", 8, g.i("menuDepth"));
+        assertEquals(82, g.i("scriptId"));
+        g.press(GameDriver.BACK);
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(0, g.i("hitCount"));
+        assertEquals("Back keeps the save", 5, g.i("bestLevel"));
+        g.press(GameDriver.FIRE);
+        g.press(GameDriver.FIRE);
+        assertEquals("erased, then difficulty", 4, g.i("menuDepth"));
+        assertEquals(1, g.i("bestLevel"));
+        assertTrue("no save any more", g.b("soundEnabled"));
+        g.press(GameDriver.FIRE);
+        assertEquals(24, g.i("gameMode"));
+        g.press(GameDriver.BACK);
+        assertEquals("No starts level 1", 1, g.i("menuIndex"));
+        assertNotEquals(24, g.i("gameMode"));
+        g.stop();
+        g = GameDriver.start(false);
+        g.toMainMenu(true);
+        assertTrue("erased on disk too", g.b("soundEnabled"));
+        assertEquals(1, g.i("bestLevel"));
+    }
+
+    @Test
+    public void hardDifficultyLockedUntilGameCompleted() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(true);
+        g.choose(6);
+        assertEquals(4, g.i("menuDepth"));
+        assertEquals("cursor on the current choice", 0, g.i("hitCount"));
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.FIRE);
+        assertEquals("locked row refused", 4, g.i("menuDepth"));
+        assertEquals(0, g.i("level"));
+        g.press(GameDriver.BACK);
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(6, g.i("hitCount"));
+        g.set("transitionActive", true); // what the ending sets once the game is completed
+        g.press(GameDriver.FIRE);
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.FIRE);
+        assertEquals(1, g.i("level"));
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(6, g.i("hitCount"));
+    }
+}

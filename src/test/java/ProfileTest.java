@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 34: progress and settings in record store "m", read back at the next start; a missing profile. */
+public class ProfileTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void progressAndSettingsReadBackAtNextStart() throws Throwable {
+        g = GameDriver.start(true);
+        g.saveProfile("bestLevel", 6, "bestStage", 5, "transitionActive", true);
+        g.toMainMenu(true);
+        g.choose(3);
+        g.press(GameDriver.UP);
+        g.press(GameDriver.FIRE); // control scheme 2
+        g.choose(5);
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.RIGHT);
+        g.press(GameDriver.FIRE); // hints off
+        g.stop();
+        g = GameDriver.start(false);
+        g.toMainMenu(true);
+        assertFalse("a saved game exists", g.b("soundEnabled"));
+        assertEquals("cursor on Continue", 1, g.i("hitCount"));
+        assertEquals(6, g.i("bestLevel"));
+        assertEquals(5, g.i("bestStage"));
+        assertTrue("game completed", g.b("transitionActive"));
+        assertEquals("control scheme", 2, g.i("difficulty"));
+        assertFalse("hints", g.b("audioReady"));
+    }
+
+    @Test
+    public void missingProfileStartsFreshWithDefaults() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(false);
+        assertTrue("no saved game", g.b("soundEnabled"));
+        assertEquals("level 1 open", 1, g.i("bestLevel"));
+        assertEquals(1, g.i("bestStage"));
+        assertEquals(-1, ((int[]) g.get("bestScores"))[0]);
+        assertTrue("hints on", g.b("audioReady"));
+        assertEquals("cursor on New game", 0, g.i("hitCount"));
+    }
+}

@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 9 and 10 from the main menu: control scheme, options (Back reverts). */
+public class SettingsTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void controlSchemeOkAppliesBackKeeps() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(true);
+        g.choose(3);
+        assertEquals(1, g.i("menuDepth"));
+        assertEquals(0, g.i("hitCount"));
+        g.press(GameDriver.UP);
+        assertEquals("three schemes, wrapping", 2, g.i("hitCount"));
+        g.press(GameDriver.FIRE);
+        assertEquals(2, g.i("difficulty"));
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(3, g.i("hitCount"));
+        g.press(GameDriver.FIRE);
+        assertEquals("cursor on the current scheme", 2, g.i("hitCount"));
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.BACK);
+        assertEquals(2, g.i("difficulty"));
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(3, g.i("hitCount"));
+    }
+
+    @Test
+    public void optionsToggleWithLeftRightAndBackReverts() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(true);
+        g.choose(5);
+        assertEquals(7, g.i("menuDepth"));
+        g.press(GameDriver.RIGHT);
+        assertFalse("music", g.b("musicEnabled"));
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.LEFT);
+        assertFalse("sound effects", g.b("doubleJump"));
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.RIGHT);
+        assertFalse("hints", g.b("audioReady"));
+        g.press(GameDriver.BACK);
+        assertTrue(g.b("musicEnabled") && g.b("doubleJump") && g.b("audioReady"));
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(5, g.i("hitCount"));
+        g.press(GameDriver.FIRE);
+        g.press(GameDriver.LEFT);
+        g.press(GameDriver.FIRE);
+        assertFalse("OK keeps the change", g.b("musicEnabled"));
+        assertEquals(0, g.i("menuDepth"));
+        assertEquals(5, g.i("hitCount"));
+    }
+}
