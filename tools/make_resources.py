@@ -197,7 +197,7 @@ def centre(x, y):
     return ((x << 8) + 128, (y << 8) + 128, 0)
 
 
-def level(w=10, h=3, holes=(), path_cell=None, objects=(), checkpoints=((1, 1),), cycle=0, seconds=99,
+def level(w=10, h=1, holes=(), path_cell=None, objects=(), checkpoints=((1, 0),), cycle=0, seconds=99,
           script=1):
     """One level: a w x h floor, the ball starting at checkpoint 0. objects: (kind, x, y, arg)."""
     grid = [CELL_FLOOR] * (w * h)
@@ -223,6 +223,8 @@ def level(w=10, h=3, holes=(), path_cell=None, objects=(), checkpoints=((1, 1),)
     else:
         raw += s8(0) + s8(0)
     raw += s8(len(checkpoints)) + b''.join(u8(0) + u8(x) + u8(y) + u8(2) for (x, y) in checkpoints)
+    # GameCanvas.sortEntities (quicksort by x + y + 2z) never ends on two objects of the same depth
+    assert len(set(x + y for (_, x, y, _) in objects)) == len(objects), 'two objects at the same depth'
     blobs = []
     for (kind, x, y, arg) in objects:
         extra = u8(kind) + u8(arg)
@@ -234,29 +236,30 @@ def level(w=10, h=3, holes=(), path_cell=None, objects=(), checkpoints=((1, 1),)
     return (raw, w, h, grid)
 
 
-def goal(w, h):
-    return (GOAL, w - 2, h // 2, 0)
+def goal(w):
+    return (GOAL, w - 2, 0, 0)
 
 
-PLAIN = level(objects=[goal(10, 3)])
+# One-cell-wide corridors along +x (the grid edges hold the ball in), start at (1, 0), goal near the far end;
+# objects lie on the way at distinct x (distinct depth). Holes lie in a second row beside the corridor.
+PLAIN = level(objects=[goal(10)])
 LEVELS = {
     1: PLAIN,
-    2: level(objects=[(GEM, 3, 1, 0), (GEM, 4, 1, 0), (GEM, 5, 1, 0), (SPECIAL, 6, 1, 0), (SPECIAL, 6, 0, 0),
-                      (BONUS, 7, 1, 0), goal(10, 3)]),
-    3: level(w=12, holes=[(7, 0), (7, 2)],
-             objects=[(GEM, 3, 1, 0), (GEM, 4, 1, 0), (SPECIAL, 4, 0, 0), (HAZARD, 5, 1, 0), (CHECKPOINT, 6, 1, 1),
-                      goal(12, 3)], checkpoints=((1, 1), (6, 1))),
-    4: level(objects=[(SPECIAL, 4, 1, 0), goal(10, 3)]),
-    5: level(objects=[(GEM, 3, 1, 0), (GEM, 5, 1, 0), goal(10, 3)], cycle=2, seconds=30),
-    6: level(w=12, path_cell=(4, 1), objects=[(SPECIAL, 3, 1, 0), (SPECIAL, 7, 1, 0), (SPECIAL, 8, 1, 0),
-                                              goal(12, 3)]),
-    7: level(objects=[(GEM, 4, 1, 0), goal(10, 3)]),
-    8: level(w=12, holes=[(7, 0), (7, 2)], objects=[(CHECKPOINT, 5, 1, 1), goal(12, 3)],
-             checkpoints=((1, 1), (5, 1))),
+    2: level(w=12, objects=[(GEM, 3, 0, 0), (GEM, 4, 0, 0), (GEM, 5, 0, 0), (SPECIAL, 6, 0, 0), (SPECIAL, 7, 0, 0),
+                            (BONUS, 8, 0, 0), goal(12)]),
+    3: level(w=12, h=2, holes=[(8, 1), (9, 1)],
+             objects=[(GEM, 2, 0, 0), (GEM, 3, 0, 0), (SPECIAL, 4, 0, 0), (HAZARD, 5, 0, 0), (CHECKPOINT, 7, 0, 1),
+                      goal(12)], checkpoints=((1, 0), (7, 0))),
+    4: level(objects=[(SPECIAL, 4, 0, 0), goal(10)]),
+    5: level(objects=[(GEM, 3, 0, 0), (GEM, 5, 0, 0), goal(10)], cycle=2, seconds=30),
+    6: level(w=12, path_cell=(4, 0), objects=[(SPECIAL, 3, 0, 0), (SPECIAL, 7, 0, 0), (SPECIAL, 8, 0, 0), goal(12)]),
+    7: level(objects=[(GEM, 4, 0, 0), goal(10)]),
+    8: level(w=12, h=2, holes=[(6, 1), (7, 1)], objects=[(CHECKPOINT, 5, 0, 1), goal(12)],
+             checkpoints=((1, 0), (5, 0))),
     9: PLAIN, 10: PLAIN, 11: PLAIN,
-    12: level(objects=[(GEM, 4, 1, 0), goal(10, 3)]),   # its goal starts the ending (mode 32, level 14)
-    13: level(objects=[(GEM, 4, 1, 0), goal(10, 3)]),   # tutorial: the goal opens the "complete" dialog
-    14: level(),                                        # ending: the closing scene only, no goal
+    12: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # its goal starts the ending (mode 32, level 14)
+    13: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # tutorial: the goal opens the "complete" dialog
+    14: level(),                                     # ending: the closing scene only, no goal
 }
 
 

@@ -11,8 +11,8 @@ import org.junit.Assert;
 /**
  * Runs the game in-process through MicroEmulator's headless launcher with the README's arguments and drives it
  * by reflection. The MIDlet class loader is new for every start, so each start begins with fresh static state.
- * Record stores go to files under target/microemu-home (not memory, the headless default), so a save survives
- * into the next start.
+ * One more argument, "--rms file", keeps record stores in files (under target/microemu-home) instead of the
+ * headless default, memory, so that a save survives into the next start as on a phone.
  */
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
@@ -123,10 +123,6 @@ final class GameDriver {
             Thread.sleep(5);
         }
         call("keyReleased", keyCode);
-    }
-
-    void waitMode(int mode) {
-        waitFor("gameMode " + mode + " (now " + get("gameMode") + ")", () -> ((Integer) get("gameMode")) == mode);
     }
 
     Object get(String field) {

@@ -30,6 +30,7 @@ public class InterruptTest {
         assertTrue(g.b("paused"));
         assertNull("music stopped", g.get("musicPlayer"));
         assertEquals("title music remembered", 11, g.i("pauseCount"));
+        Thread.sleep(100); // a frame already under way may still move the text
         int frame = g.i("animFrame");
         Thread.sleep(300);
         assertEquals("nothing updated while hidden", frame, g.i("animFrame"));
@@ -47,14 +48,13 @@ public class InterruptTest {
         g.press(GameDriver.FIRE);
         g.press(GameDriver.BACK); // level 1, not the tutorial
         long end = System.currentTimeMillis() + 20000;
-        while (g.i("gameMode") != 15 && g.i("gameMode") != 2) {
+        while (g.i("gameMode") != 2) {
             assertTrue("level 1 reached play, mode " + g.i("gameMode"), System.currentTimeMillis() < end);
             if (g.i("gameMode") == 33) {
                 g.press(GameDriver.BACK); // skip the intro
             }
             Thread.sleep(20);
         }
-        int playMode = g.i("gameMode");
         hide();
         assertTrue(g.b("paused"));
         g.call("showNotify");
@@ -68,6 +68,6 @@ public class InterruptTest {
         g.press(GameDriver.BACK);
         assertEquals("back to the pause menu", 3, g.i("menuDepth"));
         g.press(GameDriver.BACK);
-        assertEquals("resumed", playMode, g.i("gameMode"));
+        assertEquals("play resumed", 2, g.i("gameMode"));
     }
 }

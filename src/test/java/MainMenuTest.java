@@ -38,12 +38,10 @@ public class MainMenuTest {
         assertEquals(4, g.i("hitCount"));
         g.stop();
 
-        File jad = new File("target/nolinks.jad");
+        File jad = new File("target/deleted-links.jad");
         List<String> lines = new ArrayList<>();
         for (String l : Files.readAllLines(new File("GloftTRMA.jad").toPath())) {
-            if (!l.startsWith("URL-")) {
-                lines.add(l);
-            }
+            lines.add(l.startsWith("URL-") ? l.replaceAll(":.*", ": DEL") : l); // DEL removes a page
         }
         Files.write(jad.toPath(), lines);
         g = GameDriver.start(true, jad.getPath());
@@ -69,6 +67,7 @@ public class MainMenuTest {
         }
         g.press(GameDriver.UP);
         assertEquals("up from 1 stops the text", 0, g.i("cursorCol"));
+        Thread.sleep(100); // a frame already under way may still move the text
         int frame = g.i("animFrame");
         Thread.sleep(300);
         assertEquals("stopped", frame, g.i("animFrame"));

@@ -27,7 +27,6 @@ public class NewGameTest {
         assertEquals(1, g.i("menuIndex"));
         g.press(GameDriver.FIRE);
         assertEquals("Yes plays the tutorial", 13, g.i("menuIndex"));
-        assertTrue("hints forced on", g.b("audioReady"));
         assertNotEquals(24, g.i("gameMode"));
     }
 

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** The save format under job 34: every field written to record "m" is read back by the loader. */
-public class RulesTest {
+public class SaveFormatTest {
     private GameDriver g;
 
     @After
@@ -25,9 +25,9 @@ public class RulesTest {
         g.call("resetSaveSlots");
         String[] flags = {"doubleJump", "musicEnabled", "audioReady", "gameOver", "bossDefeated", "transitionActive"};
         for (int k = 0; k < flags.length; k++) {
-            g.set(flags[k], k % 2 == 0);
+            g.set(flags[k], k % 2 == 1);
         }
-        g.set("difficulty", 1);
+        g.set("difficulty", 2);
         g.set("level", 1);
         g.set("bestLevel", 13);
         g.set("bestStage", 11);
@@ -40,14 +40,14 @@ public class RulesTest {
         }
         g.call("saveGame");
         g.call("resetSaveSlots");
-        for (String f : flags) {
-            g.set(f, false);
+        for (int k = 0; k < flags.length; k++) {
+            g.set(flags[k], k % 2 == 0);
         }
         g.call("loadGame");
         for (int k = 0; k < flags.length; k++) {
-            assertEquals(flags[k], k % 2 == 0, g.b(flags[k]));
+            assertEquals(flags[k], k % 2 == 1, g.b(flags[k]));
         }
-        assertEquals(1, g.i("difficulty"));
+        assertEquals(2, g.i("difficulty"));
         assertEquals(1, g.i("level"));
         assertEquals(13, g.i("bestLevel"));
         assertEquals(11, g.i("bestStage"));
