@@ -241,14 +241,15 @@ def goal(w):
 
 
 # One-cell-wide corridors along +x (the grid edges hold the ball in), start at (1, 0), goal near the far end;
-# objects lie on the way at distinct x (distinct depth). Holes lie in a second row beside the corridor.
+# objects lie on the way at distinct x + y (distinct depth). Holes and the hazard lie in a second row beside the
+# corridor, so a ball kept on row 0 passes them.
 PLAIN = level(objects=[goal(10)])
 LEVELS = {
     1: PLAIN,
     2: level(w=12, objects=[(GEM, 3, 0, 0), (GEM, 4, 0, 0), (GEM, 5, 0, 0), (SPECIAL, 6, 0, 0), (SPECIAL, 7, 0, 0),
                             (BONUS, 8, 0, 0), goal(12)]),
     3: level(w=12, h=2, holes=[(8, 1), (9, 1)],
-             objects=[(GEM, 2, 0, 0), (GEM, 3, 0, 0), (SPECIAL, 4, 0, 0), (HAZARD, 5, 0, 0), (CHECKPOINT, 7, 0, 1),
+             objects=[(SPECIAL, 2, 0, 0), (GEM, 2, 1, 0), (GEM, 3, 1, 0), (HAZARD, 5, 1, 0), (CHECKPOINT, 7, 0, 1),
                       goal(12)], checkpoints=((1, 0), (7, 0))),
     4: level(objects=[(SPECIAL, 4, 0, 0), goal(10)]),
     5: level(objects=[(GEM, 3, 0, 0), (GEM, 5, 0, 0), goal(10)], cycle=2, seconds=30),

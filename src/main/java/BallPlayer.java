@@ -1219,7 +1219,9 @@ public final class BallPlayer extends Sprite
         GameCanvas.bonusCount = 0;
         GameCanvas.frameCounter = 0;
         this.resetTrail();
-        GameCanvas.animating = true;
+        // No GameCanvas.animating = true here: only changeState clears it, and the mid-level
+        // restarts (death, checkpoint event, warp cheat) stay in their mode, so the keys would stay
+        // blocked. The ball is held for 10 frames by setLockTimedFull below instead.
         for (int j = 0; j < 3; ++j) {
             GameCanvas.ammoLimits[j] = 3;
         }

@@ -1074,8 +1074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tickWorld();
                             // The intro ends once cursorSprite becomes active. The clock is zeroed
                             // before switching to mode 2, so the countdown below measures only
-                            // play time.
-                            if (((Sprite) cursorSprite).animDone) {
+                            // play time. The tutorial (isInPauseMenu) draws no ready sprite, so
+                            // nothing advances its animation there: it goes straight to play.
+                            if (((Sprite) cursorSprite).animDone || isInPauseMenu()) {
                                 cutsceneEnded = false;
                                 cutsceneActive = false;
                                 resetElapsed();
