@@ -215,7 +215,8 @@ def level(w=10, h=1, holes=(), path_cell=None, objects=(), checkpoints=((1, 0),)
     if path_cell:
         # path 0: speed, room, exit room, two points (x, y, z, ease, event); event 0 on the last point
         (x, y) = path_cell
-        pts = [centre(x, y) + (0, -1), centre(x + 1, y) + (0, 0)]
+        # points at the ball's centre height (ground + its 128-unit radius)
+        pts = [centre(x, y)[:2] + (128, 0, -1), centre(x + 1, y)[:2] + (128, 0, 0)]
         blob = s8(20) + s8(0) + s8(0) + u16(len(pts)) + b''.join(s32(v) for p in pts for v in p)
         raw += s8(1) + s32(len(blob)) + blob
         # event 0: type 1 = scripted sequence (modes 26, 25), script id
@@ -248,14 +249,14 @@ LEVELS = {
     1: PLAIN,
     2: level(w=12, objects=[(GEM, 3, 0, 0), (GEM, 4, 0, 0), (GEM, 5, 0, 0), (SPECIAL, 6, 0, 0), (SPECIAL, 7, 0, 0),
                             (BONUS, 8, 0, 0), goal(12)]),
-    3: level(w=12, h=2, holes=[(8, 1), (9, 1)],
+    3: level(w=12, h=2, holes=[(x, 1) for x in range(8, 12)],
              objects=[(SPECIAL, 2, 0, 0), (GEM, 2, 1, 0), (GEM, 3, 1, 0), (HAZARD, 5, 1, 0), (CHECKPOINT, 7, 0, 1),
                       goal(12)], checkpoints=((1, 0), (7, 0))),
     4: level(objects=[(SPECIAL, 4, 0, 0), goal(10)]),
     5: level(objects=[(GEM, 3, 0, 0), (GEM, 5, 0, 0), goal(10)], cycle=2, seconds=30),
     6: level(w=12, path_cell=(4, 0), objects=[(SPECIAL, 3, 0, 0), (SPECIAL, 7, 0, 0), (SPECIAL, 8, 0, 0), goal(12)]),
     7: level(objects=[(GEM, 4, 0, 0), goal(10)]),
-    8: level(w=12, h=2, holes=[(6, 1), (7, 1)], objects=[(CHECKPOINT, 5, 0, 1), goal(12)],
+    8: level(w=12, h=2, holes=[(x, 1) for x in range(6, 12)], objects=[(CHECKPOINT, 5, 0, 1), goal(12)],
              checkpoints=((1, 0), (5, 0))),
     9: PLAIN, 10: PLAIN, 11: PLAIN,
     12: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # its goal starts the ending (mode 32, level 14)

@@ -1206,7 +1206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The hero reacts only once world's first two coordinates match cellFlags, which means it
 		// has arrived on the target cell.
 		if (world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
-			world.setAnim(0, 45);
+			// started once on arrival (the call runs every frame; a restart each frame would never end it)
+			if (((Sprite) world).animId != 45) world.setAnim(0, 45);
 			// An odd cycleLength or the pause menu ends the level instead of starting the battle;
 			// state 28 is used from the pause menu and 12 otherwise, and each waits for the world
 			// animation to finish.
@@ -9707,6 +9708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (world == null) {
             return;
         }
+        if (gameMode == 15 && isInPauseMenu()) {
+            // Mode 15 waits for the "ready" sprite's animation to end, but the tutorial does not
+            // draw it (paint), so nothing plays it there: its intro ends at once.
+            ((Sprite) cursorSprite).animDone = true;
+            return;
+        }
         if (gameMode == 3) {
             updateGoal();
             return;
@@ -9788,7 +9795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!battleActive && world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
             battleActive = true;
         }
-        if (((Sprite) playerSprite).animId == 2 && ((Sprite) playerSprite).animDone) {
+        if (battleActive && ((Sprite) playerSprite).animId == 2 && ((Sprite) playerSprite).animDone) {
             playerSprite.setAnimId(3);
         }
         if (initialized) {

@@ -147,18 +147,15 @@ public class Sprite
 	}
 
 	/**
-	 * Depth order: 1 when this sprite is behind s (drawn first), -1 when in front, 0 when level.
-	 * Nearer the viewer means larger x + y, and higher z.
+	 * Depth order: 1 when this sprite is behind s or level with it (drawn first), -1 when in front.
+	 * Nearer the viewer means larger x + y, and higher z. The depth sort (GameCanvas.sortEntities)
+	 * needs one of the two answers for every pair.
 	 */
 	public int compareDepth(Sprite s)
 	{
 		int a = moveDy[0] + moveDy[1] + 2 * moveDy[2];
 		int b = s.moveDy[0] + s.moveDy[1] + 2 * s.moveDy[2];
-		if(a < b)
-			return 1;
-		if(a > b)
-			return -1;
-		return 0;
+		return a > b ? -1 : 1;
 	}
 
 	/** Per-part map-pixel points of a multi-part sprite; null for a single sprite (Actor overrides). */
@@ -237,9 +234,11 @@ public class Sprite
 
 	// ---------------------------------------------------------------- animation
 
-	/** Selects a set and an animation, restarting it. */
+	/** Selects a set and an animation and starts it; the animation already running keeps going. */
 	public void setAnim(int set, int id)
 	{
+		if(set == animSet && id == animId && frameId >= 0)
+			return;
 		animSet = set;
 		restartAnim(id);
 	}
@@ -247,7 +246,7 @@ public class Sprite
 	/**
 	 * Selects an animation in the current set and starts it (frameIndex 0, animDone false). Asking
 	 * again for the animation that is already running keeps it going, so menus can call it every
-	 * frame (GameCanvas.4/5); setAnim always restarts.
+	 * frame (GameCanvas.4/5), as BallPlayer does with setAnim.
 	 */
 	public void setAnimId(int id)
 	{
