@@ -258,7 +258,14 @@ LEVELS = {
     7: level(objects=[(GEM, 4, 0, 0), goal(10)]),
     8: level(w=12, h=2, holes=[(x, 1) for x in range(6, 12)], objects=[(CHECKPOINT, 5, 0, 1), goal(12)],
              checkpoints=((1, 0), (5, 0))),
-    9: PLAIN, 10: PLAIN, 11: PLAIN,
+    # hits and respawn: six gems on row 0, a hazard on row 1 (a hit costs 4 gems on easy, all 6 on hard), a
+    # checkpoint on row 0 beside a hole row: falling before it respawns at (1, 0), after it at (11, 0)
+    9: level(w=16, h=2, holes=[(x, 1) for x in range(11, 16)],
+             objects=[(GEM, x, 0, 0) for x in range(2, 8)] + [(HAZARD, 9, 1, 0), (CHECKPOINT, 11, 0, 1), goal(16)],
+             checkpoints=((1, 0), (11, 0))),
+    # an open 6 x 6 floor (every direction of every control scheme moves the ball), goal at the far corner
+    10: level(w=6, h=6, objects=[(GOAL, 4, 4, 0)]),
+    11: PLAIN,
     12: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # its goal starts the ending (mode 32, level 14)
     13: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # tutorial: the goal opens the "complete" dialog
     14: level(),                                     # ending: the closing scene only, no goal

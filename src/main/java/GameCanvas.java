@@ -907,8 +907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void startThread() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        // startApp calls this again on every resume after pauseApp, whose loop is still running
+        // (paused): only one loop is started.
+        if (gameThread != null && gameThread.isAlive()) {
+            return;
+        }
+        (gameThread = new Thread(this)).start();
     }
 
 
@@ -4998,6 +5002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // resumeGame returns to state 30; otherwise the main menu opens with the cursor at the
             // top.
             if (resourcesReady) {
+                // a one-shot request (set after the ending's credits): later returns to the menu
+                // open the main menu again
+                resourcesReady = false;
                 clearKeys();
                 changeState(30);
             } else {
@@ -9802,4 +9809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cutsceneEnded = true;
         }
     }
+
+
+    /** The game loop started by startThread; a resume (startApp after pauseApp) does not start a second one. */
+    private static Thread gameThread;
 }
