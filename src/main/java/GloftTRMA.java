@@ -29,7 +29,12 @@ public class GloftTRMA extends MIDlet
 		}
 		game.startThread();
 		System.out.println("c Started");
-		Display.getDisplay(instance).setCurrent(game);
+		// On resume the canvas is still current: it is shown again rather than set again, which would
+		// also queue a hideNotify after its showNotify.
+		if(Display.getDisplay(instance).getCurrent() == game)
+			game.showNotify();
+		else
+			Display.getDisplay(instance).setCurrent(game);
 	}
 
 	public final void pauseApp()
