@@ -198,8 +198,9 @@ def centre(x, y):
 
 
 def level(w=10, h=1, holes=(), path_cell=None, objects=(), checkpoints=((1, 0),), cycle=0, seconds=99,
-          script=1):
-    """One level: a w x h floor, the ball starting at checkpoint 0. objects: (kind, x, y, arg)."""
+          script=1, beam=None):
+    """One level: a w x h floor, the ball starting at checkpoint 0. objects: (kind, x, y, arg). beam: (x, y, n), a
+    balance beam of n cells along +x from cell (x, y) (moving actor of kind 32 on path 0, BallPlayer state 100)."""
     grid = [CELL_FLOOR] * (w * h)
     for (x, y) in holes:
         grid[y * w + x] = CELL_HOLE
@@ -212,7 +213,13 @@ def level(w=10, h=1, holes=(), path_cell=None, objects=(), checkpoints=((1, 0),)
     raw += s32(len(CELL_VALUES)) + b''.join(s32(v) for v in CELL_VALUES)
     raw += s32(1) + s32(0) + s32(0) + s32(0) + s32(0) + s32(w) + s32(h) + s32(len(grid))
     raw += b''.join(s16(c) for c in grid)
-    if path_cell:
+    if beam:
+        # path 0: one point per beam cell, at floor height; the actor's segments lie on them
+        (bx, by, bn) = beam
+        pts = [centre(bx + i, by)[:2] + (0, 0, -1) for i in range(bn)]
+        blob = s8(0) + s8(0) + s8(0) + u16(len(pts)) + b''.join(s32(v) for p in pts for v in p)
+        raw += s8(1) + s32(len(blob)) + blob + s8(0)
+    elif path_cell:
         # path 0: speed, room, exit room, two points (x, y, z, ease, event); event 0 on the last point
         (x, y) = path_cell
         # points at the ball's centre height (ground + its 128-unit radius)
@@ -233,7 +240,15 @@ def level(w=10, h=1, holes=(), path_cell=None, objects=(), checkpoints=((1, 0),)
         blobs.append(u8(0) + u8(x) + u8(y) + u8(4) + u8(0) + s8(-1) * 3 + u8(OBJ_SPRITE[kind]) + u8(0) + u8(0)
                      + u8(len(extra)) + extra)
     raw += s16(len(blobs)) + b''.join(s32(len(b)) for b in blobs) + b''.join(blobs)
-    raw += s8(0) + s8(0)  # moving actors, tilt tables
+    if beam:
+        # moving actor: kind 32 (balance), cell 256 x 256 (quarter units), bn segments, path 0, animation 0,
+        # tilt speed 4 with tilt on (Actor.setup lowers segment t by 4t, so the ball rolls down the beam; a speed
+        # of 0 leaves Actor.nextPos unset); room 0, no neighbours, sprite set 8 (set 8 makes it solid and engaged)
+        raw += s8(1) + u8(32) + u8(4) + u8(4) + u8(beam[2]) + u8(0) + u8(0) + s32(4) + s8(1)
+        raw += u8(0) + s8(-1) * 3 + u8(8) + u8(0) + u8(0) + u8(0)
+    else:
+        raw += s8(0)
+    raw += s8(0)  # tilt tables
     return (raw, w, h, grid)
 
 
@@ -254,7 +269,8 @@ LEVELS = {
                       goal(12)], checkpoints=((1, 0), (7, 0))),
     4: level(objects=[(SPECIAL, 4, 0, 0), goal(10)]),
     5: level(objects=[(GEM, 3, 0, 0), (GEM, 5, 0, 0), goal(10)], cycle=2, seconds=30),
-    6: level(w=12, path_cell=(4, 0), objects=[(SPECIAL, 3, 0, 0), (SPECIAL, 7, 0, 0), (SPECIAL, 8, 0, 0), goal(12)]),
+    # the path cell runs script 2 (modes 26, 25): hint 73, 8 frames, hint 74, then FIRE or 5 ends it
+    6: level(w=12, path_cell=(4, 0), script=2, objects=[(SPECIAL, 3, 0, 0), (SPECIAL, 7, 0, 0), (SPECIAL, 8, 0, 0), goal(12)]),
     7: level(objects=[(GEM, 4, 0, 0), goal(10)]),
     8: level(w=12, h=2, holes=[(x, 1) for x in range(6, 12)], objects=[(CHECKPOINT, 5, 0, 1), goal(12)],
              checkpoints=((1, 0), (5, 0))),
@@ -263,9 +279,11 @@ LEVELS = {
     9: level(w=16, h=2, holes=[(x, 1) for x in range(11, 16)],
              objects=[(GEM, x, 0, 0) for x in range(2, 8)] + [(HAZARD, 9, 1, 0), (CHECKPOINT, 11, 0, 1), goal(16)],
              checkpoints=((1, 0), (11, 0))),
-    # an open 6 x 6 floor (every direction of every control scheme moves the ball), goal at the far corner
-    10: level(w=6, h=6, objects=[(GOAL, 4, 4, 0)]),
-    11: PLAIN,
+    # an open 6 x 6 floor (every direction of every control scheme moves the ball); the goal on row 0, as in the
+    # corridors, so RIGHT alone (schemes 0 and 1) still finishes it
+    10: level(w=6, h=6, objects=[(GOAL, 4, 0, 0)]),
+    # a balance beam over a row of holes (cells 4..6): keep the needle centred with 1/2/4/UP/LEFT and 6/8/9/DOWN/RIGHT
+    11: level(w=10, holes=[(x, 0) for x in range(4, 7)], beam=(4, 0, 3), objects=[goal(10)]),
     12: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # its goal starts the ending (mode 32, level 14)
     13: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # tutorial: the goal opens the "complete" dialog
     14: level(),                                     # ending: the closing scene only, no goal
