@@ -262,8 +262,9 @@ def goal(w):
 PLAIN = level(objects=[goal(10)])
 LEVELS = {
     1: PLAIN,
-    2: level(w=12, objects=[(GEM, 3, 0, 0), (GEM, 4, 0, 0), (GEM, 5, 0, 0), (SPECIAL, 6, 0, 0), (SPECIAL, 7, 0, 0),
-                            (BONUS, 8, 0, 0), goal(12)]),
+    2: level(w=12,
+             objects=[(GEM, 3, 0, 0), (GEM, 4, 0, 0), (GEM, 5, 0, 0), (SPECIAL, 6, 0, 0), (SPECIAL, 7, 0, 0),
+                      (BONUS, 8, 0, 0), goal(12)]),
     3: level(w=12, h=2, holes=[(x, 1) for x in range(8, 12)],
              objects=[(SPECIAL, 2, 0, 0), (GEM, 2, 1, 0), (GEM, 3, 1, 0), (HAZARD, 5, 1, 0), (CHECKPOINT, 7, 0, 1),
                       goal(12)], checkpoints=((1, 0), (7, 0))),
@@ -271,7 +272,8 @@ LEVELS = {
     5: level(objects=[(GEM, 3, 0, 0), (GEM, 5, 0, 0), goal(10)], cycle=2, seconds=30),
     # the path cell runs script 2 (modes 26, 25): hint 73, 8 frames, hint 74, then FIRE or 5 ends it
     6: level(w=12, path_cell=(4, 0), script=2, objects=[(SPECIAL, 3, 0, 0), (SPECIAL, 7, 0, 0), (SPECIAL, 8, 0, 0), goal(12)]),
-    7: level(objects=[(GEM, 4, 0, 0), goal(10)]),
+    # the path cell runs script 5 (modes 26, 25): a camera pan to grid cell 71, held in play until FIRE or 5 ends it
+    7: level(w=12, path_cell=(2, 0), script=5, objects=[(GEM, 4, 0, 0), goal(12)]),
     8: level(w=12, h=2, holes=[(x, 1) for x in range(6, 12)], objects=[(CHECKPOINT, 5, 0, 1), goal(12)],
              checkpoints=((1, 0), (5, 0))),
     # hits and respawn: six gems on row 0, a hazard on row 1 (a hit costs 4 gems on easy, all 6 on hard), a

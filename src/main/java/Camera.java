@@ -53,14 +53,28 @@ public final class Camera
 			scrolling = false;
 	}
 
-	public static boolean canSkip()
+	/**
+	 * A script pan: the camera travels to the view of grid cell 'cell' (GameCanvas.setCameraOffsetFromGrid,
+	 * camera mode 3) for 15 frames, then holds that view until the script or FIRE/5 brings it back.
+	 */
+	public static void pan(int cell)
 	{
-		return scrolling;
+		GameCanvas.setCameraOffsetFromGrid(cell);
+		scrolling = true;
+		scrollFrames = 15;
 	}
 
+	/** The camera holds a script pan's view (travel over): FIRE/5 may bring it back to the ball. */
+	public static boolean canSkip()
+	{
+		return !scrolling && GameCanvas.cameraMode == 3 && GameCanvas.gameMode != 3;
+	}
+
+	/** Ends a pan: the camera follows the ball again. */
 	public static void skip()
 	{
 		scrollFrames = 0;
 		scrolling = false;
+		GameCanvas.setCameraOffset(null);
 	}
 }

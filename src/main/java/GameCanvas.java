@@ -103,8 +103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean sfxEnabled;
 
+    /** Teeter hint armed (BallPlayer): the first edge teeter waits and shows text 65; a recovery clears it. */
     public static boolean musicOn = true;
 
+    /** Balance-ride hint (BallPlayer): 30 shows text 70, a key sets 0, then -1 (shown); 30 again after a profile reset. */
     public static int frameRate = 30;
 
     public static int[] bonusTimes;
@@ -9269,10 +9271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Level entry (enterLevel, also the restart of dialogs 81/102): no script is left running and
-     * the camera-countdown count that BallPlayer.updateIdleTimer keeps starts again from zero.
+     * the camera-countdown count that BallPlayer.updateIdleTimer keeps starts again from zero; no
+     * script camera pan is left running (a restart from the pause menu can come mid-pan).
      */
     public static final void clearLevelState() {
         finishMenu();
+        Camera.skip();
         coinsEarned = 0;
     }
 
@@ -9360,7 +9364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 25: the world runs without player input, as in mode 26, and the script advances one
      * command when the current one is done. Commands: 1 shows hint text arg (0 hides the bubbles);
-     * 2 waits for a key of ANIM_TABLE[arg]; 8 waits arg frames; other commands pass. At the end
+     * 2 waits for a key of ANIM_TABLE[arg]; 8 waits arg frames; 4, 10 and 11 pan the camera to grid
+     * cell arg and wait for it to arrive (FIRE/5 may then end the pan, BallPlayer.updateIdleTimer);
+     * 3 and 5 end the pan; 6 and 7, each after a FIRE wait, hide the bubbles; 9 passes. At the end
      * (or with no script) play resumes in mode 2. The step is read before the world tick, which
      * would consume FIRE (BallPlayer.updateIdleTimer).
      */
@@ -9394,6 +9400,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     done = ++scriptArg >= arg;
+                    break;
+                case 4:
+                case 10:
+                case 11:
+                    // a camera pan to grid cell arg (setCameraOffsetFromGrid); the script goes on once it has arrived
+                    if (scriptArg++ == 0) {
+                        Camera.pan(arg);
+                    }
+                    Camera.updateScroll();
+                    done = !Camera.scrolling;
+                    break;
+                case 3:
+                case 5:
+                    // the pan ends: the camera follows the ball again
+                    Camera.skip();
+                    break;
+                case 6:
+                case 7:
+                    // the script's last bubble, acknowledged with FIRE or 5, goes
+                    resetBubbles();
                     break;
                 default:
                     break;
@@ -9471,7 +9497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** Stores the frame time wanted, in milliseconds (the saved-settings default is 30 too). */
+    /** Sets frameRate (30 at start-up and on each return to the menu), which BallPlayer reads as its balance-ride hint timer. */
     public static final void setFrameDelay(int delay) {
         frameRate = delay;
     }
@@ -9641,12 +9667,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
         }
     }
-
-    /** Balance-ride hint: 30 shows its dialog, a key then closes it (BallPlayer). */
-    public static int dialogTimer;
-
-    /** A teeter hint bubble is showing. */
-    public static boolean bubbleShown;
 
     /** In the tutorial, a restart leaves the jump unqueued while this is set. */
     public static boolean jumpLocked;

@@ -20,8 +20,8 @@ final class GameDriver {
 
     final Class<?> gc;
     final Object game;
-    /** The game modes seen, in order, from the canvas's creation to the sound question. */
-    final java.util.List<Integer> modesSeen = new java.util.ArrayList<>();
+    /** The game modes seen, in order, since the canvas's creation (sampled every millisecond). */
+    final java.util.List<Integer> modesSeen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private GameDriver(Class<?> gc, Object game) {
         this.gc = gc;
@@ -59,14 +59,107 @@ final class GameDriver {
         Field gameField = cl.loadClass("GloftTRMA").getField("game");
         waitFor("canvas built", () -> get(gameField) != null);
         GameDriver g = new GameDriver(cl.loadClass("GameCanvas"), get(gameField));
-        waitFor("sound question (mode 13)", () -> {
-            int m = g.i("gameMode");
-            if (g.modesSeen.isEmpty() || g.modesSeen.get(g.modesSeen.size() - 1) != m) {
-                g.modesSeen.add(m);
+        Thread sampler = new Thread(() -> {
+            while (g.running()) {
+                int m = g.i("gameMode");
+                if (g.modesSeen.isEmpty() || g.modesSeen.get(g.modesSeen.size() - 1) != m) {
+                    g.modesSeen.add(m);
+                }
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
-            return m == 13;
         });
+        sampler.setDaemon(true);
+        sampler.start();
+        g.waitMode(13);
         return g;
+    }
+
+    /**
+     * Starts with a save that opens levels 1-12 (intro seen, extra fields as in saveProfile), picks the level
+     * in the level select (its cursor starts on the last level played) and waits for play (mode 2).
+     */
+    static GameDriver playLevel(int level, Object... profile) throws Throwable {
+        GameDriver g = start(true);
+        g.saveProfile("bestLevel", 12, "bestStage", level, "gameOver", true);
+        for (int k = 0; k < profile.length; k += 2) {
+            g.set((String) profile[k], profile[k + 1]);
+        }
+        g.call("saveGame");
+        g.toMainMenu(true);
+        g.choose(1);
+        g.press(FIRE);
+        Assert.assertEquals("level chosen", level, g.i("menuIndex"));
+        g.waitMode(2);
+        return g;
+    }
+
+    void waitMode(int mode) {
+        waitFor("mode " + mode + " (now " + i("gameMode") + ")", () -> i("gameMode") == mode);
+    }
+
+    /** Holds a key down: play reads the held keys every frame, until the key is released. */
+    void hold(int keyCode) throws Throwable {
+        call("keyPressed", keyCode);
+    }
+
+    void release(int keyCode) throws Throwable {
+        call("keyReleased", keyCode);
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    void holdUntil(int keyCode, String what, BooleanSupplier cond) throws Throwable {
+        hold(keyCode);
+        try {
+            waitFor(what, cond);
+        } finally {
+            release(keyCode);
+        }
+    }
+
+    /** Pauses play with the left soft key (held past the 100 ms tap filter) and waits for the pause menu. */
+    void pause() throws Throwable {
+        hold(-6);
+        waitFor("pause menu", () -> i("gameMode") == 7 && i("menuDepth") == 3);
+        Thread.sleep(120);
+        release(-6);
+    }
+
+    /** A field of the ball (GameCanvas.world): its own, its Sprite part's, or a BallPlayer static. */
+    Object ball(String name) {
+        try {
+            return ballField(name).get(get("world"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void setBall(String name, Object value) throws Throwable {
+        ballField(name).set(get("world"), value);
+    }
+
+    private Field ballField(String name) throws NoSuchFieldException {
+        for (Class<?> c = get("world").getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    int bi(String name) {
+        return (Integer) ball(name);
+    }
+
+    /** The ball's position (x, y, z); a cell is 256 units, cell (x, y) spans x*256 .. x*256+255. */
+    int[] pos() {
+        return ((int[]) ball("moveDy")).clone();
     }
 
     /** Ends the game loop; run() then calls requestExit again, which destroys the MIDlet. */
@@ -110,7 +203,8 @@ final class GameDriver {
     /**
      * Presses and releases a key as the phone does. The press is held until a frame has consumed it (menus clear
      * the keys every frame after acting on them), so the effect is in place when this returns. In the main menu
-     * the press waits for the row carousel to stop, as keys are read only then.
+     * the press waits for the row carousel to stop, as keys are read only then. A press that resumes play
+     * returns after that frame, so that a key held next is not cleared with it.
      */
     void press(int keyCode) throws Throwable {
         if (i("gameMode") == 6 && i("menuDepth") == 0) {
@@ -123,6 +217,11 @@ final class GameDriver {
             Thread.sleep(5);
         }
         call("keyReleased", keyCode);
+        if (i("gameMode") == 2) {
+            // the menu frame that resumed play ends by clearing the keys: let it end
+            long frame = (Long) get("lastFrameMillis");
+            waitFor("frame end", () -> (Long) get("lastFrameMillis") != frame);
+        }
     }
 
     Object get(String field) {

@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 36-37: cheat codes ('#', four digits, '0', on key release) and the debug overlays they turn on. */
+public class CheatTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    private void type(String keys) throws Throwable {
+        for (char c : keys.toCharArray()) {
+            g.hold(c);
+            g.release(c);
+        }
+    }
+
+    /** The pixels the debug overlay (paint's last layer) draws on a white screen. */
+    private int overlayPixels() throws Throwable {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        g.call("drawDebugInfo", screen.getGraphics());
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int n = 0;
+        for (int p : rgb) {
+            n += (p & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void codeAppliesItsEffectWrongSequencesAreRefused() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(true);
+        type("#13780");
+        type("#137790");
+        type("13790");
+        assertEquals("refused", 1, g.i("bestLevel"));
+        assertEquals(0, g.i("cursorIndex"));
+        type("#13790");
+        assertEquals("levels 1-12 open", 12, g.i("bestLevel"));
+        assertEquals("special-item total 6", 6, g.i("cursorIndex"));
+        assertFalse("continue offered", g.b("soundEnabled"));
+    }
+
+    @Test
+    public void cheatsToggleTheFpsAndHueOverlays() throws Throwable {
+        g = GameDriver.start(true);
+        g.toMainMenu(true);
+        type("#13570");
+        assertTrue("FPS, memory and trail overlay", g.b("cheatSlowMotion"));
+        assertTrue("the overlay draws", overlayPixels() > 0);
+        int hue = ((int[]) g.get("hueState"))[0];
+        Thread.sleep(200);
+        assertEquals("no hue overlay drawn", hue, ((int[]) g.get("hueState"))[0]);
+        type("#39910");
+        assertTrue(g.b("cheatInfiniteAmmo"));
+        GameDriver.waitFor("hue overlay drawn every frame", () -> ((int[]) g.get("hueState"))[0] != hue);
+        type("#13570");
+        type("#39910");
+        assertFalse(g.b("cheatSlowMotion"));
+        assertFalse(g.b("cheatInfiniteAmmo"));
+        assertEquals("nothing drawn when off", 0, overlayPixels());
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 17-19 on level 1 (control scheme 0): rolling, the dash, the '#' hint. */
+public class RollTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    private int[] atRest() {
+        GameDriver.waitFor("ball at rest", () -> {
+            int[] v = (int[]) g.ball("velocity");
+            return v[0] == 0 && v[1] == 0;
+        });
+        return g.pos();
+    }
+
+    @Test
+    public void arrowsRollAcrossTheGridDigitsAlongItsAxes() throws Throwable {
+        g = GameDriver.playLevel(1);
+        int[] p = g.pos();
+        g.holdUntil('7', "'7' rolls along +y", () -> g.pos()[1] > p[1] + 100);
+        assertEquals("'7' keeps x", p[0], g.pos()[0]);
+        int[] q = g.pos();
+        g.holdUntil(GameDriver.LEFT, "left arrow rolls -x and +y (scheme 0)",
+                () -> g.pos()[0] < q[0] - 60 && g.pos()[1] > q[1] + 60);
+        int[] r = atRest();
+        g.holdUntil('6', "'6' as the right arrow: +x and -y", () -> g.pos()[0] > r[0] + 60 && g.pos()[1] < r[1] - 60);
+        int[] s = atRest();
+        g.holdUntil('9', "'9' rolls along +x", () -> g.pos()[0] > s[0] + 300);
+        assertTrue("'9' keeps y", Math.abs(g.pos()[1] - s[1]) < 30);
+    }
+
+    @Test
+    public void fireWhileRollingDashes() throws Throwable {
+        g = GameDriver.playLevel(1);
+        g.hold('9');
+        GameDriver.waitFor("rolling", () -> ((int[]) g.ball("velocity"))[0] > 60);
+        assertEquals(0, g.bi("skidFrames"));
+        g.holdUntil(GameDriver.FIRE, "dash", () -> g.bi("skidFrames") > 0);
+        g.release('9');
+        GameDriver.waitFor("faster than rolling allows", () -> ((int[]) g.ball("velocity"))[0] > 200);
+    }
+
+    @Test
+    public void hashShowsTheControlHint() throws Throwable {
+        g = GameDriver.playLevel(1);
+        assertEquals(0, g.bi("hintTimer"));
+        g.holdUntil('#', "hint", () -> g.bi("hintTimer") > 0);
+        GameDriver.waitFor("hint fades", () -> g.bi("hintTimer") < 30);
+    }
+}

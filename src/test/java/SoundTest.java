@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 33: each level's track, stopped by the pause menu and played again on resume, and the music option. */
+public class SoundTest {
+    private GameDriver g;
+
+    @After
+    public void stop() throws Throwable {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void levelMusicStopsInPauseResumesAndFollowsTheOption() throws Throwable {
+        g = GameDriver.playLevel(5);
+        assertEquals("track 9 for levels 5, 6 and 8", 9, g.i("heroState"));
+        assertNotNull(g.get("musicPlayer"));
+        g.pause();
+        assertNull("stopped in the pause menu", g.get("musicPlayer"));
+        assertEquals("remembered", 9, g.i("pauseCount"));
+        g.press(GameDriver.BACK);
+        assertNotNull("played again on resume", g.get("musicPlayer"));
+        assertEquals(9, g.i("heroState"));
+        g.pause();
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.DOWN);
+        g.press(GameDriver.FIRE);
+        g.press(GameDriver.RIGHT);
+        assertFalse(g.b("musicEnabled"));
+        g.press(GameDriver.FIRE);
+        g.press(GameDriver.BACK);
+        assertEquals(2, g.i("gameMode"));
+        assertNull("music off: silent after resume", g.get("musicPlayer"));
+    }
+}
