@@ -246,7 +246,7 @@ public class Sprite
 	/**
 	 * Selects an animation in the current set and starts it (frameIndex 0, animDone false). Asking
 	 * again for the animation that is already running keeps it going, so menus can call it every
-	 * frame (GameCanvas.4/5), as BallPlayer does with setAnim.
+	 * frame (the menu painters), as BallPlayer does with setAnim.
 	 */
 	public void setAnimId(int id)
 	{

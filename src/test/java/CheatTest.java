@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 36-37: cheat codes ('#', four digits, '0', on key release) and the debug overlays they turn on. */
-public class CheatTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class CheatTest extends GameTestBase {
     private void type(String keys) throws Throwable {
         for (char c : keys.toCharArray()) {
             g.hold(c);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 30: level 12's goal starts the ending (mode 32, then level 14's cutscene), credits, more games. */
-public class EndingTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class EndingTest extends GameTestBase {
     @Test
     public void lastGoalPlaysTheEndingThenCreditsThenMoreGames() throws Throwable {
         g = GameDriver.playLevel(12);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 22 on level 8 (holes in the second row from x = 6, a checkpoint at (5, 0)): edges, falls, respawns. */
-public class FallTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class FallTest extends GameTestBase {
     private void fallAndRespawn(int restarts) {
         GameDriver.waitFor("ball lost", () -> g.b("inputLocked") && (Boolean) g.ball("dead"));
         GameDriver.waitFor("respawn", () -> g.bi("restartCount") == restarts && !(Boolean) g.ball("dead"));

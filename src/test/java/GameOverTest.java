@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 27: a hit with no gems (level 3's hazard, reached from the first row) opens dialog 102. */
-public class GameOverTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class GameOverTest extends GameTestBase {
     private void hitWithoutGems() throws Throwable {
         g.holdUntil('9', "beside the hazard", () -> g.pos()[0] > 1250);
         g.holdUntil('1', "stopped", () -> ((int[]) g.ball("velocity"))[0] <= 0);

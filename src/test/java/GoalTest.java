@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 25-26: the goal's tally (mode 3), the results (mode 12) and their score, the next level. */
-public class GoalTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class GoalTest extends GameTestBase {
     private boolean counters(int gems, int specials, int bonus) {
         return g.bi("ammo") == gems && g.bi("idleCounter") == specials && g.bi("jumpCounter") == bonus;
     }

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 32: hideNotify / showNotify pause the game and stop the music; the game resumes after. */
-public class InterruptTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class InterruptTest extends GameTestBase {
     private void hide() throws Throwable {
         // a hide within 800 ms of starting music counts as caused by the music and is ignored
         GameDriver.waitFor("music started long enough", () -> System.currentTimeMillis() - (Long) g.get("musicStartMs") > 900);

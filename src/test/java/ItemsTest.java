@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 20-21: pickups and the HUD counters (level 2), hits and their gem cost (level 3's hazard). */
-public class ItemsTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class ItemsTest extends GameTestBase {
     private int vx() {
         return ((int[]) g.ball("velocity"))[0];
     }

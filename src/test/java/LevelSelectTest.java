@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 7: continue / level select; levels 4 and 7 need 3 and 6 special items. */
-public class LevelSelectTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class LevelSelectTest extends GameTestBase {
     @Test
     public void lockedLevelRefusedUnlockedLevelStarts() throws Throwable {
         g = GameDriver.start(true);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 14-16: level loading (modes 10, 9), the story cutscene (mode 33), the "ready" intro (mode 15). */
-public class LevelStartTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class LevelStartTest extends GameTestBase {
     @Test
     public void levelLoadsWithKeysIgnoredThenReadyIntroHoldsTheBallThenPlay() throws Throwable {
         g = GameDriver.start(true);

@@ -5,20 +5,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 4, 12, 13: browsing the main menu, About and its scroll speed, Exit. */
-public class MainMenuTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class MainMenuTest extends GameTestBase {
     @Test
     public void rowsWrapAndSkipRowsThatAreNotAvailable() throws Throwable {
         g = GameDriver.start(true);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 5, 6 and 35: new game (overwrite warning, erase, difficulty, yes/no prompt), the difficulty lock. */
-public class NewGameTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class NewGameTest extends GameTestBase {
     @Test
     public void newGameWithoutSaveGoesToDifficultyThenTutorialPrompt() throws Throwable {
         g = GameDriver.start(true);

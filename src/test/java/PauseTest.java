@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 28 and 31: the pause menu (left soft key in play), restart and quit through their dialogs. */
-public class PauseTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class PauseTest extends GameTestBase {
     private void row(int row) throws Throwable {
         while (g.i("hitCount") != row) {
             g.press(GameDriver.DOWN);

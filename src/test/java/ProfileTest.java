@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 34: progress and settings in record store "m", read back at the next start; a missing profile. */
-public class ProfileTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class ProfileTest extends GameTestBase {
     @Test
     public void progressAndSettingsReadBackAtNextStart() throws Throwable {
         g = GameDriver.start(true);

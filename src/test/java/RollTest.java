@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 17-19 on level 1 (control scheme 0): rolling, the dash, the '#' hint. */
-public class RollTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class RollTest extends GameTestBase {
     private int[] atRest() {
         GameDriver.waitFor("ball at rest", () -> {
             int[] v = (int[]) g.ball("velocity");

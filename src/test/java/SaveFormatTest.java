@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The save format under job 34: every field written to record "m" is read back by the loader. */
-public class SaveFormatTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class SaveFormatTest extends GameTestBase {
     /** Scores and gem counts are stored as 4 bytes, ranks and special items as 1. */
     private static int value(int slot, int i) {
         return slot % 2 == 0 ? 70000 * (slot + 1) + i : i % 5;

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 24 on level 6: its path cell's event walks the ball (mode 26) and runs its script (mode 25). */
-public class ScriptTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class ScriptTest extends GameTestBase {
     @Test
     public void pathEventWalksTheBallThenItsScriptWaitsForFire() throws Throwable {
         g = GameDriver.playLevel(6);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 9 and 10 from the main menu: control scheme, options (Back reverts). */
-public class SettingsTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class SettingsTest extends GameTestBase {
     @Test
     public void controlSchemeOkAppliesBackKeeps() throws Throwable {
         g = GameDriver.start(true);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 33: each level's track, stopped by the pause menu and played again on resume, and the music option. */
-public class SoundTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class SoundTest extends GameTestBase {
     @Test
     public void levelMusicStopsInPauseResumesAndFollowsTheOption() throws Throwable {
         g = GameDriver.playLevel(5);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1-3: launch, the sound question (where the profile is loaded), the title screen. */
-public class StartupTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class StartupTest extends GameTestBase {
     @Test
     public void launchLoadsMenuAssetsAndLinksThenAsksForSound() throws Throwable {
         g = GameDriver.start(true);

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 23 on level 5 (a 30 s countdown, two gems): the clock, the score for time left, the overtime loss. */
-public class TimerTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class TimerTest extends GameTestBase {
     private long timeLeft() {
         return (Long) g.get("bonusTimeMs");
     }

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 29: the best special-item counts of all levels, summed, open level 4 at 3 and level 7 at 6. */
-public class UnlockTest {
-    private GameDriver g;
-
-    @After
-    public void stop() throws Throwable {
-        if (g != null) {
-            g.stop();
-        }
-    }
-
+public class UnlockTest extends GameTestBase {
     private static int[] specials(int level2, int level3) {
         int[] best = new int[13];
         best[1] = level2;
