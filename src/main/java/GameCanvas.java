@@ -2383,6 +2383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Extra data length comes from b[11] and must fit in the block after byte
                         // 12.
                         System.arraycopy(b, 12, bulletSprites[i].extraData, 0, k);
+                        // Byte 0 of the extra data is the object's kind (GameCanvas.touchObject), kept where findObjectIndex
+                        // looks for it.
+                        bulletSprites[i].cellX = bulletSprites[i].extraData[0];
                     }
                     // Stage 100 and above skips prepare.
                     if (bulletSprites[i].animSet < 100) {
@@ -9711,8 +9714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Static level objects that act when the ball touches them (the level file's static-object
      * records, bulletSprites). The record's extra bytes say what it is: byte 0 the kind, byte 1 an
      * argument. Kinds: 1 gem, 2 special item, 3 bonus item, 4 goal, 5 hazard (a hit), 6 checkpoint
-     * (argument = checkpoint index the ball respawns at from then on). The kind is kept in cellX,
-     * so findObjectIndex(4, 0) finds the goal when the level ends (BallPlayer, mode 3).
+     * (argument = checkpoint index the ball respawns at from then on). The loader keeps the kind in
+     * cellX, so findObjectIndex(4, 0) finds the goal when the level ends (BallPlayer, mode 3).
      */
     public static final int OBJ_GEM = 1;
 
@@ -9735,12 +9738,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (world == null) {
             return;
         }
-        if (gameMode == 15 && isInPauseMenu()) {
-            // Mode 15 waits for the "ready" sprite's animation to end, but the tutorial does not
-            // draw it (paint), so nothing plays it there: its intro ends at once.
-            ((Sprite) cursorSprite).animDone = true;
-            return;
-        }
         if (gameMode == 3) {
             updateGoal();
             return;
@@ -9750,8 +9747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (s == null || s.extraData == null || s.extraData.length == 0) {
                 continue;
             }
-            s.cellX = s.extraData[0];
-            s.cellY = 0;
             if (gameMode != 2 || s.dead || ((Sprite) world).dead || !world.canInteract()
                     || !isWithinRadius3D(world.moveDy, s.moveDy, 256)) {
                 continue;

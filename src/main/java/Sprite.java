@@ -153,9 +153,7 @@ public class Sprite
 	 */
 	public int compareDepth(Sprite s)
 	{
-		int a = moveDy[0] + moveDy[1] + 2 * moveDy[2];
-		int b = s.moveDy[0] + s.moveDy[1] + 2 * s.moveDy[2];
-		return a > b ? -1 : 1;
+		return GameCanvas.computeOffset(moveDy) > GameCanvas.computeOffset(s.moveDy) ? -1 : 1;
 	}
 
 	/** Per-part map-pixel points of a multi-part sprite; null for a single sprite (Actor overrides). */
@@ -272,7 +270,7 @@ public class Sprite
 	public void advanceAnim(boolean holdLast)
 	{
 		animDone = false;
-		if(!hasAnim())
+		if(!entryLoaded() || !GameCanvas.isValidCell(animSet, animId, 0))
 		{
 			frameId = -1;
 			return;
@@ -281,7 +279,7 @@ public class Sprite
 		if(frameIndex >= count)
 			frameIndex = 0;
 		animTick++;
-		if(animTick > (GameCanvas.tileData[animSet][animId][frameIndex * 2 + 1] & 255))
+		if(animTick > GameCanvas.getCellFlags(animSet, animId, frameIndex))
 		{
 			animTick = 0;
 			frameIndex++;
@@ -314,21 +312,16 @@ public class Sprite
 		GameCanvas.drawTileRegion(g, SHADOW_SET, shadowInfo[1] + GameCanvas.offsetX - GameCanvas.cameraX, shadowInfo[2] + GameCanvas.offsetY - GameCanvas.cameraY2, shadowInfo[0]);
 	}
 
-	/** Frame id of the current cell, -1 when the tables are not loaded or the cell is invalid. */
+	/** Frame id of the current cell, -1 when the entry's tables are not loaded or the cell is invalid. */
 	private int cellId()
 	{
-		if(!hasAnim() || frameIndex < 0 || frameIndex >= GameCanvas.animFrameCounts[animSet][animId])
-			return -1;
-		return GameCanvas.tileData[animSet][animId][frameIndex * 2] & 255;
+		return entryLoaded() ? GameCanvas.getCellId(animSet, animId, frameIndex) : -1;
 	}
 
-	private boolean hasAnim()
+	/** The a.bin tables are loaded and hold animSet; GameCanvas.isValidCell checks the animation and cell. */
+	private boolean entryLoaded()
 	{
-		return animSet >= 0 && animId >= 0 && GameCanvas.tileData != null && GameCanvas.animFrameCounts != null
-				&& animSet < GameCanvas.tileData.length && animSet < GameCanvas.animFrameCounts.length
-				&& GameCanvas.tileData[animSet] != null && GameCanvas.animFrameCounts[animSet] != null
-				&& animId < GameCanvas.animFrameCounts[animSet].length && animId < GameCanvas.tileData[animSet].length
-				&& GameCanvas.animFrameCounts[animSet][animId] > 0;
+		return animSet >= 0 && GameCanvas.tileData != null && animSet < GameCanvas.tileData.length;
 	}
 
 	private static boolean drawable(int set)
