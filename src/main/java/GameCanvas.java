@@ -1150,7 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyReleased(-6);
                     showCredits = false;
                 }
-                limitFrameRate(66);
+                // cheat code 6: slow motion, each frame lasts twice the normal frame time
+                limitFrameRate(cheatDouble ? 132 : 66);
                 markFrameStart();
                 // Time counts only when both this frame and the previous one were in mode 2 and
                 // the game is not paused. The first frame after entering play therefore adds

@@ -58,4 +58,21 @@ public class CheatTest extends GameTestBase {
         assertFalse(g.b("cheatInfiniteAmmo"));
         assertEquals("nothing drawn when off", 0, overlayPixels());
     }
+
+    /** The game's own average fps, once a full 5-frame window has passed at the current speed. */
+    private int settledFps() throws Throwable {
+        Thread.sleep(1500);
+        return g.i("avgFps");
+    }
+
+    @Test
+    public void slowMotionCodeHalvesTheFrameRateInPlay() throws Throwable {
+        g = GameDriver.playLevel(1);
+        int normal = settledFps();
+        type("#12450");
+        assertTrue(g.b("cheatDouble"));
+        assertEquals("each frame twice as long", 2.0, (double) normal / settledFps(), 0.4);
+        type("#12450");
+        assertEquals("normal speed again", 1.0, (double) normal / settledFps(), 0.2);
+    }
 }
