@@ -15,9 +15,10 @@ public class ScriptTest extends GameTestBase {
         Thread.sleep(200);
         assertEquals(25, g.i("gameMode"));
         g.press('5');
-        g.waitMode(2);
+        GameDriver.waitFor("play sampled", () -> g.modesSeen.get(g.modesSeen.size() - 1) == 2);
+        java.util.List<Integer> modes = new java.util.ArrayList<>(g.modesSeen);
         assertEquals("walk to the trigger, script, play", java.util.Arrays.asList(2, 26, 25, 2),
-                g.modesSeen.subList(from, g.modesSeen.size()));
+                modes.subList(from, modes.size()));
         assertEquals("script ended", -1, g.i("scriptIndex"));
         int x = g.pos()[0];
         g.holdUntil('9', "rolling on", () -> g.pos()[0] > x + 256);
