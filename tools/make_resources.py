@@ -172,7 +172,7 @@ def sound():
 # the tutorial (lvp6 chunk 0), level 14 the ending (lvp6 chunk 1); p0/p1 chunk K%7 belongs to level K+1.
 
 LEVEL_MAGIC = 154
-CELL_FLOOR, CELL_HOLE, CELL_PATH = 0, 1, 2  # indexes into the cell-value table of every level
+CELL_FLOOR, CELL_HOLE, CELL_PATH, CELL_EDGE_S = 0, 1, 2, 3  # indexes into the cell-value table of every level
 # static objects: extra bytes (kind, argument), acted on by GameCanvas.updateLevelObjects
 GEM, SPECIAL, BONUS, GOAL, HAZARD, CHECKPOINT = 1, 2, 3, 4, 5, 6
 OBJ_SPRITE = {GEM: 1, SPECIAL: 1, BONUS: 1, GOAL: 5, HAZARD: 35, CHECKPOINT: 28}  # a.bin sprite sets
@@ -181,15 +181,17 @@ MAP_OFF_X, MAP_OFF_Y = 96, 96  # level header offsetX/offsetY: where world (0,0,
 TILE_SHEET = 39                # p-chunk sheet code: 39 = /mp_0.bin
 
 
-def cell_value(kind, param, profile=0):
+def cell_value(kind, param, profile=0, walls=0):
     """Packed cell: bits 0-5 height profile, 6-9 wall-side mask (8 west, 2 east, 4 south, 1 north; BallPlayer
-    wallNormal reads it on every cell, so 0 = open), 10-13 parameter, 22-27 surface kind."""
-    return (kind << 22) | (param << 10) | profile
+    wallNormal reads it on every cell, so 0 = open), 10-13 parameter, 22-27 surface kind, 29 edge cell. An edge
+    cell's wall sides open onto a drop: rolling over one bumps the ball on easy (BallPlayer.hasWallContact, moveStep)
+    and lets it fall on the other difficulties."""
+    return (kind << 22) | (param << 10) | (walls << 6) | profile | ((walls != 0) << 29)
 
 
 # floor: surface 2 (plain); hole: surface 0 (falls) a cell lower, landing parameter 0 = the ball is lost;
-# path: surface 4, parameter = path 0 (the ball rides path 0 and its events)
-CELL_VALUES = [cell_value(2, 0), cell_value(0, 0, 1), cell_value(4, 0)]
+# path: surface 4, parameter = path 0 (the ball rides path 0 and its events); edge: floor whose south side is open
+CELL_VALUES = [cell_value(2, 0), cell_value(0, 0, 1), cell_value(4, 0), cell_value(2, 0, 0, 4)]
 PROFILES = [[0] * 5, [-256] * 5]
 
 
@@ -198,12 +200,15 @@ def centre(x, y):
 
 
 def level(w=10, h=1, holes=(), path_cell=None, objects=(), checkpoints=((1, 0),), cycle=0, seconds=99,
-          script=1, beam=None):
+          script=1, beam=None, edges=()):
     """One level: a w x h floor, the ball starting at checkpoint 0. objects: (kind, x, y, arg). beam: (x, y, n), a
-    balance beam of n cells along +x from cell (x, y) (moving actor of kind 32 on path 0, BallPlayer state 100)."""
+    balance beam of n cells along +x from cell (x, y) (moving actor of kind 32 on path 0, BallPlayer state 100).
+    edges: floor cells whose south side opens onto a hole."""
     grid = [CELL_FLOOR] * (w * h)
     for (x, y) in holes:
         grid[y * w + x] = CELL_HOLE
+    for (x, y) in edges:
+        grid[y * w + x] = CELL_EDGE_S
     if path_cell:
         grid[path_cell[1] * w + path_cell[0]] = CELL_PATH
     gems = sum(1 for o in objects if o[0] == GEM)
@@ -282,10 +287,13 @@ LEVELS = {
              objects=[(GEM, x, 0, 0) for x in range(2, 8)] + [(HAZARD, 9, 1, 0), (CHECKPOINT, 11, 0, 1), goal(16)],
              checkpoints=((1, 0), (11, 0))),
     # an open 6 x 6 floor (every direction of every control scheme moves the ball); the goal on row 0, as in the
-    # corridors, so RIGHT alone (schemes 0 and 1) still finishes it
-    10: level(w=6, h=6, objects=[(GOAL, 4, 0, 0)]),
-    # a balance beam over a row of holes (cells 4..6): keep the needle centred with 1/2/4/UP/LEFT and 6/8/9/DOWN/RIGHT
-    11: level(w=10, holes=[(x, 0) for x in range(4, 7)], beam=(4, 0, 3), objects=[goal(10)]),
+    # corridors, so RIGHT alone (schemes 0 and 1) still finishes it. A row of holes lies south of it: its edge row
+    # (y = 5) bumps a ball rolling over it (7 in scheme 0) on easy
+    10: level(w=6, h=7, holes=[(x, 6) for x in range(6)], edges=[(x, 5) for x in range(6)],
+              objects=[(GOAL, 4, 0, 0)]),
+    # a balance beam over a row of holes (cells 3..14): keep the needle centred with 1/2/4/UP/LEFT and
+    # 6/8/9/DOWN/RIGHT; unsteered, it tips past +-80 in about 20 frames, long before the ball has rolled 12 cells
+    11: level(w=18, holes=[(x, 0) for x in range(3, 15)], beam=(3, 0, 12), objects=[goal(18)]),
     12: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # its goal starts the ending (mode 32, level 14)
     13: level(objects=[(GEM, 4, 0, 0), goal(10)]),   # tutorial: the goal opens the "complete" dialog
     14: level(),                                     # ending: the closing scene only, no goal

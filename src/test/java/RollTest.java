@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 17-19 on level 1 (control scheme 0): rolling, the dash, the '#' hint. */
+/** Jobs 17-19 on level 1 (control scheme 0): rolling, the dash, the '#' hint; level 10's edge and its hint. */
 public class RollTest extends GameTestBase {
     private int[] atRest() {
         GameDriver.waitFor("ball at rest", () -> {
@@ -45,5 +45,19 @@ public class RollTest extends GameTestBase {
         assertEquals(0, g.bi("hintTimer"));
         g.holdUntil('#', "hint", () -> g.bi("hintTimer") > 0);
         GameDriver.waitFor("hint fades", () -> g.bi("hintTimer") < 30);
+    }
+
+    @Test
+    public void theEdgeBumpsTheBallOnEasyAndHoldsItForItsHintOnceThenItTipsOff() throws Throwable {
+        g = GameDriver.playLevel(10);
+        g.holdUntil('7', "bump on the edge row", () -> g.bi("moveMode") == 1);
+        assertEquals("edge row", 5, g.pos()[1] / 256);
+        GameDriver.waitFor("edge hint", () -> ((int[]) g.get("dialogTextIds"))[0] == 65);
+        Thread.sleep(500);
+        assertEquals("held at the edge while its hint shows", 1, g.bi("moveMode"));
+        g.holdUntil('3', "pushed back", () -> g.bi("moveMode") == 2);
+        assertFalse("the hint is shown once", g.b("musicOn"));
+        g.holdUntil('7', "second bump", () -> g.bi("moveMode") == 1);
+        GameDriver.waitFor("tips off the edge", () -> (Boolean) g.ball("dead"));
     }
 }
