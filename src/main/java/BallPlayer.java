@@ -1050,15 +1050,15 @@ public final class BallPlayer extends Sprite
     public final void applyInputForce(final int n, final int n2) {
         switch (n) {
             case 0: {
-                if (GameCanvas.bonusCount != 0) {
+                if (GameCanvas.inputX != 0) {
                     // Mode 0 rotates input 45 degrees for an isometric view. 181/256 is about
                     // 1/sqrt(2), and >>16 also removes the 8-bit scale of the input. Example:
                     // inputX = 256 with force 60 adds 256*60*181>>16 = 42 to x and subtracts 42
                     // from y.
-                    BallPlayer.inputAccel[0] += GameCanvas.bonusCount * n2 * 181 >> 16;
-                    BallPlayer.inputAccel[1] -= GameCanvas.bonusCount * n2 * 181 >> 16;
+                    BallPlayer.inputAccel[0] += GameCanvas.inputX * n2 * 181 >> 16;
+                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * n2 * 181 >> 16;
                     // Input is consumed once it is applied, so each press adds force only once.
-                    GameCanvas.bonusCount = 0;
+                    GameCanvas.inputX = 0;
                 }
                 if (GameCanvas.frameCounter == 0) {
                     break;
@@ -1069,9 +1069,9 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 1: {
-                if (GameCanvas.bonusCount != 0) {
-                    BallPlayer.inputAccel[0] += GameCanvas.bonusCount * n2 >> 8;
-                    GameCanvas.bonusCount = 0;
+                if (GameCanvas.inputX != 0) {
+                    BallPlayer.inputAccel[0] += GameCanvas.inputX * n2 >> 8;
+                    GameCanvas.inputX = 0;
                 }
                 if (GameCanvas.frameCounter == 0) {
                     break;
@@ -1082,9 +1082,9 @@ public final class BallPlayer extends Sprite
             }
             // Mode 2 rotates input by 90 degrees: x input drives -y and y input drives +x.
             case 2: {
-                if (GameCanvas.bonusCount != 0) {
-                    BallPlayer.inputAccel[1] -= GameCanvas.bonusCount * n2 >> 8;
-                    GameCanvas.bonusCount = 0;
+                if (GameCanvas.inputX != 0) {
+                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * n2 >> 8;
+                    GameCanvas.inputX = 0;
                 }
                 if (GameCanvas.frameCounter != 0) {
                     BallPlayer.inputAccel[0] += GameCanvas.frameCounter * n2 >> 8;
@@ -1216,7 +1216,7 @@ public final class BallPlayer extends Sprite
             GameCanvas.actors[i].refresh();
         }
         this.resetControls();
-        GameCanvas.bonusCount = 0;
+        GameCanvas.inputX = 0;
         GameCanvas.frameCounter = 0;
         this.resetTrail();
         // No GameCanvas.animating = true here: only changeState clears it, and the mid-level
@@ -2833,7 +2833,7 @@ public final class BallPlayer extends Sprite
                             }
                             else {
                                 this.setAnim(0, 0);
-                                GameCanvas.bonusCount = 0;
+                                GameCanvas.inputX = 0;
                                 GameCanvas.frameCounter = 0;
                                 GameCanvas.clearKeys();
                                 this.resetControls();
@@ -3238,7 +3238,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final void clearMotion() {
-        GameCanvas.bonusCount = 0;
+        GameCanvas.inputX = 0;
         GameCanvas.frameCounter = 0;
         BallPlayer.inputAccel[2] = (BallPlayer.inputAccel[1] = (BallPlayer.inputAccel[0] = 0));
         this.velocity[2] = (this.velocity[1] = (this.velocity[0] = 0));
@@ -3527,13 +3527,13 @@ public final class BallPlayer extends Sprite
     }
     
     public final void updateInputHint() {
-        if (GameCanvas.bonusCount == 0 && GameCanvas.frameCounter == 0) {
+        if (GameCanvas.inputX == 0 && GameCanvas.frameCounter == 0) {
             this.setHint(true, GameCanvas.difficulty + 5);
             return;
         }
         switch (GameCanvas.difficulty) {
             case 0: {
-                if (GameCanvas.bonusCount > 0) {
+                if (GameCanvas.inputX > 0) {
                     if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 10);
                         return;
@@ -3545,7 +3545,7 @@ public final class BallPlayer extends Sprite
                     this.setHint(true, 12);
                     return;
                 }
-                if (GameCanvas.bonusCount == 0) {
+                if (GameCanvas.inputX == 0) {
                     if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 9);
                         return;
@@ -3556,7 +3556,7 @@ public final class BallPlayer extends Sprite
                     }
                     break;
                 }
-                if (GameCanvas.bonusCount < 0) {
+                if (GameCanvas.inputX < 0) {
                     if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 8);
                         return;
@@ -3572,12 +3572,12 @@ public final class BallPlayer extends Sprite
             }
             case 1:
             case 2: {
-                if (GameCanvas.bonusCount > 0) {
+                if (GameCanvas.inputX > 0) {
                     // Modes 1 and 2 use four hint ids each, starting at 16 and 20.
                     this.setHint(true, 18 + 4 * (GameCanvas.difficulty - 1));
                     return;
                 }
-                if (GameCanvas.bonusCount == 0) {
+                if (GameCanvas.inputX == 0) {
                     if (-GameCanvas.frameCounter > 0) {
                         this.setHint(true, 16 + 4 * (GameCanvas.difficulty - 1));
                         return;
@@ -3588,7 +3588,7 @@ public final class BallPlayer extends Sprite
                     }
                     break;
                 }
-                if (GameCanvas.bonusCount < 0) {
+                if (GameCanvas.inputX < 0) {
                     this.setHint(true, 17 + 4 * (GameCanvas.difficulty - 1));
                 }
                 break;

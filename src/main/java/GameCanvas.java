@@ -41,13 +41,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static BallPlayer world;
 
-    public static int bonusCount;
+    public static int inputX;
 
     public static int frameCounter;
 
-    public static int nextState;
+    public static int keysHeld;
 
-    public static int bonusCounter;
+    public static int keysReleased;
 
     public static boolean animating;
 
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int animFrame2;
 
-    public static int cameraY;
+    public static int countedKeys;
 
-    public static int levelScore;
+    public static int keyPressCount;
 
     public static int level;
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long frameTime;
 
-    public static boolean showCredits;
+    public static boolean softKeyTapped;
 
     public static boolean showHelp;
 
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboBonus = 0;
         tileImages = new Image[34][];
         frameTime = 0L;
-        showCredits = false;
+        softKeyTapped = false;
         showHelp = false;
         // Eleven steps, index 0 to 10, rising from 0 to 256. A caller that scales by this table
         // and shifts right by 8 gets the full amplitude at index 10.
@@ -1144,11 +1144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     repaintAll();
                 }
-                if (showCredits) {
+                if (softKeyTapped) {
                     // Delivers one synthetic key release, then clears the flag so it fires only
                     // once per request.
                     keyReleased(-6);
-                    showCredits = false;
+                    softKeyTapped = false;
                 }
                 // cheat code 6: slow motion, each frame lasts twice the normal frame time
                 limitFrameRate(cheatDouble ? 132 : 66);
@@ -2771,26 +2771,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 256;
         }
         if (isKeyHeld(1040)) {
-            bonusCount = -256;
+            inputX = -256;
         }
         if (isKeyHeld(2112)) {
-            bonusCount = 256;
+            inputX = 256;
         }
         // diagonals: 181 is about 256 / sqrt(2)
         if (isKeyHeld(2) && difficulty == 0) {
-            bonusCount = -181;
+            inputX = -181;
             frameCounter = -181;
         }
         if (isKeyHeld(8) && difficulty == 0) {
-            bonusCount = 181;
+            inputX = 181;
             frameCounter = -181;
         }
         if (isKeyHeld(128) && difficulty == 0) {
-            bonusCount = -181;
+            inputX = -181;
             frameCounter = 181;
         }
         if (isKeyHeld(512) && difficulty == 0) {
-            bonusCount = 181;
+            inputX = 181;
             frameCounter = 181;
         }
         // '#' sets the action timer to 30, about one second at the default frame rate of 30.
@@ -2802,8 +2802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void startKeyCount(int keys) {
         redrawNeeded = true;
-        cameraY = keys;
-        levelScore = 0;
+        countedKeys = keys;
+        keyPressCount = 0;
     }
 
 
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True if any bit of the mask is held, so a combined mask such as 4100 matches either key.
      */
     public static final boolean isKeyHeld(int key) {
-        if ((nextState & key) != 0) {
+        if ((keysHeld & key) != 0) {
             return true;
         }
         return false;
@@ -2819,8 +2819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void clearKeys() {
-        nextState = 0;
-        bonusCounter = 0;
+        keysHeld = 0;
+        keysReleased = 0;
     }
 
 
@@ -2838,13 +2838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame2 = button;
         // Only keys in the countedKeys mask raise keyPressCount, and only after startKeyCount has
         // armed it.
-        if (redrawNeeded && (cameraY & button) != 0) {
-            levelScore++;
+        if (redrawNeeded && (countedKeys & button) != 0) {
+            keyPressCount++;
         }
-        nextState |= button;
+        keysHeld |= button;
         // Pressing a key removes it from keysReleased, so a press and release within one frame
         // leaves only the later state.
-        bonusCounter &= ~button;
+        keysReleased &= ~button;
     }
 
 
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A tap on key code -6 shorter than 100 ms only sets softKeyTapped and returns, so the key
         // is never marked released and no code key is handled for it.
         if (keyCode == -6 && System.currentTimeMillis() - frameTime < 100L) {
-            showCredits = true;
+            softKeyTapped = true;
             return;
         }
         if (animating) {
@@ -2862,10 +2862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cutsceneActive) {
             button = maskSoftKeys(button);
         }
-        bonusCounter |= button;
+        keysReleased |= button;
         // Clears every bit in keysReleased from keysHeld, not only this button, so a bit released
         // earlier and still in keysReleased stays cleared until clearKeys runs.
-        nextState &= ~bonusCounter;
+        keysHeld &= ~keysReleased;
         handleCheatKey(button);
     }
 
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.changeState(6);
                 GameCanvas.processKey(0);
                 GameCanvas.hitCount = 7;
-                GameCanvas.nextState = 0;
+                GameCanvas.keysHeld = 0;
             }
         } else if (GameCanvas.isKeyHeld(8448)) {
             // These cycles run in opposite directions. Down moves through 1, 2, 3, 4, 1. Up
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(11);
         }
         // Runs whether or not a key was pressed.
-        nextState = 0;
+        keysHeld = 0;
     }
 
 

@@ -213,7 +213,7 @@ final class GameDriver {
         int bit = (Integer) call("keyCodeToButton", keyCode);
         call("keyPressed", keyCode);
         long end = System.currentTimeMillis() + 2000;
-        while ((i("nextState") & bit) != 0 && System.currentTimeMillis() < end) {
+        while ((i("keysHeld") & bit) != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         call("keyReleased", keyCode);

@@ -14,7 +14,7 @@ public class LevelStartTest extends GameTestBase {
         g.waitMode(9);
         assertTrue("keys ignored while loading", g.b("animating"));
         g.hold('9');
-        assertEquals(0, g.i("nextState"));
+        assertEquals(0, g.i("keysHeld"));
         g.release('9');
         g.waitMode(15);
         int[] start = g.pos();
