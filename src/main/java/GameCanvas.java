@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int currentLevel;
 
     /**
-     * The first pass through run() takes case 8 (loadSplashData), because the loop starts in this
+     * The first pass through run() takes case 8 (initGame), because the loop starts in this
      * mode.
      */
     public static int gameMode = 8;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Balance-ride hint (BallPlayer): 30 shows text 70, a key sets 0, then -1 (shown); 30 again after a profile reset. */
     public static int frameRate = 30;
 
-    public static int[] bonusTimes;
+    public static int[] levelAnimMasks;
 
     public static int[] chunkMask = new int[2];
 
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentKey;
 
-    public static int[] levelStars;
+    public static int[] starOffsets;
 
-    public static boolean firstLaunch;
+    public static boolean earlyImageLoad;
 
     public static final int[] SCREEN_WIDTHS;
 
@@ -340,15 +340,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int chunkIdx;
 
-    public static int baseOffset;
+    public static int streamPos;
 
-    public static int animationStep;
+    public static int resourceCount;
 
-    public static int[] loadTable;
+    public static int[] resourceOffsets;
 
     public static String errorMsg;
 
-    public static int loadState;
+    public static int loadProgress;
 
     public static int scrollX;
 
@@ -729,13 +729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         MENU_ROW_A = new int[]{1, 2};
         MENU_ROW_B = new int[]{13, 14, 15};
         MENU_ROW_C = new int[]{20, 21, 78};
-        levelStars = null;
-        firstLaunch = true;
+        starOffsets = null;
+        earlyImageLoad = true;
         SCREEN_WIDTHS = new int[]{320, 280, 240, 200, 160, 120};
         cursorCol = 1;
         lastSelected = -1;
         pendingSelection = -1;
-        loadState = 0;
+        loadProgress = 0;
         anchorX = 0;
         anchorY = 0;
         lastTouchX = 0;
@@ -1458,10 +1458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 9:
 		case 21:
-			// Loading work runs once; setting loadState to 5 keeps it from repeating on later
+			// Loading work runs once; setting loadProgress to 5 keeps it from repeating on later
 			// frames unless currentLevel is positive.
-			if (this.currentLevel > 0 || GameCanvas.loadState == 0) {
-				if (GameCanvas.firstLaunch) {
+			if (this.currentLevel > 0 || GameCanvas.loadProgress == 0) {
+				if (GameCanvas.earlyImageLoad) {
 					GameCanvas.unloadLevel();
 					System.gc();
 
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(0, 0, 240, 320);
 					GameCanvas.paintSplash(graphics);
 				}
-				GameCanvas.loadState = 5;
+				GameCanvas.loadProgress = 5;
 			}
 			GameCanvas.paintCredits(graphics);
 			
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Entries 0..3 are always skipped and entry 28 is always read; the mode decides
                 // only the rest. 0 reads every entry, 1 keeps those whose glyph group bit is set
-                // in chunkMask, 2 uses the pair of bonusTimes words for the current bombCount.
+                // in chunkMask, 2 uses the pair of levelAnimMasks words for the current bombCount.
                 switch (mode) {
                     case 0:
                         len += readAnimation(dataStream, i);
@@ -2017,9 +2017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // bombCount must be at least 1 here; bombCount 1 selects bonusTimes[0] and
-                        // bonusTimes[1], bombCount 3 selects bonusTimes[4] and bonusTimes[5].
-                        if (isBitSet(bonusTimes[(menuIndex - 1) * 2], bonusTimes[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
+                        // bombCount must be at least 1 here; bombCount 1 selects levelAnimMasks[0] and
+                        // levelAnimMasks[1], bombCount 3 selects levelAnimMasks[4] and levelAnimMasks[5].
+                        if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
                             len += readAnimation(dataStream, i);
                         } else {
                             skip(l);
@@ -2215,15 +2215,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStream(new DataInputStream(filename.getClass().getResourceAsStream(filename)));
             readOffsetTable();
 
-            // levelOffsets hold positions counted from baseOffset, which readChunkTable leaves as
+            // resourceOffsets hold positions counted from streamPos, which readOffsetTable leaves as
             // the bytes already consumed.
-            skip((long) (loadTable[level_offset_id] - baseOffset));
+            skip((long) (resourceOffsets[level_offset_id] - streamPos));
 
             byte[] b;
 
-            // The chunk length is the gap to the next offset, so levelOffsets needs one more entry
+            // The chunk length is the gap to the next offset, so resourceOffsets needs one more entry
             // than chunks.
-            read(b = new byte[loadTable[level_offset_id + 1] - loadTable[level_offset_id]]);
+            read(b = new byte[resourceOffsets[level_offset_id + 1] - resourceOffsets[level_offset_id]]);
             setStream((DataInputStream) null);
 
             decompressLzma(b);
@@ -4121,20 +4121,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Number of stars drawn lit. Example: loadProgress 50 gives 50*21/100 = 10, so stars 0
             // through 10 are lit, because the test below is "<=". Any progress above 0 therefore
             // always lights at least star 0.
-            int filled = loadState * 21 / 100;
+            int filled = loadProgress * 21 / 100;
             while (star < 21) {
                 // starOffsets holds an x,y pair for each star, so it needs at least 42 entries for
                 // the 21 stars.
-                int x = starX + levelStars[star * 2];
+                int x = starX + starOffsets[star * 2];
                 int y;
                 int style;
                 // Odd-numbered stars sit 15 pixels lower and use style 1, so the stars form a
                 // zigzag of two rows.
                 if (star % 2 == 1) {
-                    y = top + 15 + levelStars[star * 2 + 1];
+                    y = top + 15 + starOffsets[star * 2 + 1];
                     style = 1;
                 } else {
-                    y = top + levelStars[star * 2 + 1];
+                    y = top + starOffsets[star * 2 + 1];
                     style = 0;
                 }
                 int glyph = star <= filled ? CHAR_A : CHAR_ZERO;
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintCredits(Graphics graphics) {
-        if (firstLaunch) {
+        if (earlyImageLoad) {
             GameCanvas.drawProgressStars(graphics, 120, 316, 272);
         } else {
             GameCanvas.drawProgressStars(graphics, 120, 20, 290);
@@ -4180,21 +4180,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.gameMode == 9) {
             int textId;
             if (page != 1) {
-                if (firstLaunch) {
+                if (earlyImageLoad) {
                     textId = 44 + page - 2;
                     GameCanvas.drawDialogBox(graphics, textId, 120, 172);
                 } else {
                     textId = 44 + page - 2;
                     GameCanvas.drawDialogBox(graphics, textId, 120, 172);
                 }
-            } else if (!firstLaunch) {
+            } else if (!earlyImageLoad) {
                 GameCanvas.drawBanner(graphics, 120, 160);
             } else {
                 GameCanvas.drawBanner(graphics, 120, 175);
                 GameCanvas.drawTile(graphics, 0, 41, 0, 120, 180, 0);
             }
         } else if (GameCanvas.gameMode == 21) {
-            if (firstLaunch) {
+            if (earlyImageLoad) {
                 GameCanvas.drawDialogBox(graphics, 56, 120, 172);
             } else {
                 GameCanvas.drawDialogBox(graphics, 56, 120, 172);
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             string = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : ").append(seconds).toString();
         }
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, true);
         }
         GameCanvas.drawGlyphImage(graphics, 0, 14, y + 10, 0, 36);
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintStarRow(Graphics graphics, int x, int y, int slot) {
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, true);
         }
         GameCanvas.setLevelFlag(2, slot);
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintBonusRow(Graphics graphics, int x, int y) {
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintMissRow(Graphics graphics, int x, int y) {
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The footer slides up as footerStep grows. It starts 50 pixels below its resting place
         // and reaches offset 0 when footerStep equals slideOffsets.length.
         int slide = (SCREEN_WIDTHS.length - chainCount) * 50 / SCREEN_WIDTHS.length;
-        if (firstLaunch) {
+        if (earlyImageLoad) {
             if (spriteSheets == null) {
                 GameCanvas.loadMenuBackground(1);
             }
@@ -4514,18 +4514,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the menu resources one step per call; loadProgress runs from 0 to 100.
     public final void loadMenuStep() {
         try {
-            if (loadState < 5) {
+            if (loadProgress < 5) {
                 loadLevelData2();
-                loadState = 5;
-            } else if (loadState == 5) {
+                loadProgress = 5;
+            } else if (loadProgress == 5) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
-                loadState += 4;
-            } else if (loadState == 9) {
+                loadProgress += 4;
+            } else if (loadProgress == 9) {
                 readOffsetTable();
-                loadState += 5;
+                loadProgress += 5;
                 chunkIdx = 0;
-                baseOffset = 0;
-            } else if (loadState < 70) {
+                streamPos = 0;
+            } else if (loadProgress < 70) {
                 int index = chunkIdx;
                 // Resources 0 to 3 are always loaded; the others only when their bit is set in the
                 // menu mask.
@@ -4534,34 +4534,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The stream only moves forward, so the skip is the gap from the end of the
                     // last resource read to the start of this one. streamPos must be set to the
                     // end of this resource before the next skip.
-                    skip((long) (loadTable[index] - baseOffset));
-                    baseOffset = loadTable[index + 1];
+                    skip((long) (resourceOffsets[index] - streamPos));
+                    streamPos = resourceOffsets[index + 1];
                     loadAnim(index);
                     new StringBuffer().append("loading anim gfx").append(index).toString();
                     new StringBuffer().append("------loading anim gfx ").append(index).toString();
                     System.gc();
                 }
                 // Spreads the rest of the 70-point band evenly over the resources left: with
-                // progress 14, resourceCount 30 and loadIndex 0, the step is 56 / 29 = 1. The
-                // divisor stays positive only while loadIndex < resourceCount - 1.
-                loadState += (70 - loadState) / (animationStep - 1 - chunkIdx++);
-            } else if (loadState < 75) {
+                // progress 14, resourceCount 30 and chunkIdx 0, the step is 56 / 29 = 1. The
+                // divisor stays positive only while chunkIdx < resourceCount - 1.
+                loadProgress += (70 - loadProgress) / (resourceCount - 1 - chunkIdx++);
+            } else if (loadProgress < 75) {
                 setStream(null);
                 System.gc();
-                loadState = 75;
-            } else if (loadState < 80) {
+                loadProgress = 75;
+            } else if (loadProgress < 80) {
                 loadMenuResources(1);
-                loadState = 85;
-            } else if (loadState < 90) {
+                loadProgress = 85;
+            } else if (loadProgress < 90) {
                 bonusTimerReset();
-                loadState = 95;
-            } else if (loadState == 95) {
-                loadState += 5;
-            } else if (loadState >= 100) {
+                loadProgress = 95;
+            } else if (loadProgress == 95) {
+                loadProgress += 5;
+            } else if (loadProgress >= 100) {
                 // The logo is dropped once the menu is fully loaded.
                 logoImage = null;
                 changeState(13);
-                loadState = 0;
+                loadProgress = 0;
                 // Reads six groups of application properties. hasIGP is set when any group is not
                 // empty.
                 appPropertyValues = new String[6][];
@@ -4596,10 +4596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (part == -1 || part == 0) {
             setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
             readOffsetTable();
-            for (int i = 4; i < animationStep; i++) {
+            for (int i = 4; i < resourceCount; i++) {
                 if (isBitSet(chunkMask[0], chunkMask[1], i)) {
-                    skip((long) (loadTable[i] - baseOffset));
-                    baseOffset = loadTable[i + 1];
+                    skip((long) (resourceOffsets[i] - streamPos));
+                    streamPos = resourceOffsets[i + 1];
                     loadAnim(i);
                 }
             }
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Closing the old stream also drops the offset table that belonged to it. After
         // setStream(null), getResourceSize returns -1.
         if (dataStream != null) {
-            loadTable = null;
+            resourceOffsets = null;
             dataStream.close();
         }
         dataStream = stream;
@@ -4624,16 +4624,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the resource count and the table of resource offsets.
     public static final void readOffsetTable() throws Exception {
-        baseOffset = 0;
+        streamPos = 0;
         chunkIdx = 0;
-        animationStep = readShort();
+        resourceCount = readShort();
         // One entry more than the count, so the size of resource i is offsets[i + 1] - offsets[i].
         // Offsets count from the end of this table, which is why streamPos starts at 0 after it is
         // read.
-        loadTable = new int[animationStep + 1];
-        loadTable[0] = 0;
-        for (int i = 1; i < animationStep + 1; i++) {
-            loadTable[i] = readInt();
+        resourceOffsets = new int[resourceCount + 1];
+        resourceOffsets[0] = 0;
+        for (int i = 1; i < resourceCount + 1; i++) {
+            resourceOffsets[i] = readInt();
         }
     }
 
@@ -4664,15 +4664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final int getResourceSize(int index) {
-        if (index >= 0 && loadTable != null) {
-            return loadTable[index + 1] - loadTable[index];
+        if (index >= 0 && resourceOffsets != null) {
+            return resourceOffsets[index + 1] - resourceOffsets[index];
         }
         return -1;
     }
 
 
     public static final void loadAnim(int index) throws Exception {
-        byte[] data = new byte[loadTable[index + 1] - loadTable[index]];
+        byte[] data = new byte[resourceOffsets[index + 1] - resourceOffsets[index]];
         read(data);
         tileImages[index] = loadImageStrip(data, index);
         // The palette choice depends on the resource and the current level. Resources 32 and 33
@@ -4705,11 +4705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         readOffsetTable();
         // resourceOffsets[0] is always 0 and streamPos was just reset, so this skip moves by 0
         // bytes.
-        skip((long) (loadTable[0] - baseOffset));
+        skip((long) (resourceOffsets[0] - streamPos));
         int maskCount = readInt();
-        bonusTimes = new int[maskCount];
+        levelAnimMasks = new int[maskCount];
         for (int i = 0; i < maskCount; i++) {
-            bonusTimes[i] = readInt();
+            levelAnimMasks[i] = readInt();
         }
         chunkMask[0] = readInt();
         chunkMask[1] = readInt();
@@ -4736,9 +4736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void initGame() throws Exception {
         loadMainResources();
         logoImage = loadImageFromResource("/logo.bin", 0);
-        levelStars = new int[42];
+        starOffsets = new int[42];
         for (int i = 0; i < 42; i++) {
-            levelStars[i] = randomMod(1);
+            starOffsets[i] = randomMod(1);
         }
         changeState(5);
         setFrameDelay(30);
@@ -4799,20 +4799,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the current level one step per call; loadProgress runs from 0 to 100.
     public final void loadLevelStep() {
         try {
-            if (loadState == 0) {
+            if (loadProgress == 0) {
                 // With earlyImageLoad set, image sets are loaded and the level sound is played
                 // before the animations stream in; otherwise prepareLevel plays the sound later.
-                if (firstLaunch) {
+                if (earlyImageLoad) {
                     unloadLevel();
                     System.gc();
                     if (spriteSheets == null) {
                         loadMenuBackground(1);
                     }
                 }
-                loadState = 5;
+                loadProgress = 5;
                 return;
             }
-            if (loadState == 5) {
+            if (loadProgress == 5) {
                 // Bonus levels do not count toward maxLevelReached or lastStoryLevel; only levels
                 // up to 12 set lastStoryLevel.
                 if (!isInPauseMenu()) {
@@ -4826,80 +4826,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetCamera();
                 initLevelState();
                 loadSoundBank(2);
-                loadState += 5;
+                loadProgress += 5;
                 return;
             }
-            if (loadState == 10) {
-                if (firstLaunch) {
+            if (loadProgress == 10) {
+                if (earlyImageLoad) {
                     playLevelMusic();
                 }
                 System.gc();
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
-                loadState++;
+                loadProgress++;
                 return;
             }
-            if (loadState == 11) {
+            if (loadProgress == 11) {
                 readOffsetTable();
                 releaseAnimImages();
                 System.gc();
-                loadState += 2;
+                loadProgress += 2;
                 chunkIdx = 0;
-                baseOffset = 0;
+                streamPos = 0;
                 return;
             }
-            if (loadState < 74) {
+            if (loadProgress < 74) {
                 // Level resources start at index 4; slots 0 to 3 are left alone, and
                 // releaseAnimImages never clears them.
                 int index = chunkIdx + 4;
                 System.gc();
                 // Each level has two ints in levelAnimMasks, at (level - 1) * 2 and the next slot.
                 // level must be 1 or more here.
-                if (isBitSet(bonusTimes[(menuIndex - 1) * 2], bonusTimes[(menuIndex - 1) * 2 + 1], index)) {
+                if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], index)) {
                     new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
-                    skip((long) (loadTable[index] - baseOffset));
-                    baseOffset = loadTable[index + 1];
+                    skip((long) (resourceOffsets[index] - streamPos));
+                    streamPos = resourceOffsets[index + 1];
                     loadAnim(index);
                     new StringBuffer().append("loading anim gfx").append(index).toString();
                     new StringBuffer().append("-------loading anim gfx ").append(index).toString();
                 }
                 // Same spreading over the band up to 74. Indexes start at 4, so the divisor is
-                // resourceCount - 4 - loadIndex; with progress 13, resourceCount 34 and loadIndex
+                // resourceCount - 4 - chunkIdx; with progress 13, resourceCount 34 and chunkIdx
                 // 0, the step is 61 / 30 = 2.
-                loadState += (74 - loadState) / (animationStep - 4 - chunkIdx++);
+                loadProgress += (74 - loadProgress) / (resourceCount - 4 - chunkIdx++);
                 return;
             }
-            if (loadState < 75) {
+            if (loadProgress < 75) {
                 setStream(null);
-                loadState = 80;
+                loadProgress = 80;
                 return;
             }
-            if (loadState == 80) {
+            if (loadProgress == 80) {
                 scrollX = 0;
                 initViewport();
                 System.gc();
-                loadState += 5;
+                loadProgress += 5;
                 return;
             }
             // Padding steps from 85 to 90, one per call, so the progress display keeps moving.
-            if (loadState < 90) {
+            if (loadProgress < 90) {
                 System.gc();
-                loadState++;
+                loadProgress++;
                 return;
             }
-            if (loadState == 90) {
+            if (loadProgress == 90) {
                 spawnEntities(menuIndex);
                 System.gc();
-                loadState += 6;
+                loadProgress += 6;
                 return;
             }
-            if (loadState == 96) {
+            if (loadProgress == 96) {
                 world = new BallPlayer();
                 System.gc();
-                loadState += 4;
+                loadProgress += 4;
                 return;
             }
             // Progress values not matched above do nothing until something moves them on.
-            if (loadState != 100) {
+            if (loadProgress != 100) {
                 return;
             }
             clearKeys();
@@ -4957,54 +4957,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Reloads the menu after a level, one step per call.
     public final void reloadMenuStep() throws Exception {
         // Several steps only move the progress, so the load is spread over frames.
-        if (loadState == 0) {
+        if (loadProgress == 0) {
             unloadLevel();
             System.gc();
-            if (firstLaunch) {
+            if (earlyImageLoad) {
                 loadMenuBackground(1);
             }
-            loadState += 5;
+            loadProgress += 5;
             return;
         }
-        if (loadState == 5) {
-            loadState += 5;
+        if (loadProgress == 5) {
+            loadProgress += 5;
             return;
         }
-        if (loadState < 40) {
-            loadState += 10;
+        if (loadProgress < 40) {
+            loadProgress += 10;
             return;
         }
-        if (loadState == 40) {
+        if (loadProgress == 40) {
             loadMenuResources(0);
-            loadState += 10;
+            loadProgress += 10;
             return;
         }
-        if (loadState < 60) {
-            loadState += 10;
+        if (loadProgress < 60) {
+            loadProgress += 10;
             return;
         }
-        if (loadState == 60) {
+        if (loadProgress == 60) {
             loadMenuResources(1);
-            loadState += 10;
+            loadProgress += 10;
             return;
         }
-        if (loadState == 70) {
-            if (!firstLaunch) {
+        if (loadProgress == 70) {
+            if (!earlyImageLoad) {
                 loadMenuBackground(1);
             }
-            loadState += 10;
+            loadProgress += 10;
             return;
         }
-        if (loadState == 80) {
-            loadState += 10;
+        if (loadProgress == 80) {
+            loadProgress += 10;
             return;
         }
-        if (loadState == 90) {
-            loadState += 10;
+        if (loadProgress == 90) {
+            loadProgress += 10;
             bossSprite.setAnimId(1);
             return;
         }
-        if (loadState == 100) {
+        if (loadProgress == 100) {
             // resumeGame returns to state 30; otherwise the main menu opens with the cursor at the
             // top.
             if (resourcesReady) {
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void prepareLevel() throws Exception {
         loadLevel();
         changeState(9);
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             playLevelMusic();
         }
     }
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadLevel2(int n) throws Exception {
         setStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
         readOffsetTable();
-        skip((long) (loadTable[n] - baseOffset));
+        skip((long) (resourceOffsets[n] - streamPos));
         int i1 = readInt();
         objectRecords = new int[i1][3];
         for (int i = 0; i < i1; i++) {
@@ -6127,18 +6127,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadStage(int stageId, int paletteId) {
         try {
             // The stage file holds two image frames: the first chunk from the start up to
-            // levelOffsets[1], the second up to levelOffsets[2]; both are read in order from one
+            // resourceOffsets[1], the second up to resourceOffsets[2]; both are read in order from one
             // stream.
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(stageId).append(".bin").toString())));
             readOffsetTable();
             byte[] b2;
-            read(b2 = new byte[loadTable[1]]);
+            read(b2 = new byte[resourceOffsets[1]]);
             bgImage = extractImageFrame(b2, 8, paletteId);
-            // baseOffset records how far into the file the stream has advanced, so later skips can
+            // streamPos records how far into the file the stream has advanced, so later skips can
             // be relative.
-            baseOffset = loadTable[2];
+            streamPos = resourceOffsets[2];
             byte[] b3;
-            read(b3 = new byte[baseOffset - loadTable[1]]);
+            read(b3 = new byte[streamPos - resourceOffsets[1]]);
             bgImageB = extractImageFrame(b3, 8, paletteId);
             setStream((DataInputStream) null);
             System.gc();
@@ -6156,9 +6156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(heldKey / 7).append(".bin").toString())));
             loadLevelData();
             readOffsetTable();
-            // The skip is relative to baseOffset, the position reached after the chunk table was
+            // The skip is relative to streamPos, the position reached after the chunk table was
             // read.
-            skip((long) (loadTable[n % 7] - baseOffset));
+            skip((long) (resourceOffsets[n % 7] - streamPos));
             // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
             int n2 = getResourceSize(n % 7) - 7;
             jumpsLeft = readShort();
@@ -6291,15 +6291,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
         loadLevelData();
         readOffsetTable();
-        int n = animationStep;
-        byte[] b2 = new byte[loadTable[animationStep]];
-        int[] b3 = loadTable;
+        int n = resourceCount;
+        byte[] b2 = new byte[resourceOffsets[resourceCount]];
+        int[] b3 = resourceOffsets;
         read(b2);
         setStream((DataInputStream) null);
         cachedBitmaps = new byte[n][];
         for (int i2 = 0; i2 < n; ++i2) {
-            // Clip i spans levelOffsets[i] to levelOffsets[i + 1], so the table needs
-            // animationStep + 1 entries.
+            // Clip i spans resourceOffsets[i] to resourceOffsets[i + 1], so the table needs
+            // resourceCount + 1 entries.
             int n2 = b3[i2 + 1] - b3[i2];
             cachedBitmaps[i2] = new byte[n2];
             System.arraycopy(b2, b3[i2], cachedBitmaps[i2], 0, n2);
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Falls through into case 8 after dropping the cached sprites and background, so both end with
     // setIcons(-1, -1).
     case 10: 
-      loadState = 0;
+      loadProgress = 0;
       hitCount = 0;
       spriteSheets = (Image[][])null;
       background = null;
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scriptId == 102)
         {
           changeState(21);
-          loadState = 0;
+          loadProgress = 0;
         }
         else
         {
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           finishMenu();
         }
         changeState(21);
-        loadState = 0;
+        loadProgress = 0;
         break;
       case 81: 
       case 102: 
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (isKeyHeld(268435455)) {
       resourcesReady = buttonPressed;
       changeState(21);
-      loadState = 0;
+      loadProgress = 0;
       selectionMade = false;
     }
   }
@@ -8288,8 +8288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       readOffsetTable();
       byte[] packed;
-      // The packed size for the current step comes from levelOffsets, filled by readChunkTable.
-      read(packed = new byte[loadTable[animationStep]]);
+      // The packed size for the current step comes from resourceOffsets, filled by readOffsetTable.
+      read(packed = new byte[resourceOffsets[resourceCount]]);
       setStream((DataInputStream) null);
       decompressLzma(packed);
       ByteArrayInputStream stream = new ByteArrayInputStream(decodedBuffer);
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         if (gameOver || bombCount < 1 || bombCount > 12) {
             changeState(21);
-            loadState = 0;
+            loadProgress = 0;
         } else {
             nextLevel();
         }
