@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean audioReady = true;
 
-    public static boolean soundEnabled = true;
+    public static boolean firstLevelLoad = true;
 
     public static boolean gameOver;
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int menuIndex;
 
-    public static int bombCount;
+    public static int lastLevel;
 
     private static boolean ignoreInput;
 
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int clickIndex;
 
-    public static int cursorIndex;
+    public static int totalMedals;
 
     public static int cursorCol;
 
@@ -558,9 +558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bestLevel;
 
-    public static int bestStage;
+    public static int lastStoryLevel;
 
-    public static int fontHeight;
+    public static int levelCount;
 
     public static int[] bestScores;
 
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] bestMisses;
 
-    public static boolean errorOccurred;
+    public static boolean saveExists;
 
     public static final int LINE_SPACING;
 
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, -30, 1, 4, -1, 0, 0, -10, 0, 1, 0, 1, 0, 20, 1, 2, 1, 0}};
         keyMap = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
         menuIndex = 0;
-        bombCount = 0;
+        lastLevel = 0;
         ignoreInput = false;
         lastScreen = 0;
         MENU_ROW_A = new int[]{1, 2};
@@ -799,10 +799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         isDemoBuild = false;
         questId = 0;
         itemCosts = null;
-        fontHeight = 13;
-        // With fontHeight 13 this is 9 + 52 + 13 + 52 + 1 + 13 + 1 = 141. The constant is computed
-        // once here, so changing fontHeight later does not change it.
-        LINE_SPACING = 9 + fontHeight * 4 + fontHeight + fontHeight * 4 + 1 + fontHeight + 1;
+        levelCount = 13;
+        // With levelCount 13 this is 9 + 52 + 13 + 52 + 1 + 13 + 1 = 141. The constant is computed
+        // once here, so changing levelCount later does not change it.
+        LINE_SPACING = 9 + levelCount * 4 + levelCount + levelCount * 4 + 1 + levelCount + 1;
         iconSheets = (Image[][]) null;
         URL_KEYS = new String[][]{{"URL-ASP3"}, {"URL-MDPL"}, {"URL-NYN"}, {"URL-MMN"}, {"URL-LMNS"},
                 {"URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"}};
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Entries 0..3 are always skipped and entry 28 is always read; the mode decides
                 // only the rest. 0 reads every entry, 1 keeps those whose glyph group bit is set
-                // in chunkMask, 2 uses the pair of levelAnimMasks words for the current bombCount.
+                // in chunkMask, 2 uses the pair of levelAnimMasks words for the current menuIndex.
                 switch (mode) {
                     case 0:
                         len += readAnimation(dataStream, i);
@@ -2017,8 +2017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // bombCount must be at least 1 here; bombCount 1 selects levelAnimMasks[0] and
-                        // levelAnimMasks[1], bombCount 3 selects levelAnimMasks[4] and levelAnimMasks[5].
+                        // menuIndex must be at least 1 here; menuIndex 1 selects levelAnimMasks[0] and
+                        // levelAnimMasks[1], menuIndex 3 selects levelAnimMasks[4] and levelAnimMasks[5].
                         if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
                             len += readAnimation(dataStream, i);
                         } else {
@@ -2207,8 +2207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             String filename = "/lvp" + ((level - 1) / 2) + ".bin";
             int level_offset_id = (level - 1) % 2;
 
-            // The level equal to fontHeight always reads the first chunk of lvp6.bin.
-            if (level == fontHeight) {
+            // The level equal to levelCount always reads the first chunk of lvp6.bin.
+            if (level == levelCount) {
                 level_offset_id = 0;
                 filename = "/lvp6.bin";
             }
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // On first launch the text id 4 entry is skipped the same way. The step is not
             // wrapped, so it relies on the layout keeping the index inside 0..8.
-            if (soundEnabled && keyMap[index] == 4) {
+            if (firstLevelLoad && keyMap[index] == 4) {
                 if (i > 0) {
                     index++;
                 } else {
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 style = 1;
             }
             // levels 4 and 7 stay locked until enough progress is made
-            if (levelIndex + 1 == 4 && cursorIndex < 3 || levelIndex + 1 == 7 && cursorIndex < 6) {
+            if (levelIndex + 1 == 4 && totalMedals < 3 || levelIndex + 1 == 7 && totalMedals < 6) {
                 style = 2;
             }
             drawLevelLabel(g, x, y + 30 * row, textId, style);
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49184:
                 difficulty = hitCount;
                 saveGame();
-                if (soundEnabled) {
+                if (firstLevelLoad) {
                     deleteSave();
                 }
                 // falls through: confirming also leaves the screen
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 49184:
                 saveGame();
-                if (soundEnabled) {
+                if (firstLevelLoad) {
                     deleteSave();
                 }
                 // falls through: confirming also leaves the screen
@@ -3717,13 +3717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (coins * 4 + hitCount + 1 <= bestLevel) {
                     heldKey = coins * 4 + hitCount;
                     menuIndex = heldKey + 1;
-                    // Levels 4 and 7 cannot start before unlockProgress reaches 3 and 6, the same
+                    // Levels 4 and 7 cannot start before totalMedals reaches 3 and 6, the same
                     // rule that greys them in the list.
-                    if (menuIndex == 4 && cursorIndex < 3 || menuIndex == 7 && cursorIndex < 6) {
+                    if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
                         return;
                     }
                     // The first launch starts the game in mode 24 rather than 10.
-                    if (soundEnabled) {
+                    if (firstLevelLoad) {
                         changeState(24);
                         return;
                     }
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // it.
                 level = hitCount;
                 GameCanvas.saveGame();
-                if (GameCanvas.soundEnabled) {
+                if (GameCanvas.firstLevelLoad) {
                     GameCanvas.deleteSave();
                 }
                 // When this screen was opened from menu row 6, confirming goes back to the main
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4100: 
             case 8448: {
                 // rows that are not available are skipped
-                if (soundEnabled && hitCount == 1 || !buttonPressed && hitCount == 4) {
+                if (firstLevelLoad && hitCount == 1 || !buttonPressed && hitCount == 4) {
                     if (key == 8448) {
                         ++hitCount;
                     } else {
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49184: {
                 switch (hitCount) {
                     case 0: {
-                        if (!soundEnabled) {
+                        if (!firstLevelLoad) {
                             GameCanvas.openConfirmDialog(82);
                             return;
                         }
@@ -3951,10 +3951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         GameCanvas.processKey(2);
-                        // Levels are shown 4 per column. Example: lastPlayedLevel 6 gives column
-                        // 1, row 1. lastPlayedLevel must be at least 1.
-                        coins = (bestStage - 1) / 4;
-                        hitCount = (bestStage - 1) % 4;
+                        // Levels are shown 4 per column. Example: lastStoryLevel 6 gives column
+                        // 1, row 1. lastStoryLevel must be at least 1.
+                        coins = (lastStoryLevel - 1) / 4;
+                        hitCount = (lastStoryLevel - 1) % 4;
                         return;
                     }
                     default: {
@@ -4370,12 +4370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestMisses[GameCanvas.menuIndex - 1] < GameCanvas.world.idleCounter) {
             bestMisses[GameCanvas.menuIndex - 1] = GameCanvas.world.idleCounter;
         }
-        cursorIndex = 0;
+        totalMedals = 0;
         int n = 0;
         // The idle total is recomputed from the per-level bests each time, so a level that is
         // replayed is never counted twice.
-        while (n < fontHeight) {
-            cursorIndex += bestMisses[n];
+        while (n < levelCount) {
+            totalMedals += bestMisses[n];
             ++n;
         }
         // The next level is unlocked only when this level was the furthest one reached. Finishing
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // firstLevelLoad is cleared when the first level finishes loading, so this palette only
         // applies before that.
-        if (index == 4 && soundEnabled) {
+        if (index == 4 && firstLevelLoad) {
             setLevelFlag(index, 1);
             return;
         }
@@ -4813,14 +4813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (loadProgress == 5) {
-                // Bonus levels do not count toward maxLevelReached or lastStoryLevel; only levels
+                // Bonus levels do not count toward bestLevel or lastStoryLevel; only levels
                 // up to 12 set lastStoryLevel.
                 if (!isInPauseMenu()) {
                     if (bestLevel < menuIndex) {
                         bestLevel = menuIndex;
                     }
                     if (menuIndex <= 12) {
-                        bestStage = menuIndex;
+                        lastStoryLevel = menuIndex;
                     }
                 }
                 resetCamera();
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(33);
                 Camera.followEnabled = false;
             }
-            soundEnabled = false;
+            firstLevelLoad = false;
             cursorSprite.animDone = false;
             return;
         } catch (Exception e) {
@@ -5030,19 +5030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After a story level the next one follows in order. After a later level, play returns to
         // lastLevel, moved forward by one outside bonus mode; past 12 it wraps to 1.
         if (menuIndex <= 12) {
-            bombCount = menuIndex;
+            lastLevel = menuIndex;
             menuIndex++;
         } else {
             if (!isInPauseMenu()) {
-                bombCount++;
+                lastLevel++;
             }
-            menuIndex = bombCount;
+            menuIndex = lastLevel;
         }
         if (menuIndex > 12) {
             menuIndex = 1;
         }
         // levels 4 and 7 are skipped until they are unlocked
-        if (menuIndex == 4 && cursorIndex < 3 || menuIndex == 7 && cursorIndex < 6) {
+        if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
             menuIndex++;
         }
         startLevelLoading();
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void gotoLevel(int newLevel) {
         unloadLevel();
         if (!isInPauseMenu()) {
-            bombCount = menuIndex;
+            lastLevel = menuIndex;
         }
         menuIndex = newLevel;
         startLevelLoading();
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) return;
         try {
             // The same track is rewound to the start 34 seconds after it began, only in gameMode 2
-            // with bombCount 4 or 7 and heroState 11.
+            // with menuIndex 4 or 7 and heroState 11.
             if (musicEnabled && gameMode == 2 && (menuIndex == 4 || menuIndex == 7) && heroState == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
                 System.out.println("Recycle");
                 try {
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveGame();
       // On a first run the save just written is removed again, so nothing of a first session
       // persists past this menu.
-      if (soundEnabled) {
+      if (firstLevelLoad) {
         deleteSave();
       }
       setIcons(0, 1);
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (menu)
     {
     case 0: 
-      hitCount = soundEnabled ? 0 : 1;
+      hitCount = firstLevelLoad ? 0 : 1;
       playSound(11);
       setIcons(-1, 1);
       break;
@@ -7182,21 +7182,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void resetSaveSlots()
   {
     bestLevel = 1;
-    bestStage = 1;
+    lastStoryLevel = 1;
     // The arrays are reallocated to levelCount entries; -1 marks a level with no recorded score or
     // shot count.
-    bestScores = new int[fontHeight];
-    bestShots = new int[fontHeight];
-    bestStars = new int[fontHeight];
-    bestMisses = new int[fontHeight];
-    for (int i = 0; i < fontHeight; i++)
+    bestScores = new int[levelCount];
+    bestShots = new int[levelCount];
+    bestStars = new int[levelCount];
+    bestMisses = new int[levelCount];
+    for (int i = 0; i < levelCount; i++)
     {
       bestScores[i] = -1;
       bestStars[i] = 0;
       bestShots[i] = -1;
       bestMisses[i] = 0;
     }
-    cursorIndex = 0;
+    totalMedals = 0;
     frameRate = 30;
     Camera.progressFlag = false;
   }
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // must cover 11 + 10 * levelCount bytes.
         byte[] data = new byte[LINE_SPACING];
         int offset = 0;
-        data[(offset++)] = (errorOccurred ? (byte)1 : (byte)0);
+        data[(offset++)] = (saveExists ? (byte)1 : (byte)0);
         data[(offset++)] = (doubleJump ? (byte)1 : (byte)0);
         data[(offset++)] = (musicEnabled ? (byte)1 : (byte)0);
         data[(offset++)] = (audioReady ? (byte)1 : (byte)0);
@@ -7239,23 +7239,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[(offset++)] = ((byte)difficulty);
         data[(offset++)] = ((byte)level);
         data[(offset++)] = ((byte)bestLevel);
-        data[(offset++)] = ((byte)bestStage);
+        data[(offset++)] = ((byte)lastStoryLevel);
         data[(offset++)] = (gameOver ? (byte)1 : (byte)0);
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           writeInt(data, offset, bestScores[i]);
           offset += 4;
         }
-        for (int i = 0; i < fontHeight; i++) {
+        for (int i = 0; i < levelCount; i++) {
           data[(offset++)] = ((byte)bestStars[i]);
         }
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           writeInt(data, offset, bestShots[i]);
           offset += 4;
         }
         data[(offset++)] = (bossDefeated ? (byte)1 : (byte)0);
-        for (int i = 0; i < fontHeight; i++) {
+        for (int i = 0; i < levelCount; i++) {
           data[(offset++)] = ((byte)bestMisses[i]);
         }
         data[offset] = (transitionActive ? (byte)1 : (byte)0);
@@ -7269,50 +7269,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         byte[] record = store.getRecord(records.nextRecordId());
         int offset = 0;
-        errorOccurred = (record[(offset++)] != 0);
+        saveExists = (record[(offset++)] != 0);
         doubleJump = (record[(offset++)] != 0);
         musicEnabled = (record[(offset++)] != 0);
         audioReady = (record[(offset++)] != 0);
         difficulty = record[(offset++)];
         level = record[(offset++)];
         bestLevel = record[(offset++)];
-        bestStage = record[(offset++)];
-        // Loaded bestStage is capped at 12.
-        if (bestStage > 12) {
-          bestStage = 12;
+        lastStoryLevel = record[(offset++)];
+        // Loaded lastStoryLevel is capped at 12.
+        if (lastStoryLevel > 12) {
+          lastStoryLevel = 12;
         }
         gameOver = (record[(offset++)] != 0);
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           bestScores[i] = readIntAt(record, offset);
           offset += 4;
         }
-        for (int i = 0; i < fontHeight; i++) {
+        for (int i = 0; i < levelCount; i++) {
           bestStars[i] = record[(offset++)];
         }
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           bestShots[i] = readIntAt(record, offset);
           offset += 4;
         }
         bossDefeated = (record[(offset++)] != 0);
         // totalMedals is not stored; it is rebuilt as the sum of the per-level medal bytes.
-        cursorIndex = 0;
-        for (int i = 0; i < fontHeight; i++)
+        totalMedals = 0;
+        for (int i = 0; i < levelCount; i++)
         {
           bestMisses[i] = record[(offset++)];
-          cursorIndex += bestMisses[i];
+          totalMedals += bestMisses[i];
         }
         transitionActive = (record[offset] != 0);
-        if (errorOccurred) {
-          soundEnabled = false;
+        if (saveExists) {
+          firstLevelLoad = false;
         } else {
-          soundEnabled = true;
+          firstLevelLoad = true;
         }
       }
       else
       {
-        soundEnabled = true;
+        firstLevelLoad = true;
       }
       records.destroy();
       if (store != null) {
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void saveGame()
   {
     // saveExists is set before writing so the flag is stored in the record as true.
-    errorOccurred = true;
+    saveExists = true;
     persistState(true);
   }
 
@@ -7349,9 +7349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // afterwards; a failure here is ignored silently.
       RecordStore.deleteRecordStore("m");
       resetSaveSlots();
-      soundEnabled = true;
+      firstLevelLoad = true;
       gameOver = false;
-      errorOccurred = false;
+      saveExists = false;
       persistState(true);
     }
     catch (Exception e) {}
@@ -7802,9 +7802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     case 1: 
       // Unlocks all levels but the last and sets the medal total to 6.
-      bestLevel = fontHeight - 1;
-      cursorIndex = 6;
-      soundEnabled = false;
+      bestLevel = levelCount - 1;
+      totalMedals = 6;
+      firstLevelLoad = false;
       return;
     case 2: 
       cheatSlowMotion = !cheatSlowMotion;
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 24, the question (text 75) asked before a new game while no save exists, icons Yes (left)
      * and No (right). Yes plays the tutorial first, with hints on as main-menu row 2 does; gotoLevel
-     * keeps the chosen level in bombCount, so nextLevel at the tutorial's end returns to it. No
+     * keeps the chosen level in lastLevel, so nextLevel at the tutorial's end returns to it. No
      * loads the chosen level (menuIndex) at once.
      */
     public static final void handleConfirmKey() {
@@ -9333,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clearKeys();
-        if (gameOver || bombCount < 1 || bombCount > 12) {
+        if (gameOver || lastLevel < 1 || lastLevel > 12) {
             changeState(21);
             loadProgress = 0;
         } else {

@@ -32,11 +32,11 @@ public class CheatTest extends GameTestBase {
         type("#137790");
         type("13790");
         assertEquals("refused", 1, g.i("bestLevel"));
-        assertEquals(0, g.i("cursorIndex"));
+        assertEquals(0, g.i("totalMedals"));
         type("#13790");
         assertEquals("levels 1-12 open", 12, g.i("bestLevel"));
-        assertEquals("special-item total 6", 6, g.i("cursorIndex"));
-        assertFalse("continue offered", g.b("soundEnabled"));
+        assertEquals("special-item total 6", 6, g.i("totalMedals"));
+        assertFalse("continue offered", g.b("firstLevelLoad"));
     }
 
     @Test

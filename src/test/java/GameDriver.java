@@ -84,7 +84,7 @@ final class GameDriver {
      */
     static GameDriver playLevel(int level, Object... profile) throws Throwable {
         GameDriver g = start(true);
-        g.saveProfile("bestLevel", 12, "bestStage", level, "gameOver", true);
+        g.saveProfile("bestLevel", 12, "lastStoryLevel", level, "gameOver", true);
         for (int k = 0; k < profile.length; k += 2) {
             g.set((String) profile[k], profile[k + 1]);
         }

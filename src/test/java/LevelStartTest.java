@@ -7,7 +7,7 @@ public class LevelStartTest extends GameTestBase {
     @Test
     public void levelLoadsWithKeysIgnoredThenReadyIntroHoldsTheBallThenPlay() throws Throwable {
         g = GameDriver.start(true);
-        g.saveProfile("bestLevel", 12, "bestStage", 2, "gameOver", true);
+        g.saveProfile("bestLevel", 12, "lastStoryLevel", 2, "gameOver", true);
         g.toMainMenu(true);
         g.choose(1);
         g.press(GameDriver.FIRE);

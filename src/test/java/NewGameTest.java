@@ -23,7 +23,7 @@ public class NewGameTest extends GameTestBase {
     @Test
     public void newGameOverSaveWarnsThenErasesProgress() throws Throwable {
         g = GameDriver.start(true);
-        g.saveProfile("bestLevel", 5, "bestStage", 5);
+        g.saveProfile("bestLevel", 5, "lastStoryLevel", 5);
         g.toMainMenu(true);
         assertEquals("save: cursor on Continue", 1, g.i("hitCount"));
         g.press(GameDriver.UP);
@@ -38,7 +38,7 @@ public class NewGameTest extends GameTestBase {
         g.press(GameDriver.FIRE);
         assertEquals("erased, then difficulty", 4, g.i("menuDepth"));
         assertEquals(1, g.i("bestLevel"));
-        assertTrue("no save any more", g.b("soundEnabled"));
+        assertTrue("no save any more", g.b("firstLevelLoad"));
         g.press(GameDriver.FIRE);
         assertEquals(24, g.i("gameMode"));
         g.press(GameDriver.BACK);
@@ -47,7 +47,7 @@ public class NewGameTest extends GameTestBase {
         g.stop();
         g = GameDriver.start(false);
         g.toMainMenu(true);
-        assertTrue("erased on disk too", g.b("soundEnabled"));
+        assertTrue("erased on disk too", g.b("firstLevelLoad"));
         assertEquals(1, g.i("bestLevel"));
     }
 

@@ -7,7 +7,7 @@ public class ProfileTest extends GameTestBase {
     @Test
     public void progressAndSettingsReadBackAtNextStart() throws Throwable {
         g = GameDriver.start(true);
-        g.saveProfile("bestLevel", 6, "bestStage", 5, "transitionActive", true);
+        g.saveProfile("bestLevel", 6, "lastStoryLevel", 5, "transitionActive", true);
         g.toMainMenu(true);
         g.choose(3);
         g.press(GameDriver.UP);
@@ -20,10 +20,10 @@ public class ProfileTest extends GameTestBase {
         g.stop();
         g = GameDriver.start(false);
         g.toMainMenu(true);
-        assertFalse("a saved game exists", g.b("soundEnabled"));
+        assertFalse("a saved game exists", g.b("firstLevelLoad"));
         assertEquals("cursor on Continue", 1, g.i("hitCount"));
         assertEquals(6, g.i("bestLevel"));
-        assertEquals(5, g.i("bestStage"));
+        assertEquals(5, g.i("lastStoryLevel"));
         assertTrue("game completed", g.b("transitionActive"));
         assertEquals("control scheme", 2, g.i("difficulty"));
         assertFalse("hints", g.b("audioReady"));
@@ -33,9 +33,9 @@ public class ProfileTest extends GameTestBase {
     public void missingProfileStartsFreshWithDefaults() throws Throwable {
         g = GameDriver.start(true);
         g.toMainMenu(false);
-        assertTrue("no saved game", g.b("soundEnabled"));
+        assertTrue("no saved game", g.b("firstLevelLoad"));
         assertEquals("level 1 open", 1, g.i("bestLevel"));
-        assertEquals(1, g.i("bestStage"));
+        assertEquals(1, g.i("lastStoryLevel"));
         assertEquals(-1, ((int[]) g.get("bestScores"))[0]);
         assertTrue("hints on", g.b("audioReady"));
         assertEquals("cursor on New game", 0, g.i("hitCount"));

@@ -20,7 +20,7 @@ public class SaveFormatTest extends GameTestBase {
         g.set("difficulty", 2);
         g.set("level", 1);
         g.set("bestLevel", 13);
-        g.set("bestStage", 11);
+        g.set("lastStoryLevel", 11);
         String[] slots = {"bestScores", "bestStars", "bestShots", "bestMisses"};
         for (int s = 0; s < slots.length; s++) {
             int[] a = (int[]) g.get(slots[s]);
@@ -40,13 +40,13 @@ public class SaveFormatTest extends GameTestBase {
         assertEquals(2, g.i("difficulty"));
         assertEquals(1, g.i("level"));
         assertEquals(13, g.i("bestLevel"));
-        assertEquals(11, g.i("bestStage"));
+        assertEquals(11, g.i("lastStoryLevel"));
         for (int s = 0; s < slots.length; s++) {
             int[] a = (int[]) g.get(slots[s]);
             for (int i = 0; i < a.length; i++) {
                 assertEquals(slots[s] + "[" + i + "]", value(s, i), a[i]);
             }
         }
-        assertFalse("a save exists", g.b("soundEnabled"));
+        assertFalse("a save exists", g.b("firstLevelLoad"));
     }
 }
