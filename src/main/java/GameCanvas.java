@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean bossDefeated;
 
-    public static boolean buttonPressed;
+    public static boolean hasIGP;
 
     public static boolean collisionEnabled;
 
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[][] ENEMY_DATA;
 
-    public static int[] keyMap;
+    public static int[] labelTextIds;
 
     public static boolean leftHeld;
 
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean earlyImageLoad;
 
-    public static final int[] SCREEN_WIDTHS;
+    public static final int[] slideOffsets;
 
     public static int column;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int dialogLine;
 
-    public static int chainCount;
+    public static int footerStep;
 
     public static int reloadTimer;
 
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] resourceOffsets;
 
-    public static String errorMsg;
+    public static String versionInfo;
 
     public static int loadProgress;
 
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int runIndex;
 
-    public static int fade;
+    public static int itemIndex;
 
     public static String[][] appPropertyValues;
 
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, -20, 1, 2, -1, 0, 0, 10, 0, 1, 0, 1, 0, 30, 1, 4, 1, 0},
                 {0, -20, 1, 2, 0, 1, 0, 10, 0, 1, 1, 0, 0, 30, 1, 4, 2, 0},
                 {0, -30, 1, 4, -1, 0, 0, -10, 0, 1, 0, 1, 0, 20, 1, 2, 1, 0}};
-        keyMap = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
+        labelTextIds = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
         menuIndex = 0;
         lastLevel = 0;
         ignoreInput = false;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MENU_ROW_C = new int[]{20, 21, 78};
         starOffsets = null;
         earlyImageLoad = true;
-        SCREEN_WIDTHS = new int[]{320, 280, 240, 200, 160, 120};
+        slideOffsets = new int[]{320, 280, 240, 200, 160, 120};
         cursorCol = 1;
         lastSelected = -1;
         pendingSelection = -1;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public final void drawBattle(final Graphics graphics) {
+    public final void paintMainMenu(final Graphics graphics) {
 		paintBackground(graphics);
 		
 		switch (battleState) {
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintMenu(Graphics graphics) {
         switch (menuDepth) {
             case 0:
-                drawBattle(graphics);
+                paintMainMenu(graphics);
                 return;
             case 1:
                 paintSettingsMenu(graphics);
@@ -3506,8 +3506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = shifted < 0 ? 8 : shifted % 9;
             // The text id 8 entry is highlighted with style 5 once unlocked, or otherwise skipped
             // by stepping away from the centre: forward right of it, back on the left.
-            if (keyMap[index] == 8) {
-                if (buttonPressed) {
+            if (labelTextIds[index] == 8) {
+                if (hasIGP) {
                     style = 5;
                 } else if (i > 0) {
                     index++;
@@ -3517,14 +3517,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // On first launch the text id 4 entry is skipped the same way. The step is not
             // wrapped, so it relies on the layout keeping the index inside 0..8.
-            if (firstLevelLoad && keyMap[index] == 4) {
+            if (firstLevelLoad && labelTextIds[index] == 4) {
                 if (i > 0) {
                     index++;
                 } else {
                     index--;
                 }
             }
-            drawLabelEntry(g, labelX, labelY, keyMap[index], align, width, style);
+            drawLabelEntry(g, labelX, labelY, labelTextIds[index], align, width, style);
         }
     }
 
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         doubleJump = !doubleJump;
                         break;
                     case 2:
-                        // In mode 7, when isOptionLocked holds, vibration is forced on rather than
+                        // In mode 7, when isInPauseMenu holds, vibration is forced on rather than
                         // toggled.
                         if (gameMode == 7 && isInPauseMenu()) {
                             audioReady = true;
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4100: 
             case 8448: {
                 // rows that are not available are skipped
-                if (firstLevelLoad && hitCount == 1 || !buttonPressed && hitCount == 4) {
+                if (firstLevelLoad && hitCount == 1 || !hasIGP && hitCount == 4) {
                     if (key == 8448) {
                         ++hitCount;
                     } else {
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void paintResults(Graphics graphics) {
         // The footer slides up as footerStep grows. It starts 50 pixels below its resting place
         // and reaches offset 0 when footerStep equals slideOffsets.length.
-        int slide = (SCREEN_WIDTHS.length - chainCount) * 50 / SCREEN_WIDTHS.length;
+        int slide = (slideOffsets.length - footerStep) * 50 / slideOffsets.length;
         if (earlyImageLoad) {
             if (spriteSheets == null) {
                 GameCanvas.loadMenuBackground(1);
@@ -4278,11 +4278,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.paintBackground(graphics);
             GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
             GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
-            GameCanvas.paintTimeRow(graphics, SCREEN_WIDTHS[column], 130);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[battleTicks], 157, 0);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[itemRow], 184, 2);
-            GameCanvas.paintBonusRow(graphics, SCREEN_WIDTHS[itemCol], 211);
-            GameCanvas.paintMissRow(graphics, SCREEN_WIDTHS[dialogLine], 238);
+            GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
+            GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
+            GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
+            GameCanvas.paintBonusRow(graphics, slideOffsets[itemCol], 211);
+            GameCanvas.paintMissRow(graphics, slideOffsets[dialogLine], 238);
         } else {
             graphics.setColor(0xF99E2C);
             graphics.fillRect(0, 0, 240, 320);
@@ -4290,32 +4290,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawFrame(graphics, 5, -200);
             GameCanvas.drawFrame(graphics, 5, 280 + slide);
             GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
-            GameCanvas.paintTimeRow(graphics, SCREEN_WIDTHS[column], 130);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[battleTicks], 157, 0);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[itemRow], 184, 2);
-            GameCanvas.paintBonusRow(graphics, SCREEN_WIDTHS[itemCol], 211);
-            GameCanvas.paintMissRow(graphics, SCREEN_WIDTHS[dialogLine], 238);
+            GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
+            GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
+            GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
+            GameCanvas.paintBonusRow(graphics, slideOffsets[itemCol], 211);
+            GameCanvas.paintMissRow(graphics, slideOffsets[dialogLine], 238);
         }
         // each row starts sliding in once the first row has moved far enough
-        if (column < SCREEN_WIDTHS.length - 1) {
+        if (column < slideOffsets.length - 1) {
             ++column;
         }
-        if (battleTicks < SCREEN_WIDTHS.length - 1 && column >= 2) {
+        if (battleTicks < slideOffsets.length - 1 && column >= 2) {
             ++battleTicks;
         }
-        if (itemRow < SCREEN_WIDTHS.length - 1 && column >= 3) {
+        if (itemRow < slideOffsets.length - 1 && column >= 3) {
             ++itemRow;
         }
-        if (itemCol < SCREEN_WIDTHS.length - 1 && column >= 4) {
+        if (itemCol < slideOffsets.length - 1 && column >= 4) {
             ++itemCol;
         }
-        if (dialogLine < SCREEN_WIDTHS.length - 1 && column >= 5) {
+        if (dialogLine < slideOffsets.length - 1 && column >= 5) {
             ++dialogLine;
         }
         // The footer only moves once the last row has arrived. Its limit is slideOffsets.length
         // rather than length - 1, so slide can reach exactly 0.
-        if (chainCount < SCREEN_WIDTHS.length && dialogLine >= SCREEN_WIDTHS.length - 1) {
-            ++chainCount;
+        if (footerStep < slideOffsets.length && dialogLine >= slideOffsets.length - 1) {
+            ++footerStep;
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[30]), 0, 15, 297 + slide, 4, 1, 30, false, 1, 1);
         // The rank text is read at 114 + rank - 1, so rank must be in 1 to 4, as computeScore
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintScrollingText(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
-        int lines = GameCanvas.countLines(errorMsg, 0, 30, true);
-        GameCanvas.drawText(graphics, errorMsg, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
+        int lines = GameCanvas.countLines(versionInfo, 0, 30, true);
+        GameCanvas.drawText(graphics, versionInfo, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
         animFrame += cursorCol;
         // The text starts at the bottom edge (y = 320) and moves up. It wraps once it has risen a
         // further 20 pixels for each line, meaning the whole block has passed the top.
@@ -4571,15 +4571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         appPropertyValues[i][j] = ((MIDlet) GloftTRMA.instance).getAppProperty(URL_KEYS[i][j]);
                     }
                 }
-                buttonPressed = false;
+                hasIGP = false;
                 for (int i = 0; i < 6; i++) {
                     if (!isPageEmpty(i)) {
-                        buttonPressed = true;
+                        hasIGP = true;
                         break;
                     }
                 }
                 collisionEnabled = false;
-                System.out.println(new StringBuffer().append("m_hasIGP ").append(buttonPressed).append(" CARRIER ").append(collisionEnabled)
+                System.out.println(new StringBuffer().append("m_hasIGP ").append(hasIGP).append(" CARRIER ").append(collisionEnabled)
                         .toString());
                 return;
             }
@@ -4723,11 +4723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(null);
         String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
         // put the MIDlet version into the "|VER" field of the version text
-        errorMsg = decodeUtf8(resourceBlobs[118]);
-        int start = errorMsg.indexOf("|VER");
-        int end = errorMsg.indexOf(124, start + 1);
-        errorMsg = new StringBuffer().append(errorMsg.substring(0, start + 2)).append(appVersion)
-                .append(errorMsg.substring(end)).toString();
+        versionInfo = decodeUtf8(resourceBlobs[118]);
+        int start = versionInfo.indexOf("|VER");
+        int end = versionInfo.indexOf(124, start + 1);
+        versionInfo = new StringBuffer().append(versionInfo.substring(0, start + 2)).append(appVersion)
+                .append(versionInfo.substring(end)).toString();
         // The raw block is no longer needed once versionInfo is built.
         resourceBlobs[118] = null;
     }
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (loadProgress == 100) {
-            // resumeGame returns to state 30; otherwise the main menu opens with the cursor at the
+            // resourcesReady returns to state 30; otherwise the main menu opens with the cursor at the
             // top.
             if (resourcesReady) {
                 // a one-shot request (set after the ending's credits): later returns to the menu
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 33: 
       animFrame = 0;
       setIcons(0, 4);
-      // Boss stages 0 to 2 return early and set screenId themselves, skipping the assignment at
+      // Boss stages 0 to 2 return early and set gameMode themselves, skipping the assignment at
       // the end of the method.
       switch (bossStage)
       {
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void openConfirmDialog(int id)
   {
-    // Opening the dialog goes through menu state 8 first; confirmId must be set afterwards because
+    // Opening the dialog goes through menu state 8 first; scriptId must be set afterwards because
     // processKey does not touch it.
     processKey(8);
     scriptId = id;
@@ -7101,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void handleInput()
   {
-    // Key mask 65536 backs out of the confirmation; 49184 accepts it and acts on confirmId.
+    // Key mask 65536 backs out of the confirmation; 49184 accepts it and acts on scriptId.
     if (isKeyHeld(65536))
     {
       if (gameMode == 7)
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           drawText(g, helpLabels[runIndex][item], 0, 33 + iconSize + 2, textY, 4, lines, 30, true, 1, 1);
           g.drawRegion(iconSheets[runIndex][0], item * iconSize, 0, iconSize, iconSize, 0, 33, textY - (lines == 1 ? 22 : 12), 20);
-          if (item == fade)
+          if (item == itemIndex)
           {
             g.setColor(-65536);
             g.drawRect(30, y, 180, boxHeight);
@@ -7549,17 +7549,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // left on the first usable item.
       if ((!collisionEnabled) && (page >= 5))
       {
-        fade = 0;
-        while (fade < appPropertyValues[page].length)
+        itemIndex = 0;
+        while (itemIndex < appPropertyValues[page].length)
         {
-          if (itemStatus(appPropertyValues[page][fade]) == 1) {
+          if (itemStatus(appPropertyValues[page][itemIndex]) == 1) {
             return false;
           }
-          fade++;
+          itemIndex++;
         }
         return true;
       }
-      fade = 0;
+      itemIndex = 0;
       if (itemStatus(appPropertyValues[page][0]) == -1) {
         return true;
       }
@@ -7610,11 +7610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (URL_KEYS[runIndex].length > 1) {
         do
         {
-          fade--;
-          if (fade < 0) {
-            fade = (URL_KEYS[runIndex].length - 1);
+          itemIndex--;
+          if (itemIndex < 0) {
+            itemIndex = (URL_KEYS[runIndex].length - 1);
           }
-        } while (itemStatus(appPropertyValues[runIndex][fade]) != 1);
+        } while (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1);
       }
     }
     else if (isKeyHeld(8448))
@@ -7622,21 +7622,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (URL_KEYS[runIndex].length > 1) {
         do
         {
-          fade++;
-          if (fade > URL_KEYS[runIndex].length - 1) {
-            fade = 0;
+          itemIndex++;
+          if (itemIndex > URL_KEYS[runIndex].length - 1) {
+            itemIndex = 0;
           }
-        } while (itemStatus(appPropertyValues[runIndex][fade]) != 1);
+        } while (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1);
       }
     }
     else if (isKeyHeld(49184))
     {
-      if (itemStatus(appPropertyValues[runIndex][fade]) == 1) {
+      if (itemStatus(appPropertyValues[runIndex][itemIndex]) == 1) {
         try
         {
-          System.out.println("download " + appPropertyValues[runIndex][fade]);
+          System.out.println("download " + appPropertyValues[runIndex][itemIndex]);
           // The application exits right after handing the link to the platform.
-          GloftTRMA.instance.platformRequest(appPropertyValues[runIndex][fade]);
+          GloftTRMA.instance.platformRequest(appPropertyValues[runIndex][itemIndex]);
           GloftTRMA.quit();
         }
         catch (Exception e)
@@ -7686,7 +7686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setIcons(0, 1);
       return;
     }
-    if ((appPropertyValues[runIndex].length == 1) && (itemStatus(appPropertyValues[runIndex][fade]) != 1))
+    if ((appPropertyValues[runIndex].length == 1) && (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1))
     {
       setIcons(0, -1);
       return;
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void confirmSelection() {
     if (isKeyHeld(268435455)) {
-      resourcesReady = buttonPressed;
+      resourcesReady = hasIGP;
       changeState(21);
       loadProgress = 0;
       selectionMade = false;
@@ -9298,10 +9298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * resetGame clears the slide counters of the results rows; this clears the footer's one,
-     * chainCount, so the next results screen slides its footer in again.
+     * footerStep, so the next results screen slides its footer in again.
      */
     public static final void clearPendingState() {
-        chainCount = 0;
+        footerStep = 0;
     }
 
 

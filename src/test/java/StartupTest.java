@@ -11,7 +11,7 @@ public class StartupTest extends GameTestBase {
         assertTrue("modes " + g.modesSeen, loading >= 0 && loading < g.modesSeen.indexOf(13));
         assertNotNull("menu graphics", ((Object[]) g.get("tileImages"))[0]);
         assertNotNull("sound bank", g.get("cachedBitmaps"));
-        assertTrue("More games links read from the JAD", g.b("buttonPressed"));
+        assertTrue("More games links read from the JAD", g.b("hasIGP"));
     }
 
     @Test
