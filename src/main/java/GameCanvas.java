@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean softKeyTapped;
 
-    public static boolean showHelp;
+    public static boolean ignoreNextShow;
 
     // Quarter sine wave scaled to 256
     public static final int[] JUMP_TABLE;
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int heroState;
 
-    public static int pauseCount;
+    public static int pausedMusicId;
 
     private static byte[][] cachedBitmaps;
 
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileImages = new Image[34][];
         frameTime = 0L;
         softKeyTapped = false;
-        showHelp = false;
+        ignoreNextShow = false;
         // Eleven steps, index 0 to 10, rising from 0 to 256. A caller that scales by this table
         // and shifts right by 8 gets the full amplitude at index 10.
         JUMP_TABLE = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (bubbleStates[i]) {
 			case 0:
 				// When the timer runs out, a line waiting for input closes; otherwise it stays on
-				// screen and only musicPaused is set.
+				// screen and only inputEnabled is set.
 				if (--bubbleTimers[i] <= 0) {
 					if (dialogWaitInput[i])
 						bubbleStates[i] = 2;
@@ -2973,14 +2973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A hide within 800 ms of musicStartMs is treated as caused by starting playback, so the
         // game is not paused and the matching showNotify is skipped through ignoreNextShow.
         if (System.currentTimeMillis() - musicStartMs < 800L) {
-            showHelp = true;
+            ignoreNextShow = true;
             return;
         }
         paused = true;
-        // The music id is kept in pausedMusicId and resumeMusic is set only if it was still
+        // The music id is kept in pausedMusicId and musicStopped is set only if it was still
         // playing, so the player can be stopped and released here.
         if (heroState >= 0) {
-            pauseCount = heroState;
+            pausedMusicId = heroState;
             if (isSoundActive(heroState)) {
                 musicStopped = true;
             }
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.statusText = "";
         }
         this.statusText = new StringBuffer().append(this.statusText).append(" s").toString();
-        if (showHelp) {
-            showHelp = false;
+        if (ignoreNextShow) {
+            ignoreNextShow = false;
             return;
         }
         debugOverlay = true;
@@ -3841,9 +3841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) {
             GameCanvas.playSound(11);
         } else {
-            if (pauseCount >= 0 && musicStopped) {
-                GameCanvas.playSound(pauseCount);
-                pauseCount = -1;
+            if (pausedMusicId >= 0 && musicStopped) {
+                GameCanvas.playSound(pausedMusicId);
+                pausedMusicId = -1;
             }
         }
     }
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (n >= 8) {
                 musicStopped = true;
-                pauseCount = n;
+                pausedMusicId = n;
                 if (musicPlayer == null) {
                     return;
                 }
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 musicStopped = false;
-                pauseCount = -1;
+                pausedMusicId = -1;
                 if (soundPlayers[n].getState() == 400) {
                     soundPlayers[n].stop();
                 }

@@ -19,7 +19,7 @@ public class InterruptTest extends GameTestBase {
         hide();
         assertTrue(g.b("paused"));
         assertNull("music stopped", g.get("musicPlayer"));
-        assertEquals("title music remembered", 11, g.i("pauseCount"));
+        assertEquals("title music remembered", 11, g.i("pausedMusicId"));
         Thread.sleep(100); // a frame already under way may still move the text
         int frame = g.i("animFrame");
         Thread.sleep(300);

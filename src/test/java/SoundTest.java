@@ -11,7 +11,7 @@ public class SoundTest extends GameTestBase {
         assertNotNull(g.get("musicPlayer"));
         g.pause();
         assertNull("stopped in the pause menu", g.get("musicPlayer"));
-        assertEquals("remembered", 9, g.i("pauseCount"));
+        assertEquals("remembered", 9, g.i("pausedMusicId"));
         g.press(GameDriver.BACK);
         assertNotNull("played again on resume", g.get("musicPlayer"));
         assertEquals(9, g.i("heroState"));
