@@ -118,8 +118,8 @@ public final class Actor extends Sprite
 		super.refresh();
 		if(animSet != 8 && animSet != 19)
 			super.active = false;
-		if(rect != null)
-			rect[0] = 0;
+		if(partCount != null)
+			partCount[0] = 0;
 	}
 
 	public final void resetToStart()
@@ -801,7 +801,7 @@ public final class Actor extends Sprite
 	public int rotateSpeed; //rotate speed
 	public int[] nextPos; //  position, velocity <x,y,z--->x: axis movement, y: axis movement>
 	public boolean rotate; // touch rotate
-	public int rect[]; // state rect
+	public int partCount[]; // state rect
 	public int screenPoints[][]; // screen points of the segments
 	// 0 -> enable, 1 -> collidable, 2 -> animated
 }

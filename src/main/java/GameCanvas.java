@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] ammoLimits;
 
-    public static int cursorX;
+    public static int shakeTimer;
 
     public static int comboBonus;
 
@@ -352,9 +352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scrollX;
 
-    public static int scrollY;
+    public static int mapColumns;
 
-    public static int armorId;
+    public static int mapRows;
 
     public static int pendingIndex;
 
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int viewTimer;
 
-    public static int endTimer;
+    public static int blinkTick;
 
     public static boolean bossAlive;
 
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean levelComplete;
 
-    public static int activeLayer;
+    public static int popupIndex;
 
     public static final int[][] TILE_RULES;
 
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ANIM_IDS = new int[]{17, 6, 7, 18, 11, 10};
         debugOverlay = true;
         ammoLimits = new int[]{3, 3, 3};
-        cursorX = 0;
+        shakeTimer = 0;
         comboBonus = 0;
         tileImages = new Image[34][];
         frameTime = 0L;
@@ -898,8 +898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.updateFromInput();
         world.updateCheat();
         // Counts down to zero and stops there, so a shake lasts exactly shakeTimer world steps.
-        if (cursorX > 0) {
-            cursorX--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         world.updateBounds();
         updateEntities();
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void followTarget(int[] target) {
-        // Each axis moves toward the target by a step that clampStep bounds from the current
+        // Each axis moves toward the target by a step that easeStep bounds from the current
         // velocity, so the player approaches over several frames instead of jumping there.
         world.velocity[0] = easeStep(target[0] - world.moveDy[0], world.velocity[0]);
         world.velocity[1] = easeStep(target[1] - world.moveDy[1], world.velocity[1]);
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
 
-			// paintEntities may move bullet sprites vertically while drawing this mode, so their y
+			// drawEntities may move bullet sprites vertically while drawing this mode, so their y
 			// values are saved and put back afterwards and the next frame starts from unchanged
 			// positions.
 			final int[] savedY = new int[GameCanvas.spriteCount];
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossAlive = true;
                 }
                 if (spritePool[i].animSet == 22) {
-                    spritePool[i].frameIndex = endTimer;
+                    spritePool[i].frameIndex = blinkTick;
                 }
                 spritePool[i].paintFrame(graphics);
             }
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bossAlive = false;
         // blinkTick counts 0 to 19; type 22 entities copy it as their frame.
-        endTimer = (endTimer + 1) % 20;
+        blinkTick = (blinkTick + 1) % 20;
         Effects.drawAll();
     }
 
@@ -5286,10 +5286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // partCount[0] parts; other types test none, so they never hit.
             if (entity.animSet != 8 && (entity.animSet != 19 || entity.animId != 3)) {
                 if (entity.animSet == 19) {
-                    if (((Actor) entity).rect == null) {
-                        ((Actor) entity).rect = new int[1];
+                    if (((Actor) entity).partCount == null) {
+                        ((Actor) entity).partCount = new int[1];
                     }
-                    count = ((Actor) entity).rect[0];
+                    count = ((Actor) entity).partCount[0];
                 }
             } else {
                 count = entity.getOffsets().length;
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int dx = targetX - cameraX;
         int dy = targetY - cameraY2;
-        // clampStep limits the move toward the target: a third of the gap in eased mode, otherwise
+        // easeStep limits the move toward the target: a third of the gap in eased mode, otherwise
         // the player's own step, so the camera keeps pace instead of jumping.
         int stepX = easeStep(dx, (cycleLength & 1) == 0 && !cameraLocked ? dx / 3 : moveX);
         int stepY = easeStep(dy, (cycleLength & 1) == 0 && !cameraLocked ? dy / 3 : moveY);
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY2 += totalScore % 2 == 1 ? -5 : 5;
             totalScore--;
         }
-        // pauseTimer and holdTimer hold the largest camera offsets, map size minus view size, set
+        // yOffset and xOffset hold the largest camera offsets, map size minus view size, set
         // in initViewport.
         if (cameraX < 0) {
             cameraX = 0;
@@ -5593,8 +5593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadStage(v2, scrollX);
         // 渲染初始化
-        savedScrollX = scrollY * 16;
-        savedScrollY = armorId * 16;
+        savedScrollX = mapColumns * 16;
+        savedScrollY = mapRows * 16;
         /**
          * 缓冲区最大横向偏移
          */
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mapLeft = 0;
         int mapTop = 0;
         // Slides the buffer right one 16-pixel column at a time until it covers the 240-wide view,
-        // never past refreshKey; mapLeft ends at the first newly exposed map column to repaint.
+        // never past viewMargin; mapLeft ends at the first newly exposed map column to repaint.
         while (nOffsetX + 240 > anchorX + 272
                 && anchorX < viewMargin) {
             nextX += 16;
@@ -5807,14 +5807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lower_x < 0) {
             lower_x = 0;
         }
-        if (upper_x > scrollY) {
-            upper_x = scrollY;
+        if (upper_x > mapColumns) {
+            upper_x = mapColumns;
         }
         if (lower_y < 0) {
             lower_y = 0;
         }
-        if (upper_y > armorId) {
-            upper_y = armorId;
+        if (upper_y > mapRows) {
+            upper_y = mapRows;
         }
 
         for (int j = lower_y; j <= upper_y; ++j) {
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadStageData() {
         try {
             int n = heldKey;
-            // Seven stages share one file: keyHeldB / 7 picks the file and keyHeldB % 7 the chunk
+            // Seven stages share one file: heldKey / 7 picks the file and heldKey % 7 the chunk
             // in it.
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(heldKey / 7).append(".bin").toString())));
             loadLevelData();
@@ -6162,20 +6162,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
             int n2 = getResourceSize(n % 7) - 7;
             jumpsLeft = readShort();
-            scrollY = readShort();
-            armorId = readShort();
-            pendingIndex = scrollY;
-            arrowCount = armorId;
+            mapColumns = readShort();
+            mapRows = readShort();
+            pendingIndex = mapColumns;
+            arrowCount = mapRows;
             readByte();
             scriptBytes = new byte[n2];
             read(scriptBytes);
             setStream((DataInputStream) null);
-            // When cycleLength is odd, pendingIndex and arrowCount are replaced by gravityTable
-            // values after loading; bombCount2 and fadeFrames keep the values read from the file.
+            // When cycleLength is odd, mapColumns and mapRows are replaced by jumpCounters
+            // values after loading; pendingIndex and arrowCount keep the values read from the file.
             if ((cycleLength & 1) != 0) {
                 loadLevel2(lastTileId);
-                scrollY = jumpCounters[0];
-                armorId = jumpCounters[1];
+                mapColumns = jumpCounters[0];
+                mapRows = jumpCounters[1];
             }
         } catch (Exception _ex) {
             _ex.printStackTrace();
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void drawPopup(Graphics g)
   {
     if (levelComplete) {
-      Camera.popups[activeLayer].paintFrame(g);
+      Camera.popups[popupIndex].paintFrame(g);
     }
   }
 
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] startScreen = Sprite.project(start);
     int[] endScreen = Sprite.project(end);
     int[] span = subVec3(end, start);
-    // Head and tail are 0..256 fractions of the span, so scaleVec is expected to treat 256 as the
+    // Head and tail are 0..256 fractions of the span, so scaleVec3 is expected to treat 256 as the
     // full length.
     int[] head = addVec3(start, scaleVec3(animState[slot][4], span));
     int[] tail = addVec3(start, scaleVec3(animState[slot][5], span));
@@ -9291,7 +9291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawBubblesStep would never set inputEnabled again).
      */
     public static final void resetFrameState() {
-        cursorX = 0;
+        shakeTimer = 0;
         inputEnabled = true;
     }
 
@@ -9517,7 +9517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         spriteCount = 0;
         bossAlive = false;
-        endTimer = 0;
+        blinkTick = 0;
         resetEffects();
     }
 
