@@ -1,5 +1,7 @@
 /**
- * Colour conversion for the colour-cycling effects (BallPlayer's trail ring, the FPS status line).
+ * Colour conversion for the colour-cycling effects (BallPlayer's trail ring, and the hue status line
+ * that GameCanvas.drawHueStatus draws: the average FPS and the status text; the plain FPS line of
+ * drawDebugInfo is black).
  */
 public final class ColorUtil
 {
