@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int currentLevel;
 
     /**
-     * The first pass through run() takes case 8 (loadSplashData), because the loop starts in this
+     * The first pass through run() takes case 8 (initGame), because the loop starts in this
      * mode.
      */
     public static int gameMode = 8;
@@ -41,13 +41,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static BallPlayer world;
 
-    public static int bonusCount;
+    public static int inputX;
 
     public static int frameCounter;
 
-    public static int nextState;
+    public static int keysHeld;
 
-    public static int bonusCounter;
+    public static int keysReleased;
 
     public static boolean animating;
 
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int animFrame2;
 
-    public static int cameraY;
+    public static int countedKeys;
 
-    public static int levelScore;
+    public static int keyPressCount;
 
     public static int level;
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean audioReady = true;
 
-    public static boolean soundEnabled = true;
+    public static boolean firstLevelLoad = true;
 
     public static boolean gameOver;
 
@@ -109,13 +109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Balance-ride hint (BallPlayer): 30 shows text 70, a key sets 0, then -1 (shown); 30 again after a profile reset. */
     public static int frameRate = 30;
 
-    public static int[] bonusTimes;
+    public static int[] levelAnimMasks;
 
     public static int[] chunkMask = new int[2];
 
     public static boolean bossDefeated;
 
-    public static boolean buttonPressed;
+    public static boolean hasIGP;
 
     public static boolean collisionEnabled;
 
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] ammoLimits;
 
-    public static int cursorX;
+    public static int shakeTimer;
 
     public static int comboBonus;
 
@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long frameTime;
 
-    public static boolean showCredits;
+    public static boolean softKeyTapped;
 
-    public static boolean showHelp;
+    public static boolean ignoreNextShow;
 
     // Quarter sine wave scaled to 256
     public static final int[] JUMP_TABLE;
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[][] ENEMY_DATA;
 
-    public static int[] keyMap;
+    public static int[] labelTextIds;
 
     public static boolean leftHeld;
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int menuIndex;
 
-    public static int bombCount;
+    public static int lastLevel;
 
     private static boolean ignoreInput;
 
@@ -292,11 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentKey;
 
-    public static int[] levelStars;
+    public static int[] starOffsets;
 
-    public static boolean firstLaunch;
+    public static boolean earlyImageLoad;
 
-    public static final int[] SCREEN_WIDTHS;
+    public static final int[] slideOffsets;
 
     public static int column;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int dialogLine;
 
-    public static int chainCount;
+    public static int footerStep;
 
     public static int reloadTimer;
 
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int clickIndex;
 
-    public static int cursorIndex;
+    public static int totalMedals;
 
     public static int cursorCol;
 
@@ -340,21 +340,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int chunkIdx;
 
-    public static int baseOffset;
+    public static int streamPos;
 
-    public static int animationStep;
+    public static int resourceCount;
 
-    public static int[] loadTable;
+    public static int[] resourceOffsets;
 
-    public static String errorMsg;
+    public static String versionInfo;
 
-    public static int loadState;
+    public static int loadProgress;
 
     public static int scrollX;
 
-    public static int scrollY;
+    public static int mapColumns;
 
-    public static int armorId;
+    public static int mapRows;
 
     public static int pendingIndex;
 
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int viewTimer;
 
-    public static int endTimer;
+    public static int blinkTick;
 
     public static boolean bossAlive;
 
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int heroState;
 
-    public static int pauseCount;
+    public static int pausedMusicId;
 
     private static byte[][] cachedBitmaps;
 
@@ -558,9 +558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bestLevel;
 
-    public static int bestStage;
+    public static int lastStoryLevel;
 
-    public static int fontHeight;
+    public static int levelCount;
 
     public static int[] bestScores;
 
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] bestMisses;
 
-    public static boolean errorOccurred;
+    public static boolean saveExists;
 
     public static final int LINE_SPACING;
 
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int runIndex;
 
-    public static int fade;
+    public static int itemIndex;
 
     public static String[][] appPropertyValues;
 
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean levelComplete;
 
-    public static int activeLayer;
+    public static int popupIndex;
 
     public static final int[][] TILE_RULES;
 
@@ -705,12 +705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ANIM_IDS = new int[]{17, 6, 7, 18, 11, 10};
         debugOverlay = true;
         ammoLimits = new int[]{3, 3, 3};
-        cursorX = 0;
+        shakeTimer = 0;
         comboBonus = 0;
         tileImages = new Image[34][];
         frameTime = 0L;
-        showCredits = false;
-        showHelp = false;
+        softKeyTapped = false;
+        ignoreNextShow = false;
         // Eleven steps, index 0 to 10, rising from 0 to 256. A caller that scales by this table
         // and shifts right by 8 gets the full amplitude at index 10.
         JUMP_TABLE = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
@@ -721,21 +721,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, -20, 1, 2, -1, 0, 0, 10, 0, 1, 0, 1, 0, 30, 1, 4, 1, 0},
                 {0, -20, 1, 2, 0, 1, 0, 10, 0, 1, 1, 0, 0, 30, 1, 4, 2, 0},
                 {0, -30, 1, 4, -1, 0, 0, -10, 0, 1, 0, 1, 0, 20, 1, 2, 1, 0}};
-        keyMap = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
+        labelTextIds = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
         menuIndex = 0;
-        bombCount = 0;
+        lastLevel = 0;
         ignoreInput = false;
         lastScreen = 0;
         MENU_ROW_A = new int[]{1, 2};
         MENU_ROW_B = new int[]{13, 14, 15};
         MENU_ROW_C = new int[]{20, 21, 78};
-        levelStars = null;
-        firstLaunch = true;
-        SCREEN_WIDTHS = new int[]{320, 280, 240, 200, 160, 120};
+        starOffsets = null;
+        earlyImageLoad = true;
+        slideOffsets = new int[]{320, 280, 240, 200, 160, 120};
         cursorCol = 1;
         lastSelected = -1;
         pendingSelection = -1;
-        loadState = 0;
+        loadProgress = 0;
         anchorX = 0;
         anchorY = 0;
         lastTouchX = 0;
@@ -799,10 +799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         isDemoBuild = false;
         questId = 0;
         itemCosts = null;
-        fontHeight = 13;
-        // With fontHeight 13 this is 9 + 52 + 13 + 52 + 1 + 13 + 1 = 141. The constant is computed
-        // once here, so changing fontHeight later does not change it.
-        LINE_SPACING = 9 + fontHeight * 4 + fontHeight + fontHeight * 4 + 1 + fontHeight + 1;
+        levelCount = 13;
+        // With levelCount 13 this is 9 + 52 + 13 + 52 + 1 + 13 + 1 = 141. The constant is computed
+        // once here, so changing levelCount later does not change it.
+        LINE_SPACING = 9 + levelCount * 4 + levelCount + levelCount * 4 + 1 + levelCount + 1;
         iconSheets = (Image[][]) null;
         URL_KEYS = new String[][]{{"URL-ASP3"}, {"URL-MDPL"}, {"URL-NYN"}, {"URL-MMN"}, {"URL-LMNS"},
                 {"URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"}};
@@ -898,8 +898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.updateFromInput();
         world.updateCheat();
         // Counts down to zero and stops there, so a shake lasts exactly shakeTimer world steps.
-        if (cursorX > 0) {
-            cursorX--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         world.updateBounds();
         updateEntities();
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void followTarget(int[] target) {
-        // Each axis moves toward the target by a step that clampStep bounds from the current
+        // Each axis moves toward the target by a step that easeStep bounds from the current
         // velocity, so the player approaches over several frames instead of jumping there.
         world.velocity[0] = easeStep(target[0] - world.moveDy[0], world.velocity[0]);
         world.velocity[1] = easeStep(target[1] - world.moveDy[1], world.velocity[1]);
@@ -1144,11 +1144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     repaintAll();
                 }
-                if (showCredits) {
+                if (softKeyTapped) {
                     // Delivers one synthetic key release, then clears the flag so it fires only
                     // once per request.
                     keyReleased(-6);
-                    showCredits = false;
+                    softKeyTapped = false;
                 }
                 // cheat code 6: slow motion, each frame lasts twice the normal frame time
                 limitFrameRate(cheatDouble ? 132 : 66);
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
 
-			// paintEntities may move bullet sprites vertically while drawing this mode, so their y
+			// drawEntities may move bullet sprites vertically while drawing this mode, so their y
 			// values are saved and put back afterwards and the next frame starts from unchanged
 			// positions.
 			final int[] savedY = new int[GameCanvas.spriteCount];
@@ -1458,10 +1458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 9:
 		case 21:
-			// Loading work runs once; setting loadState to 5 keeps it from repeating on later
+			// Loading work runs once; setting loadProgress to 5 keeps it from repeating on later
 			// frames unless currentLevel is positive.
-			if (this.currentLevel > 0 || GameCanvas.loadState == 0) {
-				if (GameCanvas.firstLaunch) {
+			if (this.currentLevel > 0 || GameCanvas.loadProgress == 0) {
+				if (GameCanvas.earlyImageLoad) {
 					GameCanvas.unloadLevel();
 					System.gc();
 
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(0, 0, 240, 320);
 					GameCanvas.paintSplash(graphics);
 				}
-				GameCanvas.loadState = 5;
+				GameCanvas.loadProgress = 5;
 			}
 			GameCanvas.paintCredits(graphics);
 			
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (bubbleStates[i]) {
 			case 0:
 				// When the timer runs out, a line waiting for input closes; otherwise it stays on
-				// screen and only musicPaused is set.
+				// screen and only inputEnabled is set.
 				if (--bubbleTimers[i] <= 0) {
 					if (dialogWaitInput[i])
 						bubbleStates[i] = 2;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public final void drawBattle(final Graphics graphics) {
+    public final void paintMainMenu(final Graphics graphics) {
 		paintBackground(graphics);
 		
 		switch (battleState) {
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Entries 0..3 are always skipped and entry 28 is always read; the mode decides
                 // only the rest. 0 reads every entry, 1 keeps those whose glyph group bit is set
-                // in chunkMask, 2 uses the pair of bonusTimes words for the current bombCount.
+                // in chunkMask, 2 uses the pair of levelAnimMasks words for the current menuIndex.
                 switch (mode) {
                     case 0:
                         len += readAnimation(dataStream, i);
@@ -2017,9 +2017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // bombCount must be at least 1 here; bombCount 1 selects bonusTimes[0] and
-                        // bonusTimes[1], bombCount 3 selects bonusTimes[4] and bonusTimes[5].
-                        if (isBitSet(bonusTimes[(menuIndex - 1) * 2], bonusTimes[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
+                        // menuIndex must be at least 1 here; menuIndex 1 selects levelAnimMasks[0] and
+                        // levelAnimMasks[1], menuIndex 3 selects levelAnimMasks[4] and levelAnimMasks[5].
+                        if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
                             len += readAnimation(dataStream, i);
                         } else {
                             skip(l);
@@ -2207,23 +2207,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             String filename = "/lvp" + ((level - 1) / 2) + ".bin";
             int level_offset_id = (level - 1) % 2;
 
-            // The level equal to fontHeight always reads the first chunk of lvp6.bin.
-            if (level == fontHeight) {
+            // The level equal to levelCount always reads the first chunk of lvp6.bin.
+            if (level == levelCount) {
                 level_offset_id = 0;
                 filename = "/lvp6.bin";
             }
             setStream(new DataInputStream(filename.getClass().getResourceAsStream(filename)));
             readOffsetTable();
 
-            // levelOffsets hold positions counted from baseOffset, which readChunkTable leaves as
+            // resourceOffsets hold positions counted from streamPos, which readOffsetTable leaves as
             // the bytes already consumed.
-            skip((long) (loadTable[level_offset_id] - baseOffset));
+            skip((long) (resourceOffsets[level_offset_id] - streamPos));
 
             byte[] b;
 
-            // The chunk length is the gap to the next offset, so levelOffsets needs one more entry
+            // The chunk length is the gap to the next offset, so resourceOffsets needs one more entry
             // than chunks.
-            read(b = new byte[loadTable[level_offset_id + 1] - loadTable[level_offset_id]]);
+            read(b = new byte[resourceOffsets[level_offset_id + 1] - resourceOffsets[level_offset_id]]);
             setStream((DataInputStream) null);
 
             decompressLzma(b);
@@ -2771,26 +2771,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 256;
         }
         if (isKeyHeld(1040)) {
-            bonusCount = -256;
+            inputX = -256;
         }
         if (isKeyHeld(2112)) {
-            bonusCount = 256;
+            inputX = 256;
         }
         // diagonals: 181 is about 256 / sqrt(2)
         if (isKeyHeld(2) && difficulty == 0) {
-            bonusCount = -181;
+            inputX = -181;
             frameCounter = -181;
         }
         if (isKeyHeld(8) && difficulty == 0) {
-            bonusCount = 181;
+            inputX = 181;
             frameCounter = -181;
         }
         if (isKeyHeld(128) && difficulty == 0) {
-            bonusCount = -181;
+            inputX = -181;
             frameCounter = 181;
         }
         if (isKeyHeld(512) && difficulty == 0) {
-            bonusCount = 181;
+            inputX = 181;
             frameCounter = 181;
         }
         // '#' sets the action timer to 30, about one second at the default frame rate of 30.
@@ -2802,8 +2802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void startKeyCount(int keys) {
         redrawNeeded = true;
-        cameraY = keys;
-        levelScore = 0;
+        countedKeys = keys;
+        keyPressCount = 0;
     }
 
 
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True if any bit of the mask is held, so a combined mask such as 4100 matches either key.
      */
     public static final boolean isKeyHeld(int key) {
-        if ((nextState & key) != 0) {
+        if ((keysHeld & key) != 0) {
             return true;
         }
         return false;
@@ -2819,8 +2819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void clearKeys() {
-        nextState = 0;
-        bonusCounter = 0;
+        keysHeld = 0;
+        keysReleased = 0;
     }
 
 
@@ -2838,13 +2838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame2 = button;
         // Only keys in the countedKeys mask raise keyPressCount, and only after startKeyCount has
         // armed it.
-        if (redrawNeeded && (cameraY & button) != 0) {
-            levelScore++;
+        if (redrawNeeded && (countedKeys & button) != 0) {
+            keyPressCount++;
         }
-        nextState |= button;
+        keysHeld |= button;
         // Pressing a key removes it from keysReleased, so a press and release within one frame
         // leaves only the later state.
-        bonusCounter &= ~button;
+        keysReleased &= ~button;
     }
 
 
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A tap on key code -6 shorter than 100 ms only sets softKeyTapped and returns, so the key
         // is never marked released and no code key is handled for it.
         if (keyCode == -6 && System.currentTimeMillis() - frameTime < 100L) {
-            showCredits = true;
+            softKeyTapped = true;
             return;
         }
         if (animating) {
@@ -2862,10 +2862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cutsceneActive) {
             button = maskSoftKeys(button);
         }
-        bonusCounter |= button;
+        keysReleased |= button;
         // Clears every bit in keysReleased from keysHeld, not only this button, so a bit released
         // earlier and still in keysReleased stays cleared until clearKeys runs.
-        nextState &= ~bonusCounter;
+        keysHeld &= ~keysReleased;
         handleCheatKey(button);
     }
 
@@ -2973,14 +2973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A hide within 800 ms of musicStartMs is treated as caused by starting playback, so the
         // game is not paused and the matching showNotify is skipped through ignoreNextShow.
         if (System.currentTimeMillis() - musicStartMs < 800L) {
-            showHelp = true;
+            ignoreNextShow = true;
             return;
         }
         paused = true;
-        // The music id is kept in pausedMusicId and resumeMusic is set only if it was still
+        // The music id is kept in pausedMusicId and musicStopped is set only if it was still
         // playing, so the player can be stopped and released here.
         if (heroState >= 0) {
-            pauseCount = heroState;
+            pausedMusicId = heroState;
             if (isSoundActive(heroState)) {
                 musicStopped = true;
             }
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.statusText = "";
         }
         this.statusText = new StringBuffer().append(this.statusText).append(" s").toString();
-        if (showHelp) {
-            showHelp = false;
+        if (ignoreNextShow) {
+            ignoreNextShow = false;
             return;
         }
         debugOverlay = true;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintMenu(Graphics graphics) {
         switch (menuDepth) {
             case 0:
-                drawBattle(graphics);
+                paintMainMenu(graphics);
                 return;
             case 1:
                 paintSettingsMenu(graphics);
@@ -3506,8 +3506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = shifted < 0 ? 8 : shifted % 9;
             // The text id 8 entry is highlighted with style 5 once unlocked, or otherwise skipped
             // by stepping away from the centre: forward right of it, back on the left.
-            if (keyMap[index] == 8) {
-                if (buttonPressed) {
+            if (labelTextIds[index] == 8) {
+                if (hasIGP) {
                     style = 5;
                 } else if (i > 0) {
                     index++;
@@ -3517,14 +3517,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // On first launch the text id 4 entry is skipped the same way. The step is not
             // wrapped, so it relies on the layout keeping the index inside 0..8.
-            if (soundEnabled && keyMap[index] == 4) {
+            if (firstLevelLoad && labelTextIds[index] == 4) {
                 if (i > 0) {
                     index++;
                 } else {
                     index--;
                 }
             }
-            drawLabelEntry(g, labelX, labelY, keyMap[index], align, width, style);
+            drawLabelEntry(g, labelX, labelY, labelTextIds[index], align, width, style);
         }
     }
 
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 style = 1;
             }
             // levels 4 and 7 stay locked until enough progress is made
-            if (levelIndex + 1 == 4 && cursorIndex < 3 || levelIndex + 1 == 7 && cursorIndex < 6) {
+            if (levelIndex + 1 == 4 && totalMedals < 3 || levelIndex + 1 == 7 && totalMedals < 6) {
                 style = 2;
             }
             drawLevelLabel(g, x, y + 30 * row, textId, style);
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49184:
                 difficulty = hitCount;
                 saveGame();
-                if (soundEnabled) {
+                if (firstLevelLoad) {
                     deleteSave();
                 }
                 // falls through: confirming also leaves the screen
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         doubleJump = !doubleJump;
                         break;
                     case 2:
-                        // In mode 7, when isOptionLocked holds, vibration is forced on rather than
+                        // In mode 7, when isInPauseMenu holds, vibration is forced on rather than
                         // toggled.
                         if (gameMode == 7 && isInPauseMenu()) {
                             audioReady = true;
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 49184:
                 saveGame();
-                if (soundEnabled) {
+                if (firstLevelLoad) {
                     deleteSave();
                 }
                 // falls through: confirming also leaves the screen
@@ -3717,13 +3717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (coins * 4 + hitCount + 1 <= bestLevel) {
                     heldKey = coins * 4 + hitCount;
                     menuIndex = heldKey + 1;
-                    // Levels 4 and 7 cannot start before unlockProgress reaches 3 and 6, the same
+                    // Levels 4 and 7 cannot start before totalMedals reaches 3 and 6, the same
                     // rule that greys them in the list.
-                    if (menuIndex == 4 && cursorIndex < 3 || menuIndex == 7 && cursorIndex < 6) {
+                    if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
                         return;
                     }
                     // The first launch starts the game in mode 24 rather than 10.
-                    if (soundEnabled) {
+                    if (firstLevelLoad) {
                         changeState(24);
                         return;
                     }
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // it.
                 level = hitCount;
                 GameCanvas.saveGame();
-                if (GameCanvas.soundEnabled) {
+                if (GameCanvas.firstLevelLoad) {
                     GameCanvas.deleteSave();
                 }
                 // When this screen was opened from menu row 6, confirming goes back to the main
@@ -3841,9 +3841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) {
             GameCanvas.playSound(11);
         } else {
-            if (pauseCount >= 0 && musicStopped) {
-                GameCanvas.playSound(pauseCount);
-                pauseCount = -1;
+            if (pausedMusicId >= 0 && musicStopped) {
+                GameCanvas.playSound(pausedMusicId);
+                pausedMusicId = -1;
             }
         }
     }
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4100: 
             case 8448: {
                 // rows that are not available are skipped
-                if (soundEnabled && hitCount == 1 || !buttonPressed && hitCount == 4) {
+                if (firstLevelLoad && hitCount == 1 || !hasIGP && hitCount == 4) {
                     if (key == 8448) {
                         ++hitCount;
                     } else {
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49184: {
                 switch (hitCount) {
                     case 0: {
-                        if (!soundEnabled) {
+                        if (!firstLevelLoad) {
                             GameCanvas.openConfirmDialog(82);
                             return;
                         }
@@ -3951,10 +3951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         GameCanvas.processKey(2);
-                        // Levels are shown 4 per column. Example: lastPlayedLevel 6 gives column
-                        // 1, row 1. lastPlayedLevel must be at least 1.
-                        coins = (bestStage - 1) / 4;
-                        hitCount = (bestStage - 1) % 4;
+                        // Levels are shown 4 per column. Example: lastStoryLevel 6 gives column
+                        // 1, row 1. lastStoryLevel must be at least 1.
+                        coins = (lastStoryLevel - 1) / 4;
+                        hitCount = (lastStoryLevel - 1) % 4;
                         return;
                     }
                     default: {
@@ -4121,20 +4121,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Number of stars drawn lit. Example: loadProgress 50 gives 50*21/100 = 10, so stars 0
             // through 10 are lit, because the test below is "<=". Any progress above 0 therefore
             // always lights at least star 0.
-            int filled = loadState * 21 / 100;
+            int filled = loadProgress * 21 / 100;
             while (star < 21) {
                 // starOffsets holds an x,y pair for each star, so it needs at least 42 entries for
                 // the 21 stars.
-                int x = starX + levelStars[star * 2];
+                int x = starX + starOffsets[star * 2];
                 int y;
                 int style;
                 // Odd-numbered stars sit 15 pixels lower and use style 1, so the stars form a
                 // zigzag of two rows.
                 if (star % 2 == 1) {
-                    y = top + 15 + levelStars[star * 2 + 1];
+                    y = top + 15 + starOffsets[star * 2 + 1];
                     style = 1;
                 } else {
-                    y = top + levelStars[star * 2 + 1];
+                    y = top + starOffsets[star * 2 + 1];
                     style = 0;
                 }
                 int glyph = star <= filled ? CHAR_A : CHAR_ZERO;
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintCredits(Graphics graphics) {
-        if (firstLaunch) {
+        if (earlyImageLoad) {
             GameCanvas.drawProgressStars(graphics, 120, 316, 272);
         } else {
             GameCanvas.drawProgressStars(graphics, 120, 20, 290);
@@ -4180,21 +4180,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.gameMode == 9) {
             int textId;
             if (page != 1) {
-                if (firstLaunch) {
+                if (earlyImageLoad) {
                     textId = 44 + page - 2;
                     GameCanvas.drawDialogBox(graphics, textId, 120, 172);
                 } else {
                     textId = 44 + page - 2;
                     GameCanvas.drawDialogBox(graphics, textId, 120, 172);
                 }
-            } else if (!firstLaunch) {
+            } else if (!earlyImageLoad) {
                 GameCanvas.drawBanner(graphics, 120, 160);
             } else {
                 GameCanvas.drawBanner(graphics, 120, 175);
                 GameCanvas.drawTile(graphics, 0, 41, 0, 120, 180, 0);
             }
         } else if (GameCanvas.gameMode == 21) {
-            if (firstLaunch) {
+            if (earlyImageLoad) {
                 GameCanvas.drawDialogBox(graphics, 56, 120, 172);
             } else {
                 GameCanvas.drawDialogBox(graphics, 56, 120, 172);
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             string = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : ").append(seconds).toString();
         }
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, true);
         }
         GameCanvas.drawGlyphImage(graphics, 0, 14, y + 10, 0, 36);
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintStarRow(Graphics graphics, int x, int y, int slot) {
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, true);
         }
         GameCanvas.setLevelFlag(2, slot);
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintBonusRow(Graphics graphics, int x, int y) {
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintMissRow(Graphics graphics, int x, int y) {
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
@@ -4270,19 +4270,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void paintResults(Graphics graphics) {
         // The footer slides up as footerStep grows. It starts 50 pixels below its resting place
         // and reaches offset 0 when footerStep equals slideOffsets.length.
-        int slide = (SCREEN_WIDTHS.length - chainCount) * 50 / SCREEN_WIDTHS.length;
-        if (firstLaunch) {
+        int slide = (slideOffsets.length - footerStep) * 50 / slideOffsets.length;
+        if (earlyImageLoad) {
             if (spriteSheets == null) {
                 GameCanvas.loadMenuBackground(1);
             }
             GameCanvas.paintBackground(graphics);
             GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
             GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
-            GameCanvas.paintTimeRow(graphics, SCREEN_WIDTHS[column], 130);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[battleTicks], 157, 0);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[itemRow], 184, 2);
-            GameCanvas.paintBonusRow(graphics, SCREEN_WIDTHS[itemCol], 211);
-            GameCanvas.paintMissRow(graphics, SCREEN_WIDTHS[dialogLine], 238);
+            GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
+            GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
+            GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
+            GameCanvas.paintBonusRow(graphics, slideOffsets[itemCol], 211);
+            GameCanvas.paintMissRow(graphics, slideOffsets[dialogLine], 238);
         } else {
             graphics.setColor(0xF99E2C);
             graphics.fillRect(0, 0, 240, 320);
@@ -4290,32 +4290,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawFrame(graphics, 5, -200);
             GameCanvas.drawFrame(graphics, 5, 280 + slide);
             GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
-            GameCanvas.paintTimeRow(graphics, SCREEN_WIDTHS[column], 130);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[battleTicks], 157, 0);
-            GameCanvas.paintStarRow(graphics, SCREEN_WIDTHS[itemRow], 184, 2);
-            GameCanvas.paintBonusRow(graphics, SCREEN_WIDTHS[itemCol], 211);
-            GameCanvas.paintMissRow(graphics, SCREEN_WIDTHS[dialogLine], 238);
+            GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
+            GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
+            GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
+            GameCanvas.paintBonusRow(graphics, slideOffsets[itemCol], 211);
+            GameCanvas.paintMissRow(graphics, slideOffsets[dialogLine], 238);
         }
         // each row starts sliding in once the first row has moved far enough
-        if (column < SCREEN_WIDTHS.length - 1) {
+        if (column < slideOffsets.length - 1) {
             ++column;
         }
-        if (battleTicks < SCREEN_WIDTHS.length - 1 && column >= 2) {
+        if (battleTicks < slideOffsets.length - 1 && column >= 2) {
             ++battleTicks;
         }
-        if (itemRow < SCREEN_WIDTHS.length - 1 && column >= 3) {
+        if (itemRow < slideOffsets.length - 1 && column >= 3) {
             ++itemRow;
         }
-        if (itemCol < SCREEN_WIDTHS.length - 1 && column >= 4) {
+        if (itemCol < slideOffsets.length - 1 && column >= 4) {
             ++itemCol;
         }
-        if (dialogLine < SCREEN_WIDTHS.length - 1 && column >= 5) {
+        if (dialogLine < slideOffsets.length - 1 && column >= 5) {
             ++dialogLine;
         }
         // The footer only moves once the last row has arrived. Its limit is slideOffsets.length
         // rather than length - 1, so slide can reach exactly 0.
-        if (chainCount < SCREEN_WIDTHS.length && dialogLine >= SCREEN_WIDTHS.length - 1) {
-            ++chainCount;
+        if (footerStep < slideOffsets.length && dialogLine >= slideOffsets.length - 1) {
+            ++footerStep;
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[30]), 0, 15, 297 + slide, 4, 1, 30, false, 1, 1);
         // The rank text is read at 114 + rank - 1, so rank must be in 1 to 4, as computeScore
@@ -4370,12 +4370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestMisses[GameCanvas.menuIndex - 1] < GameCanvas.world.idleCounter) {
             bestMisses[GameCanvas.menuIndex - 1] = GameCanvas.world.idleCounter;
         }
-        cursorIndex = 0;
+        totalMedals = 0;
         int n = 0;
         // The idle total is recomputed from the per-level bests each time, so a level that is
         // replayed is never counted twice.
-        while (n < fontHeight) {
-            cursorIndex += bestMisses[n];
+        while (n < levelCount) {
+            totalMedals += bestMisses[n];
             ++n;
         }
         // The next level is unlocked only when this level was the furthest one reached. Finishing
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.changeState(6);
                 GameCanvas.processKey(0);
                 GameCanvas.hitCount = 7;
-                GameCanvas.nextState = 0;
+                GameCanvas.keysHeld = 0;
             }
         } else if (GameCanvas.isKeyHeld(8448)) {
             // These cycles run in opposite directions. Down moves through 1, 2, 3, 4, 1. Up
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintScrollingText(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
-        int lines = GameCanvas.countLines(errorMsg, 0, 30, true);
-        GameCanvas.drawText(graphics, errorMsg, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
+        int lines = GameCanvas.countLines(versionInfo, 0, 30, true);
+        GameCanvas.drawText(graphics, versionInfo, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
         animFrame += cursorCol;
         // The text starts at the bottom edge (y = 320) and moves up. It wraps once it has risen a
         // further 20 pixels for each line, meaning the whole block has passed the top.
@@ -4514,18 +4514,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the menu resources one step per call; loadProgress runs from 0 to 100.
     public final void loadMenuStep() {
         try {
-            if (loadState < 5) {
+            if (loadProgress < 5) {
                 loadLevelData2();
-                loadState = 5;
-            } else if (loadState == 5) {
+                loadProgress = 5;
+            } else if (loadProgress == 5) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
-                loadState += 4;
-            } else if (loadState == 9) {
+                loadProgress += 4;
+            } else if (loadProgress == 9) {
                 readOffsetTable();
-                loadState += 5;
+                loadProgress += 5;
                 chunkIdx = 0;
-                baseOffset = 0;
-            } else if (loadState < 70) {
+                streamPos = 0;
+            } else if (loadProgress < 70) {
                 int index = chunkIdx;
                 // Resources 0 to 3 are always loaded; the others only when their bit is set in the
                 // menu mask.
@@ -4534,34 +4534,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The stream only moves forward, so the skip is the gap from the end of the
                     // last resource read to the start of this one. streamPos must be set to the
                     // end of this resource before the next skip.
-                    skip((long) (loadTable[index] - baseOffset));
-                    baseOffset = loadTable[index + 1];
+                    skip((long) (resourceOffsets[index] - streamPos));
+                    streamPos = resourceOffsets[index + 1];
                     loadAnim(index);
                     new StringBuffer().append("loading anim gfx").append(index).toString();
                     new StringBuffer().append("------loading anim gfx ").append(index).toString();
                     System.gc();
                 }
                 // Spreads the rest of the 70-point band evenly over the resources left: with
-                // progress 14, resourceCount 30 and loadIndex 0, the step is 56 / 29 = 1. The
-                // divisor stays positive only while loadIndex < resourceCount - 1.
-                loadState += (70 - loadState) / (animationStep - 1 - chunkIdx++);
-            } else if (loadState < 75) {
+                // progress 14, resourceCount 30 and chunkIdx 0, the step is 56 / 29 = 1. The
+                // divisor stays positive only while chunkIdx < resourceCount - 1.
+                loadProgress += (70 - loadProgress) / (resourceCount - 1 - chunkIdx++);
+            } else if (loadProgress < 75) {
                 setStream(null);
                 System.gc();
-                loadState = 75;
-            } else if (loadState < 80) {
+                loadProgress = 75;
+            } else if (loadProgress < 80) {
                 loadMenuResources(1);
-                loadState = 85;
-            } else if (loadState < 90) {
+                loadProgress = 85;
+            } else if (loadProgress < 90) {
                 bonusTimerReset();
-                loadState = 95;
-            } else if (loadState == 95) {
-                loadState += 5;
-            } else if (loadState >= 100) {
+                loadProgress = 95;
+            } else if (loadProgress == 95) {
+                loadProgress += 5;
+            } else if (loadProgress >= 100) {
                 // The logo is dropped once the menu is fully loaded.
                 logoImage = null;
                 changeState(13);
-                loadState = 0;
+                loadProgress = 0;
                 // Reads six groups of application properties. hasIGP is set when any group is not
                 // empty.
                 appPropertyValues = new String[6][];
@@ -4571,15 +4571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         appPropertyValues[i][j] = ((MIDlet) GloftTRMA.instance).getAppProperty(URL_KEYS[i][j]);
                     }
                 }
-                buttonPressed = false;
+                hasIGP = false;
                 for (int i = 0; i < 6; i++) {
                     if (!isPageEmpty(i)) {
-                        buttonPressed = true;
+                        hasIGP = true;
                         break;
                     }
                 }
                 collisionEnabled = false;
-                System.out.println(new StringBuffer().append("m_hasIGP ").append(buttonPressed).append(" CARRIER ").append(collisionEnabled)
+                System.out.println(new StringBuffer().append("m_hasIGP ").append(hasIGP).append(" CARRIER ").append(collisionEnabled)
                         .toString());
                 return;
             }
@@ -4596,10 +4596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (part == -1 || part == 0) {
             setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
             readOffsetTable();
-            for (int i = 4; i < animationStep; i++) {
+            for (int i = 4; i < resourceCount; i++) {
                 if (isBitSet(chunkMask[0], chunkMask[1], i)) {
-                    skip((long) (loadTable[i] - baseOffset));
-                    baseOffset = loadTable[i + 1];
+                    skip((long) (resourceOffsets[i] - streamPos));
+                    streamPos = resourceOffsets[i + 1];
                     loadAnim(i);
                 }
             }
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Closing the old stream also drops the offset table that belonged to it. After
         // setStream(null), getResourceSize returns -1.
         if (dataStream != null) {
-            loadTable = null;
+            resourceOffsets = null;
             dataStream.close();
         }
         dataStream = stream;
@@ -4624,16 +4624,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the resource count and the table of resource offsets.
     public static final void readOffsetTable() throws Exception {
-        baseOffset = 0;
+        streamPos = 0;
         chunkIdx = 0;
-        animationStep = readShort();
+        resourceCount = readShort();
         // One entry more than the count, so the size of resource i is offsets[i + 1] - offsets[i].
         // Offsets count from the end of this table, which is why streamPos starts at 0 after it is
         // read.
-        loadTable = new int[animationStep + 1];
-        loadTable[0] = 0;
-        for (int i = 1; i < animationStep + 1; i++) {
-            loadTable[i] = readInt();
+        resourceOffsets = new int[resourceCount + 1];
+        resourceOffsets[0] = 0;
+        for (int i = 1; i < resourceCount + 1; i++) {
+            resourceOffsets[i] = readInt();
         }
     }
 
@@ -4664,15 +4664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final int getResourceSize(int index) {
-        if (index >= 0 && loadTable != null) {
-            return loadTable[index + 1] - loadTable[index];
+        if (index >= 0 && resourceOffsets != null) {
+            return resourceOffsets[index + 1] - resourceOffsets[index];
         }
         return -1;
     }
 
 
     public static final void loadAnim(int index) throws Exception {
-        byte[] data = new byte[loadTable[index + 1] - loadTable[index]];
+        byte[] data = new byte[resourceOffsets[index + 1] - resourceOffsets[index]];
         read(data);
         tileImages[index] = loadImageStrip(data, index);
         // The palette choice depends on the resource and the current level. Resources 32 and 33
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // firstLevelLoad is cleared when the first level finishes loading, so this palette only
         // applies before that.
-        if (index == 4 && soundEnabled) {
+        if (index == 4 && firstLevelLoad) {
             setLevelFlag(index, 1);
             return;
         }
@@ -4705,11 +4705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         readOffsetTable();
         // resourceOffsets[0] is always 0 and streamPos was just reset, so this skip moves by 0
         // bytes.
-        skip((long) (loadTable[0] - baseOffset));
+        skip((long) (resourceOffsets[0] - streamPos));
         int maskCount = readInt();
-        bonusTimes = new int[maskCount];
+        levelAnimMasks = new int[maskCount];
         for (int i = 0; i < maskCount; i++) {
-            bonusTimes[i] = readInt();
+            levelAnimMasks[i] = readInt();
         }
         chunkMask[0] = readInt();
         chunkMask[1] = readInt();
@@ -4723,11 +4723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(null);
         String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
         // put the MIDlet version into the "|VER" field of the version text
-        errorMsg = decodeUtf8(resourceBlobs[118]);
-        int start = errorMsg.indexOf("|VER");
-        int end = errorMsg.indexOf(124, start + 1);
-        errorMsg = new StringBuffer().append(errorMsg.substring(0, start + 2)).append(appVersion)
-                .append(errorMsg.substring(end)).toString();
+        versionInfo = decodeUtf8(resourceBlobs[118]);
+        int start = versionInfo.indexOf("|VER");
+        int end = versionInfo.indexOf(124, start + 1);
+        versionInfo = new StringBuffer().append(versionInfo.substring(0, start + 2)).append(appVersion)
+                .append(versionInfo.substring(end)).toString();
         // The raw block is no longer needed once versionInfo is built.
         resourceBlobs[118] = null;
     }
@@ -4736,9 +4736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void initGame() throws Exception {
         loadMainResources();
         logoImage = loadImageFromResource("/logo.bin", 0);
-        levelStars = new int[42];
+        starOffsets = new int[42];
         for (int i = 0; i < 42; i++) {
-            levelStars[i] = randomMod(1);
+            starOffsets[i] = randomMod(1);
         }
         changeState(5);
         setFrameDelay(30);
@@ -4799,107 +4799,107 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the current level one step per call; loadProgress runs from 0 to 100.
     public final void loadLevelStep() {
         try {
-            if (loadState == 0) {
+            if (loadProgress == 0) {
                 // With earlyImageLoad set, image sets are loaded and the level sound is played
                 // before the animations stream in; otherwise prepareLevel plays the sound later.
-                if (firstLaunch) {
+                if (earlyImageLoad) {
                     unloadLevel();
                     System.gc();
                     if (spriteSheets == null) {
                         loadMenuBackground(1);
                     }
                 }
-                loadState = 5;
+                loadProgress = 5;
                 return;
             }
-            if (loadState == 5) {
-                // Bonus levels do not count toward maxLevelReached or lastStoryLevel; only levels
+            if (loadProgress == 5) {
+                // Bonus levels do not count toward bestLevel or lastStoryLevel; only levels
                 // up to 12 set lastStoryLevel.
                 if (!isInPauseMenu()) {
                     if (bestLevel < menuIndex) {
                         bestLevel = menuIndex;
                     }
                     if (menuIndex <= 12) {
-                        bestStage = menuIndex;
+                        lastStoryLevel = menuIndex;
                     }
                 }
                 resetCamera();
                 initLevelState();
                 loadSoundBank(2);
-                loadState += 5;
+                loadProgress += 5;
                 return;
             }
-            if (loadState == 10) {
-                if (firstLaunch) {
+            if (loadProgress == 10) {
+                if (earlyImageLoad) {
                     playLevelMusic();
                 }
                 System.gc();
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
-                loadState++;
+                loadProgress++;
                 return;
             }
-            if (loadState == 11) {
+            if (loadProgress == 11) {
                 readOffsetTable();
                 releaseAnimImages();
                 System.gc();
-                loadState += 2;
+                loadProgress += 2;
                 chunkIdx = 0;
-                baseOffset = 0;
+                streamPos = 0;
                 return;
             }
-            if (loadState < 74) {
+            if (loadProgress < 74) {
                 // Level resources start at index 4; slots 0 to 3 are left alone, and
                 // releaseAnimImages never clears them.
                 int index = chunkIdx + 4;
                 System.gc();
                 // Each level has two ints in levelAnimMasks, at (level - 1) * 2 and the next slot.
                 // level must be 1 or more here.
-                if (isBitSet(bonusTimes[(menuIndex - 1) * 2], bonusTimes[(menuIndex - 1) * 2 + 1], index)) {
+                if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], index)) {
                     new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
-                    skip((long) (loadTable[index] - baseOffset));
-                    baseOffset = loadTable[index + 1];
+                    skip((long) (resourceOffsets[index] - streamPos));
+                    streamPos = resourceOffsets[index + 1];
                     loadAnim(index);
                     new StringBuffer().append("loading anim gfx").append(index).toString();
                     new StringBuffer().append("-------loading anim gfx ").append(index).toString();
                 }
                 // Same spreading over the band up to 74. Indexes start at 4, so the divisor is
-                // resourceCount - 4 - loadIndex; with progress 13, resourceCount 34 and loadIndex
+                // resourceCount - 4 - chunkIdx; with progress 13, resourceCount 34 and chunkIdx
                 // 0, the step is 61 / 30 = 2.
-                loadState += (74 - loadState) / (animationStep - 4 - chunkIdx++);
+                loadProgress += (74 - loadProgress) / (resourceCount - 4 - chunkIdx++);
                 return;
             }
-            if (loadState < 75) {
+            if (loadProgress < 75) {
                 setStream(null);
-                loadState = 80;
+                loadProgress = 80;
                 return;
             }
-            if (loadState == 80) {
+            if (loadProgress == 80) {
                 scrollX = 0;
                 initViewport();
                 System.gc();
-                loadState += 5;
+                loadProgress += 5;
                 return;
             }
             // Padding steps from 85 to 90, one per call, so the progress display keeps moving.
-            if (loadState < 90) {
+            if (loadProgress < 90) {
                 System.gc();
-                loadState++;
+                loadProgress++;
                 return;
             }
-            if (loadState == 90) {
+            if (loadProgress == 90) {
                 spawnEntities(menuIndex);
                 System.gc();
-                loadState += 6;
+                loadProgress += 6;
                 return;
             }
-            if (loadState == 96) {
+            if (loadProgress == 96) {
                 world = new BallPlayer();
                 System.gc();
-                loadState += 4;
+                loadProgress += 4;
                 return;
             }
             // Progress values not matched above do nothing until something moves them on.
-            if (loadState != 100) {
+            if (loadProgress != 100) {
                 return;
             }
             clearKeys();
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(33);
                 Camera.followEnabled = false;
             }
-            soundEnabled = false;
+            firstLevelLoad = false;
             cursorSprite.animDone = false;
             return;
         } catch (Exception e) {
@@ -4957,55 +4957,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Reloads the menu after a level, one step per call.
     public final void reloadMenuStep() throws Exception {
         // Several steps only move the progress, so the load is spread over frames.
-        if (loadState == 0) {
+        if (loadProgress == 0) {
             unloadLevel();
             System.gc();
-            if (firstLaunch) {
+            if (earlyImageLoad) {
                 loadMenuBackground(1);
             }
-            loadState += 5;
+            loadProgress += 5;
             return;
         }
-        if (loadState == 5) {
-            loadState += 5;
+        if (loadProgress == 5) {
+            loadProgress += 5;
             return;
         }
-        if (loadState < 40) {
-            loadState += 10;
+        if (loadProgress < 40) {
+            loadProgress += 10;
             return;
         }
-        if (loadState == 40) {
+        if (loadProgress == 40) {
             loadMenuResources(0);
-            loadState += 10;
+            loadProgress += 10;
             return;
         }
-        if (loadState < 60) {
-            loadState += 10;
+        if (loadProgress < 60) {
+            loadProgress += 10;
             return;
         }
-        if (loadState == 60) {
+        if (loadProgress == 60) {
             loadMenuResources(1);
-            loadState += 10;
+            loadProgress += 10;
             return;
         }
-        if (loadState == 70) {
-            if (!firstLaunch) {
+        if (loadProgress == 70) {
+            if (!earlyImageLoad) {
                 loadMenuBackground(1);
             }
-            loadState += 10;
+            loadProgress += 10;
             return;
         }
-        if (loadState == 80) {
-            loadState += 10;
+        if (loadProgress == 80) {
+            loadProgress += 10;
             return;
         }
-        if (loadState == 90) {
-            loadState += 10;
+        if (loadProgress == 90) {
+            loadProgress += 10;
             bossSprite.setAnimId(1);
             return;
         }
-        if (loadState == 100) {
-            // resumeGame returns to state 30; otherwise the main menu opens with the cursor at the
+        if (loadProgress == 100) {
+            // resourcesReady returns to state 30; otherwise the main menu opens with the cursor at the
             // top.
             if (resourcesReady) {
                 // a one-shot request (set after the ending's credits): later returns to the menu
@@ -5030,19 +5030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After a story level the next one follows in order. After a later level, play returns to
         // lastLevel, moved forward by one outside bonus mode; past 12 it wraps to 1.
         if (menuIndex <= 12) {
-            bombCount = menuIndex;
+            lastLevel = menuIndex;
             menuIndex++;
         } else {
             if (!isInPauseMenu()) {
-                bombCount++;
+                lastLevel++;
             }
-            menuIndex = bombCount;
+            menuIndex = lastLevel;
         }
         if (menuIndex > 12) {
             menuIndex = 1;
         }
         // levels 4 and 7 are skipped until they are unlocked
-        if (menuIndex == 4 && cursorIndex < 3 || menuIndex == 7 && cursorIndex < 6) {
+        if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
             menuIndex++;
         }
         startLevelLoading();
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void gotoLevel(int newLevel) {
         unloadLevel();
         if (!isInPauseMenu()) {
-            bombCount = menuIndex;
+            lastLevel = menuIndex;
         }
         menuIndex = newLevel;
         startLevelLoading();
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void prepareLevel() throws Exception {
         loadLevel();
         changeState(9);
-        if (!firstLaunch) {
+        if (!earlyImageLoad) {
             playLevelMusic();
         }
     }
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossAlive = true;
                 }
                 if (spritePool[i].animSet == 22) {
-                    spritePool[i].frameIndex = endTimer;
+                    spritePool[i].frameIndex = blinkTick;
                 }
                 spritePool[i].paintFrame(graphics);
             }
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bossAlive = false;
         // blinkTick counts 0 to 19; type 22 entities copy it as their frame.
-        endTimer = (endTimer + 1) % 20;
+        blinkTick = (blinkTick + 1) % 20;
         Effects.drawAll();
     }
 
@@ -5286,10 +5286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // partCount[0] parts; other types test none, so they never hit.
             if (entity.animSet != 8 && (entity.animSet != 19 || entity.animId != 3)) {
                 if (entity.animSet == 19) {
-                    if (((Actor) entity).rect == null) {
-                        ((Actor) entity).rect = new int[1];
+                    if (((Actor) entity).partCount == null) {
+                        ((Actor) entity).partCount = new int[1];
                     }
-                    count = ((Actor) entity).rect[0];
+                    count = ((Actor) entity).partCount[0];
                 }
             } else {
                 count = entity.getOffsets().length;
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int dx = targetX - cameraX;
         int dy = targetY - cameraY2;
-        // clampStep limits the move toward the target: a third of the gap in eased mode, otherwise
+        // easeStep limits the move toward the target: a third of the gap in eased mode, otherwise
         // the player's own step, so the camera keeps pace instead of jumping.
         int stepX = easeStep(dx, (cycleLength & 1) == 0 && !cameraLocked ? dx / 3 : moveX);
         int stepY = easeStep(dy, (cycleLength & 1) == 0 && !cameraLocked ? dy / 3 : moveY);
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY2 += totalScore % 2 == 1 ? -5 : 5;
             totalScore--;
         }
-        // pauseTimer and holdTimer hold the largest camera offsets, map size minus view size, set
+        // yOffset and xOffset hold the largest camera offsets, map size minus view size, set
         // in initViewport.
         if (cameraX < 0) {
             cameraX = 0;
@@ -5593,8 +5593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadStage(v2, scrollX);
         // 渲染初始化
-        savedScrollX = scrollY * 16;
-        savedScrollY = armorId * 16;
+        savedScrollX = mapColumns * 16;
+        savedScrollY = mapRows * 16;
         /**
          * 缓冲区最大横向偏移
          */
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mapLeft = 0;
         int mapTop = 0;
         // Slides the buffer right one 16-pixel column at a time until it covers the 240-wide view,
-        // never past refreshKey; mapLeft ends at the first newly exposed map column to repaint.
+        // never past viewMargin; mapLeft ends at the first newly exposed map column to repaint.
         while (nOffsetX + 240 > anchorX + 272
                 && anchorX < viewMargin) {
             nextX += 16;
@@ -5807,14 +5807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lower_x < 0) {
             lower_x = 0;
         }
-        if (upper_x > scrollY) {
-            upper_x = scrollY;
+        if (upper_x > mapColumns) {
+            upper_x = mapColumns;
         }
         if (lower_y < 0) {
             lower_y = 0;
         }
-        if (upper_y > armorId) {
-            upper_y = armorId;
+        if (upper_y > mapRows) {
+            upper_y = mapRows;
         }
 
         for (int j = lower_y; j <= upper_y; ++j) {
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadLevel2(int n) throws Exception {
         setStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
         readOffsetTable();
-        skip((long) (loadTable[n] - baseOffset));
+        skip((long) (resourceOffsets[n] - streamPos));
         int i1 = readInt();
         objectRecords = new int[i1][3];
         for (int i = 0; i < i1; i++) {
@@ -6127,18 +6127,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadStage(int stageId, int paletteId) {
         try {
             // The stage file holds two image frames: the first chunk from the start up to
-            // levelOffsets[1], the second up to levelOffsets[2]; both are read in order from one
+            // resourceOffsets[1], the second up to resourceOffsets[2]; both are read in order from one
             // stream.
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(stageId).append(".bin").toString())));
             readOffsetTable();
             byte[] b2;
-            read(b2 = new byte[loadTable[1]]);
+            read(b2 = new byte[resourceOffsets[1]]);
             bgImage = extractImageFrame(b2, 8, paletteId);
-            // baseOffset records how far into the file the stream has advanced, so later skips can
+            // streamPos records how far into the file the stream has advanced, so later skips can
             // be relative.
-            baseOffset = loadTable[2];
+            streamPos = resourceOffsets[2];
             byte[] b3;
-            read(b3 = new byte[baseOffset - loadTable[1]]);
+            read(b3 = new byte[streamPos - resourceOffsets[1]]);
             bgImageB = extractImageFrame(b3, 8, paletteId);
             setStream((DataInputStream) null);
             System.gc();
@@ -6151,31 +6151,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadStageData() {
         try {
             int n = heldKey;
-            // Seven stages share one file: keyHeldB / 7 picks the file and keyHeldB % 7 the chunk
+            // Seven stages share one file: heldKey / 7 picks the file and heldKey % 7 the chunk
             // in it.
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(heldKey / 7).append(".bin").toString())));
             loadLevelData();
             readOffsetTable();
-            // The skip is relative to baseOffset, the position reached after the chunk table was
+            // The skip is relative to streamPos, the position reached after the chunk table was
             // read.
-            skip((long) (loadTable[n % 7] - baseOffset));
+            skip((long) (resourceOffsets[n % 7] - streamPos));
             // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
             int n2 = getResourceSize(n % 7) - 7;
             jumpsLeft = readShort();
-            scrollY = readShort();
-            armorId = readShort();
-            pendingIndex = scrollY;
-            arrowCount = armorId;
+            mapColumns = readShort();
+            mapRows = readShort();
+            pendingIndex = mapColumns;
+            arrowCount = mapRows;
             readByte();
             scriptBytes = new byte[n2];
             read(scriptBytes);
             setStream((DataInputStream) null);
-            // When cycleLength is odd, pendingIndex and arrowCount are replaced by gravityTable
-            // values after loading; bombCount2 and fadeFrames keep the values read from the file.
+            // When cycleLength is odd, mapColumns and mapRows are replaced by jumpCounters
+            // values after loading; pendingIndex and arrowCount keep the values read from the file.
             if ((cycleLength & 1) != 0) {
                 loadLevel2(lastTileId);
-                scrollY = jumpCounters[0];
-                armorId = jumpCounters[1];
+                mapColumns = jumpCounters[0];
+                mapRows = jumpCounters[1];
             }
         } catch (Exception _ex) {
             _ex.printStackTrace();
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(11);
         }
         // Runs whether or not a key was pressed.
-        nextState = 0;
+        keysHeld = 0;
     }
 
 
@@ -6291,15 +6291,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
         loadLevelData();
         readOffsetTable();
-        int n = animationStep;
-        byte[] b2 = new byte[loadTable[animationStep]];
-        int[] b3 = loadTable;
+        int n = resourceCount;
+        byte[] b2 = new byte[resourceOffsets[resourceCount]];
+        int[] b3 = resourceOffsets;
         read(b2);
         setStream((DataInputStream) null);
         cachedBitmaps = new byte[n][];
         for (int i2 = 0; i2 < n; ++i2) {
-            // Clip i spans levelOffsets[i] to levelOffsets[i + 1], so the table needs
-            // animationStep + 1 entries.
+            // Clip i spans resourceOffsets[i] to resourceOffsets[i + 1], so the table needs
+            // resourceCount + 1 entries.
             int n2 = b3[i2 + 1] - b3[i2];
             cachedBitmaps[i2] = new byte[n2];
             System.arraycopy(b2, b3[i2], cachedBitmaps[i2], 0, n2);
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (n >= 8) {
                 musicStopped = true;
-                pauseCount = n;
+                pausedMusicId = n;
                 if (musicPlayer == null) {
                     return;
                 }
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 musicStopped = false;
-                pauseCount = -1;
+                pausedMusicId = -1;
                 if (soundPlayers[n].getState() == 400) {
                     soundPlayers[n].stop();
                 }
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) return;
         try {
             // The same track is rewound to the start 34 seconds after it began, only in gameMode 2
-            // with bombCount 4 or 7 and heroState 11.
+            // with menuIndex 4 or 7 and heroState 11.
             if (musicEnabled && gameMode == 2 && (menuIndex == 4 || menuIndex == 7) && heroState == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
                 System.out.println("Recycle");
                 try {
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Falls through into case 8 after dropping the cached sprites and background, so both end with
     // setIcons(-1, -1).
     case 10: 
-      loadState = 0;
+      loadProgress = 0;
       hitCount = 0;
       spriteSheets = (Image[][])null;
       background = null;
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveGame();
       // On a first run the save just written is removed again, so nothing of a first session
       // persists past this menu.
-      if (soundEnabled) {
+      if (firstLevelLoad) {
         deleteSave();
       }
       setIcons(0, 1);
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 33: 
       animFrame = 0;
       setIcons(0, 4);
-      // Boss stages 0 to 2 return early and set screenId themselves, skipping the assignment at
+      // Boss stages 0 to 2 return early and set gameMode themselves, skipping the assignment at
       // the end of the method.
       switch (bossStage)
       {
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (menu)
     {
     case 0: 
-      hitCount = soundEnabled ? 0 : 1;
+      hitCount = firstLevelLoad ? 0 : 1;
       playSound(11);
       setIcons(-1, 1);
       break;
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void openConfirmDialog(int id)
   {
-    // Opening the dialog goes through menu state 8 first; confirmId must be set afterwards because
+    // Opening the dialog goes through menu state 8 first; scriptId must be set afterwards because
     // processKey does not touch it.
     processKey(8);
     scriptId = id;
@@ -7101,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void handleInput()
   {
-    // Key mask 65536 backs out of the confirmation; 49184 accepts it and acts on confirmId.
+    // Key mask 65536 backs out of the confirmation; 49184 accepts it and acts on scriptId.
     if (isKeyHeld(65536))
     {
       if (gameMode == 7)
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scriptId == 102)
         {
           changeState(21);
-          loadState = 0;
+          loadProgress = 0;
         }
         else
         {
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           finishMenu();
         }
         changeState(21);
-        loadState = 0;
+        loadProgress = 0;
         break;
       case 81: 
       case 102: 
@@ -7182,21 +7182,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void resetSaveSlots()
   {
     bestLevel = 1;
-    bestStage = 1;
+    lastStoryLevel = 1;
     // The arrays are reallocated to levelCount entries; -1 marks a level with no recorded score or
     // shot count.
-    bestScores = new int[fontHeight];
-    bestShots = new int[fontHeight];
-    bestStars = new int[fontHeight];
-    bestMisses = new int[fontHeight];
-    for (int i = 0; i < fontHeight; i++)
+    bestScores = new int[levelCount];
+    bestShots = new int[levelCount];
+    bestStars = new int[levelCount];
+    bestMisses = new int[levelCount];
+    for (int i = 0; i < levelCount; i++)
     {
       bestScores[i] = -1;
       bestStars[i] = 0;
       bestShots[i] = -1;
       bestMisses[i] = 0;
     }
-    cursorIndex = 0;
+    totalMedals = 0;
     frameRate = 30;
     Camera.progressFlag = false;
   }
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // must cover 11 + 10 * levelCount bytes.
         byte[] data = new byte[LINE_SPACING];
         int offset = 0;
-        data[(offset++)] = (errorOccurred ? (byte)1 : (byte)0);
+        data[(offset++)] = (saveExists ? (byte)1 : (byte)0);
         data[(offset++)] = (doubleJump ? (byte)1 : (byte)0);
         data[(offset++)] = (musicEnabled ? (byte)1 : (byte)0);
         data[(offset++)] = (audioReady ? (byte)1 : (byte)0);
@@ -7239,23 +7239,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[(offset++)] = ((byte)difficulty);
         data[(offset++)] = ((byte)level);
         data[(offset++)] = ((byte)bestLevel);
-        data[(offset++)] = ((byte)bestStage);
+        data[(offset++)] = ((byte)lastStoryLevel);
         data[(offset++)] = (gameOver ? (byte)1 : (byte)0);
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           writeInt(data, offset, bestScores[i]);
           offset += 4;
         }
-        for (int i = 0; i < fontHeight; i++) {
+        for (int i = 0; i < levelCount; i++) {
           data[(offset++)] = ((byte)bestStars[i]);
         }
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           writeInt(data, offset, bestShots[i]);
           offset += 4;
         }
         data[(offset++)] = (bossDefeated ? (byte)1 : (byte)0);
-        for (int i = 0; i < fontHeight; i++) {
+        for (int i = 0; i < levelCount; i++) {
           data[(offset++)] = ((byte)bestMisses[i]);
         }
         data[offset] = (transitionActive ? (byte)1 : (byte)0);
@@ -7269,50 +7269,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         byte[] record = store.getRecord(records.nextRecordId());
         int offset = 0;
-        errorOccurred = (record[(offset++)] != 0);
+        saveExists = (record[(offset++)] != 0);
         doubleJump = (record[(offset++)] != 0);
         musicEnabled = (record[(offset++)] != 0);
         audioReady = (record[(offset++)] != 0);
         difficulty = record[(offset++)];
         level = record[(offset++)];
         bestLevel = record[(offset++)];
-        bestStage = record[(offset++)];
-        // Loaded bestStage is capped at 12.
-        if (bestStage > 12) {
-          bestStage = 12;
+        lastStoryLevel = record[(offset++)];
+        // Loaded lastStoryLevel is capped at 12.
+        if (lastStoryLevel > 12) {
+          lastStoryLevel = 12;
         }
         gameOver = (record[(offset++)] != 0);
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           bestScores[i] = readIntAt(record, offset);
           offset += 4;
         }
-        for (int i = 0; i < fontHeight; i++) {
+        for (int i = 0; i < levelCount; i++) {
           bestStars[i] = record[(offset++)];
         }
-        for (int i = 0; i < fontHeight; i++)
+        for (int i = 0; i < levelCount; i++)
         {
           bestShots[i] = readIntAt(record, offset);
           offset += 4;
         }
         bossDefeated = (record[(offset++)] != 0);
         // totalMedals is not stored; it is rebuilt as the sum of the per-level medal bytes.
-        cursorIndex = 0;
-        for (int i = 0; i < fontHeight; i++)
+        totalMedals = 0;
+        for (int i = 0; i < levelCount; i++)
         {
           bestMisses[i] = record[(offset++)];
-          cursorIndex += bestMisses[i];
+          totalMedals += bestMisses[i];
         }
         transitionActive = (record[offset] != 0);
-        if (errorOccurred) {
-          soundEnabled = false;
+        if (saveExists) {
+          firstLevelLoad = false;
         } else {
-          soundEnabled = true;
+          firstLevelLoad = true;
         }
       }
       else
       {
-        soundEnabled = true;
+        firstLevelLoad = true;
       }
       records.destroy();
       if (store != null) {
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void saveGame()
   {
     // saveExists is set before writing so the flag is stored in the record as true.
-    errorOccurred = true;
+    saveExists = true;
     persistState(true);
   }
 
@@ -7349,9 +7349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // afterwards; a failure here is ignored silently.
       RecordStore.deleteRecordStore("m");
       resetSaveSlots();
-      soundEnabled = true;
+      firstLevelLoad = true;
       gameOver = false;
-      errorOccurred = false;
+      saveExists = false;
       persistState(true);
     }
     catch (Exception e) {}
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           drawText(g, helpLabels[runIndex][item], 0, 33 + iconSize + 2, textY, 4, lines, 30, true, 1, 1);
           g.drawRegion(iconSheets[runIndex][0], item * iconSize, 0, iconSize, iconSize, 0, 33, textY - (lines == 1 ? 22 : 12), 20);
-          if (item == fade)
+          if (item == itemIndex)
           {
             g.setColor(-65536);
             g.drawRect(30, y, 180, boxHeight);
@@ -7549,17 +7549,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // left on the first usable item.
       if ((!collisionEnabled) && (page >= 5))
       {
-        fade = 0;
-        while (fade < appPropertyValues[page].length)
+        itemIndex = 0;
+        while (itemIndex < appPropertyValues[page].length)
         {
-          if (itemStatus(appPropertyValues[page][fade]) == 1) {
+          if (itemStatus(appPropertyValues[page][itemIndex]) == 1) {
             return false;
           }
-          fade++;
+          itemIndex++;
         }
         return true;
       }
-      fade = 0;
+      itemIndex = 0;
       if (itemStatus(appPropertyValues[page][0]) == -1) {
         return true;
       }
@@ -7610,11 +7610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (URL_KEYS[runIndex].length > 1) {
         do
         {
-          fade--;
-          if (fade < 0) {
-            fade = (URL_KEYS[runIndex].length - 1);
+          itemIndex--;
+          if (itemIndex < 0) {
+            itemIndex = (URL_KEYS[runIndex].length - 1);
           }
-        } while (itemStatus(appPropertyValues[runIndex][fade]) != 1);
+        } while (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1);
       }
     }
     else if (isKeyHeld(8448))
@@ -7622,21 +7622,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (URL_KEYS[runIndex].length > 1) {
         do
         {
-          fade++;
-          if (fade > URL_KEYS[runIndex].length - 1) {
-            fade = 0;
+          itemIndex++;
+          if (itemIndex > URL_KEYS[runIndex].length - 1) {
+            itemIndex = 0;
           }
-        } while (itemStatus(appPropertyValues[runIndex][fade]) != 1);
+        } while (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1);
       }
     }
     else if (isKeyHeld(49184))
     {
-      if (itemStatus(appPropertyValues[runIndex][fade]) == 1) {
+      if (itemStatus(appPropertyValues[runIndex][itemIndex]) == 1) {
         try
         {
-          System.out.println("download " + appPropertyValues[runIndex][fade]);
+          System.out.println("download " + appPropertyValues[runIndex][itemIndex]);
           // The application exits right after handing the link to the platform.
-          GloftTRMA.instance.platformRequest(appPropertyValues[runIndex][fade]);
+          GloftTRMA.instance.platformRequest(appPropertyValues[runIndex][itemIndex]);
           GloftTRMA.quit();
         }
         catch (Exception e)
@@ -7686,7 +7686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setIcons(0, 1);
       return;
     }
-    if ((appPropertyValues[runIndex].length == 1) && (itemStatus(appPropertyValues[runIndex][fade]) != 1))
+    if ((appPropertyValues[runIndex].length == 1) && (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1))
     {
       setIcons(0, -1);
       return;
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void drawPopup(Graphics g)
   {
     if (levelComplete) {
-      Camera.popups[activeLayer].paintFrame(g);
+      Camera.popups[popupIndex].paintFrame(g);
     }
   }
 
@@ -7802,9 +7802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     case 1: 
       // Unlocks all levels but the last and sets the medal total to 6.
-      bestLevel = fontHeight - 1;
-      cursorIndex = 6;
-      soundEnabled = false;
+      bestLevel = levelCount - 1;
+      totalMedals = 6;
+      firstLevelLoad = false;
       return;
     case 2: 
       cheatSlowMotion = !cheatSlowMotion;
@@ -7932,9 +7932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void confirmSelection() {
     if (isKeyHeld(268435455)) {
-      resourcesReady = buttonPressed;
+      resourcesReady = hasIGP;
       changeState(21);
-      loadState = 0;
+      loadProgress = 0;
       selectionMade = false;
     }
   }
@@ -8288,8 +8288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       readOffsetTable();
       byte[] packed;
-      // The packed size for the current step comes from levelOffsets, filled by readChunkTable.
-      read(packed = new byte[loadTable[animationStep]]);
+      // The packed size for the current step comes from resourceOffsets, filled by readOffsetTable.
+      read(packed = new byte[resourceOffsets[resourceCount]]);
       setStream((DataInputStream) null);
       decompressLzma(packed);
       ByteArrayInputStream stream = new ByteArrayInputStream(decodedBuffer);
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] startScreen = Sprite.project(start);
     int[] endScreen = Sprite.project(end);
     int[] span = subVec3(end, start);
-    // Head and tail are 0..256 fractions of the span, so scaleVec is expected to treat 256 as the
+    // Head and tail are 0..256 fractions of the span, so scaleVec3 is expected to treat 256 as the
     // full length.
     int[] head = addVec3(start, scaleVec3(animState[slot][4], span));
     int[] tail = addVec3(start, scaleVec3(animState[slot][5], span));
@@ -9291,24 +9291,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawBubblesStep would never set inputEnabled again).
      */
     public static final void resetFrameState() {
-        cursorX = 0;
+        shakeTimer = 0;
         inputEnabled = true;
     }
 
 
     /**
      * resetGame clears the slide counters of the results rows; this clears the footer's one,
-     * chainCount, so the next results screen slides its footer in again.
+     * footerStep, so the next results screen slides its footer in again.
      */
     public static final void clearPendingState() {
-        chainCount = 0;
+        footerStep = 0;
     }
 
 
     /**
      * Mode 24, the question (text 75) asked before a new game while no save exists, icons Yes (left)
      * and No (right). Yes plays the tutorial first, with hints on as main-menu row 2 does; gotoLevel
-     * keeps the chosen level in bombCount, so nextLevel at the tutorial's end returns to it. No
+     * keeps the chosen level in lastLevel, so nextLevel at the tutorial's end returns to it. No
      * loads the chosen level (menuIndex) at once.
      */
     public static final void handleConfirmKey() {
@@ -9333,9 +9333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clearKeys();
-        if (gameOver || bombCount < 1 || bombCount > 12) {
+        if (gameOver || lastLevel < 1 || lastLevel > 12) {
             changeState(21);
-            loadState = 0;
+            loadProgress = 0;
         } else {
             nextLevel();
         }
@@ -9517,7 +9517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         spriteCount = 0;
         bossAlive = false;
-        endTimer = 0;
+        blinkTick = 0;
         resetEffects();
     }
 

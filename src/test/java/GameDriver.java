@@ -84,7 +84,7 @@ final class GameDriver {
      */
     static GameDriver playLevel(int level, Object... profile) throws Throwable {
         GameDriver g = start(true);
-        g.saveProfile("bestLevel", 12, "bestStage", level, "gameOver", true);
+        g.saveProfile("bestLevel", 12, "lastStoryLevel", level, "gameOver", true);
         for (int k = 0; k < profile.length; k += 2) {
             g.set((String) profile[k], profile[k + 1]);
         }
@@ -213,7 +213,7 @@ final class GameDriver {
         int bit = (Integer) call("keyCodeToButton", keyCode);
         call("keyPressed", keyCode);
         long end = System.currentTimeMillis() + 2000;
-        while ((i("nextState") & bit) != 0 && System.currentTimeMillis() < end) {
+        while ((i("keysHeld") & bit) != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         call("keyReleased", keyCode);

@@ -7,14 +7,14 @@ public class LevelStartTest extends GameTestBase {
     @Test
     public void levelLoadsWithKeysIgnoredThenReadyIntroHoldsTheBallThenPlay() throws Throwable {
         g = GameDriver.start(true);
-        g.saveProfile("bestLevel", 12, "bestStage", 2, "gameOver", true);
+        g.saveProfile("bestLevel", 12, "lastStoryLevel", 2, "gameOver", true);
         g.toMainMenu(true);
         g.choose(1);
         g.press(GameDriver.FIRE);
         g.waitMode(9);
         assertTrue("keys ignored while loading", g.b("animating"));
         g.hold('9');
-        assertEquals(0, g.i("nextState"));
+        assertEquals(0, g.i("keysHeld"));
         g.release('9');
         g.waitMode(15);
         int[] start = g.pos();
