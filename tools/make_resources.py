@@ -307,7 +307,9 @@ def lvp(n):
 
 def tile_map(lv):
     """p chunk: sheet code, columns, rows, one unread byte, then 2 bytes per tile (layer 0, layer 1; 0xFF
-    empty). Layer 0 shows tile 0 under the floor cells (the 2:1 projection of the grid), holes stay empty."""
+    empty). Layer 1 is tile 0 everywhere: the back buffer is a ring that the game never clears, so every tile
+    paints its whole slot. Layer 0 shows tile 0 under the floor cells (the 2:1 projection of the grid), holes
+    stay empty."""
     (_, w, h, grid) = lv
     cells = b''
     for ty in range(MAP_ROWS):
@@ -316,7 +318,7 @@ def tile_map(lv):
             x, y = (a + b) // 2, (b - a) // 2
             cx, cy = x >> 8, y >> 8
             floor = 0 <= cx < w and 0 <= cy < h and grid[cy * w + cx] != CELL_HOLE
-            cells += bytes([0 if floor else 0xFF, 0xFF])
+            cells += bytes([0 if floor else 0xFF, 0])
     return s16(TILE_SHEET) + s16(MAP_COLS) + s16(MAP_ROWS) + s8(0) + cells
 
 
