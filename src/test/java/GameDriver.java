@@ -203,8 +203,9 @@ final class GameDriver {
     /**
      * Presses and releases a key as the phone does. The press is held until a frame has consumed it (menus clear
      * the keys every frame after acting on them), so the effect is in place when this returns. In the main menu
-     * the press waits for the row carousel to stop, as keys are read only then. A press that resumes play
-     * returns after that frame, so that a key held next is not cleared with it.
+     * the press waits for the row carousel to stop, as keys are read only then. The press returns after the frame
+     * that consumed it has ended, as that frame may still clear the keys (the sound question, a menu frame that
+     * resumes play), so that the next key is not cleared with it.
      */
     void press(int keyCode) throws Throwable {
         if (i("gameMode") == 6 && i("menuDepth") == 0) {
@@ -217,10 +218,10 @@ final class GameDriver {
             Thread.sleep(5);
         }
         call("keyReleased", keyCode);
-        if (i("gameMode") == 2) {
-            // the menu frame that resumed play ends by clearing the keys: let it end
-            long frame = (Long) get("lastFrameMillis");
-            waitFor("frame end", () -> (Long) get("lastFrameMillis") != frame);
+        long frame = (Long) get("lastFrameMillis");
+        end = System.currentTimeMillis() + 500;
+        while ((Long) get("lastFrameMillis") == frame && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
         }
     }
 
