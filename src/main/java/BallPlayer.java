@@ -1189,7 +1189,7 @@ public final class BallPlayer extends Sprite
         }
         final int n;
         if (this.surfaceType == 8) {
-            n = -28 - (this.hopHeight - 32);
+            n = -28 - (this.hopHeight - 80);
         }
         else {
             n = -80 - (this.hopHeight - 80);
@@ -2075,6 +2075,7 @@ public final class BallPlayer extends Sprite
             }
             case 4: {
                 if (GameCanvas.itemCount >= value) {
+                    this.pathFollowing = false;
                     this.state = 1;
                     for (int i = 0; i < 3; ++i) {
                         this.velocity[i] = args[i];
@@ -2474,10 +2475,10 @@ public final class BallPlayer extends Sprite
             case 2: {
                 this.steerOffset = 0;
                 this.state = 0;
-                super.dead = true;
                 if (GameCanvas.totalScore <= 0 && !super.dead) {
                     GameCanvas.shakeCamera(10);
                 }
+                super.dead = true;
                 break;
             }
             default: {
@@ -2791,7 +2792,7 @@ public final class BallPlayer extends Sprite
             if ((o = GameCanvas.findObjectIndex(4, 0)) != -1) {
                 GameCanvas.playerSprite = GameCanvas.spritePool[o];
             }
-            if ((GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
+            if (o != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
                 GameCanvas.setCameraTarget(GameCanvas.spritePool[o], 2);
             }
             GameCanvas.isDemoBuild = true;

@@ -1885,9 +1885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int blockCount = in.readUnsignedShort();
 
 		fontData[index] = new byte[blockCount * 4];
-		// size counts the bytes that read actually returned, which may be fewer than requested;
-		// the two glyph bytes and four offset bytes are not all counted.
-		size += 4 + in.read(fontData[index], 0, blockCount * 4);
+		// size counts the block bytes; the two glyph bytes and four offset bytes are not all counted.
+		in.readFully(fontData[index], 0, blockCount * 4);
+		size += 4 + blockCount * 4;
 
 		final int frameCount = in.readUnsignedShort();
 
@@ -1902,7 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			size += 3;
 			frameCommands[index][k] = new byte[commandCount * 4];
-			size += in.read(frameCommands[index][k], 0, commandCount * 4);
+			in.readFully(frameCommands[index][k], 0, commandCount * 4);
+			size += commandCount * 4;
 		}
 		final int rectCount = in.readUnsignedShort();
 
@@ -1917,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			size += 2;
 			animFrameCounts[index][k] = (byte) briefRectSize;
 			tileData[index][k] = new byte[briefRectSize * 2];
-			in.read(tileData[index][k]);
+			in.readFully(tileData[index][k]);
 
 			// size adds only 1 for each rect's tile bytes, so the total does not equal the bytes
 			// consumed.
@@ -2587,23 +2588,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int h2 = getVertexHeight(type, c_i, 1);
 
                 // At p_x 128, p_y 128 the result reaches hC, the centre height.
-                return h1 + (((h2 - h1) * p_x) >> 8) + (((hC - ((h1 + h2) / 2)) * p_y) >> 8);
+                return h1 + (((h2 - h1) * p_x) >> 8) + (((hC - ((h1 + h2) / 2)) * p_y) >> 7);
             } else {
                 int h1 = getVertexHeight(type, c_i, 1);
                 int h2 = getVertexHeight(type, c_i, 2);
 
-                return h1 + (((h2 - h1) * p_y) >> 8) + (((((h1 + h2) / 2) - hC) * (p_x - 256)) >> 8);
+                return h1 + (((h2 - h1) * p_y) >> 8) + (((((h1 + h2) / 2) - hC) * (p_x - 256)) >> 7);
             }
         } else if (p_y <= 256 - p_x) {
             int h1 = getVertexHeight(type, c_i, 0);
             int h2 = getVertexHeight(type, c_i, 3);
 
-            return h1 + (((h2 - h1) * p_y) >> 8) + (((hC - ((h1 + h2) / 2)) * p_x) >> 8);
+            return h1 + (((h2 - h1) * p_y) >> 8) + (((hC - ((h1 + h2) / 2)) * p_x) >> 7);
         } else {
             int h1 = getVertexHeight(type, c_i, 3);
             int h2 = getVertexHeight(type, c_i, 2);
 
-            return h1 + (((h2 - h1) * p_x) >> 8) + (((((h1 + h2) / 2) - hC) * (p_y - 256)) >> 8);
+            return h1 + (((h2 - h1) * p_x) >> 8) + (((((h1 + h2) / 2) - hC) * (p_y - 256)) >> 7);
         }
     }
 
@@ -4649,7 +4650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final int read(byte[] buffer) throws Exception {
-        return dataStream.read(buffer);
+        dataStream.readFully(buffer);
+        return buffer.length;
     }
 
 
@@ -5797,8 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int[] point = player.projectPosition();
-        // Covers the 3x3 tiles around the player, clamped to the map; the upper bound may equal
-        // mapColumns or mapRows, which cellIndex turns into -1.
+        // Covers the 3x3 tiles around the player, clamped to the map.
         int lower_x = (point[0] + offsetX) / 16 - 1;
         int upper_x = lower_x + 2;
         int lower_y = (point[1] + offsetY) / 16 - 1;
@@ -5807,14 +5808,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lower_x < 0) {
             lower_x = 0;
         }
-        if (upper_x > mapColumns) {
-            upper_x = mapColumns;
+        if (upper_x >= mapColumns) {
+            upper_x = mapColumns - 1;
         }
         if (lower_y < 0) {
             lower_y = 0;
         }
-        if (upper_y > mapRows) {
-            upper_y = mapRows;
+        if (upper_y >= mapRows) {
+            upper_y = mapRows - 1;
         }
 
         for (int j = lower_y; j <= upper_y; ++j) {
@@ -5827,8 +5828,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 byte tile = scriptBytes[cellIndex(i, j)];
                 if (tile != -1) {
-                    // Feeds cellIndex straight into scriptBytes, so a -1 from an off-map cell
-                    // would throw here.
                     drawTile2(g, 2, tile & 0x7f, (i * 16 - cameraX) % 240, (j * 16 - cameraY2) % 320, flip, 20);
                 }
             }
@@ -6477,9 +6476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lastSaveMs = System.currentTimeMillis();
             for (int i2 = 0; i2 < levelCounters.length; ++i2) {
-                // damageTable entry i mirrors whether soundPlayers[i + 8] is started; damageTable
-                // must not be longer than soundPlayers minus 8.
-                if (soundPlayers != null && soundPlayers[i2 + 8] != null && soundPlayers[i2 + 8].getState() == 400) {
+                // Entry i mirrors whether track i + 8 is the one musicPlayer has started.
+                if (heroState == i2 + 8 && musicPlayer != null && musicPlayer.getState() == 400) {
                     levelCounters[i2] = 1;
                 } else {
                     levelCounters[i2] = 0;
@@ -6663,9 +6661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // getCellFlags.
         if (objectSlots[n][8] > n5) {
             objectSlots[n][7]++;
+            objectSlots[n][8] = 0;
             if (objectSlots[n][7] >= animFrameCounts[animId][animSet]) {
                 objectSlots[n][7] = 0;
-                objectSlots[n][8] = 0;
                 objectSlots[n][9] = 1;
             }
         }
@@ -8383,10 +8381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int size;
       // A first int of 0 or less means no image. The second int gives the byte count.
       if ((size = dataInputStream.readInt()) <= 0) {
+        dataInputStream.close();
         return null;
       }
       byte[] data = new byte[size = dataInputStream.readInt()];
-      dataInputStream.read(data);
+      dataInputStream.readFully(data);
+      dataInputStream.close();
       Image image;
       if (frame <= 0) {
         image = createPngImage(data, 0);
@@ -8742,10 +8742,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][11] = layer;
     int[] delta;
     int dist;
-    // Unlike spawnBullet, the timer is not floored here, so a target closer than one speed step
-    // leaves a zero timer; updateTimedSlot then frees the slot on its first tick because the frame
-    // count of 1 already reaches 0.
+    // As in spawnBullet, the timer is floored to one frame, so a target closer than one speed step
+    // is reached and the slot freed on the first tick.
     int timer = (dist = vecLength3((delta = subVec3(dst, src))[0], delta[1], delta[2])) / speed;
+    if (timer <= 0)
+      timer = 1; 
     objectSlots[slot][10] = timer;
     objectSlots[slot][5] = spriteId;
     setObjectAnimation(slot, animation);

@@ -9,6 +9,8 @@ public class SoundTest extends GameTestBase {
         g = GameDriver.playLevel(5);
         assertEquals("track 9 for levels 5, 6 and 8", 9, g.i("heroState"));
         assertNotNull(g.get("musicPlayer"));
+        g.set("lastSaveMs", 0L); // the status is sampled at most every 4 s
+        GameDriver.waitFor("the playing track reads as active", () -> ((int[]) g.get("levelCounters"))[9 - 8] == 1);
         g.pause();
         assertNull("stopped in the pause menu", g.get("musicPlayer"));
         assertEquals("remembered", 9, g.i("pausedMusicId"));

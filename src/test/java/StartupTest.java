@@ -15,6 +15,26 @@ public class StartupTest extends GameTestBase {
     }
 
     @Test
+    public void animationRecordsReadWholeFromAStreamThatHandsOutOneByteARead() throws Throwable {
+        g = GameDriver.start(true);
+        // glyph, 4 offsets, 1 block, 1 frame (2 skipped bytes, 1 command), 1 rect (2 tiles), then the next record
+        byte[] rec = {0, 7, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 0, 1, 0, 0, 1, 5, 6, 7, 8, 0, 1, 0, 2, 9, 10, 11, 12, 99};
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(rec) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        java.io.DataInputStream in = new java.io.DataInputStream(trickle);
+        int last = ((short[]) g.get("glyphIndex")).length - 1;
+        g.call("readAnimation", in, last);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, ((byte[][]) g.get("fontData"))[last]);
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, ((byte[][][]) g.get("frameCommands"))[last][0]);
+        assertArrayEquals(new byte[] {9, 10, 11, 12}, ((byte[][][]) g.get("tileData"))[last][0]);
+        assertEquals("the next record starts in step", 99, in.read());
+    }
+
+    @Test
     public void soundQuestionOkTurnsSoundOnBackTurnsItOff() throws Throwable {
         g = GameDriver.start(true);
         g.press(GameDriver.UP);
