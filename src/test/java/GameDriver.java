@@ -75,6 +75,7 @@ final class GameDriver {
         sampler.setDaemon(true);
         sampler.start();
         g.waitMode(13);
+        waitFor("mode 13 sampled", () -> g.modesSeen.contains(13));
         return g;
     }
 
