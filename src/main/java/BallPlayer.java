@@ -254,20 +254,20 @@ public final class BallPlayer extends Sprite
             }
             case 100: {
                 if (GameCanvas.actors[this.activeIndex].flags == 32 && GameCanvas.audioReady) {
-                    if (GameCanvas.frameRate > 0) {
-                        if (GameCanvas.frameRate == 30) {
+                    if (GameCanvas.balanceHintTimer > 0) {
+                        if (GameCanvas.balanceHintTimer == 30) {
                             GameCanvas.showDialog(70, false, true);
-                            --GameCanvas.frameRate;
+                            --GameCanvas.balanceHintTimer;
                         }
                         if (GameCanvas.isKeyHeld(16416) || GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(64)) {
-                            GameCanvas.frameRate = 0;
+                            GameCanvas.balanceHintTimer = 0;
                             GameCanvas.clearKeys();
                         }
                         return;
                     }
-                    if (GameCanvas.frameRate == 0) {
+                    if (GameCanvas.balanceHintTimer == 0) {
                         GameCanvas.resetBubbles();
-                        --GameCanvas.frameRate;
+                        --GameCanvas.balanceHintTimer;
                     }
                 }
                 if (!this.dockedToActor) {
@@ -320,7 +320,7 @@ public final class BallPlayer extends Sprite
                 // either rebounds (mode 3) or is pushed back out by endBump.
                 this.velocity[0] = (this.velocity[1] = (this.velocity[2] = 0));
                 this.busy = true;
-                if (super.animDone && (!GameCanvas.musicOn || !GameCanvas.audioReady) && !GameCanvas.isInPauseMenu()) {
+                if (super.animDone && (!GameCanvas.teeterHintArmed || !GameCanvas.audioReady) && !GameCanvas.isInPauseMenu()) {
                     this.moveMode = 3;
                     this.setAnim(0, 14 + super.animId - 6);
                     this.setHint(false, 0);
@@ -334,7 +334,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(10);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.musicOn && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
                             this.startMove(24);
                             break;
                         }
@@ -345,7 +345,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(11);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.musicOn && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
                             this.startMove(25);
                             break;
                         }
@@ -356,7 +356,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(12);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.musicOn && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
                             this.startMove(26);
                             break;
                         }
@@ -367,7 +367,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(13);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.musicOn && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
                             this.startMove(27);
                             break;
                         }
@@ -451,10 +451,10 @@ public final class BallPlayer extends Sprite
         this.nextPos[0] = this.moveDy[0];
         this.nextPos[1] = this.moveDy[1];
         this.nextPos[2] = this.moveDy[2];
-        if (GameCanvas.musicOn) {
+        if (GameCanvas.teeterHintArmed) {
             GameCanvas.resetBubbles();
         }
-        GameCanvas.musicOn = false;
+        GameCanvas.teeterHintArmed = false;
         // Level 13 restores the jump hint that was saved when the bump started.
         if (GameCanvas.menuIndex == 13) {
             this.jumpQueued = this.savedOnGround;
@@ -475,7 +475,7 @@ public final class BallPlayer extends Sprite
             this.savedValid = true;
         }
         this.jumpQueued = false;
-        if (GameCanvas.musicOn) {
+        if (GameCanvas.teeterHintArmed) {
             GameCanvas.showDialog(65, false, false);
         }
         this.setHint(true, GameCanvas.difficulty * 4 + n);

@@ -104,10 +104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean sfxEnabled;
 
     /** Teeter hint armed (BallPlayer): the first edge teeter waits and shows text 65; a recovery clears it. */
-    public static boolean musicOn = true;
+    public static boolean teeterHintArmed = true;
 
     /** Balance-ride hint (BallPlayer): 30 shows text 70, a key sets 0, then -1 (shown); 30 again after a profile reset. */
-    public static int frameRate = 30;
+    public static int balanceHintTimer = 30;
 
     public static int[] levelAnimMasks;
 
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bestMisses[i] = 0;
     }
     totalMedals = 0;
-    frameRate = 30;
+    balanceHintTimer = 30;
     Camera.progressFlag = false;
   }
 
@@ -9502,9 +9502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** Sets frameRate (30 at start-up and on each return to the menu), which BallPlayer reads as its balance-ride hint timer. */
+    /** Sets balanceHintTimer (30 at start-up and on each return to the menu), which BallPlayer reads as its balance-ride hint timer. */
     public static final void setFrameDelay(int delay) {
-        frameRate = delay;
+        balanceHintTimer = delay;
     }
 
 

@@ -72,7 +72,7 @@ public class RollTest extends GameTestBase {
         Thread.sleep(500);
         assertEquals("held at the edge while its hint shows", 1, g.bi("moveMode"));
         g.holdUntil('3', "pushed back", () -> g.bi("moveMode") == 2);
-        assertFalse("the hint is shown once", g.b("musicOn"));
+        assertFalse("the hint is shown once", g.b("teeterHintArmed"));
         g.holdUntil('7', "second bump", () -> g.bi("moveMode") == 1);
         GameDriver.waitFor("tips off the edge", () -> (Boolean) g.ball("dead"));
     }
