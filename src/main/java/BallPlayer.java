@@ -3517,13 +3517,13 @@ public final class BallPlayer extends Sprite
         }
         if (this.shadow == null) {
             this.shadow = new Sprite();
-            ((Sprite)this.shadow).animSet = 28;
+            this.shadow.animSet = 28;
         }
-        if (((Sprite)this.shadow).animId != t) {
+        if (this.shadow.animId != t) {
             this.shadow.setAnimId(t);
         }
-        ((Sprite)this.shadow).screenX = super.screenX + n;
-        ((Sprite)this.shadow).screenY = super.screenY + n2;
+        this.shadow.screenX = super.screenX + n;
+        this.shadow.screenY = super.screenY + n2;
         this.shadow.paintFrame(graphics);
     }
     

@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image background = null;
 
-    public static Image[][] spriteSheets = (Image[][]) null;
+    public static Image[][] spriteSheets = null;
 
     public static int animationTick;
 
@@ -760,8 +760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         musicStopped = false;
         levelCounters = new int[]{0, 0, 0, 0, 0, 0};
         lastSaveMs = 0L;
-        objectSlots = (int[][]) null;
-        animState = (int[][]) null;
+        objectSlots = null;
+        animState = null;
         activeObjectCount = 0;
         animLimit = 0;
         currentLayer = -1;
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         CARET_CODE = 1 * GLYPH_COUNT + CHAR_CARET;
         HASH_CODE = 1 * GLYPH_COUNT + CHAR_HASH;
         charIndices = new short[50];
-        resourceBlobs = (byte[][]) null;
+        resourceBlobs = null;
         SPAWN_TABLE = new int[]{0, -32, 0};
         ANIM_TABLE = new int[][]{{4, 8, 64, 4096, 2048}, {65536, 32768}, {32, 16384}};
         SPEED_TABLE = new int[][]{{10, 59, 8, 16, 3, 0, 1, 0, 1, 63, -1, 0}, {4, 64, 5, 0, 1, 0, -1, 0},
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With levelCount 13 this is 9 + 52 + 13 + 52 + 1 + 13 + 1 = 141. The constant is computed
         // once here, so changing levelCount later does not change it.
         LINE_SPACING = 9 + levelCount * 4 + levelCount + levelCount * 4 + 1 + levelCount + 1;
-        iconSheets = (Image[][]) null;
+        iconSheets = null;
         URL_KEYS = new String[][]{{"URL-ASP3"}, {"URL-MDPL"}, {"URL-NYN"}, {"URL-MMN"}, {"URL-LMNS"},
                 {"URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"}};
         popupX = 150;
@@ -851,21 +851,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // canvas through instance can do so from the start of construction.
         instance = this;
         slotSprites[0] = new Sprite();
-        ((Sprite) slotSprites[0]).animSet = 1;
+        slotSprites[0].animSet = 1;
         slotSprites[0].setAnimId(2);
         slotSprites[1] = new Sprite();
-        ((Sprite) slotSprites[1]).animSet = 1;
+        slotSprites[1].animSet = 1;
         slotSprites[1].setAnimId(2);
         slotSprites[2] = new Sprite();
-        ((Sprite) slotSprites[2]).animSet = 1;
+        slotSprites[2].animSet = 1;
         slotSprites[2].setAnimId(6);
         bossSprite = new Sprite();
-        ((Sprite) bossSprite).animSet = 0;
+        bossSprite.animSet = 0;
         bossSprite.setAnimId(1);
         cursorSprite = new Sprite();
-        ((Sprite) cursorSprite).animSet = 3;
+        cursorSprite.animSet = 3;
         effectSprite = new Sprite();
-        ((Sprite) effectSprite).animSet = 28;
+        effectSprite.animSet = 28;
         // Cheat flags are cleared on every construction, although the static initializer already
         // sets them false.
         resetCheatInput();
@@ -973,9 +973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroMaxStats[i] = 0;
         }
         cursorSprite.setAnimId(1);
-        ((Sprite) cursorSprite).screenX = 0;
-        ((Sprite) cursorSprite).screenY = 0;
-        ((Sprite) cursorSprite).animDone = false;
+        cursorSprite.screenX = 0;
+        cursorSprite.screenY = 0;
+        cursorSprite.animDone = false;
         isDemoBuild = false;
         clearPendingState();
         column = 0;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before switching to mode 2, so the countdown below measures only
                             // play time. The tutorial (isInPauseMenu) draws no ready sprite, so
                             // nothing advances its animation there: it goes straight to play.
-                            if (((Sprite) cursorSprite).animDone || isInPauseMenu()) {
+                            if (cursorSprite.animDone || isInPauseMenu()) {
                                 cutsceneEnded = false;
                                 cutsceneActive = false;
                                 resetElapsed();
@@ -1301,12 +1301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Fires only when nothing was captured and every counter is empty, and not for type 3 or
 		// 0, which keeps the death sprite from being spawned again once the type has moved on.
 		if ((heroMaxStats[0] <= 0 && heroMaxStats[1] <= 0 && heroMaxStats[2] <= 0)
-				&& world.ammo <= 0 && world.idleCounter <= 0 && world.jumpCounter <= 0 && ((Sprite) playerSprite).animId != 3 && ((Sprite) playerSprite).animId != 0) {
+				&& world.ammo <= 0 && world.idleCounter <= 0 && world.jumpCounter <= 0 && playerSprite.animId != 3 && playerSprite.animId != 0) {
 			playerSprite.setAnimId(2);
 			createSprite(playerSprite.moveDy, 31, 2);
 		}
 
-		if (playerSprite != null && ((Sprite) playerSprite).animDone && ((Sprite) playerSprite).animId == 3) {
+		if (playerSprite != null && playerSprite.animDone && playerSprite.animId == 3) {
 			GameCanvas.initialized = true;
 		}
 
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setLevelFlag(2, 0);
 			// The icon sits to the left of the right-aligned text, 17 pixels per character plus
 			// 10; "*12" puts it at 240-51-10 = 179.
-			drawTileRegion(graphics, 1, 240 - ammoText.length() * 17 - 10 + baseX, 13 + baseY, ((Sprite) slotSprites[slot]).frameId);
+			drawTileRegion(graphics, 1, 240 - ammoText.length() * 17 - 10 + baseX, 13 + baseY, slotSprites[slot].frameId);
 			break;
 		case 1:
 			final String idleText = star + world.idleCounter;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setLevelFlag(2, 1);
 
-			drawTileRegion(graphics, 1, 240 - idleText.length() * 17 - 10 + baseX, 34 + baseY, ((Sprite) slotSprites[slot]).frameId);
+			drawTileRegion(graphics, 1, 240 - idleText.length() * 17 - 10 + baseX, 34 + baseY, slotSprites[slot].frameId);
 			break;
 		case 2:
 			final String jumpText = star + world.jumpCounter;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			setLevelFlag(2, 2);
 			
-			drawTileRegion(graphics, 1, 240 - jumpText.length() * 17 - 10 + baseX, 57 + baseY, ((Sprite) slotSprites[slot]).frameId);
+			drawTileRegion(graphics, 1, 240 - jumpText.length() * 17 - 10 + baseX, 57 + baseY, slotSprites[slot].frameId);
 			break;
 		}
 		// The slot sprite flag is cleared after every draw, so it has to be set again before each
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final String s = "*" + count;
 		setLevelFlag(2, 0);
 
-		drawTileRegion(graphics, 1, x, y, ((Sprite) slotSprites[slot]).frameId);
+		drawTileRegion(graphics, 1, x, y, slotSprites[slot].frameId);
 		
 		drawText(graphics, s, 0, x + 9, y + 8, 4, 1, 30, false, 1, 0);
 	}
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The stream is cleared only after every animation has been read, because readAnimation
 		// reads from the shared dataStream.
-		setStream((DataInputStream) null);
+		setStream(null);
 		releaseLevelData();
 
 		return total;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        setStream((DataInputStream) null);
+        setStream(null);
         // The count covers only the 2-byte length fields and what readAnimation reports, not the
         // skipped bytes.
         return len;
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The chunk length is the gap to the next offset, so resourceOffsets needs one more entry
             // than chunks.
             read(b = new byte[resourceOffsets[level_offset_id + 1] - resourceOffsets[level_offset_id]]);
-            setStream((DataInputStream) null);
+            setStream(null);
 
             decompressLzma(b);
 
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Camera setup comes after all actors exist; the stream is then closed.
             Camera.init();
-            setStream((DataInputStream) null);
+            setStream(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawLevelList(graphics, coins, hitCount, 120, 160);
         this.drawScroller(graphics, coins);
         // Each row is 30 pixels apart starting at y 160, so the marker follows battleState.
-        GameCanvas.drawTileRegion(graphics, 0, 25, 160 + hitCount * 30 + 7, ((Sprite)bossSprite).frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 25, 160 + hitCount * 30 + 7, bossSprite.frameId);
         this.pickRandomAction();
     }
 
@@ -4026,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++row;
         }
         this.pickRandomAction();
-        GameCanvas.drawTileRegion(graphics, 0, 30, 160 + hitCount * 30, ((Sprite)bossSprite).frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 30, 160 + hitCount * 30, bossSprite.frameId);
     }
 
 
@@ -4046,12 +4046,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++row;
         }
         this.pickRandomAction();
-        GameCanvas.drawTileRegion(graphics, 0, 30, 110 + hitCount * 30, ((Sprite)bossSprite).frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 30, 110 + hitCount * 30, bossSprite.frameId);
         effectSprite.setAnimId(hitCount + 5);
         effectSprite.advanceAnim(false);
         GameCanvas.setLevelFlag(0, 0);
-        GameCanvas.drawTileRegion(graphics, 28, 120, 245, ((Sprite)effectSprite).frameId);
-        GameCanvas.drawTileRegion(graphics, 0, 120, 255, ((Sprite)bossSprite).frameId);
+        GameCanvas.drawTileRegion(graphics, 28, 120, 245, effectSprite.frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 120, 255, bossSprite.frameId);
     }
 
 
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.paintBackground(graphics);
         }
         int y = 140;
-        GameCanvas.drawTileRegion(graphics, 0, 25, 140 + hitCount * 30, ((Sprite)bossSprite).frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 25, 140 + hitCount * 30, bossSprite.frameId);
         int row = 0;
         while (row < 3) {
             int style = hitCount != row ? 0 : 1;
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawCircleBadge(graphics, x, y, true);
         }
         GameCanvas.setLevelFlag(2, slot);
-        GameCanvas.drawTileRegion(graphics, 1, 22, y, ((Sprite)slotSprites[slot]).frameId);
+        GameCanvas.drawTileRegion(graphics, 1, 22, y, slotSprites[slot].frameId);
         GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.ammo : world.jumpCounter), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, slot == 0 ? "*100" : "*300", 0, 155, y + 6, 8, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? hitBonus : bonusExtra), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
             cameraX = 0;
             cameraY2 = 0;
-            setCameraTarget((Sprite) null, 0);
+            setCameraTarget(null, 0);
             enterLevel();
             // Levels 1 (until the tutorial has been seen), 12 and 14 open a cutscene, state 33,
             // before play starts. Level 14 also turns off hero control.
@@ -5229,11 +5229,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < Effects.count; i++) {
-            if (!((Sprite) Effects.items[i]).dead) {
+            if (!Effects.items[i].dead) {
                 int found = 0;
                 // Type 36 effects stay in the visible list even outside the active area.
-                if (!isActive(Effects.items[i]) && ((Sprite) Effects.items[i]).animSet != 36) {
-                    ((Sprite) Effects.items[i]).active = false;
+                if (!isActive(Effects.items[i]) && Effects.items[i].animSet != 36) {
+                    Effects.items[i].active = false;
                 } else {
                     for (int j = 0; j < count; j++) {
                         if (spritePool[j] == Effects.items[i]) {
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (found == 0) {
                         insertSorted(spritePool, Effects.items[i], count);
                         count++;
-                        ((Sprite) Effects.items[i]).active = true;
+                        Effects.items[i].active = true;
                     }
                 }
             }
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         jumpCounters = new int[2];
         jumpCounters[0] = readInt();
         jumpCounters[1] = readInt();
-        setStream((DataInputStream) null);
+        setStream(null);
     }
 
 
@@ -6139,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] b3;
             read(b3 = new byte[streamPos - resourceOffsets[1]]);
             bgImageB = extractImageFrame(b3, 8, paletteId);
-            setStream((DataInputStream) null);
+            setStream(null);
             System.gc();
         } catch (Exception _ex) {
             _ex.printStackTrace();
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             readByte();
             scriptBytes = new byte[n2];
             read(scriptBytes);
-            setStream((DataInputStream) null);
+            setStream(null);
             // When cycleLength is odd, mapColumns and mapRows are replaced by jumpCounters
             // values after loading; pendingIndex and arrowCount keep the values read from the file.
             if ((cycleLength & 1) != 0) {
@@ -6198,11 +6198,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetCamera();
         backBuffer = null;
         screenGraphics = null;
-        objectRecords = (int[][]) null;
-        frameRecords = (int[][]) null;
+        objectRecords = null;
+        frameRecords = null;
         jumpCounters = null;
-        objectRecords = (int[][]) null;
-        frameRecords = (int[][]) null;
+        objectRecords = null;
+        frameRecords = null;
     }
 
 
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int findObjectIndex(int n, int n2) {
         for (int i2 = 0; i2 < spriteCount; ++i2) {
-            if (((Sprite) spritePool[i2]).cellX == n && ((Sprite) spritePool[i2]).cellY == n2) {
+            if (spritePool[i2].cellX == n && spritePool[i2].cellY == n2) {
                 return i2;
             }
         }
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] b2 = new byte[resourceOffsets[resourceCount]];
         int[] b3 = resourceOffsets;
         read(b2);
-        setStream((DataInputStream) null);
+        setStream(null);
         cachedBitmaps = new byte[n][];
         for (int i2 = 0; i2 < n; ++i2) {
             // Clip i spans resourceOffsets[i] to resourceOffsets[i + 1], so the table needs
@@ -6511,8 +6511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void freeObjectTables() {
-        objectSlots = (int[][]) null;
-        animState = (int[][]) null;
+        objectSlots = null;
+        animState = null;
         animLimit = 0;
         activeObjectCount = 0;
     }
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 10: 
       loadProgress = 0;
       hitCount = 0;
-      spriteSheets = (Image[][])null;
+      spriteSheets = null;
       background = null;
       System.gc();
     case 8: 
@@ -7392,8 +7392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void enterMenu()
   {
-    iconSheets = (Image[][])null;
-    spriteSheets = (Image[][])null;
+    iconSheets = null;
+    spriteSheets = null;
     System.gc();
     iconSheets = new Image[6][];
     helpLabels = new String[6][];
@@ -7419,8 +7419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void leaveMenu()
   {
-    iconSheets = (Image[][])null;
-    helpLabels = (String[][])null;
+    iconSheets = null;
+    helpLabels = null;
     hoverSprite = null;
     System.gc();
   }
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void pickRandomAction() {
-    if (((Sprite) bossSprite).animDone) {
+    if (bossSprite.animDone) {
       int roll;
       // Java's % keeps the sign, so roll ranges from -1 to 1, and negative rolls take the first
       // branch.
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] packed;
       // The packed size for the current step comes from resourceOffsets, filled by readOffsetTable.
       read(packed = new byte[resourceOffsets[resourceCount]]);
-      setStream((DataInputStream) null);
+      setStream(null);
       decompressLzma(packed);
       ByteArrayInputStream stream = new ByteArrayInputStream(decodedBuffer);
       setStream(new DataInputStream(stream));
@@ -9819,7 +9819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!battleActive && world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
             battleActive = true;
         }
-        if (battleActive && ((Sprite) playerSprite).animId == 2 && ((Sprite) playerSprite).animDone) {
+        if (battleActive && playerSprite.animId == 2 && playerSprite.animDone) {
             playerSprite.setAnimId(3);
         }
         if (initialized) {
