@@ -2752,19 +2752,19 @@ public final class BallPlayer extends Sprite
      * input and restarts the level after 20 frames.
      */
     public final void updateFromInput() {
-        if (GameCanvas.hoverActive && !GameCanvas.cheatUnlockAll) {
+        if (GameCanvas.cheatInvulnerable && !GameCanvas.invulnerabilityApplied) {
             BallPlayer.flashTimer = Integer.MAX_VALUE;
-            GameCanvas.cheatUnlockAll = GameCanvas.hoverActive;
+            GameCanvas.invulnerabilityApplied = GameCanvas.cheatInvulnerable;
         }
-        if (!GameCanvas.hoverActive && GameCanvas.cheatUnlockAll) {
+        if (!GameCanvas.cheatInvulnerable && GameCanvas.invulnerabilityApplied) {
             BallPlayer.flashTimer = 0;
-            GameCanvas.cheatUnlockAll = GameCanvas.hoverActive;
+            GameCanvas.invulnerabilityApplied = GameCanvas.cheatInvulnerable;
         }
-        if (GameCanvas.cheatSkipLevel) {
+        if (GameCanvas.warpToNextCheckpoint) {
             ++GameCanvas.world.checkpointIndex;
             GameCanvas.world.checkpointIndex %= GameCanvas.cellTable.length;
             GameCanvas.world.restartLevel();
-            GameCanvas.cheatSkipLevel = false;
+            GameCanvas.warpToNextCheckpoint = false;
             new StringBuffer().append("CheatMode: Warp to checkpoint ").append(GameCanvas.world.checkpointIndex).toString();
         }
         this.facingDir = this.computeFacing();
@@ -2787,7 +2787,7 @@ public final class BallPlayer extends Sprite
             this.cheatGiven = true;
             return;
         }
-        if (GameCanvas.gameMode == 3 && !GameCanvas.isDemoBuild) {
+        if (GameCanvas.gameMode == 3 && !GameCanvas.goalTargetChosen) {
             final int o;
             if ((o = GameCanvas.findObjectIndex(4, 0)) != -1) {
                 GameCanvas.playerSprite = GameCanvas.spritePool[o];
@@ -2795,7 +2795,7 @@ public final class BallPlayer extends Sprite
             if (o != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
                 GameCanvas.setCameraTarget(GameCanvas.spritePool[o], 2);
             }
-            GameCanvas.isDemoBuild = true;
+            GameCanvas.goalTargetChosen = true;
             return;
         }
         switch (super.animSet) {
@@ -3123,14 +3123,14 @@ public final class BallPlayer extends Sprite
             --Camera.countdown;
         }
         if (GameCanvas.countdownActive && Camera.countdown == 0) {
-            ++GameCanvas.coinsEarned;
+            ++GameCanvas.countdownsFinished;
             Camera.followEnabled = false;
         }
         // Two completed countdowns end the sequence and switch to game state 25.
-        if (GameCanvas.coinsEarned >= 2) {
+        if (GameCanvas.countdownsFinished >= 2) {
             GameCanvas.changeState(25);
             Camera.followEnabled = true;
-            GameCanvas.coinsEarned = 0;
+            GameCanvas.countdownsFinished = 0;
             GameCanvas.countdownDone = true;
             GameCanvas.countdownActive = false;
         }

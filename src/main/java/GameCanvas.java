@@ -448,15 +448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] jumpCounters;
 
-    public static short lastTileId;
+    public static short objectMapIndex;
 
-    public static int[] damageTable;
+    public static int[] tileBox;
 
-    public static int heldKey;
+    public static int stageIndex;
 
-    public static int jumpsLeft;
+    public static int tileSheetCode;
 
-    public static boolean doubleJump;
+    public static boolean soundEffectsEnabled;
 
     public static boolean musicEnabled;
 
@@ -470,25 +470,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastSfxIndex;
 
-    public static int heroState;
+    public static int currentMusicId;
 
     public static int pausedMusicId;
 
-    private static byte[][] cachedBitmaps;
+    private static byte[][] soundClips;
 
     public static boolean musicStopped;
 
-    public static int[] levelCounters;
+    public static int[] musicTrackPlaying;
 
-    public static long lastSaveMs;
+    public static long lastSoundCheckMs;
 
     public static int[][] objectSlots;
 
-    public static int[][] animState;
+    public static int[][] objectStates;
 
     public static int activeObjectCount;
 
-    public static int animLimit;
+    public static int objectSlotCapacity;
 
     public static int currentLayer;
 
@@ -510,23 +510,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] charIndices;
 
-    public static byte[][] resourceBlobs;
+    public static byte[][] textBlocks;
 
     public static int scriptId;
 
-    public static int[] touchTarget;
+    public static int[] eventPosition;
 
     public static final int[] SPAWN_TABLE;
 
-    public static final int[][] ANIM_TABLE;
+    public static final int[][] SCRIPT_KEY_MASKS;
 
-    public static final int[][] SPEED_TABLE;
+    public static final int[][] SCRIPTS;
 
     public static int scriptIndex;
 
     public static int scriptLine;
 
-    public static int scriptArg;
+    public static int commandFrames;
 
     public static int pressedKey;
 
@@ -542,13 +542,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean upgradeOwned;
 
-    public static int coinsEarned;
+    public static int countdownsFinished;
 
     public static boolean armorOwned;
 
     public static boolean bootsOwned;
 
-    public static boolean isDemoBuild;
+    public static boolean goalTargetChosen;
 
     public static int questId;
 
@@ -564,65 +564,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] bestScores;
 
-    public static int[] bestStars;
+    public static int[] bestRanks;
 
-    public static int[] bestShots;
+    public static int[] bestGems;
 
-    public static int[] bestMisses;
+    public static int[] bestSpecials;
 
     public static boolean saveExists;
 
-    public static final int LINE_SPACING;
+    public static final int SAVE_SIZE;
 
-    public static Image[][] iconSheets;
+    public static Image[][] pageImages;
 
     public static final String[][] URL_KEYS;
 
-    public static int popupX;
+    public static int promptWidth;
 
-    public static int popupY;
+    public static int linkPromptWidth;
 
-    public static int runIndex;
+    public static int moreGamesPage;
 
-    public static int itemIndex;
+    public static int linkIndex;
 
-    public static String[][] appPropertyValues;
+    public static String[][] linkUrls;
 
-    public static String[][] helpLabels;
+    public static String[][] linkLabels;
 
-    private static Sprite hoverSprite;
+    private static Sprite pageArrowSprite;
 
-    private static int animTimerX;
+    private static int savedFrameIndex;
 
     private static final String[][] IMAGE_PATHS;
 
-    private static int bombRadius;
+    private static int pageTurnFrames;
 
-    private static int bombTimer;
+    private static int cutsceneTicks;
 
-    public static boolean levelComplete;
+    public static boolean popupVisible;
 
     public static int popupIndex;
 
-    public static final int[][] TILE_RULES;
+    public static final int[][] CHEAT_CODES;
 
-    public static boolean hoverActive;
+    public static boolean cheatInvulnerable;
 
-    public static boolean cheatUnlockAll;
+    public static boolean invulnerabilityApplied;
 
-    public static boolean cheatSlowMotion;
+    public static boolean showDebugInfo;
 
-    public static boolean cheatInfiniteAmmo;
+    public static boolean showHueStatus;
 
-    public static boolean cheatSkipLevel;
+    public static boolean warpToNextCheckpoint;
 
-    public static boolean cheatDouble;
+    public static boolean cheatHalfSpeed;
 
-    public static boolean cheatMirror;
+    public static boolean unlimitedFrameRate;
 
-    public static int[] flickerTable;
+    public static int[] cheatKeys;
 
-    public static int dropChance;
+    public static int cheatKeyCount;
 
     public static boolean codeEntryActive;
 
@@ -642,55 +642,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int fps;
 
-    public static final int[][] UNIT_STATS;
+    public static final int[][] CUTSCENE_SHOTS;
 
-    public static int enemyCount;
+    public static int cutsceneShot;
 
-    public static int bossStage;
+    public static int cutsceneId;
 
-    public static boolean resourcesReady;
+    public static boolean moreGamesAfterLoad;
 
     public static byte[] lzmaInput;
 
-    public static int inputOffset;
+    public static int lzmaInputLength;
 
-    public static long lastInputMs;
+    public static long decoderRange;
 
-    public static long idleMs;
+    public static long decoderCode;
 
     public static byte[] decodedBuffer;
 
-    public static int decompressedSize;
+    public static int lzmaInputPosition;
 
     private static short[] probModels;
 
-    public static byte[] flagBytes;
+    public static byte[] imageVariants;
 
-    public static short[] lengthPairs;
+    public static short[] variantCounts;
 
-    public static int eventX;
+    public static int pngWidth;
 
-    public static int eventY;
+    public static int pngHeight;
 
-    public static int eventType;
+    public static int pngBitDepth;
 
-    public static int eventFrames;
+    public static int pngPaletteSize;
 
-    public static int eventCount;
+    public static int pngTransparent;
 
-    public static int dataBlockSize;
+    public static int pngPixelsSize;
 
-    public static int eventLimit;
+    public static int pngTransparencyChunkSize;
 
-    public static int eventPriority;
+    public static int pngFileSize;
 
-    public static int dataOffset;
+    public static int pngIdatOffset;
 
-    public static int eventFlag;
+    public static int pngWritePosition;
 
-    public static int[] chosenRoutes;
+    public static int[] crcTable;
 
-    public static byte[] compressedBuf;
+    public static byte[] pngBuffer;
 
 
     static {
@@ -754,16 +754,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgImageB = null;
         entityBounds = new int[4];
         gravityTable = new int[4];
-        damageTable = new int[4];
-        heldKey = 0;
+        tileBox = new int[4];
+        stageIndex = 0;
         musicStartMs = 0L;
         musicStopped = false;
-        levelCounters = new int[]{0, 0, 0, 0, 0, 0};
-        lastSaveMs = 0L;
+        musicTrackPlaying = new int[]{0, 0, 0, 0, 0, 0};
+        lastSoundCheckMs = 0L;
         objectSlots = null;
-        animState = null;
+        objectStates = null;
         activeObjectCount = 0;
-        animLimit = 0;
+        objectSlotCapacity = 0;
         currentLayer = -1;
         CHAR_ZERO = charToGlyph('0');
         CHAR_A = charToGlyph('A');
@@ -777,15 +777,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         CARET_CODE = 1 * GLYPH_COUNT + CHAR_CARET;
         HASH_CODE = 1 * GLYPH_COUNT + CHAR_HASH;
         charIndices = new short[50];
-        resourceBlobs = null;
+        textBlocks = null;
         SPAWN_TABLE = new int[]{0, -32, 0};
-        ANIM_TABLE = new int[][]{{4, 8, 64, 4096, 2048}, {65536, 32768}, {32, 16384}};
-        SPEED_TABLE = new int[][]{{10, 59, 8, 16, 3, 0, 1, 0, 1, 63, -1, 0}, {4, 64, 5, 0, 1, 0, -1, 0},
+        SCRIPT_KEY_MASKS = new int[][]{{4, 8, 64, 4096, 2048}, {65536, 32768}, {32, 16384}};
+        SCRIPTS = new int[][]{{10, 59, 8, 16, 3, 0, 1, 0, 1, 63, -1, 0}, {4, 64, 5, 0, 1, 0, -1, 0},
                 {1, 73, 8, 8, 1, 74, 2, 2, 6, 0, -1, 0}, {1, 68, 2, 2, 7, 0, -1, 0},
                 {1, 68, 2, 2, 9, 0, 1, 69, 2, 2, 7, 0, -1, 0}, {11, 71, -1, 0}};
         scriptIndex = 0;
         scriptLine = 0;
-        scriptArg = 0;
+        commandFrames = 0;
         pressedKey = 0;
         inputEnabled = true;
         inShop = false;
@@ -793,55 +793,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataLoaded = false;
         closing = false;
         upgradeOwned = false;
-        coinsEarned = 0;
+        countdownsFinished = 0;
         armorOwned = false;
         bootsOwned = false;
-        isDemoBuild = false;
+        goalTargetChosen = false;
         questId = 0;
         itemCosts = null;
         levelCount = 13;
         // With levelCount 13 this is 9 + 52 + 13 + 52 + 1 + 13 + 1 = 141. The constant is computed
         // once here, so changing levelCount later does not change it.
-        LINE_SPACING = 9 + levelCount * 4 + levelCount + levelCount * 4 + 1 + levelCount + 1;
-        iconSheets = null;
+        SAVE_SIZE = 9 + levelCount * 4 + levelCount + levelCount * 4 + 1 + levelCount + 1;
+        pageImages = null;
         URL_KEYS = new String[][]{{"URL-ASP3"}, {"URL-MDPL"}, {"URL-NYN"}, {"URL-MMN"}, {"URL-LMNS"},
                 {"URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"}};
-        popupX = 150;
-        popupY = 120;
+        promptWidth = 150;
+        linkPromptWidth = 120;
         IMAGE_PATHS = new String[][]{{"/a1.png"}, {"/a2.png"}, {"/a3.png"}, {"/a4.png"}, {"/a5.png"},
                 {"/a6.png", "/a7.png", "/a8.png"}};
-        bombRadius = 0;
-        bombTimer = 0;
-        levelComplete = false;
-        TILE_RULES = new int[][]{{4, 256, 4, 256}, {2, 8, 128, 512}, {2, 8, 32, 128}, {8, 512, 512, 2}, {64, 2, 2, 8},
+        pageTurnFrames = 0;
+        cutsceneTicks = 0;
+        popupVisible = false;
+        CHEAT_CODES = new int[][]{{4, 256, 4, 256}, {2, 8, 128, 512}, {2, 8, 32, 128}, {8, 512, 512, 2}, {64, 2, 2, 8},
                 {256, 128, 16, 8}, {2, 4, 16, 32}};
-        hoverActive = false;
-        cheatUnlockAll = false;
-        cheatSlowMotion = false;
-        cheatInfiniteAmmo = false;
-        cheatSkipLevel = false;
-        cheatDouble = false;
-        cheatMirror = false;
-        flickerTable = new int[4];
+        cheatInvulnerable = false;
+        invulnerabilityApplied = false;
+        showDebugInfo = false;
+        showHueStatus = false;
+        warpToNextCheckpoint = false;
+        cheatHalfSpeed = false;
+        unlimitedFrameRate = false;
+        cheatKeys = new int[4];
         hueState = new int[]{0, 65535, 32768};
         hueRgb = new int[]{0, 0, 0};
-        UNIT_STATS = new int[][]{{120, 874, 103, 104, 70, 70}, {120, 1026, 105, 106, 70, 70}, {132, 1700, 107, 108, 70, 70},
+        CUTSCENE_SHOTS = new int[][]{{120, 874, 103, 104, 70, 70}, {120, 1026, 105, 106, 70, 70}, {132, 1700, 107, 108, 70, 70},
                 {135, 1487, 109, 110, 70, 70}, {429, 1502, 111, 112, 70, 70}, {0, 0, 113, -1, 160, 160},
                 {120, 88, 121, 122, 70, 70}, {120, 88, 123, 124, 70, 70}};
-        resourcesReady = false;
-        flagBytes = new byte[35];
-        lengthPairs = new short[]{1, 3, 2, 4, 0, 6, 4, 2, 13, 2, 15, 2, 17, 2, 23, 2, 27, 3, 30, 2, 32, 2, 33, 3, 34, 2};
-        eventX = 0;
-        eventY = 0;
-        eventType = 0;
-        eventFrames = 0;
-        eventCount = 0;
-        dataBlockSize = 0;
-        eventLimit = 0;
-        eventPriority = 0;
-        dataOffset = 0;
-        eventFlag = 0;
-        compressedBuf = null;
+        moreGamesAfterLoad = false;
+        imageVariants = new byte[35];
+        variantCounts = new short[]{1, 3, 2, 4, 0, 6, 4, 2, 13, 2, 15, 2, 17, 2, 23, 2, 27, 3, 30, 2, 32, 2, 33, 3, 34, 2};
+        pngWidth = 0;
+        pngHeight = 0;
+        pngBitDepth = 0;
+        pngPaletteSize = 0;
+        pngTransparent = 0;
+        pngPixelsSize = 0;
+        pngTransparencyChunkSize = 0;
+        pngFileSize = 0;
+        pngIdatOffset = 0;
+        pngWritePosition = 0;
+        pngBuffer = null;
     }
 
 
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSprite.screenX = 0;
         cursorSprite.screenY = 0;
         cursorSprite.animDone = false;
-        isDemoBuild = false;
+        goalTargetChosen = false;
         clearPendingState();
         column = 0;
         battleTicks = 0;
@@ -984,8 +984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCol = 0;
         dialogLine = 0;
         nextSpawn = 0;
-        // -1 leaves heroState outside any valid index until a hero state is chosen.
-        heroState = -1;
+        // -1 leaves currentMusicId outside any valid index until a hero state is chosen.
+        currentMusicId = -1;
     }
 
 
@@ -1106,10 +1106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             world.jumpQueued = false;
                             world.setHint(false, 0);
                             tickWorld();
-                            followTarget(touchTarget);
+                            followTarget(eventPosition);
                             // On exact arrival the mode changes to 25 before the script starts, so
                             // the script's first step runs in the script mode on the next frame.
-                            if (world.moveDy[0] == touchTarget[0] && world.moveDy[1] == touchTarget[1]) {
+                            if (world.moveDy[0] == eventPosition[0] && world.moveDy[1] == eventPosition[1]) {
                                 changeState(25);
                                 startScript(scriptId);
                             }
@@ -1126,9 +1126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 32:
                             updateCutscene();
-                            // From a bombTimer of 100 upward, the world frame update is skipped
+                            // From a cutsceneTicks of 100 upward, the world frame update is skipped
                             // and only the intro update runs.
-                            if (bombTimer >= 100) {
+                            if (cutsceneTicks >= 100) {
                                 break;
                             }
                             updateFrame();
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     softKeyTapped = false;
                 }
                 // cheat code 6: slow motion, each frame lasts twice the normal frame time
-                limitFrameRate(cheatDouble ? 132 : 66);
+                limitFrameRate(cheatHalfSpeed ? 132 : 66);
                 markFrameStart();
                 // Time counts only when both this frame and the previous one were in mode 2 and
                 // the game is not paused. The first frame after entering play therefore adds
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// animation to finish.
 			if ((cycleLength & 1) != 0 || isInPauseMenu()) {
 				if (isInPauseMenu()) {
-					if (heroState != 8) playSound(8);
+					if (currentMusicId != 8) playSound(8);
 
 					if (((Sprite) world).animDone) {
 						GameCanvas.changeState(28);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					GameCanvas.setCameraOffset(new int[2]);
 
-					if (heroState != 8) playSound(8);
+					if (currentMusicId != 8) playSound(8);
 
 					if (((Sprite) world).animDone) GameCanvas.changeState(12);
 				}
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     public static final void drawDialogLine(final Graphics graphics, final int i, final int index, final int x, final int y) {
-		final String dialog = decodeUtf8(GameCanvas.resourceBlobs[index]);
+		final String dialog = decodeUtf8(GameCanvas.textBlocks[index]);
 
 		final int lines = countLines(dialog, 0, 0, true);
 		// Slot 0 places its text below y. Other slots move up by the line count so the last line
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (i == 0) drawFrame(graphics, x, y);
 		else drawFrame(graphics, x, y - 230);
 		
-		drawText(graphics, decodeUtf8(resourceBlobs[index]), 0, 120, textY, 1, lines, 30, true, 1, 0);
+		drawText(graphics, decodeUtf8(textBlocks[index]), 0, 120, textY, 1, lines, 30, true, 1, 0);
 	}
 
     
@@ -1701,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int moveY = 20;
 
 			if (dialogTextIds[i] >= 0
-					&& dialogTextIds[i] < GameCanvas.resourceBlobs.length) {
-				height = countLines(decodeUtf8(resourceBlobs[dialogTextIds[i]]), 0, 0, true);
+					&& dialogTextIds[i] < GameCanvas.textBlocks.length) {
+				height = countLines(decodeUtf8(textBlocks[dialogTextIds[i]]), 0, 0, true);
 
 				height = height * moveY + 8;
 			}
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     public static final void drawDialogBox(final Graphics graphics, final int index, final int centerX, final int centerY) {
-		final String dialog = decodeUtf8(resourceBlobs[index]);
+		final String dialog = decodeUtf8(textBlocks[index]);
 		final int lineHeight = 20;
 		final int lines = countLines(dialog, 0, 0, true);
 
@@ -1787,13 +1787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMenu(graphics);
 			debugOverlay = false;
 		}
-		drawCenteredText(graphics, decodeUtf8(resourceBlobs[16]));
+		drawCenteredText(graphics, decodeUtf8(textBlocks[16]));
 
 		// Six items, 31 pixels apart, with an extra 15-pixel gap before the last item; the item
 		// matching coins is highlighted.
 		for (int i = 0; i < 6; ++i) {
 			final int highlight = (hitCount == i) ? 1 : 0;
-			drawText(graphics, decodeUtf8(resourceBlobs[ANIM_IDS[i]]), 0, 120, x - 1, 1, 1, 30, false, 1, highlight);
+			drawText(graphics, decodeUtf8(textBlocks[ANIM_IDS[i]]), 0, 120, x - 1, 1, 1, 30, false, 1, highlight);
 
 			x += 31;
 			if (i == 4) x += 15;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             energy = readShort();
-            lastTileId = readShort();
+            objectMapIndex = readShort();
             offsetX = readShort();
             offsetY = readShort();
             cycleLength = readShort();
@@ -2980,13 +2980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         // The music id is kept in pausedMusicId and musicStopped is set only if it was still
         // playing, so the player can be stopped and released here.
-        if (heroState >= 0) {
-            pausedMusicId = heroState;
-            if (isSoundActive(heroState)) {
+        if (currentMusicId >= 0) {
+            pausedMusicId = currentMusicId;
+            if (isSoundActive(currentMusicId)) {
                 musicStopped = true;
             }
-            stopSound(heroState);
-            releaseSoundPlayer(heroState);
+            stopSound(currentMusicId);
+            releaseSoundPlayer(currentMusicId);
         }
     }
 
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Music is updated on every menu frame except in these modes.
         if (gameMode != 6 && gameMode != 14 && gameMode != 2 && gameMode != 15 && gameMode != 25 && gameMode != 26 && gameMode != 7) {
-            stopSound(heroState);
+            stopSound(currentMusicId);
         }
         // Keys are cleared every frame, so each press is seen by only one menu update.
         clearKeys();
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawLabelEntry(Graphics g, int x, int y, int textId, int align, int width, int style) {
         int labelY = y;
-        String text = decodeUtf8(resourceBlobs[textId]);
+        String text = decodeUtf8(textBlocks[textId]);
         switch (align) {
             case 0:
                 labelY += 7;
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawLevelLabel(Graphics g, int x, int y, int textId, int style) {
         int labelY = y + 6;
-        String text = decodeUtf8(resourceBlobs[textId]);
+        String text = decodeUtf8(textBlocks[textId]);
         if (textId == 5) {
             style = 2;
         }
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rank frames sit at a fixed screen row, 158 + 30 per row, whatever y is passed in.
             int rowY = 158 + 30 * row;
             if (bestScores[levelIndex] >= 0) {
-                drawAnimFrame(g, 0, bestStars[levelIndex], 185, rowY);
+                drawAnimFrame(g, 0, bestRanks[levelIndex], 185, rowY);
             }
         }
         slotSprites[0].advanceAnim(false);
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         musicEnabled = !musicEnabled;
                         break;
                     case 1:
-                        doubleJump = !doubleJump;
+                        soundEffectsEnabled = !soundEffectsEnabled;
                         break;
                     case 2:
                         // In mode 7, when isInPauseMenu holds, vibration is forced on rather than
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 65536:
                 // cancelling restores the previous settings
                 if (key == 65536) {
-                    doubleJump = rightHeld;
+                    soundEffectsEnabled = rightHeld;
                     musicEnabled = leftHeld;
                     audioReady = fireHeld;
                 }
@@ -3669,9 +3669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Turning music or sound off takes effect as the menu closes by updating that
                 // channel.
                 if (!musicEnabled) {
-                    stopSound(heroState);
+                    stopSound(currentMusicId);
                 }
-                if (!doubleJump) {
+                if (!soundEffectsEnabled) {
                     stopSound(lastSfxIndex);
                 }
                 break;
@@ -3716,8 +3716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 49184:
                 if (coins * 4 + hitCount + 1 <= bestLevel) {
-                    heldKey = coins * 4 + hitCount;
-                    menuIndex = heldKey + 1;
+                    stageIndex = coins * 4 + hitCount;
+                    menuIndex = stageIndex + 1;
                     // Levels 4 and 7 cannot start before totalMedals reaches 3 and 6, the same
                     // rule that greys them in the list.
                     if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemiesDestroyed = cutsceneActive;
             cutsceneActive = false;
             if (!bl) {
-                GameCanvas.stopSound(heroState);
+                GameCanvas.stopSound(currentMusicId);
             }
             return true;
         }
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 style = 5;
             }
         }
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[24 + coins]), 0, x, y, 1, 1, 30, true, 1, style);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[24 + coins]), 0, x, y, 1, 1, 30, true, 1, style);
     }
 
 
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintDifficultyMenu(Graphics graphics) {
         GameCanvas.paintBackground(graphics);
         if (!loadingActive) {
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[0]), 0, 120, 120, 1, 1, 30, false, 0, 0);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[0]), 0, 120, 120, 1, 1, 30, false, 0, 0);
         }
         int y = 160;
         int row = 0;
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!transitionActive && row == 1) {
                 style = 2;
             }
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[MENU_ROW_A[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[MENU_ROW_A[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
             y += 30;
             ++row;
         }
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintSettingsMenu(Graphics graphics) {
         if (GameCanvas.gameMode == 7) {
             this.drawMenu(graphics);
-            GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(resourceBlobs[6]));
+            GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(textBlocks[6]));
         } else {
             GameCanvas.paintBackground(graphics);
         }
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         while (row < 3) {
             int style = hitCount != row ? 0 : 1;
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[MENU_ROW_B[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[MENU_ROW_B[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
             y += 30;
             ++row;
         }
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintHighScores(Graphics graphics) {
         if (GameCanvas.gameMode == 7) {
             this.drawMenu(graphics);
-            GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(resourceBlobs[7]));
+            GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(textBlocks[7]));
         } else {
             GameCanvas.paintBackground(graphics);
         }
@@ -4074,19 +4074,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             String value = "";
             switch (row) {
                 case 0: {
-                    value = musicEnabled ? GameCanvas.decodeUtf8(resourceBlobs[22]) : GameCanvas.decodeUtf8(resourceBlobs[23]);
+                    value = musicEnabled ? GameCanvas.decodeUtf8(textBlocks[22]) : GameCanvas.decodeUtf8(textBlocks[23]);
                     break;
                 }
                 case 1: {
-                    value = doubleJump ? GameCanvas.decodeUtf8(resourceBlobs[22]) : GameCanvas.decodeUtf8(resourceBlobs[23]);
+                    value = soundEffectsEnabled ? GameCanvas.decodeUtf8(textBlocks[22]) : GameCanvas.decodeUtf8(textBlocks[23]);
                     break;
                 }
                 case 2: {
-                    value = audioReady ? GameCanvas.decodeUtf8(resourceBlobs[22]) : GameCanvas.decodeUtf8(resourceBlobs[23]);
+                    value = audioReady ? GameCanvas.decodeUtf8(textBlocks[22]) : GameCanvas.decodeUtf8(textBlocks[23]);
                 }
             }
             GameCanvas.drawOptionValue(graphics, value, 180, y, 1, style, hitCount == row);
-            String label = GameCanvas.decodeUtf8(resourceBlobs[MENU_ROW_C[row]]);
+            String label = GameCanvas.decodeUtf8(textBlocks[MENU_ROW_C[row]]);
             GameCanvas.drawText(graphics, label, 0, 50, y, 4, 1, 30, false, 1, style);
             y += 30;
             ++row;
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 starX += 8;
             }
             graphics.setColor(0xFF0000);
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[27]), 0, textX, textY, 1, 1, 30, false, 1, 0);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[27]), 0, textX, textY, 1, 1, 30, false, 1, 0);
         }
     }
 
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, false);
         }
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, new StringBuffer().append(world.restartCount).append("*-500").toString(), 0, 170, y + 6, 8, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(cutsceneIndex), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, false);
         }
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(comboCount), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
 
@@ -4277,8 +4277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.loadMenuBackground(1);
             }
             GameCanvas.paintBackground(graphics);
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
-            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
+            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
             GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
             GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
             GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawTile(graphics, 3, 0, 0, 120, 160, 0);
             GameCanvas.drawFrame(graphics, 5, -200);
             GameCanvas.drawFrame(graphics, 5, 280 + slide);
-            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(resourceBlobs[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(resourceBlobs[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
+            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
             GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
             GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
             GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
@@ -4318,10 +4318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (footerStep < slideOffsets.length && dialogLine >= slideOffsets.length - 1) {
             ++footerStep;
         }
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[30]), 0, 15, 297 + slide, 4, 1, 30, false, 1, 1);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[30]), 0, 15, 297 + slide, 4, 1, 30, false, 1, 1);
         // The rank text is read at 114 + rank - 1, so rank must be in 1 to 4, as computeScore
         // always sets it.
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[114 + clickIndex - 1]), 0, 225, 297 + slide, 8, 1, 30, false, 0, 5);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[114 + clickIndex - 1]), 0, 225, 297 + slide, 8, 1, 30, false, 0, 5);
         // The blinking prompt only appears once the footer has fully slid into place.
         if (slide == 0) {
             GameCanvas.paintBlink(graphics, 1, 12);
@@ -4345,8 +4345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The best-value arrays are indexed by currentLevel - 1, so currentLevel must be 1 or
         // more. Each array only ever goes up.
-        if (bestStars[GameCanvas.menuIndex - 1] < clickIndex) {
-            bestStars[GameCanvas.menuIndex - 1] = clickIndex;
+        if (bestRanks[GameCanvas.menuIndex - 1] < clickIndex) {
+            bestRanks[GameCanvas.menuIndex - 1] = clickIndex;
         }
         // Only whole seconds of bonus time count, at 10 points each. Example: 12,900 ms becomes 12
         // s, worth 120 points.
@@ -4365,18 +4365,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestScores[GameCanvas.menuIndex - 1] < comboCount) {
             bestScores[GameCanvas.menuIndex - 1] = comboCount;
         }
-        if (bestShots[GameCanvas.menuIndex - 1] < GameCanvas.world.ammo) {
-            bestShots[GameCanvas.menuIndex - 1] = GameCanvas.world.ammo;
+        if (bestGems[GameCanvas.menuIndex - 1] < GameCanvas.world.ammo) {
+            bestGems[GameCanvas.menuIndex - 1] = GameCanvas.world.ammo;
         }
-        if (bestMisses[GameCanvas.menuIndex - 1] < GameCanvas.world.idleCounter) {
-            bestMisses[GameCanvas.menuIndex - 1] = GameCanvas.world.idleCounter;
+        if (bestSpecials[GameCanvas.menuIndex - 1] < GameCanvas.world.idleCounter) {
+            bestSpecials[GameCanvas.menuIndex - 1] = GameCanvas.world.idleCounter;
         }
         totalMedals = 0;
         int n = 0;
         // The idle total is recomputed from the per-level bests each time, so a level that is
         // replayed is never counted twice.
         while (n < levelCount) {
-            totalMedals += bestMisses[n];
+            totalMedals += bestSpecials[n];
             ++n;
         }
         // The next level is unlocked only when this level was the furthest one reached. Finishing
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animFrame % 20 < 10) {
             return;
         }
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(resourceBlobs[textId]), 0, 120, 316, 1, 1, 30, false, 1, style);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[textId]), 0, 120, 316, 1, 1, 30, false, 1, style);
     }
 
 
@@ -4565,11 +4565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadProgress = 0;
                 // Reads six groups of application properties. hasIGP is set when any group is not
                 // empty.
-                appPropertyValues = new String[6][];
+                linkUrls = new String[6][];
                 for (int i = 0; i < 6; i++) {
-                    appPropertyValues[i] = new String[URL_KEYS[i].length];
+                    linkUrls[i] = new String[URL_KEYS[i].length];
                     for (int j = 0; j < URL_KEYS[i].length; j++) {
-                        appPropertyValues[i][j] = ((MIDlet) GloftTRMA.instance).getAppProperty(URL_KEYS[i][j]);
+                        linkUrls[i][j] = ((MIDlet) GloftTRMA.instance).getAppProperty(URL_KEYS[i][j]);
                     }
                 }
                 hasIGP = false;
@@ -4716,22 +4716,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkMask[0] = readInt();
         chunkMask[1] = readInt();
         short blockCount = readShort();
-        resourceBlobs = new byte[blockCount][];
+        textBlocks = new byte[blockCount][];
         for (int i = 0; i < blockCount; i++) {
             short length = readShort();
-            resourceBlobs[i] = new byte[length];
-            read(resourceBlobs[i]);
+            textBlocks[i] = new byte[length];
+            read(textBlocks[i]);
         }
         setStream(null);
         String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
         // put the MIDlet version into the "|VER" field of the version text
-        versionInfo = decodeUtf8(resourceBlobs[118]);
+        versionInfo = decodeUtf8(textBlocks[118]);
         int start = versionInfo.indexOf("|VER");
         int end = versionInfo.indexOf(124, start + 1);
         versionInfo = new StringBuffer().append(versionInfo.substring(0, start + 2)).append(appVersion)
                 .append(versionInfo.substring(end)).toString();
         // The raw block is no longer needed once versionInfo is built.
-        resourceBlobs[118] = null;
+        textBlocks[118] = null;
     }
 
 
@@ -4912,13 +4912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Levels 1 (until the tutorial has been seen), 12 and 14 open a cutscene, state 33,
             // before play starts. Level 14 also turns off hero control.
             if (!gameOver && menuIndex == 1) {
-                bossStage = 0;
+                cutsceneId = 0;
                 changeState(33);
             } else if (menuIndex == 12) {
-                bossStage = 1;
+                cutsceneId = 1;
                 changeState(33);
             } else if (menuIndex == 14) {
-                bossStage = 2;
+                cutsceneId = 2;
                 changeState(33);
                 Camera.followEnabled = false;
             }
@@ -5007,12 +5007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (loadProgress == 100) {
-            // resourcesReady returns to state 30; otherwise the main menu opens with the cursor at the
+            // moreGamesAfterLoad returns to state 30; otherwise the main menu opens with the cursor at the
             // top.
-            if (resourcesReady) {
+            if (moreGamesAfterLoad) {
                 // a one-shot request (set after the ending's credits): later returns to the menu
                 // open the main menu again
-                resourcesReady = false;
+                moreGamesAfterLoad = false;
                 clearKeys();
                 changeState(30);
             } else {
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void startLevelLoading() {
         changeState(10);
         hitCount = 0;
-        heldKey = menuIndex - 1;
+        stageIndex = menuIndex - 1;
     }
 
 
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void initViewport() {
-        // Stage 12 uses armor 1; jumpsLeft 38, 39 and 40 choose stage variant 1, 0 and 2, and any
+        // Stage 12 uses armor 1; tileSheetCode 38, 39 and 40 choose stage variant 1, 0 and 2, and any
         // other value gives 0.
         loadStageData();
         if (menuIndex == 12) {
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollX = 0;
         }
         int v2 = 0;
-        switch (jumpsLeft) {
+        switch (tileSheetCode) {
             case 38:
                 v2 = 1;
                 break;
@@ -6088,15 +6088,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean matchesObject(int x, int y, int n) {
         // The tile box is shrunk by one pixel per side so objects that only touch its edges do not
         // match.
-        damageTable[0] = (x * 16) + 1;
-        damageTable[1] = (y * 16) + 1;
-        damageTable[2] = (damageTable[0] + 16) - 2;
-        damageTable[3] = (damageTable[1] + 16) - 2;
+        tileBox[0] = (x * 16) + 1;
+        tileBox[1] = (y * 16) + 1;
+        tileBox[2] = (tileBox[0] + 16) - 2;
+        tileBox[3] = (tileBox[1] + 16) - 2;
         gravityTable[0] = objectRecords[n][1] * 16;
         gravityTable[1] = objectRecords[n][2] * 16;
         gravityTable[2] = (gravityTable[0] + (frameRecords[objectRecords[n][0]][2] * 16)) - 1;
         gravityTable[3] = (gravityTable[1] + (frameRecords[objectRecords[n][0]][3] * 16)) - 1;
-        return rectsOverlap(damageTable, gravityTable);
+        return rectsOverlap(tileBox, gravityTable);
     }
 
     public static int lastSfx;
@@ -6149,10 +6149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadStageData() {
         try {
-            int n = heldKey;
-            // Seven stages share one file: heldKey / 7 picks the file and heldKey % 7 the chunk
+            int n = stageIndex;
+            // Seven stages share one file: stageIndex / 7 picks the file and stageIndex % 7 the chunk
             // in it.
-            setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(heldKey / 7).append(".bin").toString())));
+            setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(stageIndex / 7).append(".bin").toString())));
             loadLevelData();
             readOffsetTable();
             // The skip is relative to streamPos, the position reached after the chunk table was
@@ -6160,7 +6160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             skip((long) (resourceOffsets[n % 7] - streamPos));
             // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
             int n2 = getResourceSize(n % 7) - 7;
-            jumpsLeft = readShort();
+            tileSheetCode = readShort();
             mapColumns = readShort();
             mapRows = readShort();
             pendingIndex = mapColumns;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When cycleLength is odd, mapColumns and mapRows are replaced by jumpCounters
             // values after loading; pendingIndex and arrowCount keep the values read from the file.
             if ((cycleLength & 1) != 0) {
-                loadLevel2(lastTileId);
+                loadLevel2(objectMapIndex);
                 mapColumns = jumpCounters[0];
                 mapRows = jumpCounters[1];
             }
@@ -6208,9 +6208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadStageForKey(int n) {
         int mapId = 0;
-        // jumpsLeft values 38, 39 and 40 choose map 1, 0 and 2; any other value falls back to map
+        // tileSheetCode values 38, 39 and 40 choose map 1, 0 and 2; any other value falls back to map
         // 0.
-        switch (jumpsLeft) {
+        switch (tileSheetCode) {
             case 38:
                 mapId = 1;
                 break;
@@ -6268,10 +6268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             background = loadImageFromResource("/splash.bin", 0);
             loadGame();
             if (noSound) {
-                doubleJump = true;
+                soundEffectsEnabled = true;
                 musicEnabled = true;
             } else {
-                doubleJump = false;
+                soundEffectsEnabled = false;
                 musicEnabled = false;
             }
             changeState(6);
@@ -6295,22 +6295,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] b3 = resourceOffsets;
         read(b2);
         setStream(null);
-        cachedBitmaps = new byte[n][];
+        soundClips = new byte[n][];
         for (int i2 = 0; i2 < n; ++i2) {
             // Clip i spans resourceOffsets[i] to resourceOffsets[i + 1], so the table needs
             // resourceCount + 1 entries.
             int n2 = b3[i2 + 1] - b3[i2];
-            cachedBitmaps[i2] = new byte[n2];
-            System.arraycopy(b2, b3[i2], cachedBitmaps[i2], 0, n2);
+            soundClips[i2] = new byte[n2];
+            System.arraycopy(b2, b3[i2], soundClips[i2], 0, n2);
             // A clip whose first byte is 'R' (82) gets a prepared player now; 'M' clips (77) are
             // only turned into the music player when played.
-            if (cachedBitmaps[i2][0] == 82) {
+            if (soundClips[i2][0] == 82) {
                 loadSoundPlayer(i2);
             }
         }
         System.gc();
         lastSfxIndex = -1;
-        heroState = -1;
+        currentMusicId = -1;
     }
 
 
@@ -6320,16 +6320,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            InputStream stream = new ByteArrayInputStream(cachedBitmaps[n]);
+            InputStream stream = new ByteArrayInputStream(soundClips[n]);
             // There is only one music player, so a new MIDI track closes whichever one was loaded
             // before.
-            if (cachedBitmaps[n][0] == 77) {
+            if (soundClips[n][0] == 77) {
                 if (musicPlayer != null) {
                     musicPlayer.close();
                 }
                 musicPlayer = Manager.createPlayer(stream, "audio/midi");
                 musicPlayer.realize();
-            } else if (cachedBitmaps[n][0] == 82) {
+            } else if (soundClips[n][0] == 82) {
                 soundPlayers[n] = Manager.createPlayer(stream, "audio/x-wav");
                 soundPlayers[n].realize();
                 soundPlayers[n].prefetch();
@@ -6365,11 +6365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!musicEnabled) {
                     return;
                 }
-                if (heroState == n && musicPlayer != null && musicPlayer.getState() == 400) {
+                if (currentMusicId == n && musicPlayer != null && musicPlayer.getState() == 400) {
                     return;
                 }
             } else {
-                if (!doubleJump) {
+                if (!soundEffectsEnabled) {
                     return;
                 }
                 if (musicEnabled && (menuIndex == 4 || menuIndex == 7 || musicPlayer != null && musicPlayer.getState() == 400)) {
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (n >= 8) {
-                heroState = n;
+                currentMusicId = n;
             } else {
                 lastSfxIndex = n;
             }
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception _ex) {
             _ex.printStackTrace();
             releaseSoundPlayer(n);
-            releaseSoundPlayer(heroState);
+            releaseSoundPlayer(currentMusicId);
             releaseSoundPlayer(lastSfxIndex);
         }
     }
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception _ex) {
             _ex.printStackTrace();
             releaseSoundPlayer(n);
-            releaseSoundPlayer(heroState);
+            releaseSoundPlayer(currentMusicId);
             releaseSoundPlayer(lastSfxIndex);
         }
     }
@@ -6451,8 +6451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) return;
         try {
             // The same track is rewound to the start 34 seconds after it began, only in gameMode 2
-            // with menuIndex 4 or 7 and heroState 11.
-            if (musicEnabled && gameMode == 2 && (menuIndex == 4 || menuIndex == 7) && heroState == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
+            // with menuIndex 4 or 7 and currentMusicId 11.
+            if (musicEnabled && gameMode == 2 && (menuIndex == 4 || menuIndex == 7) && currentMusicId == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
                 System.out.println("Recycle");
                 try {
                     musicStartMs = System.currentTimeMillis();
@@ -6471,16 +6471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Runs at most once every 4 seconds; between runs isSoundActive reports the last
             // snapshot.
-            if (System.currentTimeMillis() - lastSaveMs < 4000L) {
+            if (System.currentTimeMillis() - lastSoundCheckMs < 4000L) {
                 return;
             }
-            lastSaveMs = System.currentTimeMillis();
-            for (int i2 = 0; i2 < levelCounters.length; ++i2) {
+            lastSoundCheckMs = System.currentTimeMillis();
+            for (int i2 = 0; i2 < musicTrackPlaying.length; ++i2) {
                 // Entry i mirrors whether track i + 8 is the one musicPlayer has started.
-                if (heroState == i2 + 8 && musicPlayer != null && musicPlayer.getState() == 400) {
-                    levelCounters[i2] = 1;
+                if (currentMusicId == i2 + 8 && musicPlayer != null && musicPlayer.getState() == 400) {
+                    musicTrackPlaying[i2] = 1;
                 } else {
-                    levelCounters[i2] = 0;
+                    musicTrackPlaying[i2] = 0;
                 }
             }
         } catch (Exception _ex) {
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n < 8) {
             return false;
         }
-        if (levelCounters[n - 8] == 1) {
+        if (musicTrackPlaying[n - 8] == 1) {
             return true;
         }
         return false;
@@ -6504,16 +6504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void allocObjectTables(int n) {
         objectSlots = new int[n][];
-        animState = new int[n][];
-        animLimit = n;
+        objectStates = new int[n][];
+        objectSlotCapacity = n;
         activeObjectCount = 0;
     }
 
 
     public static final void freeObjectTables() {
         objectSlots = null;
-        animState = null;
-        animLimit = 0;
+        objectStates = null;
+        objectSlotCapacity = 0;
         activeObjectCount = 0;
     }
 
@@ -6521,9 +6521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns a free slot index, or -1 when the table is full or the type is unknown.
     private static int allocObjectSlot(int n) {
         // activeObjectCount is checked first so a full table is rejected without scanning.
-        if (activeObjectCount >= animLimit) return -1;
+        if (activeObjectCount >= objectSlotCapacity) return -1;
         int i2 = -1;
-        for (int j = 0; j < animLimit; ++j) {
+        for (int j = 0; j < objectSlotCapacity; ++j) {
             if (objectSlots[j] == null) {
                 i2 = j;
                 break;
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         objectSlots[i2] = new int[13];
-        animState[i2] = new int[animLen];
+        objectStates[i2] = new int[animLen];
         ++activeObjectCount;
         return i2;
     }
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void freeObjectSlot(int n) {
         objectSlots[n] = null;
-        animState[n] = null;
+        objectStates[n] = null;
         activeObjectCount--;
     }
 
@@ -6588,12 +6588,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void setSlotState(int n, int n2, int n3) {
-        animState[n][n2] = n3;
+        objectStates[n][n2] = n3;
     }
 
 
     public static final int getSlotState(int n, int n2) {
-        return animState[n][n2];
+        return objectStates[n][n2];
     }
 
 
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeObjectCount <= 0) {
             gameOver = true;
         } else {
-            for (int i2 = 0; i2 < animLimit; ++i2) {
+            for (int i2 = 0; i2 < objectSlotCapacity; ++i2) {
                 if (objectSlots[i2] == null) continue;
                 updateObjectByType(i2);
             }
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLayer = n;
         if (activeObjectCount <= 0) return;
         int[] pos = new int[3];
-        for (int i2 = 0; i2 < animLimit; ++i2) {
+        for (int i2 = 0; i2 < objectSlotCapacity; ++i2) {
             if (objectSlots[i2] == null) continue;
             switch (objectSlots[i2][0]) {
                 case 1:
@@ -6749,21 +6749,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectSlots[n4][10] = n3;
         objectSlots[n4][5] = 17;
         setObjectAnimation(n4, 29);
-        animState[n4][6] = 0;
-        animState[n4][0] = pos2[0];
-        animState[n4][1] = pos2[1];
-        animState[n4][2] = pos2[2];
-        animState[n4][3] = 0;
-        animState[n4][4] = 0;
-        animState[n4][5] = 0;
+        objectStates[n4][6] = 0;
+        objectStates[n4][0] = pos2[0];
+        objectStates[n4][1] = pos2[1];
+        objectStates[n4][2] = pos2[2];
+        objectStates[n4][3] = 0;
+        objectStates[n4][4] = 0;
+        objectStates[n4][5] = 0;
         // Mode 0 keeps accelerating by the stored deltas; mode 1 re-creates an object each tick
         // from the current position and velocity.
         switch (n) {
             case 0:
-                animState[n4][12] = 0;
+                objectStates[n4][12] = 0;
                 break;
             case 1:
-                animState[n4][12] = 1;
+                objectStates[n4][12] = 1;
         }
         return n4;
     }
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePhaseState(int n) {
         // Phase order is fly (0), lock (1), fall (2), end (4); a fly object that times out goes to
         // wait (3) instead.
-        switch (animState[n][6]) {
+        switch (objectStates[n][6]) {
             case 0:
                 updateFlyState(n);
                 return;
@@ -6808,8 +6808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cutsceneActive = true;
             BallPlayer.setCheatMode(1);
             // The object's stored velocity is handed to the player as it is released.
-            world.velocity[0] = animState[n][0];
-            world.velocity[1] = animState[n][1];
+            world.velocity[0] = objectStates[n][0];
+            world.velocity[1] = objectStates[n][1];
             BallPlayer.alive = true;
             freeObjectSlot(n);
         }
@@ -6825,31 +6825,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // start point is saved at state 9..11 for the 10-step lerp.
         if (!((Sprite) world).dead && !world.busy && world.moveMode == 2 && isWithinRadius3D(world.moveDy, pos, 204)) {
             world.tryStartEvent(6);
-            animState[n][6] = 1;
+            objectStates[n][6] = 1;
             objectSlots[n][4] = 0;
-            animState[n][7] = 0;
-            animState[n][8] = 10;
-            animState[n][9] = objectSlots[n][1];
-            animState[n][10] = objectSlots[n][2];
-            animState[n][11] = objectSlots[n][3];
+            objectStates[n][7] = 0;
+            objectStates[n][8] = 10;
+            objectStates[n][9] = objectSlots[n][1];
+            objectStates[n][10] = objectSlots[n][2];
+            objectStates[n][11] = objectSlots[n][3];
             Camera.lockFlag = false;
             return;
         }
         objectSlots[n][4]++;
         if (objectSlots[n][4] >= objectSlots[n][10]) {
-            animState[n][6] = 3;
+            objectStates[n][6] = 3;
             setObjectAnimation(n, 31);
             return;
         }
-        int dirMode = animState[n][12];
-        objectSlots[n][1] += animState[n][0];
-        objectSlots[n][2] += animState[n][1];
-        objectSlots[n][3] += animState[n][2];
+        int dirMode = objectStates[n][12];
+        objectSlots[n][1] += objectStates[n][0];
+        objectSlots[n][2] += objectStates[n][1];
+        objectSlots[n][3] += objectStates[n][2];
         switch (dirMode) {
             case 0:
-                animState[n][0] += animState[n][3];
-                animState[n][1] += animState[n][4];
-                animState[n][2] += animState[n][5];
+                objectStates[n][0] += objectStates[n][3];
+                objectStates[n][1] += objectStates[n][4];
+                objectStates[n][2] += objectStates[n][5];
                 return;
             case 1:
                 {
@@ -6858,13 +6858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (probe = new int[3])[0] = objectSlots[n][1];
                     probe[1] = objectSlots[n][2];
                     probe[2] = objectSlots[n][3];
-                    vel[0] = animState[n][0];
-                    vel[1] = animState[n][1];
-                    vel[2] = animState[n][2];
+                    vel[0] = objectStates[n][0];
+                    vel[1] = objectStates[n][1];
+                    vel[2] = objectStates[n][2];
                     steerToward(probe, vel, world.moveDy, 12, 89);
-                    animState[n][0] = vel[0];
-                    animState[n][1] = vel[1];
-                    animState[n][2] = vel[2];
+                    objectStates[n][0] = vel[0];
+                    objectStates[n][1] = vel[1];
+                    objectStates[n][2] = vel[2];
                 }
         }
     }
@@ -6876,17 +6876,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // alive.
         if (objectSlots[n][4] >= 30) {
             setObjectAnimation(n, 31);
-            animState[n][6] = 4;
+            objectStates[n][6] = 4;
             world.setAnimId(255);
             BallPlayer.alive = true;
             return;
         }
-        objectSlots[n][1] += animState[n][0];
-        objectSlots[n][2] += animState[n][1];
-        objectSlots[n][3] += animState[n][2];
-        animState[n][0] += animState[n][3];
-        animState[n][1] += animState[n][4];
-        animState[n][2] += animState[n][5];
+        objectSlots[n][1] += objectStates[n][0];
+        objectSlots[n][2] += objectStates[n][1];
+        objectSlots[n][3] += objectStates[n][2];
+        objectStates[n][0] += objectStates[n][3];
+        objectStates[n][1] += objectStates[n][4];
+        objectStates[n][2] += objectStates[n][5];
         world.setAnchorCell(objectSlots[n][1], objectSlots[n][2], objectSlots[n][3]);
         BallPlayer.alive = false;
     }
@@ -6894,26 +6894,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLockState(int n) {
         int[] pos;
-        (pos = new int[3])[0] = animState[n][9];
-        pos[1] = animState[n][10];
-        pos[2] = animState[n][11];
-        int step = animState[n][7];
-        int steps = animState[n][8];
+        (pos = new int[3])[0] = objectStates[n][9];
+        pos[1] = objectStates[n][10];
+        pos[2] = objectStates[n][11];
+        int step = objectStates[n][7];
+        int steps = objectStates[n][8];
         int[] result = lerpVec3(pos, world.moveDy, step, steps);
         objectSlots[n][1] = result[0];
         objectSlots[n][2] = result[1];
         objectSlots[n][3] = result[2];
-        animState[n][7]++;
+        objectStates[n][7]++;
         // The step counter runs one past steps so the final point is drawn before the fall starts
         // with downward acceleration 4.
-        if (animState[n][7] > animState[n][8]) {
-            animState[n][6] = 2;
-            animState[n][0] = 0;
-            animState[n][1] = 0;
-            animState[n][2] = 0;
-            animState[n][3] = 0;
-            animState[n][4] = 0;
-            animState[n][5] = 4;
+        if (objectStates[n][7] > objectStates[n][8]) {
+            objectStates[n][6] = 2;
+            objectStates[n][0] = 0;
+            objectStates[n][1] = 0;
+            objectStates[n][2] = 0;
+            objectStates[n][3] = 0;
+            objectStates[n][4] = 0;
+            objectStates[n][5] = 4;
             setObjectAnimation(n, 30);
         }
     }
@@ -7007,27 +7007,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       setIcons(0, 4);
       // Boss stages 0 to 2 return early and set gameMode themselves, skipping the assignment at
       // the end of the method.
-      switch (bossStage)
+      switch (cutsceneId)
       {
       case 0: 
         playSound(13);
-        enemyCount = 0;
+        cutsceneShot = 0;
         loadStageForKey(2);
         gameOver = true;
         saveGame();
         gameMode = state;
         return;
       case 1: 
-        enemyCount = 5;
+        cutsceneShot = 5;
         gameMode = state;
         return;
       case 2: 
         if (level == 0) {
-          // On level 0 one fewer unit is counted, for example 8 instead of 9 when UNIT_STATS holds
+          // On level 0 one fewer unit is counted, for example 8 instead of 9 when CUTSCENE_SHOTS holds
           // 10 rows.
-          enemyCount = (UNIT_STATS.length - 2);
+          cutsceneShot = (CUTSCENE_SHOTS.length - 2);
         } else {
-          enemyCount = (UNIT_STATS.length - 1);
+          cutsceneShot = (CUTSCENE_SHOTS.length - 1);
         }
         setIcons(-1, 4);
         gameMode = state;
@@ -7071,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 7: 
       // keep the current options so they can be restored
       leftHeld = musicEnabled;
-      rightHeld = doubleJump;
+      rightHeld = soundEffectsEnabled;
       fireHeld = audioReady;
       setIcons(0, 1);
       break;
@@ -7184,15 +7184,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The arrays are reallocated to levelCount entries; -1 marks a level with no recorded score or
     // shot count.
     bestScores = new int[levelCount];
-    bestShots = new int[levelCount];
-    bestStars = new int[levelCount];
-    bestMisses = new int[levelCount];
+    bestGems = new int[levelCount];
+    bestRanks = new int[levelCount];
+    bestSpecials = new int[levelCount];
     for (int i = 0; i < levelCount; i++)
     {
       bestScores[i] = -1;
-      bestStars[i] = 0;
-      bestShots[i] = -1;
-      bestMisses[i] = 0;
+      bestRanks[i] = 0;
+      bestGems[i] = -1;
+      bestSpecials[i] = 0;
     }
     totalMedals = 0;
     balanceHintTimer = 30;
@@ -7210,7 +7210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       difficulty = 0;
       level = 0;
-      doubleJump = true;
+      soundEffectsEnabled = true;
       musicEnabled = true;
       audioReady = true;
       resetSaveSlots();
@@ -7226,10 +7226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layout: nine flag and byte fields, levelCount four-byte scores, levelCount star bytes,
         // levelCount four-byte shots, one flag, levelCount medal bytes, one final flag. SAVE_SIZE
         // must cover 11 + 10 * levelCount bytes.
-        byte[] data = new byte[LINE_SPACING];
+        byte[] data = new byte[SAVE_SIZE];
         int offset = 0;
         data[(offset++)] = (saveExists ? (byte)1 : (byte)0);
-        data[(offset++)] = (doubleJump ? (byte)1 : (byte)0);
+        data[(offset++)] = (soundEffectsEnabled ? (byte)1 : (byte)0);
         data[(offset++)] = (musicEnabled ? (byte)1 : (byte)0);
         data[(offset++)] = (audioReady ? (byte)1 : (byte)0);
         // Values are stored as single signed bytes, so anything outside -128 to 127 does not
@@ -7245,22 +7245,22 @@ public final class GameCanvas extends Canvas implements Runnable {
           offset += 4;
         }
         for (int i = 0; i < levelCount; i++) {
-          data[(offset++)] = ((byte)bestStars[i]);
+          data[(offset++)] = ((byte)bestRanks[i]);
         }
         for (int i = 0; i < levelCount; i++)
         {
-          writeInt(data, offset, bestShots[i]);
+          writeInt(data, offset, bestGems[i]);
           offset += 4;
         }
         data[(offset++)] = (bossDefeated ? (byte)1 : (byte)0);
         for (int i = 0; i < levelCount; i++) {
-          data[(offset++)] = ((byte)bestMisses[i]);
+          data[(offset++)] = ((byte)bestSpecials[i]);
         }
         data[offset] = (transitionActive ? (byte)1 : (byte)0);
         if (records.hasNextElement()) {
-          store.setRecord(records.nextRecordId(), data, 0, LINE_SPACING);
+          store.setRecord(records.nextRecordId(), data, 0, SAVE_SIZE);
         } else {
-          store.addRecord(data, 0, LINE_SPACING);
+          store.addRecord(data, 0, SAVE_SIZE);
         }
       }
       else if (records.hasNextElement())
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] record = store.getRecord(records.nextRecordId());
         int offset = 0;
         saveExists = (record[(offset++)] != 0);
-        doubleJump = (record[(offset++)] != 0);
+        soundEffectsEnabled = (record[(offset++)] != 0);
         musicEnabled = (record[(offset++)] != 0);
         audioReady = (record[(offset++)] != 0);
         difficulty = record[(offset++)];
@@ -7286,11 +7286,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           offset += 4;
         }
         for (int i = 0; i < levelCount; i++) {
-          bestStars[i] = record[(offset++)];
+          bestRanks[i] = record[(offset++)];
         }
         for (int i = 0; i < levelCount; i++)
         {
-          bestShots[i] = readIntAt(record, offset);
+          bestGems[i] = readIntAt(record, offset);
           offset += 4;
         }
         bossDefeated = (record[(offset++)] != 0);
@@ -7298,8 +7298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalMedals = 0;
         for (int i = 0; i < levelCount; i++)
         {
-          bestMisses[i] = record[(offset++)];
-          totalMedals += bestMisses[i];
+          bestSpecials[i] = record[(offset++)];
+          totalMedals += bestSpecials[i];
         }
         transitionActive = (record[offset] != 0);
         if (saveExists) {
@@ -7360,13 +7360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Each page is loaded at most once until its slot is cleared; an image that fails to load
     // stays null.
-    if (iconSheets[page] == null)
+    if (pageImages[page] == null)
     {
-      iconSheets[page] = new Image[IMAGE_PATHS[page].length];
+      pageImages[page] = new Image[IMAGE_PATHS[page].length];
       for (int i = 0; i < IMAGE_PATHS[page].length; i++) {
         try
         {
-          iconSheets[page][i] = Image.createImage(IMAGE_PATHS[page][i]);
+          pageImages[page][i] = Image.createImage(IMAGE_PATHS[page][i]);
         }
         catch (Exception e)
         {
@@ -7382,8 +7382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // With six pages, page + 2 and page + 3 modulo 6 are the two slots that are not neighbours of
     // page; for page 0 those are 2 and 3. Page 4 is never cleared.
-    iconSheets[((page + 2) % 6)] = null;
-    iconSheets[((page + 3) % 6)] = null;
+    pageImages[((page + 2) % 6)] = null;
+    pageImages[((page + 3) % 6)] = null;
     loadPageImages(page);
     loadPageImages((page + 1) % 6);
     loadPageImages((page - 1 + 6) % 6);
@@ -7392,36 +7392,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void enterMenu()
   {
-    iconSheets = null;
+    pageImages = null;
     spriteSheets = null;
     System.gc();
-    iconSheets = new Image[6][];
-    helpLabels = new String[6][];
+    pageImages = new Image[6][];
+    linkLabels = new String[6][];
     for (int page = 0; page < 6; page++)
     {
-      helpLabels[page] = new String[URL_KEYS[page].length];
+      linkLabels[page] = new String[URL_KEYS[page].length];
       for (int item = 0; item < URL_KEYS[page].length; item++) {
         // Label indices start at 91 and advance by page + item, so entries of different pages
         // share blobs.
-        helpLabels[page][item] = decodeUtf8(resourceBlobs[(91 + page + item)]);
+        linkLabels[page][item] = decodeUtf8(textBlocks[(91 + page + item)]);
       }
     }
-    hoverSprite = new Sprite();
-    hoverSprite.animSet = 30;
-    hoverSprite.setAnimId(3);
-    runIndex = 0;
+    pageArrowSprite = new Sprite();
+    pageArrowSprite.animSet = 30;
+    pageArrowSprite.setAnimId(3);
+    moreGamesPage = 0;
     // Loops forever if every page is empty; it relies on at least one page being shown.
-    while (isPageEmpty(runIndex)) {
-      runIndex += 1;
+    while (isPageEmpty(moreGamesPage)) {
+      moreGamesPage += 1;
     }
   }
 
   
   public static final void leaveMenu()
   {
-    iconSheets = null;
-    helpLabels = null;
-    hoverSprite = null;
+    pageImages = null;
+    linkLabels = null;
+    pageArrowSprite = null;
     System.gc();
   }
 
@@ -7453,36 +7453,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void paintMoreGames(Graphics g)
   {
-    if ((collisionEnabled) && (runIndex == 5)) {
+    if ((collisionEnabled) && (moreGamesPage == 5)) {
       clearScreen(g);
     } else {
       drawGradientBackground(g, false, false, true);
     }
-    loadPageImages(runIndex);
+    loadPageImages(moreGamesPage);
     int top = 10;
     int extraY = 0;
     // Pages 0 to 4 are help pages with one picture and text; page 5 is the link list, unless
     // collisionEnabled is set.
-    if (runIndex < 5) {
+    if (moreGamesPage < 5) {
       top = 20;
     }
-    if (runIndex < 5)
+    if (moreGamesPage < 5)
     {
-      drawImage(g, iconSheets[runIndex][0], (240 - iconSheets[runIndex][0].getWidth()) / 2, top, 0);
-      int lines = countLines(helpLabels[runIndex][0], 0, 0, true);
-      drawText(g, helpLabels[runIndex][0], 0, 120, 320 - ((lines + 1) / 2 + 1) * 20 + 10 + 0, 1, lines, 30, true, 1, 1);
+      drawImage(g, pageImages[moreGamesPage][0], (240 - pageImages[moreGamesPage][0].getWidth()) / 2, top, 0);
+      int lines = countLines(linkLabels[moreGamesPage][0], 0, 0, true);
+      drawText(g, linkLabels[moreGamesPage][0], 0, 120, 320 - ((lines + 1) / 2 + 1) * 20 + 10 + 0, 1, lines, 30, true, 1, 1);
     }
     else if (collisionEnabled)
     {
-      g.drawImage(iconSheets[runIndex][2], 125, 20, 17);
+      g.drawImage(pageImages[moreGamesPage][2], 125, 20, 17);
     }
     else
     {
-      g.drawImage(iconSheets[runIndex][1], 120, 5, 17);
-      drawText(g, decodeUtf8(resourceBlobs[100]), 0, 120, iconSheets[runIndex][1].getHeight() + 24, 1, 1, 30, true, 1, 5);
+      g.drawImage(pageImages[moreGamesPage][1], 120, 5, 17);
+      drawText(g, decodeUtf8(textBlocks[100]), 0, 120, pageImages[moreGamesPage][1].getHeight() + 24, 1, 1, 30, true, 1, 5);
       int visible = 0;
-      for (int item = 0; item < URL_KEYS[runIndex].length; item++) {
-        if (itemStatus(appPropertyValues[runIndex][item]) == 1) {
+      for (int item = 0; item < URL_KEYS[moreGamesPage].length; item++) {
+        if (itemStatus(linkUrls[moreGamesPage][item]) == 1) {
           visible++;
         }
       }
@@ -7490,11 +7490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // exactly four are shown.
       int y = 120 - (visible * 50 >> 1) + 20 + (visible == 4 ? 30 : 13);
       // The icon sheet holds four square icons side by side, one per item.
-      int iconSize = iconSheets[runIndex][0].getWidth() >> 2;
-      for (int item = 0; item < URL_KEYS[runIndex].length; item++) {
-        if (itemStatus(appPropertyValues[runIndex][item]) == 1)
+      int iconSize = pageImages[moreGamesPage][0].getWidth() >> 2;
+      for (int item = 0; item < URL_KEYS[moreGamesPage].length; item++) {
+        if (itemStatus(linkUrls[moreGamesPage][item]) == 1)
         {
-          String label = helpLabels[runIndex][item];
+          String label = linkLabels[moreGamesPage][item];
           int textY = y + 23;
           int boxHeight = 50;
           int lines;
@@ -7505,9 +7505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (lines > 2) {
             boxHeight = 50 + (lines - 2) * 32;
           }
-          drawText(g, helpLabels[runIndex][item], 0, 33 + iconSize + 2, textY, 4, lines, 30, true, 1, 1);
-          g.drawRegion(iconSheets[runIndex][0], item * iconSize, 0, iconSize, iconSize, 0, 33, textY - (lines == 1 ? 22 : 12), 20);
-          if (item == itemIndex)
+          drawText(g, linkLabels[moreGamesPage][item], 0, 33 + iconSize + 2, textY, 4, lines, 30, true, 1, 1);
+          g.drawRegion(pageImages[moreGamesPage][0], item * iconSize, 0, iconSize, iconSize, 0, 33, textY - (lines == 1 ? 22 : 12), 20);
+          if (item == linkIndex)
           {
             g.setColor(-65536);
             g.drawRect(30, y, 180, boxHeight);
@@ -7517,8 +7517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     drawMoreGamesPrompt(g);
-    hoverSprite.advanceAnim(false);
-    drawTileRegion(g, 30, 120, 160, hoverSprite.frameId);
+    pageArrowSprite.advanceAnim(false);
+    drawTileRegion(g, 30, 120, 160, pageArrowSprite.frameId);
   }
 
   
@@ -7543,22 +7543,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      // On the link page, the page counts as empty unless some item is a usable link; itemIndex is
+      // On the link page, the page counts as empty unless some item is a usable link; linkIndex is
       // left on the first usable item.
       if ((!collisionEnabled) && (page >= 5))
       {
-        itemIndex = 0;
-        while (itemIndex < appPropertyValues[page].length)
+        linkIndex = 0;
+        while (linkIndex < linkUrls[page].length)
         {
-          if (itemStatus(appPropertyValues[page][itemIndex]) == 1) {
+          if (itemStatus(linkUrls[page][linkIndex]) == 1) {
             return false;
           }
-          itemIndex++;
+          linkIndex++;
         }
         return true;
       }
-      itemIndex = 0;
-      if (itemStatus(appPropertyValues[page][0]) == -1) {
+      linkIndex = 0;
+      if (itemStatus(linkUrls[page][0]) == -1) {
         return true;
       }
       return false;
@@ -7575,66 +7575,66 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void updateMoreGames()
   {
     // Page turns restart the hover animation, so its y is kept and restored to avoid a jump.
-    animTimerX = hoverSprite.frameIndex;
+    savedFrameIndex = pageArrowSprite.frameIndex;
     if (isKeyHeld(1040))
     {
       // Pages wrap from 0 to 5 and back, skipping empty ones; if all are empty this loops forever.
       do
       {
-        runIndex--;
-        if (runIndex < 0) {
-          runIndex = 5;
+        moreGamesPage--;
+        if (moreGamesPage < 0) {
+          moreGamesPage = 5;
         }
-      } while (isPageEmpty(runIndex));
-      bombRadius = 3;
-      hoverSprite.setAnimId(4);
-      hoverSprite.frameIndex = animTimerX;
+      } while (isPageEmpty(moreGamesPage));
+      pageTurnFrames = 3;
+      pageArrowSprite.setAnimId(4);
+      pageArrowSprite.frameIndex = savedFrameIndex;
     }
     else if (isKeyHeld(2112))
     {
       do
       {
-        runIndex++;
-        if (runIndex > 5) {
-          runIndex = 0;
+        moreGamesPage++;
+        if (moreGamesPage > 5) {
+          moreGamesPage = 0;
         }
-      } while (isPageEmpty(runIndex));
-      bombRadius = 3;
-      hoverSprite.setAnimId(5);
-      hoverSprite.frameIndex = animTimerX;
+      } while (isPageEmpty(moreGamesPage));
+      pageTurnFrames = 3;
+      pageArrowSprite.setAnimId(5);
+      pageArrowSprite.frameIndex = savedFrameIndex;
     }
     else if (isKeyHeld(4100))
     {
-      if (URL_KEYS[runIndex].length > 1) {
+      if (URL_KEYS[moreGamesPage].length > 1) {
         do
         {
-          itemIndex--;
-          if (itemIndex < 0) {
-            itemIndex = (URL_KEYS[runIndex].length - 1);
+          linkIndex--;
+          if (linkIndex < 0) {
+            linkIndex = (URL_KEYS[moreGamesPage].length - 1);
           }
-        } while (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1);
+        } while (itemStatus(linkUrls[moreGamesPage][linkIndex]) != 1);
       }
     }
     else if (isKeyHeld(8448))
     {
-      if (URL_KEYS[runIndex].length > 1) {
+      if (URL_KEYS[moreGamesPage].length > 1) {
         do
         {
-          itemIndex++;
-          if (itemIndex > URL_KEYS[runIndex].length - 1) {
-            itemIndex = 0;
+          linkIndex++;
+          if (linkIndex > URL_KEYS[moreGamesPage].length - 1) {
+            linkIndex = 0;
           }
-        } while (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1);
+        } while (itemStatus(linkUrls[moreGamesPage][linkIndex]) != 1);
       }
     }
     else if (isKeyHeld(49184))
     {
-      if (itemStatus(appPropertyValues[runIndex][itemIndex]) == 1) {
+      if (itemStatus(linkUrls[moreGamesPage][linkIndex]) == 1) {
         try
         {
-          System.out.println("download " + appPropertyValues[runIndex][itemIndex]);
+          System.out.println("download " + linkUrls[moreGamesPage][linkIndex]);
           // The application exits right after handing the link to the platform.
-          GloftTRMA.instance.platformRequest(appPropertyValues[runIndex][itemIndex]);
+          GloftTRMA.instance.platformRequest(linkUrls[moreGamesPage][linkIndex]);
           GloftTRMA.quit();
         }
         catch (Exception e)
@@ -7653,13 +7653,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      reloadNearbyImages(runIndex);
-      if (bombRadius == 0) {
-        hoverSprite.setAnimId(3);
+      reloadNearbyImages(moreGamesPage);
+      if (pageTurnFrames == 0) {
+        pageArrowSprite.setAnimId(3);
       } else {
-        bombRadius -= 1;
+        pageTurnFrames -= 1;
       }
-      hoverSprite.frameIndex = animTimerX;
+      pageArrowSprite.frameIndex = savedFrameIndex;
     }
     clearKeys();
   }
@@ -7679,12 +7679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void drawMoreGamesPrompt(Graphics g)
   {
-    if ((appPropertyValues[runIndex].length > 1) && (!collisionEnabled))
+    if ((linkUrls[moreGamesPage].length > 1) && (!collisionEnabled))
     {
       setIcons(0, 1);
       return;
     }
-    if ((appPropertyValues[runIndex].length == 1) && (itemStatus(appPropertyValues[runIndex][itemIndex]) != 1))
+    if ((linkUrls[moreGamesPage].length == 1) && (itemStatus(linkUrls[moreGamesPage][linkIndex]) != 1))
     {
       setIcons(0, -1);
       return;
@@ -7696,16 +7696,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     setIcons(0, 1);
     g.setColor(16711680);
-    if (runIndex < 5)
+    if (moreGamesPage < 5)
     {
-      int lines = countLines(decodeUtf8(resourceBlobs[84]), 0, 0, true);
-      popupX = (measureTextWidth(decodeUtf8(resourceBlobs[84])) + 12);
-      g.fillRect((240 - popupX) / 2, 137, popupX, 46);
-      drawText(g, decodeUtf8(resourceBlobs[84]), 0, 120, 160 - (lines - 1) / 2 * 20 - 4, 1, lines, 30, true, 1, 0);
+      int lines = countLines(decodeUtf8(textBlocks[84]), 0, 0, true);
+      promptWidth = (measureTextWidth(decodeUtf8(textBlocks[84])) + 12);
+      g.fillRect((240 - promptWidth) / 2, 137, promptWidth, 46);
+      drawText(g, decodeUtf8(textBlocks[84]), 0, 120, 160 - (lines - 1) / 2 * 20 - 4, 1, lines, 30, true, 1, 0);
       return;
     }
-    g.fillRect((240 - popupY) / 2, 192, popupY, 23);
-    drawText(g, decodeUtf8(resourceBlobs[85]), 0, 120, 210, 1, 1, 30, true, 1, 0);
+    g.fillRect((240 - linkPromptWidth) / 2, 192, linkPromptWidth, 23);
+    drawText(g, decodeUtf8(textBlocks[85]), 0, 120, 210, 1, 1, 30, true, 1, 0);
   }
 
   
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cutsceneActive = true;
     prepareScene();
     world.setAnim(0, 45);
-    bombTimer = 0;
+    cutsceneTicks = 0;
     playSound(8);
     changeState(32);
   }
@@ -7722,8 +7722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void updateCutscene()
   {
-    bombTimer++;
-    if (bombTimer >= 100)
+    cutsceneTicks++;
+    if (cutsceneTicks >= 100)
     {
       cutsceneActive = false;
       stopSound(8);
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void drawPopup(Graphics g)
   {
-    if (levelComplete) {
+    if (popupVisible) {
       Camera.popups[popupIndex].paintFrame(g);
     }
   }
@@ -7742,24 +7742,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void resetCheatInput()
   {
-    dropChance = 0;
+    cheatKeyCount = 0;
     codeEntryActive = false;
-    hoverActive = false;
-    cheatUnlockAll = false;
-    cheatSlowMotion = false;
-    cheatInfiniteAmmo = false;
-    cheatSkipLevel = false;
-    cheatDouble = false;
-    cheatMirror = false;
+    cheatInvulnerable = false;
+    invulnerabilityApplied = false;
+    showDebugInfo = false;
+    showHueStatus = false;
+    warpToNextCheckpoint = false;
+    cheatHalfSpeed = false;
+    unlimitedFrameRate = false;
   }
 
   
   private static void pushCheatKey(int key)
   {
     // Only the last four keys are kept: the count wraps so the fifth key overwrites the first.
-    dropChance %= 4;
-    flickerTable[dropChance] = key;
-    dropChance++;
+    cheatKeyCount %= 4;
+    cheatKeys[cheatKeyCount] = key;
+    cheatKeyCount++;
   }
 
   
@@ -7767,10 +7767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int length = code.length;
     // A code matches only if exactly as many keys were recorded as it has.
-    if (dropChance != length) {
+    if (cheatKeyCount != length) {
       return false;
     }
-    for (int i = 0; i < dropChance; i++) {
+    for (int i = 0; i < cheatKeyCount; i++) {
       if (keys[i] != code[i]) {
         return false;
       }
@@ -7782,9 +7782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void applyCheat()
   {
     int match = -1;
-    int length = TILE_RULES.length;
+    int length = CHEAT_CODES.length;
     for (int i = 0; i < length; i++) {
-      if (matchesSequence(flickerTable, TILE_RULES[i]))
+      if (matchesSequence(cheatKeys, CHEAT_CODES[i]))
       {
         match = i;
         break;
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (match)
     {
     case 0: 
-      hoverActive = !hoverActive;
+      cheatInvulnerable = !cheatInvulnerable;
       return;
     case 1: 
       // Unlocks all levels but the last and sets the medal total to 6.
@@ -7805,19 +7805,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       firstLevelLoad = false;
       return;
     case 2: 
-      cheatSlowMotion = !cheatSlowMotion;
+      showDebugInfo = !showDebugInfo;
       return;
     case 3: 
-      cheatInfiniteAmmo = !cheatInfiniteAmmo;
+      showHueStatus = !showHueStatus;
       return;
     case 4: 
-      cheatMirror = !cheatMirror;
+      unlimitedFrameRate = !unlimitedFrameRate;
       break;
     case 5: 
-      cheatSkipLevel = true;
+      warpToNextCheckpoint = true;
       return;
     case 6: 
-      cheatDouble = !cheatDouble;
+      cheatHalfSpeed = !cheatHalfSpeed;
       return;
     default: 
       break;
@@ -7830,14 +7830,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (key == 262144)
     {
-      dropChance = 0;
+      cheatKeyCount = 0;
       codeEntryActive = true;
       return;
     }
     if ((codeEntryActive) && (key == 1))
     {
       applyCheat();
-      dropChance = 0;
+      cheatKeyCount = 0;
       codeEntryActive = false;
       return;
     }
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void drawDebugInfo(Graphics graphics) {
-    if (cheatSlowMotion) {
+    if (showDebugInfo) {
       graphics.setColor(0);
       drawOutlinedString(graphics, "FPS: " + fps + "     Avg FPS: " + avgFps, 10, 50, 0);
       long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawOutlinedString(graphics, "U:" + (totalKb - freeKb) + "  T:" + totalKb + "  F:" + freeKb, 10, 25, 0);
       drawOutlinedString(graphics, statusText, 10, 75, 0);
     }
-    if (cheatInfiniteAmmo) {
+    if (showHueStatus) {
       drawHueStatus(graphics);
     }
   }
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Resetting the start time lets the wait continue from the new clock value.
           lastFrameMillis = System.currentTimeMillis();
         }
-        if (cheatMirror) {
+        if (unlimitedFrameRate) {
           // With this flag set, the wait is skipped and the delta forced to at least 1 ms, so the
           // fps division has a nonzero divisor.
           frameDelta = (frameDelta <= 0L) ? 1L : frameDelta;
@@ -7930,7 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void confirmSelection() {
     if (isKeyHeld(268435455)) {
-      resourcesReady = hasIGP;
+      moreGamesAfterLoad = hasIGP;
       changeState(21);
       loadProgress = 0;
       selectionMade = false;
@@ -7941,21 +7941,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void updateScene() {
     animFrame++;
     // Centres the camera on the unit's point for a 240x320 screen.
-    cameraX = UNIT_STATS[enemyCount][0] - 120;
-    cameraY2 = UNIT_STATS[enemyCount][1] - 160;
+    cameraX = CUTSCENE_SHOTS[cutsceneShot][0] - 120;
+    cameraY2 = CUTSCENE_SHOTS[cutsceneShot][1] - 160;
     updateCameraRect();
     if (isKeyHeld(114720) || animFrame > 45) {
       animFrame = 0;
-      switch (bossStage) {
+      switch (cutsceneId) {
         case 0:
-          enemyCount++;
-          if (enemyCount >= 5 || isKeyHeld(65536)) {
+          cutsceneShot++;
+          if (cutsceneShot >= 5 || isKeyHeld(65536)) {
             setLevelFlag(4, 0);
             tileImages[33] = null;
             loadStageForKey(0);
             changeState(15);
           } else {
-            if (enemyCount == 4) {
+            if (cutsceneShot == 4) {
               setIcons(0, 1);
             }
           }
@@ -7983,13 +7983,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     // Columns 4 and 5 give the top and bottom bar heights, and columns 2 and 3 give the dialog to
     // draw in each bar when they are 0 or more.
-    graphics.fillRect(0, 0, 240, UNIT_STATS[enemyCount][4]);
-    graphics.fillRect(0, 320 - UNIT_STATS[enemyCount][5], 240, UNIT_STATS[enemyCount][5]);
-    if (UNIT_STATS[enemyCount][2] >= 0) {
-      drawDialogBox(graphics, UNIT_STATS[enemyCount][2], 120, UNIT_STATS[enemyCount][4] / 2);
+    graphics.fillRect(0, 0, 240, CUTSCENE_SHOTS[cutsceneShot][4]);
+    graphics.fillRect(0, 320 - CUTSCENE_SHOTS[cutsceneShot][5], 240, CUTSCENE_SHOTS[cutsceneShot][5]);
+    if (CUTSCENE_SHOTS[cutsceneShot][2] >= 0) {
+      drawDialogBox(graphics, CUTSCENE_SHOTS[cutsceneShot][2], 120, CUTSCENE_SHOTS[cutsceneShot][4] / 2);
     }
-    if (UNIT_STATS[enemyCount][3] >= 0) {
-      drawDialogBox(graphics, UNIT_STATS[enemyCount][3], 120, 320 - UNIT_STATS[enemyCount][5] / 2);
+    if (CUTSCENE_SHOTS[cutsceneShot][3] >= 0) {
+      drawDialogBox(graphics, CUTSCENE_SHOTS[cutsceneShot][3], 120, 320 - CUTSCENE_SHOTS[cutsceneShot][5] / 2);
     }
   }
 
@@ -8021,20 +8021,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final int readLzmaByte() {
     // Past the end of input this pads with 0xFF, so a truncated stream decodes garbage instead of
     // throwing.
-    if (decompressedSize == inputOffset) return 255;
-    return lzmaInput[decompressedSize++] & 0xFF;
+    if (lzmaInputPosition == lzmaInputLength) return 255;
+    return lzmaInput[lzmaInputPosition++] & 0xFF;
   }
 
 
   public static final void initRangeDecoder(byte[] input, int length) {
     lzmaInput = input;
-    inputOffset = length;
-    decompressedSize = 0;
-    idleMs = 0L;
-    lastInputMs = 4294967295L;
+    lzmaInputLength = length;
+    lzmaInputPosition = 0;
+    decoderCode = 0L;
+    decoderRange = 4294967295L;
     // Five bytes prime the 32-bit code: the stream's first byte plus four more, shifted in.
     for (int i = 0; i < 5; i++) {
-      idleMs = idleMs << 8L | readLzmaByte();
+      decoderCode = decoderCode << 8L | readLzmaByte();
     }
   }
 
@@ -8042,25 +8042,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final int decodeBit(int index) {
     // Probabilities are 11-bit fixed point, where 2048 means certain. The range is split in
     // proportion to the model, and the model then moves 1/32 of the way toward the decoded bit.
-    long bound = (lastInputMs >> 11L) * probModels[index];
-    if (idleMs < bound) {
-      lastInputMs = bound;
+    long bound = (decoderRange >> 11L) * probModels[index];
+    if (decoderCode < bound) {
+      decoderRange = bound;
       int delta = 2048 - probModels[index];
       probModels[index] += delta >> 5;
       // Renormalise once the top byte of the 32-bit range has emptied, below 2^24. This keeps at
       // least 24 bits of precision for the next split.
-      if (lastInputMs < 16777216L) {
-        idleMs = idleMs << 8L | readLzmaByte();
-        lastInputMs <<= 8L;
+      if (decoderRange < 16777216L) {
+        decoderCode = decoderCode << 8L | readLzmaByte();
+        decoderRange <<= 8L;
       }
       return 0;
     }
-    lastInputMs -= bound;
-    idleMs -= bound;
+    decoderRange -= bound;
+    decoderCode -= bound;
     probModels[index] -= probModels[index] >> 5;
-    if (lastInputMs < 16777216L) {
-      idleMs = idleMs << 8L | readLzmaByte();
-      lastInputMs <<= 8L;
+    if (decoderRange < 16777216L) {
+      decoderCode = decoderCode << 8L | readLzmaByte();
+      decoderRange <<= 8L;
     }
     return 1;
   }
@@ -8129,8 +8129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public static final int decodeDirectBits(int numBits) {
-    long range = lastInputMs;
-    long code = idleMs;
+    long range = decoderRange;
+    long code = decoderCode;
     int result = 0;
     for (int i = numBits; i > 0; i--) {
       // Direct bits are equiprobable: each one halves the range, with no model update.
@@ -8142,8 +8142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         code = code << 8L | readLzmaByte();
       }
     }
-    lastInputMs = range;
-    idleMs = code;
+    decoderRange = range;
+    decoderCode = code;
     return result;
   }
 
@@ -8306,28 +8306,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public static final void setLevelFlag(int index, int value) {
-    // The value must be below the key's length from lengthPairs, otherwise 0 is stored. An
+    // The value must be below the key's length from variantCounts, otherwise 0 is stored. An
     // unlisted key accepts only 0.
     if (value < lookupLength(index)) {
-      flagBytes[index] = (byte) value;
+      imageVariants[index] = (byte) value;
     } else {
-      flagBytes[index] = 0;
+      imageVariants[index] = 0;
     }
   }
 
 
   public static final int getLevelFlag(int index) {
-    return flagBytes[index];
+    return imageVariants[index];
   }
 
 
-  // lengthPairs holds key/length pairs; keys not listed have length 1.
+  // variantCounts holds key/length pairs; keys not listed have length 1.
   private static int lookupLength(int key) {
-    // An empty lengthPairs gives 1 for every key.
+    // An empty variantCounts gives 1 for every key.
     short length = 1;
-    for (int i = 0; i < lengthPairs.length; i += 2) {
-      if (lengthPairs[i] == key) {
-        length = lengthPairs[i + 1];
+    for (int i = 0; i < variantCounts.length; i += 2) {
+      if (variantCounts[i] == key) {
+        length = variantCounts[i + 1];
         break;
       }
     }
@@ -8362,13 +8362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final Image createPngImage(byte[] data, int offset) {
     try {
-      compressedBuf = null;
+      pngBuffer = null;
       buildPngData(data, offset);
-      Image image = Image.createImage(compressedBuf, 0, compressedBuf.length);
-      compressedBuf = null;
+      Image image = Image.createImage(pngBuffer, 0, pngBuffer.length);
+      pngBuffer = null;
       return image;
     } catch (Exception exception) {
-      compressedBuf = null;
+      pngBuffer = null;
       return null;
     }
   }
@@ -8410,16 +8410,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     int rowBytes;
     // Each row is padded to whole bytes plus a filter byte. For example, width 10 at 4 bits gives
     // 5 bytes, so 6 per row.
-    pixelsSize = ((rowBytes = (eventX * eventType + 7) / 8) + 1) * eventY;
-    byte[] savedPalette = new byte[eventFrames];
-    System.arraycopy(data, 4 + offset, savedPalette, 0, eventFrames);
+    pixelsSize = ((rowBytes = (pngWidth * pngBitDepth + 7) / 8) + 1) * pngHeight;
+    byte[] savedPalette = new byte[pngPaletteSize];
+    System.arraycopy(data, 4 + offset, savedPalette, 0, pngPaletteSize);
     int paletteStart;
     // The palettes for frames 1 and up follow the pixel data plus 16 bytes, one palette after
     // another. The chosen one is copied over the first palette in place.
-    System.arraycopy(data, (paletteStart = 4 + offset) + pixelsSize + 16 + eventFrames * frame, data, paletteStart, eventFrames);
+    System.arraycopy(data, (paletteStart = 4 + offset) + pixelsSize + 16 + pngPaletteSize * frame, data, paletteStart, pngPaletteSize);
     Image image = createPngImage(data, offset);
     // The first palette is put back so data can be reused for other frames.
-    System.arraycopy(savedPalette, 0, data, 4 + offset, eventFrames);
+    System.arraycopy(savedPalette, 0, data, 4 + offset, pngPaletteSize);
     return image;
   }
 
@@ -8427,23 +8427,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void buildPngData(byte[] data, int offset) {
     int pos = offset;
     readPngHeader(data, pos);
-    int width = eventX;
-    int height = eventY;
-    computePngSizes(width, height, eventType, eventFrames, eventCount);
+    int width = pngWidth;
+    int height = pngHeight;
+    computePngSizes(width, height, pngBitDepth, pngPaletteSize, pngTransparent);
     pos += 4;
-    writePngImage(data, width, height, eventType, eventFrames, pos, eventCount, dataBlockSize);
-    int pixelsStart = pos + eventFrames;
+    writePngImage(data, width, height, pngBitDepth, pngPaletteSize, pos, pngTransparent, pngPixelsSize);
+    int pixelsStart = pos + pngPaletteSize;
     // The raw filtered rows are copied straight into the stored deflate block, with no
     // compression.
-    System.arraycopy(data, pixelsStart, compressedBuf, eventFlag, dataBlockSize);
-    writePngEnd(dataOffset, dataBlockSize, data, pixelsStart + dataBlockSize);
+    System.arraycopy(data, pixelsStart, pngBuffer, pngWritePosition, pngPixelsSize);
+    writePngEnd(pngIdatOffset, pngPixelsSize, data, pixelsStart + pngPixelsSize);
   }
 
 
   // Writes the PNG signature, IHDR, PLTE, optional tRNS and the start of the IDAT chunk.
   private static void writePngImage(byte[] data, int width, int height, int bitDepth, int paletteSize, int paletteStart, int hasTransparency, int pixelsSize) {
-    compressedBuf = new byte[eventPriority];
-    eventFlag = 0;
+    pngBuffer = new byte[pngFileSize];
+    pngWritePosition = 0;
     writeBytesBE(-1991225785, 4);
     writeBytesBE(218765834, 4);
     writeBytesBE(13, 4);
@@ -8455,14 +8455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     writeBytesBE(50331648, 4);
     // The CRC covers the chunk type and data, 17 bytes starting after the 4-byte length at offset
     // 12.
-    writeBytesBE(crc32Update(-1, compressedBuf, 12, 17), 4);
+    writeBytesBE(crc32Update(-1, pngBuffer, 12, 17), 4);
     writeBytesBE(paletteSize, 4);
     writeBytesBE(1347179589, 4);
-    System.arraycopy(data, paletteStart, compressedBuf, eventFlag, paletteSize);
-    eventFlag += paletteSize;
+    System.arraycopy(data, paletteStart, pngBuffer, pngWritePosition, paletteSize);
+    pngWritePosition += paletteSize;
     // Offset 37 is where the PLTE type begins: 33 bytes of signature and IHDR plus the 4-byte
     // length.
-    writeBytesBE(crc32Update(-1, compressedBuf, 37, paletteSize + 4), 4);
+    writeBytesBE(crc32Update(-1, pngBuffer, 37, paletteSize + 4), 4);
     if (hasTransparency != 0) writeChunkBytes(1);
     // The IDAT length is the pixel bytes plus the 11 bytes of zlib framing.
     writeBytesBE(11 + pixelsSize, 4);
@@ -8481,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The Adler-32 and IDAT CRC come precomputed in data right after the pixels. They are copied
     // rather than recomputed.
     int value = readBigEndianInt(data, pos, 4, true);
-    eventFlag += pixelsSize;
+    pngWritePosition += pixelsSize;
     writeBytesBE(value, 4);
     writeBytesBE(value = readBigEndianInt(data, pos + 4, 4, true), 4);
     writeBytesBE(0, 4);
@@ -8496,23 +8496,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Header word layout: bit 30 is transparency, bits 26-29 bit depth, 17-25 width, 8-16 height,
     // and the low 8 bits hold the palette entry count minus one. The palette byte count is 3 per
     // entry.
-    eventCount = (header = readBigEndianInt(data, offset, 4, true)) >> 30 & 0x1;
-    eventType = header >> 26 & 0xF;
-    eventFrames = 3 * ((header & 0xFF) + 1);
-    eventY = header >> 8 & 0x1FF;
-    eventX = header >> 17 & 0x1FF;
+    pngTransparent = (header = readBigEndianInt(data, offset, 4, true)) >> 30 & 0x1;
+    pngBitDepth = header >> 26 & 0xF;
+    pngPaletteSize = 3 * ((header & 0xFF) + 1);
+    pngHeight = header >> 8 & 0x1FF;
+    pngWidth = header >> 17 & 0x1FF;
   }
 
 
   private static int computePngSizes(int width, int height, int bitDepth, int paletteSize, int hasTransparency) {
     int rowBytes;
     rowBytes = (width * bitDepth + 7) / 8;
-    eventLimit = (hasTransparency == 0) ? 0 : 13;
-    dataBlockSize = (rowBytes + 1) * height;
+    pngTransparencyChunkSize = (hasTransparency == 0) ? 0 : 13;
+    pngPixelsSize = (rowBytes + 1) * height;
     // 33 bytes cover the signature and IHDR, and each chunk adds 12 bytes of length, type and CRC.
     // IDAT adds 11 bytes of zlib framing (2 header, 5 stored-block header, 4 Adler-32).
-    eventPriority = 33 + (paletteSize + 12) + eventLimit + (dataBlockSize + 11 + 12) + 12;
-    dataOffset = 33 + paletteSize + 12 + eventLimit + 4;
+    pngFileSize = 33 + (paletteSize + 12) + pngTransparencyChunkSize + (pngPixelsSize + 11 + 12) + 12;
+    pngIdatOffset = 33 + paletteSize + 12 + pngTransparencyChunkSize + 4;
     return rowBytes;
   }
 
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       count--)
     {
       byte b = (byte) (value >> (count - 1) * 8);
-      compressedBuf[eventFlag++] = b; }
+      pngBuffer[pngWritePosition++] = b; }
   }
 
 
@@ -8530,7 +8530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = crc;
     initCrcTable();
     for (int n = 0; n < length; n++)
-      i = (i >= 0 ? i >> 8 : i >> 8 ^ Integer.MIN_VALUE >> 8 | 0x800000) ^ chosenRoutes[(i ^ data[offset + n]) & 0xFF];
+      i = (i >= 0 ? i >> 8 : i >> 8 ^ Integer.MIN_VALUE >> 8 | 0x800000) ^ crcTable[(i ^ data[offset + n]) & 0xFF];
     return ~i;
   }
 
@@ -8538,14 +8538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Writes a tRNS chunk whose last palette entry is fully transparent.
   private static void writeChunkBytes(int length) {
     writeBytesBE(length, 4);
-    int chunkStart = eventFlag;
+    int chunkStart = pngWritePosition;
     writeBytesBE(1951551059, 4);
     // With length 1 the chunk holds a single alpha byte of 0, which makes palette index 0
     // transparent.
     for (int i = 0; i < length - 1; i++)
       writeBytesBE(255, 1);
     writeBytesBE(0, 1);
-    writeBytesBE(crc32Update(-1, compressedBuf, chunkStart, length + 4), 4);
+    writeBytesBE(crc32Update(-1, pngBuffer, chunkStart, length + 4), 4);
   }
 
 
@@ -8558,9 +8558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void initCrcTable() {
-    if (chosenRoutes != null)
+    if (crcTable != null)
       return;
-    chosenRoutes = new int[256];
+    crcTable = new int[256];
     for (int n = 0; n < 256; n++) {
       int c = n;
       for (int k = 0; k < 8; k++) {
@@ -8568,7 +8568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((c & 0x1) != 0) { c = 0xEDB88320 ^ (c >> 1 >= 0 ? c >> 1 : c >> 1 ^ 0x80000000); }
         else { c = (c >> 1 >= 0) ? c >> 1 : c >> 1 ^ 0x80000000; }
       }
-      chosenRoutes[n] = c;
+      crcTable[n] = c;
     }
   }
 
@@ -8593,15 +8593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][10] = timer;
     objectSlots[slot][5] = 35;
     setObjectAnimation(slot, 5);
-    animState[slot][3] = dst[0];
-    animState[slot][4] = dst[1];
-    animState[slot][5] = dst[2];
-    animState[slot][0] = src[0];
-    animState[slot][1] = src[1];
-    animState[slot][2] = src[2];
-    animState[slot][6] = 0;
-    animState[slot][7] = 0;
-    animState[slot][8] = 20;
+    objectStates[slot][3] = dst[0];
+    objectStates[slot][4] = dst[1];
+    objectStates[slot][5] = dst[2];
+    objectStates[slot][0] = src[0];
+    objectStates[slot][1] = src[1];
+    objectStates[slot][2] = src[2];
+    objectStates[slot][6] = 0;
+    objectStates[slot][7] = 0;
+    objectStates[slot][8] = 20;
     return slot;
   }
 
@@ -8622,7 +8622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   public static final void stopActiveSlots() {
-    for (int i = 0; i < animLimit; i++) {
+    for (int i = 0; i < objectSlotCapacity; i++) {
       // Only type-1 slots, the bullets, are freed; every other object kind stays alive.
       if (objectSlots[i] != null && objectSlots[i][0] == 1)
         freeObjectSlot(i); 
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Once the bullet has reached its target (state 1 or 2), it hits the player if the player is
     // within 256 units and is neither invincible nor busy; the hit starts event 11 and removes the
     // bullet at once, so no further ticks run.
-    if ((animState[slot][6] == 1 || animState[slot][6] == 2) && 
+    if ((objectStates[slot][6] == 1 || objectStates[slot][6] == 2) && 
       !((Sprite)world).dead && !world.busy && 
       isWithinRadius3D(world.moveDy, pos, 256)) {
       world.tryStartEvent(11);
@@ -8650,51 +8650,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The frame counter is advanced before interpolating, so the first tick already moves one step
     // away from the source and the last tick lands exactly on the target.
     objectSlots[slot][4] = objectSlots[slot][4] + 1;
-    switch (animState[slot][6]) {
+    switch (objectStates[slot][6]) {
       case 0:
         from = new int[3];
         to = new int[3];
-        from[0] = animState[slot][0];
-        from[1] = animState[slot][1];
-        from[2] = animState[slot][2];
-        to[0] = animState[slot][3];
-        to[1] = animState[slot][4];
-        to[2] = animState[slot][5];
+        from[0] = objectStates[slot][0];
+        from[1] = objectStates[slot][1];
+        from[2] = objectStates[slot][2];
+        to[0] = objectStates[slot][3];
+        to[1] = objectStates[slot][4];
+        to[2] = objectStates[slot][5];
         pos = lerpVec3(from, to, objectSlots[slot][4], objectSlots[slot][10]);
         objectSlots[slot][1] = pos[0];
         objectSlots[slot][2] = pos[1];
         objectSlots[slot][3] = pos[2];
-        // When the flight ends, animState[7] chooses the follow-up: 0 lingers with animation 7, 1
+        // When the flight ends, objectStates[7] chooses the follow-up: 0 lingers with animation 7, 1
         // plays animation 10 and then lingers, and 2 (the homing kind) lingers without changing
         // animation.
         if (objectSlots[slot][4] >= objectSlots[slot][10]) {
           objectSlots[slot][4] = 0;
-          switch (animState[slot][7]) {
+          switch (objectStates[slot][7]) {
             case 0:
-              animState[slot][6] = 1;
+              objectStates[slot][6] = 1;
               setObjectAnimation(slot, 7);
               break;
             case 1:
-              animState[slot][6] = 2;
+              objectStates[slot][6] = 2;
               setObjectAnimation(slot, 10);
               break;
             case 2:
-              animState[slot][6] = 1;
+              objectStates[slot][6] = 1;
               break;
           } 
         } 
         return;
       case 1:
-        // The linger state lasts for animState[8] frames, counted from the reset at arrival;
+        // The linger state lasts for objectStates[8] frames, counted from the reset at arrival;
         // spawnBullet sets it to 20.
-        if (objectSlots[slot][4] >= animState[slot][8]) {
+        if (objectSlots[slot][4] >= objectStates[slot][8]) {
           freeObjectSlot(slot);
           return;
         } 
         break;
       case 2:
         if (isAnimationFinished(slot)) {
-          animState[slot][6] = 1;
+          objectStates[slot][6] = 1;
           setObjectAnimation(slot, 4);
         } 
         break;
@@ -8710,7 +8710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
         // Layer 0 hides a bullet while it lingers at its target, and layer 2 draws a lingering
         // bullet at its live position; in flight it draws frame 6 at the target depth instead.
-        if (animState[slot][6] == 1)
+        if (objectStates[slot][6] == 1)
           break; 
         pos[2] = objectSlots[slot][3];
         drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
@@ -8718,12 +8718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
         return;
       case 2:
-        if (animState[slot][6] == 1) {
+        if (objectStates[slot][6] == 1) {
           pos[2] = objectSlots[slot][3];
           drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
           return;
         } 
-        pos[2] = animState[slot][5];
+        pos[2] = objectStates[slot][5];
         drawSprite(g, objectSlots[slot][5], 6, 0, pos, objectSlots[slot][11]);
         return;
     } 
@@ -8750,12 +8750,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][10] = timer;
     objectSlots[slot][5] = spriteId;
     setObjectAnimation(slot, animation);
-    animState[slot][3] = dst[0];
-    animState[slot][4] = dst[1];
-    animState[slot][5] = dst[2];
-    animState[slot][0] = src[0];
-    animState[slot][1] = src[1];
-    animState[slot][2] = src[2];
+    objectStates[slot][3] = dst[0];
+    objectStates[slot][4] = dst[1];
+    objectStates[slot][5] = dst[2];
+    objectStates[slot][0] = src[0];
+    objectStates[slot][1] = src[1];
+    objectStates[slot][2] = src[2];
     return slot;
   }
 
@@ -8770,12 +8770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][4] = objectSlots[slot][4] + 1;
     from = new int[3];
     to = new int[3];
-    from[0] = animState[slot][0];
-    from[1] = animState[slot][1];
-    from[2] = animState[slot][2];
-    to[0] = animState[slot][3];
-    to[1] = animState[slot][4];
-    to[2] = animState[slot][5];
+    from[0] = objectStates[slot][0];
+    from[1] = objectStates[slot][1];
+    from[2] = objectStates[slot][2];
+    to[0] = objectStates[slot][3];
+    to[1] = objectStates[slot][4];
+    to[2] = objectStates[slot][5];
     int[] next = lerpVec3(from, to, objectSlots[slot][4], objectSlots[slot][10]);
     objectSlots[slot][1] = next[0];
     objectSlots[slot][2] = next[1];
@@ -8809,16 +8809,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The vertical velocity is random rather than aimed, which gives each spawned object a
     // different arc.
     velocity[2] = randomRange(38, 192);
-    animState[slot][0] = velocity[0];
-    animState[slot][1] = velocity[1];
-    animState[slot][2] = velocity[2];
-    animState[slot][3] = dst[0];
-    animState[slot][4] = dst[1];
-    animState[slot][5] = dst[2];
-    animState[slot][6] = speed;
-    animState[slot][7] = 50;
-    animState[slot][12] = 7;
-    animState[slot][13] = flipMove ? 1 : 0;
+    objectStates[slot][0] = velocity[0];
+    objectStates[slot][1] = velocity[1];
+    objectStates[slot][2] = velocity[2];
+    objectStates[slot][3] = dst[0];
+    objectStates[slot][4] = dst[1];
+    objectStates[slot][5] = dst[2];
+    objectStates[slot][6] = speed;
+    objectStates[slot][7] = 50;
+    objectStates[slot][12] = 7;
+    objectStates[slot][13] = flipMove ? 1 : 0;
     objectSlots[slot][5] = 1;
     setObjectAnimation(slot, moveTiming);
     return slot;
@@ -8833,19 +8833,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (objectSlots[slot][6]) {
       case 1:
       case 6: {
-        animState[slot][10] = animState[slot][10] + animState[slot][8];
-        animState[slot][11] = animState[slot][11] + animState[slot][9];
+        objectStates[slot][10] = objectStates[slot][10] + objectStates[slot][8];
+        objectStates[slot][11] = objectStates[slot][11] + objectStates[slot][9];
         int[] screenPos = new int[2];
         int[] hudPos = new int[2];
-        screenPos[0] = animState[slot][10];
-        screenPos[1] = animState[slot][11];
+        screenPos[0] = objectStates[slot][10];
+        screenPos[1] = objectStates[slot][11];
         hudPos[0] = 138;
         hudPos[1] = 13;
         if (objectSlots[slot][6] == 6)
           hudPos[1] = 55; 
-        // animState[12] starts at 7 in spawnEnemy, so the counter is credited after exactly 7
+        // objectStates[12] starts at 7 in spawnEnemy, so the counter is credited after exactly 7
         // flight ticks.
-        if (--animState[slot][12] <= 0) {
+        if (--objectStates[slot][12] <= 0) {
           if (objectSlots[slot][6] == 1) {
             world.ammo++;
           } else if (objectSlots[slot][6] == 6) {
@@ -8859,9 +8859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
       case 7: {
         int[] target;
-        (target = new int[3])[0] = animState[slot][3];
-        target[1] = animState[slot][4];
-        target[2] = animState[slot][5];
+        (target = new int[3])[0] = objectStates[slot][3];
+        target[1] = objectStates[slot][4];
+        target[2] = objectStates[slot][5];
         // On reaching its target within 512 units, mode 3 takes 2 from a hero stat and frees the
         // object, while mode 2 snaps it onto the target and switches its animation without freeing
         // it.
@@ -8894,46 +8894,46 @@ public final class GameCanvas extends Canvas implements Runnable {
           } 
           return;
         } 
-        objectSlots[slot][1] = objectSlots[slot][1] + animState[slot][0];
-        objectSlots[slot][2] = objectSlots[slot][2] + animState[slot][1];
-        objectSlots[slot][3] = objectSlots[slot][3] + animState[slot][2];
+        objectSlots[slot][1] = objectSlots[slot][1] + objectStates[slot][0];
+        objectSlots[slot][2] = objectSlots[slot][2] + objectStates[slot][1];
+        objectSlots[slot][3] = objectSlots[slot][3] + objectStates[slot][2];
         int[] velocity = new int[3];
         int[] current;
         (current = new int[3])[0] = objectSlots[slot][1];
         current[1] = objectSlots[slot][2];
         current[2] = objectSlots[slot][3];
-        velocity[0] = animState[slot][0];
-        velocity[1] = animState[slot][1];
-        velocity[2] = animState[slot][2];
+        velocity[0] = objectStates[slot][0];
+        velocity[1] = objectStates[slot][1];
+        velocity[2] = objectStates[slot][2];
         if (gameMode == 3) {
           steerToward(current, velocity, target, 179, 102);
         } else {
           steerToward(current, velocity, target, 179, 102);
         } 
-        animState[slot][0] = velocity[0];
-        animState[slot][1] = velocity[1];
-        animState[slot][2] = velocity[2];
+        objectStates[slot][0] = velocity[0];
+        objectStates[slot][1] = velocity[1];
+        objectStates[slot][2] = velocity[2];
         return;
       }
       case 4:
       case 5: {
-        if ((gameMode == 2 || gameMode == 3) && --animState[slot][6] <= 0) {
+        if ((gameMode == 2 || gameMode == 3) && --objectStates[slot][6] <= 0) {
           freeObjectSlot(slot);
           return;
         } 
-        // Collection starts only when the player comes within 512 units, unless animState[13] is 1
+        // Collection starts only when the player comes within 512 units, unless objectStates[13] is 1
         // (flipMove), which starts it even at a distance.
-        if (!isWithinRadius3D(pos, world.moveDy, 512) && animState[slot][13] != 1)
+        if (!isWithinRadius3D(pos, world.moveDy, 512) && objectStates[slot][13] != 1)
           break; 
         // fly from the current screen position towards the HUD counter in 7 steps
         int[] screen = Sprite.project(pos);
-        animState[slot][10] = screen[0] - cameraX + offsetX;
-        animState[slot][11] = screen[1] - cameraY2 + offsetY;
+        objectStates[slot][10] = screen[0] - cameraX + offsetX;
+        objectStates[slot][11] = screen[1] - cameraY2 + offsetY;
         // The steps are integer divisions by 7, so up to 6 pixels of remainder are dropped and the
         // flight can stop short of the HUD point at 138,13; the counter is credited after 7 ticks
         // no matter where it ends.
-        animState[slot][8] = (138 - animState[slot][10]) / 7;
-        animState[slot][9] = (13 - animState[slot][11]) / 7;
+        objectStates[slot][8] = (138 - objectStates[slot][10]) / 7;
+        objectStates[slot][9] = (13 - objectStates[slot][11]) / 7;
         if (objectSlots[slot][6] == 4) {
           setObjectAnimation(slot, 1);
           setSpeech(1);
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setSpeech(3);
           // Type 5 flies to the second HUD counter at y 55, matching the hudPos override used
           // while it travels.
-          animState[slot][9] = (55 - animState[slot][11]) / 7;
+          objectStates[slot][9] = (55 - objectStates[slot][11]) / 7;
           return;
         } 
         break;
@@ -8963,11 +8963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     pos[1] = objectSlots[slot][2];
     pos[2] = objectSlots[slot][3];
     if (objectSlots[slot][6] == 1 || objectSlots[slot][6] == 6) {
-      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], animState[slot][10], animState[slot][11], objectSlots[slot][11]);
+      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], objectStates[slot][10], objectStates[slot][11], objectSlots[slot][11]);
       return;
     } 
     // blinks on even frames before the pickup delay runs out
-    if (gameMode == 3 || animState[slot][6] >= animState[slot][7] || animState[slot][6] % 2 != 0)
+    if (gameMode == 3 || objectStates[slot][6] >= objectStates[slot][7] || objectStates[slot][6] % 2 != 0)
       drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]); 
   }
 
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][12] = 2;
     objectSlots[slot][5] = 36;
     setObjectAnimation(slot, 10);
-    System.arraycopy(dst, 0, animState[slot], 0, 6);
+    System.arraycopy(dst, 0, objectStates[slot], 0, 6);
     int[] base = Sprite.project(src);
     int[] raised = copyVec3(src);
     // Raising the point by 768 world units and projecting both points gives the on-screen offset
@@ -8993,18 +8993,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     raised[1] = raised[1] + 768;
     int[] top = Sprite.project(raised);
     // screen step between the repeated tiles
-    animState[slot][6] = top[0] - base[0];
-    animState[slot][7] = top[1] - base[1];
-    animState[slot][8] = radius;
+    objectStates[slot][6] = top[0] - base[0];
+    objectStates[slot][7] = top[1] - base[1];
+    objectStates[slot][8] = radius;
     return slot;
   }
 
   
   private static void checkPlayerHit(int slot) {
     int[] box = new int[6];
-    // The first six animState entries hold box corners relative to the object; adding the position
+    // The first six objectStates entries hold box corners relative to the object; adding the position
     // turns them into world coordinates before the overlap test.
-    System.arraycopy(animState[slot], 0, box, 0, 6);
+    System.arraycopy(objectStates[slot], 0, box, 0, 6);
     box[0] = box[0] + objectSlots[slot][1];
     box[3] = box[3] + objectSlots[slot][1];
     box[1] = box[1] + objectSlots[slot][2];
@@ -9024,8 +9024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] screen = Sprite.project(pos);
     // radius is used as the number of tiles drawn, each one shifted by the projected step from
     // spawnExplosion.
-    for (int j = 0; j < animState[slot][8]; j++)
-      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], screen[0] + j * animState[slot][6] - cameraX + offsetX, screen[1] + j * animState[slot][7] - cameraY2 + offsetY, 0); 
+    for (int j = 0; j < objectStates[slot][8]; j++)
+      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], screen[0] + j * objectStates[slot][6] - cameraX + offsetX, screen[1] + j * objectStates[slot][7] - cameraY2 + offsetY, 0); 
   }
 
   
@@ -9039,50 +9039,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][3] = start[2];
     objectSlots[slot][4] = 0;
     objectSlots[slot][10] = lifetime;
-    animState[slot][0] = end[0];
-    animState[slot][1] = end[1];
-    animState[slot][2] = end[2];
-    animState[slot][3] = step;
+    objectStates[slot][0] = end[0];
+    objectStates[slot][1] = end[1];
+    objectStates[slot][2] = end[2];
+    objectStates[slot][3] = step;
     // head and tail positions along the span, wrapping at 256
-    animState[slot][4] = randomRange(0, 256);
-    animState[slot][5] = animState[slot][4] + arcLength;
-    if (animState[slot][5] > 256)
-      animState[slot][5] = animState[slot][5] - 256; 
-    animState[slot][6] = color;
+    objectStates[slot][4] = randomRange(0, 256);
+    objectStates[slot][5] = objectStates[slot][4] + arcLength;
+    if (objectStates[slot][5] > 256)
+      objectStates[slot][5] = objectStates[slot][5] - 256; 
+    objectStates[slot][6] = color;
     return slot;
   }
 
   
   private static void updateBeam(int slot) {
-    animState[slot][4] = animState[slot][4] + animState[slot][3];
+    objectStates[slot][4] = objectStates[slot][4] + objectStates[slot][3];
     // Positions wrap by subtracting 256, so the step must stay below 256 for one subtraction to be
     // enough; a value of exactly 256 is kept as it is.
-    if (animState[slot][4] > 256)
-      animState[slot][4] = animState[slot][4] - 256; 
-    animState[slot][5] = animState[slot][5] + animState[slot][3];
-    if (animState[slot][5] > 256)
-      animState[slot][5] = animState[slot][5] - 256; 
+    if (objectStates[slot][4] > 256)
+      objectStates[slot][4] = objectStates[slot][4] - 256; 
+    objectStates[slot][5] = objectStates[slot][5] + objectStates[slot][3];
+    if (objectStates[slot][5] > 256)
+      objectStates[slot][5] = objectStates[slot][5] - 256; 
     tickObjectTimer(slot);
   }
 
   
   private static void drawBeam(Graphics g, int slot) {
     int[] start = vec3(objectSlots[slot][1], objectSlots[slot][2], objectSlots[slot][3]);
-    int[] end = vec3(animState[slot][0], animState[slot][1], animState[slot][2]);
+    int[] end = vec3(objectStates[slot][0], objectStates[slot][1], objectStates[slot][2]);
     int[] startScreen = Sprite.project(start);
     int[] endScreen = Sprite.project(end);
     int[] span = subVec3(end, start);
     // Head and tail are 0..256 fractions of the span, so scaleVec3 is expected to treat 256 as the
     // full length.
-    int[] head = addVec3(start, scaleVec3(animState[slot][4], span));
-    int[] tail = addVec3(start, scaleVec3(animState[slot][5], span));
+    int[] head = addVec3(start, scaleVec3(objectStates[slot][4], span));
+    int[] tail = addVec3(start, scaleVec3(objectStates[slot][5], span));
     int[] headScreen = Sprite.project(head);
     int[] tailScreen = Sprite.project(tail);
-    g.setColor(animState[slot][6]);
+    g.setColor(objectStates[slot][6]);
     // The clip is reset to the full 240x320 screen so that a clip set by earlier drawing cannot
     // cut the line.
     g.setClip(0, 0, 240, 320);
-    if (animState[slot][4] < animState[slot][5]) {
+    if (objectStates[slot][4] < objectStates[slot][5]) {
       g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY2 + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY2 + offsetY);
       return;
     } 
@@ -9105,14 +9105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][10] = 0;
     objectSlots[slot][5] = 35;
     setObjectAnimation(slot, 8);
-    animState[slot][1] = baseOffset;
-    animState[slot][2] = radius;
+    objectStates[slot][1] = baseOffset;
+    objectStates[slot][2] = radius;
     // spinCode: the tens hold the speed, the ones digit the direction (1 adds the speed, 2 subtracts it)
     int spinSpeed = spinCode / 10;
     int spinDirection = spinCode % 10;
-    animState[slot][4] = spinDirection;
+    objectStates[slot][4] = spinDirection;
     int signedSpeed;
-    switch (animState[slot][4]) {
+    switch (objectStates[slot][4]) {
       case 1:
         signedSpeed = spinSpeed;
         break;
@@ -9124,19 +9124,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     } 
     // Any direction digit other than 1 or 2 leaves the hazard with zero spin.
-    animState[slot][22] = signedSpeed;
-    animState[slot][5] = sweepAngle;
-    animState[slot][7] = armWidth;
-    animState[slot][0] = 0;
-    animState[slot][3] = 0;
-    animState[slot][10] = hitDelay;
-    animState[slot][9] = hitRange;
+    objectStates[slot][22] = signedSpeed;
+    objectStates[slot][5] = sweepAngle;
+    objectStates[slot][7] = armWidth;
+    objectStates[slot][0] = 0;
+    objectStates[slot][3] = 0;
+    objectStates[slot][10] = hitDelay;
+    objectStates[slot][9] = hitRange;
     // The arc length is the radius scaled by the sweep as a fraction of a full turn; e.g. radius
     // 720 with a 90-degree sweep gives 180.
-    animState[slot][6] = radius * sweepAngle / 360;
-    animState[slot][8] = 0;
-    animState[slot][11] = 0;
-    animState[slot][12] = 0;
+    objectStates[slot][6] = radius * sweepAngle / 360;
+    objectStates[slot][8] = 0;
+    objectStates[slot][11] = 0;
+    objectStates[slot][12] = 0;
     return slot;
   }
 
@@ -9144,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateRotatingHazard(int slot) {
     // A hazard does nothing until startHazard sets a non-zero active flag, and readHazardState
     // reports nothing while the flag is zero.
-    if (animState[slot][11] == 0)
+    if (objectStates[slot][11] == 0)
       return; 
     rotateHazard(slot);
     moveHazard(slot);
@@ -9155,19 +9155,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   public static final void startHazard(int slot, int state, int activeFlag, int duration) {
-    animState[slot][11] = activeFlag;
-    animState[slot][12] = duration;
-    animState[slot][3] = state;
+    objectStates[slot][11] = activeFlag;
+    objectStates[slot][12] = duration;
+    objectStates[slot][3] = state;
     // Starting a hazard resets its step counter, so calling this again restarts the run from the
     // new state.
-    animState[slot][8] = 0;
+    objectStates[slot][8] = 0;
   }
 
   
   public static final boolean readHazardState(int slot, int[] out) {
-    if (animState[slot][11] == 0)
+    if (objectStates[slot][11] == 0)
       return false; 
-    out[0] = animState[slot][3];
+    out[0] = objectStates[slot][3];
     return true;
   }
 
@@ -9282,7 +9282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void clearLevelState() {
         finishMenu();
         Camera.skip();
-        coinsEarned = 0;
+        countdownsFinished = 0;
     }
 
 
@@ -9353,14 +9353,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Starts script id of SPEED_TABLE, its (command, argument) pairs ending with command -1. Called
-     * on arrival at touchTarget (mode 26), after the switch to mode 25. An id outside the table
+     * Starts script id of SCRIPTS, its (command, argument) pairs ending with command -1. Called
+     * on arrival at eventPosition (mode 26), after the switch to mode 25. An id outside the table
      * ends at once in runScriptStep.
      */
     public static final void startScript(int id) {
         scriptIndex = id;
         scriptLine = 0;
-        scriptArg = 0;
+        commandFrames = 0;
         world.clearMotion();
         clearKeys();
     }
@@ -9369,7 +9369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 25: the world runs without player input, as in mode 26, and the script advances one
      * command when the current one is done. Commands: 1 shows hint text arg (0 hides the bubbles);
-     * 2 waits for a key of ANIM_TABLE[arg]; 8 waits arg frames; 4, 10 and 11 pan the camera to grid
+     * 2 waits for a key of SCRIPT_KEY_MASKS[arg]; 8 waits arg frames; 4, 10 and 11 pan the camera to grid
      * cell arg and wait for it to arrive (FIRE/5 may then end the pan, BallPlayer.updateIdleTimer);
      * 3 and 5 end the pan; 6 and 7, each after a FIRE wait, hide the bubbles; 9 passes. At the end
      * (or with no script) play resumes in mode 2. The step is read before the world tick, which
@@ -9379,14 +9379,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pauseGame(false)) {
             return;
         }
-        if (scriptIndex < 0 || scriptIndex >= SPEED_TABLE.length || scriptLine + 1 >= SPEED_TABLE[scriptIndex].length
-                || SPEED_TABLE[scriptIndex][scriptLine] < 0) {
+        if (scriptIndex < 0 || scriptIndex >= SCRIPTS.length || scriptLine + 1 >= SCRIPTS[scriptIndex].length
+                || SCRIPTS[scriptIndex][scriptLine] < 0) {
             finishMenu();
             changeState(2);
         } else {
-            int arg = SPEED_TABLE[scriptIndex][scriptLine + 1];
+            int arg = SCRIPTS[scriptIndex][scriptLine + 1];
             boolean done = true;
-            switch (SPEED_TABLE[scriptIndex][scriptLine]) {
+            switch (SCRIPTS[scriptIndex][scriptLine]) {
                 case 1:
                     if (arg == 0) {
                         resetBubbles();
@@ -9396,21 +9396,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     done = false;
-                    for (int i = 0; i < ANIM_TABLE[arg].length; i++) {
-                        done |= isKeyHeld(ANIM_TABLE[arg][i]);
+                    for (int i = 0; i < SCRIPT_KEY_MASKS[arg].length; i++) {
+                        done |= isKeyHeld(SCRIPT_KEY_MASKS[arg][i]);
                     }
                     if (done) {
                         clearKeys();
                     }
                     break;
                 case 8:
-                    done = ++scriptArg >= arg;
+                    done = ++commandFrames >= arg;
                     break;
                 case 4:
                 case 10:
                 case 11:
                     // a camera pan to grid cell arg (setCameraOffsetFromGrid); the script goes on once it has arrived
-                    if (scriptArg++ == 0) {
+                    if (commandFrames++ == 0) {
                         Camera.pan(arg);
                     }
                     Camera.updateScroll();
@@ -9431,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (done) {
                 scriptLine += 2;
-                scriptArg = 0;
+                commandFrames = 0;
             }
         }
         world.jumpQueued = false;
@@ -9444,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void finishMenu() {
         scriptIndex = -1;
         scriptLine = 0;
-        scriptArg = 0;
+        commandFrames = 0;
     }
 
 
@@ -9467,13 +9467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * again from the clips kept in memory.
      */
     public final void loadSoundBank(int part) throws Exception {
-        if (cachedBitmaps == null || soundPlayers == null) {
+        if (soundClips == null || soundPlayers == null) {
             loadSounds();
             return;
         }
-        for (int i = 0; i < lastSfx && i < cachedBitmaps.length; i++) {
+        for (int i = 0; i < lastSfx && i < soundClips.length; i++) {
             // 'R' (82) marks a WAV clip; MIDI clips get the music player only when played
-            if (cachedBitmaps[i] != null && cachedBitmaps[i].length > 0 && cachedBitmaps[i][0] == 82) {
+            if (soundClips[i] != null && soundClips[i].length > 0 && soundClips[i][0] == 82) {
                 loadSoundPlayer(i);
             }
         }
@@ -9605,7 +9605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Turns the arm by the signed spin speed; a partial sweep reverses the spin at either end. */
     private static void rotateHazard(int slot) {
-        int[] s = animState[slot];
+        int[] s = objectStates[slot];
         s[0] += s[22];
         if (s[5] <= 0 || s[5] >= 360) {
             s[0] %= 360;
@@ -9621,7 +9621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Counts the steps of the run started by startHazard; the hazard stops once its duration (if any) is over. */
     private static void moveHazard(int slot) {
-        int[] s = animState[slot];
+        int[] s = objectStates[slot];
         s[8]++;
         if (s[12] > 0 && s[8] >= s[12]) {
             s[11] = 0;
@@ -9631,7 +9631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The arm direction as 8.8 cos and sin: [13], [14]. */
     private static void updateHazardShape(int slot) {
-        int[] s = animState[slot];
+        int[] s = objectStates[slot];
         s[13] = cosDegrees(s[1] + s[0]);
         s[14] = sinDegrees(s[1] + s[0]);
     }
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hit range [9] above or below it.
      */
     private static boolean hitsPlayer(int slot) {
-        int[] s = animState[slot];
+        int[] s = objectStates[slot];
         if (((Sprite) world).dead || world.busy || s[8] < s[10]) {
             return false;
         }
@@ -9662,7 +9662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         updateHazardShape(slot);
-        int[] s = animState[slot];
+        int[] s = objectStates[slot];
         int step = s[7] > 0 ? s[7] : 256;
         int[] pos = new int[3];
         for (int d = 0; d <= s[2]; d += step) {
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Path event type 1: runs script id where the ball stands (mode 26 arrives at once, then mode 25). */
     public static final void triggerEvent(int id) {
         scriptId = id;
-        touchTarget = new int[] {world.moveDy[0], world.moveDy[1], world.moveDy[2]};
+        eventPosition = new int[] {world.moveDy[0], world.moveDy[1], world.moveDy[2]};
         changeState(26);
     }
 

@@ -49,7 +49,7 @@ public class GloftTRMA extends MIDlet
 
 	public static final void quit()
 	{
-		GameCanvas.stopSound(GameCanvas.heroState);
+		GameCanvas.stopSound(GameCanvas.currentMusicId);
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance = null;

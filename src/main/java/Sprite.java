@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of every drawable object: the player ball (BallPlayer), the level movers (Actor), the
  * static level sprites (GameCanvas.bulletSprites), the effect list (Effects) and the HUD/menu
- * sprites (slotSprites, bossSprite, cursorSprite, effectSprite, hoverSprite).
+ * sprites (slotSprites, bossSprite, cursorSprite, effectSprite, pageArrowSprite).
  *
  * World positions are 3-D, 256 units per grid cell. project() turns them into map pixels;
  * screenX/screenY are map pixels (projection plus GameCanvas.offsetX/offsetY), so a sprite is

@@ -44,18 +44,18 @@ public class CheatTest extends GameTestBase {
         g = GameDriver.start(true);
         g.toMainMenu(true);
         type("#13570");
-        assertTrue("FPS, memory and trail overlay", g.b("cheatSlowMotion"));
+        assertTrue("FPS, memory and trail overlay", g.b("showDebugInfo"));
         assertTrue("the overlay draws", overlayPixels() > 0);
         int hue = ((int[]) g.get("hueState"))[0];
         Thread.sleep(200);
         assertEquals("no hue overlay drawn", hue, ((int[]) g.get("hueState"))[0]);
         type("#39910");
-        assertTrue(g.b("cheatInfiniteAmmo"));
+        assertTrue(g.b("showHueStatus"));
         GameDriver.waitFor("hue overlay drawn every frame", () -> ((int[]) g.get("hueState"))[0] != hue);
         type("#13570");
         type("#39910");
-        assertFalse(g.b("cheatSlowMotion"));
-        assertFalse(g.b("cheatInfiniteAmmo"));
+        assertFalse(g.b("showDebugInfo"));
+        assertFalse(g.b("showHueStatus"));
         assertEquals("nothing drawn when off", 0, overlayPixels());
     }
 
@@ -70,7 +70,7 @@ public class CheatTest extends GameTestBase {
         g = GameDriver.playLevel(1);
         int normal = settledFps();
         type("#12450");
-        assertTrue(g.b("cheatDouble"));
+        assertTrue(g.b("cheatHalfSpeed"));
         assertEquals("each frame twice as long", 2.0, (double) normal / settledFps(), 0.4);
         type("#12450");
         assertEquals("normal speed again", 1.0, (double) normal / settledFps(), 0.2);

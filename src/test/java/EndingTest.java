@@ -12,7 +12,7 @@ public class EndingTest extends GameTestBase {
         g.holdUntil('9', "ending sequence", () -> g.i("gameMode") == 32);
         GameDriver.waitFor("ending level", () -> g.i("menuIndex") == 14);
         g.waitMode(33);
-        assertEquals("the ending cutscene", 2, g.i("bossStage"));
+        assertEquals("the ending cutscene", 2, g.i("cutsceneId"));
         GameDriver.waitFor("game completed", () -> g.b("transitionActive"));
         g.press(GameDriver.FIRE);
         assertEquals("credits", 14, g.i("gameMode"));

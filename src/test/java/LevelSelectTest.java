@@ -10,7 +10,7 @@ public class LevelSelectTest extends GameTestBase {
         int[] specials = new int[13];
         specials[0] = 1;
         specials[1] = 2;
-        g.saveProfile("bestLevel", 7, "lastStoryLevel", 7, "bestMisses", specials);
+        g.saveProfile("bestLevel", 7, "lastStoryLevel", 7, "bestSpecials", specials);
         g.toMainMenu(true);
         g.choose(1);
         assertEquals("level select", 2, g.i("menuDepth"));

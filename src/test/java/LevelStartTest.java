@@ -39,12 +39,12 @@ public class LevelStartTest extends GameTestBase {
         g.press(GameDriver.FIRE);
         g.press(GameDriver.BACK); // level 1, first time: the intro
         g.waitMode(33);
-        assertEquals("intro cutscene", 0, g.i("bossStage"));
-        assertEquals(0, g.i("enemyCount"));
+        assertEquals("intro cutscene", 0, g.i("cutsceneId"));
+        assertEquals(0, g.i("cutsceneShot"));
         assertTrue("intro marked seen", g.b("gameOver"));
         g.press(GameDriver.FIRE);
-        assertEquals("OK: next caption", 1, g.i("enemyCount"));
-        GameDriver.waitFor("next caption after 45 frames", () -> g.i("enemyCount") == 2);
+        assertEquals("OK: next caption", 1, g.i("cutsceneShot"));
+        GameDriver.waitFor("next caption after 45 frames", () -> g.i("cutsceneShot") == 2);
         g.press(GameDriver.BACK);
         assertEquals("Back skips the rest", 15, g.i("gameMode"));
         g.waitMode(2);

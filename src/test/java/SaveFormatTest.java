@@ -13,7 +13,7 @@ public class SaveFormatTest extends GameTestBase {
     public void everySavedFieldIsReadBack() throws Throwable {
         g = GameDriver.start(true);
         g.call("resetSaveSlots");
-        String[] flags = {"doubleJump", "musicEnabled", "audioReady", "gameOver", "bossDefeated", "transitionActive"};
+        String[] flags = {"soundEffectsEnabled", "musicEnabled", "audioReady", "gameOver", "bossDefeated", "transitionActive"};
         for (int k = 0; k < flags.length; k++) {
             g.set(flags[k], k % 2 == 1);
         }
@@ -21,7 +21,7 @@ public class SaveFormatTest extends GameTestBase {
         g.set("level", 1);
         g.set("bestLevel", 13);
         g.set("lastStoryLevel", 11);
-        String[] slots = {"bestScores", "bestStars", "bestShots", "bestMisses"};
+        String[] slots = {"bestScores", "bestRanks", "bestGems", "bestSpecials"};
         for (int s = 0; s < slots.length; s++) {
             int[] a = (int[]) g.get(slots[s]);
             for (int i = 0; i < a.length; i++) {

@@ -36,12 +36,12 @@ public class SettingsTest extends GameTestBase {
         assertFalse("music", g.b("musicEnabled"));
         g.press(GameDriver.DOWN);
         g.press(GameDriver.LEFT);
-        assertFalse("sound effects", g.b("doubleJump"));
+        assertFalse("sound effects", g.b("soundEffectsEnabled"));
         g.press(GameDriver.DOWN);
         g.press(GameDriver.RIGHT);
         assertFalse("hints", g.b("audioReady"));
         g.press(GameDriver.BACK);
-        assertTrue(g.b("musicEnabled") && g.b("doubleJump") && g.b("audioReady"));
+        assertTrue(g.b("musicEnabled") && g.b("soundEffectsEnabled") && g.b("audioReady"));
         assertEquals(0, g.i("menuDepth"));
         assertEquals(5, g.i("hitCount"));
         g.press(GameDriver.FIRE);

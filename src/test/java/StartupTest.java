@@ -10,7 +10,7 @@ public class StartupTest extends GameTestBase {
         int loading = g.modesSeen.indexOf(5);
         assertTrue("modes " + g.modesSeen, loading >= 0 && loading < g.modesSeen.indexOf(13));
         assertNotNull("menu graphics", ((Object[]) g.get("tileImages"))[0]);
-        assertNotNull("sound bank", g.get("cachedBitmaps"));
+        assertNotNull("sound bank", g.get("soundClips"));
         assertTrue("More games links read from the JAD", g.b("hasIGP"));
     }
 
@@ -43,13 +43,13 @@ public class StartupTest extends GameTestBase {
         assertEquals(6, g.i("gameMode"));
         assertEquals("title screen", 5, g.i("menuDepth"));
         assertFalse(g.b("musicEnabled"));
-        assertFalse(g.b("doubleJump"));
+        assertFalse(g.b("soundEffectsEnabled"));
         g.stop();
         g = GameDriver.start(true);
         g.press(GameDriver.FIRE);
         assertEquals(5, g.i("menuDepth"));
         assertTrue(g.b("musicEnabled"));
-        assertTrue(g.b("doubleJump"));
+        assertTrue(g.b("soundEffectsEnabled"));
     }
 
     @Test

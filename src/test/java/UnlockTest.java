@@ -22,7 +22,7 @@ public class UnlockTest extends GameTestBase {
 
     @Test
     public void sixSpecialItemsOpenLevel7() throws Throwable {
-        g = GameDriver.playLevel(6, "bestMisses", specials(2, 1));
+        g = GameDriver.playLevel(6, "bestSpecials", specials(2, 1));
         assertEquals(3, g.i("totalMedals"));
         g.holdUntil('9', "the path event", () -> g.i("gameMode") != 2);
         GameDriver.waitFor("its script waits for FIRE or 5", () -> g.i("gameMode") == 25 && g.i("scriptLine") == 6);
@@ -34,7 +34,7 @@ public class UnlockTest extends GameTestBase {
 
     @Test
     public void twoSpecialItemsSkipLevel4AndReplaysDoNotCountTwice() throws Throwable {
-        g = GameDriver.playLevel(3, "bestMisses", specials(1, 1));
+        g = GameDriver.playLevel(3, "bestSpecials", specials(1, 1));
         finishAndGoOn();
         assertEquals("level 3's best stays 1", 2, g.i("totalMedals"));
         assertEquals("level 4 skipped", 5, g.i("menuIndex"));
