@@ -1,18 +1,18 @@
 public final class Actor extends Sprite
 {
 	/**
-	 * Flags below 16 make a single mover on path pathId. Bit 0x10 makes a strip of n segments
-	 * whose heights can dip, and bit 0x20 a strip of rotating segments. For strips, s is the
+	 * Flags below 16 make a single mover on path pathId. Bit 0x10 makes a strip of segmentCount segments
+	 * whose heights can dip, and bit 0x20 a strip of rotating segments. For strips, speedOrSegments is the
 	 * segment count and w, h one cell's size.
 	 */
-	public final void setup(int w, int h, int s, int p, int flags, int anim, int rs, boolean rt)
+	public final void setup(int w, int h, int speedOrSegments, int pathIndex, int flags, int anim, int rotationSpeed, boolean rotates)
 	{
 		if(flags < 16)
 		{
 			width = w;
 			height = h;
-			speed = s;
-			pathId = p;
+			speed = speedOrSegments;
+			pathId = pathIndex;
 			pathLen = GameCanvas.animSequences[pathId].length;
 			this.flags = flags;
 			this.animation = anim;
@@ -21,10 +21,10 @@ public final class Actor extends Sprite
 		else
 			if((flags & 0x10) != 0)
 			{
-				n = s;
+				segmentCount = speedOrSegments;
 				cellWidth = w;
 				cellHeight = h;
-				pathId = p;
+				pathId = pathIndex;
 				pathLen = GameCanvas.animSequences[pathId].length;
 				this.flags = flags;
 				animation = anim;
@@ -32,20 +32,20 @@ public final class Actor extends Sprite
 			else
 				if((flags & 0x20) != 0)
 				{
-					n = s;
+					segmentCount = speedOrSegments;
 					cellWidth = w;
 					cellHeight = h;
-					pathId = p;
+					pathId = pathIndex;
 					pathLen = GameCanvas.animSequences[pathId].length;
 					this.flags = flags;
-					rotate = rt;
-					rotateSpeed = rs;
+					rotate = rotates;
+					rotateSpeed = rotationSpeed;
 					animation = anim;
 					// This writes into the shared path table, so each call with rotate set adds
-					// the offset again. With rotateSpeed 2 and n 3, z shifts by 0, -2 and -4.
+					// the offset again. With rotateSpeed 2 and segmentCount 3, z shifts by 0, -2 and -4.
 					if(rotate)
 					{
-						for(int t = 0; t < n; t++)
+						for(int t = 0; t < segmentCount; t++)
 							GameCanvas.animSequences[pathId][t][2] += t * -rotateSpeed;
 					}
 				}
@@ -55,46 +55,46 @@ public final class Actor extends Sprite
 	public final void initFlags()
 	{
 		velocity = new int[3];
-		nextPos = new int[3];
-		// Bit 0 enables movement, bit 1 makes it collidable, bit 2 animated.
-		enabled = (flags & 1) > 0;
-		collidable = (flags & 2) > 0;
+		pushVector = new int[3];
+		// Bit 0 enables movement, bit 1 makes it run back and forth, bit 2 animated.
+		movable = (flags & 1) > 0;
+		backAndForth = (flags & 2) > 0;
 		animated = (flags & 4) > 0;
 	}
 
-	public final void computeBounds()
+	public final void initStrip()
 	{
-		enabled = false;
-		screenPoints = new int[n][];
+		movable = false;
+		screenPoints = new int[segmentCount][];
 		if((flags & 0x10) != 0)
 		{
-			points = new int[n][];
-			origPoints = new int[n][];
+			points = new int[segmentCount][];
+			targetPoints = new int[segmentCount][];
 		}
 		// Segments lie along x when cells are no wider than tall, otherwise along y. Cells of 256
-		// by 512 with n 4 give a 1024 by 512 strip.
+		// by 512 with segmentCount 4 give a 1024 by 512 strip.
 		if(cellWidth <= cellHeight)
 		{
-			width = cellWidth * n;
+			width = cellWidth * segmentCount;
 			height = cellHeight;
 			if(rotateSpeed != 0)
 			{
-				nextPos = new int[3];
-				// nextPos is the push getVelocityFor hands out: one cell along the strip and
+				pushVector = new int[3];
+				// pushVector is the push getVelocityFor hands out: one cell along the strip and
 				// twelve times the rotate speed in z, so rotateSpeed -3 gives z 36.
-				nextPos[0] = rotateSpeed > 0 ? cellWidth : -cellWidth;
-				nextPos[2] = Math.abs(rotateSpeed) * 12;
+				pushVector[0] = rotateSpeed > 0 ? cellWidth : -cellWidth;
+				pushVector[2] = Math.abs(rotateSpeed) * 12;
 			}
 		}
 		else
 		{
 			width = cellWidth;
-			height = cellHeight * n;
+			height = cellHeight * segmentCount;
 			if(rotateSpeed != 0)
 			{
-				nextPos = new int[3];
-				nextPos[1] = rotateSpeed > 0 ? cellHeight : -cellHeight;
-				nextPos[2] = Math.abs(rotateSpeed) * 12;
+				pushVector = new int[3];
+				pushVector[1] = rotateSpeed > 0 ? cellHeight : -cellHeight;
+				pushVector[2] = Math.abs(rotateSpeed) * 12;
 			}
 		}
 	}
@@ -106,55 +106,55 @@ public final class Actor extends Sprite
 		else
 			if((flags & 0x10) != 0)
 			{
-				computeBounds();
-				updateScreenPoints();
+				initStrip();
+				resetStrip();
 			}
 			else
 				if((flags & 0x20) != 0)
 				{
-					computeBounds();
-					updateScreenPoints();
+					initStrip();
+					resetStrip();
 				}
 		super.refresh();
 		if(animSet != 8 && animSet != 19)
-			super.active = false;
+			super.inView = false;
 		if(partCount != null)
 			partCount[0] = 0;
 	}
 
 	public final void resetToStart()
 	{
-		moveDy[0] = GameCanvas.animSequences[pathId][0][0];
-		moveDy[1] = GameCanvas.animSequences[pathId][0][1];
-		moveDy[2] = GameCanvas.animSequences[pathId][0][2];
+		position[0] = GameCanvas.animSequences[pathId][0][0];
+		position[1] = GameCanvas.animSequences[pathId][0][1];
+		position[2] = GameCanvas.animSequences[pathId][0][2];
 		// The mover waits 30 walk ticks before leaving node 0.
 		pauseTimer = 30;
 		forward = true;
-		prev = 0;
-		next = 1;
+		prevNode = 0;
+		nextNode = 1;
 		activated = false;
 		finished = false;
 		needsInit = true;
 		direction = computeDirection();
 	}
 
-	public final void updateScreenPoints()
+	public final void resetStrip()
 	{
 		// Node 0 is the first cell's centre; shifting by half the strip minus half a cell centres
-		// moveDy. A 1024 strip of 256 cells shifts by 384.
-		moveDy[0] = GameCanvas.animSequences[pathId][0][0] - cellWidth / 2 + width / 2;
-		moveDy[1] = GameCanvas.animSequences[pathId][0][1] - cellHeight / 2 + height / 2;
-		moveDy[2] = GameCanvas.animSequences[pathId][0][2];
-		for(int t = 0; t < n; t++)
+		// position. A 1024 strip of 256 cells shifts by 384.
+		position[0] = GameCanvas.animSequences[pathId][0][0] - cellWidth / 2 + width / 2;
+		position[1] = GameCanvas.animSequences[pathId][0][1] - cellHeight / 2 + height / 2;
+		position[2] = GameCanvas.animSequences[pathId][0][2];
+		for(int t = 0; t < segmentCount; t++)
 		{
 			if((flags & 0x10) != 0)
 			{
 				points[t] = new int[3];
-				origPoints[t] = new int[3];
+				targetPoints[t] = new int[3];
 				for(int j = 0; j < 2; j++)
 				{
 					points[t][j] = GameCanvas.animSequences[pathId][t][j];
-					origPoints[t][j] = GameCanvas.animSequences[pathId][t][j];
+					targetPoints[t][j] = GameCanvas.animSequences[pathId][t][j];
 				}
 				updateScreenPoint(t);
 			}
@@ -166,11 +166,11 @@ public final class Actor extends Sprite
 					screenPoints[t][1] += GameCanvas.offsetY;
 				}
 		}
-		// Both layouts divide by n, so an empty strip skips them.
-		if((flags & 0x10) != 0 && n > 0)
+		// Both layouts divide by segmentCount, so an empty strip skips them.
+		if((flags & 0x10) != 0 && segmentCount > 0)
 		{
 			layoutPoints(0);
-			layoutOriginal(0);
+			layoutTargets(0);
 		}
 	}
 
@@ -186,15 +186,15 @@ public final class Actor extends Sprite
 	 */
 	public final void advanceAlongPath()
 	{
-		if(!enabled || finished || !activated)
+		if(!movable || finished || !activated)
 			return;
-		boolean v = GameCanvas.isEdgeVisible(moveDy, pathId, prev);
-		if(v)
+		boolean onEdge = GameCanvas.isEdgeVisible(position, pathId, prevNode);
+		if(onEdge)
 		{
 			for(int t = 0; t < 3; t++)
 			{
 				velocity[t] = direction[t] * speed * 1;
-				moveDy[t] += velocity[t];
+				position[t] += velocity[t];
 			}
 		}
 		else
@@ -203,19 +203,19 @@ public final class Actor extends Sprite
 			{
 				// When the edge test fails, the mover snaps onto the next node and keeps the jump
 				// as this tick's velocity.
-				velocity[t] = GameCanvas.animSequences[pathId][next][t] - moveDy[t];
-				moveDy[t] = GameCanvas.animSequences[pathId][next][t];
+				velocity[t] = GameCanvas.animSequences[pathId][nextNode][t] - position[t];
+				position[t] = GameCanvas.animSequences[pathId][nextNode][t];
 			}
 			if(forward)
 			{
-				prev = next;
-				next++;
-				if(next > pathLen - 1)
+				prevNode = nextNode;
+				nextNode++;
+				if(nextNode > pathLen - 1)
 				{
 					finished = true;
 					activated = false;
-					prev = pathLen - 1;
-					next = pathLen - 2;
+					prevNode = pathLen - 1;
+					nextNode = pathLen - 2;
 					velocity[0] = 0;
 					velocity[1] = 0;
 					velocity[2] = 0;
@@ -223,15 +223,15 @@ public final class Actor extends Sprite
 			}
 			direction = computeDirection();
 		}
-		settleMotion();
+		updateProjection();
 	}
 
 	/**
-	 * Moves an activated mover: collidable ones run their ping-pong path, the others their one-way run.
+	 * Moves an activated mover: back-and-forth ones run their ping-pong path, the others their one-way run.
 	 */
 	public final void updateActive()
 	{
-		if(collidable)
+		if(backAndForth)
 			walk();
 		else
 			advanceAlongPath();
@@ -242,14 +242,14 @@ public final class Actor extends Sprite
 	 */
 	public final void walk()
 	{
-		if(!enabled)
+		if(!movable)
 			return;
-		boolean i;
+		boolean onEdge;
 		if(forward)
-			i = GameCanvas.isEdgeVisible(moveDy, pathId, prev);
+			onEdge = GameCanvas.isEdgeVisible(position, pathId, prevNode);
 		else
-			i = GameCanvas.isEdgeVisible(moveDy, pathId, next);
-		if(i)
+			onEdge = GameCanvas.isEdgeVisible(position, pathId, nextNode);
+		if(onEdge)
 		{
 			if(pauseTimer > 0)
 			{
@@ -261,41 +261,41 @@ public final class Actor extends Sprite
 				for(int t = 0; t < 3; t++)
 				{
 					velocity[t] = direction[t] * speed * 1;
-					moveDy[t] += velocity[t];
+					position[t] += velocity[t];
 				}
 		}
 		else
 		{
-			moveDy[0] = GameCanvas.animSequences[pathId][next][0];
-			moveDy[1] = GameCanvas.animSequences[pathId][next][1];
-			moveDy[2] = GameCanvas.animSequences[pathId][next][2];
+			position[0] = GameCanvas.animSequences[pathId][nextNode][0];
+			position[1] = GameCanvas.animSequences[pathId][nextNode][1];
+			position[2] = GameCanvas.animSequences[pathId][nextNode][2];
 			if(forward)
 			{
-				prev = next;
-				next++;
-				if(next > pathLen - 1)
+				prevNode = nextNode;
+				nextNode++;
+				if(nextNode > pathLen - 1)
 				{
 					pauseTimer = 30;
-					prev = pathLen - 1;
-					next = pathLen - 2;
+					prevNode = pathLen - 1;
+					nextNode = pathLen - 2;
 					forward = false;
 				}
 			}
 			else
 			{
-				prev = next;
-				next--;
-				if(next < 0)
+				prevNode = nextNode;
+				nextNode--;
+				if(nextNode < 0)
 				{
 					pauseTimer = 30;
-					prev = 0;
-					next = 1;
+					prevNode = 0;
+					nextNode = 1;
 					forward = true;
 				}
 			}
 			direction = computeDirection();
 		}
-		settleMotion();
+		updateProjection();
 	}
 
 	public final void animate()
@@ -307,15 +307,15 @@ public final class Actor extends Sprite
 			needsInit = false;
 			animFrame = 0;
 			// Column 3 of an animation frame is how many ticks it is held.
-			animtem = GameCanvas.actorAnims[animation][animFrame][3];
+			frameHoldTicks = GameCanvas.actorAnims[animation][animFrame][3];
 		}
 		if(animated)
 		{
-			if(enabled)
+			if(movable)
 			{
-				if(collidable)
+				if(backAndForth)
 				{
-					// Collidable movers hold their frame while paused; others wait for activation
+					// Back-and-forth movers hold their frame while paused; others wait for activation
 					// and show frame 0 once finished.
 					if(pauseTimer > 0)
 						return;
@@ -332,119 +332,119 @@ public final class Actor extends Sprite
 				}
 			}
 			else
-				if(!collidable && !activated)
+				if(!backAndForth && !activated)
 					return;
-			if(animtem > 0)
+			if(frameHoldTicks > 0)
 			{
-				animtem--;
+				frameHoldTicks--;
 				return;
 			}
 			animFrame++;
 			if(animFrame >= GameCanvas.actorAnims[animation].length)
 				animFrame = 0;
-			animtem = GameCanvas.actorAnims[animation][animFrame][3];
+			frameHoldTicks = GameCanvas.actorAnims[animation][animFrame][3];
 		}
 	}
 
-	public final void touchAt(int x, int z)
+	public final void touchAt(int x, int y)
 	{
-		int i = segmentIndex(x, z);
+		int touchedSegment = segmentIndex(x, y);
 		// The dip is recomputed only when the touched segment changes; points then ease 12 units
 		// per call toward it.
-		if(cI != i)
+		if(selectedSegment != touchedSegment)
 		{
-			cI = i;
-			layoutOriginal(-700);
+			selectedSegment = touchedSegment;
+			layoutTargets(-700);
 		}
 		stepTowardTargets(12);
 	}
 
-	public final void selectFromEntity(BallPlayer e)
+	public final void selectSegmentUnder(BallPlayer player)
 	{
-		int i = segmentIndex(e.moveDy[0], e.moveDy[1]);
-		if(cI != i)
-			cI = i;
+		int segment = segmentIndex(player.position[0], player.position[1]);
+		if(selectedSegment != segment)
+			selectedSegment = segment;
 	}
 
-	private int segmentIndex(int x, int z)
+	private int segmentIndex(int x, int y)
 	{
-		int i;
-		// Cell under the point along the strip, clamped to 0..n-1. With centre 1000, width 1024
+		int segment;
+		// Cell under the point along the strip, clamped to 0..segmentCount-1. With centre 1000, width 1024
 		// and 256 cells, x 1000 gives (1000 - 488) / 256 = 2.
 		if(cellWidth <= cellHeight)
-			i = (x - (moveDy[0] - width / 2)) / cellWidth;
+			segment = (x - (position[0] - width / 2)) / cellWidth;
 		else
-			i = (z - (moveDy[1] - height / 2)) / cellHeight;
-		if(i >= n)
-			i = n - 1;
-		if(i < 0)
-			i = 0;
-		return i;
+			segment = (y - (position[1] - height / 2)) / cellHeight;
+		if(segment >= segmentCount)
+			segment = segmentCount - 1;
+		if(segment < 0)
+			segment = 0;
+		return segment;
 	}
 
 	// height offsets fall off linearly from the selected segment towards both ends
-	public final void layoutOriginal(int amplitude)
+	public final void layoutTargets(int amplitude)
 	{
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		int l = amplitude / n;
-		int m = n - 1;
-		// peak is l times the distance from cI to the nearer end, so end segments get no offset. n
-		// 4, amplitude -700, cI 1 give l -175 and peak -175.
-		int peak = l * Math.abs(Math.abs(2 * cI - m) - m) / 2;
-		for(int t = 0; t < n; t++)
+		int perSegment = amplitude / segmentCount;
+		int lastSegment = segmentCount - 1;
+		// peak is perSegment times the distance from selectedSegment to the nearer end, so end segments get no offset. segmentCount
+		// 4, amplitude -700, selectedSegment 1 give perSegment -175 and peak -175.
+		int peak = perSegment * Math.abs(Math.abs(2 * selectedSegment - lastSegment) - lastSegment) / 2;
+		for(int t = 0; t < segmentCount; t++)
 		{
 			int step;
-			if(t - cI < 0)
+			if(t - selectedSegment < 0)
 			{
-				// Runs only for t below cI, so cI is at least 1; the ramp climbs from 0 at t 0
-				// toward peak at cI.
-				step = peak / cI;
-				origPoints[t][2] = moveDy[2] + t * step;
+				// Runs only for t below selectedSegment, so selectedSegment is at least 1; the ramp climbs from 0 at t 0
+				// toward peak at selectedSegment.
+				step = peak / selectedSegment;
+				targetPoints[t][2] = position[2] + t * step;
 			}
 			else
-				if(t - cI > 0)
+				if(t - selectedSegment > 0)
 				{
-					// Runs only for t above cI, so m - cI is at least 1. Above, step is -175 / 2 =
+					// Runs only for t above selectedSegment, so lastSegment - selectedSegment is at least 1. Above, step is -175 / 2 =
 					// -87, giving -87 at t 2 and 0 at t 3.
-					step = peak / (m - cI);
-					origPoints[t][2] = moveDy[2] + (m - t) * step;
+					step = peak / (lastSegment - selectedSegment);
+					targetPoints[t][2] = position[2] + (lastSegment - t) * step;
 				}
 				else
-					if(t == cI)
-						origPoints[t][2] = moveDy[2] + peak;
+					if(t == selectedSegment)
+						targetPoints[t][2] = position[2] + peak;
 		}
 	}
 
 	/**
-	 * Same layout as layoutOriginal, applied to the live points with screen points refreshed.
+	 * Same layout as layoutTargets, applied to the live points with screen points refreshed.
 	 */
 	public final void layoutPoints(int amplitude)
 	{
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		int l = amplitude / n;
-		int m = n - 1;
-		int peak = l * Math.abs(Math.abs(2 * cI - m) - m) / 2;
-		for(int t = 0; t < n; t++)
+		int perSegment = amplitude / segmentCount;
+		int lastSegment = segmentCount - 1;
+		int peak = perSegment * Math.abs(Math.abs(2 * selectedSegment - lastSegment) - lastSegment) / 2;
+		for(int t = 0; t < segmentCount; t++)
 		{
 			int step;
-			if(t - cI < 0)
+			if(t - selectedSegment < 0)
 			{
-				step = peak / cI;
-				points[t][2] = moveDy[2] + t * step;
+				step = peak / selectedSegment;
+				points[t][2] = position[2] + t * step;
 			}
 			else
-				if(t - cI > 0)
+				if(t - selectedSegment > 0)
 				{
-					step = peak / (m - cI);
-					points[t][2] = moveDy[2] + (m - t) * step;
+					step = peak / (lastSegment - selectedSegment);
+					points[t][2] = position[2] + (lastSegment - t) * step;
 				}
 				else
-					if(t == cI)
-						points[t][2] = moveDy[2] + peak;
+					if(t == selectedSegment)
+						points[t][2] = position[2] + peak;
 			updateScreenPoint(t);
 		}
 	}
@@ -456,20 +456,20 @@ public final class Actor extends Sprite
 	public final boolean stepTowardTargets(int step)
 	{
 		boolean reached = false;
-		for(int t = 0; t < n; t++)
+		for(int t = 0; t < segmentCount; t++)
 		{
-			int j = origPoints[t][2] - points[t][2];
-			if(j != 0)
+			int difference = targetPoints[t][2] - points[t][2];
+			if(difference != 0)
 			{
-				int k = j > 0 ? 1 : -1;
-				if(Math.abs(j) >= step)
-					points[t][2] += k * step;
+				int sign = difference > 0 ? 1 : -1;
+				if(Math.abs(difference) >= step)
+					points[t][2] += sign * step;
 				else
-					points[t][2] += j;
+					points[t][2] += difference;
 				updateScreenPoint(t);
 			}
 			else
-				if(t == cI)
+				if(t == selectedSegment)
 					reached = true;
 		}
 		return reached;
@@ -477,40 +477,40 @@ public final class Actor extends Sprite
 
 	public final int[] computeDirection()
 	{
-		int as[] = null;
-		as = GameCanvas.crossVec3(GameCanvas.animSequences[pathId][next], GameCanvas.animSequences[pathId][prev]);
+		int unitDirection[] = null;
+		unitDirection = GameCanvas.crossVec3(GameCanvas.animSequences[pathId][nextNode], GameCanvas.animSequences[pathId][prevNode]);
 		// Components become -1, 0 or 1, so speed applies per axis and a diagonal edge moves speed
 		// units on each.
 		for(int t = 0; t < 3; t++)
-			if(as[t] != 0)
-				as[t] /= Math.abs(as[t]);
-		return as;
+			if(unitDirection[t] != 0)
+				unitDirection[t] /= Math.abs(unitDirection[t]);
+		return unitDirection;
 	}
 
 	public final boolean isEngaged(BallPlayer player)
 	{
-		if(!active)
+		if(!inView)
 			return false;
 		if(flags < 16)
-			return active;
+			return inView;
 		// Range is twice the larger of path span and size, plus 128; a still 512 wide strip
 		// reaches 1152 along x.
-		int w = Math.abs(GameCanvas.animSequences[pathId][0][0] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][0]);
-		int h = Math.abs(GameCanvas.animSequences[pathId][0][1] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][1]);
-		w = Math.max(w, width) * 2;
-		h = Math.max(h, height) * 2;
-		if(Math.abs(moveDy[1] - player.moveDy[1]) <= h + 128 && Math.abs(moveDy[0] - player.moveDy[0]) <= w + 128)
+		int rangeX = Math.abs(GameCanvas.animSequences[pathId][0][0] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][0]);
+		int rangeY = Math.abs(GameCanvas.animSequences[pathId][0][1] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][1]);
+		rangeX = Math.max(rangeX, width) * 2;
+		rangeY = Math.max(rangeY, height) * 2;
+		if(Math.abs(position[1] - player.position[1]) <= rangeY + 128 && Math.abs(position[0] - player.position[0]) <= rangeX + 128)
 			return true;
 		return false;
 	}
 
 	public final boolean containsPoint(int p[])
 	{
-		if(p[0] >= moveDy[0] - width / 2 && p[0] <= moveDy[0] + width / 2 && p[1] >= moveDy[1] - height / 2 && p[1] <= moveDy[1] + height / 2)
+		if(p[0] >= position[0] - width / 2 && p[0] <= position[0] + width / 2 && p[1] >= position[1] - height / 2 && p[1] <= position[1] + height / 2)
 			if(flags < 16)
 			{
 				// Plain movers contain only points at or above their height.
-				if(p[2] >= moveDy[2])
+				if(p[2] >= position[2])
 					return true;
 			}
 			else
@@ -525,11 +525,11 @@ public final class Actor extends Sprite
 
 	public final boolean isBlocked()
 	{
-		int i = GameCanvas.getEdgeEndValue(pathId, prev);
-		int type = GameCanvas.getItemTypeId(i);
+		int itemIndex = GameCanvas.getEdgeEndValue(pathId, prevNode);
+		int type = GameCanvas.getItemTypeId(itemIndex);
 		if(type == 7 && flags < 16)
 		{
-			int _p[] = GameCanvas.getItemPosition(i);
+			int _p[] = GameCanvas.getItemPosition(itemIndex);
 			if(((_p[0]) == 1))
 				return true;
 			return false;
@@ -543,33 +543,33 @@ public final class Actor extends Sprite
 		{
 			// Keeps the player at least 128 units inside the side edges, reflecting velocity on
 			// that axis; one edge per call.
-			if(player.nextPos[1] < (moveDy[1] - height / 2) + 128)
+			if(player.nextPos[1] < (position[1] - height / 2) + 128)
 			{
-				player.moveDy[1] = (moveDy[1] - height / 2) + 128;
-				player.nextPos[1] = player.moveDy[1];
+				player.position[1] = (position[1] - height / 2) + 128;
+				player.nextPos[1] = player.position[1];
 				player.velocity[1] = -player.velocity[1];
 				return;
 			}
-			if(player.nextPos[1] > (moveDy[1] + height / 2) - 128)
+			if(player.nextPos[1] > (position[1] + height / 2) - 128)
 			{
-				player.moveDy[1] = (moveDy[1] + height / 2) - 128;
-				player.nextPos[1] = player.moveDy[1];
+				player.position[1] = (position[1] + height / 2) - 128;
+				player.nextPos[1] = player.position[1];
 				player.velocity[1] = -player.velocity[1];
 			}
 		}
 		else
 		{
-			if(player.nextPos[0] < (moveDy[0] - width / 2) + 128)
+			if(player.nextPos[0] < (position[0] - width / 2) + 128)
 			{
-				player.moveDy[0] = (moveDy[0] - width / 2) + 128;
-				player.nextPos[0] = player.moveDy[0];
+				player.position[0] = (position[0] - width / 2) + 128;
+				player.nextPos[0] = player.position[0];
 				player.velocity[0] = -player.velocity[0];
 				return;
 			}
-			if(player.nextPos[0] > (moveDy[0] + width / 2) - 128)
+			if(player.nextPos[0] > (position[0] + width / 2) - 128)
 			{
-				player.moveDy[0] = (moveDy[0] + width / 2) - 128;
-				player.nextPos[0] = player.moveDy[0];
+				player.position[0] = (position[0] + width / 2) - 128;
+				player.nextPos[0] = player.position[0];
 				player.velocity[0] = -player.velocity[0];
 			}
 		}
@@ -579,12 +579,12 @@ public final class Actor extends Sprite
 	{
 		if(cellWidth <= cellHeight)
 		{
-			player.moveDy[1] = player.nextPos[1] = moveDy[1];
+			player.position[1] = player.nextPos[1] = position[1];
 			return;
 		}
 		else
 		{
-			player.moveDy[0] = player.nextPos[0] = moveDy[0];
+			player.position[0] = player.nextPos[0] = position[0];
 			return;
 		}
 	}
@@ -608,20 +608,20 @@ public final class Actor extends Sprite
 		p[2] = surfaceHeight(p[0], p[1]) + offset;
 	}
 
-	public final int surfaceHeight(int x, int z)
+	public final int surfaceHeight(int x, int y)
 	{
-		// Plain movers use the current frame's sloped plane; strips use the height of segment cI.
+		// Plain movers use the current frame's sloped plane; strips use the height of segment selectedSegment.
 		if(flags < 16)
-			return planeHeight(animation, animFrame, x, z);
+			return planeHeight(animation, animFrame, x, y);
 		if((flags & 0x10) != 0)
-			return points[cI][2];
+			return points[selectedSegment][2];
 		else
-			return GameCanvas.animSequences[pathId][cI][2];
+			return GameCanvas.animSequences[pathId][selectedSegment][2];
 	}
 
-	public final int computeSpriteFrame()
+	public final int updateShadow()
 	{
-		super.computeSpriteFrame();
+		super.updateShadow();
 		if(width == 512)
 			super.shadowInfo[0] = 28;
 		else
@@ -629,14 +629,14 @@ public final class Actor extends Sprite
 		return 0;
 	}
 
-	public final int planeHeight(int animation, int frame, int x, int z)
+	public final int planeHeight(int animation, int frame, int x, int y)
 	{
-		int as[] = GameCanvas.getShadeColor(animation, frame);
+		int planeCoefficients[] = GameCanvas.getShadeColor(animation, frame);
 		// The three values act as plane coefficients; a zero third one would divide by zero, so
 		// the centre height is used. With 1, 0, 2, a point 100 units right sits 50 lower.
-		if(as[2] == 0)
-			return moveDy[2];
-		int level = moveDy[2] - (as[0] * (x - moveDy[0]) + as[1] * (z - moveDy[1])) / as[2];
+		if(planeCoefficients[2] == 0)
+			return position[2];
+		int level = position[2] - (planeCoefficients[0] * (x - position[0]) + planeCoefficients[1] * (y - position[1])) / planeCoefficients[2];
 		return level;
 	}
 
@@ -652,18 +652,18 @@ public final class Actor extends Sprite
 			// otherwise.
 			if(cellWidth <= cellHeight)
 			{
-				if(player.moveDy[0] > moveDy[0])
-					nextPos[0] = -Math.abs(nextPos[0]);
+				if(player.position[0] > position[0])
+					pushVector[0] = -Math.abs(pushVector[0]);
 				else
-					nextPos[0] = Math.abs(nextPos[0]);
+					pushVector[0] = Math.abs(pushVector[0]);
 			}
 			else
-				if(player.moveDy[1] > moveDy[1])
-					nextPos[1] = -Math.abs(nextPos[1]);
+				if(player.position[1] > position[1])
+					pushVector[1] = -Math.abs(pushVector[1]);
 				else
-					nextPos[1] = Math.abs(nextPos[1]);
+					pushVector[1] = Math.abs(pushVector[1]);
 			// This is the actor's own array, so changes by a caller persist.
-			return nextPos;
+			return pushVector;
 		}
 		return new int[3];
 	}
@@ -751,18 +751,18 @@ public final class Actor extends Sprite
 	{
 		if(cellWidth <= cellHeight)
 		{
-			if(moveDy[0] > sprite.moveDy[0])
+			if(position[0] > sprite.position[0])
 				return 1;
 			else
 				return 3;
 		}
-		if(moveDy[1] > sprite.moveDy[1])
+		if(position[1] > sprite.position[1])
 			return 2;
 		else
 			return 0;
 	}
 
-	public final int[][] getOffsets()
+	public final int[][] getPartPoints()
 	{
 		return screenPoints;
 	}
@@ -776,8 +776,8 @@ public final class Actor extends Sprite
 	public int speed; // effect speed
 	public int pathId; // path ID
 	public int pathLen; // path len
-	public int prev; // pre step index
-	public int next; // next step index
+	public int prevNode; // pre step index
+	public int nextNode; // next step index
 	public int[] direction; 
 	public int[] velocity; // velocity
 	public boolean forward;
@@ -785,23 +785,23 @@ public final class Actor extends Sprite
 	public boolean activated;
 	public int pauseTimer; // pause time
 	public int flags;
-	public boolean enabled; // effect is used
-	public boolean collidable; // effect can use touch
+	public boolean movable; // moves along its path
+	public boolean backAndForth; // runs its path back and forth
 	public boolean animated;
 	public int animation; // animation ID
 	public int animFrame; // animation frame
-	public int animtem;
+	public int frameHoldTicks;
 	public boolean needsInit; // is animation initiated
 	public int cellWidth;
 	public int cellHeight;
-	public int n; // amount of effects
-	public int cI;
+	public int segmentCount; // number of strip segments
+	public int selectedSegment;
 	public int points[][]; // current point + <x,y>
-	public int origPoints[][]; // original point + <x,y>
+	public int targetPoints[][]; // target point + <x,y>
 	public int rotateSpeed; //rotate speed
-	public int[] nextPos; //  position, velocity <x,y,z--->x: axis movement, y: axis movement>
+	public int[] pushVector; // push handed to the ball: one cell along the strip, z from the rotate speed
 	public boolean rotate; // touch rotate
 	public int partCount[]; // state rect
 	public int screenPoints[][]; // screen points of the segments
-	// 0 -> enable, 1 -> collidable, 2 -> animated
+	// 0 -> movable, 1 -> back and forth, 2 -> animated
 }

@@ -120,7 +120,7 @@ public final class BallPlayer extends Sprite
     public final void resetState() {
         this.loadSpawn(this.checkpointIndex);
         for (int n = 0; n < 3; ++n) {
-            this.nextPos[n] = this.moveDy[n];
+            this.nextPos[n] = this.position[n];
             this.velocity[n] = 0;
             BallPlayer.inputAccel[n] = 0;
         }
@@ -176,7 +176,7 @@ public final class BallPlayer extends Sprite
             Camera.updateScroll();
         }
         this.updateScreenPos();
-        super.depthOffset = GameCanvas.computeOffset(this.moveDy);
+        super.depthOffset = GameCanvas.computeOffset(this.position);
         this.shiftTrail();
         if (BallPlayer.flashTimer > 0) {
             --BallPlayer.flashTimer;
@@ -209,7 +209,7 @@ public final class BallPlayer extends Sprite
                     this.scanActors();
                 }
                 this.stepFreeMove();
-                if (GameCanvas.getTileTypeAt(super.room, this.moveDy[0], this.moveDy[1]) != 0 && !super.dead) {
+                if (GameCanvas.getTileTypeAt(super.room, this.position[0], this.position[1]) != 0 && !super.dead) {
                     this.setAnimId(255);
                     this.state = 1;
                     this.moveMode = 2;
@@ -220,13 +220,13 @@ public final class BallPlayer extends Sprite
             }
             case 1: {
                 for (int n = 0; n < 3; ++n) {
-                    this.nextPos[n] = this.moveDy[n] + this.velocity[n];
+                    this.nextPos[n] = this.position[n] + this.velocity[n];
                 }
                 this.clampToBounds(this.nextPos);
                 this.scanActors();
                 if (this.state == 100) {
                     for (int n2 = 0; n2 < 3; ++n2) {
-                        this.moveDy[n2] = this.nextPos[n2];
+                        this.position[n2] = this.nextPos[n2];
                     }
                     return;
                 }
@@ -404,28 +404,28 @@ public final class BallPlayer extends Sprite
     public final void endBump(final int n) {
         switch (n) {
             case 10: {
-                this.moveDy[1] += 30;
+                this.position[1] += 30;
                 if (BallPlayer.inputAccel[1] < 0) {
                     BallPlayer.inputAccel[1] = 0;
                 }
                 break;
             }
             case 11: {
-                this.moveDy[0] -= 30;
+                this.position[0] -= 30;
                 if (BallPlayer.inputAccel[0] > 0) {
                     BallPlayer.inputAccel[0] = 0;
                 }
                 break;
             }
             case 12: {
-                this.moveDy[1] -= 30;
+                this.position[1] -= 30;
                 if (BallPlayer.inputAccel[1] > 0) {
                     BallPlayer.inputAccel[1] = 0;
                 }
                 break;
             }
             case 13: {
-                this.moveDy[0] += 30;
+                this.position[0] += 30;
                 if (BallPlayer.inputAccel[0] < 0) {
                     BallPlayer.inputAccel[0] = 0;
                 }
@@ -448,9 +448,9 @@ public final class BallPlayer extends Sprite
         this.setAnim(0, n);
         this.setLockFlags(true, true, true, true);
         this.setLockTimedFull(true, true, true, true, false, 10);
-        this.nextPos[0] = this.moveDy[0];
-        this.nextPos[1] = this.moveDy[1];
-        this.nextPos[2] = this.moveDy[2];
+        this.nextPos[0] = this.position[0];
+        this.nextPos[1] = this.position[1];
+        this.nextPos[2] = this.position[2];
         if (GameCanvas.teeterHintArmed) {
             GameCanvas.resetBubbles();
         }
@@ -538,9 +538,9 @@ public final class BallPlayer extends Sprite
     public final boolean hasWallContact() {
         if (this.moveMode != 1 && this.moveMode != 3) {
             final boolean[] array = new boolean[4];
-            if (GameCanvas.isSolidAt(super.room, this.moveDy[0], this.moveDy[1])) {
+            if (GameCanvas.isSolidAt(super.room, this.position[0], this.position[1])) {
                 final int n;
-                if (((n = GameCanvas.getGroundHeight(super.room, this.moveDy[0], this.moveDy[1])) & 0x8) != 0x0) {
+                if (((n = GameCanvas.getGroundHeight(super.room, this.position[0], this.position[1])) & 0x8) != 0x0) {
                     array[0] = (this.velocity[0] < 0);
                 }
                 if ((n & 0x2) != 0x0) {
@@ -570,9 +570,9 @@ public final class BallPlayer extends Sprite
             // On the ground against a wall with no camera scroll, easy difficulty (0) hands the
             // contact to handleInput as a bump. Any other difficulty leaves velocity untouched
             // here.
-            if (!Camera.scrolling && !this.isAboveGround(this.moveDy)) {
+            if (!Camera.scrolling && !this.isAboveGround(this.position)) {
                 if (GameCanvas.level == 0) {
-                    this.handleInput(this.wallNormalBetween(this.moveDy, this.nextPos));
+                    this.handleInput(this.wallNormalBetween(this.position, this.nextPos));
                 }
             }
             else {
@@ -588,10 +588,10 @@ public final class BallPlayer extends Sprite
             return;
         }
         for (int n = 0; n < 2; ++n) {
-            this.moveDy[n] = this.nextPos[n];
+            this.position[n] = this.nextPos[n];
         }
         this.nextBlocked = this.isAboveGround(this.nextPos);
-        this.currentBlocked = this.isAboveGround(this.moveDy);
+        this.currentBlocked = this.isAboveGround(this.position);
         if (!this.nextBlocked) {
             this.contactDir = this.findSlideTarget(this.nextPos);
             // A downward speed beyond 512 (one cell every half tick) when leaving the air triggers
@@ -611,7 +611,7 @@ public final class BallPlayer extends Sprite
                 this.snapToGround(this.nextPos);
             }
         }
-        this.moveDy[2] = this.nextPos[2];
+        this.position[2] = this.nextPos[2];
         this.tickDecel(this.nextBlocked);
         this.tickTimedLock();
         this.scaleVelocity(this.nextBlocked);
@@ -626,13 +626,13 @@ public final class BallPlayer extends Sprite
      * state. Type 3 changes room to the cell parameter.
      */
     public final void checkCellType() {
-        this.surfaceType = GameCanvas.getTileTypeAt(super.room, this.moveDy[0], this.moveDy[1]);
-        final int hitHeight = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1]);
+        this.surfaceType = GameCanvas.getTileTypeAt(super.room, this.position[0], this.position[1]);
+        final int hitHeight = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
         this.inSpecialCell = false;
         this.hitHeight = 32;
         switch (this.surfaceType) {
             case 6: {
-                if (!this.isAboveGround(this.moveDy)) {
+                if (!this.isAboveGround(this.position)) {
                     this.moveComplete = false;
                     this.contactDir = this.findSlideTarget(this.nextPos);
                     this.pushAway(this.contactDir);
@@ -641,7 +641,7 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 8: {
-                if (!this.isAboveGround(this.moveDy)) {
+                if (!this.isAboveGround(this.position)) {
                     this.moveComplete = false;
                     this.contactDir = this.findSlideTarget(this.nextPos);
                     this.applyCellForce(this.contactDir, 12);
@@ -650,14 +650,14 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 4: {
-                this.currentPath = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1]);
+                this.currentPath = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
                 this.pathStep = 0;
                 this.state = 4;
                 this.inSpecialCell = true;
                 return;
             }
             case 3: {
-                super.room = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1]);
+                super.room = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
                 this.clampToBounds(this.nextPos);
                 return;
             }
@@ -835,7 +835,7 @@ public final class BallPlayer extends Sprite
         if (this.noSteer) {
             return new int[2];
         }
-        return this.traceStepPath(this.moveDy, this.nextPos);
+        return this.traceStepPath(this.position, this.nextPos);
     }
     
     public final int[] wallNormalBetween(final int[] array, final int[] array2) {
@@ -1247,7 +1247,7 @@ public final class BallPlayer extends Sprite
         GameCanvas.allocObjectTables(30);
         final int[] array = new int[3];
         for (int k = 0; k < 3; ++k) {
-            array[k] = this.moveDy[k];
+            array[k] = this.position[k];
         }
         // The respawn marker appears 512 units (two ball diameters) above the ball.
         array[2] += 512;
@@ -1265,7 +1265,7 @@ public final class BallPlayer extends Sprite
         final int[] array2 = GameCanvas.cellTable[n];
         super.room = array2[0];
         this.facingDir = GameCanvas.cellTable[n][3];
-        this.moveDy = GameCanvas.getVertexPosition(array2[0], array2[1], array2[2], 0);
+        this.position = GameCanvas.getVertexPosition(array2[0], array2[1], array2[2], 0);
     }
     
     /**
@@ -1274,7 +1274,7 @@ public final class BallPlayer extends Sprite
      */
     public final int heightAt(final int[] array) {
         if (this.state == 100 && super.animId != 14 && super.animId != 15 && super.animId != 16 && super.animId != 17) {
-            return GameCanvas.actors[this.activeIndex].surfaceHeight(this.moveDy[0], this.moveDy[1]);
+            return GameCanvas.actors[this.activeIndex].surfaceHeight(this.position[0], this.position[1]);
         }
         return GameCanvas.getInterpolatedHeight(super.room, array[0], array[1]);
     }
@@ -1297,20 +1297,20 @@ public final class BallPlayer extends Sprite
      */
     public final void stepFreeMove() {
         for (int n = 0; n < 3; ++n) {
-            this.nextPos[n] = this.moveDy[n] + this.velocity[n];
+            this.nextPos[n] = this.position[n] + this.velocity[n];
         }
         this.clampToBounds(this.nextPos);
         if (!super.dead) {
             this.dampVelocity(this.desiredStep());
             for (int n2 = 0; n2 < 2; ++n2) {
-                this.moveDy[n2] = this.nextPos[n2];
+                this.position[n2] = this.nextPos[n2];
             }
         }
         final boolean aboveGround = this.isAboveGround(this.nextPos);
-        this.isAboveGround(this.moveDy);
+        this.isAboveGround(this.position);
         // While the ball is still above the ground, it keeps falling at 80 per tick.
-        if (aboveGround || !this.isBelowGround(this.moveDy)) {
-            this.moveDy[2] = this.nextPos[2];
+        if (aboveGround || !this.isBelowGround(this.position)) {
+            this.position[2] = this.nextPos[2];
             this.velocity[2] -= 80;
             this.applyRollForce();
             this.integrateAccel();
@@ -1321,7 +1321,7 @@ public final class BallPlayer extends Sprite
         // On landing, the cell parameter selects the outcome. 0 kills and ends the game. 1 kills
         // with animation 52. 2 plays animation 32 and sets reachedGoal. 3 kills with animation 53
         // and plays sound 6 the first time.
-        if ((h = GameCanvas.getGridIndexAt(super.room, this.moveDy[0], this.moveDy[1])) == 0) {
+        if ((h = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1])) == 0) {
             if (GameCanvas.totalScore <= 0 && !super.dead) {
                 GameCanvas.shakeCamera(10);
             }
@@ -1359,9 +1359,9 @@ public final class BallPlayer extends Sprite
      */
     private void placeAtAnchor(final int n, final int n2, final int n3, final int[] array) {
         this.clampToBounds(this.nextPos);
-        this.moveDy[0] = array[0];
-        this.moveDy[1] = array[1];
-        this.moveDy[2] = array[2] + 128 + 1;
+        this.position[0] = array[0];
+        this.position[1] = array[1];
+        this.position[2] = array[2] + 128 + 1;
         this.velocity[2] = 9 * n2;
         switch (n3) {
             case 0: {
@@ -1424,7 +1424,7 @@ public final class BallPlayer extends Sprite
         final int[][] array2 = new int[2][];
         final int n = this.actionArgs[2];
         for (int i = 0; i < 3; ++i) {
-            this.moveDy[i] = this.actionArgs[i + 3];
+            this.position[i] = this.actionArgs[i + 3];
         }
         for (int j = 0; j < 2; ++j) {
             array[j] = this.actionArgs[j];
@@ -1542,7 +1542,7 @@ public final class BallPlayer extends Sprite
         this.frictionOn = false;
         if (b) {
             for (int i = 0; i < 3; ++i) {
-                this.moveDy[i] = this.actionArgs[2 + i];
+                this.position[i] = this.actionArgs[2 + i];
                 this.velocity[i] = 0;
             }
             this.setLockFlags(false, false, false, false);
@@ -1687,7 +1687,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final void beginDrop() {
-        this.clampToBounds(this.moveDy);
+        this.clampToBounds(this.position);
         final int n = this.actionArgs[0];
         final int n2 = this.actionArgs[1];
         final int[] array = new int[3];
@@ -1700,7 +1700,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final void beginLaunch() {
-        this.clampToBounds(this.moveDy);
+        this.clampToBounds(this.position);
         final int n = this.actionArgs[0];
         final int n2 = this.actionArgs[1];
         final int n3 = this.actionArgs[2];
@@ -1740,7 +1740,7 @@ public final class BallPlayer extends Sprite
         int n3 = Integer.MAX_VALUE;
         for (int i = 0; i < n; ++i) {
             final int squaredDistance3;
-            if ((squaredDistance3 = this.squaredDistance3(this.moveDy, GameCanvas.animSequences[this.currentPath][i])) < n3) {
+            if ((squaredDistance3 = this.squaredDistance3(this.position, GameCanvas.animSequences[this.currentPath][i])) < n3) {
                 n3 = squaredDistance3;
                 n2 = i;
             }
@@ -1958,7 +1958,7 @@ public final class BallPlayer extends Sprite
                 this.state = 1;
                 super.room = GameCanvas.getPaletteEntry(this.currentPath, 2);
                 for (int n3 = 0; n3 < 3; ++n3) {
-                    this.moveDy[n3] = this.nextPos[n3];
+                    this.position[n3] = this.nextPos[n3];
                 }
                 return;
             }
@@ -1974,7 +1974,7 @@ public final class BallPlayer extends Sprite
             }
         }
         for (int n5 = 0; n5 < 3; ++n5) {
-            this.moveDy[n5] = this.nextPos[n5];
+            this.position[n5] = this.nextPos[n5];
         }
     }
     
@@ -2121,7 +2121,7 @@ public final class BallPlayer extends Sprite
                 if (GameCanvas.actors[i].flags == 16) {
                     GameCanvas.actors[i].stepTowardTargets(12);
                 }
-                if (super.animId != 21 && super.animId != 22 && super.animId != 23 && super.animId != 24 && !((Sprite)GameCanvas.actors[i]).dead && GameCanvas.actors[i].containsPoint(this.nextPos)) {
+                if (super.animId != 21 && super.animId != 22 && super.animId != 23 && super.animId != 24 && !GameCanvas.actors[i].dead && GameCanvas.actors[i].containsPoint(this.nextPos)) {
                     this.activeIndex = i;
                     this.state = 100;
                 }
@@ -2136,16 +2136,16 @@ public final class BallPlayer extends Sprite
         this.updateActorsNear();
         this.updateActorState();
         for (int n = 0; n < 3; ++n) {
-            this.nextPos[n] = this.moveDy[n] + this.velocity[n];
+            this.nextPos[n] = this.position[n] + this.velocity[n];
         }
         this.dispatchAction();
         this.clampToBounds(this.nextPos);
         this.updateActorPhysics();
         for (int n2 = 0; n2 < 2; ++n2) {
-            this.moveDy[n2] = this.nextPos[n2];
+            this.position[n2] = this.nextPos[n2];
         }
         this.resolveActorCollision();
-        this.moveDy[2] = this.nextPos[2];
+        this.position[2] = this.nextPos[2];
         this.releaseActor();
         if ((GameCanvas.actors[this.activeIndex].flags & 0x20) == 0x0) {
             this.tickDecel(false);
@@ -2171,7 +2171,7 @@ public final class BallPlayer extends Sprite
         this.frictionOn = true;
         super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.activeIndex].pathId, 1);
         if (GameCanvas.actors[this.activeIndex].rotate && this.state != 0) {
-            ((Sprite)GameCanvas.actors[this.activeIndex]).dead = true;
+            GameCanvas.actors[this.activeIndex].dead = true;
         }
         this.steerOffset = 0;
         this.steerState = 0;
@@ -2179,7 +2179,7 @@ public final class BallPlayer extends Sprite
         BallPlayer.inputAccel[1] = 0;
         this.setLockFlags(true, true, true, true);
         for (int i = 0; i < 3; ++i) {
-            this.moveDy[i] = this.nextPos[i];
+            this.position[i] = this.nextPos[i];
         }
     }
     
@@ -2222,11 +2222,11 @@ public final class BallPlayer extends Sprite
     public final void updateActorState() {
         switch (GameCanvas.actors[this.activeIndex].flags) {
             case 32: {
-                GameCanvas.actors[this.activeIndex].selectFromEntity(this);
+                GameCanvas.actors[this.activeIndex].selectSegmentUnder(this);
                 break;
             }
             case 16: {
-                GameCanvas.actors[this.activeIndex].touchAt(this.moveDy[0], this.moveDy[1]);
+                GameCanvas.actors[this.activeIndex].touchAt(this.position[0], this.position[1]);
                 break;
             }
             case 33: {
@@ -2234,12 +2234,12 @@ public final class BallPlayer extends Sprite
             }
             default: {
                 if (!this.hasLanded) {
-                    if (((Sprite)GameCanvas.actors[this.activeIndex]).animId == 0) {
+                    if (GameCanvas.actors[this.activeIndex].animId == 0) {
                         GameCanvas.actors[this.activeIndex].setAnimId(1);
                     }
                     this.hasLanded = true;
                 }
-                if (!GameCanvas.actors[this.activeIndex].activated && GameCanvas.actors[this.activeIndex].enabled) {
+                if (!GameCanvas.actors[this.activeIndex].activated && GameCanvas.actors[this.activeIndex].movable) {
                     GameCanvas.actors[this.activeIndex].triggerNext();
                 }
                 if (GameCanvas.actors[this.activeIndex].animated) {
@@ -2256,7 +2256,7 @@ public final class BallPlayer extends Sprite
      */
     public final boolean alignToActor(final int n, final int n2) {
         final int n3;
-        if ((n3 = this.nextPos[1] - GameCanvas.actors[n].moveDy[1]) > 80) {
+        if ((n3 = this.nextPos[1] - GameCanvas.actors[n].position[1]) > 80) {
             this.nextPos[1] -= 60;
             return false;
         }
@@ -2264,7 +2264,7 @@ public final class BallPlayer extends Sprite
             this.nextPos[1] += 60;
             return false;
         }
-        this.nextPos[1] = GameCanvas.actors[n].moveDy[1];
+        this.nextPos[1] = GameCanvas.actors[n].position[1];
         this.activeIndex = n;
         return true;
     }
@@ -2283,7 +2283,7 @@ public final class BallPlayer extends Sprite
                 if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
                     this.state = 1;
                 }
-                if (GameCanvas.getTileTypeAt(super.room, this.moveDy[0], this.moveDy[1]) == 0) {
+                if (GameCanvas.getTileTypeAt(super.room, this.position[0], this.position[1]) == 0) {
                     super.dead = true;
                     this.state = 0;
                     return;
@@ -2334,7 +2334,7 @@ public final class BallPlayer extends Sprite
             }
         }
         this.state = 1;
-        if (GameCanvas.actors[this.activeIndex].enabled && !GameCanvas.actors[this.activeIndex].activated) {
+        if (GameCanvas.actors[this.activeIndex].movable && !GameCanvas.actors[this.activeIndex].activated) {
             this.sleepFrames = 30;
         }
     }
@@ -2391,11 +2391,11 @@ public final class BallPlayer extends Sprite
         if (GameCanvas.actors[this.activeIndex].flags < 16) {
             this.anchorOffset = GameCanvas.actors[this.activeIndex].getVelocityFor(this);
         }
-        if (GameCanvas.actors[this.activeIndex].enabled) {
+        if (GameCanvas.actors[this.activeIndex].movable) {
             this.nextPos[2] += GameCanvas.actors[this.activeIndex].velocity[2];
         }
         this.onPlatform = GameCanvas.actors[this.activeIndex].isAbove(this.nextPos, 128);
-        this.overlapping = GameCanvas.actors[this.activeIndex].isAbove(this.moveDy, 128);
+        this.overlapping = GameCanvas.actors[this.activeIndex].isAbove(this.position, 128);
         if (!this.onPlatform) {
             if (this.overlapping) {
                 this.snapAndSlide(this.anchorOffset, true);
@@ -2494,10 +2494,10 @@ public final class BallPlayer extends Sprite
     public final int[] actorPush() {
         final int[] array = new int[2];
         if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
-            final int n = GameCanvas.actors[this.activeIndex].moveDy[0] - GameCanvas.actors[this.activeIndex].width / 2;
-            final int n2 = GameCanvas.actors[this.activeIndex].moveDy[0] + GameCanvas.actors[this.activeIndex].width / 2;
-            final int n3 = GameCanvas.actors[this.activeIndex].moveDy[1] - GameCanvas.actors[this.activeIndex].height / 2;
-            final int n4 = GameCanvas.actors[this.activeIndex].moveDy[1] + GameCanvas.actors[this.activeIndex].height / 2;
+            final int n = GameCanvas.actors[this.activeIndex].position[0] - GameCanvas.actors[this.activeIndex].width / 2;
+            final int n2 = GameCanvas.actors[this.activeIndex].position[0] + GameCanvas.actors[this.activeIndex].width / 2;
+            final int n3 = GameCanvas.actors[this.activeIndex].position[1] - GameCanvas.actors[this.activeIndex].height / 2;
+            final int n4 = GameCanvas.actors[this.activeIndex].position[1] + GameCanvas.actors[this.activeIndex].height / 2;
             if (this.nextPos[0] < n) {
                 array[0] = 1;
                 this.lastDirection = 3;
@@ -2697,17 +2697,17 @@ public final class BallPlayer extends Sprite
     }
     
     public final boolean inHazard() {
-        return this.state != 100 && GameCanvas.isTileHazardAt(super.room, this.moveDy[0], this.moveDy[1]);
+        return this.state != 100 && GameCanvas.isTileHazardAt(super.room, this.position[0], this.position[1]);
     }
     
     public final void setAnchorCell(final int n, final int n2, final int n3) {
-        this.setPositionOverride(GameCanvas.vec3(n, n2, n3));
+        this.setPosition(GameCanvas.vec3(n, n2, n3));
     }
     
-    public final void setPositionOverride(final int[] array) {
-        super.setPositionOverride(array);
+    public final void setPosition(final int[] array) {
+        super.setPosition(array);
         for (int i = 0; i < 3; ++i) {
-            this.nextPos[i] = this.moveDy[i];
+            this.nextPos[i] = this.position[i];
             this.velocity[i] = 0;
             BallPlayer.inputAccel[i] = 0;
         }
@@ -2768,7 +2768,7 @@ public final class BallPlayer extends Sprite
             new StringBuffer().append("CheatMode: Warp to checkpoint ").append(GameCanvas.world.checkpointIndex).toString();
         }
         this.facingDir = this.computeFacing();
-        if (this.surfaceType == 8 && !this.isCutscene() && !this.isAboveGround(this.moveDy)) {
+        if (this.surfaceType == 8 && !this.isCutscene() && !this.isAboveGround(this.position)) {
             if ((GameCanvas.cycleLength & 0x1) != 0x0) {
                 if (GameCanvas.menuIndex == 4) {
                     this.setAnim(0, 29);
@@ -2928,13 +2928,13 @@ public final class BallPlayer extends Sprite
                         break;
                     }
                     case 20: {
-                        if (!this.isAboveGround(this.moveDy) && super.animDone) {
+                        if (!this.isAboveGround(this.position) && super.animDone) {
                             this.setAnim(0, 29);
                         }
                         break;
                     }
                     case 60: {
-                        if (!this.isAboveGround(this.moveDy) && super.animDone) {
+                        if (!this.isAboveGround(this.position) && super.animDone) {
                             if (this.state == 100) {
                                 this.setAnim(0, 61);
                             }
@@ -3056,7 +3056,7 @@ public final class BallPlayer extends Sprite
         }
         if (BallPlayer.cheatMode >= 1 && BallPlayer.cheatMode <= 2) {
             BallPlayer.cheatPrev = BallPlayer.cheatNow;
-            BallPlayer.cheatNow = this.isAboveGround(this.moveDy);
+            BallPlayer.cheatNow = this.isAboveGround(this.position);
         }
         switch (BallPlayer.cheatMode) {
             case 1: {
@@ -3114,7 +3114,7 @@ public final class BallPlayer extends Sprite
             else if (Camera.canSkip()) {
                 Camera.skip();
             }
-            else if (Math.abs(this.velocity[0]) > 4 || Math.abs(this.velocity[1]) > 4 && this.frictionOn && !this.isAboveGround(this.moveDy)) {
+            else if (Math.abs(this.velocity[0]) > 4 || Math.abs(this.velocity[1]) > 4 && this.frictionOn && !this.isAboveGround(this.position)) {
                 this.hitFlag = true;
             }
             GameCanvas.clearKeys();
@@ -3235,7 +3235,7 @@ public final class BallPlayer extends Sprite
                 ++i;
             }
         }
-        super.emitParticles(this.moveDy, n, 2, false);
+        super.emitParticles(this.position, n, 2, false);
     }
     
     public final void clearMotion() {
@@ -3262,18 +3262,18 @@ public final class BallPlayer extends Sprite
      * Both boxes are a cell wide (±128) and two radii tall, starting at the ball centre.
      */
     public final void updateBounds() {
-        BallPlayer.boundsA[0] = this.moveDy[0] - 128;
-        BallPlayer.boundsA[1] = this.moveDy[1] - 128;
-        BallPlayer.boundsA[2] = this.moveDy[2];
-        BallPlayer.boundsA[3] = this.moveDy[0] + 128;
-        BallPlayer.boundsA[4] = this.moveDy[1] + 128;
-        BallPlayer.boundsA[5] = this.moveDy[2] + 256;
-        BallPlayer.boundsB[0] = this.moveDy[0] - 128;
-        BallPlayer.boundsB[1] = this.moveDy[1] - 128;
-        BallPlayer.boundsB[2] = this.moveDy[2];
-        BallPlayer.boundsB[3] = this.moveDy[0] + 128;
-        BallPlayer.boundsB[4] = this.moveDy[1] + 128;
-        BallPlayer.boundsB[5] = this.moveDy[2] + 256;
+        BallPlayer.boundsA[0] = this.position[0] - 128;
+        BallPlayer.boundsA[1] = this.position[1] - 128;
+        BallPlayer.boundsA[2] = this.position[2];
+        BallPlayer.boundsA[3] = this.position[0] + 128;
+        BallPlayer.boundsA[4] = this.position[1] + 128;
+        BallPlayer.boundsA[5] = this.position[2] + 256;
+        BallPlayer.boundsB[0] = this.position[0] - 128;
+        BallPlayer.boundsB[1] = this.position[1] - 128;
+        BallPlayer.boundsB[2] = this.position[2];
+        BallPlayer.boundsB[3] = this.position[0] + 128;
+        BallPlayer.boundsB[4] = this.position[1] + 128;
+        BallPlayer.boundsB[5] = this.position[2] + 256;
     }
     
     public final boolean isCutscene() {
@@ -3400,8 +3400,8 @@ public final class BallPlayer extends Sprite
      * groups of 3 frames by the slope direction of currentAnchor. Always returns 0; the frame
      * itself goes into shadowInfo[0].
      */
-    public final int computeSpriteFrame() {
-        int n = this.moveDy[2] - 128;
+    public final int updateShadow() {
+        int n = this.position[2] - 128;
         if ((!this.currentBlocked && this.state == 1) || this.state == 100) {
             if (super.shadowInfo == null) {
                 super.shadowInfo = new int[3];
@@ -3410,9 +3410,9 @@ public final class BallPlayer extends Sprite
             super.shadowInfo[2] = super.screenY - GameCanvas.offsetY + 8;
         }
         else {
-            n = super.computeSpriteFrame();
+            n = super.updateShadow();
         }
-        int n2 = (this.moveDy[2] - n) / 256;
+        int n2 = (this.position[2] - n) / 256;
         final int[] currentAnchor;
         if ((currentAnchor = this.currentAnchor())[0] == 0 && currentAnchor[1] == 0) {
             if (n2 > 2) {

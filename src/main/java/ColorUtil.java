@@ -11,11 +11,11 @@ public final class ColorUtil
 	 * {0, 65535, 32768}: full saturation at half lightness gives the pure, bright hue; lower
 	 * saturation fades toward grey.
 	 */
-	public static void hueToRgb(int[] hsv, int[] rgbOut)
+	public static void hueToRgb(int[] hsl, int[] rgbOut)
 	{
-		int h = hsv[0] & 0xFFFF;
-		int s = clamp(hsv[1]);
-		int l = clamp(hsv[2]);
+		int h = hsl[0] & 0xFFFF;
+		int s = clamp(hsl[1]);
+		int l = clamp(hsl[2]);
 		// q, p on 0..65535
 		int q = l < 32768 ? (int)((long)l * (65536 + s) >> 16) : l + s - (int)((long)l * s >> 16);
 		if(q > 65535)

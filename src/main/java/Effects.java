@@ -1,7 +1,7 @@
 /**
  * Depth-sorted effect sprites. GameCanvas inserts the live ones into its visible list
  * (addGroupEntities), which draws them with the other sprites; updateAll runs their logic
- * before the actors, and drawAll, called once the frame's sprites are drawn, drops the effects
+ * before the actors, and removeFinished, called once the frame's sprites are drawn, drops the effects
  * whose animation has run out or that were taken out of play.
  */
 public final class Effects
@@ -18,18 +18,18 @@ public final class Effects
 		}
 	}
 
-	public static void drawAll()
+	public static void removeFinished()
 	{
-		int n = 0;
+		int kept = 0;
 		for(int i = 0; i < count; i++)
 		{
 			Sprite s = items[i];
 			if(s == null || s.dead || s.animDone)
 				continue;
-			items[n++] = s;
+			items[kept++] = s;
 		}
-		for(int i = n; i < count; i++)
+		for(int i = kept; i < count; i++)
 			items[i] = null;
-		count = n;
+		count = kept;
 	}
 }

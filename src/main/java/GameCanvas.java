@@ -992,11 +992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void followTarget(int[] target) {
         // Each axis moves toward the target by a step that easeStep bounds from the current
         // velocity, so the player approaches over several frames instead of jumping there.
-        world.velocity[0] = easeStep(target[0] - world.moveDy[0], world.velocity[0]);
-        world.velocity[1] = easeStep(target[1] - world.moveDy[1], world.velocity[1]);
+        world.velocity[0] = easeStep(target[0] - world.position[0], world.velocity[0]);
+        world.velocity[1] = easeStep(target[1] - world.position[1], world.velocity[1]);
         // On arrival motion is cleared and the action is left alone. Otherwise action 255 is set
         // again each frame while the player is still moving.
-        if (world.moveDy[0] == target[0] && world.moveDy[1] == target[1]) {
+        if (world.position[0] == target[0] && world.position[1] == target[1]) {
             world.clearMotion();
             return;
         }
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             followTarget(eventPosition);
                             // On exact arrival the mode changes to 25 before the script starts, so
                             // the script's first step runs in the script mode on the next frame.
-                            if (world.moveDy[0] == eventPosition[0] && world.moveDy[1] == eventPosition[1]) {
+                            if (world.position[0] == eventPosition[0] && world.position[1] == eventPosition[1]) {
                                 changeState(25);
                                 startScript(scriptId);
                             }
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateHero() {
 		// The hero reacts only once world's first two coordinates match cellFlags, which means it
 		// has arrived on the target cell.
-		if (world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
+		if (world.position[0] == cellFlags[0] && world.position[1] == cellFlags[1]) {
 			// started once on arrival (the call runs every frame; a restart each frame would never end it)
-			if (((Sprite) world).animId != 45) world.setAnim(0, 45);
+			if (world.animId != 45) world.setAnim(0, 45);
 			// An odd cycleLength or the pause menu ends the level instead of starting the battle;
 			// state 28 is used from the pause menu and 12 otherwise, and each waits for the world
 			// animation to finish.
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isInPauseMenu()) {
 					if (currentMusicId != 8) playSound(8);
 
-					if (((Sprite) world).animDone) {
+					if (world.animDone) {
 						GameCanvas.changeState(28);
 						
 						hitCount = 0;
@@ -1233,17 +1233,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (currentMusicId != 8) playSound(8);
 
-					if (((Sprite) world).animDone) GameCanvas.changeState(12);
+					if (world.animDone) GameCanvas.changeState(12);
 				}
 				return;
 			} else {
 				if (focusPath == null) {
 					focusPath = new int[3];
-					focusPath[0] = world.moveDy[0];
-					focusPath[1] = world.moveDy[1];
+					focusPath[0] = world.position[0];
+					focusPath[1] = world.position[1];
 					// The third coordinate is lifted by 256 above the hero, so effects are aimed
 					// at a point above world's position rather than at it.
-					focusPath[2] = world.moveDy[2] + 256;
+					focusPath[2] = world.position[2] + 256;
 					animationTick = 4;
 				}
 
@@ -1269,19 +1269,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// goes 3, 1, 0.
 						if (world.ammo > 0) {
 
-							spawnEnemy( focusPath, playerSprite.moveDy, 2, 0, 0, false);
+							spawnEnemy( focusPath, playerSprite.position, 2, 0, 0, false);
 							setSpeech(1);
 							world.ammo -= 2;
 							if (world.ammo < 0)
 								world.ammo = 0;
 						} else if (world.idleCounter > 0) {
-							spawnEnemy( focusPath, playerSprite.moveDy, 2, 1, 0, false);
+							spawnEnemy( focusPath, playerSprite.position, 2, 1, 0, false);
 							setSpeech(2);
 							world.idleCounter -= 2;
 							if (world.idleCounter < 0)
 								world.idleCounter = 0;
 						} else if (world.jumpCounter > 0) {
-							spawnEnemy(focusPath, playerSprite.moveDy, 7, 0, 0, false);
+							spawnEnemy(focusPath, playerSprite.position, 7, 0, 0, false);
 							setSpeech(3);
 							world.jumpCounter -= 2;
 							if (world.jumpCounter < 0)
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((heroMaxStats[0] <= 0 && heroMaxStats[1] <= 0 && heroMaxStats[2] <= 0)
 				&& world.ammo <= 0 && world.idleCounter <= 0 && world.jumpCounter <= 0 && playerSprite.animId != 3 && playerSprite.animId != 0) {
 			playerSprite.setAnimId(2);
-			createSprite(playerSprite.moveDy, 31, 2);
+			createSprite(playerSprite.position, 31, 2);
 		}
 
 		if (playerSprite != null && playerSprite.animDone && playerSprite.animId == 3) {
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each step of b[4] raises the actor by 64 height units.
                     vd[2] += (b[4] & 255) * 64;
                     for (int j = 0; j < 3; j++) {
-                        bulletSprites[i].moveDy[j] = vd[j];
+                        bulletSprites[i].position[j] = vd[j];
                     }
                     bulletSprites[i].refresh();
                     bulletSprites[i].neighbors[0] = b[5];
@@ -2387,14 +2387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.arraycopy(b, 12, bulletSprites[i].extraData, 0, k);
                         // Byte 0 of the extra data is the object's kind (GameCanvas.touchObject), kept where findObjectIndex
                         // looks for it.
-                        bulletSprites[i].cellX = bulletSprites[i].extraData[0];
+                        bulletSprites[i].objectKind = bulletSprites[i].extraData[0];
                     }
                     // Stage 100 and above skips prepare.
                     if (bulletSprites[i].animSet < 100) {
                         bulletSprites[i].prepare();
                     }
-                    bulletSprites[i].bounds = bulletSprites[i].getBoundRadius();
-                    bulletSprites[i].depthOffset = computeOffset(bulletSprites[i].moveDy);
+                    bulletSprites[i].bounds = bulletSprites[i].getBoundingBox();
+                    bulletSprites[i].depthOffset = computeOffset(bulletSprites[i].position);
                 }
                 sortAllEntities();
             }
@@ -2432,13 +2432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].delayMax = actors[i].delayMin = delay;
                     actors[i].refresh();
                     actors[i].prepare();
-                    actors[i].bounds = actors[i].getBoundRadius();
-                    actors[i].depthOffset = computeOffset(actors[i].moveDy);
+                    actors[i].bounds = actors[i].getBoundingBox();
+                    actors[i].depthOffset = computeOffset(actors[i].position);
                     // Only stages 8 and 19 make an actor solid.
                     if (stage == 8 || stage == 19) {
-                        actors[i].active = true;
+                        actors[i].inView = true;
                     } else {
-                        actors[i].active = false;
+                        actors[i].inView = false;
                     }
                 }
             }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.exitRequested = true;
             return;
         }
-        ((MIDlet) GloftTRMA.instance).notifyDestroyed();
+        GloftTRMA.instance.notifyDestroyed();
     }
 
 
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     linkUrls[i] = new String[URL_KEYS[i].length];
                     for (int j = 0; j < URL_KEYS[i].length; j++) {
-                        linkUrls[i][j] = ((MIDlet) GloftTRMA.instance).getAppProperty(URL_KEYS[i][j]);
+                        linkUrls[i][j] = GloftTRMA.instance.getAppProperty(URL_KEYS[i][j]);
                     }
                 }
                 hasIGP = false;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             read(textBlocks[i]);
         }
         setStream(null);
-        String appVersion = ((MIDlet) GloftTRMA.instance).getAppProperty("MIDlet-Version");
+        String appVersion = GloftTRMA.instance.getAppProperty("MIDlet-Version");
         // put the MIDlet version into the "|VER" field of the version text
         versionInfo = decodeUtf8(textBlocks[118]);
         int start = versionInfo.indexOf("|VER");
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossAlive = false;
         // blinkTick counts 0 to 19; type 22 entities copy it as their frame.
         blinkTick = (blinkTick + 1) % 20;
-        Effects.drawAll();
+        Effects.removeFinished();
     }
 
 
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Effects.updateAll();
         for (int i = 0; i < actorCount; i++) {
-            if (!((Sprite) actors[i]).dead) {
+            if (!actors[i].dead) {
                 actors[i].tick();
             }
         }
@@ -5220,12 +5220,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count++;
                     // Types 8 and 19 record whether they are in view; the flag is cleared once
                     // they leave the active area.
-                    if (((Sprite) actors[i]).animSet == 8 || ((Sprite) actors[i]).animSet == 19) {
-                        ((Sprite) actors[i]).active = true;
+                    if (actors[i].animSet == 8 || actors[i].animSet == 19) {
+                        actors[i].inView = true;
                     }
                 }
-            } else if (((Sprite) actors[i]).animSet == 8 || ((Sprite) actors[i]).animSet == 19) {
-                ((Sprite) actors[i]).active = false;
+            } else if (actors[i].animSet == 8 || actors[i].animSet == 19) {
+                actors[i].inView = false;
             }
         }
         for (int i = 0; i < Effects.count; i++) {
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int found = 0;
                 // Type 36 effects stay in the visible list even outside the active area.
                 if (!isActive(Effects.items[i]) && Effects.items[i].animSet != 36) {
-                    Effects.items[i].active = false;
+                    Effects.items[i].inView = false;
                 } else {
                     for (int j = 0; j < count; j++) {
                         if (spritePool[j] == Effects.items[i]) {
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (found == 0) {
                         insertSorted(spritePool, Effects.items[i], count);
                         count++;
-                        Effects.items[i].active = true;
+                        Effects.items[i].inView = true;
                     }
                 }
             }
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tempRect[2] = (entity.bounds == null ? 0 : entity.bounds[2]) + entity.screenX;
         tempRect[3] = (entity.bounds == null ? 0 : entity.bounds[3]) + entity.screenY;
         boolean hit = false;
-        if (entity.getOffsets() == null) {
+        if (entity.getPartPoints() == null) {
             if (entity.canInteract()) {
                 int[] anchor = entity.shadowInfo;
                 int[] anchorRect = new int[4];
@@ -5294,13 +5294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count = ((Actor) entity).partCount[0];
                 }
             } else {
-                count = entity.getOffsets().length;
+                count = entity.getPartPoints().length;
             }
             // Parts are taken in pairs, so only every second part is tested. j % 2 adds x to the
             // left and right edges and y to the top and bottom.
             for (int i = 0; i < count; i += 2) {
                 for (int j = 0; j < 4; j++) {
-                    tempRect[j] = entity.bounds[j] + entity.getOffsets()[i][j % 2];
+                    tempRect[j] = entity.bounds[j] + entity.getPartPoints()[i][j % 2];
                 }
                 if (hit = rectsOverlap(rect, tempRect)) {
                     return hit;
@@ -5900,13 +5900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprites of id 19 are also drawn at each of their offsets, besides the normal
                 // draw at their own position.
                 if (spr.animSet == 19) {
-                    for (j = 0; j < spr.getOffsets().length; j++) {
-                        gravityTable[0] = spr.bounds[0] + spr.getOffsets()[j][0];
-                        gravityTable[1] = spr.bounds[1] + spr.getOffsets()[j][1];
-                        gravityTable[2] = spr.bounds[2] + spr.getOffsets()[j][0];
-                        gravityTable[3] = spr.bounds[3] + spr.getOffsets()[j][1];
+                    for (j = 0; j < spr.getPartPoints().length; j++) {
+                        gravityTable[0] = spr.bounds[0] + spr.getPartPoints()[j][0];
+                        gravityTable[1] = spr.bounds[1] + spr.getPartPoints()[j][1];
+                        gravityTable[2] = spr.bounds[2] + spr.getPartPoints()[j][0];
+                        gravityTable[3] = spr.bounds[3] + spr.getPartPoints()[j][1];
                         if (rectsOverlap(bounds, gravityTable)) {
-                            drawEntityClipped(spr, bounds, minX, minY, maxX, maxY, spr.getOffsets()[j][0], spr.getOffsets()[j][1]);
+                            drawEntityClipped(spr, bounds, minX, minY, maxX, maxY, spr.getPartPoints()[j][0], spr.getPartPoints()[j][1]);
                         }
                     }
                 }
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int findObjectIndex(int n, int n2) {
         for (int i2 = 0; i2 < spriteCount; ++i2) {
-            if (spritePool[i2].cellX == n && spritePool[i2].cellY == n2) {
+            if (spritePool[i2].objectKind == n && spritePool[i2].cellY == n2) {
                 return i2;
             }
         }
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[2] = objectSlots[n][3];
         // Capture happens only when the player is free, in move mode 2 and within 204 units; the
         // start point is saved at state 9..11 for the 10-step lerp.
-        if (!((Sprite) world).dead && !world.busy && world.moveMode == 2 && isWithinRadius3D(world.moveDy, pos, 204)) {
+        if (!world.dead && !world.busy && world.moveMode == 2 && isWithinRadius3D(world.position, pos, 204)) {
             world.tryStartEvent(6);
             objectStates[n][6] = 1;
             objectSlots[n][4] = 0;
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vel[0] = objectStates[n][0];
                     vel[1] = objectStates[n][1];
                     vel[2] = objectStates[n][2];
-                    steerToward(probe, vel, world.moveDy, 12, 89);
+                    steerToward(probe, vel, world.position, 12, 89);
                     objectStates[n][0] = vel[0];
                     objectStates[n][1] = vel[1];
                     objectStates[n][2] = vel[2];
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[2] = objectStates[n][11];
         int step = objectStates[n][7];
         int steps = objectStates[n][8];
-        int[] result = lerpVec3(pos, world.moveDy, step, steps);
+        int[] result = lerpVec3(pos, world.position, step, steps);
         objectSlots[n][1] = result[0];
         objectSlots[n][2] = result[1];
         objectSlots[n][3] = result[2];
@@ -8641,8 +8641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // within 256 units and is neither invincible nor busy; the hit starts event 11 and removes the
     // bullet at once, so no further ticks run.
     if ((objectStates[slot][6] == 1 || objectStates[slot][6] == 2) && 
-      !((Sprite)world).dead && !world.busy && 
-      isWithinRadius3D(world.moveDy, pos, 256)) {
+      !world.dead && !world.busy && 
+      isWithinRadius3D(world.position, pos, 256)) {
       world.tryStartEvent(11);
       freeObjectSlot(slot);
       return;
@@ -8923,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         // Collection starts only when the player comes within 512 units, unless objectStates[13] is 1
         // (flipMove), which starts it even at a distance.
-        if (!isWithinRadius3D(pos, world.moveDy, 512) && objectStates[slot][13] != 1)
+        if (!isWithinRadius3D(pos, world.position, 512) && objectStates[slot][13] != 1)
           break; 
         // fly from the current screen position towards the HUD counter in 7 steps
         int[] screen = Sprite.project(pos);
@@ -9011,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     box[4] = box[4] + objectSlots[slot][2];
     box[2] = box[2] + objectSlots[slot][3];
     box[5] = box[5] + objectSlots[slot][3];
-    if (!((Sprite)world).dead && !world.busy && 
+    if (!world.dead && !world.busy && 
       Sprite.intersects(BallPlayer.boundsA, box))
       world.tryStartEvent(11); 
     tickObjectTimer(slot);
@@ -9556,15 +9556,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts a one-shot effect sprite: animation animId of sprite set animSet at a copy of pos.
-     * It lives in Effects until its animation has played once (Effects.drawAll); when the list is
+     * It lives in Effects until its animation has played once (Effects.removeFinished); when the list is
      * full the oldest effect makes room.
      */
     public static final void createSprite(int[] pos, int animSet, int animId) {
         Sprite s = new Sprite();
         s.setAnim(animSet, animId);
-        s.setPositionOverride(pos);
-        s.bounds = s.getBoundRadius();
-        s.depthOffset = computeOffset(s.moveDy);
+        s.setPosition(pos);
+        s.bounds = s.getBoundingBox();
+        s.depthOffset = computeOffset(s.position);
         if (Effects.count >= Effects.items.length) {
             System.arraycopy(Effects.items, 1, Effects.items, 0, Effects.items.length - 1);
             Effects.count = Effects.items.length - 1;
@@ -9644,15 +9644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hitsPlayer(int slot) {
         int[] s = objectStates[slot];
-        if (((Sprite) world).dead || world.busy || s[8] < s[10]) {
+        if (world.dead || world.busy || s[8] < s[10]) {
             return false;
         }
-        int dx = world.moveDy[0] - objectSlots[slot][1];
-        int dy = world.moveDy[1] - objectSlots[slot][2];
+        int dx = world.position[0] - objectSlots[slot][1];
+        int dy = world.position[1] - objectSlots[slot][2];
         int along = (dx * s[13] + dy * s[14]) >> 8;
         int side = (dy * s[13] - dx * s[14]) >> 8;
         return along >= 0 && along <= s[2] && Math.abs(side) * 2 <= s[7]
-                && Math.abs(world.moveDy[2] - objectSlots[slot][3]) <= s[9];
+                && Math.abs(world.position[2] - objectSlots[slot][3]) <= s[9];
     }
 
 
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Path event type 1: runs script id where the ball stands (mode 26 arrives at once, then mode 25). */
     public static final void triggerEvent(int id) {
         scriptId = id;
-        eventPosition = new int[] {world.moveDy[0], world.moveDy[1], world.moveDy[2]};
+        eventPosition = new int[] {world.position[0], world.position[1], world.position[2]};
         changeState(26);
     }
 
@@ -9717,7 +9717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * records, bulletSprites). The record's extra bytes say what it is: byte 0 the kind, byte 1 an
      * argument. Kinds: 1 gem, 2 special item, 3 bonus item, 4 goal, 5 hazard (a hit), 6 checkpoint
      * (argument = checkpoint index the ball respawns at from then on). The loader keeps the kind in
-     * cellX, so findObjectIndex(4, 0) finds the goal when the level ends (BallPlayer, mode 3).
+     * objectKind, so findObjectIndex(4, 0) finds the goal when the level ends (BallPlayer, mode 3).
      */
     public static final int OBJ_GEM = 1;
 
@@ -9749,8 +9749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (s == null || s.extraData == null || s.extraData.length == 0) {
                 continue;
             }
-            if (gameMode != 2 || s.dead || ((Sprite) world).dead || !world.canInteract()
-                    || !isWithinRadius3D(world.moveDy, s.moveDy, 256)) {
+            if (gameMode != 2 || s.dead || world.dead || !world.canInteract()
+                    || !isWithinRadius3D(world.position, s.position, 256)) {
                 continue;
             }
             touchObject(s);
@@ -9760,11 +9760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** What a touched object does; items and the goal are used up, a hazard stays. */
     public static final void touchObject(Sprite s) {
-        switch (s.cellX) {
+        switch (s.objectKind) {
             case OBJ_GEM:
                 s.dead = true;
                 // flies to the HUD and is counted when it lands (updateMovingSlot, anim 1 = gem)
-                if (spawnEnemy(s.moveDy, s.moveDy, 1, 0, 0, false) < 0) {
+                if (spawnEnemy(s.position, s.position, 1, 0, 0, false) < 0) {
                     world.ammo++;
                 }
                 setSpeech(1);
@@ -9777,7 +9777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case OBJ_BONUS:
                 s.dead = true;
                 // anim 6 = bonus item, counted in jumpCounter when it lands
-                if (spawnEnemy(s.moveDy, s.moveDy, 6, 0, 0, false) < 0) {
+                if (spawnEnemy(s.position, s.position, 6, 0, 0, false) < 0) {
                     world.jumpCounter++;
                 }
                 setSpeech(3);
@@ -9790,7 +9790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startCutscene();
                 } else {
                     // action 21: markFinished, the ball rolls onto the goal, tally (mode 3)
-                    world.queueAction(21, new int[] {s.moveDy[0], s.moveDy[1], s.moveDy[2]});
+                    world.queueAction(21, new int[] {s.position[0], s.position[1], s.position[2]});
                 }
                 break;
             case OBJ_HAZARD:
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerSprite == null || cellFlags == null) {
             return;
         }
-        if (!battleActive && world.moveDy[0] == cellFlags[0] && world.moveDy[1] == cellFlags[1]) {
+        if (!battleActive && world.position[0] == cellFlags[0] && world.position[1] == cellFlags[1]) {
             battleActive = true;
         }
         if (battleActive && playerSprite.animId == 2 && playerSprite.animDone) {

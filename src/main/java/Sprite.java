@@ -19,8 +19,8 @@ public class Sprite
 	private static final int SHADOW_SET = 2;
 
 	/** World position x, y, z. */
-	public int[] moveDy;
-	/** Map-pixel position: project(moveDy) plus GameCanvas.offsetX/offsetY. */
+	public int[] position;
+	/** Map-pixel position: project(position) plus GameCanvas.offsetX/offsetY. */
 	public int screenX;
 	public int screenY;
 	/** Index of the height grid (room) the sprite stands in. */
@@ -42,7 +42,7 @@ public class Sprite
 	/** Depth key set by the loaders and BallPlayer; negative means no depth. */
 	public int depthOffset;
 	/** In-view / engaged flag (Actor keeps it only for sets 8 and 19). */
-	public boolean active;
+	public boolean inView;
 	/** Bounding box minX, minY, maxX, maxY relative to screenX/screenY, or null. */
 	public int[] bounds;
 	/** Three signed bytes per object from the level file; -1 means none (neighbour actor indexes). */
@@ -51,7 +51,7 @@ public class Sprite
 	public int delayMax;
 	public int animSpeed;
 	public byte[] extraData;
-	public int cellX;
+	public int objectKind;
 	public int cellY;
 
 	/** Ticks spent on the current animation cell. */
@@ -59,7 +59,7 @@ public class Sprite
 
 	public Sprite()
 	{
-		moveDy = new int[3];
+		position = new int[3];
 		neighbors = new int[3];
 		neighbors[0] = neighbors[1] = neighbors[2] = -1;
 		frameId = -1;
@@ -86,57 +86,57 @@ public class Sprite
 		return a[0] <= b[3] && b[0] <= a[3] && a[1] <= b[4] && b[1] <= a[4] && a[2] <= b[5] && b[2] <= a[5];
 	}
 
-	/** project(moveDy), without the offsets. */
+	/** project(position), without the offsets. */
 	public int[] projectPosition()
 	{
-		return project(moveDy);
+		return project(position);
 	}
 
 	/** Moves the sprite to p and recomputes what depends on the position. */
-	public void setPositionOverride(int[] p)
+	public void setPosition(int[] p)
 	{
-		moveDy[0] = p[0];
-		moveDy[1] = p[1];
-		moveDy[2] = p[2];
-		settleMotion();
+		position[0] = p[0];
+		position[1] = p[1];
+		position[2] = p[2];
+		updateProjection();
 	}
 
-	/** After moveDy changed: screen position and shadow. */
-	public void settleMotion()
+	/** After position changed: screen position and shadow. */
+	public void updateProjection()
 	{
 		int[] p = projectPosition();
 		screenX = p[0] + GameCanvas.offsetX;
 		screenY = p[1] + GameCanvas.offsetY;
-		computeSpriteFrame();
+		updateShadow();
 	}
 
 	/**
 	 * Fills shadowInfo (base sprites cast no shadow: [0] = -1) and returns the ground height
 	 * under the sprite. BallPlayer and Actor override it and pick the shadow frame.
 	 */
-	public int computeSpriteFrame()
+	public int updateShadow()
 	{
 		if(shadowInfo == null)
 		{
 			shadowInfo = new int[3];
 		}
 		shadowInfo[0] = -1;
-		int ground = moveDy[2];
+		int ground = position[2];
 		try
 		{
-			ground = GameCanvas.getInterpolatedHeight(room, moveDy[0], moveDy[1]);
+			ground = GameCanvas.getInterpolatedHeight(room, position[0], position[1]);
 		}
 		catch(Exception e)
 		{
 			// no height grid loaded, or outside it: the sprite stands on its own height
 		}
-		int[] g = new int[3];
-		g[0] = moveDy[0];
-		g[1] = moveDy[1];
-		g[2] = ground;
-		g = project(g);
-		shadowInfo[1] = g[0];
-		shadowInfo[2] = g[1];
+		int[] groundPoint = new int[3];
+		groundPoint[0] = position[0];
+		groundPoint[1] = position[1];
+		groundPoint[2] = ground;
+		groundPoint = project(groundPoint);
+		shadowInfo[1] = groundPoint[0];
+		shadowInfo[2] = groundPoint[1];
 		return ground;
 	}
 
@@ -153,11 +153,11 @@ public class Sprite
 	 */
 	public int compareDepth(Sprite s)
 	{
-		return GameCanvas.computeOffset(moveDy) > GameCanvas.computeOffset(s.moveDy) ? -1 : 1;
+		return GameCanvas.computeOffset(position) > GameCanvas.computeOffset(s.position) ? -1 : 1;
 	}
 
 	/** Per-part map-pixel points of a multi-part sprite; null for a single sprite (Actor overrides). */
-	public int[][] getOffsets()
+	public int[][] getPartPoints()
 	{
 		return null;
 	}
@@ -172,15 +172,15 @@ public class Sprite
 	}
 
 	/** Bounding box of the sprite set (animationOffsets), relative to screenX/screenY; null if none. */
-	public int[] getBoundRadius()
+	public int[] getBoundingBox()
 	{
-		byte[][] t = GameCanvas.animationOffsets;
-		if(t == null || animSet < 0 || animSet >= t.length || t[animSet] == null || t[animSet].length < 4)
+		byte[][] boxes = GameCanvas.animationOffsets;
+		if(boxes == null || animSet < 0 || animSet >= boxes.length || boxes[animSet] == null || boxes[animSet].length < 4)
 			return null;
-		int[] r = new int[4];
+		int[] box = new int[4];
 		for(int i = 0; i < 4; i++)
-			r[i] = t[animSet][i];
-		return r;
+			box[i] = boxes[animSet][i];
+		return box;
 	}
 
 	// ---------------------------------------------------------------- life cycle
@@ -189,7 +189,7 @@ public class Sprite
 	public void prepare()
 	{
 		restartAnim(animId);
-		settleMotion();
+		updateProjection();
 	}
 
 	/** Back to the start state: in play, animation 0 from its first frame. Actor overrides and calls it. */
@@ -197,7 +197,7 @@ public class Sprite
 	{
 		dead = false;
 		restartAnim(0);
-		settleMotion();
+		updateProjection();
 	}
 
 	/** Per-frame logic of sprites in the update lists; plain sprites only animate when drawn. Actor overrides. */
@@ -301,10 +301,10 @@ public class Sprite
 		advanceAnim(false);
 	}
 
-	/** Recomputes the shadow (computeSpriteFrame) and draws frame shadowInfo[0] at the ground point. */
+	/** Recomputes the shadow (updateShadow) and draws frame shadowInfo[0] at the ground point. */
 	public void drawShadow(Graphics g)
 	{
-		computeSpriteFrame();
+		updateShadow();
 		if(shadowInfo == null || shadowInfo[0] < 0 || !drawable(SHADOW_SET))
 			return;
 		if(GameCanvas.frameCommands[SHADOW_SET] == null || shadowInfo[0] >= GameCanvas.frameCommands[SHADOW_SET].length)

@@ -160,7 +160,7 @@ final class GameDriver {
 
     /** The ball's position (x, y, z); a cell is 256 units, cell (x, y) spans x*256 .. x*256+255. */
     int[] pos() {
-        return ((int[]) ball("moveDy")).clone();
+        return ((int[]) ball("position")).clone();
     }
 
     /** Ends the game loop; run() then calls requestExit again, which destroys the MIDlet. */
