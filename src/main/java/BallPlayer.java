@@ -176,7 +176,7 @@ public final class BallPlayer extends Sprite
             Camera.updateScroll();
         }
         this.updateScreenPos();
-        super.depthOffset = GameCanvas.computeOffset(this.position);
+        super.depthOffset = GameCanvas.computeDepthKey(this.position);
         this.shiftTrail();
         if (BallPlayer.flashTimer > 0) {
             --BallPlayer.flashTimer;
@@ -253,7 +253,7 @@ public final class BallPlayer extends Sprite
                 return;
             }
             case 100: {
-                if (GameCanvas.actors[this.activeIndex].flags == 32 && GameCanvas.audioReady) {
+                if (GameCanvas.actors[this.activeIndex].flags == 32 && GameCanvas.hintsEnabled) {
                     if (GameCanvas.balanceHintTimer > 0) {
                         if (GameCanvas.balanceHintTimer == 30) {
                             GameCanvas.showDialog(70, false, true);
@@ -320,7 +320,7 @@ public final class BallPlayer extends Sprite
                 // either rebounds (mode 3) or is pushed back out by endBump.
                 this.velocity[0] = (this.velocity[1] = (this.velocity[2] = 0));
                 this.busy = true;
-                if (super.animDone && (!GameCanvas.teeterHintArmed || !GameCanvas.audioReady) && !GameCanvas.isInPauseMenu()) {
+                if (super.animDone && (!GameCanvas.teeterHintArmed || !GameCanvas.hintsEnabled) && !GameCanvas.isInPauseMenu()) {
                     this.moveMode = 3;
                     this.setAnim(0, 14 + super.animId - 6);
                     this.setHint(false, 0);
@@ -334,7 +334,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(10);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.startMove(24);
                             break;
                         }
@@ -345,7 +345,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(11);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.startMove(25);
                             break;
                         }
@@ -356,7 +356,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(12);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.startMove(26);
                             break;
                         }
@@ -367,7 +367,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(13);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.audioReady)) {
+                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.startMove(27);
                             break;
                         }
@@ -2058,7 +2058,7 @@ public final class BallPlayer extends Sprite
                 return;
             }
             case 1: {
-                GameCanvas.triggerEvent(args[0]);
+                GameCanvas.triggerScript(args[0]);
                 return;
             }
             case 2: {
@@ -2626,7 +2626,7 @@ public final class BallPlayer extends Sprite
         this.paintFlash(graphics);
         this.drawShadow(graphics);
         if (super.animId != 255) {
-            GameCanvas.setLevelFlag(1, 0);
+            GameCanvas.setImageVariant(1, 0);
             super.frameId = GameCanvas.getCellId(super.animSet, super.animId, super.frameIndex);
             // flashTimer flickers the ball on odd frames.
             if ((GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) && BallPlayer.flashTimer % 2 != 0) {

@@ -95,11 +95,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] cellFlags;
 
-    public static boolean audioReady = true;
+    public static boolean hintsEnabled = true;
 
     public static boolean firstLevelLoad = true;
 
-    public static boolean gameOver;
+    public static boolean introSeen;
 
     public static boolean sfxEnabled;
 
@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] chunkMask = new int[2];
 
-    public static boolean bossDefeated;
+    public static boolean moreGamesVisited;
 
     public static boolean hasIGP;
 
-    public static boolean collisionEnabled;
+    public static boolean carrierMode;
 
-    public static boolean transitionActive;
+    public static boolean gameCompleted;
 
     public static boolean loadingActive;
 
@@ -270,11 +270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] labelTextIds;
 
-    public static boolean leftHeld;
+    public static boolean savedMusicEnabled;
 
-    public static boolean rightHeld;
+    public static boolean savedSoundEffectsEnabled;
 
-    public static boolean fireHeld;
+    public static boolean savedHintsEnabled;
 
     public static int menuIndex;
 
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSprite.screenY = 0;
         cursorSprite.animDone = false;
         goalTargetChosen = false;
-        clearPendingState();
+        resetResultsFooter();
         column = 0;
         battleTicks = 0;
         itemRow = 0;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             reloadMenuStep();
                             break;
                         case 24:
-                            handleConfirmKey();
+                            updateTutorialQuestion();
                             break;
                         case 25:
                             runScriptStep();
@@ -1116,16 +1116,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateFrame();
                             break;
                         case 28:
-                            handleBackKey();
+                            updateTutorialComplete();
                             break;
                         case 29:
-                            handleToggleKey();
+                            updateNoticeDialog();
                             break;
                         case 30:
                             updateMoreGames();
                             break;
                         case 32:
-                            updateCutscene();
+                            updateGameEnding();
                             // From a cutsceneTicks of 100 upward, the world frame update is skipped
                             // and only the intro update runs.
                             if (cutsceneTicks >= 100) {
@@ -1134,10 +1134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateFrame();
                             break;
                         case 33:
-                            updateScene();
+                            updateStoryCutscene();
                             break;
                         case 34:
-                            confirmSelection();
+                            updateAfterCredits();
                             break;
                         default:
                             break;
@@ -1269,19 +1269,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// goes 3, 1, 0.
 						if (world.ammo > 0) {
 
-							spawnEnemy( focusPath, playerSprite.position, 2, 0, 0, false);
+							spawnPickup( focusPath, playerSprite.position, 2, 0, 0, false);
 							setSpeech(1);
 							world.ammo -= 2;
 							if (world.ammo < 0)
 								world.ammo = 0;
 						} else if (world.idleCounter > 0) {
-							spawnEnemy( focusPath, playerSprite.position, 2, 1, 0, false);
+							spawnPickup( focusPath, playerSprite.position, 2, 1, 0, false);
 							setSpeech(2);
 							world.idleCounter -= 2;
 							if (world.idleCounter < 0)
 								world.idleCounter = 0;
 						} else if (world.jumpCounter > 0) {
-							spawnEnemy(focusPath, playerSprite.position, 7, 0, 0, false);
+							spawnPickup(focusPath, playerSprite.position, 7, 0, 0, false);
 							setSpeech(3);
 							world.jumpCounter -= 2;
 							if (world.jumpCounter < 0)
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.cursorSprite.screenX = GameCanvas.cameraX + 120;
 			GameCanvas.cursorSprite.screenY = GameCanvas.cameraY2 + 160;
 
-			GameCanvas.setLevelFlag(0, 0);
+			GameCanvas.setImageVariant(0, 0);
 
 			if (!isInPauseMenu()) GameCanvas.cursorSprite.paintFrame(graphics);
 			break;
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bonusTimeMs / 1000L <= 0L && animFrame % 2 == 0 && (cycleLength & 2) != 0) {
 				return;
 			}
-			setLevelFlag(2, 0);
+			setImageVariant(2, 0);
 			// The icon sits to the left of the right-aligned text, 17 pixels per character plus
 			// 10; "*12" puts it at 240-51-10 = 179.
 			drawTileRegion(graphics, 1, 240 - ammoText.length() * 17 - 10 + baseX, 13 + baseY, slotSprites[slot].frameId);
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawText(graphics, idleText, 0, 236 + baseX, 44 + baseY, 8, 1, 30, false, 0, 1);
 
-			setLevelFlag(2, 1);
+			setImageVariant(2, 1);
 
 			drawTileRegion(graphics, 1, 240 - idleText.length() * 17 - 10 + baseX, 34 + baseY, slotSprites[slot].frameId);
 			break;
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			drawText(graphics, jumpText, 0, 236 + baseX, 66 + baseY, 8, 1, 30, false, 0, 1);
 			
-			setLevelFlag(2, 2);
+			setImageVariant(2, 2);
 			
 			drawTileRegion(graphics, 1, 240 - jumpText.length() * 17 - 10 + baseX, 57 + baseY, slotSprites[slot].frameId);
 			break;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawStatus(final Graphics graphics, final int slot, final int count, final int x, final int y) {
 		final String s = "*" + count;
-		setLevelFlag(2, 0);
+		setImageVariant(2, 0);
 
 		drawTileRegion(graphics, 1, x, y, slotSprites[slot].frameId);
 		
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     public static final void showDialog(final int index, final boolean waitInput, final boolean withSecond) {
-		if (!audioReady) return;
+		if (!hintsEnabled) return;
 		setDialog(index, waitInput, 0);
 		if (withSecond) {
 			// Text 57 is always what the second slot shows.
@@ -1828,8 +1828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			drawLabelCarousel(graphics, 0, hitCount, 120, 180);
 
-			if (hitCount == 4 && !bossDefeated) {
-				drawOverlay2(graphics);
+			if (hitCount == 4 && !moreGamesVisited) {
+				drawBlinkingMarker(graphics);
 
 				return;
 			}
@@ -2073,11 +2073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void drawTile(Graphics g, int anim_id, int frame, int image_id, int x, int y, int level) {
-        setLevelFlag(glyphIndex[anim_id], level);
+        setImageVariant(glyphIndex[anim_id], level);
         if (anim_id == 1) {
             // Entry 1 from frame 5 on also sets level flag 2 to 2 before drawing.
             if (frame >= 5) {
-                setLevelFlag(2, 2);
+                setImageVariant(2, 2);
             }
         }
         drawTileRegion(g, anim_id, x, y, getCellId(anim_id, frame, image_id));
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The level flag of the glyph group selects which image variant is drawn.
-            int offset = getLevelFlag(glyphIndex[image_id]);
+            int offset = getImageVariant(glyphIndex[image_id]);
 
             if (tileImages[glyphIndex[image_id]] == null || tileImages[glyphIndex[image_id]][offset] == null) {
                 continue;
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bulletSprites[i].prepare();
                     }
                     bulletSprites[i].bounds = bulletSprites[i].getBoundingBox();
-                    bulletSprites[i].depthOffset = computeOffset(bulletSprites[i].position);
+                    bulletSprites[i].depthOffset = computeDepthKey(bulletSprites[i].position);
                 }
                 sortAllEntities();
             }
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].refresh();
                     actors[i].prepare();
                     actors[i].bounds = actors[i].getBoundingBox();
-                    actors[i].depthOffset = computeOffset(actors[i].position);
+                    actors[i].depthOffset = computeDepthKey(actors[i].position);
                     // Only stages 8 and 19 make an actor solid.
                     if (stage == 8 || stage == 19) {
                         actors[i].inView = true;
@@ -3401,14 +3401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     background = null;
                     loadMenuBackground(1);
                     System.gc();
-                    processKey(0);
+                    openMenu(0);
                 }
                 break;
             case 7:
                 updateOptionsMenu();
                 break;
             case 8:
-                handleInput();
+                updateConfirmDialog();
                 break;
             default:
                 break;
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintDifficultyMenu(graphics);
                 return;
             case 5:
-                graphics.drawImage(spriteSheets[0][getLevelFlag(34)], 0, 0, 20);
-                graphics.drawImage(spriteSheets[1][getLevelFlag(34)], 0, spriteSheets[0][0].getHeight(), 20);
+                graphics.drawImage(spriteSheets[0][getImageVariant(34)], 0, 0, 20);
+                graphics.drawImage(spriteSheets[1][getImageVariant(34)], 0, spriteSheets[0][0].getHeight(), 20);
                 // The vertical position uses the splash width rather than its height, so the image
                 // is centred as if it were square.
                 drawImage(graphics, background, (240 - background.getWidth()) / 2, (320 - background.getWidth()) / 2 + 10, 20);
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteSheets[0] = loadImageSequence("/menu_bg0.bin", 2);
                 spriteSheets[1] = loadImageSequence("/menu_bg1.bin", 2);
             }
-            setLevelFlag(34, variant);
+            setImageVariant(34, variant);
         } catch (Exception e1) {
             // loading failures are ignored
         }
@@ -3604,9 +3604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // falls through: confirming also leaves the screen
             case 65536:
                 if (gameMode == 7) {
-                    processKey(3);
+                    openMenu(3);
                 } else {
-                    processKey(0);
+                    openMenu(0);
                     hitCount = 3;
                 }
                 break;
@@ -3635,11 +3635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In mode 7, when isInPauseMenu holds, vibration is forced on rather than
                         // toggled.
                         if (gameMode == 7 && isInPauseMenu()) {
-                            audioReady = true;
+                            hintsEnabled = true;
                         } else {
-                            audioReady = !audioReady;
+                            hintsEnabled = !hintsEnabled;
                         }
-                        if (!audioReady) {
+                        if (!hintsEnabled) {
                             resetBubbles();
                         }
                         break;
@@ -3656,14 +3656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 65536:
                 // cancelling restores the previous settings
                 if (key == 65536) {
-                    soundEffectsEnabled = rightHeld;
-                    musicEnabled = leftHeld;
-                    audioReady = fireHeld;
+                    soundEffectsEnabled = savedSoundEffectsEnabled;
+                    musicEnabled = savedMusicEnabled;
+                    hintsEnabled = savedHintsEnabled;
                 }
                 if (gameMode == 7) {
-                    processKey(3);
+                    openMenu(3);
                 } else {
-                    processKey(0);
+                    openMenu(0);
                     hitCount = 5;
                 }
                 // Turning music or sound off takes effect as the menu closes by updating that
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     battleState = 0;
                     coins = 0;
-                    processKey(0);
+                    openMenu(0);
                     bossSprite.setAnimId(1);
                     break;
                 }
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49184: {
                 // Row 1 cannot be chosen while continue is disabled, and paintMainMenu draws that
                 // row in style 2.
-                if (!transitionActive && hitCount == 1) {
+                if (!gameCompleted && hitCount == 1) {
                     return;
                 }
                 // Keeps the chosen row in level so that returning through menu row 6 can restore
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When this screen was opened from menu row 6, confirming goes back to the main
                 // menu at row 6 instead of starting level 1.
                 if (loadingActive) {
-                    GameCanvas.processKey(0);
+                    GameCanvas.openMenu(0);
                     hitCount = 6;
                 } else {
                     arrowCount = 0;
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 65536: {
                 battleState = 0;
-                GameCanvas.processKey(0);
+                GameCanvas.openMenu(0);
                 if (loadingActive) {
                     hitCount = 6;
                 } else {
@@ -3798,12 +3798,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        GameCanvas.processKey(1);
+                        GameCanvas.openMenu(1);
                         hitCount = difficulty;
                         break;
                     }
                     case 2: {
-                        GameCanvas.processKey(7);
+                        GameCanvas.openMenu(7);
                         hitCount = 0;
                         break;
                     }
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ignoreInput = Camera.playing;
             savedScreen = GameCanvas.gameMode;
             GameCanvas.changeState(7);
-            GameCanvas.processKey(3);
+            GameCanvas.openMenu(3);
             GameCanvas.clearKeys();
             enemiesDestroyed = cutsceneActive;
             cutsceneActive = false;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.openConfirmDialog(82);
                             return;
                         }
-                        GameCanvas.processKey(4);
+                        GameCanvas.openMenu(4);
                         hitCount = 0;
                         return;
                     }
@@ -3924,13 +3924,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 6: {
-                        GameCanvas.processKey(4);
+                        GameCanvas.openMenu(4);
                         hitCount = level;
                         loadingActive = true;
                         return;
                     }
                     case 5: {
-                        GameCanvas.processKey(7);
+                        GameCanvas.openMenu(7);
                         hitCount = 0;
                         return;
                     }
@@ -3939,19 +3939,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 3: {
-                        GameCanvas.processKey(1);
+                        GameCanvas.openMenu(1);
                         hitCount = difficulty;
                         return;
                     }
                     case 2: {
                         hitCount = 0;
-                        audioReady = true;
+                        hintsEnabled = true;
                         GameCanvas.gotoLevel(13);
-                        gameOver = true;
+                        introSeen = true;
                         return;
                     }
                     case 1: {
-                        GameCanvas.processKey(2);
+                        GameCanvas.openMenu(2);
                         // Levels are shown 4 per column. Example: lastStoryLevel 6 gives column
                         // 1, row 1. lastStoryLevel must be at least 1.
                         coins = (lastStoryLevel - 1) / 4;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawScroller(graphics, coins);
         // Each row is 30 pixels apart starting at y 160, so the marker follows battleState.
         GameCanvas.drawTileRegion(graphics, 0, 25, 160 + hitCount * 30 + 7, bossSprite.frameId);
-        this.pickRandomAction();
+        this.animateMenuCursor();
     }
 
 
@@ -4018,14 +4018,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The selected row is drawn in style 1. Row 1 is drawn in style 2 while continue is
             // unavailable.
             int style = hitCount != row ? 0 : 1;
-            if (!transitionActive && row == 1) {
+            if (!gameCompleted && row == 1) {
                 style = 2;
             }
             GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[MENU_ROW_A[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
             y += 30;
             ++row;
         }
-        this.pickRandomAction();
+        this.animateMenuCursor();
         GameCanvas.drawTileRegion(graphics, 0, 30, 160 + hitCount * 30, bossSprite.frameId);
     }
 
@@ -4045,11 +4045,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 30;
             ++row;
         }
-        this.pickRandomAction();
+        this.animateMenuCursor();
         GameCanvas.drawTileRegion(graphics, 0, 30, 110 + hitCount * 30, bossSprite.frameId);
         effectSprite.setAnimId(hitCount + 5);
         effectSprite.advanceAnim(false);
-        GameCanvas.setLevelFlag(0, 0);
+        GameCanvas.setImageVariant(0, 0);
         GameCanvas.drawTileRegion(graphics, 28, 120, 245, effectSprite.frameId);
         GameCanvas.drawTileRegion(graphics, 0, 120, 255, bossSprite.frameId);
     }
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    value = audioReady ? GameCanvas.decodeUtf8(textBlocks[22]) : GameCanvas.decodeUtf8(textBlocks[23]);
+                    value = hintsEnabled ? GameCanvas.decodeUtf8(textBlocks[22]) : GameCanvas.decodeUtf8(textBlocks[23]);
                 }
             }
             GameCanvas.drawOptionValue(graphics, value, 180, y, 1, style, hitCount == row);
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 30;
             ++row;
         }
-        this.pickRandomAction();
+        this.animateMenuCursor();
     }
 
 
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     style = 0;
                 }
                 int glyph = star <= filled ? CHAR_A : CHAR_ZERO;
-                GameCanvas.setLevelFlag(0, 0);
+                GameCanvas.setImageVariant(0, 0);
                 GameCanvas.drawGlyphImage(graphics, glyph, x, y, style, 3);
                 ++star;
                 starX += 8;
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!earlyImageLoad) {
             GameCanvas.drawCircleBadge(graphics, x, y, true);
         }
-        GameCanvas.setLevelFlag(2, slot);
+        GameCanvas.setImageVariant(2, slot);
         GameCanvas.drawTileRegion(graphics, 1, 22, y, slotSprites[slot].frameId);
         GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.ammo : world.jumpCounter), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, slot == 0 ? "*100" : "*300", 0, 155, y + 6, 8, 1, 30, false, 1, 0);
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.changeState(34);
             } else {
                 GameCanvas.changeState(6);
-                GameCanvas.processKey(0);
+                GameCanvas.openMenu(0);
                 GameCanvas.hitCount = 7;
                 GameCanvas.keysHeld = 0;
             }
@@ -4463,10 +4463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintBackground(Graphics graphics) {
         if (spriteSheets != null) {
-            graphics.drawImage(spriteSheets[0][GameCanvas.getLevelFlag(34)], 0, 0, 20);
+            graphics.drawImage(spriteSheets[0][GameCanvas.getImageVariant(34)], 0, 0, 20);
             // The second sheet is placed directly under the first, using the height of the first
             // sheet's frame 0. All frames of sheet 0 are assumed to share that height.
-            graphics.drawImage(spriteSheets[1][GameCanvas.getLevelFlag(34)], 0, spriteSheets[0][0].getHeight(), 20);
+            graphics.drawImage(spriteSheets[1][GameCanvas.getImageVariant(34)], 0, spriteSheets[0][0].getHeight(), 20);
         } else {
             GameCanvas.clearScreen(graphics);
         }
@@ -4579,8 +4579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                collisionEnabled = false;
-                System.out.println(new StringBuffer().append("m_hasIGP ").append(hasIGP).append(" CARRIER ").append(collisionEnabled)
+                carrierMode = false;
+                System.out.println(new StringBuffer().append("m_hasIGP ").append(hasIGP).append(" CARRIER ").append(carrierMode)
                         .toString());
                 return;
             }
@@ -4680,24 +4680,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The palette choice depends on the resource and the current level. Resources 32 and 33
         // differ in level 12, and 13 differs in level 7.
         if (index == 32 && menuIndex == 12 || index == 13 && menuIndex == 7) {
-            setLevelFlag(index, 1);
+            setImageVariant(index, 1);
             return;
         }
         if (index == 33 && menuIndex == 12) {
-            setLevelFlag(index, 0);
+            setImageVariant(index, 0);
             return;
         }
         if (index == 33) {
-            setLevelFlag(index, 2);
+            setImageVariant(index, 2);
             return;
         }
         // firstLevelLoad is cleared when the first level finishes loading, so this palette only
         // applies before that.
         if (index == 4 && firstLevelLoad) {
-            setLevelFlag(index, 1);
+            setImageVariant(index, 1);
             return;
         }
-        setLevelFlag(index, 0);
+        setImageVariant(index, 0);
     }
 
 
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             starOffsets[i] = randomMod(1);
         }
         changeState(5);
-        setFrameDelay(30);
+        setBalanceHintTimer(30);
     }
 
 
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enterLevel();
             // Levels 1 (until the tutorial has been seen), 12 and 14 open a cutscene, state 33,
             // before play starts. Level 14 also turns off hero control.
-            if (!gameOver && menuIndex == 1) {
+            if (!introSeen && menuIndex == 1) {
                 cutsceneId = 0;
                 changeState(33);
             } else if (menuIndex == 12) {
@@ -5018,11 +5018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 clearKeys();
                 changeState(6);
-                processKey(0);
+                openMenu(0);
                 battleState = 0;
                 playSound(11);
             }
-            setFrameDelay(30);
+            setBalanceHintTimer(30);
         }
     }
 
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dsty -= h;
             }
             if (dsty + h >= clipy && dsty <= clipy + anchor && dstx <= clipx + cliptrans && dstx + w >= clipx) {
-                int imageIndex = getLevelFlag(glyphIndex[sprite]);
+                int imageIndex = getImageVariant(glyphIndex[sprite]);
                 if (tileImages[glyphIndex[sprite]] != null && tileImages[glyphIndex[sprite]][imageIndex] != null) {
                     try {
                         g.drawRegion(tileImages[glyphIndex[sprite]][imageIndex], sx, sy, w, h, trans, dstx, dsty, 20);
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicEnabled = false;
             }
             changeState(6);
-            processKey(5);
+            openMenu(5);
             playSound(11);
         }
         // Runs whether or not a key was pressed.
@@ -6620,16 +6620,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePhaseState(n);
                 break;
             case 1:
-                updateEntity(n);
+                updateBullet(n);
                 break;
             case 2:
-                updateMovingSlot(n);
+                updatePickup(n);
                 break;
             case 3:
                 updateRotatingHazard(n);
                 break;
             case 4:
-                updateTimedSlot(n);
+                updateEffectFlight(n);
                 break;
             case 5:
                 updateCycleSlot(n);
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (objectSlots[i2] == null) continue;
             switch (objectSlots[i2][0]) {
                 case 1:
-                    drawSlotByMode(g, i2);
+                    drawBullet(g, i2);
                     continue;
                 case 3:
                     drawRotator(g, i2);
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 2:
                     if (objectSlots[i2][12] != n) continue;
-                    drawSlotSprite(g, i2);
+                    drawPickup(g, i2);
                     continue;
                 default:
                     if (objectSlots[i2][12] != n) continue;
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 15: 
       fadeDone = true;
-      if ((gameOver) || (menuIndex != 1)) {
+      if ((introSeen) || (menuIndex != 1)) {
         playLevelMusic();
       }
       setIcons(-1, 3);
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setIcons(-1, -1);
       break;
     case 30: 
-      bossDefeated = true;
+      moreGamesVisited = true;
       saveGame();
       // On a first run the save just written is removed again, so nothing of a first session
       // persists past this menu.
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         deleteSave();
       }
       setIcons(0, 1);
-      enterMenu();
+      enterMoreGames();
       break;
     case 33: 
       animFrame = 0;
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playSound(13);
         cutsceneShot = 0;
         loadStageForKey(2);
-        gameOver = true;
+        introSeen = true;
         saveGame();
         gameMode = state;
         return;
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void processKey(int menu)
+  public static final void openMenu(int menu)
   {
     switch (menu)
     {
@@ -7070,9 +7070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 7: 
       // keep the current options so they can be restored
-      leftHeld = musicEnabled;
-      rightHeld = soundEffectsEnabled;
-      fireHeld = audioReady;
+      savedMusicEnabled = musicEnabled;
+      savedSoundEffectsEnabled = soundEffectsEnabled;
+      savedHintsEnabled = hintsEnabled;
       setIcons(0, 1);
       break;
     case 8: 
@@ -7091,13 +7091,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void openConfirmDialog(int id)
   {
     // Opening the dialog goes through menu state 8 first; scriptId must be set afterwards because
-    // processKey does not touch it.
-    processKey(8);
+    // openMenu does not touch it.
+    openMenu(8);
     scriptId = id;
   }
 
   
-  public final void handleInput()
+  public final void updateConfirmDialog()
   {
     // Key mask 65536 backs out of the confirmation; 49184 accepts it and acts on scriptId.
     if (isKeyHeld(65536))
@@ -7111,12 +7111,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          processKey(3);
+          openMenu(3);
         }
       }
       else
       {
-        processKey(0);
+        openMenu(0);
         // Backing out of dialog 79 or 82 returns to the main menu with the cursor placed on the
         // item that opened it.
         if (scriptId == 79) {
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 80: 
         // Coming from screen 25 the menu is finished first, before the state changes.
         if (savedScreen == 25) {
-          finishMenu();
+          endScript();
         }
         changeState(21);
         loadProgress = 0;
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 81: 
       case 102: 
         if (savedScreen == 25) {
-          finishMenu();
+          endScript();
         }
         hitCount = 0;
         clearKeys();
@@ -7152,7 +7152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 82: 
         deleteSave();
-        processKey(4);
+        openMenu(4);
         hitCount = 0;
         break;
       default: 
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void resetSaveSlots()
+  public static final void resetProgress()
   {
     bestLevel = 1;
     lastStoryLevel = 1;
@@ -7212,8 +7212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       level = 0;
       soundEffectsEnabled = true;
       musicEnabled = true;
-      audioReady = true;
-      resetSaveSlots();
+      hintsEnabled = true;
+      resetProgress();
     }
     try
     {
@@ -7231,14 +7231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[(offset++)] = (saveExists ? (byte)1 : (byte)0);
         data[(offset++)] = (soundEffectsEnabled ? (byte)1 : (byte)0);
         data[(offset++)] = (musicEnabled ? (byte)1 : (byte)0);
-        data[(offset++)] = (audioReady ? (byte)1 : (byte)0);
+        data[(offset++)] = (hintsEnabled ? (byte)1 : (byte)0);
         // Values are stored as single signed bytes, so anything outside -128 to 127 does not
         // survive a reload.
         data[(offset++)] = ((byte)difficulty);
         data[(offset++)] = ((byte)level);
         data[(offset++)] = ((byte)bestLevel);
         data[(offset++)] = ((byte)lastStoryLevel);
-        data[(offset++)] = (gameOver ? (byte)1 : (byte)0);
+        data[(offset++)] = (introSeen ? (byte)1 : (byte)0);
         for (int i = 0; i < levelCount; i++)
         {
           writeInt(data, offset, bestScores[i]);
@@ -7252,11 +7252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           writeInt(data, offset, bestGems[i]);
           offset += 4;
         }
-        data[(offset++)] = (bossDefeated ? (byte)1 : (byte)0);
+        data[(offset++)] = (moreGamesVisited ? (byte)1 : (byte)0);
         for (int i = 0; i < levelCount; i++) {
           data[(offset++)] = ((byte)bestSpecials[i]);
         }
-        data[offset] = (transitionActive ? (byte)1 : (byte)0);
+        data[offset] = (gameCompleted ? (byte)1 : (byte)0);
         if (records.hasNextElement()) {
           store.setRecord(records.nextRecordId(), data, 0, SAVE_SIZE);
         } else {
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveExists = (record[(offset++)] != 0);
         soundEffectsEnabled = (record[(offset++)] != 0);
         musicEnabled = (record[(offset++)] != 0);
-        audioReady = (record[(offset++)] != 0);
+        hintsEnabled = (record[(offset++)] != 0);
         difficulty = record[(offset++)];
         level = record[(offset++)];
         bestLevel = record[(offset++)];
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastStoryLevel > 12) {
           lastStoryLevel = 12;
         }
-        gameOver = (record[(offset++)] != 0);
+        introSeen = (record[(offset++)] != 0);
         for (int i = 0; i < levelCount; i++)
         {
           bestScores[i] = readIntAt(record, offset);
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           bestGems[i] = readIntAt(record, offset);
           offset += 4;
         }
-        bossDefeated = (record[(offset++)] != 0);
+        moreGamesVisited = (record[(offset++)] != 0);
         // totalMedals is not stored; it is rebuilt as the sum of the per-level medal bytes.
         totalMedals = 0;
         for (int i = 0; i < levelCount; i++)
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           bestSpecials[i] = record[(offset++)];
           totalMedals += bestSpecials[i];
         }
-        transitionActive = (record[offset] != 0);
+        gameCompleted = (record[offset] != 0);
         if (saveExists) {
           firstLevelLoad = false;
         } else {
@@ -7346,9 +7346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The store is deleted, then rewritten with reset values, so a save record always exists
       // afterwards; a failure here is ignored silently.
       RecordStore.deleteRecordStore("m");
-      resetSaveSlots();
+      resetProgress();
       firstLevelLoad = true;
-      gameOver = false;
+      introSeen = false;
       saveExists = false;
       persistState(true);
     }
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void enterMenu()
+  public static final void enterMoreGames()
   {
     pageImages = null;
     spriteSheets = null;
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void leaveMenu()
+  public static final void leaveMoreGames()
   {
     pageImages = null;
     linkLabels = null;
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void paintMoreGames(Graphics g)
   {
-    if ((collisionEnabled) && (moreGamesPage == 5)) {
+    if ((carrierMode) && (moreGamesPage == 5)) {
       clearScreen(g);
     } else {
       drawGradientBackground(g, false, false, true);
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int top = 10;
     int extraY = 0;
     // Pages 0 to 4 are help pages with one picture and text; page 5 is the link list, unless
-    // collisionEnabled is set.
+    // carrierMode is set.
     if (moreGamesPage < 5) {
       top = 20;
     }
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int lines = countLines(linkLabels[moreGamesPage][0], 0, 0, true);
       drawText(g, linkLabels[moreGamesPage][0], 0, 120, 320 - ((lines + 1) / 2 + 1) * 20 + 10 + 0, 1, lines, 30, true, 1, 1);
     }
-    else if (collisionEnabled)
+    else if (carrierMode)
     {
       g.drawImage(pageImages[moreGamesPage][2], 125, 20, 17);
     }
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawText(g, decodeUtf8(textBlocks[100]), 0, 120, pageImages[moreGamesPage][1].getHeight() + 24, 1, 1, 30, true, 1, 5);
       int visible = 0;
       for (int item = 0; item < URL_KEYS[moreGamesPage].length; item++) {
-        if (itemStatus(linkUrls[moreGamesPage][item]) == 1) {
+        if (linkStatus(linkUrls[moreGamesPage][item]) == 1) {
           visible++;
         }
       }
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The icon sheet holds four square icons side by side, one per item.
       int iconSize = pageImages[moreGamesPage][0].getWidth() >> 2;
       for (int item = 0; item < URL_KEYS[moreGamesPage].length; item++) {
-        if (itemStatus(linkUrls[moreGamesPage][item]) == 1)
+        if (linkStatus(linkUrls[moreGamesPage][item]) == 1)
         {
           String label = linkLabels[moreGamesPage][item];
           int textY = y + 23;
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   // 1 = usable link, -1 = page marked for removal, 0 = nothing to show
-  public static final int itemStatus(String value)
+  public static final int linkStatus(String value)
   {
     if (value == null) {
       return 0;
@@ -7545,12 +7545,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // On the link page, the page counts as empty unless some item is a usable link; linkIndex is
       // left on the first usable item.
-      if ((!collisionEnabled) && (page >= 5))
+      if ((!carrierMode) && (page >= 5))
       {
         linkIndex = 0;
         while (linkIndex < linkUrls[page].length)
         {
-          if (itemStatus(linkUrls[page][linkIndex]) == 1) {
+          if (linkStatus(linkUrls[page][linkIndex]) == 1) {
             return false;
           }
           linkIndex++;
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
       }
       linkIndex = 0;
-      if (itemStatus(linkUrls[page][0]) == -1) {
+      if (linkStatus(linkUrls[page][0]) == -1) {
         return true;
       }
       return false;
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (linkIndex < 0) {
             linkIndex = (URL_KEYS[moreGamesPage].length - 1);
           }
-        } while (itemStatus(linkUrls[moreGamesPage][linkIndex]) != 1);
+        } while (linkStatus(linkUrls[moreGamesPage][linkIndex]) != 1);
       }
     }
     else if (isKeyHeld(8448))
@@ -7624,12 +7624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (linkIndex > URL_KEYS[moreGamesPage].length - 1) {
             linkIndex = 0;
           }
-        } while (itemStatus(linkUrls[moreGamesPage][linkIndex]) != 1);
+        } while (linkStatus(linkUrls[moreGamesPage][linkIndex]) != 1);
       }
     }
     else if (isKeyHeld(49184))
     {
-      if (itemStatus(linkUrls[moreGamesPage][linkIndex]) == 1) {
+      if (linkStatus(linkUrls[moreGamesPage][linkIndex]) == 1) {
         try
         {
           System.out.println("download " + linkUrls[moreGamesPage][linkIndex]);
@@ -7645,10 +7645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (isKeyHeld(65536))
     {
-      leaveMenu();
+      leaveMoreGames();
       loadMenuBackground(1);
       changeState(6);
-      processKey(0);
+      openMenu(0);
       hitCount = 4;
     }
     else
@@ -7665,7 +7665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void drawOverlay2(Graphics g)
+  public static final void drawBlinkingMarker(Graphics g)
   {
     animFrame += 1;
     // Blinks with a 20-frame period: drawn only during frames 10 to 19.
@@ -7679,12 +7679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void drawMoreGamesPrompt(Graphics g)
   {
-    if ((linkUrls[moreGamesPage].length > 1) && (!collisionEnabled))
+    if ((linkUrls[moreGamesPage].length > 1) && (!carrierMode))
     {
       setIcons(0, 1);
       return;
     }
-    if ((linkUrls[moreGamesPage].length == 1) && (itemStatus(linkUrls[moreGamesPage][linkIndex]) != 1))
+    if ((linkUrls[moreGamesPage].length == 1) && (linkStatus(linkUrls[moreGamesPage][linkIndex]) != 1))
     {
       setIcons(0, -1);
       return;
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void startCutscene()
+  public static final void startGameEnding()
   {
     cutsceneActive = true;
     prepareScene();
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void updateCutscene()
+  public static final void updateGameEnding()
   {
     cutsceneTicks++;
     if (cutsceneTicks >= 100)
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static final void confirmSelection() {
+  public static final void updateAfterCredits() {
     if (isKeyHeld(268435455)) {
       moreGamesAfterLoad = hasIGP;
       changeState(21);
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static final void updateScene() {
+  public static final void updateStoryCutscene() {
     animFrame++;
     // Centres the camera on the unit's point for a 240x320 screen.
     cameraX = CUTSCENE_SHOTS[cutsceneShot][0] - 120;
@@ -7950,7 +7950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
           cutsceneShot++;
           if (cutsceneShot >= 5 || isKeyHeld(65536)) {
-            setLevelFlag(4, 0);
+            setImageVariant(4, 0);
             tileImages[33] = null;
             loadStageForKey(0);
             changeState(15);
@@ -7965,8 +7965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 2:
           selectionMade = true;
-          if (!transitionActive) {
-            transitionActive = true;
+          if (!gameCompleted) {
+            gameCompleted = true;
             saveGame();
           }
           if (isKeyHeld(49184)) {
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public final void pickRandomAction() {
+  public final void animateMenuCursor() {
     if (bossSprite.animDone) {
       int roll;
       // Java's % keeps the sign, so roll ranges from -1 to 1, and negative rolls take the first
@@ -8305,10 +8305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static final void setLevelFlag(int index, int value) {
+  public static final void setImageVariant(int index, int value) {
     // The value must be below the key's length from variantCounts, otherwise 0 is stored. An
     // unlisted key accepts only 0.
-    if (value < lookupLength(index)) {
+    if (value < variantCount(index)) {
       imageVariants[index] = (byte) value;
     } else {
       imageVariants[index] = 0;
@@ -8316,13 +8316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static final int getLevelFlag(int index) {
+  public static final int getImageVariant(int index) {
     return imageVariants[index];
   }
 
 
   // variantCounts holds key/length pairs; keys not listed have length 1.
-  private static int lookupLength(int key) {
+  private static int variantCount(int key) {
     // An empty variantCounts gives 1 for every key.
     short length = 1;
     for (int i = 0; i < variantCounts.length; i += 2) {
@@ -8337,7 +8337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static Image[] loadImageStrip(byte[] data, int key) {
     int count;
-    Image[] images = new Image[count = lookupLength(key)];
+    Image[] images = new Image[count = variantCount(key)];
     for (int i = 0; i < count; i++) {
       try {
         images[i] = extractImageFrame(data, 8, i);
@@ -8527,11 +8527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static int crc32Update(int crc, byte[] data, int offset, int length) {
-    int i = crc;
+    int value = crc;
     initCrcTable();
     for (int n = 0; n < length; n++)
-      i = (i >= 0 ? i >> 8 : i >> 8 ^ Integer.MIN_VALUE >> 8 | 0x800000) ^ crcTable[(i ^ data[offset + n]) & 0xFF];
-    return ~i;
+      value = (value >= 0 ? value >> 8 : value >> 8 ^ Integer.MIN_VALUE >> 8 | 0x800000) ^ crcTable[(value ^ data[offset + n]) & 0xFF];
+    return ~value;
   }
 
 
@@ -8550,10 +8550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public static final int readBigEndianInt(byte[] data, int offset, int length, boolean unused) {
-    int i = 0;
+    int result = 0;
     for (int n = 0; n < length; n++)
-      i = i << 8 | data[offset + n] & 0xFF;
-    return i;
+      result = result << 8 | data[offset + n] & 0xFF;
+    return result;
   }
 
 
@@ -8586,7 +8586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] delta;
     int dist, timer;
     // The travel time is distance divided by speed, floored to at least one frame so the
-    // interpolation in updateEntity never divides by zero; e.g. a distance of 1000 at speed 300
+    // interpolation in updateBullet never divides by zero; e.g. a distance of 1000 at speed 300
     // gives 3 frames, and a distance of 200 at speed 300 gives 1.
     if ((timer = (dist = vecLength3((delta = subVec3(dst, src))[0], delta[1], delta[2])) / speed) <= 0)
       timer = 1; 
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void stopActiveSlots() {
+  public static final void removeBullets() {
     for (int i = 0; i < objectSlotCapacity; i++) {
       // Only type-1 slots, the bullets, are freed; every other object kind stays alive.
       if (objectSlots[i] != null && objectSlots[i][0] == 1)
@@ -8630,7 +8630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private static void updateEntity(int slot) {
+  private static void updateBullet(int slot) {
     int[] from;
     int[] to;
     int[] pos;
@@ -8702,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private static void drawSlotByMode(Graphics g, int slot) {
+  private static void drawBullet(Graphics g, int slot) {
     int[] pos = new int[3];
     pos[0] = objectSlots[slot][1];
     pos[1] = objectSlots[slot][2];
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private static void updateTimedSlot(int slot) {
+  private static void updateEffectFlight(int slot) {
     int[] from;
     int[] to;
     int[] pos;
@@ -8787,11 +8787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final int spawnEnemy(int[] src, int[] dst, int moveTiming, int layer, int speed, boolean flipMove) {
+  public static final int spawnPickup(int[] src, int[] dst, int animation, int layer, int lifetime, boolean collectAtOnce) {
     int slot = allocObjectSlot(2);
     // level 1 halves the time the object stays around
     if (level == 1)
-      speed /= 2; 
+      lifetime /= 2; 
     if (slot == -1)
       return -1; 
     objectSlots[slot][0] = 2;
@@ -8815,17 +8815,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectStates[slot][3] = dst[0];
     objectStates[slot][4] = dst[1];
     objectStates[slot][5] = dst[2];
-    objectStates[slot][6] = speed;
+    objectStates[slot][6] = lifetime;
     objectStates[slot][7] = 50;
     objectStates[slot][12] = 7;
-    objectStates[slot][13] = flipMove ? 1 : 0;
+    objectStates[slot][13] = collectAtOnce ? 1 : 0;
     objectSlots[slot][5] = 1;
-    setObjectAnimation(slot, moveTiming);
+    setObjectAnimation(slot, animation);
     return slot;
   }
 
   
-  private static void updateMovingSlot(int slot) {
+  private static void updatePickup(int slot) {
     int[] pos;
     (pos = new int[3])[0] = objectSlots[slot][1];
     pos[1] = objectSlots[slot][2];
@@ -8843,7 +8843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudPos[1] = 13;
         if (objectSlots[slot][6] == 6)
           hudPos[1] = 55; 
-        // objectStates[12] starts at 7 in spawnEnemy, so the counter is credited after exactly 7
+        // objectStates[12] starts at 7 in spawnPickup, so the counter is credited after exactly 7
         // flight ticks.
         if (--objectStates[slot][12] <= 0) {
           if (objectSlots[slot][6] == 1) {
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private static void drawSlotSprite(Graphics g, int slot) {
+  private static void drawPickup(Graphics g, int slot) {
     int[] pos = new int[3];
     pos[0] = objectSlots[slot][1];
     pos[1] = objectSlots[slot][2];
@@ -8972,7 +8972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final int spawnExplosion(int[] src, int radius, int[] dst, int speed) {
+  public static final int spawnExplosion(int[] src, int tileCount, int[] hitBox, int lifetime) {
     int slot;
     if ((slot = allocObjectSlot(8)) == -1)
       return -1; 
@@ -8981,11 +8981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     objectSlots[slot][2] = src[1];
     objectSlots[slot][3] = src[2];
     objectSlots[slot][4] = 0;
-    objectSlots[slot][10] = speed;
+    objectSlots[slot][10] = lifetime;
     objectSlots[slot][12] = 2;
     objectSlots[slot][5] = 36;
     setObjectAnimation(slot, 10);
-    System.arraycopy(dst, 0, objectStates[slot], 0, 6);
+    System.arraycopy(hitBox, 0, objectStates[slot], 0, 6);
     int[] base = Sprite.project(src);
     int[] raised = copyVec3(src);
     // Raising the point by 768 world units and projecting both points gives the on-screen offset
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // screen step between the repeated tiles
     objectStates[slot][6] = top[0] - base[0];
     objectStates[slot][7] = top[1] - base[1];
-    objectStates[slot][8] = radius;
+    objectStates[slot][8] = tileCount;
     return slot;
   }
 
@@ -9280,7 +9280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * script camera pan is left running (a restart from the pause menu can come mid-pan).
      */
     public static final void clearLevelState() {
-        finishMenu();
+        endScript();
         Camera.skip();
         countdownsFinished = 0;
     }
@@ -9301,7 +9301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resetGame clears the slide counters of the results rows; this clears the footer's one,
      * footerStep, so the next results screen slides its footer in again.
      */
-    public static final void clearPendingState() {
+    public static final void resetResultsFooter() {
         footerStep = 0;
     }
 
@@ -9312,9 +9312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keeps the chosen level in lastLevel, so nextLevel at the tutorial's end returns to it. No
      * loads the chosen level (menuIndex) at once.
      */
-    public static final void handleConfirmKey() {
+    public static final void updateTutorialQuestion() {
         if (isKeyHeld(49184)) {
-            audioReady = true;
+            hintsEnabled = true;
             gotoLevel(13);
         } else if (isKeyHeld(65536)) {
             startLevelLoading();
@@ -9327,14 +9327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 28, tutorial complete (text 77); the blinking text 12 is the results screen's prompt,
      * so the same FIRE or '5' (16416) goes on. After the new-game tutorial (offered in mode 24,
      * intro not seen yet) play continues with the level chosen before it; from main-menu row 2,
-     * which sets gameOver, or with no level to return to, the game goes back to the main menu.
+     * which sets introSeen, or with no level to return to, the game goes back to the main menu.
      */
-    public static final void handleBackKey() {
+    public static final void updateTutorialComplete() {
         if (!isKeyHeld(16416)) {
             return;
         }
         clearKeys();
-        if (gameOver || lastLevel < 1 || lastLevel > 12) {
+        if (introSeen || lastLevel < 1 || lastLevel > 12) {
             changeState(21);
             loadProgress = 0;
         } else {
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Mode 29 (text 76; no visible changeState(29)): OK or Back closes the text and play resumes. */
-    public static final void handleToggleKey() {
+    public static final void updateNoticeDialog() {
         if (isKeyHeld(49184) || isKeyHeld(65536)) {
             clearKeys();
             changeState(2);
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (scriptIndex < 0 || scriptIndex >= SCRIPTS.length || scriptLine + 1 >= SCRIPTS[scriptIndex].length
                 || SCRIPTS[scriptIndex][scriptLine] < 0) {
-            finishMenu();
+            endScript();
             changeState(2);
         } else {
             int arg = SCRIPTS[scriptIndex][scriptLine + 1];
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Ends the running script (mode 25): before a restart or quit from the pause menu, at its end. */
-    public static final void finishMenu() {
+    public static final void endScript() {
         scriptIndex = -1;
         scriptLine = 0;
         commandFrames = 0;
@@ -9449,7 +9449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * startCutscene, at the final goal: the ball stops where it is, hints and bubbles go, and no key
+     * startGameEnding, at the final goal: the ball stops where it is, hints and bubbles go, and no key
      * is left held, before mode 32 plays the ending jingle and then loads level 14.
      */
     public static final void prepareScene() {
@@ -9503,7 +9503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Sets balanceHintTimer (30 at start-up and on each return to the menu), which BallPlayer reads as its balance-ride hint timer. */
-    public static final void setFrameDelay(int delay) {
+    public static final void setBalanceHintTimer(int delay) {
         balanceHintTimer = delay;
     }
 
@@ -9560,16 +9560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * full the oldest effect makes room.
      */
     public static final void createSprite(int[] pos, int animSet, int animId) {
-        Sprite s = new Sprite();
-        s.setAnim(animSet, animId);
-        s.setPosition(pos);
-        s.bounds = s.getBoundingBox();
-        s.depthOffset = computeOffset(s.position);
+        Sprite effect = new Sprite();
+        effect.setAnim(animSet, animId);
+        effect.setPosition(pos);
+        effect.bounds = effect.getBoundingBox();
+        effect.depthOffset = computeDepthKey(effect.position);
         if (Effects.count >= Effects.items.length) {
             System.arraycopy(Effects.items, 1, Effects.items, 0, Effects.items.length - 1);
             Effects.count = Effects.items.length - 1;
         }
-        Effects.items[Effects.count++] = s;
+        Effects.items[Effects.count++] = effect;
     }
 
 
@@ -9577,7 +9577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Depth key of a world position: x + y + 2z, the same measure Sprite.compareDepth sorts by
      * (larger is nearer the viewer). Positions inside the level give a key of 0 or more.
      */
-    public static final int computeOffset(int[] pos) {
+    public static final int computeDepthKey(int[] pos) {
         return pos[0] + pos[1] + 2 * pos[2];
     }
 
@@ -9605,35 +9605,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Turns the arm by the signed spin speed; a partial sweep reverses the spin at either end. */
     private static void rotateHazard(int slot) {
-        int[] s = objectStates[slot];
-        s[0] += s[22];
-        if (s[5] <= 0 || s[5] >= 360) {
-            s[0] %= 360;
+        int[] hazard = objectStates[slot];
+        hazard[0] += hazard[22];
+        if (hazard[5] <= 0 || hazard[5] >= 360) {
+            hazard[0] %= 360;
             return;
         }
-        if (s[0] < 0 || s[0] > s[5]) {
-            s[0] = s[0] < 0 ? 0 : s[5];
-            s[22] = -s[22];
-            s[4] = 3 - s[4];
+        if (hazard[0] < 0 || hazard[0] > hazard[5]) {
+            hazard[0] = hazard[0] < 0 ? 0 : hazard[5];
+            hazard[22] = -hazard[22];
+            hazard[4] = 3 - hazard[4];
         }
     }
 
 
     /** Counts the steps of the run started by startHazard; the hazard stops once its duration (if any) is over. */
     private static void moveHazard(int slot) {
-        int[] s = objectStates[slot];
-        s[8]++;
-        if (s[12] > 0 && s[8] >= s[12]) {
-            s[11] = 0;
+        int[] hazard = objectStates[slot];
+        hazard[8]++;
+        if (hazard[12] > 0 && hazard[8] >= hazard[12]) {
+            hazard[11] = 0;
         }
     }
 
 
     /** The arm direction as 8.8 cos and sin: [13], [14]. */
     private static void updateHazardShape(int slot) {
-        int[] s = objectStates[slot];
-        s[13] = cosDegrees(s[1] + s[0]);
-        s[14] = sinDegrees(s[1] + s[0]);
+        int[] hazard = objectStates[slot];
+        hazard[13] = cosDegrees(hazard[1] + hazard[0]);
+        hazard[14] = sinDegrees(hazard[1] + hazard[0]);
     }
 
 
@@ -9643,16 +9643,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hit range [9] above or below it.
      */
     private static boolean hitsPlayer(int slot) {
-        int[] s = objectStates[slot];
-        if (world.dead || world.busy || s[8] < s[10]) {
+        int[] hazard = objectStates[slot];
+        if (world.dead || world.busy || hazard[8] < hazard[10]) {
             return false;
         }
         int dx = world.position[0] - objectSlots[slot][1];
         int dy = world.position[1] - objectSlots[slot][2];
-        int along = (dx * s[13] + dy * s[14]) >> 8;
-        int side = (dy * s[13] - dx * s[14]) >> 8;
-        return along >= 0 && along <= s[2] && Math.abs(side) * 2 <= s[7]
-                && Math.abs(world.position[2] - objectSlots[slot][3]) <= s[9];
+        int along = (dx * hazard[13] + dy * hazard[14]) >> 8;
+        int side = (dy * hazard[13] - dx * hazard[14]) >> 8;
+        return along >= 0 && along <= hazard[2] && Math.abs(side) * 2 <= hazard[7]
+                && Math.abs(world.position[2] - objectSlots[slot][3]) <= hazard[9];
     }
 
 
@@ -9662,12 +9662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         updateHazardShape(slot);
-        int[] s = objectStates[slot];
-        int step = s[7] > 0 ? s[7] : 256;
+        int[] hazard = objectStates[slot];
+        int step = hazard[7] > 0 ? hazard[7] : 256;
         int[] pos = new int[3];
-        for (int d = 0; d <= s[2]; d += step) {
-            pos[0] = objectSlots[slot][1] + ((d * s[13]) >> 8);
-            pos[1] = objectSlots[slot][2] + ((d * s[14]) >> 8);
+        for (int d = 0; d <= hazard[2]; d += step) {
+            pos[0] = objectSlots[slot][1] + ((d * hazard[13]) >> 8);
+            pos[1] = objectSlots[slot][2] + ((d * hazard[14]) >> 8);
             pos[2] = objectSlots[slot][3];
             drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
         }
@@ -9699,7 +9699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Path event type 1: runs script id where the ball stands (mode 26 arrives at once, then mode 25). */
-    public static final void triggerEvent(int id) {
+    public static final void triggerScript(int id) {
         scriptId = id;
         eventPosition = new int[] {world.position[0], world.position[1], world.position[2]};
         changeState(26);
@@ -9745,52 +9745,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < activeActorCount && bulletSprites != null; i++) {
-            Sprite s = bulletSprites[i];
-            if (s == null || s.extraData == null || s.extraData.length == 0) {
+            Sprite object = bulletSprites[i];
+            if (object == null || object.extraData == null || object.extraData.length == 0) {
                 continue;
             }
-            if (gameMode != 2 || s.dead || world.dead || !world.canInteract()
-                    || !isWithinRadius3D(world.position, s.position, 256)) {
+            if (gameMode != 2 || object.dead || world.dead || !world.canInteract()
+                    || !isWithinRadius3D(world.position, object.position, 256)) {
                 continue;
             }
-            touchObject(s);
+            touchObject(object);
         }
     }
 
 
     /** What a touched object does; items and the goal are used up, a hazard stays. */
-    public static final void touchObject(Sprite s) {
-        switch (s.objectKind) {
+    public static final void touchObject(Sprite object) {
+        switch (object.objectKind) {
             case OBJ_GEM:
-                s.dead = true;
-                // flies to the HUD and is counted when it lands (updateMovingSlot, anim 1 = gem)
-                if (spawnEnemy(s.position, s.position, 1, 0, 0, false) < 0) {
+                object.dead = true;
+                // flies to the HUD and is counted when it lands (updatePickup, anim 1 = gem)
+                if (spawnPickup(object.position, object.position, 1, 0, 0, false) < 0) {
                     world.ammo++;
                 }
                 setSpeech(1);
                 break;
             case OBJ_SPECIAL:
-                s.dead = true;
+                object.dead = true;
                 world.idleCounter++;
                 setSpeech(2);
                 break;
             case OBJ_BONUS:
-                s.dead = true;
+                object.dead = true;
                 // anim 6 = bonus item, counted in jumpCounter when it lands
-                if (spawnEnemy(s.position, s.position, 6, 0, 0, false) < 0) {
+                if (spawnPickup(object.position, object.position, 6, 0, 0, false) < 0) {
                     world.jumpCounter++;
                 }
                 setSpeech(3);
                 break;
             case OBJ_GOAL:
                 // stays in the visible list: findObjectIndex(4, 0) picks it as the tally target
-                s.setAnimId(1);
+                object.setAnimId(1);
                 if (menuIndex == 12) {
                     // the last story level's goal ends the game: ending jingle, then level 14
-                    startCutscene();
+                    startGameEnding();
                 } else {
                     // action 21: markFinished, the ball rolls onto the goal, tally (mode 3)
-                    world.queueAction(21, new int[] {s.position[0], s.position[1], s.position[2]});
+                    world.queueAction(21, new int[] {object.position[0], object.position[1], object.position[2]});
                 }
                 break;
             case OBJ_HAZARD:
@@ -9798,8 +9798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world.tryStartEvent(0);
                 break;
             case OBJ_CHECKPOINT:
-                if (s.extraData.length > 1 && cellTable != null && s.extraData[1] < cellTable.length) {
-                    world.checkpointIndex = s.extraData[1];
+                if (object.extraData.length > 1 && cellTable != null && object.extraData[1] < cellTable.length) {
+                    world.checkpointIndex = object.extraData[1];
                 }
                 break;
         }

@@ -153,7 +153,7 @@ public class Sprite
 	 */
 	public int compareDepth(Sprite s)
 	{
-		return GameCanvas.computeOffset(position) > GameCanvas.computeOffset(s.position) ? -1 : 1;
+		return GameCanvas.computeDepthKey(position) > GameCanvas.computeDepthKey(s.position) ? -1 : 1;
 	}
 
 	/** Per-part map-pixel points of a multi-part sprite; null for a single sprite (Actor overrides). */

@@ -8,12 +8,12 @@ public class EndingTest extends GameTestBase {
     public void lastGoalPlaysTheEndingThenCreditsThenMoreGames() throws Throwable {
         g = GameDriver.playLevel(12);
         assertTrue("level 12's cutscene before play", g.modesSeen.contains(33));
-        assertFalse(g.b("transitionActive"));
+        assertFalse(g.b("gameCompleted"));
         g.holdUntil('9', "ending sequence", () -> g.i("gameMode") == 32);
         GameDriver.waitFor("ending level", () -> g.i("menuIndex") == 14);
         g.waitMode(33);
         assertEquals("the ending cutscene", 2, g.i("cutsceneId"));
-        GameDriver.waitFor("game completed", () -> g.b("transitionActive"));
+        GameDriver.waitFor("game completed", () -> g.b("gameCompleted"));
         g.press(GameDriver.FIRE);
         assertEquals("credits", 14, g.i("gameMode"));
         g.press(GameDriver.BACK);
@@ -24,6 +24,6 @@ public class EndingTest extends GameTestBase {
         g.stop();
         g = GameDriver.start(false);
         g.toMainMenu(true);
-        assertTrue("completion saved: the harder setting opens", g.b("transitionActive"));
+        assertTrue("completion saved: the harder setting opens", g.b("gameCompleted"));
     }
 }

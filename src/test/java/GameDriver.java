@@ -85,7 +85,7 @@ final class GameDriver {
      */
     static GameDriver playLevel(int level, Object... profile) throws Throwable {
         GameDriver g = start(true);
-        g.saveProfile("bestLevel", 12, "lastStoryLevel", level, "gameOver", true);
+        g.saveProfile("bestLevel", 12, "lastStoryLevel", level, "introSeen", true);
         for (int k = 0; k < profile.length; k += 2) {
             g.set((String) profile[k], profile[k + 1]);
         }
@@ -194,7 +194,7 @@ final class GameDriver {
 
     /** Writes a saved game to record store "m" with the game's own writer; call it at the sound question. */
     void saveProfile(Object... fieldValues) throws Throwable {
-        call("resetSaveSlots");
+        call("resetProgress");
         for (int k = 0; k < fieldValues.length; k += 2) {
             set((String) fieldValues[k], fieldValues[k + 1]);
         }

@@ -7,7 +7,7 @@ public class LevelStartTest extends GameTestBase {
     @Test
     public void levelLoadsWithKeysIgnoredThenReadyIntroHoldsTheBallThenPlay() throws Throwable {
         g = GameDriver.start(true);
-        g.saveProfile("bestLevel", 12, "lastStoryLevel", 2, "gameOver", true);
+        g.saveProfile("bestLevel", 12, "lastStoryLevel", 2, "introSeen", true);
         g.toMainMenu(true);
         g.choose(1);
         g.press(GameDriver.FIRE);
@@ -41,7 +41,7 @@ public class LevelStartTest extends GameTestBase {
         g.waitMode(33);
         assertEquals("intro cutscene", 0, g.i("cutsceneId"));
         assertEquals(0, g.i("cutsceneShot"));
-        assertTrue("intro marked seen", g.b("gameOver"));
+        assertTrue("intro marked seen", g.b("introSeen"));
         g.press(GameDriver.FIRE);
         assertEquals("OK: next caption", 1, g.i("cutsceneShot"));
         GameDriver.waitFor("next caption after 45 frames", () -> g.i("cutsceneShot") == 2);

@@ -65,7 +65,7 @@ public class NewGameTest extends GameTestBase {
         g.press(GameDriver.BACK);
         assertEquals(0, g.i("menuDepth"));
         assertEquals(6, g.i("hitCount"));
-        g.set("transitionActive", true); // what the ending sets once the game is completed
+        g.set("gameCompleted", true); // what the ending sets once the game is completed
         g.press(GameDriver.FIRE);
         g.press(GameDriver.DOWN);
         g.press(GameDriver.FIRE);

@@ -7,7 +7,7 @@ public class ProfileTest extends GameTestBase {
     @Test
     public void progressAndSettingsReadBackAtNextStart() throws Throwable {
         g = GameDriver.start(true);
-        g.saveProfile("bestLevel", 6, "lastStoryLevel", 5, "transitionActive", true);
+        g.saveProfile("bestLevel", 6, "lastStoryLevel", 5, "gameCompleted", true);
         g.toMainMenu(true);
         g.choose(3);
         g.press(GameDriver.UP);
@@ -24,9 +24,9 @@ public class ProfileTest extends GameTestBase {
         assertEquals("cursor on Continue", 1, g.i("hitCount"));
         assertEquals(6, g.i("bestLevel"));
         assertEquals(5, g.i("lastStoryLevel"));
-        assertTrue("game completed", g.b("transitionActive"));
+        assertTrue("game completed", g.b("gameCompleted"));
         assertEquals("control scheme", 2, g.i("difficulty"));
-        assertFalse("hints", g.b("audioReady"));
+        assertFalse("hints", g.b("hintsEnabled"));
     }
 
     @Test
@@ -37,7 +37,7 @@ public class ProfileTest extends GameTestBase {
         assertEquals("level 1 open", 1, g.i("bestLevel"));
         assertEquals(1, g.i("lastStoryLevel"));
         assertEquals(-1, ((int[]) g.get("bestScores"))[0]);
-        assertTrue("hints on", g.b("audioReady"));
+        assertTrue("hints on", g.b("hintsEnabled"));
         assertEquals("cursor on New game", 0, g.i("hitCount"));
     }
 }

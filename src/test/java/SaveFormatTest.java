@@ -12,8 +12,8 @@ public class SaveFormatTest extends GameTestBase {
     @Test
     public void everySavedFieldIsReadBack() throws Throwable {
         g = GameDriver.start(true);
-        g.call("resetSaveSlots");
-        String[] flags = {"soundEffectsEnabled", "musicEnabled", "audioReady", "gameOver", "bossDefeated", "transitionActive"};
+        g.call("resetProgress");
+        String[] flags = {"soundEffectsEnabled", "musicEnabled", "hintsEnabled", "introSeen", "moreGamesVisited", "gameCompleted"};
         for (int k = 0; k < flags.length; k++) {
             g.set(flags[k], k % 2 == 1);
         }
@@ -29,7 +29,7 @@ public class SaveFormatTest extends GameTestBase {
             }
         }
         g.call("saveGame");
-        g.call("resetSaveSlots");
+        g.call("resetProgress");
         for (int k = 0; k < flags.length; k++) {
             g.set(flags[k], k % 2 == 0);
         }

@@ -39,9 +39,9 @@ public class SettingsTest extends GameTestBase {
         assertFalse("sound effects", g.b("soundEffectsEnabled"));
         g.press(GameDriver.DOWN);
         g.press(GameDriver.RIGHT);
-        assertFalse("hints", g.b("audioReady"));
+        assertFalse("hints", g.b("hintsEnabled"));
         g.press(GameDriver.BACK);
-        assertTrue(g.b("musicEnabled") && g.b("soundEffectsEnabled") && g.b("audioReady"));
+        assertTrue(g.b("musicEnabled") && g.b("soundEffectsEnabled") && g.b("hintsEnabled"));
         assertEquals(0, g.i("menuDepth"));
         assertEquals(5, g.i("hitCount"));
         g.press(GameDriver.FIRE);
