@@ -5,30 +5,30 @@ public final class BallPlayer extends Sprite
 {
     public int                  frameCount = 0;
     public int                  restartCount;
-    public static int[]         boundsA;
+    public static int[]         hitBox;
     public static int[]         boundsB;
-    public static boolean       alive = true;
-    public boolean              pendingRetry = false;
+    public static boolean       shown = true;
+    public boolean              idleAnimPending = false;
     public boolean              hasLanded = false;
     public boolean              finished = false;
     public int[]                nextPos;
     public int[]                velocity;
-    public int[]                contactDir;
-    public int                  hopHeight;
-    public boolean              onPlatform;
-    public boolean              overlapping;
+    public int[]                groundNormal;
+    public int                  gravity;
+    public boolean              nextAboveActor;
+    public boolean              aboveActor;
     public int[]                anchorOffset;
-    public int                  lastDirection;
+    public int                  lastWallSide;
     public static int[]         inputAccel;
-    public boolean              allowDriftY;
-    public boolean              allowDriftX;
+    public boolean              accelerationAllowed;
+    public boolean              rollInputAllowed;
     public boolean              clampEnabled;
-    public boolean              allowSpeedScale;
-    public int                  ammo = 0;
-    public int                  idleCounter = 0;
-    public int                  jumpCounter = 0;
+    public boolean              frictionAllowed;
+    public int                  gemCount = 0;
+    public int                  specialCount = 0;
+    public int                  bonusCount = 0;
     public boolean              initialized;
-    public boolean              moveComplete;
+    public boolean              deflectDone;
     public int                  checkpointIndex = 0;
     public int                  state = 1;
     public int                  surfaceType;
@@ -39,75 +39,75 @@ public final class BallPlayer extends Sprite
     public boolean              actionPending;
     public int                  pendingAction;
     public int[]                actionArgs;
-    public boolean              hitFlag;
-    public boolean              frictionOn;
-    public int                  activeIndex;
-    public int                  sleepFrames;
+    public boolean              dashRequested;
+    public boolean              dashAllowed;
+    public int                  riddenActorIndex;
+    public int                  actorResetFrames;
     public int                  currentPath = 0;
     public boolean              pathFollowing;
     public int                  pathStep;
     public int                  pathSpeed;
     public int                  pathTimer;
     public int[]                pathVelocity;
-    public int                  animFrame;
-    private int                 wobbleX;
-    private int                 wobbleY;
+    public int                  rollFrame;
+    private int                 rollTravelX;
+    private int                 rollTravelY;
     public Image                ballSprite = null;
     public static int[]         trailPoints = null;
     public static long          lastInputTime;
     public static long          lastTickTime;
     public int                  facingDir;
-    public int                  steerOffset;
-    public int                  steerState;
+    public int                  balanceOffset;
+    public int                  balanceState;
     public static boolean       touchedSolid;
     public boolean              showMarker;
     public boolean              resetPending = false;
-    public int[]                inputDir = new int[2];
-    private boolean             savedOnGround;
-    private boolean             savedValid = false;
-    public boolean              nextBlocked;
-    public boolean              currentBlocked;
-    public boolean              noSteer;
-    public int                  hitHeight;
+    public int[]                bumpNormal = new int[2];
+    private boolean             savedControlHint;
+    private boolean             controlHintSaved = false;
+    public boolean              nextAirborne;
+    public boolean              airborne;
+    public boolean              ignoreWalls;
+    public int                  surfaceFriction;
     public int                  frictionScale;
-    public boolean              reachedGoal;
-    public boolean              cheatGivenAlt;
+    public boolean              landedOnHazard;
+    public boolean              aiming;
     public boolean              dockedToActor;
-    public int                  skidFrames;
+    public int                  dashFrames;
     public int                  grabState;
     public int                  grabTarget;
     public int                  grabSide;
-    public int                  steerVelocity;
+    public int                  balanceSpeed;
     public static int[]         hueCycle = { 0, 65535, 32768 };
     public boolean              flashOn = false;
     public boolean              flashFading = false;
     public int                  flashFrames = 6;
     public int                  delayFrames = 0;
-    public int                  drawMode = 1;
+    public int                  ringStyle = 1;
     public static int           flashTimer;
-    public boolean              cheatGiven;
-    public static int           cheatMode = 0;
-    private static boolean      cheatNow;
-    private static boolean      cheatPrev;
-    public static int           stuckFrames = 0;
+    public boolean              endAnimationPlayed;
+    public static int           landingPenaltyMode = 0;
+    private static boolean      airborneNow;
+    private static boolean      airborneBefore;
+    public static int           deadFrames = 0;
     public boolean              busy = false;
     public int                  lastScreenX;
     public int                  lastScreenY;
-    public Sprite               shadow;
+    public Sprite               overlaySprite;
     public boolean              hintVisible;
     public int                  hintType;
     public int                  hintTimer;
-    public boolean              jumpQueued;
+    public boolean              controlHintOn;
     public int[]                aimVector;
     
     public BallPlayer() {
         BallPlayer.trailPoints = new int[12];
         BallPlayer.boundsB = new int[6];
-        BallPlayer.boundsA = new int[6];
+        BallPlayer.hitBox = new int[6];
         this.nextPos = new int[3];
         this.velocity = new int[3];
         BallPlayer.inputAccel = new int[3];
-        this.contactDir = new int[3];
+        this.groundNormal = new int[3];
         this.anchorOffset = new int[3];
         this.resetState();
         this.loadSprite();
@@ -129,18 +129,18 @@ public final class BallPlayer extends Sprite
             super.animId = 255;
         }
         super.animSet = 0;
-        BallPlayer.alive = true;
+        BallPlayer.shown = true;
         super.dead = false;
-        this.frictionOn = true;
+        this.dashAllowed = true;
         this.dockedToActor = false;
         this.hasLanded = false;
         this.actionPending = false;
-        this.hopHeight = 80;
-        this.noSteer = false;
+        this.gravity = 80;
+        this.ignoreWalls = false;
         this.pathFollowing = false;
         this.pathStep = 0;
-        this.steerOffset = 0;
-        this.steerState = 0;
+        this.balanceOffset = 0;
+        this.balanceState = 0;
         this.state = 1;
         this.moveMode = 2;
         BallPlayer.flashTimer = 0;
@@ -253,7 +253,7 @@ public final class BallPlayer extends Sprite
                 return;
             }
             case 100: {
-                if (GameCanvas.actors[this.activeIndex].flags == 32 && GameCanvas.hintsEnabled) {
+                if (GameCanvas.actors[this.riddenActorIndex].flags == 32 && GameCanvas.hintsEnabled) {
                     if (GameCanvas.balanceHintTimer > 0) {
                         if (GameCanvas.balanceHintTimer == 30) {
                             GameCanvas.showDialog(70, false, true);
@@ -286,26 +286,26 @@ public final class BallPlayer extends Sprite
      * Mode 2 is rolling. A bump at low speed (200 or less on both axes) starts the bump animation
      * (mode 1). A faster bump turns into mode 4. A normal component of 2 stops that axis instead.
      */
-    public final void handleInput(final int[] array) {
+    public final void handleWallBump(final int[] normal) {
         switch (this.moveMode) {
             case 2: {
-                if (array[0] != 0 || array[1] != 0) {
-                    if (array[0] == 2) {
+                if (normal[0] != 0 || normal[1] != 0) {
+                    if (normal[0] == 2) {
                         this.velocity[0] = 0;
                         return;
                     }
-                    if (array[1] == 2) {
+                    if (normal[1] == 2) {
                         this.velocity[1] = 0;
                         return;
                     }
-                    this.inputDir[0] = array[0];
-                    this.inputDir[1] = array[1];
+                    this.bumpNormal[0] = normal[0];
+                    this.bumpNormal[1] = normal[1];
                     if (Math.abs(this.velocity[0]) <= 200 && Math.abs(this.velocity[1]) <= 200) {
                         this.velocity[0] = 0;
                         this.velocity[1] = 0;
-                        this.frictionOn = false;
+                        this.dashAllowed = false;
                         this.moveMode = 1;
-                        this.setAnim(0, 6 + this.lastDirection);
+                        this.setAnim(0, 6 + this.lastWallSide);
                         return;
                     }
                     this.moveMode = 4;
@@ -324,7 +324,7 @@ public final class BallPlayer extends Sprite
                     this.moveMode = 3;
                     this.setAnim(0, 14 + super.animId - 6);
                     this.setHint(false, 0);
-                    this.jumpQueued = false;
+                    this.controlHintOn = false;
                     return;
                 }
                 this.busy = true;
@@ -335,7 +335,7 @@ public final class BallPlayer extends Sprite
                             break;
                         }
                         if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
-                            this.startMove(24);
+                            this.showTeeterHint(24);
                             break;
                         }
                         break;
@@ -346,7 +346,7 @@ public final class BallPlayer extends Sprite
                             break;
                         }
                         if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
-                            this.startMove(25);
+                            this.showTeeterHint(25);
                             break;
                         }
                         break;
@@ -357,7 +357,7 @@ public final class BallPlayer extends Sprite
                             break;
                         }
                         if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
-                            this.startMove(26);
+                            this.showTeeterHint(26);
                             break;
                         }
                         break;
@@ -368,7 +368,7 @@ public final class BallPlayer extends Sprite
                             break;
                         }
                         if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
-                            this.startMove(27);
+                            this.showTeeterHint(27);
                             break;
                         }
                         break;
@@ -383,10 +383,10 @@ public final class BallPlayer extends Sprite
             case 3: {
                 // The rebound starts one cell back from the wall, with speed 50 away from it, and
                 // the ball starts falling (state 0).
-                this.nextPos[0] += -this.inputDir[0] * 256;
-                this.nextPos[1] += -this.inputDir[1] * 256;
-                this.velocity[0] = -this.inputDir[0] * 50;
-                this.velocity[1] = -this.inputDir[1] * 50;
+                this.nextPos[0] += -this.bumpNormal[0] * 256;
+                this.nextPos[1] += -this.bumpNormal[1] * 256;
+                this.velocity[0] = -this.bumpNormal[0] * 50;
+                this.velocity[1] = -this.bumpNormal[1] * 50;
                 this.state = 0;
                 super.dead = true;
                 break;
@@ -401,8 +401,8 @@ public final class BallPlayer extends Sprite
      * Ends a bump by backing off 30 units from the wall and removing input force toward it. The
      * remaining force is capped at 20 per axis.
      */
-    public final void endBump(final int n) {
-        switch (n) {
+    public final void endBump(final int endAnimation) {
+        switch (endAnimation) {
             case 10: {
                 this.position[1] += 30;
                 if (BallPlayer.inputAccel[1] < 0) {
@@ -437,15 +437,15 @@ public final class BallPlayer extends Sprite
                 break;
             }
         }
-        for (int n6 = 0; n6 < 2; ++n6) {
-            if (Math.abs(BallPlayer.inputAccel[n6]) > 20) {
+        for (int axis = 0; axis < 2; ++axis) {
+            if (Math.abs(BallPlayer.inputAccel[axis]) > 20) {
                 // Keeps the sign of the input force while capping its size at 20.
-                BallPlayer.inputAccel[n6] = 20 * (BallPlayer.inputAccel[n6] / Math.abs(BallPlayer.inputAccel[n6]));
+                BallPlayer.inputAccel[axis] = 20 * (BallPlayer.inputAccel[axis] / Math.abs(BallPlayer.inputAccel[axis]));
             }
         }
         this.busy = false;
         this.moveMode = 2;
-        this.setAnim(0, n);
+        this.setAnim(0, endAnimation);
         this.setLockFlags(true, true, true, true);
         this.setLockTimedFull(true, true, true, true, false, 10);
         this.nextPos[0] = this.position[0];
@@ -457,9 +457,9 @@ public final class BallPlayer extends Sprite
         GameCanvas.teeterHintArmed = false;
         // Level 13 restores the jump hint that was saved when the bump started.
         if (GameCanvas.menuIndex == 13) {
-            this.jumpQueued = this.savedOnGround;
-            this.savedValid = false;
-            if (this.jumpQueued) {
+            this.controlHintOn = this.savedControlHint;
+            this.controlHintSaved = false;
+            if (this.controlHintOn) {
                 return;
             }
         }
@@ -469,16 +469,16 @@ public final class BallPlayer extends Sprite
     /**
      * Saves the jump-hint state only once per bump, so repeated calls don't overwrite it.
      */
-    public final void startMove(final int n) {
-        if (!this.savedValid) {
-            this.savedOnGround = this.jumpQueued;
-            this.savedValid = true;
+    public final void showTeeterHint(final int hintOffset) {
+        if (!this.controlHintSaved) {
+            this.savedControlHint = this.controlHintOn;
+            this.controlHintSaved = true;
         }
-        this.jumpQueued = false;
+        this.controlHintOn = false;
         if (GameCanvas.teeterHintArmed) {
             GameCanvas.showDialog(65, false, false);
         }
-        this.setHint(true, GameCanvas.difficulty * 4 + n);
+        this.setHint(true, GameCanvas.difficulty * 4 + hintOffset);
     }
     
     /**
@@ -486,21 +486,21 @@ public final class BallPlayer extends Sprite
      * current speed, in the normal's direction. Example: vx = -200 against a west wall (normal 1)
      * becomes 200*1*64>>8 = 50. A component of 2 stops the axis outright.
      */
-    public final void dampVelocity(final int[] array) {
-        if (array[0] != 0) {
-            if (array[0] == 2) {
+    public final void dampVelocity(final int[] normal) {
+        if (normal[0] != 0) {
+            if (normal[0] == 2) {
                 this.velocity[0] = 0;
             }
             else {
-                this.velocity[0] = Math.abs(this.velocity[0]) * array[0] * 64 >> 8;
+                this.velocity[0] = Math.abs(this.velocity[0]) * normal[0] * 64 >> 8;
             }
         }
-        if (array[1] != 0) {
-            if (array[1] == 2) {
+        if (normal[1] != 0) {
+            if (normal[1] == 2) {
                 this.velocity[1] = 0;
                 return;
             }
-            this.velocity[1] = Math.abs(this.velocity[1]) * array[1] * 64 >> 8;
+            this.velocity[1] = Math.abs(this.velocity[1]) * normal[1] * 64 >> 8;
         }
     }
     
@@ -510,22 +510,22 @@ public final class BallPlayer extends Sprite
      * unit inside. Any axis that is clamped also has its velocity zeroed. Animations 23 and 24
      * skip the clamp.
      */
-    public final void clampToBounds(final int[] array) {
+    public final void clampToBounds(final int[] position) {
         if (super.animId != 23 && super.animId != 24) {
-            if (array[0] < GameCanvas.animTimings[super.room][0]) {
-                array[0] = GameCanvas.animTimings[super.room][0];
+            if (position[0] < GameCanvas.animTimings[super.room][0]) {
+                position[0] = GameCanvas.animTimings[super.room][0];
                 this.velocity[0] = 0;
             }
-            if (array[0] >= (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0]) {
-                array[0] = (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0] - 1;
+            if (position[0] >= (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0]) {
+                position[0] = (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0] - 1;
                 this.velocity[0] = 0;
             }
-            if (array[1] < GameCanvas.animTimings[super.room][1]) {
-                array[1] = GameCanvas.animTimings[super.room][1];
+            if (position[1] < GameCanvas.animTimings[super.room][1]) {
+                position[1] = GameCanvas.animTimings[super.room][1];
                 this.velocity[1] = 0;
             }
-            if (array[1] >= (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1]) {
-                array[1] = (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1] - 1;
+            if (position[1] >= (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1]) {
+                position[1] = (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1] - 1;
                 this.velocity[1] = 0;
             }
         }
@@ -537,22 +537,22 @@ public final class BallPlayer extends Sprite
      */
     public final boolean hasWallContact() {
         if (this.moveMode != 1 && this.moveMode != 3) {
-            final boolean[] array = new boolean[4];
+            final boolean[] blockedSides = new boolean[4];
             if (GameCanvas.isSolidAt(super.room, this.position[0], this.position[1])) {
-                final int n;
-                if (((n = GameCanvas.getGroundHeight(super.room, this.position[0], this.position[1])) & 0x8) != 0x0) {
-                    array[0] = (this.velocity[0] < 0);
+                final int wallBits;
+                if (((wallBits = GameCanvas.getGroundHeight(super.room, this.position[0], this.position[1])) & 0x8) != 0x0) {
+                    blockedSides[0] = (this.velocity[0] < 0);
                 }
-                if ((n & 0x2) != 0x0) {
-                    array[1] = (this.velocity[0] > 0);
+                if ((wallBits & 0x2) != 0x0) {
+                    blockedSides[1] = (this.velocity[0] > 0);
                 }
-                if ((n & 0x4) != 0x0) {
-                    array[2] = (this.velocity[1] > 0);
+                if ((wallBits & 0x4) != 0x0) {
+                    blockedSides[2] = (this.velocity[1] > 0);
                 }
-                if ((n & 0x1) != 0x0) {
-                    array[3] = (this.velocity[1] < 0);
+                if ((wallBits & 0x1) != 0x0) {
+                    blockedSides[3] = (this.velocity[1] < 0);
                 }
-                if (array[0] || array[1] || array[2] || array[3]) {
+                if (blockedSides[0] || blockedSides[1] || blockedSides[2] || blockedSides[3]) {
                     return true;
                 }
             }
@@ -568,19 +568,19 @@ public final class BallPlayer extends Sprite
     public final void moveStep() {
         if (this.hasWallContact()) {
             // On the ground against a wall with no camera scroll, easy difficulty (0) hands the
-            // contact to handleInput as a bump. Any other difficulty leaves velocity untouched
+            // contact to handleWallBump as a bump. Any other difficulty leaves velocity untouched
             // here.
             if (!Camera.scrolling && !this.isAboveGround(this.position)) {
                 if (GameCanvas.level == 0) {
-                    this.handleInput(this.wallNormalBetween(this.position, this.nextPos));
+                    this.handleWallBump(this.wallNormalBetween(this.position, this.nextPos));
                 }
             }
             else {
-                this.dampVelocity(this.desiredStep());
+                this.dampVelocity(this.wallNormalOfMove());
             }
         }
         else {
-            this.dampVelocity(this.desiredStep());
+            this.dampVelocity(this.wallNormalOfMove());
         }
         // Mode 1 freezes position updates entirely. Only roll-force input is still collected.
         if (this.moveMode == 1) {
@@ -590,20 +590,20 @@ public final class BallPlayer extends Sprite
         for (int n = 0; n < 2; ++n) {
             this.position[n] = this.nextPos[n];
         }
-        this.nextBlocked = this.isAboveGround(this.nextPos);
-        this.currentBlocked = this.isAboveGround(this.position);
-        if (!this.nextBlocked) {
-            this.contactDir = this.findSlideTarget(this.nextPos);
+        this.nextAirborne = this.isAboveGround(this.nextPos);
+        this.airborne = this.isAboveGround(this.position);
+        if (!this.nextAirborne) {
+            this.groundNormal = this.groundNormalAt(this.nextPos);
             // A downward speed beyond 512 (one cell every half tick) when leaving the air triggers
-            // animation 19 and stops horizontal motion. In updateFromInput, animation 19 restarts
+            // animation 19 and stops horizontal motion. In updateAnimState, animation 19 restarts
             // the level once it finishes.
             if (Math.abs(this.velocity[2]) > 512 && this.velocity[2] < 0) {
                 this.setAnim(0, 19);
                 this.velocity[0] = 0;
                 this.velocity[1] = 0;
             }
-            if (this.currentBlocked) {
-                this.snapAndSlide(this.contactDir, false);
+            if (this.airborne) {
+                this.snapToGroundAndBounce(this.groundNormal, false);
             }
             // A position below the surface is lifted to ground height plus the 128-unit ball
             // radius.
@@ -612,10 +612,10 @@ public final class BallPlayer extends Sprite
             }
         }
         this.position[2] = this.nextPos[2];
-        this.tickDecel(this.nextBlocked);
+        this.tickDash(this.nextAirborne);
         this.tickTimedLock();
-        this.scaleVelocity(this.nextBlocked);
-        this.applyFallGravity(this.nextBlocked, this.contactDir);
+        this.scaleVelocity(this.nextAirborne);
+        this.applyFallGravity(this.nextAirborne, this.groundNormal);
         this.applyRollForce();
         this.integrateAccel();
         this.clampVelocity();
@@ -627,24 +627,24 @@ public final class BallPlayer extends Sprite
      */
     public final void checkCellType() {
         this.surfaceType = GameCanvas.getTileTypeAt(super.room, this.position[0], this.position[1]);
-        final int hitHeight = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
+        final int cellParameter = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
         this.inSpecialCell = false;
-        this.hitHeight = 32;
+        this.surfaceFriction = 32;
         switch (this.surfaceType) {
             case 6: {
                 if (!this.isAboveGround(this.position)) {
-                    this.moveComplete = false;
-                    this.contactDir = this.findSlideTarget(this.nextPos);
-                    this.pushAway(this.contactDir);
+                    this.deflectDone = false;
+                    this.groundNormal = this.groundNormalAt(this.nextPos);
+                    this.pushAway(this.groundNormal);
                     return;
                 }
                 break;
             }
             case 8: {
                 if (!this.isAboveGround(this.position)) {
-                    this.moveComplete = false;
-                    this.contactDir = this.findSlideTarget(this.nextPos);
-                    this.applyCellForce(this.contactDir, 12);
+                    this.deflectDone = false;
+                    this.groundNormal = this.groundNormalAt(this.nextPos);
+                    this.applyCellForce(this.groundNormal, 12);
                     return;
                 }
                 break;
@@ -670,8 +670,8 @@ public final class BallPlayer extends Sprite
             }
             default: {
                 this.state = this.surfaceType;
-                this.moveComplete = false;
-                this.hitHeight = hitHeight;
+                this.deflectDone = false;
+                this.surfaceFriction = cellParameter;
                 if (this.state != 1) {
                     this.inSpecialCell = true;
                 }
@@ -681,100 +681,100 @@ public final class BallPlayer extends Sprite
     }
     
     // Walks the grid cells between two positions and returns the first wall normal met on the way.
-    public final int[] traceStepPath(final int[] array, final int[] array2) {
+    public final int[] traceStepPath(final int[] from, final int[] to) {
         // Walks the grid cells between two positions and returns the first wall normal met on the
         // way. If either end point is solid, or both lie in the same cell, the result is {0,0} and
         // nothing is traced.
-        int[] array3 = new int[2];
-        if (GameCanvas.isSolidAt(super.room, array[0], array[1]) || GameCanvas.isSolidAt(super.room, array2[0], array2[1])) {
-            return array3;
+        int[] normal = new int[2];
+        if (GameCanvas.isSolidAt(super.room, from[0], from[1]) || GameCanvas.isSolidAt(super.room, to[0], to[1])) {
+            return normal;
         }
-        final int n3 = array2[0] - array[0];
-        final int n4 = array2[1] - array[1];
-        final int[] array4 = new int[2];
-        final int[] array5 = new int[2];
+        final int dx = to[0] - from[0];
+        final int dy = to[1] - from[1];
+        final int[] startCell = new int[2];
+        final int[] endCell = new int[2];
         // Positions carry 8 fractional bits, so shifting right by 8 gives the cell index. Example:
         // 0x350 lies in cell 3.
-        array4[0] = array[0] >> 8;
-        array4[1] = array[1] >> 8;
-        array5[0] = array2[0] >> 8;
-        array5[1] = array2[1] >> 8;
-        final int n10 = array5[0] - array4[0];
-        final int n11 = array5[1] - array4[1];
-        int n7 = array4[0];
-        int n9 = array4[1];
-        int n = 0;
-        int n2 = 0;
-        if (n3 != 0) {
-            n = n3 / Math.abs(n3);
+        startCell[0] = from[0] >> 8;
+        startCell[1] = from[1] >> 8;
+        endCell[0] = to[0] >> 8;
+        endCell[1] = to[1] >> 8;
+        final int cellStepsX = endCell[0] - startCell[0];
+        final int cellStepsY = endCell[1] - startCell[1];
+        int cellX = startCell[0];
+        int cellY = startCell[1];
+        int stepX = 0;
+        int stepY = 0;
+        if (dx != 0) {
+            stepX = dx / Math.abs(dx);
         }
-        if (n4 != 0) {
-            n2 = n4 / Math.abs(n4);
+        if (dy != 0) {
+            stepY = dy / Math.abs(dy);
         }
         // Counts the cells visited on a Manhattan walk from start to end cell, both ends included.
         // Example: a move of 2 cells in x and 1 in y visits 4 cells.
-        final int n12 = Math.abs(n10) + Math.abs(n11) + 1;
-        if (n10 == 0 && n11 == 0) {
-            return array3;
+        final int cellCount = Math.abs(cellStepsX) + Math.abs(cellStepsY) + 1;
+        if (cellStepsX == 0 && cellStepsY == 0) {
+            return normal;
         }
         // Pure vertical or pure horizontal moves step one axis at a time. Diagonal moves take the
         // edge-crossing walk further down.
-        if (n10 == 0) {
-            final int n13 = n11 / Math.abs(n11);
-            for (int i = 0; i < n12; ++i) {
-                if ((array3 = this.wallNormal(array4[0], array4[1] + n13 * i, n, n2))[0] != 0 || array3[1] != 0) {
+        if (cellStepsX == 0) {
+            final int cellDirectionY = cellStepsY / Math.abs(cellStepsY);
+            for (int i = 0; i < cellCount; ++i) {
+                if ((normal = this.wallNormal(startCell[0], startCell[1] + cellDirectionY * i, stepX, stepY))[0] != 0 || normal[1] != 0) {
                     // The last argument is true for every cell except the final one. A wall hit
                     // before the end then pins the blocked axis back to its start even at low
                     // speed.
-                    this.adoptAxes(array2, array, array3, i < n12 - 1);
-                    return array3;
+                    this.cancelBlockedAxes(to, from, normal, i < cellCount - 1);
+                    return normal;
                 }
             }
         }
-        else if (n11 == 0) {
-            final int n14 = n10 / Math.abs(n10);
-            for (int j = 0; j < n12; ++j) {
-                if ((array3 = this.wallNormal(array4[0] + n14 * j, array4[1], n, n2))[0] != 0 || array3[1] != 0) {
-                    this.adoptAxes(array2, array, array3, j < n12 - 1);
-                    return array3;
+        else if (cellStepsY == 0) {
+            final int cellDirectionX = cellStepsX / Math.abs(cellStepsX);
+            for (int j = 0; j < cellCount; ++j) {
+                if ((normal = this.wallNormal(startCell[0] + cellDirectionX * j, startCell[1], stepX, stepY))[0] != 0 || normal[1] != 0) {
+                    this.cancelBlockedAxes(to, from, normal, j < cellCount - 1);
+                    return normal;
                 }
             }
         }
-        else if (n10 != 0 && n11 != 0) {
+        else if (cellStepsX != 0 && cellStepsY != 0) {
             // The sign of this cross-product term, plus edgeValue for the current cell, tells
             // whether the segment leaves the cell through its vertical or its horizontal edge
             // next. That decides which axis to step.
-            final int edge = this.signedDistance((n > 0) ? 1 : 0, (n2 > 0) ? 1 : 0, n3, n4, array);
-            final boolean b = Math.abs(n) == Math.abs(n2);
-            for (int k = 0; k < n12; ++k) {
-                if ((array3 = this.wallNormal(n7, n9, n, n2))[0] != 0 || array3[1] != 0) {
-                    this.adoptAxes(array2, array, array3, b);
-                    return array3;
+            final int edge = this.signedDistance((stepX > 0) ? 1 : 0, (stepY > 0) ? 1 : 0, dx, dy, from);
+            final boolean pinAxis = Math.abs(stepX) == Math.abs(stepY);
+            for (int k = 0; k < cellCount; ++k) {
+                if ((normal = this.wallNormal(cellX, cellY, stepX, stepY))[0] != 0 || normal[1] != 0) {
+                    this.cancelBlockedAxes(to, from, normal, pinAxis);
+                    return normal;
                 }
                 // Reaching the end cell without meeting a wall ends the walk with {0,0}.
-                if (n7 == array5[0] && n9 == array5[1]) {
-                    return array3;
+                if (cellX == endCell[0] && cellY == endCell[1]) {
+                    return normal;
                 }
-                final int n16 = edge + this.edgeValue(n7, n9, n3, n4);
+                final int crossTerm = edge + this.edgeValue(cellX, cellY, dx, dy);
                 // The tie rule (>= 0 or < 0) is mirrored when moving in negative y, so exact
                 // corner crossings still pick a single axis.
-                if (n2 == 1) {
-                    if (n16 >= 0) {
-                        n7 += n;
+                if (stepY == 1) {
+                    if (crossTerm >= 0) {
+                        cellX += stepX;
                     }
-                    else if (n16 < 0) {
-                        n9 += n2;
+                    else if (crossTerm < 0) {
+                        cellY += stepY;
                     }
                 }
-                else if (n16 >= 0) {
-                    n9 += n2;
+                else if (crossTerm >= 0) {
+                    cellY += stepY;
                 }
-                else if (n16 < 0) {
-                    n7 += n;
+                else if (crossTerm < 0) {
+                    cellX += stepX;
                 }
             }
         }
-        return array3;
+        return normal;
     }
     
     /**
@@ -782,86 +782,86 @@ public final class BallPlayer extends Sprite
      * chosen cell corner, using coordinates in 1/256 cell. The sign is flipped for positive x
      * moves so that a single >= 0 test works in the caller.
      */
-    public final int signedDistance(final int n, final int n2, final int n3, final int n4, final int[] array) {
-        final int n5 = n << 8;
-        final int n6 = n2 << 8;
-        if (n3 > 0) {
-            return -(n4 * (n5 - array[0]) + n3 * (array[1] - n6));
+    public final int signedDistance(final int cornerSideX, final int cornerSideY, final int dx, final int dy, final int[] position) {
+        final int cornerX = cornerSideX << 8;
+        final int cornerY = cornerSideY << 8;
+        if (dx > 0) {
+            return -(dy * (cornerX - position[0]) + dx * (position[1] - cornerY));
         }
-        return n4 * (n5 - array[0]) + n3 * (array[1] - n6);
+        return dy * (cornerX - position[0]) + dx * (position[1] - cornerY);
     }
     
     /**
-     * Returns the part of the same cross product that depends on the cell (n, n2). The caller adds
+     * Returns the part of the same cross product that depends on the cell (cellX, cellY). The caller adds
      * it to signedDistance, so only this part changes from cell to cell.
      */
-    public final int edgeValue(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n << 8;
-        final int n6 = n2 << 8;
-        if (n3 > 0) {
-            return -(n4 * n5 - n3 * n6);
+    public final int edgeValue(final int cellX, final int cellY, final int dx, final int dy) {
+        final int originX = cellX << 8;
+        final int originY = cellY << 8;
+        if (dx > 0) {
+            return -(dy * originX - dx * originY);
         }
-        return n4 * n5 - n3 * n6;
+        return dy * originX - dx * originY;
     }
     
     /**
      * Reads the four wall bits of a cell: 8 = west, 2 = east, 4 = south, 1 = north in y-down
      * terms. A bit only counts when the move heads into that wall, and the returned normal points
-     * back out of it. lastDirection records the side that was hit last, as 0 to 3.
+     * back out of it. lastWallSide records the side that was hit last, as 0 to 3.
      */
-    public final int[] wallNormal(final int n, final int n2, final int n3, final int n4) {
-        final int[] array = new int[2];
-        final int n5;
-        if (((n5 = GameCanvas.getGroundHeight(super.room, n << 8, n2 << 8)) & 0x8) != 0x0 && n3 < 0) {
-            this.lastDirection = 3;
-            array[0] = 1;
+    public final int[] wallNormal(final int cellX, final int cellY, final int dx, final int dy) {
+        final int[] normal = new int[2];
+        final int wallBits;
+        if (((wallBits = GameCanvas.getGroundHeight(super.room, cellX << 8, cellY << 8)) & 0x8) != 0x0 && dx < 0) {
+            this.lastWallSide = 3;
+            normal[0] = 1;
         }
-        if ((n5 & 0x2) != 0x0 && n3 > 0) {
-            array[0] = -1;
-            this.lastDirection = 1;
+        if ((wallBits & 0x2) != 0x0 && dx > 0) {
+            normal[0] = -1;
+            this.lastWallSide = 1;
         }
-        if ((n5 & 0x4) != 0x0 && n4 > 0) {
-            array[1] = -1;
-            this.lastDirection = 2;
+        if ((wallBits & 0x4) != 0x0 && dy > 0) {
+            normal[1] = -1;
+            this.lastWallSide = 2;
         }
-        if ((n5 & 0x1) != 0x0 && n4 < 0) {
-            array[1] = 1;
-            this.lastDirection = 0;
+        if ((wallBits & 0x1) != 0x0 && dy < 0) {
+            normal[1] = 1;
+            this.lastWallSide = 0;
         }
-        return array;
+        return normal;
     }
     
-    public final int[] desiredStep() {
-        if (this.noSteer) {
+    public final int[] wallNormalOfMove() {
+        if (this.ignoreWalls) {
             return new int[2];
         }
         return this.traceStepPath(this.position, this.nextPos);
     }
     
-    public final int[] wallNormalBetween(final int[] array, final int[] array2) {
-        final int[] array3 = new int[2];
-        final int n = array2[0] - array[0];
-        final int n2 = array2[1] - array[1];
-        final int n3 = GameCanvas.getGroundHeight(super.room, array[0], array[1]);
-        if (GameCanvas.getTileTypeAt(super.room, array2[0], array2[1]) == 0) {
-            if ((n3 & 0x8) != 0x0 && n < 0) {
-                array3[0] = 1;
-                this.lastDirection = 3;
+    public final int[] wallNormalBetween(final int[] from, final int[] to) {
+        final int[] normal = new int[2];
+        final int dx = to[0] - from[0];
+        final int dy = to[1] - from[1];
+        final int wallBits = GameCanvas.getGroundHeight(super.room, from[0], from[1]);
+        if (GameCanvas.getTileTypeAt(super.room, to[0], to[1]) == 0) {
+            if ((wallBits & 0x8) != 0x0 && dx < 0) {
+                normal[0] = 1;
+                this.lastWallSide = 3;
             }
-            if ((n3 & 0x2) != 0x0 && n > 0) {
-                array3[0] = -1;
-                this.lastDirection = 1;
+            if ((wallBits & 0x2) != 0x0 && dx > 0) {
+                normal[0] = -1;
+                this.lastWallSide = 1;
             }
-            if ((n3 & 0x4) != 0x0 && n2 > 0) {
-                array3[1] = -1;
-                this.lastDirection = 2;
+            if ((wallBits & 0x4) != 0x0 && dy > 0) {
+                normal[1] = -1;
+                this.lastWallSide = 2;
             }
-            if ((n3 & 0x1) != 0x0 && n2 < 0) {
-                array3[1] = 1;
-                this.lastDirection = 0;
+            if ((wallBits & 0x1) != 0x0 && dy < 0) {
+                normal[1] = 1;
+                this.lastWallSide = 0;
             }
         }
-        return array3;
+        return normal;
     }
     
     /**
@@ -869,64 +869,64 @@ public final class BallPlayer extends Sprite
      * This happens only when the axis is faster than 256 (one cell per tick) or b forces it, so
      * slow contacts still slide.
      */
-    public final void adoptAxes(final int[] array, final int[] array2, final int[] array3, final boolean b) {
-        if (array3[0] != 0 && (Math.abs(this.velocity[0]) > 256 || b)) {
-            array[0] = array2[0];
+    public final void cancelBlockedAxes(final int[] target, final int[] start, final int[] normal, final boolean force) {
+        if (normal[0] != 0 && (Math.abs(this.velocity[0]) > 256 || force)) {
+            target[0] = start[0];
         }
-        if (array3[1] != 0 && (Math.abs(this.velocity[1]) > 256 || b)) {
-            array[1] = array2[1];
+        if (normal[1] != 0 && (Math.abs(this.velocity[1]) > 256 || force)) {
+            target[1] = start[1];
         }
     }
     
-    public final int[] findSlideTarget(final int[] array) {
-        return GameCanvas.getPointPosition(super.room, array[0], array[1]);
+    public final int[] groundNormalAt(final int[] position) {
+        return GameCanvas.getPointPosition(super.room, position[0], position[1]);
     }
     
     /**
      * 128 is the ball's radius in position units. The ball is airborne when its centre is more
      * than that above the surface. While riding an actor (state 100), the actor decides.
      */
-    public final boolean isAboveGround(final int[] array) {
+    public final boolean isAboveGround(final int[] position) {
         if (this.state == 100) {
-            return GameCanvas.actors[this.activeIndex].isAbove(array, 128);
+            return GameCanvas.actors[this.riddenActorIndex].isAbove(position, 128);
         }
-        return array[2] > this.heightAt(array) + 128;
+        return position[2] > this.heightAt(position) + 128;
     }
     
-    public final boolean isBelowGround(final int[] array) {
-        return array[2] < this.heightAt(array) + 128;
+    public final boolean isBelowGround(final int[] position) {
+        return position[2] < this.heightAt(position) + 128;
     }
     
-    public final void snapToGround(final int[] array) {
-        array[2] = this.heightAt(array) + 128;
+    public final void snapToGround(final int[] position) {
+        position[2] = this.heightAt(position) + 128;
     }
     
-    public final void snapAndSlide(final int[] array, final boolean b) {
+    public final void snapToGroundAndBounce(final int[] normal, final boolean bounce) {
         this.snapToGround(this.nextPos);
-        if (b) {
-            this.bounceOff(array, 0);
+        if (bounce) {
+            this.bounceOff(normal, 0);
         }
     }
     
-    public final void bounceOff(final int[] array, final int n) {
+    public final void bounceOff(final int[] normal, final int scale) {
         // Only a downward speed above 8 bounces. Near-flat ground (normal x and y both under 4)
-        // simply reflects z scaled by n, and a result under 8 is zeroed so the ball comes to rest.
+        // simply reflects z scaled by scale, and a result under 8 is zeroed so the ball comes to rest.
         if (Math.abs(this.velocity[2]) > Math.abs(8) && this.velocity[2] <= 0) {
-            if (Math.abs(array[0]) < 4 && Math.abs(array[1]) < 4) {
-                this.velocity[2] = GameCanvas.mulFixed2(-this.velocity[2], n);
+            if (Math.abs(normal[0]) < 4 && Math.abs(normal[1]) < 4) {
+                this.velocity[2] = GameCanvas.mulFixed2(-this.velocity[2], scale);
                 if (Math.abs(this.velocity[2]) < 8) {
                     this.velocity[2] = 0;
                 }
                 return;
             }
-            if (Math.abs(array[2]) < 4) {
+            if (Math.abs(normal[2]) < 4) {
                 return;
             }
             final int[] vec3 = GameCanvas.vec3(0, 0, this.velocity[2]);
             // Reflects the vertical velocity about the surface normal, r = v - 2(v·n)n, computed
-            // in GameCanvas fixed point, and then scales it by n.
-            final int[] reflected = GameCanvas.scaleVec3(2 * GameCanvas.dotVec3(GameCanvas.scaleVec3(-256, vec3), array), array);
-            final int[] bounce = GameCanvas.scaleVec3(n, GameCanvas.addVec3(reflected, vec3));
+            // in GameCanvas fixed point, and then scales it by scale.
+            final int[] reflected = GameCanvas.scaleVec3(2 * GameCanvas.dotVec3(GameCanvas.scaleVec3(-256, vec3), normal), normal);
+            final int[] bounce = GameCanvas.scaleVec3(scale, GameCanvas.addVec3(reflected, vec3));
             this.velocity[0] += bounce[0];
             this.velocity[1] += bounce[1];
             this.velocity[2] = bounce[2];
@@ -945,43 +945,43 @@ public final class BallPlayer extends Sprite
             --this.lockFrames;
             return;
         }
-        this.allowDriftX = true;
-        this.allowDriftY = true;
-        this.frictionOn = true;
-        this.allowSpeedScale = true;
+        this.rollInputAllowed = true;
+        this.accelerationAllowed = true;
+        this.dashAllowed = true;
+        this.frictionAllowed = true;
         this.clampEnabled = true;
         this.timedLock = false;
     }
     
-    public final void setLockFlags(final boolean allowDriftX, final boolean allowDriftY, final boolean allowSpeedScale, final boolean clampEnabled) {
+    public final void setLockFlags(final boolean rollInputAllowed, final boolean accelerationAllowed, final boolean frictionAllowed, final boolean clampEnabled) {
         // Setting flags by hand first expires any running timed lock at once, so its expiry cannot
         // later overwrite the new flags.
         if (this.timedLock) {
             this.lockFrames = 0;
             this.tickTimedLock();
         }
-        this.allowDriftX = allowDriftX;
-        this.allowDriftY = allowDriftY;
-        this.allowSpeedScale = allowSpeedScale;
+        this.rollInputAllowed = rollInputAllowed;
+        this.accelerationAllowed = accelerationAllowed;
+        this.frictionAllowed = frictionAllowed;
         this.clampEnabled = clampEnabled;
         this.timedLock = false;
     }
     
-    public final void setLockTimed(final boolean allowDriftX, final boolean allowDriftY, final boolean allowSpeedScale, final boolean clampEnabled, final int lockFrames) {
-        this.allowDriftX = allowDriftX;
-        this.allowDriftY = allowDriftY;
-        this.allowSpeedScale = allowSpeedScale;
+    public final void setLockTimed(final boolean rollInputAllowed, final boolean accelerationAllowed, final boolean frictionAllowed, final boolean clampEnabled, final int lockFrames) {
+        this.rollInputAllowed = rollInputAllowed;
+        this.accelerationAllowed = accelerationAllowed;
+        this.frictionAllowed = frictionAllowed;
         this.clampEnabled = clampEnabled;
         this.timedLock = true;
         this.lockFrames = lockFrames;
     }
     
-    public final void setLockTimedFull(final boolean allowDriftX, final boolean allowDriftY, final boolean allowSpeedScale, final boolean clampEnabled, final boolean frictionOn, final int lockFrames) {
-        this.allowDriftX = allowDriftX;
-        this.allowDriftY = allowDriftY;
-        this.allowSpeedScale = allowSpeedScale;
+    public final void setLockTimedFull(final boolean rollInputAllowed, final boolean accelerationAllowed, final boolean frictionAllowed, final boolean clampEnabled, final boolean dashAllowed, final int lockFrames) {
+        this.rollInputAllowed = rollInputAllowed;
+        this.accelerationAllowed = accelerationAllowed;
+        this.frictionAllowed = frictionAllowed;
         this.clampEnabled = clampEnabled;
-        this.frictionOn = frictionOn;
+        this.dashAllowed = dashAllowed;
         this.timedLock = true;
         this.lockFrames = lockFrames;
     }
@@ -1024,70 +1024,70 @@ public final class BallPlayer extends Sprite
     }
     
     public final void applyRollForce() {
-        if (this.jumpQueued || this.hintTimer > 0) {
+        if (this.controlHintOn || this.hintTimer > 0) {
             this.updateInputHint();
         }
-        if (!this.allowDriftX) {
+        if (!this.rollInputAllowed) {
             BallPlayer.inputAccel[0] = 0;
             BallPlayer.inputAccel[1] = 0;
             return;
         }
-        final int n;
-        if (this.contactDir[0] == 0 && this.contactDir[1] == 0) {
-            n = 35;
+        final int force;
+        if (this.groundNormal[0] == 0 && this.groundNormal[1] == 0) {
+            force = 35;
         }
         else {
-            n = 60;
+            force = 60;
         }
         // Bit 0 of cycleLength forces control mode 0, whatever GameCanvas.difficulty says.
         if ((GameCanvas.cycleLength & 0x1) != 0x0) {
-            this.applyInputForce(0, n);
+            this.applyInputForce(0, force);
             return;
         }
-        this.applyInputForce(GameCanvas.difficulty, n);
+        this.applyInputForce(GameCanvas.difficulty, force);
     }
     
-    public final void applyInputForce(final int n, final int n2) {
-        switch (n) {
+    public final void applyInputForce(final int controlScheme, final int force) {
+        switch (controlScheme) {
             case 0: {
                 if (GameCanvas.inputX != 0) {
                     // Mode 0 rotates input 45 degrees for an isometric view. 181/256 is about
                     // 1/sqrt(2), and >>16 also removes the 8-bit scale of the input. Example:
                     // inputX = 256 with force 60 adds 256*60*181>>16 = 42 to x and subtracts 42
                     // from y.
-                    BallPlayer.inputAccel[0] += GameCanvas.inputX * n2 * 181 >> 16;
-                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * n2 * 181 >> 16;
+                    BallPlayer.inputAccel[0] += GameCanvas.inputX * force * 181 >> 16;
+                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * force * 181 >> 16;
                     // Input is consumed once it is applied, so each press adds force only once.
                     GameCanvas.inputX = 0;
                 }
                 if (GameCanvas.frameCounter == 0) {
                     break;
                 }
-                BallPlayer.inputAccel[0] += GameCanvas.frameCounter * n2 * 181 >> 16;
-                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * n2 * 181 >> 16;
+                BallPlayer.inputAccel[0] += GameCanvas.frameCounter * force * 181 >> 16;
+                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * force * 181 >> 16;
                 GameCanvas.frameCounter = 0;
                 break;
             }
             case 1: {
                 if (GameCanvas.inputX != 0) {
-                    BallPlayer.inputAccel[0] += GameCanvas.inputX * n2 >> 8;
+                    BallPlayer.inputAccel[0] += GameCanvas.inputX * force >> 8;
                     GameCanvas.inputX = 0;
                 }
                 if (GameCanvas.frameCounter == 0) {
                     break;
                 }
-                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * n2 >> 8;
+                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * force >> 8;
                 GameCanvas.frameCounter = 0;
                 break;
             }
             // Mode 2 rotates input by 90 degrees: x input drives -y and y input drives +x.
             case 2: {
                 if (GameCanvas.inputX != 0) {
-                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * n2 >> 8;
+                    BallPlayer.inputAccel[1] -= GameCanvas.inputX * force >> 8;
                     GameCanvas.inputX = 0;
                 }
                 if (GameCanvas.frameCounter != 0) {
-                    BallPlayer.inputAccel[0] += GameCanvas.frameCounter * n2 >> 8;
+                    BallPlayer.inputAccel[0] += GameCanvas.frameCounter * force >> 8;
                     GameCanvas.frameCounter = 0;
                 }
                 break;
@@ -1099,12 +1099,12 @@ public final class BallPlayer extends Sprite
     }
     
     public final void integrateAccel() {
-        if (!this.allowDriftY) {
+        if (!this.accelerationAllowed) {
             return;
         }
         // On a kind-0x20 actor, acceleration is forced onto the anchor axis and given the anchor's
         // sign, so the ball can only move along the direction it is attached in.
-        if (GameCanvas.actors != null && this.state == 100 && (GameCanvas.actors[this.activeIndex].flags & 0x20) != 0x0) {
+        if (GameCanvas.actors != null && this.state == 100 && (GameCanvas.actors[this.riddenActorIndex].flags & 0x20) != 0x0) {
             if (this.anchorOffset[0] != 0) {
                 BallPlayer.inputAccel[1] = 0;
                 BallPlayer.inputAccel[0] = ((this.anchorOffset[0] > 0) ? Math.abs(BallPlayer.inputAccel[0]) : (-Math.abs(BallPlayer.inputAccel[0])));
@@ -1154,21 +1154,21 @@ public final class BallPlayer extends Sprite
     
     /**
      * Friction is applied as a multiplier out of 10000. Example: 9500 keeps 95% of the speed each
-     * tick. On ground with hitHeight 40 the factor is 9000+8*50 = 9400.
+     * tick. On ground with surfaceFriction 40 the factor is 9000+8*50 = 9400.
      */
-    public final void scaleVelocity(final boolean b) {
-        if (!this.allowSpeedScale) {
+    public final void scaleVelocity(final boolean airborne) {
+        if (!this.frictionAllowed) {
             return;
         }
         if (this.anchorOffset[0] == 0 && this.anchorOffset[1] == 0) {
-            if (b) {
+            if (airborne) {
                 this.frictionScale = 9500;
             }
-            else if (this.state == 100 && GameCanvas.actors[this.activeIndex].flags < 16) {
+            else if (this.state == 100 && GameCanvas.actors[this.riddenActorIndex].flags < 16) {
                 this.frictionScale = 8000;
             }
             else {
-                this.frictionScale = 9000 + (this.hitHeight - 32) * 50;
+                this.frictionScale = 9000 + (this.surfaceFriction - 32) * 50;
             }
         }
         else {
@@ -1180,33 +1180,33 @@ public final class BallPlayer extends Sprite
     }
     
     /**
-     * Gravity is -80 per tick plus any change to hopHeight from its default of 80. On surface type
+     * Gravity is -80 per tick plus any change to gravity from its default of 80. On surface type
      * 8 the base is -28 instead.
      */
-    public final void applyFallGravity(final boolean b, final int[] array) {
+    public final void applyFallGravity(final boolean airborne, final int[] normal) {
         if (this.moveMode == 1 && this.velocity[2] <= 4) {
             return;
         }
-        final int n;
+        final int downForce;
         if (this.surfaceType == 8) {
-            n = -28 - (this.hopHeight - 80);
+            downForce = -28 - (this.gravity - 80);
         }
         else {
-            n = -80 - (this.hopHeight - 80);
+            downForce = -80 - (this.gravity - 80);
         }
-        if (b) {
-            this.velocity[2] += n;
+        if (airborne) {
+            this.velocity[2] += downForce;
             return;
         }
         // On the ground with no slope, gravity is dropped. On a slope only the part along the
         // surface is kept: g - (g·n)n.
-        if (array[0] == 0 && array[1] == 0) {
+        if (normal[0] == 0 && normal[1] == 0) {
             return;
         }
-        final int[] vec3 = GameCanvas.vec3(0, 0, n);
+        final int[] vec3 = GameCanvas.vec3(0, 0, downForce);
         // The velocity array is replaced with a new vector here, so earlier references to the old
         // array no longer see updates.
-        this.velocity = GameCanvas.addVec3(GameCanvas.subVec3(vec3, GameCanvas.scaleVec3(GameCanvas.dotVec3(vec3, array), array)), this.velocity);
+        this.velocity = GameCanvas.addVec3(GameCanvas.subVec3(vec3, GameCanvas.scaleVec3(GameCanvas.dotVec3(vec3, normal), normal)), this.velocity);
     }
     
     public final void restartLevel() {
@@ -1229,65 +1229,65 @@ public final class BallPlayer extends Sprite
         // The restart counter is only ever increased here.
         ++this.restartCount;
         GameCanvas.setCameraTarget(null, 0);
-        this.noSteer = false;
+        this.ignoreWalls = false;
         GameCanvas.shakeCamera(0);
         if (GameCanvas.menuIndex == 13) {
-            this.jumpQueued = !GameCanvas.jumpLocked;
+            this.controlHintOn = !GameCanvas.jumpLocked;
         }
         BallPlayer.flashTimer = 0;
         GameCanvas.resetCamera();
         Camera.setMode(32);
-        this.setFlashing(false);
-        this.reachedGoal = false;
+        this.endFlash(false);
+        this.landedOnHazard = false;
         Camera.followEnabled = true;
-        this.cheatGivenAlt = false;
-        BallPlayer.stuckFrames = 0;
+        this.aiming = false;
+        BallPlayer.deadFrames = 0;
         GameCanvas.firstRun = true;
         GameCanvas.freeObjectTables();
         GameCanvas.allocObjectTables(30);
-        final int[] array = new int[3];
+        final int[] markerPosition = new int[3];
         for (int k = 0; k < 3; ++k) {
-            array[k] = this.position[k];
+            markerPosition[k] = this.position[k];
         }
         // The respawn marker appears 512 units (two ball diameters) above the ball.
-        array[2] += 512;
-        GameCanvas.createSprite(array, 28, this.facingDir / 2 + 1);
+        markerPosition[2] += 512;
+        GameCanvas.createSprite(markerPosition, 28, this.facingDir / 2 + 1);
         this.showMarker = false;
         GameCanvas.resetCamera();
         GameCanvas.resetBubbles();
         this.setLockTimedFull(true, true, true, true, false, 10);
-        this.hitFlag = false;
-        this.skidFrames = 0;
+        this.dashRequested = false;
+        this.dashFrames = 0;
         this.clearMotion();
     }
     
-    public final void loadSpawn(final int n) {
-        final int[] array2 = GameCanvas.cellTable[n];
-        super.room = array2[0];
-        this.facingDir = GameCanvas.cellTable[n][3];
-        this.position = GameCanvas.getVertexPosition(array2[0], array2[1], array2[2], 0);
+    public final void loadSpawn(final int checkpoint) {
+        final int[] spawn = GameCanvas.cellTable[checkpoint];
+        super.room = spawn[0];
+        this.facingDir = GameCanvas.cellTable[checkpoint][3];
+        this.position = GameCanvas.getVertexPosition(spawn[0], spawn[1], spawn[2], 0);
     }
     
     /**
      * While riding an actor, ground height comes from the actor, except during animations 14 to
      * 17.
      */
-    public final int heightAt(final int[] array) {
+    public final int heightAt(final int[] point) {
         if (this.state == 100 && super.animId != 14 && super.animId != 15 && super.animId != 16 && super.animId != 17) {
-            return GameCanvas.actors[this.activeIndex].surfaceHeight(this.position[0], this.position[1]);
+            return GameCanvas.actors[this.riddenActorIndex].surfaceHeight(this.position[0], this.position[1]);
         }
-        return GameCanvas.getInterpolatedHeight(super.room, array[0], array[1]);
+        return GameCanvas.getInterpolatedHeight(super.room, point[0], point[1]);
     }
     
-    public final int[] currentAnchor() {
+    public final int[] currentGroundNormal() {
         if (this.state == 100 && super.animId != 14 && super.animId != 15 && super.animId != 16 && super.animId != 17) {
-            if ((GameCanvas.actors[this.activeIndex].flags & 0x4) != 0x0) {
-                return GameCanvas.getShadeColor(GameCanvas.actors[this.activeIndex].animation, GameCanvas.actors[this.activeIndex].animFrame);
+            if ((GameCanvas.actors[this.riddenActorIndex].flags & 0x4) != 0x0) {
+                return GameCanvas.getShadeColor(GameCanvas.actors[this.riddenActorIndex].animation, GameCanvas.actors[this.riddenActorIndex].animFrame);
             }
             return new int[3];
         }
         else {
-            return this.contactDir;
+            return this.groundNormal;
         }
     }
     
@@ -1301,7 +1301,7 @@ public final class BallPlayer extends Sprite
         }
         this.clampToBounds(this.nextPos);
         if (!super.dead) {
-            this.dampVelocity(this.desiredStep());
+            this.dampVelocity(this.wallNormalOfMove());
             for (int n2 = 0; n2 < 2; ++n2) {
                 this.position[n2] = this.nextPos[n2];
             }
@@ -1317,36 +1317,36 @@ public final class BallPlayer extends Sprite
             return;
         }
         BallPlayer.touchedSolid = true;
-        final int h;
+        final int cellParameter;
         // On landing, the cell parameter selects the outcome. 0 kills and ends the game. 1 kills
-        // with animation 52. 2 plays animation 32 and sets reachedGoal. 3 kills with animation 53
+        // with animation 52. 2 plays animation 32 and sets landedOnHazard. 3 kills with animation 53
         // and plays sound 6 the first time.
-        if ((h = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1])) == 0) {
+        if ((cellParameter = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1])) == 0) {
             if (GameCanvas.totalScore <= 0 && !super.dead) {
                 GameCanvas.shakeCamera(10);
             }
-            BallPlayer.alive = false;
+            BallPlayer.shown = false;
             super.dead = true;
         }
-        else if (h == 1) {
+        else if (cellParameter == 1) {
             if (GameCanvas.totalScore <= 0 && super.animId != 52) {
                 GameCanvas.shakeCamera(10);
             }
             this.setAnim(0, 52);
             super.dead = true;
         }
-        else if (h == 2) {
+        else if (cellParameter == 2) {
             this.setAnim(0, 32);
-            if (!this.reachedGoal) {
-                this.reachedGoal = true;
+            if (!this.landedOnHazard) {
+                this.landedOnHazard = true;
             }
         }
-        else if (h == 3) {
+        else if (cellParameter == 3) {
             this.setAnim(0, 53);
             super.dead = true;
-            if (!this.reachedGoal) {
+            if (!this.landedOnHazard) {
                 GameCanvas.playSound(6);
-                this.reachedGoal = true;
+                this.landedOnHazard = true;
             }
         }
         this.clearMotion();
@@ -1354,54 +1354,54 @@ public final class BallPlayer extends Sprite
     
     /**
      * Places the ball on the anchor just above the surface (radius 128 plus 1) and launches it
-     * with speed n in one of 8 directions (0 = -y, going clockwise). Diagonals use 3/2 of the
+     * with speed speed in one of 8 directions (0 = -y, going clockwise). Diagonals use 3/2 of the
      * straight component instead of 1/sqrt(2), so diagonal launches come out faster.
      */
-    private void placeAtAnchor(final int n, final int n2, final int n3, final int[] array) {
+    private void placeAndLaunch(final int speed, final int lift, final int direction, final int[] anchor) {
         this.clampToBounds(this.nextPos);
-        this.position[0] = array[0];
-        this.position[1] = array[1];
-        this.position[2] = array[2] + 128 + 1;
-        this.velocity[2] = 9 * n2;
-        switch (n3) {
+        this.position[0] = anchor[0];
+        this.position[1] = anchor[1];
+        this.position[2] = anchor[2] + 128 + 1;
+        this.velocity[2] = 9 * lift;
+        switch (direction) {
             case 0: {
                 this.velocity[0] = 0;
-                this.velocity[1] = -3 * n;
+                this.velocity[1] = -3 * speed;
                 break;
             }
             case 1: {
-                this.velocity[0] = 3 * n * 3 / 2;
-                this.velocity[1] = -3 * n * 3 / 2;
+                this.velocity[0] = 3 * speed * 3 / 2;
+                this.velocity[1] = -3 * speed * 3 / 2;
                 break;
             }
             case 2: {
-                this.velocity[0] = 3 * n;
+                this.velocity[0] = 3 * speed;
                 this.velocity[1] = 0;
                 break;
             }
             case 3: {
-                this.velocity[0] = 3 * n * 3 / 2;
-                this.velocity[1] = 3 * n * 3 / 2;
+                this.velocity[0] = 3 * speed * 3 / 2;
+                this.velocity[1] = 3 * speed * 3 / 2;
                 break;
             }
             case 4: {
                 this.velocity[0] = 0;
-                this.velocity[1] = 3 * n;
+                this.velocity[1] = 3 * speed;
                 break;
             }
             case 5: {
-                this.velocity[0] = -3 * n * 3 / 2;
-                this.velocity[1] = 3 * n * 3 / 2;
+                this.velocity[0] = -3 * speed * 3 / 2;
+                this.velocity[1] = 3 * speed * 3 / 2;
                 break;
             }
             case 6: {
-                this.velocity[0] = -3 * n;
+                this.velocity[0] = -3 * speed;
                 this.velocity[1] = 0;
                 break;
             }
             case 7: {
-                this.velocity[0] = -3 * n * 3 / 2;
-                this.velocity[1] = -3 * n * 3 / 2;
+                this.velocity[0] = -3 * speed * 3 / 2;
+                this.velocity[1] = -3 * speed * 3 / 2;
                 break;
             }
             default: {
@@ -1411,63 +1411,63 @@ public final class BallPlayer extends Sprite
     }
     
     /**
-     * Runs only once per entry: moveComplete blocks repeats until it is cleared. Of the two
+     * Runs only once per entry: deflectDone blocks repeats until it is cleared. Of the two
      * candidate directions in actionArgs[0..1], it keeps the one nearer to the current velocity.
      */
-    public final void setupSlide() {
-        if (this.moveComplete) {
+    public final void deflectToNearerDirection() {
+        if (this.deflectDone) {
             return;
         }
         GameCanvas.playSound(7);
         this.setLockTimed(false, false, false, false, 6);
-        final int[] array = new int[2];
-        final int[][] array2 = new int[2][];
-        final int n = this.actionArgs[2];
+        final int[] directionCodes = new int[2];
+        final int[][] directionVectors = new int[2][];
+        final int speed = this.actionArgs[2];
         for (int i = 0; i < 3; ++i) {
             this.position[i] = this.actionArgs[i + 3];
         }
         for (int j = 0; j < 2; ++j) {
-            array[j] = this.actionArgs[j];
-            array2[j] = new int[2];
-            switch (array[j]) {
+            directionCodes[j] = this.actionArgs[j];
+            directionVectors[j] = new int[2];
+            switch (directionCodes[j]) {
                 case 0: {
-                    array2[j][0] = 0;
-                    array2[j][1] = -256;
+                    directionVectors[j][0] = 0;
+                    directionVectors[j][1] = -256;
                     break;
                 }
                 case 1: {
-                    array2[j][0] = 256;
-                    array2[j][1] = -256;
+                    directionVectors[j][0] = 256;
+                    directionVectors[j][1] = -256;
                     break;
                 }
                 case 2: {
-                    array2[j][0] = 256;
-                    array2[j][1] = 0;
+                    directionVectors[j][0] = 256;
+                    directionVectors[j][1] = 0;
                     break;
                 }
                 case 3: {
-                    array2[j][0] = 256;
-                    array2[j][1] = 256;
+                    directionVectors[j][0] = 256;
+                    directionVectors[j][1] = 256;
                     break;
                 }
                 case 4: {
-                    array2[j][0] = 0;
-                    array2[j][1] = 256;
+                    directionVectors[j][0] = 0;
+                    directionVectors[j][1] = 256;
                     break;
                 }
                 case 5: {
-                    array2[j][0] = -256;
-                    array2[j][1] = 256;
+                    directionVectors[j][0] = -256;
+                    directionVectors[j][1] = 256;
                     break;
                 }
                 case 6: {
-                    array2[j][0] = -256;
-                    array2[j][1] = 0;
+                    directionVectors[j][0] = -256;
+                    directionVectors[j][1] = 0;
                     break;
                 }
                 case 7: {
-                    array2[j][0] = -256;
-                    array2[j][1] = -256;
+                    directionVectors[j][0] = -256;
+                    directionVectors[j][1] = -256;
                     break;
                 }
                 default: {
@@ -1476,99 +1476,99 @@ public final class BallPlayer extends Sprite
             }
         }
         // squared distance from the current velocity to each candidate direction
-        final int n15 = (this.velocity[0] - array2[0][0]) * (this.velocity[0] - array2[0][0]) + (this.velocity[1] - array2[0][1]) * (this.velocity[1] - array2[0][1]);
-        final int n24 = (this.velocity[0] - array2[1][0]) * (this.velocity[0] - array2[1][0]) + (this.velocity[1] - array2[1][1]) * (this.velocity[1] - array2[1][1]);
-        int n25;
+        final int firstDistance = (this.velocity[0] - directionVectors[0][0]) * (this.velocity[0] - directionVectors[0][0]) + (this.velocity[1] - directionVectors[0][1]) * (this.velocity[1] - directionVectors[0][1]);
+        final int secondDistance = (this.velocity[0] - directionVectors[1][0]) * (this.velocity[0] - directionVectors[1][0]) + (this.velocity[1] - directionVectors[1][1]) * (this.velocity[1] - directionVectors[1][1]);
+        int direction;
         // On a tie the second candidate wins.
-        if (Math.abs(n15) < Math.abs(n24)) {
-            n25 = array[0];
+        if (Math.abs(firstDistance) < Math.abs(secondDistance)) {
+            direction = directionCodes[0];
         }
         else {
-            n25 = array[1];
+            direction = directionCodes[1];
         }
-        switch (n25) {
+        switch (direction) {
             case 0: {
                 this.velocity[0] = 0;
-                this.velocity[1] = -8 * n;
+                this.velocity[1] = -8 * speed;
                 break;
             }
             case 1: {
-                this.velocity[0] = 8 * n * 3 / 2;
-                this.velocity[1] = -8 * n * 3 / 2;
+                this.velocity[0] = 8 * speed * 3 / 2;
+                this.velocity[1] = -8 * speed * 3 / 2;
                 break;
             }
             case 2: {
-                this.velocity[0] = 8 * n;
+                this.velocity[0] = 8 * speed;
                 this.velocity[1] = 0;
                 break;
             }
             case 3: {
-                this.velocity[0] = 8 * n * 3 / 2;
-                this.velocity[1] = 8 * n * 3 / 2;
+                this.velocity[0] = 8 * speed * 3 / 2;
+                this.velocity[1] = 8 * speed * 3 / 2;
                 break;
             }
             case 4: {
                 this.velocity[0] = 0;
-                this.velocity[1] = 8 * n;
+                this.velocity[1] = 8 * speed;
                 break;
             }
             case 5: {
-                this.velocity[0] = -8 * n * 3 / 2;
-                this.velocity[1] = 8 * n * 3 / 2;
+                this.velocity[0] = -8 * speed * 3 / 2;
+                this.velocity[1] = 8 * speed * 3 / 2;
                 break;
             }
             case 6: {
-                this.velocity[0] = -8 * n;
+                this.velocity[0] = -8 * speed;
                 this.velocity[1] = 0;
                 break;
             }
             case 7: {
-                this.velocity[0] = -8 * n * 3 / 2;
-                this.velocity[1] = -8 * n * 3 / 2;
+                this.velocity[0] = -8 * speed * 3 / 2;
+                this.velocity[1] = -8 * speed * 3 / 2;
                 break;
             }
             default: {
                 break;
             }
         }
-        this.moveComplete = true;
+        this.deflectDone = true;
     }
     
     /**
      * b = true snaps the ball to the anchor and freezes it while aiming. b = false launches it
      * from the anchor, and actionArgs[5] > 0 gives free flight with no hop.
      */
-    public final void handleSlide(final boolean b) {
-        this.frictionOn = false;
-        if (b) {
+    public final void aimOrLaunch(final boolean startAim) {
+        this.dashAllowed = false;
+        if (startAim) {
             for (int i = 0; i < 3; ++i) {
                 this.position[i] = this.actionArgs[2 + i];
                 this.velocity[i] = 0;
             }
             this.setLockFlags(false, false, false, false);
             this.setAnim(0, 255);
-            this.cheatGivenAlt = true;
+            this.aiming = true;
             Camera.followEnabled = false;
             this.setAimDir(this.actionArgs[1]);
         }
         else {
             GameCanvas.playSound(4);
             this.clampToBounds(this.nextPos);
-            final int n = this.actionArgs[1];
-            final int n2 = this.actionArgs[0];
-            final int[] array = new int[3];
+            final int direction = this.actionArgs[1];
+            final int speed = this.actionArgs[0];
+            final int[] anchor = new int[3];
             for (int j = 0; j < 3; ++j) {
-                array[j] = this.actionArgs[2 + j];
+                anchor[j] = this.actionArgs[2 + j];
             }
-            this.placeAtAnchor(n2, 0, n, array);
+            this.placeAndLaunch(speed, 0, direction, anchor);
             if (this.actionArgs[5] > 0) {
                 this.setLockFlags(true, true, false, false);
-                this.hopHeight = 0;
+                this.gravity = 0;
             }
             else {
                 this.setLockTimed(false, false, false, false, 5);
             }
-            this.cheatGivenAlt = false;
+            this.aiming = false;
             Camera.followEnabled = true;
         }
         // actionPending is cleared here rather than in dispatchAction, which returns without
@@ -1576,8 +1576,8 @@ public final class BallPlayer extends Sprite
         this.actionPending = false;
     }
     
-    public final void playCueA() {
-        this.hopHeight = this.actionArgs[0];
+    public final void holdWithGravity() {
+        this.gravity = this.actionArgs[0];
         this.setLockTimed(false, false, false, false, 999);
         switch (this.actionArgs[1]) {
             case 1: {
@@ -1594,8 +1594,8 @@ public final class BallPlayer extends Sprite
         }
     }
     
-    public final void playCueB() {
-        this.hopHeight = this.actionArgs[0];
+    public final void releaseWithGravity() {
+        this.gravity = this.actionArgs[0];
         this.setLockFlags(true, true, true, true);
         switch (this.actionArgs[1]) {
             case 1: {
@@ -1608,8 +1608,8 @@ public final class BallPlayer extends Sprite
         }
     }
     
-    public final void playCueC() {
-        this.hopHeight = this.actionArgs[0];
+    public final void releaseWithGravityAlt() {
+        this.gravity = this.actionArgs[0];
         this.setLockFlags(true, true, true, true);
         switch (this.actionArgs[1]) {
             case 1: {
@@ -1639,7 +1639,7 @@ public final class BallPlayer extends Sprite
         }
     }
     
-    public final void clearLockAndFlash() {
+    public final void unlockAndRoll() {
         this.setLockFlags(true, true, true, true);
         this.setAnimId(255);
     }
@@ -1647,15 +1647,15 @@ public final class BallPlayer extends Sprite
     public final void beginSwing() {
         this.clampToBounds(this.nextPos);
         GameCanvas.playSound(7);
-        final int n = this.actionArgs[0];
-        final int n2 = this.actionArgs[1];
-        final int n3 = this.actionArgs[2];
-        final int[] array = new int[3];
+        final int direction = this.actionArgs[0];
+        final int speed = this.actionArgs[1];
+        final int lift = this.actionArgs[2];
+        final int[] anchor = new int[3];
         for (int i = 0; i < 3; ++i) {
-            array[i] = this.actionArgs[3 + i];
+            anchor[i] = this.actionArgs[3 + i];
         }
         this.setLockTimed(false, false, false, false, 9);
-        this.placeAtAnchor(n2, n3, n, array);
+        this.placeAndLaunch(speed, lift, direction, anchor);
         switch (super.animId) {
             case 43:
             case 44: {
@@ -1671,15 +1671,15 @@ public final class BallPlayer extends Sprite
     
     public final void beginPush() {
         this.clampToBounds(this.nextPos);
-        final int n = this.actionArgs[0];
-        final int n2 = this.actionArgs[1];
-        final int n3 = this.actionArgs[2];
-        final int[] array = new int[3];
+        final int direction = this.actionArgs[0];
+        final int speed = this.actionArgs[1];
+        final int lift = this.actionArgs[2];
+        final int[] anchor = new int[3];
         for (int i = 0; i < 3; ++i) {
-            array[i] = this.actionArgs[4 + i];
+            anchor[i] = this.actionArgs[4 + i];
         }
         this.setLockTimed(false, false, true, true, 5);
-        this.placeAtAnchor(n2, n3, n, array);
+        this.placeAndLaunch(speed, lift, direction, anchor);
         this.actionPending = false;
         if (GameCanvas.menuIndex == 7) {
             this.setAnimId(64);
@@ -1688,28 +1688,28 @@ public final class BallPlayer extends Sprite
     
     public final void beginDrop() {
         this.clampToBounds(this.position);
-        final int n = this.actionArgs[0];
-        final int n2 = this.actionArgs[1];
-        final int[] array = new int[3];
+        final int direction = this.actionArgs[0];
+        final int speed = this.actionArgs[1];
+        final int[] anchor = new int[3];
         for (int i = 0; i < 3; ++i) {
-            array[i] = this.actionArgs[2 + i];
+            anchor[i] = this.actionArgs[2 + i];
         }
         this.setAnimId(255);
         this.setLockTimed(false, false, true, true, 5);
-        this.placeAtAnchor(n2, 38, n, array);
+        this.placeAndLaunch(speed, 38, direction, anchor);
     }
     
     public final void beginLaunch() {
         this.clampToBounds(this.position);
-        final int n = this.actionArgs[0];
-        final int n2 = this.actionArgs[1];
-        final int n3 = this.actionArgs[2];
-        final int[] array = new int[3];
+        final int direction = this.actionArgs[0];
+        final int speed = this.actionArgs[1];
+        final int lift = this.actionArgs[2];
+        final int[] anchor = new int[3];
         for (int i = 0; i < 3; ++i) {
-            array[i] = this.actionArgs[3 + i];
+            anchor[i] = this.actionArgs[3 + i];
         }
         this.setLockTimed(false, false, false, false, 2);
-        this.placeAtAnchor(n2, n3, n, array);
+        this.placeAndLaunch(speed, lift, direction, anchor);
         if (GameCanvas.menuIndex == 7) {
             this.setAnimId(63);
             return;
@@ -1733,19 +1733,19 @@ public final class BallPlayer extends Sprite
      * Joins path actionArgs[0] at whichever of its first actionArgs[1] points is nearest, by
      * squared 3D distance. Ties keep the lower index.
      */
-    public final void beginLockOn() {
+    public final void joinNearestPath() {
         this.currentPath = this.actionArgs[0];
-        final int n = this.actionArgs[1];
-        int n2 = 0;
-        int n3 = Integer.MAX_VALUE;
-        for (int i = 0; i < n; ++i) {
-            final int squaredDistance3;
-            if ((squaredDistance3 = this.squaredDistance3(this.position, GameCanvas.animSequences[this.currentPath][i])) < n3) {
-                n3 = squaredDistance3;
-                n2 = i;
+        final int pointCount = this.actionArgs[1];
+        int nearestIndex = 0;
+        int nearestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < pointCount; ++i) {
+            final int distance;
+            if ((distance = this.squaredDistance3(this.position, GameCanvas.animSequences[this.currentPath][i])) < nearestDistance) {
+                nearestDistance = distance;
+                nearestIndex = i;
             }
         }
-        this.pathStep = n2;
+        this.pathStep = nearestIndex;
         this.setAnim(0, 28);
         this.state = 16;
     }
@@ -1754,47 +1754,47 @@ public final class BallPlayer extends Sprite
      * Squared distance without overflow checks. A coordinate difference of about 26700 units or
      * more per axis overflows int.
      */
-    public final int squaredDistance3(final int[] array, final int[] array2) {
-        int n = 0;
+    public final int squaredDistance3(final int[] a, final int[] b) {
+        int sum = 0;
         for (int i = 0; i < 3; ++i) {
-            n += (array[i] - array2[i]) * (array[i] - array2[i]);
+            sum += (a[i] - b[i]) * (a[i] - b[i]);
         }
-        return n;
+        return sum;
     }
     
-    public final void pushAway(final int[] array) {
-        this.applyCellForce(array, 20);
+    public final void pushAway(final int[] normal) {
+        this.applyCellForce(normal, 20);
         this.setLockTimed(false, false, false, false, 1);
     }
     
-    public final void applyCellForce(final int[] array, final int n) {
-        final int h;
-        // The cell parameter packs strength in the tens digit and direction in the units digit (0
-        // = -y, 1 = +x, 2 = +y, 3 = -x). Example: 23 pushes +y with strength 2*n.
-        final int n2 = (h = GameCanvas.getGridIndexAt(super.room, this.nextPos[0], this.nextPos[1])) / 10;
-        final int n3 = h % 10;
+    public final void applyCellForce(final int[] normal, final int strength) {
+        final int cellParameter;
+        // The cell parameter packs the power in the tens digit and direction in the units digit (0
+        // = -y, 1 = +x, 2 = +y, 3 = -x). Example: 23 pushes +y with power 2, times strength.
+        final int power = (cellParameter = GameCanvas.getGridIndexAt(super.room, this.nextPos[0], this.nextPos[1])) / 10;
+        final int direction = cellParameter % 10;
         // On a slope the conveyor direction is ignored and a reduced gravity of -28 is projected
         // along the surface instead.
-        if (array[0] != 0 || array[1] != 0) {
+        if (normal[0] != 0 || normal[1] != 0) {
             final int[] vec3 = GameCanvas.vec3(0, 0, -28);
-            this.velocity = GameCanvas.addVec3(GameCanvas.subVec3(vec3, GameCanvas.scaleVec3(GameCanvas.dotVec3(vec3, array), array)), this.velocity);
+            this.velocity = GameCanvas.addVec3(GameCanvas.subVec3(vec3, GameCanvas.scaleVec3(GameCanvas.dotVec3(vec3, normal), normal)), this.velocity);
             return;
         }
-        switch (n3) {
+        switch (direction) {
             case 0: {
-                this.velocity[1] -= n * n2;
+                this.velocity[1] -= strength * power;
                 break;
             }
             case 1: {
-                this.velocity[0] += n * n2;
+                this.velocity[0] += strength * power;
                 break;
             }
             case 2: {
-                this.velocity[1] += n * n2;
+                this.velocity[1] += strength * power;
                 break;
             }
             case 3: {
-                this.velocity[0] -= n * n2;
+                this.velocity[0] -= strength * power;
                 break;
             }
             default: {
@@ -1851,22 +1851,22 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 7: {
-                this.beginLockOn();
+                this.joinNearestPath();
                 this.actionPending = false;
                 break;
             }
             case 11: {
-                this.playCueA();
+                this.holdWithGravity();
                 this.actionPending = false;
                 break;
             }
             case 12: {
-                this.playCueB();
+                this.releaseWithGravity();
                 this.actionPending = false;
                 break;
             }
             case 13: {
-                this.playCueC();
+                this.releaseWithGravityAlt();
                 this.actionPending = false;
                 break;
             }
@@ -1882,12 +1882,12 @@ public final class BallPlayer extends Sprite
             }
             case 22: {
                 this.setLockFlags(true, true, true, true);
-                this.hopHeight = 80;
+                this.gravity = 80;
                 this.actionPending = false;
                 break;
             }
             case 24: {
-                this.clearLockAndFlash();
+                this.unlockAndRoll();
                 this.actionPending = false;
                 break;
             }
@@ -1912,15 +1912,15 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 20: {
-                this.handleSlide(false);
+                this.aimOrLaunch(false);
                 break;
             }
             case 19: {
-                this.handleSlide(true);
+                this.aimOrLaunch(true);
                 break;
             }
             case 0: {
-                this.setupSlide();
+                this.deflectToNearerDirection();
                 this.actionPending = false;
                 break;
             }
@@ -1934,7 +1934,7 @@ public final class BallPlayer extends Sprite
      * Path speed eases by 2 per axis iteration while pathTimer counts toward 0, so one tick can
      * change speed by 6. Velocity is pathVelocity scaled by 300/256 and then by pathSpeed/63.
      */
-    public final void stepPath(final int n) {
+    public final void stepPath(final int pathState) {
         for (int i = 0; i < 3; ++i) {
             this.velocity[i] = this.pathVelocity[i] * 300 >> 8;
             if (this.pathTimer > 0) {
@@ -1950,31 +1950,31 @@ public final class BallPlayer extends Sprite
         this.nextPos = GameCanvas.addVec3(this.nextPos, this.velocity);
         // On leaving the current segment, the ball moves to the next point. The last point returns
         // to free movement in the path's exit room.
-        if (!this.pathComplete()) {
+        if (!this.onPathSegment()) {
             ++this.pathStep;
             this.runAction(GameCanvas.getEdgeEndValue(this.currentPath, this.pathStep));
             if (this.pathStep >= GameCanvas.animSequences[this.currentPath].length - 1) {
                 this.pathFollowing = false;
                 this.state = 1;
                 super.room = GameCanvas.getPaletteEntry(this.currentPath, 2);
-                for (int n3 = 0; n3 < 3; ++n3) {
-                    this.position[n3] = this.nextPos[n3];
+                for (int axis = 0; axis < 3; ++axis) {
+                    this.position[axis] = this.nextPos[axis];
                 }
                 return;
             }
             // An event run by runAction may have changed state, for example by restarting the
             // level. In that case the path is not continued.
-            if (this.state != n) {
+            if (this.state != pathState) {
                 return;
             }
             this.pathVelocity = GameCanvas.getEdgeMidpoint(this.currentPath, this.pathStep);
             this.pathTimer = GameCanvas.getEdgeStartValue(this.currentPath, this.pathStep);
-            for (int n4 = 0; n4 < 3; ++n4) {
-                this.nextPos[n4] = GameCanvas.animSequences[this.currentPath][this.pathStep][n4];
+            for (int axis = 0; axis < 3; ++axis) {
+                this.nextPos[axis] = GameCanvas.animSequences[this.currentPath][this.pathStep][axis];
             }
         }
-        for (int n5 = 0; n5 < 3; ++n5) {
-            this.position[n5] = this.nextPos[n5];
+        for (int axis = 0; axis < 3; ++axis) {
+            this.position[axis] = this.nextPos[axis];
         }
     }
     
@@ -1997,38 +1997,38 @@ public final class BallPlayer extends Sprite
      * Kind bit 0x4 makes the actor tilt.
      */
     public final void attachToActor() {
-        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.activeIndex].pathId, 1);
-        if ((GameCanvas.actors[this.activeIndex].flags & 0x20) != 0x0) {
+        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.riddenActorIndex].pathId, 1);
+        if ((GameCanvas.actors[this.riddenActorIndex].flags & 0x20) != 0x0) {
             this.grabState = 0;
-            this.anchorOffset = GameCanvas.actors[this.activeIndex].getVelocityFor(this);
+            this.anchorOffset = GameCanvas.actors[this.riddenActorIndex].getVelocityFor(this);
             this.clearMotion();
-            this.handleActorType(this.activeIndex);
+            this.handleActorType(this.riddenActorIndex);
             this.setLockFlags(true, false, true, true);
-            if (this.skidFrames > 0) {
-                this.skidFrames = 0;
-                this.frictionOn = false;
+            if (this.dashFrames > 0) {
+                this.dashFrames = 0;
+                this.dashAllowed = false;
             }
         }
         else {
             this.setLockFlags(true, true, true, true);
         }
         this.dockedToActor = true;
-        if ((GameCanvas.actors[this.activeIndex].flags & 0x4) != 0x0) {
-            GameCanvas.actors[this.activeIndex].triggerNext();
+        if ((GameCanvas.actors[this.riddenActorIndex].flags & 0x4) != 0x0) {
+            GameCanvas.actors[this.riddenActorIndex].triggerNext();
         }
     }
     
-    public final void handleActorType(final int n) {
-        final int rideAnim = GameCanvas.actors[n].getRelativeDirection(this);
-        if (GameCanvas.actors[n].flags == 32) {
-            if (GameCanvas.actors[n].rotate) {
-                this.startRideAnim(rideAnim);
+    public final void handleActorType(final int actorIndex) {
+        final int side = GameCanvas.actors[actorIndex].getRelativeDirection(this);
+        if (GameCanvas.actors[actorIndex].flags == 32) {
+            if (GameCanvas.actors[actorIndex].rotate) {
+                this.startRideAnim(side);
                 return;
             }
-            this.startRideAnim(rideAnim);
+            this.startRideAnim(side);
             return;
         }
-        if (GameCanvas.actors[n].flags == 33) {
+        if (GameCanvas.actors[actorIndex].flags == 33) {
             this.setAnim(0, 61);
         }
     }
@@ -2037,7 +2037,7 @@ public final class BallPlayer extends Sprite
         this.setAnim(0, 62);
     }
     
-    public final boolean pathComplete() {
+    public final boolean onPathSegment() {
         return GameCanvas.isEdgeVisible(this.nextPos, this.currentPath, this.pathStep);
     }
     
@@ -2046,13 +2046,13 @@ public final class BallPlayer extends Sprite
      * switch flags. Type 4 ejects the ball only when enough items have been collected, but it
      * always sets the 5-tick lock.
      */
-    public final void runAction(final int n) {
-        if (n == -1) {
+    public final void runAction(final int actionIndex) {
+        if (actionIndex == -1) {
             return;
         }
-        final int type = GameCanvas.getItemTypeId(n);
-        final int value = GameCanvas.getItemSubtype(n);
-        final int[] args = GameCanvas.getItemPosition(n);
+        final int type = GameCanvas.getItemTypeId(actionIndex);
+        final int value = GameCanvas.getItemSubtype(actionIndex);
+        final int[] args = GameCanvas.getItemPosition(actionIndex);
         switch (type) {
             case 0: {
                 return;
@@ -2098,17 +2098,17 @@ public final class BallPlayer extends Sprite
     /**
      * Steps actors near the player and attaches to the last one whose area contains the next
      * position. Thirty frames after being pushed off a movable actor, that actor is reset (see
-     * applyNudge).
+     * switchOrLeaveActor).
      */
     public final void scanActors() {
         if (GameCanvas.actorCount == 0) {
             return;
         }
-        if (this.sleepFrames > 0) {
-            if (this.sleepFrames == 1) {
-                GameCanvas.actors[this.activeIndex].refresh();
+        if (this.actorResetFrames > 0) {
+            if (this.actorResetFrames == 1) {
+                GameCanvas.actors[this.riddenActorIndex].refresh();
             }
-            --this.sleepFrames;
+            --this.actorResetFrames;
         }
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
             if (GameCanvas.actors[i].isEngaged(this)) {
@@ -2122,7 +2122,7 @@ public final class BallPlayer extends Sprite
                     GameCanvas.actors[i].stepTowardTargets(12);
                 }
                 if (super.animId != 21 && super.animId != 22 && super.animId != 23 && super.animId != 24 && !GameCanvas.actors[i].dead && GameCanvas.actors[i].containsPoint(this.nextPos)) {
-                    this.activeIndex = i;
+                    this.riddenActorIndex = i;
                     this.state = 100;
                 }
             }
@@ -2135,24 +2135,24 @@ public final class BallPlayer extends Sprite
     public final void updateWithActor() {
         this.updateActorsNear();
         this.updateActorState();
-        for (int n = 0; n < 3; ++n) {
-            this.nextPos[n] = this.position[n] + this.velocity[n];
+        for (int axis = 0; axis < 3; ++axis) {
+            this.nextPos[axis] = this.position[axis] + this.velocity[axis];
         }
         this.dispatchAction();
         this.clampToBounds(this.nextPos);
         this.updateActorPhysics();
-        for (int n2 = 0; n2 < 2; ++n2) {
-            this.position[n2] = this.nextPos[n2];
+        for (int horizontalAxis = 0; horizontalAxis < 2; ++horizontalAxis) {
+            this.position[horizontalAxis] = this.nextPos[horizontalAxis];
         }
         this.resolveActorCollision();
         this.position[2] = this.nextPos[2];
         this.releaseActor();
-        if ((GameCanvas.actors[this.activeIndex].flags & 0x20) == 0x0) {
-            this.tickDecel(false);
+        if ((GameCanvas.actors[this.riddenActorIndex].flags & 0x20) == 0x0) {
+            this.tickDash(false);
         }
         this.tickTimedLock();
-        this.scaleVelocity(this.onPlatform);
-        this.applyFallGravity(this.onPlatform, this.anchorOffset);
+        this.scaleVelocity(this.nextAboveActor);
+        this.applyFallGravity(this.nextAboveActor, this.anchorOffset);
         this.applyRollForce();
         this.integrateAccel();
         this.clampVelocity();
@@ -2168,13 +2168,13 @@ public final class BallPlayer extends Sprite
         }
         this.hasLanded = false;
         this.dockedToActor = false;
-        this.frictionOn = true;
-        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.activeIndex].pathId, 1);
-        if (GameCanvas.actors[this.activeIndex].rotate && this.state != 0) {
-            GameCanvas.actors[this.activeIndex].dead = true;
+        this.dashAllowed = true;
+        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.riddenActorIndex].pathId, 1);
+        if (GameCanvas.actors[this.riddenActorIndex].rotate && this.state != 0) {
+            GameCanvas.actors[this.riddenActorIndex].dead = true;
         }
-        this.steerOffset = 0;
-        this.steerState = 0;
+        this.balanceOffset = 0;
+        this.balanceState = 0;
         BallPlayer.inputAccel[0] = 0;
         BallPlayer.inputAccel[1] = 0;
         this.setLockFlags(true, true, true, true);
@@ -2184,31 +2184,31 @@ public final class BallPlayer extends Sprite
     }
     
     /**
-     * hitFlag starts an 8-frame skid that adds 50 along the horizontal heading each frame while
-     * airborne. A negative skidFrames disables the whole routine.
+     * dashRequested starts an 8-frame skid that adds 50 along the horizontal heading each frame while
+     * airborne. A negative dashFrames disables the whole routine.
      */
-    public final void tickDecel(final boolean b) {
-        if (this.hitFlag) {
-            this.skidFrames = 8;
-            this.hitFlag = false;
-            this.frictionOn = false;
+    public final void tickDash(final boolean airborne) {
+        if (this.dashRequested) {
+            this.dashFrames = 8;
+            this.dashRequested = false;
+            this.dashAllowed = false;
         }
-        if (this.skidFrames < 0) {
+        if (this.dashFrames < 0) {
             return;
         }
-        if (this.skidFrames == 0) {
-            this.frictionOn = true;
+        if (this.dashFrames == 0) {
+            this.dashAllowed = true;
             return;
         }
-        if (!b) {
-            if (this.skidFrames == 8) {
+        if (!airborne) {
+            if (this.dashFrames == 8) {
                 this.setAnim(26, 0);
             }
             final int[] direction = GameCanvas.vec3(this.velocity[0], this.velocity[1], 0);
             GameCanvas.normalize3(direction);
             this.velocity = GameCanvas.addVec3(this.velocity, GameCanvas.scaleVec3(50, direction));
         }
-        --this.skidFrames;
+        --this.dashFrames;
     }
     
     public final void updateActorsNear() {
@@ -2220,13 +2220,13 @@ public final class BallPlayer extends Sprite
     }
     
     public final void updateActorState() {
-        switch (GameCanvas.actors[this.activeIndex].flags) {
+        switch (GameCanvas.actors[this.riddenActorIndex].flags) {
             case 32: {
-                GameCanvas.actors[this.activeIndex].selectSegmentUnder(this);
+                GameCanvas.actors[this.riddenActorIndex].selectSegmentUnder(this);
                 break;
             }
             case 16: {
-                GameCanvas.actors[this.activeIndex].touchAt(this.position[0], this.position[1]);
+                GameCanvas.actors[this.riddenActorIndex].touchAt(this.position[0], this.position[1]);
                 break;
             }
             case 33: {
@@ -2234,16 +2234,16 @@ public final class BallPlayer extends Sprite
             }
             default: {
                 if (!this.hasLanded) {
-                    if (GameCanvas.actors[this.activeIndex].animId == 0) {
-                        GameCanvas.actors[this.activeIndex].setAnimId(1);
+                    if (GameCanvas.actors[this.riddenActorIndex].animId == 0) {
+                        GameCanvas.actors[this.riddenActorIndex].setAnimId(1);
                     }
                     this.hasLanded = true;
                 }
-                if (!GameCanvas.actors[this.activeIndex].activated && GameCanvas.actors[this.activeIndex].movable) {
-                    GameCanvas.actors[this.activeIndex].triggerNext();
+                if (!GameCanvas.actors[this.riddenActorIndex].activated && GameCanvas.actors[this.riddenActorIndex].movable) {
+                    GameCanvas.actors[this.riddenActorIndex].triggerNext();
                 }
-                if (GameCanvas.actors[this.activeIndex].animated) {
-                    GameCanvas.actors[this.activeIndex].animate();
+                if (GameCanvas.actors[this.riddenActorIndex].animated) {
+                    GameCanvas.actors[this.riddenActorIndex].animate();
                 }
                 break;
             }
@@ -2252,35 +2252,35 @@ public final class BallPlayer extends Sprite
     
     /**
      * Slides the ball toward the target actor's y by 60 per call until it is within 80. Then it
-     * snaps to that y and makes the target active. n2 is not used.
+     * snaps to that y and makes the target active. side is not used.
      */
-    public final boolean alignToActor(final int n, final int n2) {
-        final int n3;
-        if ((n3 = this.nextPos[1] - GameCanvas.actors[n].position[1]) > 80) {
+    public final boolean alignToActor(final int targetIndex, final int side) {
+        final int deltaY;
+        if ((deltaY = this.nextPos[1] - GameCanvas.actors[targetIndex].position[1]) > 80) {
             this.nextPos[1] -= 60;
             return false;
         }
-        if (n3 < -80) {
+        if (deltaY < -80) {
             this.nextPos[1] += 60;
             return false;
         }
-        this.nextPos[1] = GameCanvas.actors[n].position[1];
-        this.activeIndex = n;
+        this.nextPos[1] = GameCanvas.actors[targetIndex].position[1];
+        this.riddenActorIndex = targetIndex;
         return true;
     }
     
     public final void updateActorPhysics() {
-        switch (GameCanvas.actors[this.activeIndex].flags) {
+        switch (GameCanvas.actors[this.riddenActorIndex].flags) {
             default: {
-                for (int n = 0; n < 2; ++n) {
-                    this.nextPos[n] += GameCanvas.actors[this.activeIndex].velocity[n];
+                for (int i = 0; i < 2; ++i) {
+                    this.nextPos[i] += GameCanvas.actors[this.riddenActorIndex].velocity[i];
                 }
-                this.applyNudge(this.actorPush());
+                this.switchOrLeaveActor(this.directionBackToActor());
                 break;
             }
             case 16: {
-                GameCanvas.actors[this.activeIndex].bounceInBounds(this);
-                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
+                GameCanvas.actors[this.riddenActorIndex].bounceInBounds(this);
+                if (!GameCanvas.actors[this.riddenActorIndex].containsPoint(this.nextPos)) {
                     this.state = 1;
                 }
                 if (GameCanvas.getTileTypeAt(super.room, this.position[0], this.position[1]) == 0) {
@@ -2291,19 +2291,19 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 17: {
-                GameCanvas.actors[this.activeIndex].bounceInBounds(this);
-                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
+                GameCanvas.actors[this.riddenActorIndex].bounceInBounds(this);
+                if (!GameCanvas.actors[this.riddenActorIndex].containsPoint(this.nextPos)) {
                     this.state = 1;
                     return;
                 }
                 break;
             }
             case 32: {
-                GameCanvas.actors[this.activeIndex].snapTo(this);
+                GameCanvas.actors[this.riddenActorIndex].snapTo(this);
                 this.updateSteering();
-                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos) && !super.dead) {
-                    this.steerVelocity = 0;
-                    this.steerState = 0;
+                if (!GameCanvas.actors[this.riddenActorIndex].containsPoint(this.nextPos) && !super.dead) {
+                    this.balanceSpeed = 0;
+                    this.balanceState = 0;
                     this.setAnimId(2);
                     this.state = 1;
                     return;
@@ -2321,30 +2321,30 @@ public final class BallPlayer extends Sprite
      * After the ball is pushed off one actor, it tries to hand over to another actor under the
      * next position. Otherwise it falls back to free movement.
      */
-    public final void applyNudge(final int[] array) {
-        if (array[0] == 0 && array[1] == 0) {
+    public final void switchOrLeaveActor(final int[] returnDirection) {
+        if (returnDirection[0] == 0 && returnDirection[1] == 0) {
             return;
         }
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
-            if (i != this.activeIndex && GameCanvas.actors[i].containsPoint(this.nextPos)) {
-                this.activeIndex = i;
+            if (i != this.riddenActorIndex && GameCanvas.actors[i].containsPoint(this.nextPos)) {
+                this.riddenActorIndex = i;
                 this.state = 100;
                 this.attachToActor();
                 return;
             }
         }
         this.state = 1;
-        if (GameCanvas.actors[this.activeIndex].movable && !GameCanvas.actors[this.activeIndex].activated) {
-            this.sleepFrames = 30;
+        if (GameCanvas.actors[this.riddenActorIndex].movable && !GameCanvas.actors[this.riddenActorIndex].activated) {
+            this.actorResetFrames = 30;
         }
     }
     
     public final void updateGrab() {
         switch (this.grabState) {
             case 0: {
-                GameCanvas.actors[this.activeIndex].snapTo(this);
+                GameCanvas.actors[this.riddenActorIndex].snapTo(this);
                 if (BallPlayer.inputAccel[1] > 0) {
-                    this.grabTarget = GameCanvas.actors[this.activeIndex].neighbors[2];
+                    this.grabTarget = GameCanvas.actors[this.riddenActorIndex].neighbors[2];
                     if (this.grabTarget != -1) {
                         this.grabSide = 2;
                         this.requestGrabStep();
@@ -2353,7 +2353,7 @@ public final class BallPlayer extends Sprite
                     BallPlayer.inputAccel[1] = 0;
                 }
                 else if (BallPlayer.inputAccel[1] < 0) {
-                    this.grabTarget = GameCanvas.actors[this.activeIndex].neighbors[1];
+                    this.grabTarget = GameCanvas.actors[this.riddenActorIndex].neighbors[1];
                     if (this.grabTarget != -1) {
                         this.grabSide = 1;
                         this.requestGrabStep();
@@ -2361,7 +2361,7 @@ public final class BallPlayer extends Sprite
                     }
                     BallPlayer.inputAccel[1] = 0;
                 }
-                if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
+                if (!GameCanvas.actors[this.riddenActorIndex].containsPoint(this.nextPos)) {
                     this.grabState = 2;
                     return;
                 }
@@ -2388,20 +2388,20 @@ public final class BallPlayer extends Sprite
     }
     
     public final void resolveActorCollision() {
-        if (GameCanvas.actors[this.activeIndex].flags < 16) {
-            this.anchorOffset = GameCanvas.actors[this.activeIndex].getVelocityFor(this);
+        if (GameCanvas.actors[this.riddenActorIndex].flags < 16) {
+            this.anchorOffset = GameCanvas.actors[this.riddenActorIndex].getVelocityFor(this);
         }
-        if (GameCanvas.actors[this.activeIndex].movable) {
-            this.nextPos[2] += GameCanvas.actors[this.activeIndex].velocity[2];
+        if (GameCanvas.actors[this.riddenActorIndex].movable) {
+            this.nextPos[2] += GameCanvas.actors[this.riddenActorIndex].velocity[2];
         }
-        this.onPlatform = GameCanvas.actors[this.activeIndex].isAbove(this.nextPos, 128);
-        this.overlapping = GameCanvas.actors[this.activeIndex].isAbove(this.position, 128);
-        if (!this.onPlatform) {
-            if (this.overlapping) {
-                this.snapAndSlide(this.anchorOffset, true);
+        this.nextAboveActor = GameCanvas.actors[this.riddenActorIndex].isAbove(this.nextPos, 128);
+        this.aboveActor = GameCanvas.actors[this.riddenActorIndex].isAbove(this.position, 128);
+        if (!this.nextAboveActor) {
+            if (this.aboveActor) {
+                this.snapToGroundAndBounce(this.anchorOffset, true);
             }
-            if (GameCanvas.actors[this.activeIndex].isBelow(this.nextPos, 128)) {
-                GameCanvas.actors[this.activeIndex].placeAbove(this.nextPos, 128);
+            if (GameCanvas.actors[this.riddenActorIndex].isBelow(this.nextPos, 128)) {
+                GameCanvas.actors[this.riddenActorIndex].placeAbove(this.nextPos, 128);
                 return;
             }
             if (Math.abs(this.velocity[2]) > 512 && this.velocity[2] < 0) {
@@ -2419,61 +2419,61 @@ public final class BallPlayer extends Sprite
      */
     public final void updateSteering() {
         if (GameCanvas.isKeyHeld(5142)) {
-            this.steerVelocity -= 2;
-            this.steerOffset -= 2;
+            this.balanceSpeed -= 2;
+            this.balanceOffset -= 2;
         }
         if (GameCanvas.isKeyHeld(11072)) {
-            this.steerVelocity += 2;
-            this.steerOffset += 2;
+            this.balanceSpeed += 2;
+            this.balanceOffset += 2;
         }
-        switch (this.steerState) {
+        switch (this.balanceState) {
             case -1: {
-                --this.steerVelocity;
-                if (this.steerVelocity < -5) {
-                    this.steerVelocity = -5;
+                --this.balanceSpeed;
+                if (this.balanceSpeed < -5) {
+                    this.balanceSpeed = -5;
                 }
-                this.steerOffset += this.steerVelocity;
-                if (this.steerOffset < -80) {
-                    this.steerState = -2;
+                this.balanceOffset += this.balanceSpeed;
+                if (this.balanceOffset < -80) {
+                    this.balanceState = -2;
                 }
-                if (this.steerOffset > 0) {
-                    this.steerState = 0;
-                    this.steerVelocity = 0;
+                if (this.balanceOffset > 0) {
+                    this.balanceState = 0;
+                    this.balanceSpeed = 0;
                     return;
                 }
                 break;
             }
             case 0: {
-                this.steerOffset += this.steerVelocity;
-                this.steerOffset += GameCanvas.randomRange(-2, 2);
-                if (this.steerOffset >= 2) {
-                    this.steerState = 1;
+                this.balanceOffset += this.balanceSpeed;
+                this.balanceOffset += GameCanvas.randomRange(-2, 2);
+                if (this.balanceOffset >= 2) {
+                    this.balanceState = 1;
                 }
-                if (this.steerOffset <= -2) {
-                    this.steerState = -1;
+                if (this.balanceOffset <= -2) {
+                    this.balanceState = -1;
                     return;
                 }
                 break;
             }
             case 1: {
-                ++this.steerVelocity;
-                if (this.steerVelocity > 5) {
-                    this.steerVelocity = 5;
+                ++this.balanceSpeed;
+                if (this.balanceSpeed > 5) {
+                    this.balanceSpeed = 5;
                 }
-                this.steerOffset += this.steerVelocity;
-                if (this.steerOffset > 80) {
-                    this.steerState = 2;
+                this.balanceOffset += this.balanceSpeed;
+                if (this.balanceOffset > 80) {
+                    this.balanceState = 2;
                 }
-                if (this.steerOffset < 0) {
-                    this.steerState = 0;
-                    this.steerVelocity = 0;
+                if (this.balanceOffset < 0) {
+                    this.balanceState = 0;
+                    this.balanceSpeed = 0;
                     return;
                 }
                 break;
             }
             case -2:
             case 2: {
-                this.steerOffset = 0;
+                this.balanceOffset = 0;
                 this.state = 0;
                 if (GameCanvas.totalScore <= 0 && !super.dead) {
                     GameCanvas.shakeCamera(10);
@@ -2491,31 +2491,31 @@ public final class BallPlayer extends Sprite
      * Returns the direction back toward the actor's rectangle (width along x, length along y) when
      * the next position lies outside it, and {0,0} when it is inside.
      */
-    public final int[] actorPush() {
-        final int[] array = new int[2];
-        if (!GameCanvas.actors[this.activeIndex].containsPoint(this.nextPos)) {
-            final int n = GameCanvas.actors[this.activeIndex].position[0] - GameCanvas.actors[this.activeIndex].width / 2;
-            final int n2 = GameCanvas.actors[this.activeIndex].position[0] + GameCanvas.actors[this.activeIndex].width / 2;
-            final int n3 = GameCanvas.actors[this.activeIndex].position[1] - GameCanvas.actors[this.activeIndex].height / 2;
-            final int n4 = GameCanvas.actors[this.activeIndex].position[1] + GameCanvas.actors[this.activeIndex].height / 2;
-            if (this.nextPos[0] < n) {
-                array[0] = 1;
-                this.lastDirection = 3;
+    public final int[] directionBackToActor() {
+        final int[] direction = new int[2];
+        if (!GameCanvas.actors[this.riddenActorIndex].containsPoint(this.nextPos)) {
+            final int minX = GameCanvas.actors[this.riddenActorIndex].position[0] - GameCanvas.actors[this.riddenActorIndex].width / 2;
+            final int maxX = GameCanvas.actors[this.riddenActorIndex].position[0] + GameCanvas.actors[this.riddenActorIndex].width / 2;
+            final int minY = GameCanvas.actors[this.riddenActorIndex].position[1] - GameCanvas.actors[this.riddenActorIndex].height / 2;
+            final int maxY = GameCanvas.actors[this.riddenActorIndex].position[1] + GameCanvas.actors[this.riddenActorIndex].height / 2;
+            if (this.nextPos[0] < minX) {
+                direction[0] = 1;
+                this.lastWallSide = 3;
             }
-            if (this.nextPos[0] > n2) {
-                array[0] = -1;
-                this.lastDirection = 1;
+            if (this.nextPos[0] > maxX) {
+                direction[0] = -1;
+                this.lastWallSide = 1;
             }
-            if (this.nextPos[1] < n3) {
-                array[1] = 1;
-                this.lastDirection = 0;
+            if (this.nextPos[1] < minY) {
+                direction[1] = 1;
+                this.lastWallSide = 0;
             }
-            if (this.nextPos[1] > n4) {
-                array[1] = -1;
-                this.lastDirection = 2;
+            if (this.nextPos[1] > maxY) {
+                direction[1] = -1;
+                this.lastWallSide = 2;
             }
         }
-        return array;
+        return direction;
     }
     
     private void loadSprite() {
@@ -2531,12 +2531,12 @@ public final class BallPlayer extends Sprite
         GameCanvas.drawObjects(graphics, 1);
         this.paintSprite(graphics);
         if (super.animId == 255) {
-            if (this.cheatGivenAlt) {
-                this.animFrame = this.wrapCell(this.aimVector, this.animFrame);
+            if (this.aiming) {
+                this.rollFrame = this.advanceRollFrame(this.aimVector, this.rollFrame);
                 return;
             }
             if ((this.lastScreenX != super.screenX || this.lastScreenY != super.screenY) && BallPlayer.inputAccel[0] == 0 && BallPlayer.inputAccel[1] == 0 && BallPlayer.inputAccel[2] == 0) {
-                this.animFrame = this.wrapCell(this.velocity, this.animFrame);
+                this.rollFrame = this.advanceRollFrame(this.velocity, this.rollFrame);
             }
             return;
         }
@@ -2544,21 +2544,21 @@ public final class BallPlayer extends Sprite
     }
     
     // Draws the colour-cycling trail behind the ball.
-    private void paintRing(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int[] array = new int[3];
+    private void paintTrail(final Graphics graphics, final int cameraX, final int cameraY, final int framesLeft) {
+        final int[] rgb = new int[3];
         BallPlayer.hueCycle[0] += 655;
         BallPlayer.hueCycle[0] %= 65536;
         BallPlayer.hueCycle[1] = 16383;
-        for (int j = 6 - n3; j < 5; ++j) {
-            ColorUtil.hueToRgb(BallPlayer.hueCycle, array);
-            graphics.setColor(array[0], array[1], array[2]);
-            switch (this.drawMode) {
+        for (int j = 6 - framesLeft; j < 5; ++j) {
+            ColorUtil.hueToRgb(BallPlayer.hueCycle, rgb);
+            graphics.setColor(rgb[0], rgb[1], rgb[2]);
+            switch (this.ringStyle) {
                 case 0: {
-                    graphics.drawArc(BallPlayer.trailPoints[2 * j] - n - 7, BallPlayer.trailPoints[2 * j + 1] - n2 - 7, 14, 14, 0, 360);
+                    graphics.drawArc(BallPlayer.trailPoints[2 * j] - cameraX - 7, BallPlayer.trailPoints[2 * j + 1] - cameraY - 7, 14, 14, 0, 360);
                     break;
                 }
                 case 1: {
-                    graphics.fillArc(BallPlayer.trailPoints[2 * j] - n - 7, BallPlayer.trailPoints[2 * j + 1] - n2 - 7, 14, 14, 0, 360);
+                    graphics.fillArc(BallPlayer.trailPoints[2 * j] - cameraX - 7, BallPlayer.trailPoints[2 * j + 1] - cameraY - 7, 14, 14, 0, 360);
                     break;
                 }
                 default: {
@@ -2573,7 +2573,7 @@ public final class BallPlayer extends Sprite
         if (this.delayFrames > 0) {
             --this.delayFrames;
             if (this.delayFrames <= 0) {
-                this.setFlashing(true);
+                this.endFlash(true);
                 this.delayFrames = 0;
             }
         }
@@ -2588,14 +2588,14 @@ public final class BallPlayer extends Sprite
         if (!this.flashOn) {
             return;
         }
-        this.paintRing(graphics, GameCanvas.cameraX, GameCanvas.cameraY2, this.flashFrames);
+        this.paintTrail(graphics, GameCanvas.cameraX, GameCanvas.cameraY2, this.flashFrames);
     }
     
     public final void startFlash(final int drawMode) {
         this.resetTrail();
         this.flashOn = true;
         this.flashFrames = 6;
-        this.drawMode = drawMode;
+        this.ringStyle = drawMode;
     }
     
     public final void startFlashTimed(final int delayFrames, final int drawMode) {
@@ -2603,8 +2603,8 @@ public final class BallPlayer extends Sprite
         this.delayFrames = delayFrames;
     }
     
-    public final void setFlashing(final boolean flashFading) {
-        if (flashFading) {
+    public final void endFlash(final boolean fadeOut) {
+        if (fadeOut) {
             this.flashFading = true;
             return;
         }
@@ -2615,9 +2615,9 @@ public final class BallPlayer extends Sprite
     
     private void paintSprite(final Graphics graphics) {
         if (this.showMarker) {
-            this.paintOnActor(graphics, 36, true, 24, 18);
+            this.paintOverlay(graphics, 36, true, 24, 18);
         }
-        if (!BallPlayer.alive) {
+        if (!BallPlayer.shown) {
             return;
         }
         if (!super.dead && super.animId != 23 && super.animId != 24 && super.animId != 21 && super.animId != 22) {
@@ -2637,7 +2637,7 @@ public final class BallPlayer extends Sprite
                 // The ball sheet is a 6x6 grid of 15-pixel cells. The clip rectangle shows one
                 // cell, and the image is shifted so the wanted cell sits under it. Anchor 20 is
                 // TOP|LEFT.
-                graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.animFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.animFrame / 6 * 15, 20);
+                graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.rollFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.rollFrame / 6 * 15, 20);
                 GameCanvas.resetClip(graphics);
                 GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2, super.frameId);
             }
@@ -2651,61 +2651,61 @@ public final class BallPlayer extends Sprite
         }
         else {
             graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15);
-            graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.animFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.animFrame / 6 * 15, 20);
+            graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.rollFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.rollFrame / 6 * 15, 20);
             GameCanvas.resetClip(graphics);
         }
-        if (this.isActorTarget()) {
-            this.paintShadow(graphics, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2 - 40);
+        if (this.isBalancing()) {
+            this.paintBalanceMeter(graphics, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2 - 40);
         }
         this.paintHint(graphics);
     }
     
-    public final boolean isActorTarget() {
+    public final boolean isBalancing() {
         if (GameCanvas.actors == null) {
             return false;
         }
-        return GameCanvas.actors[this.activeIndex].flags == 32 && this.state == 100;
+        return GameCanvas.actors[this.riddenActorIndex].flags == 32 && this.state == 100;
     }
     
     // Advances the rolling frame in the 6x6 ball sheet by the accumulated movement.
-    public final int wrapCell(final int[] array, final int n) {
+    public final int advanceRollFrame(final int[] movement, final int frame) {
         // Maps an accumulated movement onto a 6x6 grid of rolling frames. Each 67 units of travel
         // on an axis advances one column (x) or row (y), and both wrap modulo 6. Example: frame 5
-        // (column 5, row 0) with wobbleX reaching 140 gives two steps, so the column is (5+2)%6 =
+        // (column 5, row 0) with rollTravelX reaching 140 gives two steps, so the column is (5+2)%6 =
         // 1, the result is 1, and 6 units are carried over.
-        final int n2 = n % 6;
-        final int n3 = n / 6;
-        this.wobbleX += array[0];
-        this.wobbleY += array[1];
-        final int n4 = this.wobbleX / 67;
-        final int n5 = this.wobbleY / 67;
+        final int column = frame % 6;
+        final int row = frame / 6;
+        this.rollTravelX += movement[0];
+        this.rollTravelY += movement[1];
+        final int columnSteps = this.rollTravelX / 67;
+        final int rowSteps = this.rollTravelY / 67;
         // Only whole 67-unit steps are removed, so leftover movement carries into the next call
         // instead of being lost.
-        this.wobbleX -= n4 * 67;
-        int n6;
+        this.rollTravelX -= columnSteps * 67;
+        int newColumn;
         // Java's % keeps the sign of the dividend, so backward movement can give a negative
         // remainder. Adding 6 brings it back into 0..5.
-        if ((n6 = (n2 + n4) % 6) < 0) {
-            n6 += 6;
+        if ((newColumn = (column + columnSteps) % 6) < 0) {
+            newColumn += 6;
         }
-        this.wobbleY -= n5 * 67;
-        int n7;
-        if ((n7 = (n3 + n5) % 6) < 0) {
-            n7 += 6;
+        this.rollTravelY -= rowSteps * 67;
+        int newRow;
+        if ((newRow = (row + rowSteps) % 6) < 0) {
+            newRow += 6;
         }
-        return n7 * 6 + n6;
+        return newRow * 6 + newColumn;
     }
     
     public final boolean inHazard() {
         return this.state != 100 && GameCanvas.isTileHazardAt(super.room, this.position[0], this.position[1]);
     }
     
-    public final void setAnchorCell(final int n, final int n2, final int n3) {
-        this.setPosition(GameCanvas.vec3(n, n2, n3));
+    public final void setPosition(final int x, final int y, final int z) {
+        this.setPosition(GameCanvas.vec3(x, y, z));
     }
     
-    public final void setPosition(final int[] array) {
-        super.setPosition(array);
+    public final void setPosition(final int[] p) {
+        super.setPosition(p);
         for (int i = 0; i < 3; ++i) {
             this.nextPos[i] = this.position[i];
             this.velocity[i] = 0;
@@ -2713,37 +2713,37 @@ public final class BallPlayer extends Sprite
         }
     }
     
-    public final void paintShadow(final Graphics graphics, final int n, final int n2) {
-        GameCanvas.drawTileRegion(graphics, 29, n, n2, 0);
+    public final void paintBalanceMeter(final Graphics graphics, final int x, final int y) {
+        GameCanvas.drawTileRegion(graphics, 29, x, y, 0);
         // Draws the balance needle: a steer offset of ±80 tilts it by ±37 pixels (74/160).
-        final int n3 = n + this.steerOffset * 74 / 160;
-        final int n4 = n2 - 2 + Math.abs((n - n3) * 9 / 37);
+        final int needleX = x + this.balanceOffset * 74 / 160;
+        final int needleY = y - 2 + Math.abs((x - needleX) * 9 / 37);
         graphics.setColor(16777215);
-        graphics.drawLine(n, n2 + 20, n3, n4);
-        graphics.drawLine(n + 1, n2 + 20, n3 + 1, n4);
+        graphics.drawLine(x, y + 20, needleX, needleY);
+        graphics.drawLine(x + 1, y + 20, needleX + 1, needleY);
     }
     
     public final void paintHint(final Graphics graphics) {
-        if (super.animId == 28 || this.cheatGivenAlt) {
-            int n;
-            int n2;
+        if (super.animId == 28 || this.aiming) {
+            int offsetX;
+            int offsetY;
             if (GameCanvas.menuIndex == 5 && super.screenX == 672 && (super.screenY == 44 || super.screenY == 52)) {
-                n = 48;
-                n2 = 36;
+                offsetX = 48;
+                offsetY = 36;
             }
             else if (GameCanvas.menuIndex == 6 && super.screenX == 656 && (super.screenY == 68 || super.screenY == 76)) {
-                n = 24;
-                n2 = 14;
+                offsetX = 24;
+                offsetY = 14;
             }
             else {
-                n = 0;
-                n2 = 0;
+                offsetX = 0;
+                offsetY = 0;
             }
-            this.paintOnActor(graphics, 36, true, n, n2);
+            this.paintOverlay(graphics, 36, true, offsetX, offsetY);
         }
     }
     
-    public final boolean shouldRemainIdle() {
+    public final boolean isMoveKeyHeld() {
         return GameCanvas.isKeyHeld(32116) || (GameCanvas.difficulty == 0 && GameCanvas.isKeyHeld(650));
     }
     
@@ -2751,7 +2751,7 @@ public final class BallPlayer extends Sprite
      * Per-frame animation state machine, driven by the current animation id. A dead ball locks
      * input and restarts the level after 20 frames.
      */
-    public final void updateFromInput() {
+    public final void updateAnimState() {
         if (GameCanvas.cheatInvulnerable && !GameCanvas.invulnerabilityApplied) {
             BallPlayer.flashTimer = Integer.MAX_VALUE;
             GameCanvas.invulnerabilityApplied = GameCanvas.cheatInvulnerable;
@@ -2782,18 +2782,18 @@ public final class BallPlayer extends Sprite
             }
         }
         // At the end of a level, a stopped ball plays animation 3 once.
-        if (GameCanvas.gameMode == 3 && (GameCanvas.cycleLength & 0x1) == 0x0 && !this.cheatGiven && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
+        if (GameCanvas.gameMode == 3 && (GameCanvas.cycleLength & 0x1) == 0x0 && !this.endAnimationPlayed && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
             this.setAnim(0, 3);
-            this.cheatGiven = true;
+            this.endAnimationPlayed = true;
             return;
         }
         if (GameCanvas.gameMode == 3 && !GameCanvas.goalTargetChosen) {
-            final int o;
-            if ((o = GameCanvas.findObjectIndex(4, 0)) != -1) {
-                GameCanvas.playerSprite = GameCanvas.spritePool[o];
+            final int goalIndex;
+            if ((goalIndex = GameCanvas.findObjectIndex(4, 0)) != -1) {
+                GameCanvas.playerSprite = GameCanvas.spritePool[goalIndex];
             }
-            if (o != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
-                GameCanvas.setCameraTarget(GameCanvas.spritePool[o], 2);
+            if (goalIndex != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
+                GameCanvas.setCameraTarget(GameCanvas.spritePool[goalIndex], 2);
             }
             GameCanvas.goalTargetChosen = true;
             return;
@@ -2801,7 +2801,7 @@ public final class BallPlayer extends Sprite
         switch (super.animSet) {
             case 26: {
                 this.setAnim(26, 0 + this.facingDir);
-                if (this.skidFrames <= 0) {
+                if (this.dashFrames <= 0) {
                     this.setAnim(0, 255);
                 }
                 break;
@@ -2949,13 +2949,13 @@ public final class BallPlayer extends Sprite
                             this.setAnimId(255);
                         }
                         BallPlayer.lastTickTime = System.currentTimeMillis();
-                        if (this.shouldRemainIdle() || this.velocity[0] != 0 || this.velocity[1] != 0) {
+                        if (this.isMoveKeyHeld() || this.velocity[0] != 0 || this.velocity[1] != 0) {
                             this.setAnim(0, 2);
                         }
                         if (super.animDone) {
-                            if (this.pendingRetry) {
+                            if (this.idleAnimPending) {
                                 this.setAnim(0, (GameCanvas.randomRange(0, 1) == 0) ? 1 : 56);
-                                this.pendingRetry = false;
+                                this.idleAnimPending = false;
                             }
                             else if (BallPlayer.lastTickTime - BallPlayer.lastInputTime > 1000L) {
                                 this.setAnim(0, (GameCanvas.randomRange(0, 1) == 0) ? 1 : 56);
@@ -2965,7 +2965,7 @@ public final class BallPlayer extends Sprite
                     }
                     case 1:
                     case 56: {
-                        if (this.shouldRemainIdle()) {
+                        if (this.isMoveKeyHeld()) {
                             this.setAnim(0, 2);
                         }
                         if (super.animDone) {
@@ -2996,7 +2996,7 @@ public final class BallPlayer extends Sprite
                     }
                     case 42: {
                         if (super.animDone) {
-                            BallPlayer.alive = false;
+                            BallPlayer.shown = false;
                         }
                         break;
                     }
@@ -3038,35 +3038,35 @@ public final class BallPlayer extends Sprite
         if (super.dead) {
             super.dead = true;
             GameCanvas.inputLocked = true;
-            ++BallPlayer.stuckFrames;
-            if (BallPlayer.stuckFrames > 20) {
+            ++BallPlayer.deadFrames;
+            if (BallPlayer.deadFrames > 20) {
                 this.restartLevel();
             }
         }
     }
     
-    public static final void setCheatMode(final int cheatMode) {
-        BallPlayer.cheatMode = cheatMode;
+    public static final void setLandingMode(final int landingMode) {
+        BallPlayer.landingPenaltyMode = landingMode;
         Camera.followEnabled = false;
     }
     
-    public final void updateCheat() {
-        if (BallPlayer.cheatMode == 0) {
+    public final void updateLandingMode() {
+        if (BallPlayer.landingPenaltyMode == 0) {
             return;
         }
-        if (BallPlayer.cheatMode >= 1 && BallPlayer.cheatMode <= 2) {
-            BallPlayer.cheatPrev = BallPlayer.cheatNow;
-            BallPlayer.cheatNow = this.isAboveGround(this.position);
+        if (BallPlayer.landingPenaltyMode >= 1 && BallPlayer.landingPenaltyMode <= 2) {
+            BallPlayer.airborneBefore = BallPlayer.airborneNow;
+            BallPlayer.airborneNow = this.isAboveGround(this.position);
         }
-        switch (BallPlayer.cheatMode) {
+        switch (BallPlayer.landingPenaltyMode) {
             case 1: {
-                if (BallPlayer.cheatPrev && !BallPlayer.cheatNow) {
+                if (BallPlayer.airborneBefore && !BallPlayer.airborneNow) {
                     this.setAnim(0, 18);
-                    GameCanvas.world.spendAmmo();
+                    GameCanvas.world.dropGems();
                     GameCanvas.inputLocked = false;
                     GameCanvas.world.clearMotion();
                     GameCanvas.clearKeys();
-                    BallPlayer.cheatMode = 0;
+                    BallPlayer.landingPenaltyMode = 0;
                     GameCanvas.shakeCamera(10);
                     this.resetControls();
                     return;
@@ -3074,12 +3074,12 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 2: {
-                if (BallPlayer.cheatPrev && !BallPlayer.cheatNow) {
-                    GameCanvas.world.spendAmmo();
+                if (BallPlayer.airborneBefore && !BallPlayer.airborneNow) {
+                    GameCanvas.world.dropGems();
                     GameCanvas.clearKeys();
                     GameCanvas.inputLocked = false;
                     GameCanvas.clearKeys();
-                    BallPlayer.cheatMode = 0;
+                    BallPlayer.landingPenaltyMode = 0;
                     Camera.followEnabled = true;
                 }
                 break;
@@ -3094,9 +3094,9 @@ public final class BallPlayer extends Sprite
         BallPlayer.lastTickTime = System.currentTimeMillis();
         // 268435455 (0x0FFFFFFF) tests every key bit at once.
         if (!GameCanvas.isKeyHeld(268435455) && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
-            if (BallPlayer.lastTickTime - BallPlayer.lastInputTime > 1000L && GameCanvas.gameMode != 3 && !super.dead && !this.cheatGivenAlt) {
+            if (BallPlayer.lastTickTime - BallPlayer.lastInputTime > 1000L && GameCanvas.gameMode != 3 && !super.dead && !this.aiming) {
                 this.setAnim(0, 3);
-                this.pendingRetry = true;
+                this.idleAnimPending = true;
             }
         }
         else {
@@ -3105,17 +3105,17 @@ public final class BallPlayer extends Sprite
         if (Camera.scrolling) {
             return;
         }
-        if (GameCanvas.isKeyHeld(16416) && !this.cheatGivenAlt) {
+        if (GameCanvas.isKeyHeld(16416) && !this.aiming) {
             if (this.state == 100) {
-                if (Math.abs(this.velocity[0]) > 4 || Math.abs(this.velocity[1]) > 4 && this.frictionOn) {
-                    this.hitFlag = true;
+                if (Math.abs(this.velocity[0]) > 4 || Math.abs(this.velocity[1]) > 4 && this.dashAllowed) {
+                    this.dashRequested = true;
                 }
             }
             else if (Camera.canSkip()) {
                 Camera.skip();
             }
-            else if (Math.abs(this.velocity[0]) > 4 || Math.abs(this.velocity[1]) > 4 && this.frictionOn && !this.isAboveGround(this.position)) {
-                this.hitFlag = true;
+            else if (Math.abs(this.velocity[0]) > 4 || Math.abs(this.velocity[1]) > 4 && this.dashAllowed && !this.isAboveGround(this.position)) {
+                this.dashRequested = true;
             }
             GameCanvas.clearKeys();
         }
@@ -3140,20 +3140,20 @@ public final class BallPlayer extends Sprite
      * Refused while flashTimer is running, so a new event cannot start during the 30-frame grace
      * period. Any other id still marks the player busy and plays the sound.
      */
-    public final boolean tryStartEvent(final int n) {
+    public final boolean tryStartEvent(final int eventId) {
         if (BallPlayer.flashTimer != 0) {
             return false;
         }
         Camera.followEnabled = false;
-        switch (n) {
+        switch (eventId) {
             case 0: {
-                this.spendAmmo();
+                this.dropGems();
                 this.setAnim(0, 4);
                 BallPlayer.flashTimer = 30;
                 break;
             }
             case 1: {
-                BallPlayer.alive = false;
+                BallPlayer.shown = false;
                 this.resetPending = true;
                 GameCanvas.inputLocked = true;
                 break;
@@ -3174,12 +3174,12 @@ public final class BallPlayer extends Sprite
             }
             case 7: {
                 this.setAnim(0, 20);
-                this.spendAmmo();
+                this.dropGems();
                 BallPlayer.flashTimer = 30;
                 break;
             }
             case 9: {
-                this.spendAmmo();
+                this.dropGems();
                 this.setAnim(0, 18);
                 this.clearMotion();
                 this.resetPending = true;
@@ -3187,7 +3187,7 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 11: {
-                this.spendAmmo();
+                this.dropGems();
                 this.setAnim(0, 53);
                 this.clearMotion();
                 this.resetPending = true;
@@ -3195,14 +3195,14 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 12: {
-                this.spendAmmo();
+                this.dropGems();
                 this.setAnim(0, 51);
                 BallPlayer.flashTimer = 30;
                 break;
             }
             case 13: {
                 this.setAnim(0, 60);
-                this.spendAmmo();
+                this.dropGems();
                 BallPlayer.flashTimer = 30;
                 break;
             }
@@ -3217,25 +3217,25 @@ public final class BallPlayer extends Sprite
     }
     
     /**
-     * Emits one particle pair per spent unit, encoded as the 2-bit value 2 at position i in n. On
+     * Emits one particle pair per spent unit, encoded as the 2-bit value 2 at position i in particleMask. On
      * difficulty 0 the index skips ahead by two, so at most 4 units are spent instead of 8. With
-     * no ammo it shows message 102 instead.
+     * no gems it shows message 102 instead.
      */
-    public final void spendAmmo() {
-        if (this.ammo <= 0) {
+    public final void dropGems() {
+        if (this.gemCount <= 0) {
             GameCanvas.changeState(7);
             GameCanvas.openConfirmDialog(102);
             return;
         }
-        int n = 0;
-        for (int i = 0; i < 8 && this.ammo > 0; ++i) {
-            n |= 2 << 2 * i;
-            --this.ammo;
+        int particleMask = 0;
+        for (int i = 0; i < 8 && this.gemCount > 0; ++i) {
+            particleMask |= 2 << 2 * i;
+            --this.gemCount;
             if (GameCanvas.level == 0) {
                 ++i;
             }
         }
-        super.emitParticles(this.position, n, 2, false);
+        super.emitParticles(this.position, particleMask, 2, false);
     }
     
     public final void clearMotion() {
@@ -3262,12 +3262,12 @@ public final class BallPlayer extends Sprite
      * Both boxes are a cell wide (±128) and two radii tall, starting at the ball centre.
      */
     public final void updateBounds() {
-        BallPlayer.boundsA[0] = this.position[0] - 128;
-        BallPlayer.boundsA[1] = this.position[1] - 128;
-        BallPlayer.boundsA[2] = this.position[2];
-        BallPlayer.boundsA[3] = this.position[0] + 128;
-        BallPlayer.boundsA[4] = this.position[1] + 128;
-        BallPlayer.boundsA[5] = this.position[2] + 256;
+        BallPlayer.hitBox[0] = this.position[0] - 128;
+        BallPlayer.hitBox[1] = this.position[1] - 128;
+        BallPlayer.hitBox[2] = this.position[2];
+        BallPlayer.hitBox[3] = this.position[0] + 128;
+        BallPlayer.hitBox[4] = this.position[1] + 128;
+        BallPlayer.hitBox[5] = this.position[2] + 256;
         BallPlayer.boundsB[0] = this.position[0] - 128;
         BallPlayer.boundsB[1] = this.position[1] - 128;
         BallPlayer.boundsB[2] = this.position[2];
@@ -3319,12 +3319,12 @@ public final class BallPlayer extends Sprite
         return this.facingDir;
     }
     
-    public final void startRideAnim(final int n) {
-        this.setAnim(0, 36 + n);
+    public final void startRideAnim(final int side) {
+        this.setAnim(0, 36 + side);
     }
     
     public final void updateSteerState() {
-        switch (this.steerState) {
+        switch (this.balanceState) {
             case 0: {
                 switch (this.facingDir) {
                     case 4: {
@@ -3397,12 +3397,12 @@ public final class BallPlayer extends Sprite
     
     /**
      * Picks the shadow frame from the height above the ground in cells, capped at 2, offset into 9
-     * groups of 3 frames by the slope direction of currentAnchor. Always returns 0; the frame
+     * groups of 3 frames by the slope direction of currentGroundNormal. Always returns 0; the frame
      * itself goes into shadowInfo[0].
      */
     public final int updateShadow() {
-        int n = this.position[2] - 128;
-        if ((!this.currentBlocked && this.state == 1) || this.state == 100) {
+        int groundHeight = this.position[2] - 128;
+        if ((!this.airborne && this.state == 1) || this.state == 100) {
             if (super.shadowInfo == null) {
                 super.shadowInfo = new int[3];
             }
@@ -3410,83 +3410,83 @@ public final class BallPlayer extends Sprite
             super.shadowInfo[2] = super.screenY - GameCanvas.offsetY + 8;
         }
         else {
-            n = super.updateShadow();
+            groundHeight = super.updateShadow();
         }
-        int n2 = (this.position[2] - n) / 256;
-        final int[] currentAnchor;
-        if ((currentAnchor = this.currentAnchor())[0] == 0 && currentAnchor[1] == 0) {
-            if (n2 > 2) {
-                n2 = 2;
+        int shadowFrame = (this.position[2] - groundHeight) / 256;
+        final int[] slope;
+        if ((slope = this.currentGroundNormal())[0] == 0 && slope[1] == 0) {
+            if (shadowFrame > 2) {
+                shadowFrame = 2;
             }
             else {
-                n2 = n2 % 4 + 0;
+                shadowFrame = shadowFrame % 4 + 0;
             }
         }
-        else if (currentAnchor[0] > 0) {
-            if (currentAnchor[1] == 0) {
-                if (n2 > 2) {
-                    n2 = 11;
+        else if (slope[0] > 0) {
+            if (slope[1] == 0) {
+                if (shadowFrame > 2) {
+                    shadowFrame = 11;
                 }
                 else {
-                    n2 = n2 % 4 + 9;
+                    shadowFrame = shadowFrame % 4 + 9;
                 }
             }
-            else if (currentAnchor[1] > 0) {
-                if (n2 > 2) {
-                    n2 = 14;
-                }
-                else {
-                    n2 = n2 % 4 + 12;
-                }
-            }
-            else if (n2 > 2) {
-                n2 = 8;
-            }
-            else {
-                n2 = n2 % 4 + 6;
-            }
-        }
-        else if (currentAnchor[0] < 0) {
-            if (currentAnchor[1] == 0) {
-                if (n2 > 2) {
-                    n2 = 23;
+            else if (slope[1] > 0) {
+                if (shadowFrame > 2) {
+                    shadowFrame = 14;
                 }
                 else {
-                    n2 = n2 % 4 + 21;
+                    shadowFrame = shadowFrame % 4 + 12;
                 }
             }
-            else if (currentAnchor[1] > 0) {
-                if (n2 > 2) {
-                    n2 = 20;
+            else if (shadowFrame > 2) {
+                shadowFrame = 8;
+            }
+            else {
+                shadowFrame = shadowFrame % 4 + 6;
+            }
+        }
+        else if (slope[0] < 0) {
+            if (slope[1] == 0) {
+                if (shadowFrame > 2) {
+                    shadowFrame = 23;
                 }
                 else {
-                    n2 = n2 % 4 + 18;
+                    shadowFrame = shadowFrame % 4 + 21;
                 }
             }
-            else if (n2 > 2) {
-                n2 = 26;
+            else if (slope[1] > 0) {
+                if (shadowFrame > 2) {
+                    shadowFrame = 20;
+                }
+                else {
+                    shadowFrame = shadowFrame % 4 + 18;
+                }
+            }
+            else if (shadowFrame > 2) {
+                shadowFrame = 26;
             }
             else {
-                n2 = n2 % 4 + 24;
+                shadowFrame = shadowFrame % 4 + 24;
             }
         }
-        else if (currentAnchor[1] > 0) {
-            if (n2 > 2) {
-                n2 = 17;
+        else if (slope[1] > 0) {
+            if (shadowFrame > 2) {
+                shadowFrame = 17;
             }
             else {
-                n2 = n2 % 4 + 15;
+                shadowFrame = shadowFrame % 4 + 15;
             }
         }
-        else if (currentAnchor[1] < 0) {
-            if (n2 > 2) {
-                n2 = 5;
+        else if (slope[1] < 0) {
+            if (shadowFrame > 2) {
+                shadowFrame = 5;
             }
             else {
-                n2 = n2 % 4 + 3;
+                shadowFrame = shadowFrame % 4 + 3;
             }
         }
-        super.shadowInfo[0] = n2;
+        super.shadowInfo[0] = shadowFrame;
         return 0;
     }
     
@@ -3501,8 +3501,8 @@ public final class BallPlayer extends Sprite
         this.hintType = hintType;
     }
     
-    public final void setHintPlayback(final boolean hintPlayback) {
-        if (hintPlayback) {
+    public final void setHintPlayback(final boolean show) {
+        if (show) {
             GameCanvas.world.setHint(true, 0);
             return;
         }
@@ -3511,20 +3511,20 @@ public final class BallPlayer extends Sprite
         }
     }
     
-    public final void paintOnActor(final Graphics graphics, final int t, final boolean b, final int n, final int n2) {
-        if (!b) {
+    public final void paintOverlay(final Graphics graphics, final int overlayAnim, final boolean visible, final int offsetX, final int offsetY) {
+        if (!visible) {
             return;
         }
-        if (this.shadow == null) {
-            this.shadow = new Sprite();
-            this.shadow.animSet = 28;
+        if (this.overlaySprite == null) {
+            this.overlaySprite = new Sprite();
+            this.overlaySprite.animSet = 28;
         }
-        if (this.shadow.animId != t) {
-            this.shadow.setAnimId(t);
+        if (this.overlaySprite.animId != overlayAnim) {
+            this.overlaySprite.setAnimId(overlayAnim);
         }
-        this.shadow.screenX = super.screenX + n;
-        this.shadow.screenY = super.screenY + n2;
-        this.shadow.paintFrame(graphics);
+        this.overlaySprite.screenX = super.screenX + offsetX;
+        this.overlaySprite.screenY = super.screenY + offsetY;
+        this.overlaySprite.paintFrame(graphics);
     }
     
     public final void updateInputHint() {
@@ -3600,29 +3600,29 @@ public final class BallPlayer extends Sprite
         }
     }
     
-    public final void paintTimedAnim(final Graphics graphics, final int n, final boolean b) {
+    public final void paintTimedAnim(final Graphics graphics, final int hintAnim, final boolean visible) {
         if (this.hintTimer > 0) {
             --this.hintTimer;
         }
-        if (b || this.hintTimer > 0) {
-            switch (n) {
+        if (visible || this.hintTimer > 0) {
+            switch (hintAnim) {
                 case 36: {
-                    this.paintOnActor(graphics, n, true, 0, 0);
+                    this.paintOverlay(graphics, hintAnim, true, 0, 0);
                     return;
                 }
                 default: {
-                    this.paintOnActor(graphics, n, true, 0, 0);
+                    this.paintOverlay(graphics, hintAnim, true, 0, 0);
                     break;
                 }
             }
         }
     }
     
-    public final void setAimDir(final int n) {
+    public final void setAimDir(final int direction) {
         if (this.aimVector == null) {
             this.aimVector = new int[3];
         }
-        switch (n) {
+        switch (direction) {
             case 0: {
                 this.aimVector[0] = 0;
                 this.aimVector[1] = -256;

@@ -895,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void updateWorldStep() {
-        world.updateFromInput();
-        world.updateCheat();
+        world.updateAnimState();
+        world.updateLandingMode();
         // Counts down to zero and stops there, so a shake lasts exactly shakeTimer world steps.
         if (shakeTimer > 0) {
             shakeTimer--;
@@ -933,9 +933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // one player.
         BallPlayer ball = world;
         BallPlayer ballAlias = world;
-        world.ammo = 0;
-        ballAlias.idleCounter = 0;
-        ball.jumpCounter = 0;
+        world.gemCount = 0;
+        ballAlias.specialCount = 0;
+        ball.bonusCount = 0;
         for (int i = 0; i < activeActorCount; i++) {
             bulletSprites[i].refresh();
         }
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusTimeMs = referenceMs;
         freeObjectTables();
         allocObjectTables(30);
-        world.jumpQueued = false;
+        world.controlHintOn = false;
         world.setHint(false, 0);
         world.frameCount = 0;
         resetFrameState();
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pauseGame(false)) {
                                 break;
                             }
-                            world.jumpQueued = false;
+                            world.controlHintOn = false;
                             world.setHint(false, 0);
                             tickWorld();
                             followTarget(eventPosition);
@@ -1168,8 +1168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This fires only once the countdown has gone a full second below zero. At
                         // -1000 ms the player loses one from world.ammo.
                         if (bonusTimeMs <= 0L && bonusTimeMs <= -1000L) {
-                            world.ammo--;
-                            if (world.ammo <= 0) {
+                            world.gemCount--;
+                            if (world.gemCount <= 0) {
                                 // When the counter runs out, the game switches to mode 7 and
                                 // queues key 102 instead of resetting the countdown.
                                 changeState(7);
@@ -1255,37 +1255,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& ammoCounts[1] == 0
 							&& ammoCounts[2] == 0) {
 						playSound(8);
-						ammoCounts[0] = world.ammo;
-						ammoCounts[1] = world.idleCounter;
-						ammoCounts[2] = world.jumpCounter;
-						heroMaxStats[0] = world.ammo;
-						heroMaxStats[1] = world.idleCounter;
-						heroMaxStats[2] = world.jumpCounter;
+						ammoCounts[0] = world.gemCount;
+						ammoCounts[1] = world.specialCount;
+						ammoCounts[2] = world.bonusCount;
+						heroMaxStats[0] = world.gemCount;
+						heroMaxStats[1] = world.specialCount;
+						heroMaxStats[2] = world.bonusCount;
 					}
 
 					if (animTick == 0) {
-						// Resources drain in fixed priority, ammo then idleCounter then
-						// jumpCounter, two units per frame, clamped at zero; for example, ammo 3
+						// Resources drain in fixed priority, ammo then specialCount then
+						// bonusCount, two units per frame, clamped at zero; for example, ammo 3
 						// goes 3, 1, 0.
-						if (world.ammo > 0) {
+						if (world.gemCount > 0) {
 
 							spawnPickup( focusPath, playerSprite.position, 2, 0, 0, false);
 							setSpeech(1);
-							world.ammo -= 2;
-							if (world.ammo < 0)
-								world.ammo = 0;
-						} else if (world.idleCounter > 0) {
+							world.gemCount -= 2;
+							if (world.gemCount < 0)
+								world.gemCount = 0;
+						} else if (world.specialCount > 0) {
 							spawnPickup( focusPath, playerSprite.position, 2, 1, 0, false);
 							setSpeech(2);
-							world.idleCounter -= 2;
-							if (world.idleCounter < 0)
-								world.idleCounter = 0;
-						} else if (world.jumpCounter > 0) {
+							world.specialCount -= 2;
+							if (world.specialCount < 0)
+								world.specialCount = 0;
+						} else if (world.bonusCount > 0) {
 							spawnPickup(focusPath, playerSprite.position, 7, 0, 0, false);
 							setSpeech(3);
-							world.jumpCounter -= 2;
-							if (world.jumpCounter < 0)
-								world.jumpCounter = 0;
+							world.bonusCount -= 2;
+							if (world.bonusCount < 0)
+								world.bonusCount = 0;
 						}	
 						
 					}
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Fires only when nothing was captured and every counter is empty, and not for type 3 or
 		// 0, which keeps the death sprite from being spawned again once the type has moved on.
 		if ((heroMaxStats[0] <= 0 && heroMaxStats[1] <= 0 && heroMaxStats[2] <= 0)
-				&& world.ammo <= 0 && world.idleCounter <= 0 && world.jumpCounter <= 0 && playerSprite.animId != 3 && playerSprite.animId != 0) {
+				&& world.gemCount <= 0 && world.specialCount <= 0 && world.bonusCount <= 0 && playerSprite.animId != 3 && playerSprite.animId != 0) {
 			playerSprite.setAnimId(2);
 			createSprite(playerSprite.position, 31, 2);
 		}
@@ -1313,9 +1313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Restores the counters captured at battle start, so a lost battle costs no resources.
 		if (GameCanvas.cutsceneEnded) {
 			GameCanvas.stopSound(8);
-			world.ammo = ammoCounts[0];
-			world.idleCounter = ammoCounts[1];
-			world.jumpCounter = ammoCounts[2];
+			world.gemCount = ammoCounts[0];
+			world.specialCount = ammoCounts[1];
+			world.bonusCount = ammoCounts[2];
 			GameCanvas.changeState(12);
 		}
 
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (slot) {
 		case 0:
-			final String ammoText = star + world.ammo;
+			final String ammoText = star + world.gemCount;
 			int font = 1;
 			// At zero seconds the ammo line blinks; on even animFrame the icon is skipped as well
 			// as the font being changed.
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTileRegion(graphics, 1, 240 - ammoText.length() * 17 - 10 + baseX, 13 + baseY, slotSprites[slot].frameId);
 			break;
 		case 1:
-			final String idleText = star + world.idleCounter;
+			final String idleText = star + world.specialCount;
 
 			drawText(graphics, idleText, 0, 236 + baseX, 44 + baseY, 8, 1, 30, false, 0, 1);
 
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTileRegion(graphics, 1, 240 - idleText.length() * 17 - 10 + baseX, 34 + baseY, slotSprites[slot].frameId);
 			break;
 		case 2:
-			final String jumpText = star + world.jumpCounter;
+			final String jumpText = star + world.bonusCount;
 			
 			drawText(graphics, jumpText, 0, 236 + baseX, 66 + baseY, 8, 1, 30, false, 0, 1);
 			
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.setImageVariant(2, slot);
         GameCanvas.drawTileRegion(graphics, 1, 22, y, slotSprites[slot].frameId);
-        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.ammo : world.jumpCounter), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.gemCount : world.bonusCount), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, slot == 0 ? "*100" : "*300", 0, 155, y + 6, 8, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? hitBonus : bonusExtra), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
         slotSprites[slot].advanceAnim(false);
@@ -4334,11 +4334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 40%. Example: with energy 50, ammo 41 gives rank 4 (above 40), and ammo 40 gives
         // rank 3. The comparisons are strict, so a value equal to a threshold falls into the lower
         // rank.
-        if (GameCanvas.world.ammo > GameCanvas.energy * 8 / 10) {
+        if (GameCanvas.world.gemCount > GameCanvas.energy * 8 / 10) {
             clickIndex = 4;
-        } else if (GameCanvas.world.ammo > GameCanvas.energy * 6 / 10) {
+        } else if (GameCanvas.world.gemCount > GameCanvas.energy * 6 / 10) {
             clickIndex = 3;
-        } else if (GameCanvas.world.ammo > GameCanvas.energy * 4 / 10) {
+        } else if (GameCanvas.world.gemCount > GameCanvas.energy * 4 / 10) {
             clickIndex = 2;
         } else {
             clickIndex = 1;
@@ -4351,8 +4351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only whole seconds of bonus time count, at 10 points each. Example: 12,900 ms becomes 12
         // s, worth 120 points.
         reloadTimer = (int)(GameCanvas.bonusTimeMs / 1000L) * 10;
-        hitBonus = GameCanvas.world.ammo * 100;
-        bonusExtra = GameCanvas.world.jumpCounter * 300;
+        hitBonus = GameCanvas.world.gemCount * 100;
+        bonusExtra = GameCanvas.world.bonusCount * 300;
         // world.gameMode is used here as a penalty count worth -500 each. paintBonusRow shows the
         // same value as "N*-500".
         cutsceneIndex = GameCanvas.world.restartCount * -500;
@@ -4365,11 +4365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestScores[GameCanvas.menuIndex - 1] < comboCount) {
             bestScores[GameCanvas.menuIndex - 1] = comboCount;
         }
-        if (bestGems[GameCanvas.menuIndex - 1] < GameCanvas.world.ammo) {
-            bestGems[GameCanvas.menuIndex - 1] = GameCanvas.world.ammo;
+        if (bestGems[GameCanvas.menuIndex - 1] < GameCanvas.world.gemCount) {
+            bestGems[GameCanvas.menuIndex - 1] = GameCanvas.world.gemCount;
         }
-        if (bestSpecials[GameCanvas.menuIndex - 1] < GameCanvas.world.idleCounter) {
-            bestSpecials[GameCanvas.menuIndex - 1] = GameCanvas.world.idleCounter;
+        if (bestSpecials[GameCanvas.menuIndex - 1] < GameCanvas.world.specialCount) {
+            bestSpecials[GameCanvas.menuIndex - 1] = GameCanvas.world.specialCount;
         }
         totalMedals = 0;
         int n = 0;
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // them at the results screen.
         // The hero's target is cleared before the hero reference is dropped.
         if (world != null) {
-            world.shadow = null;
+            world.overlaySprite = null;
         }
         world = null;
         cameraX = 0;
@@ -6806,11 +6806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
             world.clearMotion();
             cutsceneActive = true;
-            BallPlayer.setCheatMode(1);
+            BallPlayer.setLandingMode(1);
             // The object's stored velocity is handed to the player as it is released.
             world.velocity[0] = objectStates[n][0];
             world.velocity[1] = objectStates[n][1];
-            BallPlayer.alive = true;
+            BallPlayer.shown = true;
             freeObjectSlot(n);
         }
     }
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setObjectAnimation(n, 31);
             objectStates[n][6] = 4;
             world.setAnimId(255);
-            BallPlayer.alive = true;
+            BallPlayer.shown = true;
             return;
         }
         objectSlots[n][1] += objectStates[n][0];
@@ -6887,8 +6887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectStates[n][0] += objectStates[n][3];
         objectStates[n][1] += objectStates[n][4];
         objectStates[n][2] += objectStates[n][5];
-        world.setAnchorCell(objectSlots[n][1], objectSlots[n][2], objectSlots[n][3]);
-        BallPlayer.alive = false;
+        world.setPosition(objectSlots[n][1], objectSlots[n][2], objectSlots[n][3]);
+        BallPlayer.shown = false;
     }
 
 
@@ -8847,9 +8847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // flight ticks.
         if (--objectStates[slot][12] <= 0) {
           if (objectSlots[slot][6] == 1) {
-            world.ammo++;
+            world.gemCount++;
           } else if (objectSlots[slot][6] == 6) {
-            world.jumpCounter++;
+            world.bonusCount++;
           } 
           freeObjectSlot(slot);
           return;
@@ -9012,7 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     box[2] = box[2] + objectSlots[slot][3];
     box[5] = box[5] + objectSlots[slot][3];
     if (!world.dead && !world.busy && 
-      Sprite.intersects(BallPlayer.boundsA, box))
+      Sprite.intersects(BallPlayer.hitBox, box))
       world.tryStartEvent(11); 
     tickObjectTimer(slot);
   }
@@ -9434,7 +9434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandFrames = 0;
             }
         }
-        world.jumpQueued = false;
+        world.controlHintOn = false;
         tickWorld();
         updateFrame();
     }
@@ -9455,7 +9455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void prepareScene() {
         clearKeys();
         world.clearMotion();
-        world.jumpQueued = false;
+        world.controlHintOn = false;
         world.setHint(false, 0);
         resetBubbles();
     }
@@ -9765,20 +9765,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 object.dead = true;
                 // flies to the HUD and is counted when it lands (updatePickup, anim 1 = gem)
                 if (spawnPickup(object.position, object.position, 1, 0, 0, false) < 0) {
-                    world.ammo++;
+                    world.gemCount++;
                 }
                 setSpeech(1);
                 break;
             case OBJ_SPECIAL:
                 object.dead = true;
-                world.idleCounter++;
+                world.specialCount++;
                 setSpeech(2);
                 break;
             case OBJ_BONUS:
                 object.dead = true;
-                // anim 6 = bonus item, counted in jumpCounter when it lands
+                // anim 6 = bonus item, counted in bonusCount when it lands
                 if (spawnPickup(object.position, object.position, 6, 0, 0, false) < 0) {
-                    world.jumpCounter++;
+                    world.bonusCount++;
                 }
                 setSpeech(3);
                 break;

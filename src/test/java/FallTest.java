@@ -55,7 +55,7 @@ public class FallTest extends GameTestBase {
         int held = 0;
         long end = System.currentTimeMillis() + 10000;
         while (g.bi("state") == 100 && System.currentTimeMillis() < end) {
-            int needle = g.bi("steerOffset");
+            int needle = g.bi("balanceOffset");
             int key = needle > 0 ? '4' : needle < 0 ? '6' : 0; // lean against the needle
             if (key != held) {
                 if (held != 0) {

@@ -8,7 +8,7 @@ public class GameOverTest extends GameTestBase {
         g.holdUntil('9', "beside the hazard", () -> g.pos()[0] > 1250);
         g.holdUntil('1', "stopped", () -> ((int[]) g.ball("velocity"))[0] <= 0);
         g.holdUntil('7', "game over", () -> g.i("gameMode") == 7);
-        assertEquals(0, g.bi("ammo"));
+        assertEquals(0, g.bi("gemCount"));
         assertEquals(8, g.i("menuDepth"));
         assertEquals(102, g.i("scriptId"));
     }
@@ -24,7 +24,7 @@ public class GameOverTest extends GameTestBase {
         assertEquals(start[0], g.pos()[0]);
         assertEquals(start[1], g.pos()[1]);
         assertEquals(0, g.bi("restartCount"));
-        assertEquals(0, g.bi("idleCounter"));
+        assertEquals(0, g.bi("specialCount"));
         hitWithoutGems();
         g.press(GameDriver.BACK);
         GameDriver.waitFor("main menu", () -> g.i("gameMode") == 6 && g.i("menuDepth") == 0);

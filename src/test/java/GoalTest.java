@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Jobs 25-26: the goal's tally (mode 3), the results (mode 12) and their score, the next level. */
 public class GoalTest extends GameTestBase {
     private boolean counters(int gems, int specials, int bonus) {
-        return g.bi("ammo") == gems && g.bi("idleCounter") == specials && g.bi("jumpCounter") == bonus;
+        return g.bi("gemCount") == gems && g.bi("specialCount") == specials && g.bi("bonusCount") == bonus;
     }
 
     @Test

@@ -14,7 +14,7 @@ public class ItemsTest extends GameTestBase {
         g.holdUntil('9', "past the bonus item", () -> g.pos()[0] > 1960);
         g.holdUntil('1', "stopped before the goal", () -> vx() <= 0);
         GameDriver.waitFor("items landed on the HUD",
-                () -> g.bi("ammo") == 3 && g.bi("idleCounter") == 2 && g.bi("jumpCounter") == 1);
+                () -> g.bi("gemCount") == 3 && g.bi("specialCount") == 2 && g.bi("bonusCount") == 1);
         assertEquals("no goal yet", 2, g.i("gameMode"));
     }
 
@@ -24,10 +24,10 @@ public class ItemsTest extends GameTestBase {
         g.holdUntil('7', "second row", () -> g.pos()[1] > 300);
         g.holdUntil('9', "past its gems", () -> g.pos()[0] > 950);
         g.holdUntil('1', "stopped before the hazard", () -> vx() <= 0);
-        GameDriver.waitFor("both gems counted", () -> g.bi("ammo") == 2);
-        g.setBall("ammo", gems);
+        GameDriver.waitFor("both gems counted", () -> g.bi("gemCount") == 2);
+        g.setBall("gemCount", gems);
         g.holdUntil('9', "hit", () -> g.bi("flashTimer") > 0);
-        return g.bi("ammo");
+        return g.bi("gemCount");
     }
 
     @Test
@@ -35,7 +35,7 @@ public class ItemsTest extends GameTestBase {
         assertEquals("normal: 8 of 12", 4, hitWith(1, 12));
         assertEquals(30, g.bi("flashTimer"));
         g.holdUntil('9', "past the hazard", () -> g.pos()[0] > 1750);
-        assertEquals("no second hit while flashing", 4, g.bi("ammo"));
+        assertEquals("no second hit while flashing", 4, g.bi("gemCount"));
         assertEquals(2, g.i("gameMode"));
         GameDriver.waitFor("flashing ends", () -> g.bi("flashTimer") == 0);
         g.stop();

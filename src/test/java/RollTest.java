@@ -33,8 +33,8 @@ public class RollTest extends GameTestBase {
         g = GameDriver.playLevel(1);
         g.hold('9');
         GameDriver.waitFor("rolling", () -> ((int[]) g.ball("velocity"))[0] > 60);
-        assertEquals(0, g.bi("skidFrames"));
-        g.holdUntil(GameDriver.FIRE, "dash", () -> g.bi("skidFrames") > 0);
+        assertEquals(0, g.bi("dashFrames"));
+        g.holdUntil(GameDriver.FIRE, "dash", () -> g.bi("dashFrames") > 0);
         g.release('9');
         GameDriver.waitFor("faster than rolling allows", () -> ((int[]) g.ball("velocity"))[0] > 200);
     }

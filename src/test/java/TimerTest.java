@@ -32,15 +32,15 @@ public class TimerTest extends GameTestBase {
         g = GameDriver.playLevel(5);
         g.holdUntil('9', "past both gems", () -> g.pos()[0] > 1500);
         g.holdUntil('1', "stopped before the goal", () -> ((int[]) g.ball("velocity"))[0] <= 0);
-        GameDriver.waitFor("gems counted", () -> g.bi("ammo") == 2);
+        GameDriver.waitFor("gems counted", () -> g.bi("gemCount") == 2);
         g.set("bonusTimeMs", 0L); // time is up
-        GameDriver.waitFor("a second of overtime costs a gem", () -> g.bi("ammo") == 1);
+        GameDriver.waitFor("a second of overtime costs a gem", () -> g.bi("gemCount") == 1);
         long first = System.currentTimeMillis();
         assertEquals(2, g.i("gameMode"));
         assertTrue("overtime counts again from zero", timeLeft() > -1000);
         GameDriver.waitFor("the last gem", () -> g.i("gameMode") == 7);
         assertTrue("a second later", System.currentTimeMillis() - first > 800);
-        assertEquals(0, g.bi("ammo"));
+        assertEquals(0, g.bi("gemCount"));
         assertEquals("out of gems: the game-over dialog", 8, g.i("menuDepth"));
         assertEquals(102, g.i("scriptId"));
     }
