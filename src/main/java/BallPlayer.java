@@ -866,7 +866,7 @@ public final class BallPlayer extends Sprite
     
     /**
      * Cancels the move on each blocked axis by copying the start coordinate back into the target.
-     * This happens only when the axis is faster than 256 (one cell per tick) or b forces it, so
+     * This happens only when the axis is faster than 256 (one cell per tick) or force is set, so
      * slow contacts still slide.
      */
     public final void cancelBlockedAxes(final int[] target, final int[] start, final int[] normal, final boolean force) {
@@ -1535,7 +1535,7 @@ public final class BallPlayer extends Sprite
     }
     
     /**
-     * b = true snaps the ball to the anchor and freezes it while aiming. b = false launches it
+     * startAim = true snaps the ball to the anchor and freezes it while aiming. startAim = false launches it
      * from the anchor, and actionArgs[5] > 0 gives free flight with no hop.
      */
     public final void aimOrLaunch(final boolean startAim) {

@@ -1,6 +1,6 @@
 /**
  * Depth-sorted effect sprites. GameCanvas inserts the live ones into its visible list
- * (addGroupEntities), which draws them with the other sprites; updateAll runs their logic
+ * (addActorsAndEffects), which draws them with the other sprites; updateAll runs their logic
  * before the actors, and removeFinished, called once the frame's sprites are drawn, drops the effects
  * whose animation has run out or that were taken out of play.
  */

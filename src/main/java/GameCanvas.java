@@ -1066,10 +1066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 13:
-                            loadSplashScreen();
+                            handleSoundQuestion();
                             break;
                         case 14:
-                            handleMenuSelect();
+                            handleCreditsKeys();
                             break;
                         case 15:
                             if (pauseGame(false)) {
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.clearScreen(graphics);
 			GameCanvas.drawImage(graphics, GameCanvas.logoImage, 120, 160, 3);
 			
-			GameCanvas.paintTitle(graphics);
+			GameCanvas.paintStartupProgress(graphics);
 			break;
 		case 8:
 		case 10:
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.drawObjects(graphics, 2);
 			this.drawEntities(graphics);
 			this.drawTilesAround(graphics, world);
-			GameCanvas.setIcons(-1, 3);
+			GameCanvas.setSoftKeyIcons(-1, 3);
 
 			if (GameCanvas.fadeIn) GameCanvas.paintHorizontalLines(graphics, 0);
 
@@ -1472,20 +1472,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					graphics.setColor(16358956);
 					graphics.fillRect(0, 0, 240, 320);
-					GameCanvas.paintSplash(graphics);
+					GameCanvas.paintLoadingBackground(graphics);
 				}
 				GameCanvas.loadProgress = 5;
 			}
-			GameCanvas.paintCredits(graphics);
+			GameCanvas.paintLoadingProgress(graphics);
 			
-			GameCanvas.paintBadge(graphics, GameCanvas.menuIndex);
+			GameCanvas.paintLoadingTip(graphics, GameCanvas.menuIndex);
 			break;
 		case 30:
 			GameCanvas.paintMoreGames(graphics);
 		}
 
 		// Selection and debug overlays are drawn after every mode, so they always sit on top.
-		GameCanvas.paintIcons(graphics);
+		GameCanvas.paintSoftKeyIcons(graphics);
 		this.drawDebugInfo(graphics);
 	}
 
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		drawDialogCentered(graphics, GameCanvas.flashCount);
-		setIcons(2, 1);
+		setSoftKeyIcons(2, 1);
 	}
 
     
@@ -1839,14 +1839,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			++ammo;
 
-			if (consumeHitCount()) {
+			if (scrollStepFinished()) {
 				battleState = 0;
 			}
 			break;
 		case 2:
 			drawLabelCarousel(graphics, 3 + ammo / 2, hitCount, 120, 180);
 			++ammo;
-			if (consumeHitCount()) {
+			if (scrollStepFinished()) {
 				battleState = 0;
 				return;
 			}
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintMainMenu(graphics);
                 return;
             case 1:
-                paintSettingsMenu(graphics);
+                paintControlsMenu(graphics);
                 return;
             case 2:
                 paintLevelSelect(graphics);
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintBlink(graphics, 0, 83);
                 return;
             case 7:
-                paintHighScores(graphics);
+                paintOptionsMenu(graphics);
                 return;
             case 8:
                 if (gameMode != 7 && scriptId != 102) {
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void paintSettingsMenu(Graphics graphics) {
+    public final void paintControlsMenu(Graphics graphics) {
         if (GameCanvas.gameMode == 7) {
             this.drawMenu(graphics);
             GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(textBlocks[6]));
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void paintHighScores(Graphics graphics) {
+    public final void paintOptionsMenu(Graphics graphics) {
         if (GameCanvas.gameMode == 7) {
             this.drawMenu(graphics);
             GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(textBlocks[7]));
@@ -4095,13 +4095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void drawOptionValue(Graphics graphics, String string, int x, int y, int font, int style, boolean selected) {
-        GameCanvas.drawText(graphics, string, 0, x, y, 1, 1, 30, false, font, style);
+    public static final void drawOptionValue(Graphics graphics, String text, int x, int y, int font, int style, boolean selected) {
+        GameCanvas.drawText(graphics, text, 0, x, y, 1, 1, 30, false, font, style);
         ++currentKey;
         currentKey %= 4;
         if (selected) {
             // arrows on both sides of the selected value
-            int width = string.length() * 17;
+            int width = text.length() * 17;
             if (font == 1) {
                 width = width * 2 / 3;
             }
@@ -4150,12 +4150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void paintTitle(Graphics graphics) {
+    public static final void paintStartupProgress(Graphics graphics) {
         GameCanvas.drawProgressStars(graphics, 120, 274, 292);
     }
 
 
-    public static final void paintCredits(Graphics graphics) {
+    public static final void paintLoadingProgress(Graphics graphics) {
         if (earlyImageLoad) {
             GameCanvas.drawProgressStars(graphics, 120, 316, 272);
         } else {
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void paintSplash(Graphics graphics) {
+    public static final void paintLoadingBackground(Graphics graphics) {
         graphics.setColor(0xF99E2C);
         graphics.fillRect(0, 0, 240, 320);
         GameCanvas.drawTile(graphics, 3, 0, 0, 120, 160, 0);
@@ -4177,21 +4177,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void paintBadge(Graphics graphics, int page) {
+    public static final void paintLoadingTip(Graphics graphics, int level) {
         if (GameCanvas.gameMode == 9) {
             int textId;
-            if (page != 1) {
+            if (level != 1) {
                 if (earlyImageLoad) {
-                    textId = 44 + page - 2;
+                    textId = 44 + level - 2;
                     GameCanvas.drawDialogBox(graphics, textId, 120, 172);
                 } else {
-                    textId = 44 + page - 2;
+                    textId = 44 + level - 2;
                     GameCanvas.drawDialogBox(graphics, textId, 120, 172);
                 }
             } else if (!earlyImageLoad) {
-                GameCanvas.drawBanner(graphics, 120, 160);
+                GameCanvas.drawControlSchemePicture(graphics, 120, 160);
             } else {
-                GameCanvas.drawBanner(graphics, 120, 175);
+                GameCanvas.drawControlSchemePicture(graphics, 120, 175);
                 GameCanvas.drawTile(graphics, 0, 41, 0, 120, 180, 0);
             }
         } else if (GameCanvas.gameMode == 21) {
@@ -4204,12 +4204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void drawBanner(Graphics graphics, int x, int y) {
+    public static final void drawControlSchemePicture(Graphics graphics, int x, int y) {
         GameCanvas.drawTile(graphics, 28, 5 + difficulty, 0, x, y, 0);
     }
 
 
-    public static final void drawCircleBadge(Graphics graphics, int x, int y, boolean withCircle) {
+    public static final void drawResultRowBar(Graphics graphics, int x, int y, boolean withCircle) {
         GameCanvas.drawBar(graphics, 200, x, y, 0xFFE87B, false);
         if (withCircle) {
             // A 33-pixel circle centred on y, fixed at x 9, behind the row icon.
@@ -4219,26 +4219,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintTimeRow(Graphics graphics, int x, int y) {
-        String string;
+        String timeText;
         // Example: 125,000 ms shows "2 : 05". Seconds below 10 get a leading zero.
         int seconds = (int)(elapsedMs / 1000L) % 60;
         if (seconds < 10) {
-            string = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : 0").append(seconds).toString();
+            timeText = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : 0").append(seconds).toString();
         } else {
-            string = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : ").append(seconds).toString();
+            timeText = new StringBuffer().append(elapsedMs / 1000L / 60L).append(" : ").append(seconds).toString();
         }
         if (!earlyImageLoad) {
-            GameCanvas.drawCircleBadge(graphics, x, y, true);
+            GameCanvas.drawResultRowBar(graphics, x, y, true);
         }
         GameCanvas.drawGlyphImage(graphics, 0, 14, y + 10, 0, 36);
-        GameCanvas.drawText(graphics, string, 0, 42, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, timeText, 0, 42, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(reloadTimer), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
 
 
-    public static final void paintStarRow(Graphics graphics, int x, int y, int slot) {
+    public static final void paintItemRow(Graphics graphics, int x, int y, int slot) {
         if (!earlyImageLoad) {
-            GameCanvas.drawCircleBadge(graphics, x, y, true);
+            GameCanvas.drawResultRowBar(graphics, x, y, true);
         }
         GameCanvas.setImageVariant(2, slot);
         GameCanvas.drawTileRegion(graphics, 1, 22, y, slotSprites[slot].frameId);
@@ -4249,9 +4249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void paintBonusRow(Graphics graphics, int x, int y) {
+    public static final void paintPenaltyRow(Graphics graphics, int x, int y) {
         if (!earlyImageLoad) {
-            GameCanvas.drawCircleBadge(graphics, x, y, false);
+            GameCanvas.drawResultRowBar(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, new StringBuffer().append(world.restartCount).append("*-500").toString(), 0, 170, y + 6, 8, 1, 30, false, 1, 0);
@@ -4259,9 +4259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void paintMissRow(Graphics graphics, int x, int y) {
+    public static final void paintTotalRow(Graphics graphics, int x, int y) {
         if (!earlyImageLoad) {
-            GameCanvas.drawCircleBadge(graphics, x, y, false);
+            GameCanvas.drawResultRowBar(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(comboCount), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
@@ -4280,10 +4280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
             GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
             GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
-            GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
-            GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
-            GameCanvas.paintBonusRow(graphics, slideOffsets[itemCol], 211);
-            GameCanvas.paintMissRow(graphics, slideOffsets[dialogLine], 238);
+            GameCanvas.paintItemRow(graphics, slideOffsets[battleTicks], 157, 0);
+            GameCanvas.paintItemRow(graphics, slideOffsets[itemRow], 184, 2);
+            GameCanvas.paintPenaltyRow(graphics, slideOffsets[itemCol], 211);
+            GameCanvas.paintTotalRow(graphics, slideOffsets[dialogLine], 238);
         } else {
             graphics.setColor(0xF99E2C);
             graphics.fillRect(0, 0, 240, 320);
@@ -4292,10 +4292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawFrame(graphics, 5, 280 + slide);
             GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
             GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
-            GameCanvas.paintStarRow(graphics, slideOffsets[battleTicks], 157, 0);
-            GameCanvas.paintStarRow(graphics, slideOffsets[itemRow], 184, 2);
-            GameCanvas.paintBonusRow(graphics, slideOffsets[itemCol], 211);
-            GameCanvas.paintMissRow(graphics, slideOffsets[dialogLine], 238);
+            GameCanvas.paintItemRow(graphics, slideOffsets[battleTicks], 157, 0);
+            GameCanvas.paintItemRow(graphics, slideOffsets[itemRow], 184, 2);
+            GameCanvas.paintPenaltyRow(graphics, slideOffsets[itemCol], 211);
+            GameCanvas.paintTotalRow(graphics, slideOffsets[dialogLine], 238);
         }
         // each row starts sliding in once the first row has moved far enough
         if (column < slideOffsets.length - 1) {
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         reloadTimer = (int)(GameCanvas.bonusTimeMs / 1000L) * 10;
         hitBonus = GameCanvas.world.gemCount * 100;
         bonusExtra = GameCanvas.world.bonusCount * 300;
-        // world.gameMode is used here as a penalty count worth -500 each. paintBonusRow shows the
+        // world.gameMode is used here as a penalty count worth -500 each. paintPenaltyRow shows the
         // same value as "N*-500".
         cutsceneIndex = GameCanvas.world.restartCount * -500;
         comboCount = reloadTimer + hitBonus + bonusExtra + GameCanvas.cropY + cutsceneIndex;
@@ -4372,12 +4372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestSpecials[GameCanvas.menuIndex - 1] = GameCanvas.world.specialCount;
         }
         totalMedals = 0;
-        int n = 0;
+        int level = 0;
         // The idle total is recomputed from the per-level bests each time, so a level that is
         // replayed is never counted twice.
-        while (n < levelCount) {
-            totalMedals += bestSpecials[n];
-            ++n;
+        while (level < levelCount) {
+            totalMedals += bestSpecials[level];
+            ++level;
         }
         // The next level is unlocked only when this level was the furthest one reached. Finishing
         // it from the pause-menu path never unlocks anything.
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void handleMenuSelect() {
+    public static final void handleCreditsKeys() {
         if (GameCanvas.isKeyHeld(65536)) {
             if (selectionMade) {
                 GameCanvas.changeState(34);
@@ -4430,22 +4430,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void paintLoading(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
         GameCanvas.drawDialogCentered(graphics, 101);
-        GameCanvas.setIcons(-1, 4);
+        GameCanvas.setSoftKeyIcons(-1, 4);
     }
 
 
-    public static final void drawCenteredText(Graphics graphics, String string) {
-        GameCanvas.drawText(graphics, string, 0, 120, 25, 1, 1, 30, false, 0, 0);
+    public static final void drawCenteredText(Graphics graphics, String text) {
+        GameCanvas.drawText(graphics, text, 0, 120, 25, 1, 1, 30, false, 0, 0);
     }
 
 
-    public static final void setIcons(int right, int left) {
+    public static final void setSoftKeyIcons(int right, int left) {
         lastSelected = left;
         pendingSelection = right;
     }
 
 
-    public static final void paintIcons(Graphics graphics) {
+    public static final void paintSoftKeyIcons(Graphics graphics) {
         if (lastSelected != -1) {
             GameCanvas.drawTile(graphics, 3, 3 + lastSelected, 0, 18, 310, 0);
         }
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final boolean consumeHitCount() {
+    public static final boolean scrollStepFinished() {
         // Returns true once for every 4 or more hits, then starts the count again. Any hits above
         // 4 are dropped rather than carried over.
         if (ammo >= 4) {
@@ -5200,11 +5200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         spriteCount = count;
-        addGroupEntities();
+        addActorsAndEffects();
     }
 
 
-    public static final void addGroupEntities() {
+    public static final void addActorsAndEffects() {
         int count = spriteCount;
         for (int i = 0; i < actorCount; i++) {
             int found = 0;
@@ -5581,19 +5581,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             scrollX = 0;
         }
-        int v2 = 0;
+        int mapId = 0;
         switch (tileSheetCode) {
             case 38:
-                v2 = 1;
+                mapId = 1;
                 break;
             case 39:
-                v2 = 0;
+                mapId = 0;
                 break;
             case 40:
-                v2 = 2;
+                mapId = 2;
                 break;
         }
-        loadStage(v2, scrollX);
+        loadStage(mapId, scrollX);
         // 渲染初始化
         savedScrollX = mapColumns * 16;
         savedScrollY = mapRows * 16;
@@ -5634,9 +5634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制地图
      * 4图块拼接：缓冲区按环形滚动，超出部分由另外三块补齐
      */
-    public static final void drawMap(Graphics g, int nOffsetX, int nOffsetY) {
-        int nextX = 0;
-        int nextY = 0;
+    public static final void drawMap(Graphics g, int viewX, int viewY) {
+        int shiftX = 0;
+        int shiftY = 0;
         // The back buffer is a 272x336 ring holding the map under anchorX/anchorY;
         // lastTouchX/lastTouchY are the ring's wrap offsets, each kept in 0..271 and 0..335 and
         // moved 16 pixels per step.
@@ -5647,18 +5647,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mapTop = 0;
         // Slides the buffer right one 16-pixel column at a time until it covers the 240-wide view,
         // never past viewMargin; mapLeft ends at the first newly exposed map column to repaint.
-        while (nOffsetX + 240 > anchorX + 272
+        while (viewX + 240 > anchorX + 272
                 && anchorX < viewMargin) {
-            nextX += 16;
+            shiftX += 16;
             lastTouchX = (lastTouchX + 16) % 272;
-            mapLeft = oldX + 272 * (1 + (nextX / 272));
+            mapLeft = oldX + 272 * (1 + (shiftX / 272));
             anchorX += 16;
         }
 
         // Slides left until the buffer's left edge is at or before the view; adding 272 before the
         // modulo keeps the wrap offset non-negative, e.g. (272 + (0 - 16)) % 272 = 256.
-        while (nOffsetX < anchorX && anchorX > 0) {
-            nextX += 16;
+        while (viewX < anchorX && anchorX > 0) {
+            shiftX += 16;
             lastTouchX = (272 + (lastTouchX - 16)) % 272;
             anchorX -= 16;
             mapLeft = anchorX;
@@ -5666,16 +5666,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Uses >= here, while the horizontal loop uses >, so vertically the buffer moves one row
         // sooner when the view bottom just touches the buffer bottom.
-        while (nOffsetY + 320 >= anchorY + 336
+        while (viewY + 320 >= anchorY + 336
                 && anchorY < bobPhase) {
-            nextY += 16;
+            shiftY += 16;
             lastTouchY = (lastTouchY + 16) % 336;
-            mapTop = oldY + 336 * (1 + (nextY / 336));
+            mapTop = oldY + 336 * (1 + (shiftY / 336));
             anchorY += 16;
         }
 
-        while (nOffsetY < anchorY && anchorY > 0) {
-            nextY += 16;
+        while (viewY < anchorY && anchorY > 0) {
+            shiftY += 16;
             lastTouchY = (336 + (lastTouchY - 16)) % 336;
             anchorY -= 16;
             mapTop = anchorY;
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Runs only when the buffer actually moved; the cached rectangle is rebuilt with
         // viewMargin padding, clamped to the map size, whenever the buffer leaves it.
-        if (nextX != 0 || nextY != 0) {
+        if (shiftX != 0 || shiftY != 0) {
             if (!isViewInside()) {
                 pressedTimes[0] = anchorX - viewTimer;
                 pressedTimes[1] = anchorY - viewTimer;
@@ -5709,35 +5709,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             tempRect[3] = anchorY + 336;
             // In the object-cell mode, advances the search start used by findObjectCell once the
             // current record is no longer on screen.
-            if ((cycleLength & 1) != 0 && !isSpriteOnScreen(nextSpawn)) {
+            if ((cycleLength & 1) != 0 && !isObjectRecordInView(nextSpawn)) {
                 nextSpawn++;
             }
         }
 
-        if (nextX != 0) {
+        if (shiftX != 0) {
             // A jump of a whole buffer width or more makes every column stale, so the full buffer
             // is repainted instead of only the exposed strip.
-            if (nextX >= 272) {
+            if (shiftX >= 272) {
                 renderTileCache(anchorX / 16, oldY / 16, (anchorX + 272) / 16 - 1, (oldY + 336) / 16 - 1);
             } else {
                 // Repaints only the exposed strip, at the old vertical position; the vertical pass
                 // below covers any rows that changed.
-                renderTileCache(mapLeft / 16, oldY / 16, (mapLeft + nextX) / 16 - 1, (oldY + 336) / 16 - 1);
+                renderTileCache(mapLeft / 16, oldY / 16, (mapLeft + shiftX) / 16 - 1, (oldY + 336) / 16 - 1);
             }
         }
 
-        if (nextY != 0) {
-            if (nextY >= 336) {
+        if (shiftY != 0) {
+            if (shiftY >= 336) {
                 renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
             } else {
-                renderTileCache(anchorX / 16, mapTop / 16, (anchorX + 272) / 16 - 1, (mapTop + nextY) / 16 - 1);
+                renderTileCache(anchorX / 16, mapTop / 16, (anchorX + 272) / 16 - 1, (mapTop + shiftY) / 16 - 1);
             }
         }
 
         // Screen position of the ring seam; up to four blits of the same buffer cover the parts
         // that wrapped past its right and bottom edges.
-        int x = -(nOffsetX % 272);
-        int y = -(nOffsetY % 336);
+        int x = -(viewX % 272);
+        int y = -(viewY % 336);
 
         drawImage(g, backBuffer, x, y, 20);
         // The diagonal copy is needed only when the ring wraps on both axes.
@@ -5756,33 +5756,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制单个地图块
      *
-     * @param bIsOpen 图块集：1 为 bgImage，2 为 bgImageB
+     * @param tileSet 图块集：1 为 bgImage，2 为 bgImageB
      * @param tileID  图块编号
      * @param dstX    目标位置
      * @param dstY
      * @param flip    变换
-     * @param nanchor 锚点
+     * @param anchor 锚点
      */
-    public static final void drawTile2(Graphics g, int bIsOpen, int tileID, int dstX, int dstY,
-                                       int flip, int nanchor) {
-        int idxlen = 0;
-        if (1 == bIsOpen) {
-            idxlen = bgImage.getWidth() / 16;
+    public static final void drawMapTile(Graphics g, int tileSet, int tileID, int dstX, int dstY,
+                                       int flip, int anchor) {
+        int tilesPerRow = 0;
+        if (1 == tileSet) {
+            tilesPerRow = bgImage.getWidth() / 16;
             bgImage.getHeight();
-        } else if (2 == bIsOpen) {
-            idxlen = bgImageB.getWidth() / 16;
+        } else if (2 == tileSet) {
+            tilesPerRow = bgImageB.getWidth() / 16;
             bgImageB.getHeight();
         }
         // Tiles are taken row by row from a sheet of 16-pixel cells; e.g. with a 160-wide sheet
         // (10 per row) tile 23 is at (48,32). Any tile-set number but 1 or 2 divides by zero here.
-        int recIdx_Y = tileID / idxlen * 16;
-        int recIdx_X = tileID % idxlen * 16;
-        String dbs = "tilemap_x=" + recIdx_X + " tilemap_y=" + recIdx_Y + " tilekitID=" + bIsOpen
+        int sourceY = tileID / tilesPerRow * 16;
+        int sourceX = tileID % tilesPerRow * 16;
+        String dbs = "tilemap_x=" + sourceX + " tilemap_y=" + sourceY + " tilekitID=" + tileSet
                 + " x=" + dstX + " y=" + dstY;
-        if (1 == bIsOpen) {
-            g.drawRegion(bgImage, recIdx_X, recIdx_Y, 16, 16, flip, dstX, dstY, nanchor);
-        } else if (2 == bIsOpen) {
-            g.drawRegion(bgImageB, recIdx_X, recIdx_Y, 16, 16, flip, dstX, dstY, nanchor);
+        if (1 == tileSet) {
+            g.drawRegion(bgImage, sourceX, sourceY, 16, 16, flip, dstX, dstY, anchor);
+        } else if (2 == tileSet) {
+            g.drawRegion(bgImageB, sourceX, sourceY, 16, 16, flip, dstX, dstY, anchor);
         }
 
     }
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 byte tile = scriptBytes[cellIndex(i, j)];
                 if (tile != -1) {
-                    drawTile2(g, 2, tile & 0x7f, (i * 16 - cameraX) % 240, (j * 16 - cameraY2) % 320, flip, 20);
+                    drawMapTile(g, 2, tile & 0x7f, (i * 16 - cameraX) % 240, (j * 16 - cameraY2) % 320, flip, 20);
                 }
             }
         }
@@ -5863,9 +5863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Layer 1 comes from bgImage and layer 0 from bgImageB.
                             if (k > 0) {
-                                drawTile2(screenGraphics, 1, tile, x, y, transform, 20);
+                                drawMapTile(screenGraphics, 1, tile, x, y, transform, 20);
                             } else {
-                                drawTile2(screenGraphics, 2, tile, x, y, transform, 20);
+                                drawMapTile(screenGraphics, 2, tile, x, y, transform, 20);
                             }
                         }
                     }
@@ -5888,14 +5888,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawEntitiesInRect(int minX, int minY, int maxX, int maxY) {
         int i;
-        int[] bounds = new int[4];
-        bounds[0] = minX;
-        bounds[1] = minY;
-        bounds[2] = maxX;
-        bounds[3] = maxY;
+        int[] repaintRect = new int[4];
+        repaintRect[0] = minX;
+        repaintRect[1] = minY;
+        repaintRect[2] = maxX;
+        repaintRect[3] = maxY;
         for (i = 0; i < spriteCount; i++) {
             Sprite spr = spritePool[i];
-            if (spr.isHidden() && intersects(spr, bounds)) {
+            if (spr.isHidden() && intersects(spr, repaintRect)) {
                 int j;
                 // Sprites of id 19 are also drawn at each of their offsets, besides the normal
                 // draw at their own position.
@@ -5905,18 +5905,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gravityTable[1] = spr.bounds[1] + spr.getPartPoints()[j][1];
                         gravityTable[2] = spr.bounds[2] + spr.getPartPoints()[j][0];
                         gravityTable[3] = spr.bounds[3] + spr.getPartPoints()[j][1];
-                        if (rectsOverlap(bounds, gravityTable)) {
-                            drawEntityClipped(spr, bounds, minX, minY, maxX, maxY, spr.getPartPoints()[j][0], spr.getPartPoints()[j][1]);
+                        if (rectsOverlap(repaintRect, gravityTable)) {
+                            drawEntityClipped(spr, repaintRect, minX, minY, maxX, maxY, spr.getPartPoints()[j][0], spr.getPartPoints()[j][1]);
                         }
                     }
                 }
-                drawEntityClipped(spr, bounds, minX, minY, maxX, maxY, spr.screenX, spr.screenY);
+                drawEntityClipped(spr, repaintRect, minX, minY, maxX, maxY, spr.screenX, spr.screenY);
             }
         }
     }
 
 
-    public static final void drawEntityClipped(Sprite spr, int[] spriteBounds, int rectMinX, int rectMinY, int rectMaxX, int rectMaxY, int spriteX, int spriteY) {
+    public static final void drawEntityClipped(Sprite spr, int[] repaintRect, int rectMinX, int rectMinY, int rectMaxX, int rectMaxY, int spriteX, int spriteY) {
         // With no wrap the buffer matches map layout and one clipped draw is enough.
         if (lastTouchX == 0 && lastTouchY == 0) {
             drawSpriteClipped(screenGraphics, spr.animSet, spriteX - anchorX, spriteY - anchorY, rectMinX - anchorX, rectMinY - anchorY, (rectMaxX - rectMinX) + 1, (rectMaxY - rectMinY) + 1, spr.frameId);
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityBounds[3] = (anchorY + 336) - 1;
         entityBounds[2] = entityBounds[2] - lastTouchX;
         entityBounds[3] = entityBounds[3] - lastTouchY;
-        intersection = intersectRects(spriteBounds, entityBounds);
+        intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
             drawSpriteClipped(screenGraphics, spr.animSet, (spriteX - anchorX) + lastTouchX, (spriteY - anchorY) + lastTouchY, (intersection[0] - anchorX) + lastTouchX, (intersection[1] - anchorY) + lastTouchY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityBounds[2] = (anchorX + 272) - 1;
         entityBounds[3] = (anchorY + 336) - 1;
         entityBounds[3] = entityBounds[3] - lastTouchY;
-        intersection = intersectRects(spriteBounds, entityBounds);
+        intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
             drawSpriteClipped(screenGraphics, spr.animSet, ((spriteX - anchorX) + lastTouchX) - 272, (spriteY - anchorY) + lastTouchY, ((intersection[0] - anchorX) + lastTouchX) - 272, (intersection[1] - anchorY) + lastTouchY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityBounds[2] = (anchorX + 272) - 1;
         entityBounds[2] = entityBounds[2] - lastTouchX;
         entityBounds[3] = (anchorY + 336) - 1;
-        intersection = intersectRects(spriteBounds, entityBounds);
+        intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
             drawSpriteClipped(screenGraphics, spr.animSet, (spriteX - anchorX) + lastTouchX, ((spriteY - anchorY) + lastTouchY) - 336, (intersection[0] - anchorX) + lastTouchX, ((intersection[1] - anchorY) + lastTouchY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityBounds[1] = entityBounds[1] - lastTouchY;
         entityBounds[2] = (anchorX + 272) - 1;
         entityBounds[3] = (anchorY + 336) - 1;
-        intersection = intersectRects(spriteBounds, entityBounds);
+        intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
             drawSpriteClipped(screenGraphics, spr.animSet, ((spriteX - anchorX) + lastTouchX) - 272, ((spriteY - anchorY) + lastTouchY) - 336, ((intersection[0] - anchorX) + lastTouchX) - 272, ((intersection[1] - anchorY) + lastTouchY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
@@ -5986,29 +5986,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The last two size arguments are used as clip width and height; a negative frame draws
      * nothing.
      */
-    public static final void drawSpriteClipped(Graphics g, int sprite, int x, int y, int clipx, int clipy, int cliptrans, int anchor, int frame) {
-        g.setClip(clipx, clipy, cliptrans, anchor);
+    public static final void drawSpriteClipped(Graphics g, int sprite, int x, int y, int clipx, int clipy, int clipWidth, int clipHeight, int frame) {
+        g.setClip(clipx, clipy, clipWidth, clipHeight);
         if (tileImages[glyphIndex[sprite]] == null || frame < 0) {
             return;
         }
-        byte[] fm = frameCommands[sprite][frame];
+        byte[] frameModules = frameCommands[sprite][frame];
         // 每个部件 4 字节：模块编号、变换、x 偏移、y 偏移
-        for (int i = 0; i < fm.length; i += 4) {
-            int k = (fm[i] & 255) * 4;
-            int trans = fm[i + 1] & 255;
-            int sx = fontData[sprite][k] & 255;
-            int sy = fontData[sprite][k + 1] & 255;
-            int w = fontData[sprite][k + 2] & 255;
-            int h = fontData[sprite][k + 3] & 255;
-            int dstx = x + fm[i + 2];
-            int dsty = y + fm[i + 3];
+        for (int i = 0; i < frameModules.length; i += 4) {
+            int moduleOffset = (frameModules[i] & 255) * 4;
+            int trans = frameModules[i + 1] & 255;
+            int sx = fontData[sprite][moduleOffset] & 255;
+            int sy = fontData[sprite][moduleOffset + 1] & 255;
+            int w = fontData[sprite][moduleOffset + 2] & 255;
+            int h = fontData[sprite][moduleOffset + 3] & 255;
+            int dstx = x + frameModules[i + 2];
+            int dsty = y + frameModules[i + 3];
             if ((trans & 2) != 0) {
                 dstx -= w;
             }
             if ((trans & 1) != 0) {
                 dsty -= h;
             }
-            if (dsty + h >= clipy && dsty <= clipy + anchor && dstx <= clipx + cliptrans && dstx + w >= clipx) {
+            if (dsty + h >= clipy && dsty <= clipy + clipHeight && dstx <= clipx + clipWidth && dstx + w >= clipx) {
                 int imageIndex = getImageVariant(glyphIndex[sprite]);
                 if (tileImages[glyphIndex[sprite]] != null && tileImages[glyphIndex[sprite]][imageIndex] != null) {
                     try {
@@ -6036,20 +6036,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads, in order: a count and 3-int object records, a short count and 4-int frame records,
      * then two gravity ints. The stream is cleared only on success.
      */
-    public static final void loadLevel2(int n) throws Exception {
+    public static final void loadObjectRecords(int resourceIndex) throws Exception {
         setStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
         readOffsetTable();
-        skip((long) (resourceOffsets[n] - streamPos));
-        int i1 = readInt();
-        objectRecords = new int[i1][3];
-        for (int i = 0; i < i1; i++) {
+        skip((long) (resourceOffsets[resourceIndex] - streamPos));
+        int objectCount = readInt();
+        objectRecords = new int[objectCount][3];
+        for (int i = 0; i < objectCount; i++) {
             for (int j = 0; j < 3; j++) {
                 objectRecords[i][j] = readInt();
             }
         }
-        short i2 = readShort();
-        frameRecords = new int[i2][4];
-        for (int i = 0; i < i2; i++) {
+        short frameCount = readShort();
+        frameRecords = new int[frameCount][4];
+        for (int i = 0; i < frameCount; i++) {
             for (int j = 0; j < 4; j++) {
                 frameRecords[i][j] = readInt();
             }
@@ -6085,28 +6085,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final boolean matchesObject(int x, int y, int n) {
+    public static final boolean matchesObject(int x, int y, int record) {
         // The tile box is shrunk by one pixel per side so objects that only touch its edges do not
         // match.
         tileBox[0] = (x * 16) + 1;
         tileBox[1] = (y * 16) + 1;
         tileBox[2] = (tileBox[0] + 16) - 2;
         tileBox[3] = (tileBox[1] + 16) - 2;
-        gravityTable[0] = objectRecords[n][1] * 16;
-        gravityTable[1] = objectRecords[n][2] * 16;
-        gravityTable[2] = (gravityTable[0] + (frameRecords[objectRecords[n][0]][2] * 16)) - 1;
-        gravityTable[3] = (gravityTable[1] + (frameRecords[objectRecords[n][0]][3] * 16)) - 1;
+        gravityTable[0] = objectRecords[record][1] * 16;
+        gravityTable[1] = objectRecords[record][2] * 16;
+        gravityTable[2] = (gravityTable[0] + (frameRecords[objectRecords[record][0]][2] * 16)) - 1;
+        gravityTable[3] = (gravityTable[1] + (frameRecords[objectRecords[record][0]][3] * 16)) - 1;
         return rectsOverlap(tileBox, gravityTable);
     }
 
-    public static int lastSfx;
+    public static int soundPlayerCount;
 
 
     /**
      * A view of 272 by 336 pixels starting at the anchor; object positions and sizes are in
      * 16-pixel cells, and both rectangles use inclusive ends, hence the minus 1.
      */
-    public static final boolean isSpriteOnScreen(int layerRelIdx) {
+    public static final boolean isObjectRecordInView(int record) {
         int[] viewRect = new int[4];
         int[] spriteRect = new int[4];
         viewRect[0] = anchorX;
@@ -6115,10 +6115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewRect[3] = viewRect[1] + 336 - 1;
         // Example: an object at cell (3, 5) that is 2 cells wide and 1 cell tall covers pixels
         // 48..79 by 80..95.
-        spriteRect[0] = objectRecords[layerRelIdx][1] * 16;
-        spriteRect[1] = objectRecords[layerRelIdx][2] * 16;
-        spriteRect[2] = spriteRect[0] + frameRecords[objectRecords[layerRelIdx][0]][2] * 16 - 1;
-        spriteRect[3] = spriteRect[1] + frameRecords[objectRecords[layerRelIdx][0]][3] * 16 - 1;
+        spriteRect[0] = objectRecords[record][1] * 16;
+        spriteRect[1] = objectRecords[record][2] * 16;
+        spriteRect[2] = spriteRect[0] + frameRecords[objectRecords[record][0]][2] * 16 - 1;
+        spriteRect[3] = spriteRect[1] + frameRecords[objectRecords[record][0]][3] * 16 - 1;
         return rectsOverlap(viewRect, spriteRect);
     }
 
@@ -6130,15 +6130,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stream.
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(stageId).append(".bin").toString())));
             readOffsetTable();
-            byte[] b2;
-            read(b2 = new byte[resourceOffsets[1]]);
-            bgImage = extractImageFrame(b2, 8, paletteId);
+            byte[] firstImageData;
+            read(firstImageData = new byte[resourceOffsets[1]]);
+            bgImage = extractImageFrame(firstImageData, 8, paletteId);
             // streamPos records how far into the file the stream has advanced, so later skips can
             // be relative.
             streamPos = resourceOffsets[2];
-            byte[] b3;
-            read(b3 = new byte[streamPos - resourceOffsets[1]]);
-            bgImageB = extractImageFrame(b3, 8, paletteId);
+            byte[] secondImageData;
+            read(secondImageData = new byte[streamPos - resourceOffsets[1]]);
+            bgImageB = extractImageFrame(secondImageData, 8, paletteId);
             setStream(null);
             System.gc();
         } catch (Exception _ex) {
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadStageData() {
         try {
-            int n = stageIndex;
+            int stage = stageIndex;
             // Seven stages share one file: stageIndex / 7 picks the file and stageIndex % 7 the chunk
             // in it.
             setStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/p").append(stageIndex / 7).append(".bin").toString())));
@@ -6157,22 +6157,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             readOffsetTable();
             // The skip is relative to streamPos, the position reached after the chunk table was
             // read.
-            skip((long) (resourceOffsets[n % 7] - streamPos));
+            skip((long) (resourceOffsets[stage % 7] - streamPos));
             // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
-            int n2 = getResourceSize(n % 7) - 7;
+            int scriptLength = getResourceSize(stage % 7) - 7;
             tileSheetCode = readShort();
             mapColumns = readShort();
             mapRows = readShort();
             pendingIndex = mapColumns;
             arrowCount = mapRows;
             readByte();
-            scriptBytes = new byte[n2];
+            scriptBytes = new byte[scriptLength];
             read(scriptBytes);
             setStream(null);
             // When cycleLength is odd, mapColumns and mapRows are replaced by jumpCounters
             // values after loading; pendingIndex and arrowCount keep the values read from the file.
             if ((cycleLength & 1) != 0) {
-                loadLevel2(objectMapIndex);
+                loadObjectRecords(objectMapIndex);
                 mapColumns = jumpCounters[0];
                 mapRows = jumpCounters[1];
             }
@@ -6183,11 +6183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void updateActors() {
-        for (int i2 = 0; i2 < activeActorCount; ++i2) {
-            bulletSprites[i2].tick();
+        for (int i = 0; i < activeActorCount; ++i) {
+            bulletSprites[i].tick();
         }
-        for (int i2 = 0; i2 < actorCount; ++i2) {
-            actors[i2].tick();
+        for (int i = 0; i < actorCount; ++i) {
+            actors[i].tick();
         }
     }
 
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void loadStageForKey(int n) {
+    public static final void reloadStageWithPalette(int paletteId) {
         int mapId = 0;
         // tileSheetCode values 38, 39 and 40 choose map 1, 0 and 2; any other value falls back to map
         // 0.
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapId = 2;
                 break;
         }
-        loadStage(mapId, n);
+        loadStage(mapId, paletteId);
         updateViewport();
     }
 
@@ -6231,8 +6231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletSprites = null;
         actorCount = 0;
         actors = null;
-        for (int i2 = 0; i2 < spritePool.length; ++i2) {
-            spritePool[i2] = null;
+        for (int i = 0; i < spritePool.length; ++i) {
+            spritePool[i] = null;
         }
         System.gc();
     }
@@ -6244,10 +6244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int findObjectIndex(int n, int n2) {
-        for (int i2 = 0; i2 < spriteCount; ++i2) {
-            if (spritePool[i2].objectKind == n && spritePool[i2].cellY == n2) {
-                return i2;
+    public static final int findObjectIndex(int kind, int n2) {
+        for (int i = 0; i < spriteCount; ++i) {
+            if (spritePool[i].objectKind == kind && spritePool[i].cellY == n2) {
+                return i;
             }
         }
         // A miss returns 0, the same as a hit on the first sprite, so callers cannot tell the two
@@ -6256,18 +6256,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void loadSplashScreen() throws Exception {
+    public final void handleSoundQuestion() throws Exception {
         // Continues past the splash only on these keys; the second key set also turns sound and
         // music on.
-        boolean backPressed = isKeyHeld(65536);
-        boolean noSound = isKeyHeld(49184);
-        if (backPressed || noSound) {
+        boolean soundOffPressed = isKeyHeld(65536);
+        boolean soundOnPressed = isKeyHeld(49184);
+        if (soundOffPressed || soundOnPressed) {
             System.gc();
             
             loadMenuBackground(0);
             background = loadImageFromResource("/splash.bin", 0);
             loadGame();
-            if (noSound) {
+            if (soundOnPressed) {
                 soundEffectsEnabled = true;
                 musicEnabled = true;
             } else {
@@ -6285,27 +6285,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Splits the sound bank into one byte array per clip; WAV clips ('R') are prepared at once.
     public final void loadSounds() throws Exception {
-        lastSfx = 14;
-        soundPlayers = new Player[lastSfx];
+        soundPlayerCount = 14;
+        soundPlayers = new Player[soundPlayerCount];
         setStream(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
         loadLevelData();
         readOffsetTable();
-        int n = resourceCount;
-        byte[] b2 = new byte[resourceOffsets[resourceCount]];
-        int[] b3 = resourceOffsets;
-        read(b2);
+        int clipCount = resourceCount;
+        byte[] bankData = new byte[resourceOffsets[resourceCount]];
+        int[] clipOffsets = resourceOffsets;
+        read(bankData);
         setStream(null);
-        soundClips = new byte[n][];
-        for (int i2 = 0; i2 < n; ++i2) {
+        soundClips = new byte[clipCount][];
+        for (int i = 0; i < clipCount; ++i) {
             // Clip i spans resourceOffsets[i] to resourceOffsets[i + 1], so the table needs
             // resourceCount + 1 entries.
-            int n2 = b3[i2 + 1] - b3[i2];
-            soundClips[i2] = new byte[n2];
-            System.arraycopy(b2, b3[i2], soundClips[i2], 0, n2);
+            int clipLength = clipOffsets[i + 1] - clipOffsets[i];
+            soundClips[i] = new byte[clipLength];
+            System.arraycopy(bankData, clipOffsets[i], soundClips[i], 0, clipLength);
             // A clip whose first byte is 'R' (82) gets a prepared player now; 'M' clips (77) are
             // only turned into the music player when played.
-            if (soundClips[i2][0] == 82) {
-                loadSoundPlayer(i2);
+            if (soundClips[i][0] == 82) {
+                loadSoundPlayer(i);
             }
         }
         System.gc();
@@ -6314,25 +6314,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void loadSoundPlayer(int n) {
-        // Only indices below lastSfx (14) have a slot; larger ones are ignored.
-        if (n >= lastSfx) {
+    public static final void loadSoundPlayer(int sound) {
+        // Only indices below soundPlayerCount (14) have a slot; larger ones are ignored.
+        if (sound >= soundPlayerCount) {
             return;
         }
         try {
-            InputStream stream = new ByteArrayInputStream(soundClips[n]);
+            InputStream stream = new ByteArrayInputStream(soundClips[sound]);
             // There is only one music player, so a new MIDI track closes whichever one was loaded
             // before.
-            if (soundClips[n][0] == 77) {
+            if (soundClips[sound][0] == 77) {
                 if (musicPlayer != null) {
                     musicPlayer.close();
                 }
                 musicPlayer = Manager.createPlayer(stream, "audio/midi");
                 musicPlayer.realize();
-            } else if (soundClips[n][0] == 82) {
-                soundPlayers[n] = Manager.createPlayer(stream, "audio/x-wav");
-                soundPlayers[n].realize();
-                soundPlayers[n].prefetch();
+            } else if (soundClips[sound][0] == 82) {
+                soundPlayers[sound] = Manager.createPlayer(stream, "audio/x-wav");
+                soundPlayers[sound].realize();
+                soundPlayers[sound].prefetch();
             }
 
             stream.close();
@@ -6343,11 +6343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void releaseSoundPlayer(int n) {
+    public static final void releaseSoundPlayer(int sound) {
         try {
-            if (soundPlayers[n] != null) {
-                soundPlayers[n].close();
-                soundPlayers[n] = null;
+            if (soundPlayers[sound] != null) {
+                soundPlayers[sound].close();
+                soundPlayers[sound] = null;
             }
         } catch (Exception _ex) {
         }
@@ -6355,17 +6355,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Indices 8 and above are music tracks, lower ones are sound effects.
-    public static final void playSound(int n) {
-        System.out.println(new StringBuffer().append("playSound ").append(n).toString());
+    public static final void playSound(int sound) {
+        System.out.println(new StringBuffer().append("playSound ").append(sound).toString());
         try {
-            if (n < 0) {
+            if (sound < 0) {
                 return;
             }
-            if (n >= 8) {
+            if (sound >= 8) {
                 if (!musicEnabled) {
                     return;
                 }
-                if (currentMusicId == n && musicPlayer != null && musicPlayer.getState() == 400) {
+                if (currentMusicId == sound && musicPlayer != null && musicPlayer.getState() == 400) {
                     return;
                 }
             } else {
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (soundPlayers[n] != null && soundPlayers[n].getState() == 400) {
+            if (soundPlayers[sound] != null && soundPlayers[sound].getState() == 400) {
                 return;
             }
             // Outside pause, a new effect never cuts into the previous effect while that one is
@@ -6385,42 +6385,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             
-            if (n >= 8) {
-                currentMusicId = n;
+            if (sound >= 8) {
+                currentMusicId = sound;
             } else {
-                lastSfxIndex = n;
+                lastSfxIndex = sound;
             }
             // A player that is missing, unrealized (100) or closed (0) is rebuilt from its cached
             // bytes before it is started.
-            if (soundPlayers[n] == null || soundPlayers[n].getState() == 100 || soundPlayers[n].getState() == 0) {
-                loadSoundPlayer(n);
+            if (soundPlayers[sound] == null || soundPlayers[sound].getState() == 100 || soundPlayers[sound].getState() == 0) {
+                loadSoundPlayer(sound);
             }
-            // Music always starts musicPlayer, not soundPlayers[n], so the music slot in
+            // Music always starts musicPlayer, not soundPlayers[sound], so the music slot in
             // soundPlayers is never used for playback here.
-            if (n >= 8) {
+            if (sound >= 8) {
                 musicStartMs = System.currentTimeMillis();
                 musicPlayer.start();
             } else {
-                soundPlayers[n].start();
+                soundPlayers[sound].start();
             }
         } catch (Exception _ex) {
             _ex.printStackTrace();
-            releaseSoundPlayer(n);
+            releaseSoundPlayer(sound);
             releaseSoundPlayer(currentMusicId);
             releaseSoundPlayer(lastSfxIndex);
         }
     }
 
 
-    public static final void stopSound(int n) {
-        System.out.println(new StringBuffer().append("stopSound ").append(n).toString());
+    public static final void stopSound(int sound) {
+        System.out.println(new StringBuffer().append("stopSound ").append(sound).toString());
         try {
-            if (n < 0) {
+            if (sound < 0) {
                 return;
             }
-            if (n >= 8) {
+            if (sound >= 8) {
                 musicStopped = true;
-                pausedMusicId = n;
+                pausedMusicId = sound;
                 if (musicPlayer == null) {
                     return;
                 }
@@ -6428,19 +6428,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer.close();
                 musicPlayer = null;
             } else {
-                if (soundPlayers == null || soundPlayers[n] == null) {
+                if (soundPlayers == null || soundPlayers[sound] == null) {
                     return;
                 }
                 musicStopped = false;
                 pausedMusicId = -1;
-                if (soundPlayers[n].getState() == 400) {
-                    soundPlayers[n].stop();
+                if (soundPlayers[sound].getState() == 400) {
+                    soundPlayers[sound].stop();
                 }
-                soundPlayers[n].setMediaTime(0L);
+                soundPlayers[sound].setMediaTime(0L);
             }
         } catch (Exception _ex) {
             _ex.printStackTrace();
-            releaseSoundPlayer(n);
+            releaseSoundPlayer(sound);
             releaseSoundPlayer(currentMusicId);
             releaseSoundPlayer(lastSfxIndex);
         }
@@ -6475,12 +6475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             lastSoundCheckMs = System.currentTimeMillis();
-            for (int i2 = 0; i2 < musicTrackPlaying.length; ++i2) {
+            for (int track = 0; track < musicTrackPlaying.length; ++track) {
                 // Entry i mirrors whether track i + 8 is the one musicPlayer has started.
-                if (currentMusicId == i2 + 8 && musicPlayer != null && musicPlayer.getState() == 400) {
-                    musicTrackPlaying[i2] = 1;
+                if (currentMusicId == track + 8 && musicPlayer != null && musicPlayer.getState() == 400) {
+                    musicTrackPlaying[track] = 1;
                 } else {
-                    musicTrackPlaying[i2] = 0;
+                    musicTrackPlaying[track] = 0;
                 }
             }
         } catch (Exception _ex) {
@@ -6491,21 +6491,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indices below 8 always give false; the answer can be up to 4 seconds stale.
      */
-    public static final boolean isSoundActive(int n) {
-        if (n < 8) {
+    public static final boolean isSoundActive(int sound) {
+        if (sound < 8) {
             return false;
         }
-        if (musicTrackPlaying[n - 8] == 1) {
+        if (musicTrackPlaying[sound - 8] == 1) {
             return true;
         }
         return false;
     }
 
 
-    public static final void allocObjectTables(int n) {
-        objectSlots = new int[n][];
-        objectStates = new int[n][];
-        objectSlotCapacity = n;
+    public static final void allocObjectTables(int capacity) {
+        objectSlots = new int[capacity][];
+        objectStates = new int[capacity][];
+        objectSlotCapacity = capacity;
         activeObjectCount = 0;
     }
 
@@ -6519,152 +6519,152 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Returns a free slot index, or -1 when the table is full or the type is unknown.
-    private static int allocObjectSlot(int n) {
+    private static int allocObjectSlot(int type) {
         // activeObjectCount is checked first so a full table is rejected without scanning.
         if (activeObjectCount >= objectSlotCapacity) return -1;
-        int i2 = -1;
+        int slot = -1;
         for (int j = 0; j < objectSlotCapacity; ++j) {
             if (objectSlots[j] == null) {
-                i2 = j;
+                slot = j;
                 break;
             }
         }
-        if (i2 == -1) return -1;
-        int animLen;
+        if (slot == -1) return -1;
+        int stateLength;
         // Every slot has 13 general fields; the per-type state array size depends on the type, and
         // types 6, 9 and unknown ones get no slot.
-        switch (n) {
+        switch (type) {
             case 0:
-                animLen = 13;
+                stateLength = 13;
                 break;
             case 1:
-                animLen = 9;
+                stateLength = 9;
                 break;
             case 2:
-                animLen = 14;
+                stateLength = 14;
                 break;
             case 3:
-                animLen = 23;
+                stateLength = 23;
                 break;
             case 4:
-                animLen = 6;
+                stateLength = 6;
                 break;
             case 5:
-                animLen = 0;
+                stateLength = 0;
                 break;
             case 6:
             case 9:
             default:
                 return -1;
             case 7:
-                animLen = 7;
+                stateLength = 7;
                 break;
             case 8:
-                animLen = 9;
+                stateLength = 9;
                 break;
         }
-        objectSlots[i2] = new int[13];
-        objectStates[i2] = new int[animLen];
+        objectSlots[slot] = new int[13];
+        objectStates[slot] = new int[stateLength];
         ++activeObjectCount;
-        return i2;
+        return slot;
     }
 
 
-    public static final void freeObjectSlot(int n) {
-        objectSlots[n] = null;
-        objectStates[n] = null;
+    public static final void freeObjectSlot(int slot) {
+        objectSlots[slot] = null;
+        objectStates[slot] = null;
         activeObjectCount--;
     }
 
 
-    public static final int getSlotValue(int n, int n2) {
-        return objectSlots[n][n2];
+    public static final int getSlotValue(int slot, int field) {
+        return objectSlots[slot][field];
     }
 
 
-    public static final void setSlotValue(int n, int n2, int n3) {
-        objectSlots[n][n2] = n3;
+    public static final void setSlotValue(int slot, int field, int value) {
+        objectSlots[slot][field] = value;
     }
 
 
-    public static final void setSlotState(int n, int n2, int n3) {
-        objectStates[n][n2] = n3;
+    public static final void setSlotState(int slot, int index, int value) {
+        objectStates[slot][index] = value;
     }
 
 
-    public static final int getSlotState(int n, int n2) {
-        return objectStates[n][n2];
+    public static final int getSlotState(int slot, int index) {
+        return objectStates[slot][index];
     }
 
 
     public static final int updateObjects() {
-        boolean gameOver = false;
+        boolean noObjectsLeft = false;
         // Returns 1 when no objects remain, 0 otherwise.
         if (activeObjectCount <= 0) {
-            gameOver = true;
+            noObjectsLeft = true;
         } else {
-            for (int i2 = 0; i2 < objectSlotCapacity; ++i2) {
-                if (objectSlots[i2] == null) continue;
-                updateObjectByType(i2);
+            for (int slot = 0; slot < objectSlotCapacity; ++slot) {
+                if (objectSlots[slot] == null) continue;
+                updateObjectByType(slot);
             }
         }
-        return gameOver ? 1 : 0;
+        return noObjectsLeft ? 1 : 0;
     }
 
 
-    private static void updateObjectByType(int n) {
+    private static void updateObjectByType(int slot) {
         // Field 0 holds the object type and selects its update; every live slot then steps its
         // animation, except that a slot freed during its update skips it.
-        switch (objectSlots[n][0]) {
+        switch (objectSlots[slot][0]) {
             case 0:
-                updatePhaseState(n);
+                updatePhaseState(slot);
                 break;
             case 1:
-                updateBullet(n);
+                updateBullet(slot);
                 break;
             case 2:
-                updatePickup(n);
+                updatePickup(slot);
                 break;
             case 3:
-                updateRotatingHazard(n);
+                updateRotatingHazard(slot);
                 break;
             case 4:
-                updateEffectFlight(n);
+                updateEffectFlight(slot);
                 break;
             case 5:
-                updateCycleSlot(n);
+                updateCycleSlot(slot);
                 break;
             case 6:
             case 9:
             default:
                 break;
             case 7:
-                updateBeam(n);
+                updateBeam(slot);
                 break;
             case 8:
-                checkPlayerHit(n);
+                checkPlayerHit(slot);
         }
-        advanceAnimation(n);
+        advanceAnimation(slot);
     }
 
 
     // Steps the slot's animation; index 9 is set to 1 when the sequence wraps around.
-    private static int advanceAnimation(int n) {
+    private static int advanceAnimation(int slot) {
         // The slot may have been freed during its own update.
-        if (objectSlots[n] == null) return -1;
-        objectSlots[n][9] = 0;
-        objectSlots[n][8]++;
-        int animId = objectSlots[n][5];
-        int animSet = objectSlots[n][6];
-        int n5 = getCellFlags(animId, animSet, objectSlots[n][7]);
+        if (objectSlots[slot] == null) return -1;
+        objectSlots[slot][9] = 0;
+        objectSlots[slot][8]++;
+        int spriteId = objectSlots[slot][5];
+        int animation = objectSlots[slot][6];
+        int frameDuration = getCellFlags(spriteId, animation, objectSlots[slot][7]);
         // Field 8 counts ticks in the current frame, field 7 is the frame; frame time comes from
         // getCellFlags.
-        if (objectSlots[n][8] > n5) {
-            objectSlots[n][7]++;
-            objectSlots[n][8] = 0;
-            if (objectSlots[n][7] >= animFrameCounts[animId][animSet]) {
-                objectSlots[n][7] = 0;
-                objectSlots[n][9] = 1;
+        if (objectSlots[slot][8] > frameDuration) {
+            objectSlots[slot][7]++;
+            objectSlots[slot][8] = 0;
+            if (objectSlots[slot][7] >= animFrameCounts[spriteId][animation]) {
+                objectSlots[slot][7] = 0;
+                objectSlots[slot][9] = 1;
             }
         }
         return 0;
@@ -6674,133 +6674,133 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Field 10 is the lifetime in ticks; the slot is freed when field 4 reaches it.
      */
-    private static void tickObjectTimer(int n) {
-        objectSlots[n][4]++;
-        if (objectSlots[n][4] >= objectSlots[n][10]) {
-            freeObjectSlot(n);
+    private static void tickObjectTimer(int slot) {
+        objectSlots[slot][4]++;
+        if (objectSlots[slot][4] >= objectSlots[slot][10]) {
+            freeObjectSlot(slot);
         }
     }
 
 
-    private static final void setObjectAnimation(int n, int n2) {
-        objectSlots[n][6] = n2;
-        objectSlots[n][7] = 0;
-        objectSlots[n][8] = 0;
-        objectSlots[n][9] = 0;
+    private static final void setObjectAnimation(int slot, int animation) {
+        objectSlots[slot][6] = animation;
+        objectSlots[slot][7] = 0;
+        objectSlots[slot][8] = 0;
+        objectSlots[slot][9] = 0;
     }
 
 
-    private static final boolean isAnimationFinished(int n) {
-        if (objectSlots[n][9] == 1) {
+    private static final boolean isAnimationFinished(int slot) {
+        if (objectSlots[slot][9] == 1) {
             return true;
         }
         return false;
     }
 
 
-    public static final void drawObjects(Graphics g, int n) {
-        currentLayer = n;
+    public static final void drawObjects(Graphics g, int layer) {
+        currentLayer = layer;
         if (activeObjectCount <= 0) return;
         int[] pos = new int[3];
-        for (int i2 = 0; i2 < objectSlotCapacity; ++i2) {
-            if (objectSlots[i2] == null) continue;
-            switch (objectSlots[i2][0]) {
+        for (int slot = 0; slot < objectSlotCapacity; ++slot) {
+            if (objectSlots[slot] == null) continue;
+            switch (objectSlots[slot][0]) {
                 case 1:
-                    drawBullet(g, i2);
+                    drawBullet(g, slot);
                     continue;
                 case 3:
-                    drawRotator(g, i2);
+                    drawRotator(g, slot);
                     continue;
                 case 7:
                     // Only these types are filtered by layer (field 12); types 1 and 3 draw on
                     // every layer call.
-                    if (objectSlots[i2][12] != n) continue;
-                    drawBeam(g, i2);
+                    if (objectSlots[slot][12] != layer) continue;
+                    drawBeam(g, slot);
                     continue;
                 case 8:
-                    if (objectSlots[i2][12] != n) continue;
-                    drawSlotRepeated(g, i2);
+                    if (objectSlots[slot][12] != layer) continue;
+                    drawSlotRepeated(g, slot);
                     continue;
                 case 2:
-                    if (objectSlots[i2][12] != n) continue;
-                    drawPickup(g, i2);
+                    if (objectSlots[slot][12] != layer) continue;
+                    drawPickup(g, slot);
                     continue;
                 default:
-                    if (objectSlots[i2][12] != n) continue;
-                    pos[0] = objectSlots[i2][1];
-                    pos[1] = objectSlots[i2][2];
-                    pos[2] = objectSlots[i2][3];
-                    drawSprite(g, objectSlots[i2][5], objectSlots[i2][6], objectSlots[i2][7], pos, objectSlots[i2][11]);
+                    if (objectSlots[slot][12] != layer) continue;
+                    pos[0] = objectSlots[slot][1];
+                    pos[1] = objectSlots[slot][2];
+                    pos[2] = objectSlots[slot][3];
+                    drawSprite(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], pos, objectSlots[slot][11]);
             }
         }
     }
 
 
-    public static final int createObject(int[] pos, int[] pos2, int n, int n2, int n3) {
-        int n4;
+    public static final int createObject(int[] position, int[] velocity, int movementMode, int palette, int lifetime) {
+        int slot;
         // The type-0 state array has 13 entries; index 12 holds the movement mode.
-        if ((n4 = allocObjectSlot(0)) == -1) return -1;
-        objectSlots[n4][0] = 0;
-        objectSlots[n4][1] = pos[0];
-        objectSlots[n4][2] = pos[1];
-        objectSlots[n4][3] = pos[2];
-        objectSlots[n4][4] = 0;
-        objectSlots[n4][11] = n2;
-        objectSlots[n4][10] = n3;
-        objectSlots[n4][5] = 17;
-        setObjectAnimation(n4, 29);
-        objectStates[n4][6] = 0;
-        objectStates[n4][0] = pos2[0];
-        objectStates[n4][1] = pos2[1];
-        objectStates[n4][2] = pos2[2];
-        objectStates[n4][3] = 0;
-        objectStates[n4][4] = 0;
-        objectStates[n4][5] = 0;
+        if ((slot = allocObjectSlot(0)) == -1) return -1;
+        objectSlots[slot][0] = 0;
+        objectSlots[slot][1] = position[0];
+        objectSlots[slot][2] = position[1];
+        objectSlots[slot][3] = position[2];
+        objectSlots[slot][4] = 0;
+        objectSlots[slot][11] = palette;
+        objectSlots[slot][10] = lifetime;
+        objectSlots[slot][5] = 17;
+        setObjectAnimation(slot, 29);
+        objectStates[slot][6] = 0;
+        objectStates[slot][0] = velocity[0];
+        objectStates[slot][1] = velocity[1];
+        objectStates[slot][2] = velocity[2];
+        objectStates[slot][3] = 0;
+        objectStates[slot][4] = 0;
+        objectStates[slot][5] = 0;
         // Mode 0 keeps accelerating by the stored deltas; mode 1 re-creates an object each tick
         // from the current position and velocity.
-        switch (n) {
+        switch (movementMode) {
             case 0:
-                objectStates[n4][12] = 0;
+                objectStates[slot][12] = 0;
                 break;
             case 1:
-                objectStates[n4][12] = 1;
+                objectStates[slot][12] = 1;
         }
-        return n4;
+        return slot;
     }
 
 
-    private static void updatePhaseState(int n) {
+    private static void updatePhaseState(int slot) {
         // Phase order is fly (0), lock (1), fall (2), end (4); a fly object that times out goes to
         // wait (3) instead.
-        switch (objectStates[n][6]) {
+        switch (objectStates[slot][6]) {
             case 0:
-                updateFlyState(n);
+                updateFlyState(slot);
                 return;
             case 1:
-                updateLockState(n);
+                updateLockState(slot);
                 return;
             case 2:
-                updateFallState(n);
+                updateFallState(slot);
                 return;
             case 3:
-                updateWaitState(n);
+                updateWaitState(slot);
                 return;
             case 4:
-                updateEndState(n);
+                updateEndState(slot);
         }
     }
 
 
-    private static void updateWaitState(int n) {
-        if (isAnimationFinished(n)) {
-            freeObjectSlot(n);
+    private static void updateWaitState(int slot) {
+        if (isAnimationFinished(slot)) {
+            freeObjectSlot(slot);
         }
     }
 
 
-    private static void updateEndState(int n) {
+    private static void updateEndState(int slot) {
         world.setAnimId(255);
-        if (isAnimationFinished(n)) {
+        if (isAnimationFinished(slot)) {
             world.resetControls();
             world.busy = true;
             clearKeys();
@@ -6808,113 +6808,113 @@ public final class GameCanvas extends Canvas implements Runnable {
             cutsceneActive = true;
             BallPlayer.setLandingMode(1);
             // The object's stored velocity is handed to the player as it is released.
-            world.velocity[0] = objectStates[n][0];
-            world.velocity[1] = objectStates[n][1];
+            world.velocity[0] = objectStates[slot][0];
+            world.velocity[1] = objectStates[slot][1];
             BallPlayer.shown = true;
-            freeObjectSlot(n);
+            freeObjectSlot(slot);
         }
     }
 
 
-    private static void updateFlyState(int n) {
+    private static void updateFlyState(int slot) {
         int[] pos;
-        (pos = new int[3])[0] = objectSlots[n][1];
-        pos[1] = objectSlots[n][2];
-        pos[2] = objectSlots[n][3];
+        (pos = new int[3])[0] = objectSlots[slot][1];
+        pos[1] = objectSlots[slot][2];
+        pos[2] = objectSlots[slot][3];
         // Capture happens only when the player is free, in move mode 2 and within 204 units; the
         // start point is saved at state 9..11 for the 10-step lerp.
         if (!world.dead && !world.busy && world.moveMode == 2 && isWithinRadius3D(world.position, pos, 204)) {
             world.tryStartEvent(6);
-            objectStates[n][6] = 1;
-            objectSlots[n][4] = 0;
-            objectStates[n][7] = 0;
-            objectStates[n][8] = 10;
-            objectStates[n][9] = objectSlots[n][1];
-            objectStates[n][10] = objectSlots[n][2];
-            objectStates[n][11] = objectSlots[n][3];
+            objectStates[slot][6] = 1;
+            objectSlots[slot][4] = 0;
+            objectStates[slot][7] = 0;
+            objectStates[slot][8] = 10;
+            objectStates[slot][9] = objectSlots[slot][1];
+            objectStates[slot][10] = objectSlots[slot][2];
+            objectStates[slot][11] = objectSlots[slot][3];
             Camera.lockFlag = false;
             return;
         }
-        objectSlots[n][4]++;
-        if (objectSlots[n][4] >= objectSlots[n][10]) {
-            objectStates[n][6] = 3;
-            setObjectAnimation(n, 31);
+        objectSlots[slot][4]++;
+        if (objectSlots[slot][4] >= objectSlots[slot][10]) {
+            objectStates[slot][6] = 3;
+            setObjectAnimation(slot, 31);
             return;
         }
-        int dirMode = objectStates[n][12];
-        objectSlots[n][1] += objectStates[n][0];
-        objectSlots[n][2] += objectStates[n][1];
-        objectSlots[n][3] += objectStates[n][2];
+        int dirMode = objectStates[slot][12];
+        objectSlots[slot][1] += objectStates[slot][0];
+        objectSlots[slot][2] += objectStates[slot][1];
+        objectSlots[slot][3] += objectStates[slot][2];
         switch (dirMode) {
             case 0:
-                objectStates[n][0] += objectStates[n][3];
-                objectStates[n][1] += objectStates[n][4];
-                objectStates[n][2] += objectStates[n][5];
+                objectStates[slot][0] += objectStates[slot][3];
+                objectStates[slot][1] += objectStates[slot][4];
+                objectStates[slot][2] += objectStates[slot][5];
                 return;
             case 1:
                 {
                     int[] vel = new int[3];
                     int[] probe;
-                    (probe = new int[3])[0] = objectSlots[n][1];
-                    probe[1] = objectSlots[n][2];
-                    probe[2] = objectSlots[n][3];
-                    vel[0] = objectStates[n][0];
-                    vel[1] = objectStates[n][1];
-                    vel[2] = objectStates[n][2];
+                    (probe = new int[3])[0] = objectSlots[slot][1];
+                    probe[1] = objectSlots[slot][2];
+                    probe[2] = objectSlots[slot][3];
+                    vel[0] = objectStates[slot][0];
+                    vel[1] = objectStates[slot][1];
+                    vel[2] = objectStates[slot][2];
                     steerToward(probe, vel, world.position, 12, 89);
-                    objectStates[n][0] = vel[0];
-                    objectStates[n][1] = vel[1];
-                    objectStates[n][2] = vel[2];
+                    objectStates[slot][0] = vel[0];
+                    objectStates[slot][1] = vel[1];
+                    objectStates[slot][2] = vel[2];
                 }
         }
     }
 
 
-    private static void updateFallState(int n) {
-        objectSlots[n][4]++;
+    private static void updateFallState(int slot) {
+        objectSlots[slot][4]++;
         // The fall lasts 30 ticks; during it the player follows the object and is marked not
         // alive.
-        if (objectSlots[n][4] >= 30) {
-            setObjectAnimation(n, 31);
-            objectStates[n][6] = 4;
+        if (objectSlots[slot][4] >= 30) {
+            setObjectAnimation(slot, 31);
+            objectStates[slot][6] = 4;
             world.setAnimId(255);
             BallPlayer.shown = true;
             return;
         }
-        objectSlots[n][1] += objectStates[n][0];
-        objectSlots[n][2] += objectStates[n][1];
-        objectSlots[n][3] += objectStates[n][2];
-        objectStates[n][0] += objectStates[n][3];
-        objectStates[n][1] += objectStates[n][4];
-        objectStates[n][2] += objectStates[n][5];
-        world.setPosition(objectSlots[n][1], objectSlots[n][2], objectSlots[n][3]);
+        objectSlots[slot][1] += objectStates[slot][0];
+        objectSlots[slot][2] += objectStates[slot][1];
+        objectSlots[slot][3] += objectStates[slot][2];
+        objectStates[slot][0] += objectStates[slot][3];
+        objectStates[slot][1] += objectStates[slot][4];
+        objectStates[slot][2] += objectStates[slot][5];
+        world.setPosition(objectSlots[slot][1], objectSlots[slot][2], objectSlots[slot][3]);
         BallPlayer.shown = false;
     }
 
 
-    private static void updateLockState(int n) {
+    private static void updateLockState(int slot) {
         int[] pos;
-        (pos = new int[3])[0] = objectStates[n][9];
-        pos[1] = objectStates[n][10];
-        pos[2] = objectStates[n][11];
-        int step = objectStates[n][7];
-        int steps = objectStates[n][8];
+        (pos = new int[3])[0] = objectStates[slot][9];
+        pos[1] = objectStates[slot][10];
+        pos[2] = objectStates[slot][11];
+        int step = objectStates[slot][7];
+        int steps = objectStates[slot][8];
         int[] result = lerpVec3(pos, world.position, step, steps);
-        objectSlots[n][1] = result[0];
-        objectSlots[n][2] = result[1];
-        objectSlots[n][3] = result[2];
-        objectStates[n][7]++;
+        objectSlots[slot][1] = result[0];
+        objectSlots[slot][2] = result[1];
+        objectSlots[slot][3] = result[2];
+        objectStates[slot][7]++;
         // The step counter runs one past steps so the final point is drawn before the fall starts
         // with downward acceleration 4.
-        if (objectStates[n][7] > objectStates[n][8]) {
-            objectStates[n][6] = 2;
-            objectStates[n][0] = 0;
-            objectStates[n][1] = 0;
-            objectStates[n][2] = 0;
-            objectStates[n][3] = 0;
-            objectStates[n][4] = 0;
-            objectStates[n][5] = 4;
-            setObjectAnimation(n, 30);
+        if (objectStates[slot][7] > objectStates[slot][8]) {
+            objectStates[slot][6] = 2;
+            objectStates[slot][0] = 0;
+            objectStates[slot][1] = 0;
+            objectStates[slot][2] = 0;
+            objectStates[slot][3] = 0;
+            objectStates[slot][4] = 0;
+            objectStates[slot][5] = 4;
+            setObjectAnimation(slot, 30);
         }
     }
 
@@ -6925,32 +6925,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     Camera.playing = false;
     switch (state)
     {
-    // Cases 2 and 25 fall through into 26, so all three end with setIcons(-1, 3); 2 and 25
+    // Cases 2 and 25 fall through into 26, so all three end with setSoftKeyIcons(-1, 3); 2 and 25
     // additionally set Camera.playing, which was cleared above.
     case 2: 
       Camera.playing = true;
     case 25: 
       Camera.playing = true;
     case 26: 
-      setIcons(-1, 3);
+      setSoftKeyIcons(-1, 3);
       break;
     case 9: 
-    // Cases 9 and 21 set animating, then fall through to the shared setIcons(-1, -1) of cases 3
+    // Cases 9 and 21 set animating, then fall through to the shared setSoftKeyIcons(-1, -1) of cases 3
     // and 5.
     case 21: 
       animating = true;
     case 3: 
     case 5: 
-      setIcons(-1, -1);
+      setSoftKeyIcons(-1, -1);
       break;
     case 6: 
       cutsceneActive = false;
       break;
     case 7: 
-      setIcons(-1, -1);
+      setSoftKeyIcons(-1, -1);
       break;
     // Falls through into case 8 after dropping the cached sprites and background, so both end with
-    // setIcons(-1, -1).
+    // setSoftKeyIcons(-1, -1).
     case 10: 
       loadProgress = 0;
       hitCount = 0;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       background = null;
       System.gc();
     case 8: 
-      setIcons(-1, -1);
+      setSoftKeyIcons(-1, -1);
       break;
     case 12: 
       computeScore();
@@ -6970,26 +6970,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Resources are released before saving, so the save runs with the level assets already gone.
       releaseAll();
       saveGame();
-      setIcons(-1, -1);
+      setSoftKeyIcons(-1, -1);
       break;
     case 13: 
     case 24: 
-      setIcons(2, 1);
+      setSoftKeyIcons(2, 1);
       break;
     case 14: 
       animFrame = 0;
       cursorCol = 1;
-      setIcons(0, -1);
+      setSoftKeyIcons(0, -1);
       break;
     case 15: 
       fadeDone = true;
       if ((introSeen) || (menuIndex != 1)) {
         playLevelMusic();
       }
-      setIcons(-1, 3);
+      setSoftKeyIcons(-1, 3);
       break;
     case 28: 
-      setIcons(-1, -1);
+      setSoftKeyIcons(-1, -1);
       break;
     case 30: 
       moreGamesVisited = true;
@@ -6999,12 +6999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (firstLevelLoad) {
         deleteSave();
       }
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       enterMoreGames();
       break;
     case 33: 
       animFrame = 0;
-      setIcons(0, 4);
+      setSoftKeyIcons(0, 4);
       // Boss stages 0 to 2 return early and set gameMode themselves, skipping the assignment at
       // the end of the method.
       switch (cutsceneId)
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0: 
         playSound(13);
         cutsceneShot = 0;
-        loadStageForKey(2);
+        reloadStageWithPalette(2);
         introSeen = true;
         saveGame();
         gameMode = state;
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           cutsceneShot = (CUTSCENE_SHOTS.length - 1);
         }
-        setIcons(-1, 4);
+        setSoftKeyIcons(-1, 4);
         gameMode = state;
         return;
       default: 
@@ -7050,36 +7050,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 0: 
       hitCount = firstLevelLoad ? 0 : 1;
       playSound(11);
-      setIcons(-1, 1);
+      setSoftKeyIcons(-1, 1);
       break;
     case 1: 
-      // Falls through to case 4, so the difficulty menu also gets setIcons(0, 1).
+      // Falls through to case 4, so the difficulty menu also gets setSoftKeyIcons(0, 1).
       hitCount = difficulty;
     case 4: 
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       break;
     case 2: 
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       break;
     case 3: 
       hitCount = 0;
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       break;
     case 5: 
-      setIcons(-1, -1);
+      setSoftKeyIcons(-1, -1);
       break;
     case 7: 
       // keep the current options so they can be restored
       savedMusicEnabled = musicEnabled;
       savedSoundEffectsEnabled = soundEffectsEnabled;
       savedHintsEnabled = hintsEnabled;
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       break;
     case 8: 
-      setIcons(2, 1);
+      setSoftKeyIcons(2, 1);
       break;
     case 9: 
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       break;
     default: 
       break;
@@ -7681,12 +7681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if ((linkUrls[moreGamesPage].length > 1) && (!carrierMode))
     {
-      setIcons(0, 1);
+      setSoftKeyIcons(0, 1);
       return;
     }
     if ((linkUrls[moreGamesPage].length == 1) && (linkStatus(linkUrls[moreGamesPage][linkIndex]) != 1))
     {
-      setIcons(0, -1);
+      setSoftKeyIcons(0, -1);
       return;
     }
     animFrame += 1;
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animFrame < 10) {
       return;
     }
-    setIcons(0, 1);
+    setSoftKeyIcons(0, 1);
     g.setColor(16711680);
     if (moreGamesPage < 5)
     {
@@ -7952,11 +7952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (cutsceneShot >= 5 || isKeyHeld(65536)) {
             setImageVariant(4, 0);
             tileImages[33] = null;
-            loadStageForKey(0);
+            reloadStageWithPalette(0);
             changeState(15);
           } else {
             if (cutsceneShot == 4) {
-              setIcons(0, 1);
+              setSoftKeyIcons(0, 1);
             }
           }
           break;
@@ -9471,7 +9471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSounds();
             return;
         }
-        for (int i = 0; i < lastSfx && i < soundClips.length; i++) {
+        for (int i = 0; i < soundPlayerCount && i < soundClips.length; i++) {
             // 'R' (82) marks a WAV clip; MIDI clips get the music player only when played
             if (soundClips[i] != null && soundClips[i].length > 0 && soundClips[i][0] == 82) {
                 loadSoundPlayer(i);
