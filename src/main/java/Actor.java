@@ -525,7 +525,7 @@ public final class Actor extends Sprite
 
 	public final boolean isBlocked()
 	{
-		int itemIndex = GameCanvas.getEdgeEndValue(pathId, prevNode);
+		int itemIndex = GameCanvas.getEdgeItem(pathId, prevNode);
 		int type = GameCanvas.getItemTypeId(itemIndex);
 		if(type == 7 && flags < 16)
 		{
@@ -631,7 +631,7 @@ public final class Actor extends Sprite
 
 	public final int planeHeight(int animation, int frame, int x, int y)
 	{
-		int planeCoefficients[] = GameCanvas.getShadeColor(animation, frame);
+		int planeCoefficients[] = GameCanvas.getAnimNormal(animation, frame);
 		// The three values act as plane coefficients; a zero third one would divide by zero, so
 		// the centre height is used. With 1, 0, 2, a point 100 units right sits 50 lower.
 		if(planeCoefficients[2] == 0)
@@ -643,7 +643,7 @@ public final class Actor extends Sprite
 	public final int[] getVelocityFor(BallPlayer player)
 	{
 		if(flags < 16)
-			return GameCanvas.getShadeColor(animation, animFrame);
+			return GameCanvas.getAnimNormal(animation, animFrame);
 		if(flags == 16)
 			return new int[3];
 		if((flags & 0x20) != 0)

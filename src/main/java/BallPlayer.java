@@ -266,7 +266,7 @@ public final class BallPlayer extends Sprite
                         return;
                     }
                     if (GameCanvas.balanceHintTimer == 0) {
-                        GameCanvas.resetBubbles();
+                        GameCanvas.closeHintBubbles();
                         --GameCanvas.balanceHintTimer;
                     }
                 }
@@ -320,7 +320,7 @@ public final class BallPlayer extends Sprite
                 // either rebounds (mode 3) or is pushed back out by endBump.
                 this.velocity[0] = (this.velocity[1] = (this.velocity[2] = 0));
                 this.busy = true;
-                if (super.animDone && (!GameCanvas.teeterHintArmed || !GameCanvas.hintsEnabled) && !GameCanvas.isInPauseMenu()) {
+                if (super.animDone && (!GameCanvas.teeterHintArmed || !GameCanvas.hintsEnabled) && !GameCanvas.isTutorialLevel()) {
                     this.moveMode = 3;
                     this.setAnim(0, 14 + super.animId - 6);
                     this.setHint(false, 0);
@@ -334,7 +334,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(10);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
+                        if (GameCanvas.isTutorialLevel() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.showTeeterHint(24);
                             break;
                         }
@@ -345,7 +345,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(11);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
+                        if (GameCanvas.isTutorialLevel() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.showTeeterHint(25);
                             break;
                         }
@@ -356,7 +356,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(12);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
+                        if (GameCanvas.isTutorialLevel() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.showTeeterHint(26);
                             break;
                         }
@@ -367,7 +367,7 @@ public final class BallPlayer extends Sprite
                             this.endBump(13);
                             break;
                         }
-                        if (GameCanvas.isInPauseMenu() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
+                        if (GameCanvas.isTutorialLevel() || (GameCanvas.teeterHintArmed && GameCanvas.hintsEnabled)) {
                             this.showTeeterHint(27);
                             break;
                         }
@@ -452,7 +452,7 @@ public final class BallPlayer extends Sprite
         this.nextPos[1] = this.position[1];
         this.nextPos[2] = this.position[2];
         if (GameCanvas.teeterHintArmed) {
-            GameCanvas.resetBubbles();
+            GameCanvas.closeHintBubbles();
         }
         GameCanvas.teeterHintArmed = false;
         // Level 13 restores the jump hint that was saved when the bump started.
@@ -540,7 +540,7 @@ public final class BallPlayer extends Sprite
             final boolean[] blockedSides = new boolean[4];
             if (GameCanvas.isSolidAt(super.room, this.position[0], this.position[1])) {
                 final int wallBits;
-                if (((wallBits = GameCanvas.getGroundHeight(super.room, this.position[0], this.position[1])) & 0x8) != 0x0) {
+                if (((wallBits = GameCanvas.getWallSidesAt(super.room, this.position[0], this.position[1])) & 0x8) != 0x0) {
                     blockedSides[0] = (this.velocity[0] < 0);
                 }
                 if ((wallBits & 0x2) != 0x0) {
@@ -627,7 +627,7 @@ public final class BallPlayer extends Sprite
      */
     public final void checkCellType() {
         this.surfaceType = GameCanvas.getTileTypeAt(super.room, this.position[0], this.position[1]);
-        final int cellParameter = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
+        final int cellParameter = GameCanvas.getCellParameterAt(super.room, this.position[0], this.position[1]);
         this.inSpecialCell = false;
         this.surfaceFriction = 32;
         switch (this.surfaceType) {
@@ -650,14 +650,14 @@ public final class BallPlayer extends Sprite
                 break;
             }
             case 4: {
-                this.currentPath = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
+                this.currentPath = GameCanvas.getCellParameterAt(super.room, this.position[0], this.position[1]);
                 this.pathStep = 0;
                 this.state = 4;
                 this.inSpecialCell = true;
                 return;
             }
             case 3: {
-                super.room = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1]);
+                super.room = GameCanvas.getCellParameterAt(super.room, this.position[0], this.position[1]);
                 this.clampToBounds(this.nextPos);
                 return;
             }
@@ -812,7 +812,7 @@ public final class BallPlayer extends Sprite
     public final int[] wallNormal(final int cellX, final int cellY, final int dx, final int dy) {
         final int[] normal = new int[2];
         final int wallBits;
-        if (((wallBits = GameCanvas.getGroundHeight(super.room, cellX << 8, cellY << 8)) & 0x8) != 0x0 && dx < 0) {
+        if (((wallBits = GameCanvas.getWallSidesAt(super.room, cellX << 8, cellY << 8)) & 0x8) != 0x0 && dx < 0) {
             this.lastWallSide = 3;
             normal[0] = 1;
         }
@@ -842,7 +842,7 @@ public final class BallPlayer extends Sprite
         final int[] normal = new int[2];
         final int dx = to[0] - from[0];
         final int dy = to[1] - from[1];
-        final int wallBits = GameCanvas.getGroundHeight(super.room, from[0], from[1]);
+        final int wallBits = GameCanvas.getWallSidesAt(super.room, from[0], from[1]);
         if (GameCanvas.getTileTypeAt(super.room, to[0], to[1]) == 0) {
             if ((wallBits & 0x8) != 0x0 && dx < 0) {
                 normal[0] = 1;
@@ -879,7 +879,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final int[] groundNormalAt(final int[] position) {
-        return GameCanvas.getPointPosition(super.room, position[0], position[1]);
+        return GameCanvas.getSurfaceNormalAt(super.room, position[0], position[1]);
     }
     
     /**
@@ -1254,7 +1254,7 @@ public final class BallPlayer extends Sprite
         GameCanvas.createSprite(markerPosition, 28, this.facingDir / 2 + 1);
         this.showMarker = false;
         GameCanvas.resetCamera();
-        GameCanvas.resetBubbles();
+        GameCanvas.closeHintBubbles();
         this.setLockTimedFull(true, true, true, true, false, 10);
         this.dashRequested = false;
         this.dashFrames = 0;
@@ -1282,7 +1282,7 @@ public final class BallPlayer extends Sprite
     public final int[] currentGroundNormal() {
         if (this.state == 100 && super.animId != 14 && super.animId != 15 && super.animId != 16 && super.animId != 17) {
             if ((GameCanvas.actors[this.riddenActorIndex].flags & 0x4) != 0x0) {
-                return GameCanvas.getShadeColor(GameCanvas.actors[this.riddenActorIndex].animation, GameCanvas.actors[this.riddenActorIndex].animFrame);
+                return GameCanvas.getAnimNormal(GameCanvas.actors[this.riddenActorIndex].animation, GameCanvas.actors[this.riddenActorIndex].animFrame);
             }
             return new int[3];
         }
@@ -1321,7 +1321,7 @@ public final class BallPlayer extends Sprite
         // On landing, the cell parameter selects the outcome. 0 kills and ends the game. 1 kills
         // with animation 52. 2 plays animation 32 and sets landedOnHazard. 3 kills with animation 53
         // and plays sound 6 the first time.
-        if ((cellParameter = GameCanvas.getGridIndexAt(super.room, this.position[0], this.position[1])) == 0) {
+        if ((cellParameter = GameCanvas.getCellParameterAt(super.room, this.position[0], this.position[1])) == 0) {
             if (GameCanvas.totalScore <= 0 && !super.dead) {
                 GameCanvas.shakeCamera(10);
             }
@@ -1771,7 +1771,7 @@ public final class BallPlayer extends Sprite
         final int cellParameter;
         // The cell parameter packs the power in the tens digit and direction in the units digit (0
         // = -y, 1 = +x, 2 = +y, 3 = -x). Example: 23 pushes +y with power 2, times strength.
-        final int power = (cellParameter = GameCanvas.getGridIndexAt(super.room, this.nextPos[0], this.nextPos[1])) / 10;
+        final int power = (cellParameter = GameCanvas.getCellParameterAt(super.room, this.nextPos[0], this.nextPos[1])) / 10;
         final int direction = cellParameter % 10;
         // On a slope the conveyor direction is ignored and a reduced gravity of -28 is projected
         // along the surface instead.
@@ -1952,11 +1952,11 @@ public final class BallPlayer extends Sprite
         // to free movement in the path's exit room.
         if (!this.onPathSegment()) {
             ++this.pathStep;
-            this.runAction(GameCanvas.getEdgeEndValue(this.currentPath, this.pathStep));
+            this.runAction(GameCanvas.getEdgeItem(this.currentPath, this.pathStep));
             if (this.pathStep >= GameCanvas.animSequences[this.currentPath].length - 1) {
                 this.pathFollowing = false;
                 this.state = 1;
-                super.room = GameCanvas.getPaletteEntry(this.currentPath, 2);
+                super.room = GameCanvas.getPathHeader(this.currentPath, 2);
                 for (int axis = 0; axis < 3; ++axis) {
                     this.position[axis] = this.nextPos[axis];
                 }
@@ -1967,7 +1967,7 @@ public final class BallPlayer extends Sprite
             if (this.state != pathState) {
                 return;
             }
-            this.pathVelocity = GameCanvas.getEdgeMidpoint(this.currentPath, this.pathStep);
+            this.pathVelocity = GameCanvas.getEdgeDirection(this.currentPath, this.pathStep);
             this.pathTimer = GameCanvas.getEdgeStartValue(this.currentPath, this.pathStep);
             for (int axis = 0; axis < 3; ++axis) {
                 this.nextPos[axis] = GameCanvas.animSequences[this.currentPath][this.pathStep][axis];
@@ -1981,10 +1981,10 @@ public final class BallPlayer extends Sprite
     public final void beginPath(final int currentPath, final int pathStep) {
         this.currentPath = currentPath;
         this.pathStep = pathStep;
-        this.pathVelocity = GameCanvas.getEdgeMidpoint(this.currentPath, this.pathStep);
+        this.pathVelocity = GameCanvas.getEdgeDirection(this.currentPath, this.pathStep);
         this.pathTimer = GameCanvas.getEdgeStartValue(this.currentPath, this.pathStep);
-        this.pathSpeed = GameCanvas.getPaletteEntry(this.currentPath, 0);
-        super.room = GameCanvas.getPaletteEntry(this.currentPath, 1);
+        this.pathSpeed = GameCanvas.getPathHeader(this.currentPath, 0);
+        super.room = GameCanvas.getPathHeader(this.currentPath, 1);
         for (int i = 0; i < 3; ++i) {
             this.velocity[i] = 0;
             this.nextPos[i] = GameCanvas.animSequences[this.currentPath][this.pathStep][i];
@@ -1997,7 +1997,7 @@ public final class BallPlayer extends Sprite
      * Kind bit 0x4 makes the actor tilt.
      */
     public final void attachToActor() {
-        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.riddenActorIndex].pathId, 1);
+        super.room = GameCanvas.getPathHeader(GameCanvas.actors[this.riddenActorIndex].pathId, 1);
         if ((GameCanvas.actors[this.riddenActorIndex].flags & 0x20) != 0x0) {
             this.grabState = 0;
             this.anchorOffset = GameCanvas.actors[this.riddenActorIndex].getVelocityFor(this);
@@ -2169,7 +2169,7 @@ public final class BallPlayer extends Sprite
         this.hasLanded = false;
         this.dockedToActor = false;
         this.dashAllowed = true;
-        super.room = GameCanvas.getPaletteEntry(GameCanvas.actors[this.riddenActorIndex].pathId, 1);
+        super.room = GameCanvas.getPathHeader(GameCanvas.actors[this.riddenActorIndex].pathId, 1);
         if (GameCanvas.actors[this.riddenActorIndex].rotate && this.state != 0) {
             GameCanvas.actors[this.riddenActorIndex].dead = true;
         }
@@ -2792,7 +2792,7 @@ public final class BallPlayer extends Sprite
             if ((goalIndex = GameCanvas.findObjectIndex(4, 0)) != -1) {
                 GameCanvas.playerSprite = GameCanvas.spritePool[goalIndex];
             }
-            if (goalIndex != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isInPauseMenu()) {
+            if (goalIndex != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isTutorialLevel()) {
                 GameCanvas.setCameraTarget(GameCanvas.spritePool[goalIndex], 2);
             }
             GameCanvas.goalTargetChosen = true;

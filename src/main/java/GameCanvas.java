@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             tickWorld();
                             followTarget(cellFlags);
-                            updateHero();
+                            updateGoalTally();
                             updateFrame();
                             break;
                         case 5:
@@ -1080,9 +1080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tickWorld();
                             // The intro ends once cursorSprite becomes active. The clock is zeroed
                             // before switching to mode 2, so the countdown below measures only
-                            // play time. The tutorial (isInPauseMenu) draws no ready sprite, so
+                            // play time. The tutorial (isTutorialLevel) draws no ready sprite, so
                             // nothing advances its animation there: it goes straight to play.
-                            if (cursorSprite.animDone || isInPauseMenu()) {
+                            if (cursorSprite.animDone || isTutorialLevel()) {
                                 cutsceneEnded = false;
                                 cutsceneActive = false;
                                 resetElapsed();
@@ -1160,11 +1160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long dt = frameDelta;
                     // Each counted frame adds at least 66 ms, even if the measured delta was
                     // shorter. A 40 ms frame adds 66, and a 90 ms frame adds 90.
-                    long dt66 = dt > 66L ? dt : 66L;
-                    elapsedMs += dt66;
+                    long countedMs = dt > 66L ? dt : 66L;
+                    elapsedMs += countedMs;
                     if ((cycleLength & 2) != 0) {
                         // Countdown mode: a second past zero costs one from the player's counter
-                        bonusTimeMs -= dt66;
+                        bonusTimeMs -= countedMs;
                         // This fires only once the countdown has gone a full second below zero. At
                         // -1000 ms the player loses one from world.ammo.
                         if (bonusTimeMs <= 0L && bonusTimeMs <= -1000L) {
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Resetting to zero, not to referenceMs, means each further loss
                                 // takes another full second of overtime.
                                 bonusTimeMs = 0L;
-                                setSpeech(1);
+                                showHudSlot(1);
                             }
                         }
                     }
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final boolean isInPauseMenu() {
+    public static final boolean isTutorialLevel() {
         // Pause-menu state is recognised only by menuIndex 13.
         if (menuIndex == 13) {
             return true;
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void updateHero() {
+    public final void updateGoalTally() {
 		// The hero reacts only once world's first two coordinates match cellFlags, which means it
 		// has arrived on the target cell.
 		if (world.position[0] == cellFlags[0] && world.position[1] == cellFlags[1]) {
@@ -1218,8 +1218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// An odd cycleLength or the pause menu ends the level instead of starting the battle;
 			// state 28 is used from the pause menu and 12 otherwise, and each waits for the world
 			// animation to finish.
-			if ((cycleLength & 1) != 0 || isInPauseMenu()) {
-				if (isInPauseMenu()) {
+			if ((cycleLength & 1) != 0 || isTutorialLevel()) {
+				if (isTutorialLevel()) {
 					if (currentMusicId != 8) playSound(8);
 
 					if (world.animDone) {
@@ -1270,19 +1270,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (world.gemCount > 0) {
 
 							spawnPickup( focusPath, playerSprite.position, 2, 0, 0, false);
-							setSpeech(1);
+							showHudSlot(1);
 							world.gemCount -= 2;
 							if (world.gemCount < 0)
 								world.gemCount = 0;
 						} else if (world.specialCount > 0) {
 							spawnPickup( focusPath, playerSprite.position, 2, 1, 0, false);
-							setSpeech(2);
+							showHudSlot(2);
 							world.specialCount -= 2;
 							if (world.specialCount < 0)
 								world.specialCount = 0;
 						} else if (world.bonusCount > 0) {
 							spawnPickup(focusPath, playerSprite.position, 7, 0, 0, false);
-							setSpeech(3);
+							showHudSlot(3);
 							world.bonusCount -= 2;
 							if (world.bonusCount < 0)
 								world.bonusCount = 0;
@@ -1370,8 +1370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((GameCanvas.cycleLength & 2) != 0) GameCanvas.drawTimer(graphics);
 
-			GameCanvas.drawBubbles(graphics);
-			GameCanvas.drawBubblesStep(graphics);
+			GameCanvas.drawCounters(graphics);
+			GameCanvas.drawHintBubbles(graphics);
 			break;
 		case 32:
 			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
@@ -1379,8 +1379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.drawObjects(graphics, 2);
 			this.drawEntities(graphics);
 			GameCanvas.drawObjects(graphics, 0);
-			GameCanvas.drawBubbles(graphics);
-			GameCanvas.drawBubblesStep(graphics);
+			GameCanvas.drawCounters(graphics);
+			GameCanvas.drawHintBubbles(graphics);
 			this.drawOverlay(graphics);
 			break;
 		case 29:
@@ -1402,15 +1402,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// drawEntities may move bullet sprites vertically while drawing this mode, so their y
 			// values are saved and put back afterwards and the next frame starts from unchanged
 			// positions.
-			final int[] savedY = new int[GameCanvas.spriteCount];
+			final int[] savedFrames = new int[GameCanvas.spriteCount];
 
 			for (int k = 0; k < GameCanvas.spriteCount; ++k) {
-				savedY[k] = GameCanvas.spritePool[k].frameIndex;
+				savedFrames[k] = GameCanvas.spritePool[k].frameIndex;
 			}			
 			this.drawEntities(graphics);
 
 			for (int k = 0; k < GameCanvas.spriteCount; ++k) {
-				GameCanvas.spritePool[k].frameIndex = savedY[k];
+				GameCanvas.spritePool[k].frameIndex = savedFrames[k];
 			}
 			GameCanvas.drawLetterbox(graphics);
 			break;
@@ -1434,8 +1434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
 			this.drawEntities(graphics);
 			GameCanvas.drawObjects(graphics, 0);
-			GameCanvas.drawBubbles(graphics);
-			GameCanvas.drawBubblesStep(graphics);
+			GameCanvas.drawCounters(graphics);
+			GameCanvas.drawHintBubbles(graphics);
 			this.drawOverlay(graphics);
 			break;
 		case 15:
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
 			this.drawEntities(graphics);
-			GameCanvas.drawBubbles(graphics);
+			GameCanvas.drawCounters(graphics);
 
 			// The cursor is pinned to the screen centre, 120,160 past the camera origin.
 			GameCanvas.cursorSprite.screenX = GameCanvas.cameraX + 120;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			GameCanvas.setImageVariant(0, 0);
 
-			if (!isInPauseMenu()) GameCanvas.cursorSprite.paintFrame(graphics);
+			if (!isTutorialLevel()) GameCanvas.cursorSprite.paintFrame(graphics);
 			break;
 		case 9:
 		case 21:
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     public static final void drawTimer(final Graphics graphics) {
-		int spriteFrame = 0;
+		int timerAnim = 0;
 		int font = 1;
 		if (GameCanvas.gameMode == 2 ) ++GameCanvas.fadeTimer;
 		// When 10 seconds or less remain, font alternates between 1 and 2 each frame to make the
@@ -1498,12 +1498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.bonusTimeMs / 1000L <= 10L) {
 			++GameCanvas.animFrame;
 			font += GameCanvas.animFrame % 2;
-			spriteFrame = 1;
+			timerAnim = 1;
 		}
 		// fadeTimer is wrapped to the cell count of the chosen frame set, because that set can be
 		// shorter than the one used before.
-		GameCanvas.fadeTimer %= GameCanvas.getCellCount(23, spriteFrame);
-		GameCanvas.drawTileRegion(graphics, 23, 12, 14, GameCanvas.getCellId(23, spriteFrame, GameCanvas.fadeTimer));
+		GameCanvas.fadeTimer %= GameCanvas.getCellCount(23, timerAnim);
+		GameCanvas.drawTileRegion(graphics, 23, 12, 14, GameCanvas.getCellId(23, timerAnim, GameCanvas.fadeTimer));
 		GameCanvas.drawText(graphics, String.valueOf(GameCanvas.bonusTimeMs / 1000L), 0, 26, 22, 4, 1, 30, false, 0, font);
 	}
 
@@ -1511,8 +1511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns true once the bubble has finished its slide.
      */
-    public static final boolean drawBubble(final Graphics graphics, final int slot, final int startX, final int startY, final int endX, final int endY, final int steps) {
-		final boolean ended = stepBubble(slot, startX, startY, endX, endY, steps, bubbleTargetX, bubbleTargetY, bubbleX, bubbleY, bubbleFrames, bubbleActive);
+    public static final boolean drawSlidingCounter(final Graphics graphics, final int slot, final int startX, final int startY, final int endX, final int endY, final int steps) {
+		final boolean ended = stepSlide(slot, startX, startY, endX, endY, steps, bubbleTargetX, bubbleTargetY, bubbleX, bubbleY, bubbleFrames, bubbleActive);
 		drawStatusLine(graphics, slot, bubbleX[slot], bubbleY[slot]);
 		return ended;
 	}
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * per-step delta until timers passes steps. Integer division truncates: a move from 0 to 50
      * over 7 steps gives 7 per step and stops at 49, not 50.
      */
-    public static final boolean stepBubble(final int slot, final int startX, final int startY, final int endX, final int endY, final int steps, final int[] deltaX, final int[] deltaY, final int[] posX, final int[] posY, final int[] timers,	final boolean[] active) {
+    public static final boolean stepSlide(final int slot, final int startX, final int startY, final int endX, final int endY, final int steps, final int[] deltaX, final int[] deltaY, final int[] posX, final int[] posY, final int[] timers,	final boolean[] active) {
 		if (!active[slot]) {
 			deltaX[slot] = (endX - startX) / steps;
 			deltaY[slot] = (endY - startY) / steps;
@@ -1593,22 +1593,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     public static final void drawStatus(final Graphics graphics, final int slot, final int count, final int x, final int y) {
-		final String s = "*" + count;
+		final String countText = "*" + count;
 		setImageVariant(2, 0);
 
 		drawTileRegion(graphics, 1, x, y, slotSprites[slot].frameId);
 		
-		drawText(graphics, s, 0, x + 9, y + 8, 4, 1, 30, false, 1, 0);
+		drawText(graphics, countText, 0, x + 9, y + 8, 4, 1, 30, false, 1, 0);
 	}
 
-    public static final void drawBubbles(final Graphics graphics) {
+    public static final void drawCounters(final Graphics graphics) {
 		for (int slot = 0; slot < 3; ++slot) {
-			drawSpeech(graphics, slot);
+			drawCounter(graphics, slot);
 		}
 	}
 
    
-    public static final void drawSpeech(final Graphics graphics, final int slot) {
+    public static final void drawCounter(final Graphics graphics, final int slot) {
 		// Bubble states: 0 shown and idle, 2 sliding out, 1 hidden, 3 sliding back. After 5
 		// seconds idle, a slot slides out; slot 0 does so only while bonus time remains and the
 		// mode is not 3.
@@ -1630,11 +1630,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawStatusLine(graphics, slot, 0, 0);
 			break;
 		case 2:
-			if (drawBubble(graphics, slot, offsetsA[slot], offsetsB[slot], offsetsC[slot], offsetsD[slot], 7)) ammoLimits[slot] = 1;
+			if (drawSlidingCounter(graphics, slot, offsetsA[slot], offsetsB[slot], offsetsC[slot], offsetsD[slot], 7)) ammoLimits[slot] = 1;
 
 			break;
 		case 3:
-			if (drawBubble(graphics, slot, offsetsC[slot], offsetsD[slot], offsetsA[slot], offsetsB[slot], 7)) {
+			if (drawSlidingCounter(graphics, slot, offsetsC[slot], offsetsD[slot], offsetsA[slot], offsetsB[slot], 7)) {
 				ammoLimits[slot] = 0;
 				// The idle timer restarts only when a slide-back finishes, so the 5 second wait
 				// counts from when the bubble is back in place.
@@ -1644,15 +1644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     
-    public static final void drawDialogLine(final Graphics graphics, final int i, final int index, final int x, final int y) {
+    public static final void drawDialogLine(final Graphics graphics, final int slot, final int index, final int x, final int y) {
 		final String dialog = decodeUtf8(GameCanvas.textBlocks[index]);
 
 		final int lines = countLines(dialog, 0, 0, true);
 		// Slot 0 places its text below y. Other slots move up by the line count so the last line
 		// stays anchored; 3 lines gives y-49.
-		final int textY = (i == 0) ? (y + 20 + 3) : (y - (lines - 1) * 20 - 9);
+		final int textY = (slot == 0) ? (y + 20 + 3) : (y - (lines - 1) * 20 - 9);
 
-		if (i == 0) drawFrame(graphics, x, y);
+		if (slot == 0) drawFrame(graphics, x, y);
 		else drawFrame(graphics, x, y - 230);
 		
 		drawText(graphics, decodeUtf8(textBlocks[index]), 0, 120, textY, 1, lines, 30, true, 1, 0);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		dialogTextIds[slot] = index;
-		setSpeech((slot == 0) ? 0 : 4);
+		showHudSlot((slot == 0) ? 0 : 4);
 		dialogWaitInput[slot] = waitInput;
 		collected[slot] = false;
 		inputEnabled = false;
@@ -1684,27 +1684,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     
-    public static final void resetBubbles() {
+    public static final void closeHintBubbles() {
 		bubbleStates[0] = 2;
 		// Slot 1 is left alone when it is already hidden.
 		if (bubbleStates[1] != 1) bubbleStates[1] = 2;
 	}
 
     
-    public static final void drawBubblesStep(final Graphics graphics) {
+    public static final void drawHintBubbles(final Graphics graphics) {
 		for (int i = 0; i < 2; ++i) {
 			// Dialog states: 3 start, which arms a 30-frame timer; 0 visible; 2 closing; 1 hidden.
 			if (bubbleStates[i] == 1) continue;
 
 			int y = 0;
 			int height = 0;
-			final int moveY = 20;
+			final int lineHeight = 20;
 
 			if (dialogTextIds[i] >= 0
 					&& dialogTextIds[i] < GameCanvas.textBlocks.length) {
 				height = countLines(decodeUtf8(textBlocks[dialogTextIds[i]]), 0, 0, true);
 
-				height = height * moveY + 8;
+				height = height * lineHeight + 8;
 			}
 			switch (bubbleStates[i]) {
 			case 0:
@@ -1773,18 +1773,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(graphics, dialog, 0, centerX, centerY - yOffset - 2, 1, lines, 30, true, 1, 0);
 	}
 
-    public final void drawMenu(final Graphics graphics) {
+    public final void drawPauseBackground(final Graphics graphics) {
 		drawMap(graphics, cameraX, cameraY2);
 		 
 		paintHorizontalLines(graphics, 0);
 	}
  
-    public final void drawMenuItems(final Graphics graphics) {
-		int x = 80;
+    public final void drawPauseMenu(final Graphics graphics) {
+		int rowY = 80;
 		int y = 0;
 
 		if (debugOverlay) {
-			drawMenu(graphics);
+			drawPauseBackground(graphics);
 			debugOverlay = false;
 		}
 		drawCenteredText(graphics, decodeUtf8(textBlocks[16]));
@@ -1793,10 +1793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// matching coins is highlighted.
 		for (int i = 0; i < 6; ++i) {
 			final int highlight = (hitCount == i) ? 1 : 0;
-			drawText(graphics, decodeUtf8(textBlocks[ANIM_IDS[i]]), 0, 120, x - 1, 1, 1, 30, false, 1, highlight);
+			drawText(graphics, decodeUtf8(textBlocks[ANIM_IDS[i]]), 0, 120, rowY - 1, 1, 1, 30, false, 1, highlight);
 
-			x += 31;
-			if (i == 4) x += 15;
+			rowY += 31;
+			if (i == 4) rowY += 15;
 		}
 	}
 
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public static final void setSpeech(final int slot) {
+    public static final void showHudSlot(final int slot) {
 		switch (slot) {
 		case 0:
 			bubbleStates[0] = 3;
@@ -1882,12 +1882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int k = 0; k < 4; ++k) {
 			animationOffsets[index][k] = in.readByte();
 		}
-		final int blockCount = in.readUnsignedShort();
+		final int regionCount = in.readUnsignedShort();
 
-		fontData[index] = new byte[blockCount * 4];
+		fontData[index] = new byte[regionCount * 4];
 		// size counts the block bytes; the two glyph bytes and four offset bytes are not all counted.
-		in.readFully(fontData[index], 0, blockCount * 4);
-		size += 4 + blockCount * 4;
+		in.readFully(fontData[index], 0, regionCount * 4);
+		size += 4 + regionCount * 4;
 
 		final int frameCount = in.readUnsignedShort();
 
@@ -1905,19 +1905,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			in.readFully(frameCommands[index][k], 0, commandCount * 4);
 			size += commandCount * 4;
 		}
-		final int rectCount = in.readUnsignedShort();
+		final int animCount = in.readUnsignedShort();
 
 		size += 2;
-		animFrameCounts[index] = new byte[rectCount];
-		tileData[index] = new byte[rectCount][];
+		animFrameCounts[index] = new byte[animCount];
+		tileData[index] = new byte[animCount][];
 
-		for (int k = 0; k < rectCount; ++k) {
+		for (int k = 0; k < animCount; ++k) {
 			final int briefRect = in.readUnsignedByte();
-			final int briefRectSize = in.readUnsignedByte();
+			final int animLength = in.readUnsignedByte();
 
 			size += 2;
-			animFrameCounts[index][k] = (byte) briefRectSize;
-			tileData[index][k] = new byte[briefRectSize * 2];
+			animFrameCounts[index][k] = (byte) animLength;
+			tileData[index][k] = new byte[animLength * 2];
 			in.readFully(tileData[index][k]);
 
 			// size adds only 1 for each rect's tile bytes, so the total does not equal the bytes
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    public final int loadLevelData2() throws Exception {
+    public final int loadAllAnimations() throws Exception {
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/a.bin"));
 		
 		setStream(in);
@@ -1969,8 +1969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frees the resource data of every entry except the first four and entry 28.
      */
     public final void releaseSpriteData() {
-        // Keeps entries 0..3 and 28, the ones loadLayout reads or skips in every mode, and drops
-        // the rest so a later loadLayout call can fill them again.
+        // Keeps entries 0..3 and 28, the ones loadAnimations reads or skips in every mode, and drops
+        // the rest so a later loadAnimations call can fill them again.
         for (int i = 4; i < this.glyphIndex.length; i++) {
             if (i != 28) {
                 this.fontData[i] = null;
@@ -1988,42 +1988,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads the resources of /a.bin selected by the mode and returns the number of bytes consumed.
      */
-    public final int loadLayout(int mode) throws Exception {
+    public final int loadAnimations(int mode) throws Exception {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/a.bin")));
         loadLevelData();
-        int len = 0;
-        short images_num = readShort();
-        len += 2;
-        for (int i = 0; i < images_num; i++) {
-            short l = readShort();
-            len += 2;
+        int bytesRead = 0;
+        short entryCount = readShort();
+        bytesRead += 2;
+        for (int i = 0; i < entryCount; i++) {
+            short entryLength = readShort();
+            bytesRead += 2;
             // the first four entries are skipped, entry 28 is always read
             if (i < 4) {
-                skip(l);
+                skip(entryLength);
             } else if (i == 28) {
-                len += readAnimation(dataStream, i);
+                bytesRead += readAnimation(dataStream, i);
             } else {
                 // Entries 0..3 are always skipped and entry 28 is always read; the mode decides
                 // only the rest. 0 reads every entry, 1 keeps those whose glyph group bit is set
                 // in chunkMask, 2 uses the pair of levelAnimMasks words for the current menuIndex.
                 switch (mode) {
                     case 0:
-                        len += readAnimation(dataStream, i);
+                        bytesRead += readAnimation(dataStream, i);
                         break;
                     case 1:
                         if (isBitSet(chunkMask[0], chunkMask[1], glyphIndex[i])) {
-                            len += readAnimation(dataStream, i);
+                            bytesRead += readAnimation(dataStream, i);
                         } else {
-                            skip(l);
+                            skip(entryLength);
                         }
                         break;
                     case 2:
                         // menuIndex must be at least 1 here; menuIndex 1 selects levelAnimMasks[0] and
                         // levelAnimMasks[1], menuIndex 3 selects levelAnimMasks[4] and levelAnimMasks[5].
                         if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
-                            len += readAnimation(dataStream, i);
+                            bytesRead += readAnimation(dataStream, i);
                         } else {
-                            skip(l);
+                            skip(entryLength);
                         }
                         break;
                     // Any other mode neither reads nor skips the entry's bytes, so the stream
@@ -2036,59 +2036,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(null);
         // The count covers only the 2-byte length fields and what readAnimation reports, not the
         // skipped bytes.
-        return len;
+        return bytesRead;
     }
 
 
-    public static final boolean isValidCell(int image_id, int anim_id, int c) {
-        // Null only for entries that were never read or were released; anim_id and c are checked
+    public static final boolean isValidCell(int animSet, int animId, int frameIndex) {
+        // Null only for entries that were never read or were released; animId and frameIndex are checked
         // against the frame count table of the same entry.
-        if (tileData[image_id] == null
-                || anim_id < 0
-                || anim_id >= animFrameCounts[image_id].length
-                || c < 0
-                || c >= animFrameCounts[image_id][anim_id]) {
+        if (tileData[animSet] == null
+                || animId < 0
+                || animId >= animFrameCounts[animSet].length
+                || frameIndex < 0
+                || frameIndex >= animFrameCounts[animSet][animId]) {
             return false;
         }
         return true;
     }
 
 
-    public static final int getCellFlags(int image_id, int anim_id, int c) {
-        if (isValidCell(image_id, anim_id, c)) {
-            // Each cell takes two bytes: the cell id at c*2 and the flags at c*2+1, read as
+    public static final int getCellFlags(int animSet, int animId, int frameIndex) {
+        if (isValidCell(animSet, animId, frameIndex)) {
+            // Each cell takes two bytes: the cell id at frameIndex*2 and the flags at frameIndex*2+1, read as
             // 0..255.
-            return tileData[image_id][anim_id][c * 2 + 1] & 255;
+            return tileData[animSet][animId][frameIndex * 2 + 1] & 255;
         }
         // -1 marks an invalid cell so it cannot be mistaken for a flag byte.
         return -1;
     }
 
 
-    public static final void drawSprite(Graphics g, int anim_id, int frame, int image_id, int[] location, int level) {
+    public static final void drawSprite(Graphics g, int animSet, int animId, int frameIndex, int[] location, int level) {
         // Screen position is the world position minus the camera plus the level offset.
         location = Sprite.project(location);
-        drawTile(g, anim_id, frame, image_id, location[0] - cameraX + offsetX, location[1] - cameraY2 + offsetY, level);
+        drawTile(g, animSet, animId, frameIndex, location[0] - cameraX + offsetX, location[1] - cameraY2 + offsetY, level);
     }
 
 
-    public static final void drawTile(Graphics g, int anim_id, int frame, int image_id, int x, int y, int level) {
-        setImageVariant(glyphIndex[anim_id], level);
-        if (anim_id == 1) {
-            // Entry 1 from frame 5 on also sets level flag 2 to 2 before drawing.
-            if (frame >= 5) {
+    public static final void drawTile(Graphics g, int animSet, int animId, int frameIndex, int x, int y, int level) {
+        setImageVariant(glyphIndex[animSet], level);
+        if (animSet == 1) {
+            // Set 1 from animation 5 on also sets image variant 2 to 2 before drawing.
+            if (animId >= 5) {
                 setImageVariant(2, 2);
             }
         }
-        drawTileRegion(g, anim_id, x, y, getCellId(anim_id, frame, image_id));
+        drawTileRegion(g, animSet, x, y, getCellId(animSet, animId, frameIndex));
     }
 
 
-    public static final int getCellId(int anim_id, int frame, int image_id) {
-        // Arguments are passed to isValidCell in the order entry, frame, cell, the same layout
+    public static final int getCellId(int animSet, int animId, int frameIndex) {
+        // Arguments are passed to isValidCell in the order set, animation, cell, the same layout
         // getCellFlags uses.
-        if (isValidCell(anim_id, frame, image_id)) {
-            return tileData[anim_id][frame][image_id * 2] & 255;
+        if (isValidCell(animSet, animId, frameIndex)) {
+            return tileData[animSet][animId][frameIndex * 2] & 255;
         }
         // drawTileRegion returns at once on this -1, so an invalid cell draws nothing.
         return -1;
@@ -2098,32 +2098,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws every image region of one cell; each command is 4 bytes: region, transform, dx, dy.
      */
-    public static final void drawTileRegion(Graphics g, int image_id, int g_x0, int g_y0, int g_c) {
-        if (tileImages[glyphIndex[image_id]] == null || g_c < 0) {
+    public static final void drawTileRegion(Graphics g, int animSet, int baseX, int baseY, int cellId) {
+        if (tileImages[glyphIndex[animSet]] == null || cellId < 0) {
             return;
         }
 
-        byte[] data = frameCommands[image_id][g_c];
+        byte[] data = frameCommands[animSet][cellId];
         for (int i = 0; i < data.length; i = i + 4) {
             // Region number times four indexes the four bytes x, y, w, h of that region in
             // fontData.
-            int color_index = (data[i] & 255) * 4;
-            int rotate = data[i + 1] & 255;
-            int x = fontData[image_id][color_index] & 255;
-            int y = fontData[image_id][color_index + 1] & 255;
-            int w = fontData[image_id][color_index + 2] & 255;
-            int h = fontData[image_id][color_index + 3] & 255;
-            int x0 = g_x0;
-            int y0 = g_y0;
+            int regionOffset = (data[i] & 255) * 4;
+            int transform = data[i + 1] & 255;
+            int x = fontData[animSet][regionOffset] & 255;
+            int y = fontData[animSet][regionOffset + 1] & 255;
+            int w = fontData[animSet][regionOffset + 2] & 255;
+            int h = fontData[animSet][regionOffset + 3] & 255;
+            int x0 = baseX;
+            int y0 = baseY;
             // The offsets are signed bytes, so a part can sit up to 128 pixels left of or above
             // the anchor.
             x0 += data[i + 2];
             y0 += data[i + 3];
             // Transform bit 2 anchors the part at its right edge, bit 1 at its bottom edge.
-            if ((rotate & 2) != 0) {
+            if ((transform & 2) != 0) {
                 x0 -= w;
             }
-            if ((rotate & 1) != 0) {
+            if ((transform & 1) != 0) {
                 y0 -= h;
             }
 
@@ -2133,19 +2133,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The level flag of the glyph group selects which image variant is drawn.
-            int offset = getImageVariant(glyphIndex[image_id]);
+            int imageVariant = getImageVariant(glyphIndex[animSet]);
 
-            if (tileImages[glyphIndex[image_id]] == null || tileImages[glyphIndex[image_id]][offset] == null) {
+            if (tileImages[glyphIndex[animSet]] == null || tileImages[glyphIndex[animSet]][imageVariant] == null) {
                 continue;
             }
 
             // A failing drawRegion, for example a region outside the image, is logged and the
             // remaining parts are still drawn.
             try {
-                g.drawRegion(tileImages[glyphIndex[image_id]][offset],
-                        x, y, w, h, rotate, x0, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(tileImages[glyphIndex[animSet]][imageVariant],
+                        x, y, w, h, transform, x0, y0, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e3) {
-                System.out.println(new StringBuffer().append("Error at drawing image_id = ").append(glyphIndex[image_id]).toString());
+                System.out.println(new StringBuffer().append("Error at drawing image_id = ").append(glyphIndex[animSet]).toString());
             }
         }
     }
@@ -2178,9 +2178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int getCellCount(int image_id, int anim_id) {
+    public static final int getCellCount(int animSet, int animId) {
         // Two bytes per cell, so a 6-byte table holds 3 cells.
-        return tileData[image_id][anim_id].length / 2;
+        return tileData[animSet][animId].length / 2;
     }
 
 
@@ -2206,11 +2206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Two levels share one pack file: level 1 and 2 read lvp0.bin at offsets 0 and 1,
             // level 3 reads lvp1.bin at offset 0.
             String filename = "/lvp" + ((level - 1) / 2) + ".bin";
-            int level_offset_id = (level - 1) % 2;
+            int chunkIndex = (level - 1) % 2;
 
             // The level equal to levelCount always reads the first chunk of lvp6.bin.
             if (level == levelCount) {
-                level_offset_id = 0;
+                chunkIndex = 0;
                 filename = "/lvp6.bin";
             }
             setStream(new DataInputStream(filename.getClass().getResourceAsStream(filename)));
@@ -2218,16 +2218,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // resourceOffsets hold positions counted from streamPos, which readOffsetTable leaves as
             // the bytes already consumed.
-            skip((long) (resourceOffsets[level_offset_id] - streamPos));
+            skip((long) (resourceOffsets[chunkIndex] - streamPos));
 
-            byte[] b;
+            byte[] packed;
 
             // The chunk length is the gap to the next offset, so resourceOffsets needs one more entry
             // than chunks.
-            read(b = new byte[resourceOffsets[level_offset_id + 1] - resourceOffsets[level_offset_id]]);
+            read(packed = new byte[resourceOffsets[chunkIndex + 1] - resourceOffsets[chunkIndex]]);
             setStream(null);
 
-            decompressLzma(b);
+            decompressLzma(packed);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(decodedBuffer);
             setStream(new DataInputStream(bais));
@@ -2264,38 +2264,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void loadLevelTables() {
         try {
-            int n = readShort();
+            int count = readShort();
             // Five heights per profile: four corners, then the centre at index 4.
-            animFrames = new int[n][5];
+            animFrames = new int[count][5];
             for (int i = 0; i < animFrames.length; i++) {
                 for (int j = 0; j < 5; j++) {
                     animFrames[i][j] = readInt();
                 }
             }
 
-            n = readInt();
-            enemyX = new int[n];
-            for (int i = 0; i < n; i++) {
+            count = readInt();
+            enemyX = new int[count];
+            for (int i = 0; i < count; i++) {
                 enemyX[i] = readInt();
             }
 
-            n = readInt();
-            enemyY = new int[n];
-            enemyType = new int[n];
-            projectileX = new int[n];
-            animTimings = new int[n][3];
+            count = readInt();
+            enemyY = new int[count];
+            enemyType = new int[count];
+            projectileX = new int[count];
+            animTimings = new int[count][3];
             // Per grid: origin x, y and base height in animTimings, the row width in enemyY, and
             // one short per cell into enemyX.
-            heightMap = new short[n][];
-            for (int i = 0; i < n; i++) {
+            heightMap = new short[count][];
+            for (int i = 0; i < count; i++) {
                 projectileX[i] = readInt();
                 animTimings[i][0] = readInt();
                 animTimings[i][1] = readInt();
                 animTimings[i][2] = readInt();
                 enemyY[i] = readInt();
                 enemyType[i] = readInt();
-                int l = readInt();
-                heightMap[i] = new short[l];
+                int cellCount = readInt();
+                heightMap[i] = new short[cellCount];
                 for (int j = 0; j < heightMap[i].length; j++) {
                     heightMap[i][j] = readShort();
                 }
@@ -2303,36 +2303,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Counts read as signed bytes, so more than 127 entries would read as negative and
             // skip the section.
-            if ((n = readByte()) > 0) {
-                animSequences = new int[n][][];
-                collisionMap = new int[n][];
-                int[] bts = new int[n];
-                for (int i = 0; i < bts.length; i++) {
-                    bts[i] = readInt();
+            if ((count = readByte()) > 0) {
+                animSequences = new int[count][][];
+                collisionMap = new int[count][];
+                int[] recordSizes = new int[count];
+                for (int i = 0; i < recordSizes.length; i++) {
+                    recordSizes[i] = readInt();
                 }
-                for (int i = 0; i < n; i++) {
-                    byte[] b;
-                    read(b = new byte[bts[i]]);
+                for (int i = 0; i < count; i++) {
+                    byte[] recordBytes;
+                    read(recordBytes = new byte[recordSizes[i]]);
                     collisionMap[i] = new int[3];
-                    collisionMap[i][0] = b[0];
-                    collisionMap[i][1] = b[1];
-                    collisionMap[i][2] = b[2];
+                    collisionMap[i][0] = recordBytes[0];
+                    collisionMap[i][1] = recordBytes[1];
+                    collisionMap[i][2] = recordBytes[2];
                     // big-endian 16-bit point count
-                    int k = ((b[3] & 255) << 8) + (b[4] & 255);
+                    int k = ((recordBytes[3] & 255) << 8) + (recordBytes[4] & 255);
                     animSequences[i] = new int[k][5];
                     for (int j = 0; j < k; j++) {
                         for (int m = 0; m < 5; m++) {
                             // Points begin at byte 5 and each is five big-endian ints, 20 bytes:
                             // point 1 value 2 starts at 5+20+8 = 33.
-                            animSequences[i][j][m] = readIntAt(b, (5 + j * 4 * 5) + m * 4);
+                            animSequences[i][j][m] = readIntAt(recordBytes, (5 + j * 4 * 5) + m * 4);
                         }
                     }
                 }
             }
 
-            if ((n = readByte()) > 0) {
-                itemData = new int[n][];
-                for (int i = 0; i < n; i++) {
+            if ((count = readByte()) > 0) {
+                itemData = new int[count][];
+                for (int i = 0; i < count; i++) {
                     itemData[i] = new int[5];
                     itemData[i][0] = readByte() & 255;
                     itemData[i][1] = readByte() & 255;
@@ -2342,9 +2342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if ((n = readByte()) > 0) {
-                cellTable = new int[n][];
-                for (int i = 0; i < n; i++) {
+            if ((count = readByte()) > 0) {
+                cellTable = new int[count][];
+                for (int i = 0; i < count; i++) {
                     cellTable[i] = new int[4];
                     cellTable[i][0] = readByte() & 255;
                     cellTable[i][1] = readByte() & 255;
@@ -2356,35 +2356,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeActorCount = readShort();
             if (activeActorCount > 0) {
                 bulletSprites = new Sprite[activeActorCount];
-                int[] bts = new int[activeActorCount];
+                int[] recordSizes = new int[activeActorCount];
                 for (int i = 0; i < activeActorCount; i++) {
-                    bts[i] = readInt();
+                    recordSizes[i] = readInt();
                 }
-                byte[] b = null;
+                byte[] recordBytes = null;
                 for (int i = 0; i < activeActorCount; i++) {
-                    read(b = new byte[bts[i]]);
+                    read(recordBytes = new byte[recordSizes[i]]);
                     bulletSprites[i] = new Sprite();
-                    bulletSprites[i].room = b[0] & 255;
-                    int[] vd = getVertexPosition(b[0] & 255, b[1] & 255, b[2] & 255, b[3] & 255);
-                    // Each step of b[4] raises the actor by 64 height units.
-                    vd[2] += (b[4] & 255) * 64;
+                    bulletSprites[i].room = recordBytes[0] & 255;
+                    int[] startPosition = getVertexPosition(recordBytes[0] & 255, recordBytes[1] & 255, recordBytes[2] & 255, recordBytes[3] & 255);
+                    // Each step of recordBytes[4] raises the actor by 64 height units.
+                    startPosition[2] += (recordBytes[4] & 255) * 64;
                     for (int j = 0; j < 3; j++) {
-                        bulletSprites[i].position[j] = vd[j];
+                        bulletSprites[i].position[j] = startPosition[j];
                     }
                     bulletSprites[i].refresh();
-                    bulletSprites[i].neighbors[0] = b[5];
-                    bulletSprites[i].neighbors[1] = b[6];
-                    bulletSprites[i].neighbors[2] = b[7];
-                    bulletSprites[i].animSet = b[8];
+                    bulletSprites[i].neighbors[0] = recordBytes[5];
+                    bulletSprites[i].neighbors[1] = recordBytes[6];
+                    bulletSprites[i].neighbors[2] = recordBytes[7];
+                    bulletSprites[i].animSet = recordBytes[8];
                     // Signed byte reads, so values above 127 become negative.
-                    bulletSprites[i].delayMax = bulletSprites[i].delayMin = b[9];
-                    bulletSprites[i].animSpeed = b[10];
+                    bulletSprites[i].delayMax = bulletSprites[i].delayMin = recordBytes[9];
+                    bulletSprites[i].animSpeed = recordBytes[10];
                     int k;
-                    if ((k = b[11] & 255) > 0) {
+                    if ((k = recordBytes[11] & 255) > 0) {
                         bulletSprites[i].extraData = new byte[k];
-                        // Extra data length comes from b[11] and must fit in the block after byte
+                        // Extra data length comes from recordBytes[11] and must fit in the block after byte
                         // 12.
-                        System.arraycopy(b, 12, bulletSprites[i].extraData, 0, k);
+                        System.arraycopy(recordBytes, 12, bulletSprites[i].extraData, 0, k);
                         // Byte 0 of the extra data is the object's kind (GameCanvas.touchObject), kept where findObjectIndex
                         // looks for it.
                         bulletSprites[i].objectKind = bulletSprites[i].extraData[0];
@@ -2399,21 +2399,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sortAllEntities();
             }
 
-            if ((actorCount = n = readByte()) > 0) {
+            if ((actorCount = count = readByte()) > 0) {
 
-                actors = new Actor[n];
-                for (int i = 0; i < n; i++) {
+                actors = new Actor[count];
+                for (int i = 0; i < count; i++) {
                     actors[i] = new Actor();
                     int type = readByte() & 255;
                     // One byte in quarter units of 256: a byte of 8 gives 8*256/4 = 512.
-                    int scale = (readByte() & 255) * 256 / 4;
-                    int hp = (readByte() & 255) * 256 / 4;
+                    int width = (readByte() & 255) * 256 / 4;
+                    int height = (readByte() & 255) * 256 / 4;
                     int stage = readByte() & 255;
                     int delay = readByte() & 255;
-                    int dead = readByte() & 255;
-                    int flags = readInt();
-                    boolean north = (((readByte() > 0) ? true : false));
-                    actors[i].setup(scale, hp, stage, delay, type, dead, flags, north);
+                    int animation = readByte() & 255;
+                    int rotateSpeed = readInt();
+                    boolean rotating = (((readByte() > 0) ? true : false));
+                    actors[i].setup(width, height, stage, delay, type, animation, rotateSpeed, rotating);
                     type = readByte() & 255;
                     actors[i].neighbors[0] = readByte();
                     actors[i].neighbors[1] = readByte();
@@ -2443,28 +2443,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if ((n = readByte()) > 0) {
+            if ((count = readByte()) > 0) {
 
-                int[] bts = new int[n];
-                actorAnims = new int[n][][];
-                for (int i = 0; i < n; i++) {
-                    bts[i] = readInt();
+                int[] recordSizes = new int[count];
+                actorAnims = new int[count][][];
+                for (int i = 0; i < count; i++) {
+                    recordSizes[i] = readInt();
                 }
-                for (int i = 0; i < n; i++) {
-                    byte[] b;
-                    read(b = new byte[bts[i]]);
-                    byte w = b[0];
-                    actorAnims[i] = new int[w][4];
-                    for (int j = 0; j < w; j++) {
-                        actorAnims[i][j][0] = b[1 + j * 3];
-                        actorAnims[i][j][1] = b[2 + j * 3];
-                        actorAnims[i][j][2] = b[3 + j * 3];
+                for (int i = 0; i < count; i++) {
+                    byte[] recordBytes;
+                    read(recordBytes = new byte[recordSizes[i]]);
+                    byte stepCount = recordBytes[0];
+                    actorAnims[i] = new int[stepCount][4];
+                    for (int j = 0; j < stepCount; j++) {
+                        actorAnims[i][j][0] = recordBytes[1 + j * 3];
+                        actorAnims[i][j][1] = recordBytes[2 + j * 3];
+                        actorAnims[i][j][2] = recordBytes[3 + j * 3];
                     }
-                    int k = 1 + w * 3;
-                    for (int j = 0; j < w; j++) {
+                    int k = 1 + stepCount * 3;
+                    for (int j = 0; j < stepCount; j++) {
                         // Entry values are signed 16-bit big-endian after the 3-byte triples; high
                         // byte 0xFF gives a negative value.
-                        actorAnims[i][j][3] = (b[k + 2 * j] << 8) + (b[k + 2 * j + 1] & 255);
+                        actorAnims[i][j][3] = (recordBytes[k + 2 * j] << 8) + (recordBytes[k + 2 * j + 1] & 255);
                     }
                 }
             }
@@ -2487,10 +2487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True when the point is no farther from either end of the edge than the edge's own length.
      */
-    public static final boolean isEdgeVisible(int[] p, int type, int edge) {
-        int p1 = squaredDistanceShifted(p, animSequences[type][edge]);
-        int p2 = squaredDistanceShifted(p, animSequences[type][edge + 1]);
-        int e = squaredDistanceShifted(animSequences[type][edge], animSequences[type][edge + 1]);
+    public static final boolean isEdgeVisible(int[] p, int path, int edge) {
+        int p1 = squaredDistanceShifted(p, animSequences[path][edge]);
+        int p2 = squaredDistanceShifted(p, animSequences[path][edge + 1]);
+        int e = squaredDistanceShifted(animSequences[path][edge], animSequences[path][edge + 1]);
         // True when the point lies within the lens bounded by both endpoints and the edge length.
         if (Math.max(p1, p2) <= e) {
             return true;
@@ -2500,20 +2500,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int[] getEdgeMidpoint(int type, int edge) {
+    public static final int[] getEdgeDirection(int path, int edge) {
         int[] v;
-        normalize3(v = subVec3(animSequences[type][edge + 1], animSequences[type][edge]));
+        normalize3(v = subVec3(animSequences[path][edge + 1], animSequences[path][edge]));
         return v;
     }
 
 
-    public static final int getEdgeStartValue(int type, int edge) {
-        return animSequences[type][edge][3];
+    public static final int getEdgeStartValue(int path, int edge) {
+        return animSequences[path][edge][3];
     }
 
 
-    public static final int getEdgeEndValue(int type, int edge) {
-        return animSequences[type][edge][4];
+    public static final int getEdgeItem(int path, int edge) {
+        return animSequences[path][edge][4];
     }
 
 
@@ -2528,99 +2528,99 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int[] getShadeColor(int id, int index) {
+    public static final int[] getAnimNormal(int anim, int step) {
         // Id 255 means no entry and gives the zero vector.
-        if (id == 255) {
+        if (anim == 255) {
             return new int[3];
         }
-        return getInterpolatedPoint(actorAnims[id][index][0], actorAnims[id][index][1], actorAnims[id][index][2], 0, 0);
+        return getCellNormal(actorAnims[anim][step][0], actorAnims[anim][step][1], actorAnims[anim][step][2], 0, 0);
     }
 
 
-    public static final int[] getPointPosition(int type, int x, int y) {
-        return getInterpolatedPoint(type, fixedToInt(x - animTimings[type][0]), fixedToInt(y - animTimings[type][1]), lowByte(x), lowByte(y));
+    public static final int[] getSurfaceNormalAt(int room, int x, int y) {
+        return getCellNormal(room, fixedToInt(x - animTimings[room][0]), fixedToInt(y - animTimings[room][1]), lowByte(x), lowByte(y));
     }
 
 
     /**
-     * Normal of the cell triangle that contains the position (p_x, p_y) inside the cell.
+     * Normal of the cell triangle that contains the position (fracX, fracY) inside the cell.
      */
-    public static final int[] getInterpolatedPoint(int x, int y, int z, int p_x, int p_y) {
-        // pick the triangle (A, B and the cell centre C); p_x, p_y in 0..256
-        int edge_v = 0;
-        // The cell splits into four triangles around the centre by its two diagonals; edge_v picks
+    public static final int[] getCellNormal(int room, int cellColumn, int cellRow, int fracX, int fracY) {
+        // pick the triangle (A, B and the cell centre C); fracX, fracY in 0..256
+        int corner = 0;
+        // The cell splits into four triangles around the centre by its two diagonals; corner picks
         // corner A, and B is the next corner clockwise.
-        if (p_y > p_x) {
-            if (p_x > 256 - p_y) {
-                edge_v = 2;
+        if (fracY > fracX) {
+            if (fracX > 256 - fracY) {
+                corner = 2;
             } else {
-                edge_v = 3;
+                corner = 3;
             }
-        } else if (p_x > 256 - p_y) {
-            edge_v = 1;
+        } else if (fracX > 256 - fracY) {
+            corner = 1;
         }
 
-        int[] A = getVertexPosition(x, y, z, edge_v),
-                B = getVertexPosition(x, y, z, (edge_v + 1) % 4),
-                C = getVertexPosition(x, y, z, 4),
-                pF;
+        int[] A = getVertexPosition(room, cellColumn, cellRow, corner),
+                B = getVertexPosition(room, cellColumn, cellRow, (corner + 1) % 4),
+                C = getVertexPosition(room, cellColumn, cellRow, 4),
+                normal;
         // Cross product of the two edges from the centre gives the triangle's normal.
-        normalize3(pF = crossVec3(subVec3(A, C), subVec3(B, C)));
-        return pF;
+        normalize3(normal = crossVec3(subVec3(A, C), subVec3(B, C)));
+        return normal;
     }
 
 
     /**
      * Height at a point, interpolated inside the cell triangle that contains it.
      */
-    public static final int getInterpolatedHeight(int type, int x, int y) {
-        int c_i = toGridIndex(type, x, y);
+    public static final int getInterpolatedHeight(int room, int x, int y) {
+        int gridIndex = toGridIndex(room, x, y);
 
         // position inside the cell, 0..256
-        int p_x = lowByte(x), p_y = lowByte(y);
+        int fracX = lowByte(x), fracY = lowByte(y);
 
-        int hC = getVertexHeight(type, c_i, 4);
-        // Same four triangles as getInterpolatedPoint, each blending its two corners along the
+        int centreHeight = getVertexHeight(room, gridIndex, 4);
+        // Same four triangles as getCellNormal, each blending its two corners along the
         // edge and the centre across it.
-        if (p_y <= p_x) {
-            if (p_y <= 256 - p_x) {
-                int h1 = getVertexHeight(type, c_i, 0);
-                int h2 = getVertexHeight(type, c_i, 1);
+        if (fracY <= fracX) {
+            if (fracY <= 256 - fracX) {
+                int h1 = getVertexHeight(room, gridIndex, 0);
+                int h2 = getVertexHeight(room, gridIndex, 1);
 
-                // At p_x 128, p_y 128 the result reaches hC, the centre height.
-                return h1 + (((h2 - h1) * p_x) >> 8) + (((hC - ((h1 + h2) / 2)) * p_y) >> 7);
+                // At fracX 128, fracY 128 the result reaches centreHeight, the centre height.
+                return h1 + (((h2 - h1) * fracX) >> 8) + (((centreHeight - ((h1 + h2) / 2)) * fracY) >> 7);
             } else {
-                int h1 = getVertexHeight(type, c_i, 1);
-                int h2 = getVertexHeight(type, c_i, 2);
+                int h1 = getVertexHeight(room, gridIndex, 1);
+                int h2 = getVertexHeight(room, gridIndex, 2);
 
-                return h1 + (((h2 - h1) * p_y) >> 8) + (((((h1 + h2) / 2) - hC) * (p_x - 256)) >> 7);
+                return h1 + (((h2 - h1) * fracY) >> 8) + (((((h1 + h2) / 2) - centreHeight) * (fracX - 256)) >> 7);
             }
-        } else if (p_y <= 256 - p_x) {
-            int h1 = getVertexHeight(type, c_i, 0);
-            int h2 = getVertexHeight(type, c_i, 3);
+        } else if (fracY <= 256 - fracX) {
+            int h1 = getVertexHeight(room, gridIndex, 0);
+            int h2 = getVertexHeight(room, gridIndex, 3);
 
-            return h1 + (((h2 - h1) * p_y) >> 8) + (((hC - ((h1 + h2) / 2)) * p_x) >> 7);
+            return h1 + (((h2 - h1) * fracY) >> 8) + (((centreHeight - ((h1 + h2) / 2)) * fracX) >> 7);
         } else {
-            int h1 = getVertexHeight(type, c_i, 3);
-            int h2 = getVertexHeight(type, c_i, 2);
+            int h1 = getVertexHeight(room, gridIndex, 3);
+            int h2 = getVertexHeight(room, gridIndex, 2);
 
-            return h1 + (((h2 - h1) * p_x) >> 8) + (((((h1 + h2) / 2) - hC) * (p_y - 256)) >> 7);
+            return h1 + (((h2 - h1) * fracX) >> 8) + (((((h1 + h2) / 2) - centreHeight) * (fracY - 256)) >> 7);
         }
     }
 
 
-    public static final int getGroundHeight(int type, int x, int y) {
-        return getTileVariant(type, toGridIndex(type, x, y));
+    public static final int getWallSidesAt(int room, int x, int y) {
+        return getWallSides(room, toGridIndex(room, x, y));
     }
 
 
-    public static final boolean isSolidAt(int type, int x, int y) {
-        return isTileSolid(type, toGridIndex(type, x, y));
+    public static final boolean isSolidAt(int room, int x, int y) {
+        return isTileSolid(room, toGridIndex(room, x, y));
     }
 
 
-    public static final int getPaletteEntry(int type, int index) {
-        return collisionMap[type][index];
+    public static final int getPathHeader(int path, int index) {
+        return collisionMap[path][index];
     }
 
 
@@ -2655,97 +2655,97 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Position of a cell corner (0..3) or of the cell centre (4).
      */
-    public static final int[] getVertexPosition(int type, int d_x, int d_y, int vertex) {
-        int[] A = new int[3];
+    public static final int[] getVertexPosition(int room, int cellColumn, int cellRow, int vertex) {
+        int[] position = new int[3];
         switch (vertex) {
             case 0:
                 // Cell coordinates are 256 units per cell; the centre is at +128.
-                A[0] = d_x << 8;
-                A[1] = d_y << 8;
+                position[0] = cellColumn << 8;
+                position[1] = cellRow << 8;
                 break;
             case 1:
-                A[0] = (d_x << 8) + 256;
-                A[1] = d_y << 8;
+                position[0] = (cellColumn << 8) + 256;
+                position[1] = cellRow << 8;
                 break;
             case 2:
-                A[0] = (d_x << 8) + 256;
-                A[1] = (d_y << 8) + 256;
+                position[0] = (cellColumn << 8) + 256;
+                position[1] = (cellRow << 8) + 256;
                 break;
             case 3:
-                A[0] = d_x << 8;
-                A[1] = (d_y << 8) + 256;
+                position[0] = cellColumn << 8;
+                position[1] = (cellRow << 8) + 256;
                 break;
             case 4:
-                A[0] = (d_x << 8) + 128;
-                A[1] = (d_y << 8) + 128;
+                position[0] = (cellColumn << 8) + 128;
+                position[1] = (cellRow << 8) + 128;
                 break;
         }
         // global position shift
-        A[0] += animTimings[type][0];
-        A[1] += animTimings[type][1];
+        position[0] += animTimings[room][0];
+        position[1] += animTimings[room][1];
         // The cell index is row times row width plus column.
-        A[2] = getVertexHeight(type, (d_y * enemyY[type] + d_x), vertex);
-        return A;
+        position[2] = getVertexHeight(room, (cellRow * enemyY[room] + cellColumn), vertex);
+        return position;
     }
 
 
-    public static final int getVertexValue(int type, int index) {
-        return enemyX[heightMap[type][index]];
+    public static final int getCellData(int room, int index) {
+        return enemyX[heightMap[room][index]];
     }
 
 
     /**
      * The cell value holds a height profile index in its low 6 bits and a base height above them.
      */
-    public static final int getVertexHeight(int type, int index, int vertex) {
+    public static final int getVertexHeight(int room, int index, int vertex) {
         // Also left in animTickA and animTickB as side effects of each call.
-        animTickA = (getVertexValue(type, index) & 0x3f);
+        animTickA = (getCellData(room, index) & 0x3f);
         // Bits 14..21 shifted down by 8 give the base height in steps of 64.
-        animTickB = (getVertexValue(type, index) & 0x3fc000) >> 8;
-        return animFrames[animTickA][vertex] + animTickB + animTimings[type][2];
+        animTickB = (getCellData(room, index) & 0x3fc000) >> 8;
+        return animFrames[animTickA][vertex] + animTickB + animTimings[room][2];
     }
 
 
-    public static final int toGridIndex(int type, int x, int y) {
-        int D_x = x - animTimings[type][0],
-                D_y = y - animTimings[type][1];
+    public static final int toGridIndex(int room, int x, int y) {
+        int localX = x - animTimings[room][0],
+                localY = y - animTimings[room][1];
         // Cells are 256 units wide, so offsets 0..255 fall in cell 0.
-        int l_x = fixedToInt(D_x), l_y = fixedToInt(D_y);
-        return (l_x + l_y * enemyY[type]);
+        int cellColumn = fixedToInt(localX), cellRow = fixedToInt(localY);
+        return (cellColumn + cellRow * enemyY[room]);
     }
 
 
-    public static final int getGridIndexAt(int type, int x, int y) {
-        return getTileShape(type, toGridIndex(type, x, y));
+    public static final int getCellParameterAt(int room, int x, int y) {
+        return getTileParameter(room, toGridIndex(room, x, y));
     }
 
 
-    public static final int getTileTypeAt(int map, int x, int y) {
-        return getTileType(map, toGridIndex(map, x, y));
+    public static final int getTileTypeAt(int room, int x, int y) {
+        return getTileType(room, toGridIndex(room, x, y));
     }
 
 
     // tile data bits 10..13
-    public static final int getTileShape(int map, int tile) {
-        return (getVertexValue(map, tile) & 0x3c00) >> 10;
+    public static final int getTileParameter(int room, int tile) {
+        return (getCellData(room, tile) & 0x3c00) >> 10;
     }
 
 
     // tile data bits 22..27
-    public static final int getTileType(int map, int tile) {
-        return (getVertexValue(map, tile) & 0xfc00000) >> 22;
+    public static final int getTileType(int room, int tile) {
+        return (getCellData(room, tile) & 0xfc00000) >> 22;
     }
 
 
     // tile data bits 6..9
-    public static final int getTileVariant(int map, int tile) {
-        return (getVertexValue(map, tile) & 0x3c0) >> 6;
+    public static final int getWallSides(int room, int tile) {
+        return (getCellData(room, tile) & 0x3c0) >> 6;
     }
 
 
     // tile data bit 29
-    public static final boolean isTileSolid(int map, int tile) {
-        if ((getVertexValue(map, tile) & 0x20000000) >> 29 > 0) {
+    public static final boolean isTileSolid(int room, int tile) {
+        if ((getCellData(room, tile) & 0x20000000) >> 29 > 0) {
             return true;
         }
         return false;
@@ -2753,8 +2753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // tile data bit 28 of the tile at the given position
-    public static final boolean isTileHazardAt(int map, int x, int y) {
-        if ((getVertexValue(map, toGridIndex(map, x, y)) & 0x10000000) != 0) {
+    public static final boolean isTileHazardAt(int room, int x, int y) {
+        if ((getCellData(room, toGridIndex(room, x, y)) & 0x10000000) != 0) {
             return true;
         }
         return false;
@@ -2811,8 +2811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True if any bit of the mask is held, so a combined mask such as 4100 matches either key.
      */
-    public static final boolean isKeyHeld(int key) {
-        if ((keysHeld & key) != 0) {
+    public static final boolean isKeyHeld(int mask) {
+        if ((keysHeld & mask) != 0) {
             return true;
         }
         return false;
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to 512, '*' to 131072 and '#' to 262144. Any unknown code gives 0.
      */
     public static final int keyCodeToButton(int keyCode) {
-        int ret = 0;
+        int button = 0;
         switch (keyCode) {
             case -1:
                 keyCode = 1;
@@ -2933,21 +2933,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case 1:
-                ret = 4096;
+                button = 4096;
                 break;
             case 2:
-                ret = 1024;
+                button = 1024;
                 break;
             case 5:
-                ret = 2048;
+                button = 2048;
                 break;
             case 6:
-                ret = 8192;
+                button = 8192;
                 break;
             default:
                 break;
         }
-        return ret;
+        return button;
     }
 
 
@@ -3219,10 +3219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int randomRange(int i, int j) {
-        // Gives a value from i to j inclusive. Math.abs of Integer.MIN_VALUE stays negative, which
-        // can give a value below i.
-        return Math.abs(random.nextInt()) % (j - i + 1) + i;
+    public static final int randomRange(int min, int max) {
+        // Gives a value from min to max inclusive. Math.abs of Integer.MIN_VALUE stays negative, which
+        // can give a value below min.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
 
@@ -3345,18 +3345,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only one key is reported per call, checked in this order, so up beats down and a direction
      * beats confirm.
      */
-    public static final int pollNavKey(int count) {
+    public static final int pollNavKey(int rowCount) {
         if (isKeyHeld(4100)) {
             hitCount--;
-            // Wraps the selection at both ends: from 0 going up it becomes count - 1. count must
+            // Wraps the selection at both ends: from 0 going up it becomes rowCount - 1. rowCount must
             // be positive or the modulo throws.
-            hitCount = hitCount < 0 ? count - 1 : hitCount % count;
+            hitCount = hitCount < 0 ? rowCount - 1 : hitCount % rowCount;
             debugOverlay = true;
             return 4100;
         }
         if (isKeyHeld(8448)) {
             hitCount++;
-            hitCount = hitCount < 0 ? count - 1 : hitCount % count;
+            hitCount = hitCount < 0 ? rowCount - 1 : hitCount % rowCount;
             debugOverlay = true;
             return 8448;
         }
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateMenu() {
         switch (menuDepth) {
             case 0:
-                processKeyRepeat();
+                updateMainMenu();
                 break;
             case 1:
                 updateControlsMenu();
@@ -3390,10 +3390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateLevelSelect();
                 break;
             case 3:
-                handleNavKey();
+                updatePauseMenu();
                 break;
             case 4:
-                handleFireKey();
+                updateDifficultyMenu();
                 break;
             case 5:
                 // 268435455 covers the low 28 bits, so any mapped key leaves the splash screen.
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLevelSelect(graphics);
                 return;
             case 3:
-                drawMenuItems(graphics);
+                drawPauseMenu(graphics);
                 return;
             case 4:
                 paintDifficultyMenu(graphics);
@@ -3493,15 +3493,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // draws three labels of a row; each takes six layout bytes: x, y, align, width, index shift, style
-    public final void drawLabelCarousel(Graphics g, int row, int offset, int x, int y) {
+    public final void drawLabelCarousel(Graphics g, int layout, int selection, int x, int y) {
         for (int i = 0; i < 3; i++) {
-            int labelX = x + ENEMY_DATA[row][6 * i + 0];
-            int labelY = y + ENEMY_DATA[row][6 * i + 1];
-            byte align = ENEMY_DATA[row][6 * i + 2];
-            byte width = ENEMY_DATA[row][6 * i + 3];
-            byte shift = ENEMY_DATA[row][6 * i + 4];
-            byte style = ENEMY_DATA[row][6 * i + 5];
-            int shifted = offset + shift;
+            int labelX = x + ENEMY_DATA[layout][6 * i + 0];
+            int labelY = y + ENEMY_DATA[layout][6 * i + 1];
+            byte align = ENEMY_DATA[layout][6 * i + 2];
+            byte width = ENEMY_DATA[layout][6 * i + 3];
+            byte shift = ENEMY_DATA[layout][6 * i + 4];
+            byte style = ENEMY_DATA[layout][6 * i + 5];
+            int shifted = selection + shift;
             // Indices wrap over the nine entries in labelTextIds, but a negative sum always maps
             // to 8 whatever its value.
             int index = shifted < 0 ? 8 : shifted % 9;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void drawLevelList(Graphics g, int column, int selectedRow, int x, int y) {
+    public final void drawLevelList(Graphics g, int page, int selectedRow, int x, int y) {
         int style = 0;
         for (int row = 0; row < 4; row++) {
             int levelIndex = coins * 4 + row;
@@ -3632,15 +3632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundEffectsEnabled = !soundEffectsEnabled;
                         break;
                     case 2:
-                        // In mode 7, when isInPauseMenu holds, vibration is forced on rather than
+                        // In mode 7, when isTutorialLevel holds, vibration is forced on rather than
                         // toggled.
-                        if (gameMode == 7 && isInPauseMenu()) {
+                        if (gameMode == 7 && isTutorialLevel()) {
                             hintsEnabled = true;
                         } else {
                             hintsEnabled = !hintsEnabled;
                         }
                         if (!hintsEnabled) {
-                            resetBubbles();
+                            closeHintBubbles();
                         }
                         break;
                     default:
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void handleFireKey() {
+    public final void updateDifficultyMenu() {
         switch (GameCanvas.pollNavKey(2)) {
             case 49184: {
                 // Row 1 cannot be chosen while continue is disabled, and paintMainMenu draws that
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void handleNavKey() {
+    public final void updatePauseMenu() {
         cutsceneActive = false;
         switch (GameCanvas.pollNavKey(6)) {
             case 49184: {
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Saves the camera flag, the current screen and the cutscene flag so that resumeFromPause can
      * restore them. Passing true forces the pause without the key and leaves the music playing.
      */
-    private static boolean pauseGame(boolean bl) {
+    private static boolean pauseGame(boolean forced) {
         // The values must be saved before changeState(7), because after that gameMode already
         // holds the pause state.
-        if (GameCanvas.isKeyHeld(32768) || bl) {
+        if (GameCanvas.isKeyHeld(32768) || forced) {
             ignoreInput = Camera.playing;
             savedScreen = GameCanvas.gameMode;
             GameCanvas.changeState(7);
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.clearKeys();
             enemiesDestroyed = cutsceneActive;
             cutsceneActive = false;
-            if (!bl) {
+            if (!forced) {
                 GameCanvas.stopSound(currentMusicId);
             }
             return true;
@@ -3874,18 +3874,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void processKeyRepeat() {
+    public final void updateMainMenu() {
         switch (battleState) {
             default: {
                 return;
             }
             case 0: 
         }
-        this.handleMenuKey();
+        this.handleMainMenuKey();
     }
 
 
-    public final void handleMenuKey() {
+    public final void handleMainMenuKey() {
         int key = GameCanvas.pollNavKey(9);
         switch (key) {
             case 4100: 
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --hitCount;
                     }
                 }
-                // Records the scroll direction: 1 for down and 2 for up. processKeyRepeat only
+                // Records the scroll direction: 1 for down and 2 for up. updateMainMenu only
                 // reads keys again once this is back at 0.
                 battleState = key == 8448 ? 1 : 2;
                 return;
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void paintLevelIcon(Graphics graphics, int x, int y) {
+    public final void drawPageTitle(Graphics graphics, int x, int y) {
         int style = 0;
         switch (coins) {
             case 0: {
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastScreen %= GameCanvas.getCellCount(30, page + 0);
             GameCanvas.drawTile(graphics, 30, page + 0, lastScreen++, 120, 104, coins);
         }
-        this.paintLevelIcon(graphics, 120, 110);
+        this.drawPageTitle(graphics, 120, 110);
     }
 
 
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintControlsMenu(Graphics graphics) {
         if (GameCanvas.gameMode == 7) {
-            this.drawMenu(graphics);
+            this.drawPauseBackground(graphics);
             GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(textBlocks[6]));
         } else {
             GameCanvas.paintBackground(graphics);
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintOptionsMenu(Graphics graphics) {
         if (GameCanvas.gameMode == 7) {
-            this.drawMenu(graphics);
+            this.drawPauseBackground(graphics);
             GameCanvas.drawCenteredText(graphics, GameCanvas.decodeUtf8(textBlocks[7]));
         } else {
             GameCanvas.paintBackground(graphics);
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (row < 3) {
             int style = hitCount != row ? 0 : 1;
             // In the pause menu, the option with text id 78 is drawn in style 2.
-            if (GameCanvas.gameMode == 7 && GameCanvas.isInPauseMenu() && MENU_ROW_C[row] == 78) {
+            if (GameCanvas.gameMode == 7 && GameCanvas.isTutorialLevel() && MENU_ROW_C[row] == 78) {
                 style = 2;
             }
             String value = "";
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The next level is unlocked only when this level was the furthest one reached. Finishing
         // it from the pause-menu path never unlocks anything.
-        if (!GameCanvas.isInPauseMenu() && bestLevel < GameCanvas.menuIndex + 1) {
+        if (!GameCanvas.isTutorialLevel() && bestLevel < GameCanvas.menuIndex + 1) {
             ++bestLevel;
         }
     }
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadMenuStep() {
         try {
             if (loadProgress < 5) {
-                loadLevelData2();
+                loadAllAnimations();
                 loadProgress = 5;
             } else if (loadProgress == 5) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loadProgress == 5) {
                 // Bonus levels do not count toward bestLevel or lastStoryLevel; only levels
                 // up to 12 set lastStoryLevel.
-                if (!isInPauseMenu()) {
+                if (!isTutorialLevel()) {
                     if (bestLevel < menuIndex) {
                         bestLevel = menuIndex;
                     }
@@ -4950,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In bonus mode this comes after the level choice, so it always overrides it with track
         // 10.
-        if (isInPauseMenu()) {
+        if (isTutorialLevel()) {
             playSound(10);
         }
     }
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastLevel = menuIndex;
             menuIndex++;
         } else {
-            if (!isInPauseMenu()) {
+            if (!isTutorialLevel()) {
                 lastLevel++;
             }
             menuIndex = lastLevel;
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void gotoLevel(int newLevel) {
         unloadLevel();
-        if (!isInPauseMenu()) {
+        if (!isTutorialLevel()) {
             lastLevel = menuIndex;
         }
         menuIndex = newLevel;
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       computeScore();
       // bestLevel only advances when the result screen is not reached from the pause menu, and
       // only ever upward.
-      if ((!isInPauseMenu()) && (bestLevel < menuIndex + 1)) {
+      if ((!isTutorialLevel()) && (bestLevel < menuIndex + 1)) {
         bestLevel = (menuIndex + 1);
       }
       // Resources are released before saving, so the save runs with the level assets already gone.
@@ -8936,12 +8936,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectStates[slot][9] = (13 - objectStates[slot][11]) / 7;
         if (objectSlots[slot][6] == 4) {
           setObjectAnimation(slot, 1);
-          setSpeech(1);
+          showHudSlot(1);
           return;
         } 
         if (objectSlots[slot][6] == 5) {
           setObjectAnimation(slot, 6);
-          setSpeech(3);
+          showHudSlot(3);
           // Type 5 flies to the second HUD counter at y 55, matching the hudPos override used
           // while it travels.
           objectStates[slot][9] = (55 - objectStates[slot][11]) / 7;
@@ -9289,7 +9289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Level entry, after the world restarted: the world-step countdown of updateWorldStep starts
      * at zero, and no hint bubble is pending (resetGame has hidden both bubbles, so
-     * drawBubblesStep would never set inputEnabled again).
+     * drawHintBubbles would never set inputEnabled again).
      */
     public static final void resetFrameState() {
         shakeTimer = 0;
@@ -9389,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (SCRIPTS[scriptIndex][scriptLine]) {
                 case 1:
                     if (arg == 0) {
-                        resetBubbles();
+                        closeHintBubbles();
                     } else {
                         showDialog(arg, false, false);
                     }
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                 case 7:
                     // the script's last bubble, acknowledged with FIRE or 5, goes
-                    resetBubbles();
+                    closeHintBubbles();
                     break;
                 default:
                     break;
@@ -9457,7 +9457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.clearMotion();
         world.controlHintOn = false;
         world.setHint(false, 0);
-        resetBubbles();
+        closeHintBubbles();
     }
 
 
@@ -9734,7 +9734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Once per world step (updateWorldStep): in play, the objects the ball touches act; at the
-     * end of a level (mode 3), the goal runs the tally that updateHero waits for.
+     * end of a level (mode 3), the goal runs the tally that updateGoalTally waits for.
      */
     public static final void updateLevelObjects() {
         if (world == null) {
@@ -9767,12 +9767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spawnPickup(object.position, object.position, 1, 0, 0, false) < 0) {
                     world.gemCount++;
                 }
-                setSpeech(1);
+                showHudSlot(1);
                 break;
             case OBJ_SPECIAL:
                 object.dead = true;
                 world.specialCount++;
-                setSpeech(2);
+                showHudSlot(2);
                 break;
             case OBJ_BONUS:
                 object.dead = true;
@@ -9780,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spawnPickup(object.position, object.position, 6, 0, 0, false) < 0) {
                     world.bonusCount++;
                 }
-                setSpeech(3);
+                showHudSlot(3);
                 break;
             case OBJ_GOAL:
                 // stays in the visible list: findObjectIndex(4, 0) picks it as the tally target
@@ -9808,8 +9808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 3 after markFinished (even cycleLength): once the ball is on the goal the counters
-     * drain into it (battleActive, updateHero); when they are empty updateHero plays the goal's
-     * animation 2, then 3 here, and when that ends (initialized) the tally is over and updateHero
+     * drain into it (battleActive, updateGoalTally); when they are empty updateGoalTally plays the goal's
+     * animation 2, then 3 here, and when that ends (initialized) the tally is over and updateGoalTally
      * goes to the results (cutsceneEnded).
      */
     public static final void updateGoal() {
