@@ -13,7 +13,7 @@ public final class Actor extends Sprite
 			height = h;
 			speed = speedOrSegments;
 			pathId = pathIndex;
-			pathLen = GameCanvas.animSequences[pathId].length;
+			pathLen = GameCanvas.pathPoints[pathId].length;
 			this.flags = flags;
 			this.animation = anim;
 			initFlags();
@@ -25,7 +25,7 @@ public final class Actor extends Sprite
 				cellWidth = w;
 				cellHeight = h;
 				pathId = pathIndex;
-				pathLen = GameCanvas.animSequences[pathId].length;
+				pathLen = GameCanvas.pathPoints[pathId].length;
 				this.flags = flags;
 				animation = anim;
 			}
@@ -36,7 +36,7 @@ public final class Actor extends Sprite
 					cellWidth = w;
 					cellHeight = h;
 					pathId = pathIndex;
-					pathLen = GameCanvas.animSequences[pathId].length;
+					pathLen = GameCanvas.pathPoints[pathId].length;
 					this.flags = flags;
 					rotate = rotates;
 					rotateSpeed = rotationSpeed;
@@ -46,7 +46,7 @@ public final class Actor extends Sprite
 					if(rotate)
 					{
 						for(int t = 0; t < segmentCount; t++)
-							GameCanvas.animSequences[pathId][t][2] += t * -rotateSpeed;
+							GameCanvas.pathPoints[pathId][t][2] += t * -rotateSpeed;
 					}
 				}
 		refresh();
@@ -124,9 +124,9 @@ public final class Actor extends Sprite
 
 	public final void resetToStart()
 	{
-		position[0] = GameCanvas.animSequences[pathId][0][0];
-		position[1] = GameCanvas.animSequences[pathId][0][1];
-		position[2] = GameCanvas.animSequences[pathId][0][2];
+		position[0] = GameCanvas.pathPoints[pathId][0][0];
+		position[1] = GameCanvas.pathPoints[pathId][0][1];
+		position[2] = GameCanvas.pathPoints[pathId][0][2];
 		// The mover waits 30 walk ticks before leaving node 0.
 		pauseTimer = 30;
 		forward = true;
@@ -142,9 +142,9 @@ public final class Actor extends Sprite
 	{
 		// Node 0 is the first cell's centre; shifting by half the strip minus half a cell centres
 		// position. A 1024 strip of 256 cells shifts by 384.
-		position[0] = GameCanvas.animSequences[pathId][0][0] - cellWidth / 2 + width / 2;
-		position[1] = GameCanvas.animSequences[pathId][0][1] - cellHeight / 2 + height / 2;
-		position[2] = GameCanvas.animSequences[pathId][0][2];
+		position[0] = GameCanvas.pathPoints[pathId][0][0] - cellWidth / 2 + width / 2;
+		position[1] = GameCanvas.pathPoints[pathId][0][1] - cellHeight / 2 + height / 2;
+		position[2] = GameCanvas.pathPoints[pathId][0][2];
 		for(int t = 0; t < segmentCount; t++)
 		{
 			if((flags & 0x10) != 0)
@@ -153,15 +153,15 @@ public final class Actor extends Sprite
 				targetPoints[t] = new int[3];
 				for(int j = 0; j < 2; j++)
 				{
-					points[t][j] = GameCanvas.animSequences[pathId][t][j];
-					targetPoints[t][j] = GameCanvas.animSequences[pathId][t][j];
+					points[t][j] = GameCanvas.pathPoints[pathId][t][j];
+					targetPoints[t][j] = GameCanvas.pathPoints[pathId][t][j];
 				}
 				updateScreenPoint(t);
 			}
 			else
 				if((flags & 0x20) != 0)
 				{
-					screenPoints[t] = Sprite.project(GameCanvas.animSequences[pathId][t]);
+					screenPoints[t] = Sprite.project(GameCanvas.pathPoints[pathId][t]);
 					screenPoints[t][0] += GameCanvas.offsetX;
 					screenPoints[t][1] += GameCanvas.offsetY;
 				}
@@ -203,8 +203,8 @@ public final class Actor extends Sprite
 			{
 				// When the edge test fails, the mover snaps onto the next node and keeps the jump
 				// as this tick's velocity.
-				velocity[t] = GameCanvas.animSequences[pathId][nextNode][t] - position[t];
-				position[t] = GameCanvas.animSequences[pathId][nextNode][t];
+				velocity[t] = GameCanvas.pathPoints[pathId][nextNode][t] - position[t];
+				position[t] = GameCanvas.pathPoints[pathId][nextNode][t];
 			}
 			if(forward)
 			{
@@ -266,9 +266,9 @@ public final class Actor extends Sprite
 		}
 		else
 		{
-			position[0] = GameCanvas.animSequences[pathId][nextNode][0];
-			position[1] = GameCanvas.animSequences[pathId][nextNode][1];
-			position[2] = GameCanvas.animSequences[pathId][nextNode][2];
+			position[0] = GameCanvas.pathPoints[pathId][nextNode][0];
+			position[1] = GameCanvas.pathPoints[pathId][nextNode][1];
+			position[2] = GameCanvas.pathPoints[pathId][nextNode][2];
 			if(forward)
 			{
 				prevNode = nextNode;
@@ -478,7 +478,7 @@ public final class Actor extends Sprite
 	public final int[] computeDirection()
 	{
 		int unitDirection[] = null;
-		unitDirection = GameCanvas.crossVec3(GameCanvas.animSequences[pathId][nextNode], GameCanvas.animSequences[pathId][prevNode]);
+		unitDirection = GameCanvas.crossVec3(GameCanvas.pathPoints[pathId][nextNode], GameCanvas.pathPoints[pathId][prevNode]);
 		// Components become -1, 0 or 1, so speed applies per axis and a diagonal edge moves speed
 		// units on each.
 		for(int t = 0; t < 3; t++)
@@ -495,8 +495,8 @@ public final class Actor extends Sprite
 			return inView;
 		// Range is twice the larger of path span and size, plus 128; a still 512 wide strip
 		// reaches 1152 along x.
-		int rangeX = Math.abs(GameCanvas.animSequences[pathId][0][0] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][0]);
-		int rangeY = Math.abs(GameCanvas.animSequences[pathId][0][1] - GameCanvas.animSequences[pathId][GameCanvas.animSequences[pathId].length - 1][1]);
+		int rangeX = Math.abs(GameCanvas.pathPoints[pathId][0][0] - GameCanvas.pathPoints[pathId][GameCanvas.pathPoints[pathId].length - 1][0]);
+		int rangeY = Math.abs(GameCanvas.pathPoints[pathId][0][1] - GameCanvas.pathPoints[pathId][GameCanvas.pathPoints[pathId].length - 1][1]);
 		rangeX = Math.max(rangeX, width) * 2;
 		rangeY = Math.max(rangeY, height) * 2;
 		if(Math.abs(position[1] - player.position[1]) <= rangeY + 128 && Math.abs(position[0] - player.position[0]) <= rangeX + 128)
@@ -616,7 +616,7 @@ public final class Actor extends Sprite
 		if((flags & 0x10) != 0)
 			return points[selectedSegment][2];
 		else
-			return GameCanvas.animSequences[pathId][selectedSegment][2];
+			return GameCanvas.pathPoints[pathId][selectedSegment][2];
 	}
 
 	public final int updateShadow()

@@ -115,7 +115,7 @@ public final class BallPlayer extends Sprite
     
     /**
      * Rebuilds the player at checkpointIndex. Velocity, input force, trail and locks are all
-     * cleared, and the ball starts hidden (255) when bit 0 of cycleLength is set.
+     * cleared, and the ball starts hidden (255) when bit 0 of levelFlags is set.
      */
     public final void resetState() {
         this.loadSpawn(this.checkpointIndex);
@@ -125,7 +125,7 @@ public final class BallPlayer extends Sprite
             BallPlayer.inputAccel[n] = 0;
         }
         super.animId = 0;
-        if ((GameCanvas.cycleLength & 0x1) != 0x0) {
+        if ((GameCanvas.levelFlags & 0x1) != 0x0) {
             super.animId = 255;
         }
         super.animSet = 0;
@@ -456,7 +456,7 @@ public final class BallPlayer extends Sprite
         }
         GameCanvas.teeterHintArmed = false;
         // Level 13 restores the jump hint that was saved when the bump started.
-        if (GameCanvas.menuIndex == 13) {
+        if (GameCanvas.levelNumber == 13) {
             this.controlHintOn = this.savedControlHint;
             this.controlHintSaved = false;
             if (this.controlHintOn) {
@@ -478,7 +478,7 @@ public final class BallPlayer extends Sprite
         if (GameCanvas.teeterHintArmed) {
             GameCanvas.showDialog(65, false, false);
         }
-        this.setHint(true, GameCanvas.difficulty * 4 + hintOffset);
+        this.setHint(true, GameCanvas.controlScheme * 4 + hintOffset);
     }
     
     /**
@@ -512,20 +512,20 @@ public final class BallPlayer extends Sprite
      */
     public final void clampToBounds(final int[] position) {
         if (super.animId != 23 && super.animId != 24) {
-            if (position[0] < GameCanvas.animTimings[super.room][0]) {
-                position[0] = GameCanvas.animTimings[super.room][0];
+            if (position[0] < GameCanvas.gridOrigins[super.room][0]) {
+                position[0] = GameCanvas.gridOrigins[super.room][0];
                 this.velocity[0] = 0;
             }
-            if (position[0] >= (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0]) {
-                position[0] = (GameCanvas.enemyY[super.room] << 8) + GameCanvas.animTimings[super.room][0] - 1;
+            if (position[0] >= (GameCanvas.gridWidths[super.room] << 8) + GameCanvas.gridOrigins[super.room][0]) {
+                position[0] = (GameCanvas.gridWidths[super.room] << 8) + GameCanvas.gridOrigins[super.room][0] - 1;
                 this.velocity[0] = 0;
             }
-            if (position[1] < GameCanvas.animTimings[super.room][1]) {
-                position[1] = GameCanvas.animTimings[super.room][1];
+            if (position[1] < GameCanvas.gridOrigins[super.room][1]) {
+                position[1] = GameCanvas.gridOrigins[super.room][1];
                 this.velocity[1] = 0;
             }
-            if (position[1] >= (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1]) {
-                position[1] = (GameCanvas.enemyType[super.room] << 8) + GameCanvas.animTimings[super.room][1] - 1;
+            if (position[1] >= (GameCanvas.gridHeights[super.room] << 8) + GameCanvas.gridOrigins[super.room][1]) {
+                position[1] = (GameCanvas.gridHeights[super.room] << 8) + GameCanvas.gridOrigins[super.room][1] - 1;
                 this.velocity[1] = 0;
             }
         }
@@ -571,7 +571,7 @@ public final class BallPlayer extends Sprite
             // contact to handleWallBump as a bump. Any other difficulty leaves velocity untouched
             // here.
             if (!Camera.scrolling && !this.isAboveGround(this.position)) {
-                if (GameCanvas.level == 0) {
+                if (GameCanvas.difficulty == 0) {
                     this.handleWallBump(this.wallNormalBetween(this.position, this.nextPos));
                 }
             }
@@ -1039,12 +1039,12 @@ public final class BallPlayer extends Sprite
         else {
             force = 60;
         }
-        // Bit 0 of cycleLength forces control mode 0, whatever GameCanvas.difficulty says.
-        if ((GameCanvas.cycleLength & 0x1) != 0x0) {
+        // Bit 0 of levelFlags forces control mode 0, whatever GameCanvas.controlScheme says.
+        if ((GameCanvas.levelFlags & 0x1) != 0x0) {
             this.applyInputForce(0, force);
             return;
         }
-        this.applyInputForce(GameCanvas.difficulty, force);
+        this.applyInputForce(GameCanvas.controlScheme, force);
     }
     
     public final void applyInputForce(final int controlScheme, final int force) {
@@ -1060,12 +1060,12 @@ public final class BallPlayer extends Sprite
                     // Input is consumed once it is applied, so each press adds force only once.
                     GameCanvas.inputX = 0;
                 }
-                if (GameCanvas.frameCounter == 0) {
+                if (GameCanvas.inputY == 0) {
                     break;
                 }
-                BallPlayer.inputAccel[0] += GameCanvas.frameCounter * force * 181 >> 16;
-                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * force * 181 >> 16;
-                GameCanvas.frameCounter = 0;
+                BallPlayer.inputAccel[0] += GameCanvas.inputY * force * 181 >> 16;
+                BallPlayer.inputAccel[1] += GameCanvas.inputY * force * 181 >> 16;
+                GameCanvas.inputY = 0;
                 break;
             }
             case 1: {
@@ -1073,11 +1073,11 @@ public final class BallPlayer extends Sprite
                     BallPlayer.inputAccel[0] += GameCanvas.inputX * force >> 8;
                     GameCanvas.inputX = 0;
                 }
-                if (GameCanvas.frameCounter == 0) {
+                if (GameCanvas.inputY == 0) {
                     break;
                 }
-                BallPlayer.inputAccel[1] += GameCanvas.frameCounter * force >> 8;
-                GameCanvas.frameCounter = 0;
+                BallPlayer.inputAccel[1] += GameCanvas.inputY * force >> 8;
+                GameCanvas.inputY = 0;
                 break;
             }
             // Mode 2 rotates input by 90 degrees: x input drives -y and y input drives +x.
@@ -1086,9 +1086,9 @@ public final class BallPlayer extends Sprite
                     BallPlayer.inputAccel[1] -= GameCanvas.inputX * force >> 8;
                     GameCanvas.inputX = 0;
                 }
-                if (GameCanvas.frameCounter != 0) {
-                    BallPlayer.inputAccel[0] += GameCanvas.frameCounter * force >> 8;
-                    GameCanvas.frameCounter = 0;
+                if (GameCanvas.inputY != 0) {
+                    BallPlayer.inputAccel[0] += GameCanvas.inputY * force >> 8;
+                    GameCanvas.inputY = 0;
                 }
                 break;
             }
@@ -1114,15 +1114,15 @@ public final class BallPlayer extends Sprite
                 BallPlayer.inputAccel[1] = ((this.anchorOffset[1] > 0) ? Math.abs(BallPlayer.inputAccel[1]) : (-Math.abs(BallPlayer.inputAccel[1])));
             }
         }
-        // Bits 2 and 3 of cycleLength remove x and y acceleration respectively, and also remove
+        // Bits 2 and 3 of levelFlags remove x and y acceleration respectively, and also remove
         // any negative speed on that axis.
-        if ((GameCanvas.cycleLength & 0x4) != 0x0) {
+        if ((GameCanvas.levelFlags & 0x4) != 0x0) {
             BallPlayer.inputAccel[0] = 0;
             if (this.velocity[0] < 0) {
                 this.velocity[0] = 0;
             }
         }
-        if ((GameCanvas.cycleLength & 0x8) != 0x0) {
+        if ((GameCanvas.levelFlags & 0x8) != 0x0) {
             BallPlayer.inputAccel[1] = 0;
             if (this.velocity[1] < 0) {
                 this.velocity[1] = 0;
@@ -1217,13 +1217,13 @@ public final class BallPlayer extends Sprite
         }
         this.resetControls();
         GameCanvas.inputX = 0;
-        GameCanvas.frameCounter = 0;
+        GameCanvas.inputY = 0;
         this.resetTrail();
-        // No GameCanvas.animating = true here: only changeState clears it, and the mid-level
+        // No GameCanvas.inputBlocked = true here: only changeState clears it, and the mid-level
         // restarts (death, checkpoint event, warp cheat) stay in their mode, so the keys would stay
         // blocked. The ball is held for 10 frames by setLockTimedFull below instead.
         for (int j = 0; j < 3; ++j) {
-            GameCanvas.ammoLimits[j] = 3;
+            GameCanvas.counterSlideStates[j] = 3;
         }
         GameCanvas.resetItems();
         // The restart counter is only ever increased here.
@@ -1231,7 +1231,7 @@ public final class BallPlayer extends Sprite
         GameCanvas.setCameraTarget(null, 0);
         this.ignoreWalls = false;
         GameCanvas.shakeCamera(0);
-        if (GameCanvas.menuIndex == 13) {
+        if (GameCanvas.levelNumber == 13) {
             this.controlHintOn = !GameCanvas.jumpLocked;
         }
         BallPlayer.flashTimer = 0;
@@ -1242,7 +1242,7 @@ public final class BallPlayer extends Sprite
         Camera.followEnabled = true;
         this.aiming = false;
         BallPlayer.deadFrames = 0;
-        GameCanvas.firstRun = true;
+        GameCanvas.cameraSnap = true;
         GameCanvas.freeObjectTables();
         GameCanvas.allocObjectTables(30);
         final int[] markerPosition = new int[3];
@@ -1262,9 +1262,9 @@ public final class BallPlayer extends Sprite
     }
     
     public final void loadSpawn(final int checkpoint) {
-        final int[] spawn = GameCanvas.cellTable[checkpoint];
+        final int[] spawn = GameCanvas.checkpoints[checkpoint];
         super.room = spawn[0];
-        this.facingDir = GameCanvas.cellTable[checkpoint][3];
+        this.facingDir = GameCanvas.checkpoints[checkpoint][3];
         this.position = GameCanvas.getVertexPosition(spawn[0], spawn[1], spawn[2], 0);
     }
     
@@ -1322,14 +1322,14 @@ public final class BallPlayer extends Sprite
         // with animation 52. 2 plays animation 32 and sets landedOnHazard. 3 kills with animation 53
         // and plays sound 6 the first time.
         if ((cellParameter = GameCanvas.getCellParameterAt(super.room, this.position[0], this.position[1])) == 0) {
-            if (GameCanvas.totalScore <= 0 && !super.dead) {
+            if (GameCanvas.shakeFrames <= 0 && !super.dead) {
                 GameCanvas.shakeCamera(10);
             }
             BallPlayer.shown = false;
             super.dead = true;
         }
         else if (cellParameter == 1) {
-            if (GameCanvas.totalScore <= 0 && super.animId != 52) {
+            if (GameCanvas.shakeFrames <= 0 && super.animId != 52) {
                 GameCanvas.shakeCamera(10);
             }
             this.setAnim(0, 52);
@@ -1681,7 +1681,7 @@ public final class BallPlayer extends Sprite
         this.setLockTimed(false, false, true, true, 5);
         this.placeAndLaunch(speed, lift, direction, anchor);
         this.actionPending = false;
-        if (GameCanvas.menuIndex == 7) {
+        if (GameCanvas.levelNumber == 7) {
             this.setAnimId(64);
         }
     }
@@ -1710,7 +1710,7 @@ public final class BallPlayer extends Sprite
         }
         this.setLockTimed(false, false, false, false, 2);
         this.placeAndLaunch(speed, lift, direction, anchor);
-        if (GameCanvas.menuIndex == 7) {
+        if (GameCanvas.levelNumber == 7) {
             this.setAnimId(63);
             return;
         }
@@ -1740,7 +1740,7 @@ public final class BallPlayer extends Sprite
         int nearestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < pointCount; ++i) {
             final int distance;
-            if ((distance = this.squaredDistance3(this.position, GameCanvas.animSequences[this.currentPath][i])) < nearestDistance) {
+            if ((distance = this.squaredDistance3(this.position, GameCanvas.pathPoints[this.currentPath][i])) < nearestDistance) {
                 nearestDistance = distance;
                 nearestIndex = i;
             }
@@ -1810,7 +1810,7 @@ public final class BallPlayer extends Sprite
     public final void markFinished() {
         if (!this.finished) {
             if (GameCanvas.gameMode != 12 && GameCanvas.gameMode != 3) {
-                GameCanvas.cellFlags = this.actionArgs;
+                GameCanvas.goalPosition = this.actionArgs;
                 GameCanvas.computeScore();
                 GameCanvas.changeState(3);
             }
@@ -1953,7 +1953,7 @@ public final class BallPlayer extends Sprite
         if (!this.onPathSegment()) {
             ++this.pathStep;
             this.runAction(GameCanvas.getEdgeItem(this.currentPath, this.pathStep));
-            if (this.pathStep >= GameCanvas.animSequences[this.currentPath].length - 1) {
+            if (this.pathStep >= GameCanvas.pathPoints[this.currentPath].length - 1) {
                 this.pathFollowing = false;
                 this.state = 1;
                 super.room = GameCanvas.getPathHeader(this.currentPath, 2);
@@ -1970,7 +1970,7 @@ public final class BallPlayer extends Sprite
             this.pathVelocity = GameCanvas.getEdgeDirection(this.currentPath, this.pathStep);
             this.pathTimer = GameCanvas.getEdgeStartValue(this.currentPath, this.pathStep);
             for (int axis = 0; axis < 3; ++axis) {
-                this.nextPos[axis] = GameCanvas.animSequences[this.currentPath][this.pathStep][axis];
+                this.nextPos[axis] = GameCanvas.pathPoints[this.currentPath][this.pathStep][axis];
             }
         }
         for (int axis = 0; axis < 3; ++axis) {
@@ -1987,7 +1987,7 @@ public final class BallPlayer extends Sprite
         super.room = GameCanvas.getPathHeader(this.currentPath, 1);
         for (int i = 0; i < 3; ++i) {
             this.velocity[i] = 0;
-            this.nextPos[i] = GameCanvas.animSequences[this.currentPath][this.pathStep][i];
+            this.nextPos[i] = GameCanvas.pathPoints[this.currentPath][this.pathStep][i];
         }
         this.pathFollowing = true;
     }
@@ -2475,7 +2475,7 @@ public final class BallPlayer extends Sprite
             case 2: {
                 this.balanceOffset = 0;
                 this.state = 0;
-                if (GameCanvas.totalScore <= 0 && !super.dead) {
+                if (GameCanvas.shakeFrames <= 0 && !super.dead) {
                     GameCanvas.shakeCamera(10);
                 }
                 super.dead = true;
@@ -2588,7 +2588,7 @@ public final class BallPlayer extends Sprite
         if (!this.flashOn) {
             return;
         }
-        this.paintTrail(graphics, GameCanvas.cameraX, GameCanvas.cameraY2, this.flashFrames);
+        this.paintTrail(graphics, GameCanvas.cameraX, GameCanvas.cameraY, this.flashFrames);
     }
     
     public final void startFlash(final int drawMode) {
@@ -2629,33 +2629,33 @@ public final class BallPlayer extends Sprite
             GameCanvas.setImageVariant(1, 0);
             super.frameId = GameCanvas.getCellId(super.animSet, super.animId, super.frameIndex);
             // flashTimer flickers the ball on odd frames.
-            if ((GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) && BallPlayer.flashTimer % 2 != 0) {
+            if ((GameCanvas.levelNumber == 4 || GameCanvas.levelNumber == 7) && BallPlayer.flashTimer % 2 != 0) {
                 return;
             }
             if (super.animSet == 26) {
-                graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15);
+                graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY - 7, 15, 15);
                 // The ball sheet is a 6x6 grid of 15-pixel cells. The clip rectangle shows one
                 // cell, and the image is shifted so the wanted cell sits under it. Anchor 20 is
                 // TOP|LEFT.
-                graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.rollFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.rollFrame / 6 * 15, 20);
+                graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.rollFrame % 6 * 15, super.screenY - GameCanvas.cameraY - 7 - this.rollFrame / 6 * 15, 20);
                 GameCanvas.resetClip(graphics);
-                GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2, super.frameId);
+                GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY, super.frameId);
             }
             else {
-                GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX + 0, super.screenY - GameCanvas.cameraY2 + 6, super.frameId);
+                GameCanvas.drawTileRegion(graphics, super.animSet, super.screenX - GameCanvas.cameraX + 0, super.screenY - GameCanvas.cameraY + 6, super.frameId);
             }
         }
         else if (BallPlayer.flashTimer % 2 != 0) {
             graphics.setColor(16777215);
-            graphics.fillArc(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15, 0, 360);
+            graphics.fillArc(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY - 7, 15, 15, 0, 360);
         }
         else {
-            graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY2 - 7, 15, 15);
-            graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.rollFrame % 6 * 15, super.screenY - GameCanvas.cameraY2 - 7 - this.rollFrame / 6 * 15, 20);
+            graphics.setClip(super.screenX - GameCanvas.cameraX - 7, super.screenY - GameCanvas.cameraY - 7, 15, 15);
+            graphics.drawImage(this.ballSprite, super.screenX - GameCanvas.cameraX - 7 - this.rollFrame % 6 * 15, super.screenY - GameCanvas.cameraY - 7 - this.rollFrame / 6 * 15, 20);
             GameCanvas.resetClip(graphics);
         }
         if (this.isBalancing()) {
-            this.paintBalanceMeter(graphics, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY2 - 40);
+            this.paintBalanceMeter(graphics, super.screenX - GameCanvas.cameraX, super.screenY - GameCanvas.cameraY - 40);
         }
         this.paintHint(graphics);
     }
@@ -2727,11 +2727,11 @@ public final class BallPlayer extends Sprite
         if (super.animId == 28 || this.aiming) {
             int offsetX;
             int offsetY;
-            if (GameCanvas.menuIndex == 5 && super.screenX == 672 && (super.screenY == 44 || super.screenY == 52)) {
+            if (GameCanvas.levelNumber == 5 && super.screenX == 672 && (super.screenY == 44 || super.screenY == 52)) {
                 offsetX = 48;
                 offsetY = 36;
             }
-            else if (GameCanvas.menuIndex == 6 && super.screenX == 656 && (super.screenY == 68 || super.screenY == 76)) {
+            else if (GameCanvas.levelNumber == 6 && super.screenX == 656 && (super.screenY == 68 || super.screenY == 76)) {
                 offsetX = 24;
                 offsetY = 14;
             }
@@ -2744,7 +2744,7 @@ public final class BallPlayer extends Sprite
     }
     
     public final boolean isMoveKeyHeld() {
-        return GameCanvas.isKeyHeld(32116) || (GameCanvas.difficulty == 0 && GameCanvas.isKeyHeld(650));
+        return GameCanvas.isKeyHeld(32116) || (GameCanvas.controlScheme == 0 && GameCanvas.isKeyHeld(650));
     }
     
     /**
@@ -2762,15 +2762,15 @@ public final class BallPlayer extends Sprite
         }
         if (GameCanvas.warpToNextCheckpoint) {
             ++GameCanvas.world.checkpointIndex;
-            GameCanvas.world.checkpointIndex %= GameCanvas.cellTable.length;
+            GameCanvas.world.checkpointIndex %= GameCanvas.checkpoints.length;
             GameCanvas.world.restartLevel();
             GameCanvas.warpToNextCheckpoint = false;
             new StringBuffer().append("CheatMode: Warp to checkpoint ").append(GameCanvas.world.checkpointIndex).toString();
         }
         this.facingDir = this.computeFacing();
         if (this.surfaceType == 8 && !this.isCutscene() && !this.isAboveGround(this.position)) {
-            if ((GameCanvas.cycleLength & 0x1) != 0x0) {
-                if (GameCanvas.menuIndex == 4) {
+            if ((GameCanvas.levelFlags & 0x1) != 0x0) {
+                if (GameCanvas.levelNumber == 4) {
                     this.setAnim(0, 29);
                 }
                 else {
@@ -2782,7 +2782,7 @@ public final class BallPlayer extends Sprite
             }
         }
         // At the end of a level, a stopped ball plays animation 3 once.
-        if (GameCanvas.gameMode == 3 && (GameCanvas.cycleLength & 0x1) == 0x0 && !this.endAnimationPlayed && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
+        if (GameCanvas.gameMode == 3 && (GameCanvas.levelFlags & 0x1) == 0x0 && !this.endAnimationPlayed && this.velocity[0] == 0 && this.velocity[1] == 0 && this.velocity[2] == 0) {
             this.setAnim(0, 3);
             this.endAnimationPlayed = true;
             return;
@@ -2790,10 +2790,10 @@ public final class BallPlayer extends Sprite
         if (GameCanvas.gameMode == 3 && !GameCanvas.goalTargetChosen) {
             final int goalIndex;
             if ((goalIndex = GameCanvas.findObjectIndex(4, 0)) != -1) {
-                GameCanvas.playerSprite = GameCanvas.spritePool[goalIndex];
+                GameCanvas.goalSprite = GameCanvas.visibleSprites[goalIndex];
             }
-            if (goalIndex != -1 && (GameCanvas.cycleLength & 0x1) == 0x0 && !GameCanvas.isTutorialLevel()) {
-                GameCanvas.setCameraTarget(GameCanvas.spritePool[goalIndex], 2);
+            if (goalIndex != -1 && (GameCanvas.levelFlags & 0x1) == 0x0 && !GameCanvas.isTutorialLevel()) {
+                GameCanvas.setCameraTarget(GameCanvas.visibleSprites[goalIndex], 2);
             }
             GameCanvas.goalTargetChosen = true;
             return;
@@ -2835,7 +2835,7 @@ public final class BallPlayer extends Sprite
                             else {
                                 this.setAnim(0, 0);
                                 GameCanvas.inputX = 0;
-                                GameCanvas.frameCounter = 0;
+                                GameCanvas.inputY = 0;
                                 GameCanvas.clearKeys();
                                 this.resetControls();
                             }
@@ -3231,7 +3231,7 @@ public final class BallPlayer extends Sprite
         for (int i = 0; i < 8 && this.gemCount > 0; ++i) {
             particleMask |= 2 << 2 * i;
             --this.gemCount;
-            if (GameCanvas.level == 0) {
+            if (GameCanvas.difficulty == 0) {
                 ++i;
             }
         }
@@ -3240,7 +3240,7 @@ public final class BallPlayer extends Sprite
     
     public final void clearMotion() {
         GameCanvas.inputX = 0;
-        GameCanvas.frameCounter = 0;
+        GameCanvas.inputY = 0;
         BallPlayer.inputAccel[2] = (BallPlayer.inputAccel[1] = (BallPlayer.inputAccel[0] = 0));
         this.velocity[2] = (this.velocity[1] = (this.velocity[0] = 0));
     }
@@ -3528,18 +3528,18 @@ public final class BallPlayer extends Sprite
     }
     
     public final void updateInputHint() {
-        if (GameCanvas.inputX == 0 && GameCanvas.frameCounter == 0) {
-            this.setHint(true, GameCanvas.difficulty + 5);
+        if (GameCanvas.inputX == 0 && GameCanvas.inputY == 0) {
+            this.setHint(true, GameCanvas.controlScheme + 5);
             return;
         }
-        switch (GameCanvas.difficulty) {
+        switch (GameCanvas.controlScheme) {
             case 0: {
                 if (GameCanvas.inputX > 0) {
-                    if (-GameCanvas.frameCounter > 0) {
+                    if (-GameCanvas.inputY > 0) {
                         this.setHint(true, 10);
                         return;
                     }
-                    if (-GameCanvas.frameCounter < 0) {
+                    if (-GameCanvas.inputY < 0) {
                         this.setHint(true, 15);
                         return;
                     }
@@ -3547,22 +3547,22 @@ public final class BallPlayer extends Sprite
                     return;
                 }
                 if (GameCanvas.inputX == 0) {
-                    if (-GameCanvas.frameCounter > 0) {
+                    if (-GameCanvas.inputY > 0) {
                         this.setHint(true, 9);
                         return;
                     }
-                    if (-GameCanvas.frameCounter < 0) {
+                    if (-GameCanvas.inputY < 0) {
                         this.setHint(true, 14);
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.inputX < 0) {
-                    if (-GameCanvas.frameCounter > 0) {
+                    if (-GameCanvas.inputY > 0) {
                         this.setHint(true, 8);
                         return;
                     }
-                    if (-GameCanvas.frameCounter < 0) {
+                    if (-GameCanvas.inputY < 0) {
                         this.setHint(true, 13);
                         return;
                     }
@@ -3575,22 +3575,22 @@ public final class BallPlayer extends Sprite
             case 2: {
                 if (GameCanvas.inputX > 0) {
                     // Modes 1 and 2 use four hint ids each, starting at 16 and 20.
-                    this.setHint(true, 18 + 4 * (GameCanvas.difficulty - 1));
+                    this.setHint(true, 18 + 4 * (GameCanvas.controlScheme - 1));
                     return;
                 }
                 if (GameCanvas.inputX == 0) {
-                    if (-GameCanvas.frameCounter > 0) {
-                        this.setHint(true, 16 + 4 * (GameCanvas.difficulty - 1));
+                    if (-GameCanvas.inputY > 0) {
+                        this.setHint(true, 16 + 4 * (GameCanvas.controlScheme - 1));
                         return;
                     }
-                    if (-GameCanvas.frameCounter < 0) {
-                        this.setHint(true, 19 + 4 * (GameCanvas.difficulty - 1));
+                    if (-GameCanvas.inputY < 0) {
+                        this.setHint(true, 19 + 4 * (GameCanvas.controlScheme - 1));
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.inputX < 0) {
-                    this.setHint(true, 17 + 4 * (GameCanvas.difficulty - 1));
+                    this.setHint(true, 17 + 4 * (GameCanvas.controlScheme - 1));
                 }
                 break;
             }

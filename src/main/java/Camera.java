@@ -1,6 +1,6 @@
 /**
  * Static state of scripted camera sequences, the event countdown and the player-control flag.
- * The camera position itself (cameraX/cameraY2, cameraMode, shake) lives in GameCanvas.
+ * The camera position itself (cameraX/cameraY, cameraMode, shake) lives in GameCanvas.
  */
 public final class Camera
 {

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean paused;
 
-    public int currentLevel;
+    public int resumeCountdown;
 
     /**
      * The first pass through run() takes case 8 (initGame), because the loop starts in this
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int gameMode = 8;
 
-    public static int savedScreen;
+    public static int modeBeforePause;
 
     public static int lastMode;
 
@@ -43,61 +43,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int inputX;
 
-    public static int frameCounter;
+    public static int inputY;
 
     public static int keysHeld;
 
     public static int keysReleased;
 
-    public static boolean animating;
+    public static boolean inputBlocked;
 
-    public static boolean cutsceneActive = false;
+    public static boolean softKeysOnly = false;
 
-    public static boolean enemiesDestroyed;
+    public static boolean savedSoftKeysOnly;
 
-    public static boolean redrawNeeded;
+    public static boolean keyCountArmed;
 
-    public static int animFrame2;
+    public static int lastPressedButton;
 
     public static int countedKeys;
 
     public static int keyPressCount;
 
-    public static int level;
+    public static int difficulty;
 
     public static int cameraX;
 
-    public static int cameraY2;
+    public static int cameraY;
 
-    public static Sprite playerSprite;
+    public static Sprite goalSprite;
 
-    public static Sprite bossSprite;
+    public static Sprite menuBallSprite;
 
-    public static Sprite cursorSprite;
+    public static Sprite readySprite;
 
-    public static Sprite effectSprite;
+    public static Sprite controlSchemeSprite;
 
-    public static Sprite[] slotSprites = new Sprite[3];
+    public static Sprite[] counterIconSprites = new Sprite[3];
 
-    public static int energy;
+    public static int levelGemTotal;
 
     public static long elapsedMs;
 
-    public static long bonusTimeMs;
+    public static long timeLeftMs;
 
-    public static long referenceMs;
+    public static long timeLimitMs;
 
-    public static int difficulty = 0;
+    public static int controlScheme = 0;
 
-    public static boolean battleActive;
+    public static boolean tallyActive;
 
-    public static int[] focusPath;
+    public static int[] tallySource;
 
-    public static int[] cellFlags;
+    public static int[] goalPosition;
 
     public static boolean hintsEnabled = true;
 
-    public static boolean firstLevelLoad = true;
+    public static boolean noSavedGame = true;
 
     public static boolean introSeen;
 
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] levelAnimMasks;
 
-    public static int[] chunkMask = new int[2];
+    public static int[] menuAnimMask = new int[2];
 
     public static boolean moreGamesVisited;
 
@@ -121,29 +121,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean gameCompleted;
 
-    public static boolean loadingActive;
+    public static boolean standaloneDifficultyMenu;
 
-    public static int[] ammoCounts = new int[3];
+    public static int[] tallyStartCounts = new int[3];
 
-    public static int[] heroMaxStats = new int[3];
+    public static int[] tallyPendingCounts = new int[3];
 
-    public static int animTick;
+    public static int drainTick;
 
     public static Image logoImage = null;
 
-    public static Image background = null;
+    public static Image splashImage = null;
 
-    public static Image[][] spriteSheets = null;
+    public static Image[][] menuBackgrounds = null;
 
     public static int animationTick;
 
-    public static boolean initialized;
+    public static boolean goalAnimDone;
 
-    public static boolean cutsceneEnded;
+    public static boolean tallyFinished;
 
-    public static int fadeTimer;
+    public static int timerIconFrame;
 
-    public static long[] bubbleStartTimes = new long[3];
+    public static long[] counterIdleStartMs = new long[3];
 
     public static int[] bubbleX = new int[3];
 
@@ -157,13 +157,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] bubbleFrames = new int[3];
 
-    public static final int[] offsetsA = {0, 0, 0};
+    public static final int[] counterShownX = {0, 0, 0};
 
-    public static final int[] offsetsB = {0, 0, 0};
+    public static final int[] counterShownY = {0, 0, 0};
 
-    public static final int[] offsetsC = {0, 50, 50};
+    public static final int[] counterHiddenX = {0, 50, 50};
 
-    public static final int[] offsetsD = {-30, 0, 0};
+    public static final int[] counterHiddenY = {-30, 0, 0};
 
     public static int[] bubbleTimers;
 
@@ -179,15 +179,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean[] collected;
 
-    public static boolean fadeIn;
+    public static boolean overlayVisible;
 
-    public static int flashCount;
+    public static int overlayTextId;
 
-    public static final int[] ANIM_IDS;
+    public static final int[] PAUSE_ROW_TEXTS;
 
-    public static boolean debugOverlay;
+    public static boolean backgroundDirty;
 
-    public static int[] ammoLimits;
+    public static int[] counterSlideStates;
 
     public static int shakeTimer;
 
@@ -195,80 +195,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image[][] tileImages;
 
-    public static short[] glyphIndex;
+    public static short[] imageSetIndex;
 
-    public static byte[][] fontData;
+    public static byte[][] imageRegions;
 
     public static byte[][][] frameCommands;
 
-    public static byte[][][] tileData;
+    public static byte[][][] animFrameSteps;
 
     public static byte[][] animFrameCounts;
 
-    public static byte[][] animationOffsets;
+    public static byte[][] setBounds;
 
     public static int offsetX;
 
     public static int offsetY;
 
-    public static int[][] animFrames;
+    public static int[][] heightProfiles;
 
-    public static int[] enemyX;
+    public static int[] cellValues;
 
-    public static short[][] heightMap;
+    public static short[][] gridCellIndices;
 
-    public static int[] enemyY;
+    public static int[] gridWidths;
 
-    public static int[] enemyType;
+    public static int[] gridHeights;
 
-    public static int[][] animTimings;
+    public static int[][] gridOrigins;
 
     public static int[] projectileX;
 
-    public static int[][][] animSequences;
+    public static int[][][] pathPoints;
 
-    public static int[][] collisionMap;
+    public static int[][] pathHeaders;
 
-    public static int[][] itemData;
+    public static int[][] itemRecords;
 
-    public static int[][] cellTable;
+    public static int[][] checkpoints;
 
     public static int[][][] actorAnims;
 
-    public static int animTickA;
+    public static int lastProfileIndex;
 
-    public static int animTickB;
+    public static int lastBaseHeight;
 
-    public String statusText = "";
+    public String interruptTrail = "";
 
-    public static long frameTime;
+    public static long lastKeyPressMs;
 
     public static boolean softKeyTapped;
 
     public static boolean ignoreNextShow;
 
     // Quarter sine wave scaled to 256
-    public static final int[] JUMP_TABLE;
+    public static final int[] SINE_TABLE;
 
-    public int boxX;
+    public int previousCarouselDirection;
 
-    public int boxY;
+    public int previousMenuScreen;
 
-    public int boxW;
+    public int previousGameMode;
 
-    public static int battleState;
+    public static int carouselDirection;
 
-    public static int coins;
+    public static int levelPage;
 
-    public static int ammo;
+    public static int carouselStep;
 
-    public static int hitCount;
+    public static int menuRow;
 
-    public static int menuDepth;
+    public static int menuScreen;
 
-    public static final byte[][] ENEMY_DATA;
+    public static final byte[][] CAROUSEL_LAYOUT;
 
-    public static int[] labelTextIds;
+    public static int[] mainMenuTextIds;
 
     public static boolean savedMusicEnabled;
 
@@ -276,21 +276,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean savedHintsEnabled;
 
-    public static int menuIndex;
+    public static int levelNumber;
 
     public static int lastLevel;
 
-    private static boolean ignoreInput;
+    private static boolean savedCameraPlaying;
 
-    public static int lastScreen;
+    public static int scrollerFrame;
 
-    public static final int[] MENU_ROW_A;
+    public static final int[] DIFFICULTY_ROW_TEXTS;
 
-    public static final int[] MENU_ROW_B;
+    public static final int[] CONTROL_ROW_TEXTS;
 
-    public static final int[] MENU_ROW_C;
+    public static final int[] OPTION_ROW_TEXTS;
 
-    public static int currentKey;
+    public static int arrowWobble;
 
     public static int[] starOffsets;
 
@@ -298,41 +298,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int[] slideOffsets;
 
-    public static int column;
+    public static int timeRowStep;
 
-    public static int battleTicks;
+    public static int gemRowStep;
 
-    public static int itemRow;
+    public static int bonusItemRowStep;
 
-    public static int itemCol;
+    public static int penaltyRowStep;
 
-    public static int dialogLine;
+    public static int totalRowStep;
 
     public static int footerStep;
 
-    public static int reloadTimer;
+    public static int timeScore;
 
-    public static int hitBonus;
+    public static int gemScore;
 
-    public static int bonusExtra;
+    public static int bonusItemScore;
 
     public static int cropY;
 
-    public static int cutsceneIndex;
+    public static int restartPenalty;
 
-    public static int comboCount;
+    public static int levelScore;
 
-    public static int clickIndex;
+    public static int levelRank;
 
-    public static int totalMedals;
+    public static int specialItemTotal;
 
-    public static int cursorCol;
+    public static int scrollSpeed;
 
-    public static boolean selectionMade;
+    public static boolean creditsAfterEnding;
 
-    public static int lastSelected;
+    public static int leftSoftIcon;
 
-    public static int pendingSelection;
+    public static int rightSoftIcon;
 
     public static int animFrame;
 
@@ -346,65 +346,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] resourceOffsets;
 
-    public static String versionInfo;
+    public static String creditsText;
 
     public static int loadProgress;
 
-    public static int scrollX;
+    public static int tilesetPalette;
 
     public static int mapColumns;
 
     public static int mapRows;
 
-    public static int pendingIndex;
+    public static int tileMapColumns;
 
-    public static int arrowCount;
+    public static int tileMapRows;
 
-    private static int savedScrollX;
+    private static int mapWidth;
 
-    private static int savedScrollY;
+    private static int mapHeight;
 
-    public static int anchorX;
+    public static int bufferX;
 
-    public static int anchorY;
+    public static int bufferY;
 
-    private static int lastTouchX;
+    private static int bufferWrapX;
 
-    private static int lastTouchY;
+    private static int bufferWrapY;
 
-    public static int viewMargin;
+    public static int maxBufferX;
 
-    public static int bobPhase;
+    public static int maxBufferY;
 
-    public static int yOffset;
+    public static int maxCameraX;
 
-    public static int xOffset;
+    public static int maxCameraY;
 
     public static Image backBuffer;
 
-    public static Graphics screenGraphics;
+    public static Graphics bufferGraphics;
 
-    public static byte[] scriptBytes;
+    public static byte[] tileMap;
 
-    public static Sprite[] bulletSprites;
+    public static Sprite[] staticSprites;
 
-    public static Sprite[] spritePool;
+    public static Sprite[] visibleSprites;
 
-    public static int spriteCount;
+    public static int visibleSpriteCount;
 
     public static Actor[] actors;
 
     public static int actorCount;
 
-    public static int activeActorCount;
+    public static int staticSpriteCount;
 
-    public static int[] pressedTimes;
+    public static int[] activeRect;
 
-    public static int viewTimer;
+    public static int activeMargin;
 
     public static int blinkTick;
 
-    public static boolean bossAlive;
+    public static boolean ballDrawn;
 
     public static int[] tempRect;
 
@@ -412,23 +412,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] focusPoint;
 
-    public static boolean firstRun;
+    public static boolean cameraSnap;
 
-    public static Sprite focusEntity;
+    public static Sprite cameraTarget;
 
-    public static int[] velocityX;
+    public static int[] cameraOffset;
 
     public static int cameraMode;
 
-    public static int totalScore;
+    public static int shakeFrames;
 
-    public static boolean cameraLocked;
+    public static boolean lookAheadEnabled;
 
-    public static int fadeStep;
+    public static int playerViewX;
 
-    public static int fadeMax;
+    public static int playerViewY;
 
-    public static boolean fadeDone;
+    public static boolean blankNextFrame;
 
     public static Image bgImage;
 
@@ -436,17 +436,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] entityBounds;
 
-    public static int cycleLength;
+    public static int levelFlags;
 
-    public static int[] gravityTable;
+    public static int[] scratchRect;
 
-    private static int nextSpawn;
+    private static int recordSearchStart;
 
     public static int[][] objectRecords;
 
     public static int[][] frameRecords;
 
-    public static int[] jumpCounters;
+    public static int[] objectMapSize;
 
     public static short objectMapIndex;
 
@@ -702,58 +702,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogTextIds = new int[2];
         dialogWaitInput = new boolean[2];
         collected = new boolean[2];
-        ANIM_IDS = new int[]{17, 6, 7, 18, 11, 10};
-        debugOverlay = true;
-        ammoLimits = new int[]{3, 3, 3};
+        PAUSE_ROW_TEXTS = new int[]{17, 6, 7, 18, 11, 10};
+        backgroundDirty = true;
+        counterSlideStates = new int[]{3, 3, 3};
         shakeTimer = 0;
         comboBonus = 0;
         tileImages = new Image[34][];
-        frameTime = 0L;
+        lastKeyPressMs = 0L;
         softKeyTapped = false;
         ignoreNextShow = false;
         // Eleven steps, index 0 to 10, rising from 0 to 256. A caller that scales by this table
         // and shifts right by 8 gets the full amplitude at index 10.
-        JUMP_TABLE = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
-        coins = 0;
-        ammo = 0;
-        ENEMY_DATA = new byte[][]{{0, -30, 1, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0, 30, 1, 3, 1, 0},
+        SINE_TABLE = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
+        levelPage = 0;
+        carouselStep = 0;
+        CAROUSEL_LAYOUT = new byte[][]{{0, -30, 1, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0, 30, 1, 3, 1, 0},
                 {0, -30, 1, 4, -2, 0, 0, -10, 0, 1, -1, 0, 0, 20, 1, 2, 0, 1},
                 {0, -20, 1, 2, -1, 0, 0, 10, 0, 1, 0, 1, 0, 30, 1, 4, 1, 0},
                 {0, -20, 1, 2, 0, 1, 0, 10, 0, 1, 1, 0, 0, 30, 1, 4, 2, 0},
                 {0, -30, 1, 4, -1, 0, 0, -10, 0, 1, 0, 1, 0, 20, 1, 2, 1, 0}};
-        labelTextIds = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
-        menuIndex = 0;
+        mainMenuTextIds = new int[]{3, 4, 58, 6, 8, 7, 5, 9, 10};
+        levelNumber = 0;
         lastLevel = 0;
-        ignoreInput = false;
-        lastScreen = 0;
-        MENU_ROW_A = new int[]{1, 2};
-        MENU_ROW_B = new int[]{13, 14, 15};
-        MENU_ROW_C = new int[]{20, 21, 78};
+        savedCameraPlaying = false;
+        scrollerFrame = 0;
+        DIFFICULTY_ROW_TEXTS = new int[]{1, 2};
+        CONTROL_ROW_TEXTS = new int[]{13, 14, 15};
+        OPTION_ROW_TEXTS = new int[]{20, 21, 78};
         starOffsets = null;
         earlyImageLoad = true;
         slideOffsets = new int[]{320, 280, 240, 200, 160, 120};
-        cursorCol = 1;
-        lastSelected = -1;
-        pendingSelection = -1;
+        scrollSpeed = 1;
+        leftSoftIcon = -1;
+        rightSoftIcon = -1;
         loadProgress = 0;
-        anchorX = 0;
-        anchorY = 0;
-        lastTouchX = 0;
-        lastTouchY = 0;
+        bufferX = 0;
+        bufferY = 0;
+        bufferWrapX = 0;
+        bufferWrapY = 0;
         backBuffer = null;
-        spritePool = new Sprite[80];
-        pressedTimes = new int[4];
-        viewTimer = 48;
+        visibleSprites = new Sprite[80];
+        activeRect = new int[4];
+        activeMargin = 48;
         tempRect = new int[4];
         cameraRect = new int[4];
         focusPoint = new int[4];
-        firstRun = true;
-        focusEntity = null;
-        fadeDone = false;
+        cameraSnap = true;
+        cameraTarget = null;
+        blankNextFrame = false;
         bgImage = null;
         bgImageB = null;
         entityBounds = new int[4];
-        gravityTable = new int[4];
+        scratchRect = new int[4];
         tileBox = new int[4];
         stageIndex = 0;
         musicStartMs = 0L;
@@ -850,22 +850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The instance is published before the sprites are built, so static code that reaches the
         // canvas through instance can do so from the start of construction.
         instance = this;
-        slotSprites[0] = new Sprite();
-        slotSprites[0].animSet = 1;
-        slotSprites[0].setAnimId(2);
-        slotSprites[1] = new Sprite();
-        slotSprites[1].animSet = 1;
-        slotSprites[1].setAnimId(2);
-        slotSprites[2] = new Sprite();
-        slotSprites[2].animSet = 1;
-        slotSprites[2].setAnimId(6);
-        bossSprite = new Sprite();
-        bossSprite.animSet = 0;
-        bossSprite.setAnimId(1);
-        cursorSprite = new Sprite();
-        cursorSprite.animSet = 3;
-        effectSprite = new Sprite();
-        effectSprite.animSet = 28;
+        counterIconSprites[0] = new Sprite();
+        counterIconSprites[0].animSet = 1;
+        counterIconSprites[0].setAnimId(2);
+        counterIconSprites[1] = new Sprite();
+        counterIconSprites[1].animSet = 1;
+        counterIconSprites[1].setAnimId(2);
+        counterIconSprites[2] = new Sprite();
+        counterIconSprites[2].animSet = 1;
+        counterIconSprites[2].setAnimId(6);
+        menuBallSprite = new Sprite();
+        menuBallSprite.animSet = 0;
+        menuBallSprite.setAnimId(1);
+        readySprite = new Sprite();
+        readySprite.animSet = 3;
+        controlSchemeSprite = new Sprite();
+        controlSchemeSprite.animSet = 28;
         // Cheat flags are cleared on every construction, although the static initializer already
         // sets them false.
         resetCheatInput();
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The order matters. Game and level state are reset before the world restarts, and the old
      * object tables are freed before 30 new slots are allocated. The method ends in mode 15, the
-     * intro sequence that waits for cursorSprite to become active.
+     * intro sequence that waits for readySprite to become active.
      */
     public final void enterLevel() {
         resetGame();
@@ -936,15 +936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.gemCount = 0;
         ballAlias.specialCount = 0;
         ball.bonusCount = 0;
-        for (int i = 0; i < activeActorCount; i++) {
-            bulletSprites[i].refresh();
+        for (int i = 0; i < staticSpriteCount; i++) {
+            staticSprites[i].refresh();
         }
         for (int i = 0; i < actorCount; i++) {
             actors[i].refresh();
         }
-        // The countdown starts again from referenceMs on every level entry, not from whatever time
+        // The countdown starts again from timeLimitMs on every level entry, not from whatever time
         // was left before.
-        bonusTimeMs = referenceMs;
+        timeLeftMs = timeLimitMs;
         freeObjectTables();
         allocObjectTables(30);
         world.controlHintOn = false;
@@ -955,36 +955,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         Camera.frozen = false;
         // The bounds are inclusive, hence the minus one. With anchor (0, 0) the rect covers x
         // 0..271 and y 0..335, a 272 by 336 area.
-        drawEntitiesInRect(anchorX, anchorY, anchorX + 272 - 1, anchorY + 336 - 1);
+        drawEntitiesInRect(bufferX, bufferY, bufferX + 272 - 1, bufferY + 336 - 1);
         changeState(15);
     }
 
 
     public final void resetGame() {
-        firstRun = true;
-        battleActive = false;
-        animTick = 0;
+        cameraSnap = true;
+        tallyActive = false;
+        drainTick = 0;
         bubbleStates[0] = 1;
         bubbleStates[1] = 1;
         for (int i = 0; i < 3; i++) {
             // Restores the same per-slot limit of 3 that the static initializer sets.
-            ammoLimits[i] = 3;
-            ammoCounts[i] = 0;
-            heroMaxStats[i] = 0;
+            counterSlideStates[i] = 3;
+            tallyStartCounts[i] = 0;
+            tallyPendingCounts[i] = 0;
         }
-        cursorSprite.setAnimId(1);
-        cursorSprite.screenX = 0;
-        cursorSprite.screenY = 0;
-        cursorSprite.animDone = false;
+        readySprite.setAnimId(1);
+        readySprite.screenX = 0;
+        readySprite.screenY = 0;
+        readySprite.animDone = false;
         goalTargetChosen = false;
         resetResultsFooter();
-        column = 0;
-        battleTicks = 0;
-        itemRow = 0;
-        itemCol = 0;
-        dialogLine = 0;
-        nextSpawn = 0;
-        // -1 leaves currentMusicId outside any valid index until a hero state is chosen.
+        timeRowStep = 0;
+        gemRowStep = 0;
+        bonusItemRowStep = 0;
+        penaltyRowStep = 0;
+        totalRowStep = 0;
+        recordSearchStart = 0;
+        // -1 leaves currentMusicId outside any valid index until a music track is chosen.
         currentMusicId = -1;
     }
 
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((Canvas) this).setFullScreenMode(true);
             while (!exitRequested) {
                 // While paused, nothing is updated or repainted, but frame pacing, music recycling
-                // and the currentLevel countdown below still run every iteration.
+                // and the resumeCountdown countdown below still run every iteration.
                 if (!paused) {
                     updateSoundStatus();
                     checkScreenChange();
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             tickWorld();
-                            followTarget(cellFlags);
+                            followTarget(goalPosition);
                             updateGoalTally();
                             updateFrame();
                             break;
@@ -1075,16 +1075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pauseGame(false)) {
                                 break;
                             }
-                            cutsceneActive = true;
+                            softKeysOnly = true;
                             world.clearMotion();
                             tickWorld();
-                            // The intro ends once cursorSprite becomes active. The clock is zeroed
+                            // The intro ends once readySprite becomes active. The clock is zeroed
                             // before switching to mode 2, so the countdown below measures only
                             // play time. The tutorial (isTutorialLevel) draws no ready sprite, so
                             // nothing advances its animation there: it goes straight to play.
-                            if (cursorSprite.animDone || isTutorialLevel()) {
-                                cutsceneEnded = false;
-                                cutsceneActive = false;
+                            if (readySprite.animDone || isTutorialLevel()) {
+                                tallyFinished = false;
+                                softKeysOnly = false;
                                 resetElapsed();
                                 changeState(2);
                             }
@@ -1162,12 +1162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shorter. A 40 ms frame adds 66, and a 90 ms frame adds 90.
                     long countedMs = dt > 66L ? dt : 66L;
                     elapsedMs += countedMs;
-                    if ((cycleLength & 2) != 0) {
+                    if ((levelFlags & 2) != 0) {
                         // Countdown mode: a second past zero costs one from the player's counter
-                        bonusTimeMs -= countedMs;
+                        timeLeftMs -= countedMs;
                         // This fires only once the countdown has gone a full second below zero. At
-                        // -1000 ms the player loses one from world.ammo.
-                        if (bonusTimeMs <= 0L && bonusTimeMs <= -1000L) {
+                        // -1000 ms the player loses one from world.gemCount.
+                        if (timeLeftMs <= 0L && timeLeftMs <= -1000L) {
                             world.gemCount--;
                             if (world.gemCount <= 0) {
                                 // When the counter runs out, the game switches to mode 7 and
@@ -1175,9 +1175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(7);
                                 openConfirmDialog(102);
                             } else {
-                                // Resetting to zero, not to referenceMs, means each further loss
+                                // Resetting to zero, not to timeLimitMs, means each further loss
                                 // takes another full second of overtime.
-                                bonusTimeMs = 0L;
+                                timeLeftMs = 0L;
                                 showHudSlot(1);
                             }
                         }
@@ -1187,10 +1187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Recorded after the timing check above, so that check compares the current mode
                 // with the previous frame's mode.
                 lastMode = gameMode;
-                // Counts down by one per loop iteration and stops at zero, so currentLevel also
+                // Counts down by one per loop iteration and stops at zero, so resumeCountdown also
                 // acts as a frame timer.
-                if (currentLevel > 0) {
-                    currentLevel--;
+                if (resumeCountdown > 0) {
+                    resumeCountdown--;
                 }
             }
         } catch (Exception e) {
@@ -1201,8 +1201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final boolean isTutorialLevel() {
-        // Pause-menu state is recognised only by menuIndex 13.
-        if (menuIndex == 13) {
+        // Pause-menu state is recognised only by levelNumber 13.
+        if (levelNumber == 13) {
             return true;
         }
         return false;
@@ -1210,22 +1210,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void updateGoalTally() {
-		// The hero reacts only once world's first two coordinates match cellFlags, which means it
+		// The tally starts only once world's first two coordinates match goalPosition, which means it
 		// has arrived on the target cell.
-		if (world.position[0] == cellFlags[0] && world.position[1] == cellFlags[1]) {
+		if (world.position[0] == goalPosition[0] && world.position[1] == goalPosition[1]) {
 			// started once on arrival (the call runs every frame; a restart each frame would never end it)
 			if (world.animId != 45) world.setAnim(0, 45);
-			// An odd cycleLength or the pause menu ends the level instead of starting the battle;
+			// An odd levelFlags or the pause menu ends the level instead of starting the tally;
 			// state 28 is used from the pause menu and 12 otherwise, and each waits for the world
 			// animation to finish.
-			if ((cycleLength & 1) != 0 || isTutorialLevel()) {
+			if ((levelFlags & 1) != 0 || isTutorialLevel()) {
 				if (isTutorialLevel()) {
 					if (currentMusicId != 8) playSound(8);
 
 					if (world.animDone) {
 						GameCanvas.changeState(28);
 						
-						hitCount = 0;
+						menuRow = 0;
 						return;
 					}
 				} else {
@@ -1237,51 +1237,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			} else {
-				if (focusPath == null) {
-					focusPath = new int[3];
-					focusPath[0] = world.position[0];
-					focusPath[1] = world.position[1];
-					// The third coordinate is lifted by 256 above the hero, so effects are aimed
+				if (tallySource == null) {
+					tallySource = new int[3];
+					tallySource[0] = world.position[0];
+					tallySource[1] = world.position[1];
+					// The third coordinate is lifted by 256 above the ball, so effects are aimed
 					// at a point above world's position rather than at it.
-					focusPath[2] = world.position[2] + 256;
+					tallySource[2] = world.position[2] + 256;
 					animationTick = 4;
 				}
 
-				if (battleActive) {
-					// ammoCounts and heroMaxStats are filled only once, when all three counts are
-					// zero; ammoCounts keeps the values restored on game over, so they must be
+				if (tallyActive) {
+					// tallyStartCounts and tallyPendingCounts are filled only once, when all three counts are
+					// zero; tallyStartCounts keeps the values restored on game over, so they must be
 					// captured before the drain below begins.
-					if (ammoCounts[0] == 0
-							&& ammoCounts[1] == 0
-							&& ammoCounts[2] == 0) {
+					if (tallyStartCounts[0] == 0
+							&& tallyStartCounts[1] == 0
+							&& tallyStartCounts[2] == 0) {
 						playSound(8);
-						ammoCounts[0] = world.gemCount;
-						ammoCounts[1] = world.specialCount;
-						ammoCounts[2] = world.bonusCount;
-						heroMaxStats[0] = world.gemCount;
-						heroMaxStats[1] = world.specialCount;
-						heroMaxStats[2] = world.bonusCount;
+						tallyStartCounts[0] = world.gemCount;
+						tallyStartCounts[1] = world.specialCount;
+						tallyStartCounts[2] = world.bonusCount;
+						tallyPendingCounts[0] = world.gemCount;
+						tallyPendingCounts[1] = world.specialCount;
+						tallyPendingCounts[2] = world.bonusCount;
 					}
 
-					if (animTick == 0) {
-						// Resources drain in fixed priority, ammo then specialCount then
-						// bonusCount, two units per frame, clamped at zero; for example, ammo 3
+					if (drainTick == 0) {
+						// Resources drain in fixed priority, gemCount then specialCount then
+						// bonusCount, two units per frame, clamped at zero; for example, gemCount 3
 						// goes 3, 1, 0.
 						if (world.gemCount > 0) {
 
-							spawnPickup( focusPath, playerSprite.position, 2, 0, 0, false);
+							spawnPickup( tallySource, goalSprite.position, 2, 0, 0, false);
 							showHudSlot(1);
 							world.gemCount -= 2;
 							if (world.gemCount < 0)
 								world.gemCount = 0;
 						} else if (world.specialCount > 0) {
-							spawnPickup( focusPath, playerSprite.position, 2, 1, 0, false);
+							spawnPickup( tallySource, goalSprite.position, 2, 1, 0, false);
 							showHudSlot(2);
 							world.specialCount -= 2;
 							if (world.specialCount < 0)
 								world.specialCount = 0;
 						} else if (world.bonusCount > 0) {
-							spawnPickup(focusPath, playerSprite.position, 7, 0, 0, false);
+							spawnPickup(tallySource, goalSprite.position, 7, 0, 0, false);
 							showHudSlot(3);
 							world.bonusCount -= 2;
 							if (world.bonusCount < 0)
@@ -1291,31 +1291,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					
 					
-					// The modulus of 1 always yields 0, so animTick returns to 0 after each pass
-					// and one resource is drained every frame of the battle.
-					animTick = (animTick + 1) % 1;
+					// The modulus of 1 always yields 0, so drainTick returns to 0 after each pass
+					// and one resource is drained every frame of the tally.
+					drainTick = (drainTick + 1) % 1;
 				}
 			}
 		}
 
 		// Fires only when nothing was captured and every counter is empty, and not for type 3 or
 		// 0, which keeps the death sprite from being spawned again once the type has moved on.
-		if ((heroMaxStats[0] <= 0 && heroMaxStats[1] <= 0 && heroMaxStats[2] <= 0)
-				&& world.gemCount <= 0 && world.specialCount <= 0 && world.bonusCount <= 0 && playerSprite.animId != 3 && playerSprite.animId != 0) {
-			playerSprite.setAnimId(2);
-			createSprite(playerSprite.position, 31, 2);
+		if ((tallyPendingCounts[0] <= 0 && tallyPendingCounts[1] <= 0 && tallyPendingCounts[2] <= 0)
+				&& world.gemCount <= 0 && world.specialCount <= 0 && world.bonusCount <= 0 && goalSprite.animId != 3 && goalSprite.animId != 0) {
+			goalSprite.setAnimId(2);
+			createSprite(goalSprite.position, 31, 2);
 		}
 
-		if (playerSprite != null && playerSprite.animDone && playerSprite.animId == 3) {
-			GameCanvas.initialized = true;
+		if (goalSprite != null && goalSprite.animDone && goalSprite.animId == 3) {
+			GameCanvas.goalAnimDone = true;
 		}
 
-		// Restores the counters captured at battle start, so a lost battle costs no resources.
-		if (GameCanvas.cutsceneEnded) {
+		// Restores the counters captured at tally start, so the tally costs no resources.
+		if (GameCanvas.tallyFinished) {
 			GameCanvas.stopSound(8);
-			world.gemCount = ammoCounts[0];
-			world.specialCount = ammoCounts[1];
-			world.bonusCount = ammoCounts[2];
+			world.gemCount = tallyStartCounts[0];
+			world.specialCount = tallyStartCounts[1];
+			world.bonusCount = tallyStartCounts[2];
 			GameCanvas.changeState(12);
 		}
 
@@ -1323,8 +1323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  
     
     public final void paint(Graphics graphics) {
-		// currentLevel 2 suppresses all drawing for the frame.
-		if(currentLevel == 2) return;
+		// resumeCountdown 2 suppresses all drawing for the frame.
+		if(resumeCountdown == 2) return;
 		 
 		// The clip is reset to the full 240x320 screen each frame, because the drawing helpers may
 		// narrow it.
@@ -1355,26 +1355,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		case 25:
 		case 26:
-			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
 
 			GameCanvas.drawObjects(graphics, 2);
 			this.drawEntities(graphics);
 			this.drawTilesAround(graphics, world);
 			GameCanvas.setSoftKeyIcons(-1, 3);
 
-			if (GameCanvas.fadeIn) GameCanvas.paintHorizontalLines(graphics, 0);
+			if (GameCanvas.overlayVisible) GameCanvas.paintHorizontalLines(graphics, 0);
 
 			this.drawOverlay(graphics);
 			GameCanvas.drawObjects(graphics, 0);
 			GameCanvas.drawPopup(graphics);
 
-			if ((GameCanvas.cycleLength & 2) != 0) GameCanvas.drawTimer(graphics);
+			if ((GameCanvas.levelFlags & 2) != 0) GameCanvas.drawTimer(graphics);
 
 			GameCanvas.drawCounters(graphics);
 			GameCanvas.drawHintBubbles(graphics);
 			break;
 		case 32:
-			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
 
 			GameCanvas.drawObjects(graphics, 2);
 			this.drawEntities(graphics);
@@ -1391,26 +1391,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.paintLoading(graphics);
 			break;
 		case 33:
-			// Once cutsceneEnded is set, exactly one blank frame is drawn and the flag is cleared.
-			if (GameCanvas.fadeDone) {
+			// Once tallyFinished is set, exactly one blank frame is drawn and the flag is cleared.
+			if (GameCanvas.blankNextFrame) {
 				GameCanvas.clearScreen(graphics);
-				GameCanvas.fadeDone = false;
+				GameCanvas.blankNextFrame = false;
 				return;
 			}
-			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
 
 			// drawEntities may move bullet sprites vertically while drawing this mode, so their y
 			// values are saved and put back afterwards and the next frame starts from unchanged
 			// positions.
-			final int[] savedFrames = new int[GameCanvas.spriteCount];
+			final int[] savedFrames = new int[GameCanvas.visibleSpriteCount];
 
-			for (int k = 0; k < GameCanvas.spriteCount; ++k) {
-				savedFrames[k] = GameCanvas.spritePool[k].frameIndex;
+			for (int k = 0; k < GameCanvas.visibleSpriteCount; ++k) {
+				savedFrames[k] = GameCanvas.visibleSprites[k].frameIndex;
 			}			
 			this.drawEntities(graphics);
 
-			for (int k = 0; k < GameCanvas.spriteCount; ++k) {
-				GameCanvas.spritePool[k].frameIndex = savedFrames[k];
+			for (int k = 0; k < GameCanvas.visibleSpriteCount; ++k) {
+				GameCanvas.visibleSprites[k].frameIndex = savedFrames[k];
 			}
 			GameCanvas.drawLetterbox(graphics);
 			break;
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.paintMenu(graphics);
 			break;
 		case 3:
-			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
 			this.drawEntities(graphics);
 			GameCanvas.drawObjects(graphics, 0);
 			GameCanvas.drawCounters(graphics);
@@ -1439,33 +1439,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawOverlay(graphics);
 			break;
 		case 15:
-			if (GameCanvas.fadeDone) {
+			if (GameCanvas.blankNextFrame) {
 				GameCanvas.clearScreen(graphics);
-				GameCanvas.fadeDone = false;
+				GameCanvas.blankNextFrame = false;
 				return;
 			}
-			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY2);
+			GameCanvas.drawMap(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
 			this.drawEntities(graphics);
 			GameCanvas.drawCounters(graphics);
 
 			// The cursor is pinned to the screen centre, 120,160 past the camera origin.
-			GameCanvas.cursorSprite.screenX = GameCanvas.cameraX + 120;
-			GameCanvas.cursorSprite.screenY = GameCanvas.cameraY2 + 160;
+			GameCanvas.readySprite.screenX = GameCanvas.cameraX + 120;
+			GameCanvas.readySprite.screenY = GameCanvas.cameraY + 160;
 
 			GameCanvas.setImageVariant(0, 0);
 
-			if (!isTutorialLevel()) GameCanvas.cursorSprite.paintFrame(graphics);
+			if (!isTutorialLevel()) GameCanvas.readySprite.paintFrame(graphics);
 			break;
 		case 9:
 		case 21:
 			// Loading work runs once; setting loadProgress to 5 keeps it from repeating on later
-			// frames unless currentLevel is positive.
-			if (this.currentLevel > 0 || GameCanvas.loadProgress == 0) {
+			// frames unless resumeCountdown is positive.
+			if (this.resumeCountdown > 0 || GameCanvas.loadProgress == 0) {
 				if (GameCanvas.earlyImageLoad) {
 					GameCanvas.unloadLevel();
 					System.gc();
 
-					if (GameCanvas.spriteSheets == null) {
+					if (GameCanvas.menuBackgrounds == null) {
 						this.loadMenuBackground(1);
 					}
 					GameCanvas.paintBackground(graphics);
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.paintLoadingProgress(graphics);
 			
-			GameCanvas.paintLoadingTip(graphics, GameCanvas.menuIndex);
+			GameCanvas.paintLoadingTip(graphics, GameCanvas.levelNumber);
 			break;
 		case 30:
 			GameCanvas.paintMoreGames(graphics);
@@ -1492,19 +1492,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawTimer(final Graphics graphics) {
 		int timerAnim = 0;
 		int font = 1;
-		if (GameCanvas.gameMode == 2 ) ++GameCanvas.fadeTimer;
+		if (GameCanvas.gameMode == 2 ) ++GameCanvas.timerIconFrame;
 		// When 10 seconds or less remain, font alternates between 1 and 2 each frame to make the
 		// timer blink, and the tile switches to frame set 1.
-		if (GameCanvas.bonusTimeMs / 1000L <= 10L) {
+		if (GameCanvas.timeLeftMs / 1000L <= 10L) {
 			++GameCanvas.animFrame;
 			font += GameCanvas.animFrame % 2;
 			timerAnim = 1;
 		}
-		// fadeTimer is wrapped to the cell count of the chosen frame set, because that set can be
+		// timerIconFrame is wrapped to the cell count of the chosen frame set, because that set can be
 		// shorter than the one used before.
-		GameCanvas.fadeTimer %= GameCanvas.getCellCount(23, timerAnim);
-		GameCanvas.drawTileRegion(graphics, 23, 12, 14, GameCanvas.getCellId(23, timerAnim, GameCanvas.fadeTimer));
-		GameCanvas.drawText(graphics, String.valueOf(GameCanvas.bonusTimeMs / 1000L), 0, 26, 22, 4, 1, 30, false, 0, font);
+		GameCanvas.timerIconFrame %= GameCanvas.getCellCount(23, timerAnim);
+		GameCanvas.drawTileRegion(graphics, 23, 12, 14, GameCanvas.getCellId(23, timerAnim, GameCanvas.timerIconFrame));
+		GameCanvas.drawText(graphics, String.valueOf(GameCanvas.timeLeftMs / 1000L), 0, 26, 22, 4, 1, 30, false, 0, font);
 	}
 
     
@@ -1551,52 +1551,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (slot) {
 		case 0:
-			final String ammoText = star + world.gemCount;
+			final String gemText = star + world.gemCount;
 			int font = 1;
-			// At zero seconds the ammo line blinks; on even animFrame the icon is skipped as well
+			// At zero seconds the gem line blinks; on even animFrame the icon is skipped as well
 			// as the font being changed.
-			if (bonusTimeMs / 1000L <= 0L && (cycleLength & 2) != 0) {
+			if (timeLeftMs / 1000L <= 0L && (levelFlags & 2) != 0) {
 				font += animFrame % 2;
 			}
 
-			drawText(graphics, ammoText, 0, 236 + baseX, 22 + baseY, 8, 1, 30, false, 0, font);
-			if (bonusTimeMs / 1000L <= 0L && animFrame % 2 == 0 && (cycleLength & 2) != 0) {
+			drawText(graphics, gemText, 0, 236 + baseX, 22 + baseY, 8, 1, 30, false, 0, font);
+			if (timeLeftMs / 1000L <= 0L && animFrame % 2 == 0 && (levelFlags & 2) != 0) {
 				return;
 			}
 			setImageVariant(2, 0);
 			// The icon sits to the left of the right-aligned text, 17 pixels per character plus
 			// 10; "*12" puts it at 240-51-10 = 179.
-			drawTileRegion(graphics, 1, 240 - ammoText.length() * 17 - 10 + baseX, 13 + baseY, slotSprites[slot].frameId);
+			drawTileRegion(graphics, 1, 240 - gemText.length() * 17 - 10 + baseX, 13 + baseY, counterIconSprites[slot].frameId);
 			break;
 		case 1:
-			final String idleText = star + world.specialCount;
+			final String specialText = star + world.specialCount;
 
-			drawText(graphics, idleText, 0, 236 + baseX, 44 + baseY, 8, 1, 30, false, 0, 1);
+			drawText(graphics, specialText, 0, 236 + baseX, 44 + baseY, 8, 1, 30, false, 0, 1);
 
 			setImageVariant(2, 1);
 
-			drawTileRegion(graphics, 1, 240 - idleText.length() * 17 - 10 + baseX, 34 + baseY, slotSprites[slot].frameId);
+			drawTileRegion(graphics, 1, 240 - specialText.length() * 17 - 10 + baseX, 34 + baseY, counterIconSprites[slot].frameId);
 			break;
 		case 2:
-			final String jumpText = star + world.bonusCount;
+			final String bonusText = star + world.bonusCount;
 			
-			drawText(graphics, jumpText, 0, 236 + baseX, 66 + baseY, 8, 1, 30, false, 0, 1);
+			drawText(graphics, bonusText, 0, 236 + baseX, 66 + baseY, 8, 1, 30, false, 0, 1);
 			
 			setImageVariant(2, 2);
 			
-			drawTileRegion(graphics, 1, 240 - jumpText.length() * 17 - 10 + baseX, 57 + baseY, slotSprites[slot].frameId);
+			drawTileRegion(graphics, 1, 240 - bonusText.length() * 17 - 10 + baseX, 57 + baseY, counterIconSprites[slot].frameId);
 			break;
 		}
 		// The slot sprite flag is cleared after every draw, so it has to be set again before each
 		// frame that needs it.
-		slotSprites[slot].advanceAnim(false);
+		counterIconSprites[slot].advanceAnim(false);
 	}
 
     public static final void drawStatus(final Graphics graphics, final int slot, final int count, final int x, final int y) {
 		final String countText = "*" + count;
 		setImageVariant(2, 0);
 
-		drawTileRegion(graphics, 1, x, y, slotSprites[slot].frameId);
+		drawTileRegion(graphics, 1, x, y, counterIconSprites[slot].frameId);
 		
 		drawText(graphics, countText, 0, x + 9, y + 8, 4, 1, 30, false, 1, 0);
 	}
@@ -1612,33 +1612,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Bubble states: 0 shown and idle, 2 sliding out, 1 hidden, 3 sliding back. After 5
 		// seconds idle, a slot slides out; slot 0 does so only while bonus time remains and the
 		// mode is not 3.
-		switch (ammoLimits[slot]) {
+		switch (counterSlideStates[slot]) {
 		case 0:
 			if (slot == 0) {
-				if (System.currentTimeMillis() - bubbleStartTimes[slot] > 5000L)
+				if (System.currentTimeMillis() - counterIdleStartMs[slot] > 5000L)
 				{
-					if (bonusTimeMs / 1000L > 0L && GameCanvas.gameMode != 3) {
-						ammoLimits[slot] = 2;
+					if (timeLeftMs / 1000L > 0L && GameCanvas.gameMode != 3) {
+						counterSlideStates[slot] = 2;
 					} else {
-						ammoLimits[slot] = 0;
+						counterSlideStates[slot] = 0;
 					}
 				}	
-			} else if (System.currentTimeMillis() - bubbleStartTimes[slot] > 5000L) {
-				ammoLimits[slot] = 2;
+			} else if (System.currentTimeMillis() - counterIdleStartMs[slot] > 5000L) {
+				counterSlideStates[slot] = 2;
 			}
 
 			drawStatusLine(graphics, slot, 0, 0);
 			break;
 		case 2:
-			if (drawSlidingCounter(graphics, slot, offsetsA[slot], offsetsB[slot], offsetsC[slot], offsetsD[slot], 7)) ammoLimits[slot] = 1;
+			if (drawSlidingCounter(graphics, slot, counterShownX[slot], counterShownY[slot], counterHiddenX[slot], counterHiddenY[slot], 7)) counterSlideStates[slot] = 1;
 
 			break;
 		case 3:
-			if (drawSlidingCounter(graphics, slot, offsetsC[slot], offsetsD[slot], offsetsA[slot], offsetsB[slot], 7)) {
-				ammoLimits[slot] = 0;
+			if (drawSlidingCounter(graphics, slot, counterHiddenX[slot], counterHiddenY[slot], counterShownX[slot], counterShownY[slot], 7)) {
+				counterSlideStates[slot] = 0;
 				// The idle timer restarts only when a slide-back finishes, so the 5 second wait
 				// counts from when the bubble is back in place.
-				bubbleStartTimes[slot] = System.currentTimeMillis();
+				counterIdleStartMs[slot] = System.currentTimeMillis();
 			}
 		}
 	}
@@ -1738,16 +1738,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void setOverlay(final boolean enabled, final int textId) {
-		flashCount = textId;
-		fadeIn = enabled;
+		overlayTextId = textId;
+		overlayVisible = enabled;
 	}
 
     
     public final void drawOverlay(final Graphics graphics) {
-		if (!GameCanvas.fadeIn) {
+		if (!GameCanvas.overlayVisible) {
 			return;
 		}
-		drawDialogCentered(graphics, GameCanvas.flashCount);
+		drawDialogCentered(graphics, GameCanvas.overlayTextId);
 		setSoftKeyIcons(2, 1);
 	}
 
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     public final void drawPauseBackground(final Graphics graphics) {
-		drawMap(graphics, cameraX, cameraY2);
+		drawMap(graphics, cameraX, cameraY);
 		 
 		paintHorizontalLines(graphics, 0);
 	}
@@ -1783,17 +1783,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rowY = 80;
 		int y = 0;
 
-		if (debugOverlay) {
+		if (backgroundDirty) {
 			drawPauseBackground(graphics);
-			debugOverlay = false;
+			backgroundDirty = false;
 		}
 		drawCenteredText(graphics, decodeUtf8(textBlocks[16]));
 
 		// Six items, 31 pixels apart, with an extra 15-pixel gap before the last item; the item
-		// matching coins is highlighted.
+		// matching levelPage is highlighted.
 		for (int i = 0; i < 6; ++i) {
-			final int highlight = (hitCount == i) ? 1 : 0;
-			drawText(graphics, decodeUtf8(textBlocks[ANIM_IDS[i]]), 0, 120, rowY - 1, 1, 1, 30, false, 1, highlight);
+			final int highlight = (menuRow == i) ? 1 : 0;
+			drawText(graphics, decodeUtf8(textBlocks[PAUSE_ROW_TEXTS[i]]), 0, 120, rowY - 1, 1, 1, 30, false, 1, highlight);
 
 			rowY += 31;
 			if (i == 4) rowY += 15;
@@ -1824,30 +1824,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintMainMenu(final Graphics graphics) {
 		paintBackground(graphics);
 		
-		switch (battleState) {
+		switch (carouselDirection) {
 		case 0:
-			drawLabelCarousel(graphics, 0, hitCount, 120, 180);
+			drawLabelCarousel(graphics, 0, menuRow, 120, 180);
 
-			if (hitCount == 4 && !moreGamesVisited) {
+			if (menuRow == 4 && !moreGamesVisited) {
 				drawBlinkingMarker(graphics);
 
 				return;
 			}
 			break;
 		case 1:
-			drawLabelCarousel(graphics, 1 + ammo / 2, hitCount, 120, 180);
+			drawLabelCarousel(graphics, 1 + carouselStep / 2, menuRow, 120, 180);
 
-			++ammo;
+			++carouselStep;
 
 			if (scrollStepFinished()) {
-				battleState = 0;
+				carouselDirection = 0;
 			}
 			break;
 		case 2:
-			drawLabelCarousel(graphics, 3 + ammo / 2, hitCount, 120, 180);
-			++ammo;
+			drawLabelCarousel(graphics, 3 + carouselStep / 2, menuRow, 120, 180);
+			++carouselStep;
 			if (scrollStepFinished()) {
-				battleState = 0;
+				carouselDirection = 0;
 				return;
 			}
 			break;
@@ -1867,8 +1867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			// Slots 1-3 map to bubbles 0-2. A bubble is sent back only when it is out or sliding
 			// out, so a bubble already idle or returning keeps its timing.
-			if (GameCanvas.ammoLimits[slot - 1] != 3 && GameCanvas.ammoLimits[slot - 1] != 0) {
-				GameCanvas.ammoLimits[slot - 1] = 3;
+			if (GameCanvas.counterSlideStates[slot - 1] != 3 && GameCanvas.counterSlideStates[slot - 1] != 0) {
+				GameCanvas.counterSlideStates[slot - 1] = 3;
 			}
 		default:
 		}
@@ -1877,16 +1877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int readAnimation(final DataInputStream in, final int index) throws Exception {
 		int size = 0;
 
-		glyphIndex[index] = (short) in.readUnsignedShort();
+		imageSetIndex[index] = (short) in.readUnsignedShort();
 
 		for (int k = 0; k < 4; ++k) {
-			animationOffsets[index][k] = in.readByte();
+			setBounds[index][k] = in.readByte();
 		}
 		final int regionCount = in.readUnsignedShort();
 
-		fontData[index] = new byte[regionCount * 4];
+		imageRegions[index] = new byte[regionCount * 4];
 		// size counts the block bytes; the two glyph bytes and four offset bytes are not all counted.
-		in.readFully(fontData[index], 0, regionCount * 4);
+		in.readFully(imageRegions[index], 0, regionCount * 4);
 		size += 4 + regionCount * 4;
 
 		final int frameCount = in.readUnsignedShort();
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		size += 2;
 		animFrameCounts[index] = new byte[animCount];
-		tileData[index] = new byte[animCount][];
+		animFrameSteps[index] = new byte[animCount][];
 
 		for (int k = 0; k < animCount; ++k) {
 			final int briefRect = in.readUnsignedByte();
@@ -1917,8 +1917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			size += 2;
 			animFrameCounts[index][k] = (byte) animLength;
-			tileData[index][k] = new byte[animLength * 2];
-			in.readFully(tileData[index][k]);
+			animFrameSteps[index][k] = new byte[animLength * 2];
+			in.readFully(animFrameSteps[index][k]);
 
 			// size adds only 1 for each rect's tile bytes, so the total does not equal the bytes
 			// consumed.
@@ -1937,12 +1937,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final short animCount = readShort();
 		int total = 2;
 
-		glyphIndex = new short[animCount];
-		fontData = new byte[animCount][];
+		imageSetIndex = new short[animCount];
+		imageRegions = new byte[animCount][];
 		frameCommands = new byte[animCount][][];
-		tileData = new byte[animCount][][];
+		animFrameSteps = new byte[animCount][][];
 		animFrameCounts = new byte[animCount][];
-		animationOffsets = new byte[animCount][4];
+		setBounds = new byte[animCount][4];
 
 		for (int i = 0; i < animCount; ++i) {
 			new StringBuffer().append("+++++load level uesed animation data ID = ").append(i).toString();
@@ -1971,11 +1971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void releaseSpriteData() {
         // Keeps entries 0..3 and 28, the ones loadAnimations reads or skips in every mode, and drops
         // the rest so a later loadAnimations call can fill them again.
-        for (int i = 4; i < this.glyphIndex.length; i++) {
+        for (int i = 4; i < this.imageSetIndex.length; i++) {
             if (i != 28) {
-                this.fontData[i] = null;
+                this.imageRegions[i] = null;
                 this.frameCommands[i] = null;
-                this.tileData[i] = null;
+                this.animFrameSteps[i] = null;
                 this.animFrameCounts[i] = null;
             }
         }
@@ -2005,22 +2005,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Entries 0..3 are always skipped and entry 28 is always read; the mode decides
                 // only the rest. 0 reads every entry, 1 keeps those whose glyph group bit is set
-                // in chunkMask, 2 uses the pair of levelAnimMasks words for the current menuIndex.
+                // in menuAnimMask, 2 uses the pair of levelAnimMasks words for the current levelNumber.
                 switch (mode) {
                     case 0:
                         bytesRead += readAnimation(dataStream, i);
                         break;
                     case 1:
-                        if (isBitSet(chunkMask[0], chunkMask[1], glyphIndex[i])) {
+                        if (isBitSet(menuAnimMask[0], menuAnimMask[1], imageSetIndex[i])) {
                             bytesRead += readAnimation(dataStream, i);
                         } else {
                             skip(entryLength);
                         }
                         break;
                     case 2:
-                        // menuIndex must be at least 1 here; menuIndex 1 selects levelAnimMasks[0] and
-                        // levelAnimMasks[1], menuIndex 3 selects levelAnimMasks[4] and levelAnimMasks[5].
-                        if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], glyphIndex[i])) {
+                        // levelNumber must be at least 1 here; levelNumber 1 selects levelAnimMasks[0] and
+                        // levelAnimMasks[1], levelNumber 3 selects levelAnimMasks[4] and levelAnimMasks[5].
+                        if (isBitSet(levelAnimMasks[(levelNumber - 1) * 2], levelAnimMasks[(levelNumber - 1) * 2 + 1], imageSetIndex[i])) {
                             bytesRead += readAnimation(dataStream, i);
                         } else {
                             skip(entryLength);
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean isValidCell(int animSet, int animId, int frameIndex) {
         // Null only for entries that were never read or were released; animId and frameIndex are checked
         // against the frame count table of the same entry.
-        if (tileData[animSet] == null
+        if (animFrameSteps[animSet] == null
                 || animId < 0
                 || animId >= animFrameCounts[animSet].length
                 || frameIndex < 0
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isValidCell(animSet, animId, frameIndex)) {
             // Each cell takes two bytes: the cell id at frameIndex*2 and the flags at frameIndex*2+1, read as
             // 0..255.
-            return tileData[animSet][animId][frameIndex * 2 + 1] & 255;
+            return animFrameSteps[animSet][animId][frameIndex * 2 + 1] & 255;
         }
         // -1 marks an invalid cell so it cannot be mistaken for a flag byte.
         return -1;
@@ -2068,12 +2068,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSprite(Graphics g, int animSet, int animId, int frameIndex, int[] location, int level) {
         // Screen position is the world position minus the camera plus the level offset.
         location = Sprite.project(location);
-        drawTile(g, animSet, animId, frameIndex, location[0] - cameraX + offsetX, location[1] - cameraY2 + offsetY, level);
+        drawTile(g, animSet, animId, frameIndex, location[0] - cameraX + offsetX, location[1] - cameraY + offsetY, level);
     }
 
 
     public static final void drawTile(Graphics g, int animSet, int animId, int frameIndex, int x, int y, int level) {
-        setImageVariant(glyphIndex[animSet], level);
+        setImageVariant(imageSetIndex[animSet], level);
         if (animSet == 1) {
             // Set 1 from animation 5 on also sets image variant 2 to 2 before drawing.
             if (animId >= 5) {
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Arguments are passed to isValidCell in the order set, animation, cell, the same layout
         // getCellFlags uses.
         if (isValidCell(animSet, animId, frameIndex)) {
-            return tileData[animSet][animId][frameIndex * 2] & 255;
+            return animFrameSteps[animSet][animId][frameIndex * 2] & 255;
         }
         // drawTileRegion returns at once on this -1, so an invalid cell draws nothing.
         return -1;
@@ -2099,20 +2099,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws every image region of one cell; each command is 4 bytes: region, transform, dx, dy.
      */
     public static final void drawTileRegion(Graphics g, int animSet, int baseX, int baseY, int cellId) {
-        if (tileImages[glyphIndex[animSet]] == null || cellId < 0) {
+        if (tileImages[imageSetIndex[animSet]] == null || cellId < 0) {
             return;
         }
 
         byte[] data = frameCommands[animSet][cellId];
         for (int i = 0; i < data.length; i = i + 4) {
             // Region number times four indexes the four bytes x, y, w, h of that region in
-            // fontData.
+            // imageRegions.
             int regionOffset = (data[i] & 255) * 4;
             int transform = data[i + 1] & 255;
-            int x = fontData[animSet][regionOffset] & 255;
-            int y = fontData[animSet][regionOffset + 1] & 255;
-            int w = fontData[animSet][regionOffset + 2] & 255;
-            int h = fontData[animSet][regionOffset + 3] & 255;
+            int x = imageRegions[animSet][regionOffset] & 255;
+            int y = imageRegions[animSet][regionOffset + 1] & 255;
+            int w = imageRegions[animSet][regionOffset + 2] & 255;
+            int h = imageRegions[animSet][regionOffset + 3] & 255;
             int x0 = baseX;
             int y0 = baseY;
             // The offsets are signed bytes, so a part can sit up to 128 pixels left of or above
@@ -2133,19 +2133,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The level flag of the glyph group selects which image variant is drawn.
-            int imageVariant = getImageVariant(glyphIndex[animSet]);
+            int imageVariant = getImageVariant(imageSetIndex[animSet]);
 
-            if (tileImages[glyphIndex[animSet]] == null || tileImages[glyphIndex[animSet]][imageVariant] == null) {
+            if (tileImages[imageSetIndex[animSet]] == null || tileImages[imageSetIndex[animSet]][imageVariant] == null) {
                 continue;
             }
 
             // A failing drawRegion, for example a region outside the image, is logged and the
             // remaining parts are still drawn.
             try {
-                g.drawRegion(tileImages[glyphIndex[animSet]][imageVariant],
+                g.drawRegion(tileImages[imageSetIndex[animSet]][imageVariant],
                         x, y, w, h, transform, x0, y0, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e3) {
-                System.out.println(new StringBuffer().append("Error at drawing image_id = ").append(glyphIndex[animSet]).toString());
+                System.out.println(new StringBuffer().append("Error at drawing image_id = ").append(imageSetIndex[animSet]).toString());
             }
         }
     }
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int getCellCount(int animSet, int animId) {
         // Two bytes per cell, so a 6-byte table holds 3 cells.
-        return tileData[animSet][animId].length / 2;
+        return animFrameSteps[animSet][animId].length / 2;
     }
 
 
@@ -2244,14 +2244,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 instance.requestExit();
             }
 
-            energy = readShort();
+            levelGemTotal = readShort();
             objectMapIndex = readShort();
             offsetX = readShort();
             offsetY = readShort();
-            cycleLength = readShort();
+            levelFlags = readShort();
             // Stored in seconds, kept in milliseconds: 90 becomes 90000.
-            referenceMs = readShort() * 1000;
-            bonusTimeMs = referenceMs;
+            timeLimitMs = readShort() * 1000;
+            timeLeftMs = timeLimitMs;
             skip((long) readInt());
         } catch (Exception e) {
             e.printStackTrace();
@@ -2266,46 +2266,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int count = readShort();
             // Five heights per profile: four corners, then the centre at index 4.
-            animFrames = new int[count][5];
-            for (int i = 0; i < animFrames.length; i++) {
+            heightProfiles = new int[count][5];
+            for (int i = 0; i < heightProfiles.length; i++) {
                 for (int j = 0; j < 5; j++) {
-                    animFrames[i][j] = readInt();
+                    heightProfiles[i][j] = readInt();
                 }
             }
 
             count = readInt();
-            enemyX = new int[count];
+            cellValues = new int[count];
             for (int i = 0; i < count; i++) {
-                enemyX[i] = readInt();
+                cellValues[i] = readInt();
             }
 
             count = readInt();
-            enemyY = new int[count];
-            enemyType = new int[count];
+            gridWidths = new int[count];
+            gridHeights = new int[count];
             projectileX = new int[count];
-            animTimings = new int[count][3];
-            // Per grid: origin x, y and base height in animTimings, the row width in enemyY, and
-            // one short per cell into enemyX.
-            heightMap = new short[count][];
+            gridOrigins = new int[count][3];
+            // Per grid: origin x, y and base height in gridOrigins, the row width in gridWidths, and
+            // one short per cell into cellValues.
+            gridCellIndices = new short[count][];
             for (int i = 0; i < count; i++) {
                 projectileX[i] = readInt();
-                animTimings[i][0] = readInt();
-                animTimings[i][1] = readInt();
-                animTimings[i][2] = readInt();
-                enemyY[i] = readInt();
-                enemyType[i] = readInt();
+                gridOrigins[i][0] = readInt();
+                gridOrigins[i][1] = readInt();
+                gridOrigins[i][2] = readInt();
+                gridWidths[i] = readInt();
+                gridHeights[i] = readInt();
                 int cellCount = readInt();
-                heightMap[i] = new short[cellCount];
-                for (int j = 0; j < heightMap[i].length; j++) {
-                    heightMap[i][j] = readShort();
+                gridCellIndices[i] = new short[cellCount];
+                for (int j = 0; j < gridCellIndices[i].length; j++) {
+                    gridCellIndices[i][j] = readShort();
                 }
             }
 
             // Counts read as signed bytes, so more than 127 entries would read as negative and
             // skip the section.
             if ((count = readByte()) > 0) {
-                animSequences = new int[count][][];
-                collisionMap = new int[count][];
+                pathPoints = new int[count][][];
+                pathHeaders = new int[count][];
                 int[] recordSizes = new int[count];
                 for (int i = 0; i < recordSizes.length; i++) {
                     recordSizes[i] = readInt();
@@ -2313,88 +2313,88 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < count; i++) {
                     byte[] recordBytes;
                     read(recordBytes = new byte[recordSizes[i]]);
-                    collisionMap[i] = new int[3];
-                    collisionMap[i][0] = recordBytes[0];
-                    collisionMap[i][1] = recordBytes[1];
-                    collisionMap[i][2] = recordBytes[2];
+                    pathHeaders[i] = new int[3];
+                    pathHeaders[i][0] = recordBytes[0];
+                    pathHeaders[i][1] = recordBytes[1];
+                    pathHeaders[i][2] = recordBytes[2];
                     // big-endian 16-bit point count
                     int k = ((recordBytes[3] & 255) << 8) + (recordBytes[4] & 255);
-                    animSequences[i] = new int[k][5];
+                    pathPoints[i] = new int[k][5];
                     for (int j = 0; j < k; j++) {
                         for (int m = 0; m < 5; m++) {
                             // Points begin at byte 5 and each is five big-endian ints, 20 bytes:
                             // point 1 value 2 starts at 5+20+8 = 33.
-                            animSequences[i][j][m] = readIntAt(recordBytes, (5 + j * 4 * 5) + m * 4);
+                            pathPoints[i][j][m] = readIntAt(recordBytes, (5 + j * 4 * 5) + m * 4);
                         }
                     }
                 }
             }
 
             if ((count = readByte()) > 0) {
-                itemData = new int[count][];
+                itemRecords = new int[count][];
                 for (int i = 0; i < count; i++) {
-                    itemData[i] = new int[5];
-                    itemData[i][0] = readByte() & 255;
-                    itemData[i][1] = readByte() & 255;
-                    itemData[i][2] = readInt();
-                    itemData[i][3] = readInt();
-                    itemData[i][4] = readInt();
+                    itemRecords[i] = new int[5];
+                    itemRecords[i][0] = readByte() & 255;
+                    itemRecords[i][1] = readByte() & 255;
+                    itemRecords[i][2] = readInt();
+                    itemRecords[i][3] = readInt();
+                    itemRecords[i][4] = readInt();
                 }
             }
 
             if ((count = readByte()) > 0) {
-                cellTable = new int[count][];
+                checkpoints = new int[count][];
                 for (int i = 0; i < count; i++) {
-                    cellTable[i] = new int[4];
-                    cellTable[i][0] = readByte() & 255;
-                    cellTable[i][1] = readByte() & 255;
-                    cellTable[i][2] = readByte() & 255;
-                    cellTable[i][3] = readByte() & 255;
+                    checkpoints[i] = new int[4];
+                    checkpoints[i][0] = readByte() & 255;
+                    checkpoints[i][1] = readByte() & 255;
+                    checkpoints[i][2] = readByte() & 255;
+                    checkpoints[i][3] = readByte() & 255;
                 }
             }
 
-            activeActorCount = readShort();
-            if (activeActorCount > 0) {
-                bulletSprites = new Sprite[activeActorCount];
-                int[] recordSizes = new int[activeActorCount];
-                for (int i = 0; i < activeActorCount; i++) {
+            staticSpriteCount = readShort();
+            if (staticSpriteCount > 0) {
+                staticSprites = new Sprite[staticSpriteCount];
+                int[] recordSizes = new int[staticSpriteCount];
+                for (int i = 0; i < staticSpriteCount; i++) {
                     recordSizes[i] = readInt();
                 }
                 byte[] recordBytes = null;
-                for (int i = 0; i < activeActorCount; i++) {
+                for (int i = 0; i < staticSpriteCount; i++) {
                     read(recordBytes = new byte[recordSizes[i]]);
-                    bulletSprites[i] = new Sprite();
-                    bulletSprites[i].room = recordBytes[0] & 255;
+                    staticSprites[i] = new Sprite();
+                    staticSprites[i].room = recordBytes[0] & 255;
                     int[] startPosition = getVertexPosition(recordBytes[0] & 255, recordBytes[1] & 255, recordBytes[2] & 255, recordBytes[3] & 255);
                     // Each step of recordBytes[4] raises the actor by 64 height units.
                     startPosition[2] += (recordBytes[4] & 255) * 64;
                     for (int j = 0; j < 3; j++) {
-                        bulletSprites[i].position[j] = startPosition[j];
+                        staticSprites[i].position[j] = startPosition[j];
                     }
-                    bulletSprites[i].refresh();
-                    bulletSprites[i].neighbors[0] = recordBytes[5];
-                    bulletSprites[i].neighbors[1] = recordBytes[6];
-                    bulletSprites[i].neighbors[2] = recordBytes[7];
-                    bulletSprites[i].animSet = recordBytes[8];
+                    staticSprites[i].refresh();
+                    staticSprites[i].neighbors[0] = recordBytes[5];
+                    staticSprites[i].neighbors[1] = recordBytes[6];
+                    staticSprites[i].neighbors[2] = recordBytes[7];
+                    staticSprites[i].animSet = recordBytes[8];
                     // Signed byte reads, so values above 127 become negative.
-                    bulletSprites[i].delayMax = bulletSprites[i].delayMin = recordBytes[9];
-                    bulletSprites[i].animSpeed = recordBytes[10];
+                    staticSprites[i].delayMax = staticSprites[i].delayMin = recordBytes[9];
+                    staticSprites[i].animSpeed = recordBytes[10];
                     int k;
                     if ((k = recordBytes[11] & 255) > 0) {
-                        bulletSprites[i].extraData = new byte[k];
+                        staticSprites[i].extraData = new byte[k];
                         // Extra data length comes from recordBytes[11] and must fit in the block after byte
                         // 12.
-                        System.arraycopy(recordBytes, 12, bulletSprites[i].extraData, 0, k);
+                        System.arraycopy(recordBytes, 12, staticSprites[i].extraData, 0, k);
                         // Byte 0 of the extra data is the object's kind (GameCanvas.touchObject), kept where findObjectIndex
                         // looks for it.
-                        bulletSprites[i].objectKind = bulletSprites[i].extraData[0];
+                        staticSprites[i].objectKind = staticSprites[i].extraData[0];
                     }
                     // Stage 100 and above skips prepare.
-                    if (bulletSprites[i].animSet < 100) {
-                        bulletSprites[i].prepare();
+                    if (staticSprites[i].animSet < 100) {
+                        staticSprites[i].prepare();
                     }
-                    bulletSprites[i].bounds = bulletSprites[i].getBoundingBox();
-                    bulletSprites[i].depthOffset = computeDepthKey(bulletSprites[i].position);
+                    staticSprites[i].bounds = staticSprites[i].getBoundingBox();
+                    staticSprites[i].depthOffset = computeDepthKey(staticSprites[i].position);
                 }
                 sortAllEntities();
             }
@@ -2488,9 +2488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when the point is no farther from either end of the edge than the edge's own length.
      */
     public static final boolean isEdgeVisible(int[] p, int path, int edge) {
-        int p1 = squaredDistanceShifted(p, animSequences[path][edge]);
-        int p2 = squaredDistanceShifted(p, animSequences[path][edge + 1]);
-        int e = squaredDistanceShifted(animSequences[path][edge], animSequences[path][edge + 1]);
+        int p1 = squaredDistanceShifted(p, pathPoints[path][edge]);
+        int p2 = squaredDistanceShifted(p, pathPoints[path][edge + 1]);
+        int e = squaredDistanceShifted(pathPoints[path][edge], pathPoints[path][edge + 1]);
         // True when the point lies within the lens bounded by both endpoints and the edge length.
         if (Math.max(p1, p2) <= e) {
             return true;
@@ -2502,18 +2502,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int[] getEdgeDirection(int path, int edge) {
         int[] v;
-        normalize3(v = subVec3(animSequences[path][edge + 1], animSequences[path][edge]));
+        normalize3(v = subVec3(pathPoints[path][edge + 1], pathPoints[path][edge]));
         return v;
     }
 
 
     public static final int getEdgeStartValue(int path, int edge) {
-        return animSequences[path][edge][3];
+        return pathPoints[path][edge][3];
     }
 
 
     public static final int getEdgeItem(int path, int edge) {
-        return animSequences[path][edge][4];
+        return pathPoints[path][edge][4];
     }
 
 
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final int[] getSurfaceNormalAt(int room, int x, int y) {
-        return getCellNormal(room, fixedToInt(x - animTimings[room][0]), fixedToInt(y - animTimings[room][1]), lowByte(x), lowByte(y));
+        return getCellNormal(room, fixedToInt(x - gridOrigins[room][0]), fixedToInt(y - gridOrigins[room][1]), lowByte(x), lowByte(y));
     }
 
 
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final int getPathHeader(int path, int index) {
-        return collisionMap[path][index];
+        return pathHeaders[path][index];
     }
 
 
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return -1;
         }
-        return itemData[index][0];
+        return itemRecords[index][0];
     }
 
 
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return -1;
         }
-        return itemData[index][1];
+        return itemRecords[index][1];
     }
 
 
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] position = new int[3];
         if (index != -1) {
             for (int i = 0; i < 3; i++) {
-                position[i] = itemData[index][2 + i];
+                position[i] = itemRecords[index][2 + i];
             }
         }
         return position;
@@ -2681,16 +2681,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // global position shift
-        position[0] += animTimings[room][0];
-        position[1] += animTimings[room][1];
+        position[0] += gridOrigins[room][0];
+        position[1] += gridOrigins[room][1];
         // The cell index is row times row width plus column.
-        position[2] = getVertexHeight(room, (cellRow * enemyY[room] + cellColumn), vertex);
+        position[2] = getVertexHeight(room, (cellRow * gridWidths[room] + cellColumn), vertex);
         return position;
     }
 
 
     public static final int getCellData(int room, int index) {
-        return enemyX[heightMap[room][index]];
+        return cellValues[gridCellIndices[room][index]];
     }
 
 
@@ -2698,20 +2698,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The cell value holds a height profile index in its low 6 bits and a base height above them.
      */
     public static final int getVertexHeight(int room, int index, int vertex) {
-        // Also left in animTickA and animTickB as side effects of each call.
-        animTickA = (getCellData(room, index) & 0x3f);
+        // Also left in lastProfileIndex and lastBaseHeight as side effects of each call.
+        lastProfileIndex = (getCellData(room, index) & 0x3f);
         // Bits 14..21 shifted down by 8 give the base height in steps of 64.
-        animTickB = (getCellData(room, index) & 0x3fc000) >> 8;
-        return animFrames[animTickA][vertex] + animTickB + animTimings[room][2];
+        lastBaseHeight = (getCellData(room, index) & 0x3fc000) >> 8;
+        return heightProfiles[lastProfileIndex][vertex] + lastBaseHeight + gridOrigins[room][2];
     }
 
 
     public static final int toGridIndex(int room, int x, int y) {
-        int localX = x - animTimings[room][0],
-                localY = y - animTimings[room][1];
+        int localX = x - gridOrigins[room][0],
+                localY = y - gridOrigins[room][1];
         // Cells are 256 units wide, so offsets 0..255 fall in cell 0.
         int cellColumn = fixedToInt(localX), cellRow = fixedToInt(localY);
-        return (cellColumn + cellRow * enemyY[room]);
+        return (cellColumn + cellRow * gridWidths[room]);
     }
 
 
@@ -2766,10 +2766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // or 8, 1040 left or 4, 2112 right or 6. Later checks win, so holding up and down together
         // moves down.
         if (isKeyHeld(4100)) {
-            frameCounter = -256;
+            inputY = -256;
         }
         if (isKeyHeld(8448)) {
-            frameCounter = 256;
+            inputY = 256;
         }
         if (isKeyHeld(1040)) {
             inputX = -256;
@@ -2778,21 +2778,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputX = 256;
         }
         // diagonals: 181 is about 256 / sqrt(2)
-        if (isKeyHeld(2) && difficulty == 0) {
+        if (isKeyHeld(2) && controlScheme == 0) {
             inputX = -181;
-            frameCounter = -181;
+            inputY = -181;
         }
-        if (isKeyHeld(8) && difficulty == 0) {
+        if (isKeyHeld(8) && controlScheme == 0) {
             inputX = 181;
-            frameCounter = -181;
+            inputY = -181;
         }
-        if (isKeyHeld(128) && difficulty == 0) {
+        if (isKeyHeld(128) && controlScheme == 0) {
             inputX = -181;
-            frameCounter = 181;
+            inputY = 181;
         }
-        if (isKeyHeld(512) && difficulty == 0) {
+        if (isKeyHeld(512) && controlScheme == 0) {
             inputX = 181;
-            frameCounter = 181;
+            inputY = 181;
         }
         // '#' sets the action timer to 30, about one second at the default frame rate of 30.
         if (isKeyHeld(262144)) {
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void startKeyCount(int keys) {
-        redrawNeeded = true;
+        keyCountArmed = true;
         countedKeys = keys;
         keyPressCount = 0;
     }
@@ -2826,20 +2826,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void keyPressed(int keyCode) {
-        frameTime = System.currentTimeMillis();
-        if (animating) {
+        lastKeyPressMs = System.currentTimeMillis();
+        if (inputBlocked) {
             return;
         }
         int button = keyCodeToButton(keyCode);
-        if (cutsceneActive) {
+        if (softKeysOnly) {
             // During a cutscene only the two soft key bits get through; every other key maps to 0
             // and has no effect.
             button = maskSoftKeys(button);
         }
-        animFrame2 = button;
+        lastPressedButton = button;
         // Only keys in the countedKeys mask raise keyPressCount, and only after startKeyCount has
         // armed it.
-        if (redrawNeeded && (countedKeys & button) != 0) {
+        if (keyCountArmed && (countedKeys & button) != 0) {
             keyPressCount++;
         }
         keysHeld |= button;
@@ -2852,15 +2852,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         // A tap on key code -6 shorter than 100 ms only sets softKeyTapped and returns, so the key
         // is never marked released and no code key is handled for it.
-        if (keyCode == -6 && System.currentTimeMillis() - frameTime < 100L) {
+        if (keyCode == -6 && System.currentTimeMillis() - lastKeyPressMs < 100L) {
             softKeyTapped = true;
             return;
         }
-        if (animating) {
+        if (inputBlocked) {
             return;
         }
         int button = keyCodeToButton(keyCode);
-        if (cutsceneActive) {
+        if (softKeysOnly) {
             button = maskSoftKeys(button);
         }
         keysReleased |= button;
@@ -2963,13 +2963,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void hideNotify() {
-        // statusText is reset once it exceeds 20 characters, so the " h" and " s" markers cannot
+        // interruptTrail is reset once it exceeds 20 characters, so the " h" and " s" markers cannot
         // grow without bound.
-        if (this.statusText.length() > 20) {
-            this.statusText = "";
+        if (this.interruptTrail.length() > 20) {
+            this.interruptTrail = "";
         }
 
-        this.statusText = new StringBuffer().append(this.statusText).append(" h").toString();
+        this.interruptTrail = new StringBuffer().append(this.interruptTrail).append(" h").toString();
 
         // A hide within 800 ms of musicStartMs is treated as caused by starting playback, so the
         // game is not paused and the matching showNotify is skipped through ignoreNextShow.
@@ -2992,26 +2992,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void showNotify() {
-        if (this.statusText.length() > 20) {
-            this.statusText = "";
+        if (this.interruptTrail.length() > 20) {
+            this.interruptTrail = "";
         }
-        this.statusText = new StringBuffer().append(this.statusText).append(" s").toString();
+        this.interruptTrail = new StringBuffer().append(this.interruptTrail).append(" s").toString();
         if (ignoreNextShow) {
             ignoreNextShow = false;
             return;
         }
-        debugOverlay = true;
+        backgroundDirty = true;
 
         // Two frames are redrawn after returning to view, but only one in mode 5.
-        currentLevel = 2;
+        resumeCountdown = 2;
         if (gameMode == 5) {
-            currentLevel = 1;
+            resumeCountdown = 1;
         }
         // In modes 2, 15, 25 and 26 returning to view forces full screen and puts the selection on
         // entry 2, unless the screen is flashing.
-        if ((gameMode == 2 || gameMode == 15 || gameMode == 25 || gameMode == 26) && !fadeIn) {
+        if ((gameMode == 2 || gameMode == 15 || gameMode == 25 || gameMode == 26) && !overlayVisible) {
             pauseGame(true);
-            hitCount = 2;
+            menuRow = 2;
         }
         paused = false;
     }
@@ -3308,12 +3308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 90 reads entry 10 directly, since interpolating would read entry 11, past the 0..90
         // range.
         if (angle == 90) {
-            return JUMP_TABLE[10];
+            return SINE_TABLE[10];
         } else {
             int i = angle / 9;
             angle %= 9;
-            int j = JUMP_TABLE[i + 1];
-            int k = JUMP_TABLE[i];
+            int j = SINE_TABLE[i + 1];
+            int k = SINE_TABLE[i];
             // For 40 degrees this uses entries 4 and 5, plus 4/9 of the step between them.
             return k + ((angle * (j - k)) / 9);
         }
@@ -3332,11 +3332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void checkScreenChange() {
-        if (boxX != battleState || boxY != menuDepth || boxW != gameMode) {
-            boxX = battleState;
-            boxY = menuDepth;
-            boxW = gameMode;
-            debugOverlay = true;
+        if (previousCarouselDirection != carouselDirection || previousMenuScreen != menuScreen || previousGameMode != gameMode) {
+            previousCarouselDirection = carouselDirection;
+            previousMenuScreen = menuScreen;
+            previousGameMode = gameMode;
+            backgroundDirty = true;
         }
     }
 
@@ -3347,17 +3347,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int pollNavKey(int rowCount) {
         if (isKeyHeld(4100)) {
-            hitCount--;
+            menuRow--;
             // Wraps the selection at both ends: from 0 going up it becomes rowCount - 1. rowCount must
             // be positive or the modulo throws.
-            hitCount = hitCount < 0 ? rowCount - 1 : hitCount % rowCount;
-            debugOverlay = true;
+            menuRow = menuRow < 0 ? rowCount - 1 : menuRow % rowCount;
+            backgroundDirty = true;
             return 4100;
         }
         if (isKeyHeld(8448)) {
-            hitCount++;
-            hitCount = hitCount < 0 ? rowCount - 1 : hitCount % rowCount;
-            debugOverlay = true;
+            menuRow++;
+            menuRow = menuRow < 0 ? rowCount - 1 : menuRow % rowCount;
+            backgroundDirty = true;
             return 8448;
         }
         if (isKeyHeld(1040)) {
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void updateMenu() {
-        switch (menuDepth) {
+        switch (menuScreen) {
             case 0:
                 updateMainMenu();
                 break;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // 268435455 covers the low 28 bits, so any mapped key leaves the splash screen.
                 if (isKeyHeld(268435455)) {
-                    background = null;
+                    splashImage = null;
                     loadMenuBackground(1);
                     System.gc();
                     openMenu(0);
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void paintMenu(Graphics graphics) {
-        switch (menuDepth) {
+        switch (menuScreen) {
             case 0:
                 paintMainMenu(graphics);
                 return;
@@ -3440,11 +3440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintDifficultyMenu(graphics);
                 return;
             case 5:
-                graphics.drawImage(spriteSheets[0][getImageVariant(34)], 0, 0, 20);
-                graphics.drawImage(spriteSheets[1][getImageVariant(34)], 0, spriteSheets[0][0].getHeight(), 20);
+                graphics.drawImage(menuBackgrounds[0][getImageVariant(34)], 0, 0, 20);
+                graphics.drawImage(menuBackgrounds[1][getImageVariant(34)], 0, menuBackgrounds[0][0].getHeight(), 20);
                 // The vertical position uses the splash width rather than its height, so the image
                 // is centred as if it were square.
-                drawImage(graphics, background, (240 - background.getWidth()) / 2, (320 - background.getWidth()) / 2 + 10, 20);
+                drawImage(graphics, splashImage, (240 - splashImage.getWidth()) / 2, (320 - splashImage.getWidth()) / 2 + 10, 20);
                 paintBlink(graphics, 0, 83);
                 return;
             case 7:
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode != 7 && scriptId != 102) {
                     paintBackground(graphics);
                 } else {
-                    drawMap(graphics, cameraX, cameraY2);
+                    drawMap(graphics, cameraX, cameraY);
                     paintHorizontalLines(graphics, 0);
                 }
                 drawDialogCentered(graphics, scriptId);
@@ -3495,19 +3495,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draws three labels of a row; each takes six layout bytes: x, y, align, width, index shift, style
     public final void drawLabelCarousel(Graphics g, int layout, int selection, int x, int y) {
         for (int i = 0; i < 3; i++) {
-            int labelX = x + ENEMY_DATA[layout][6 * i + 0];
-            int labelY = y + ENEMY_DATA[layout][6 * i + 1];
-            byte align = ENEMY_DATA[layout][6 * i + 2];
-            byte width = ENEMY_DATA[layout][6 * i + 3];
-            byte shift = ENEMY_DATA[layout][6 * i + 4];
-            byte style = ENEMY_DATA[layout][6 * i + 5];
+            int labelX = x + CAROUSEL_LAYOUT[layout][6 * i + 0];
+            int labelY = y + CAROUSEL_LAYOUT[layout][6 * i + 1];
+            byte align = CAROUSEL_LAYOUT[layout][6 * i + 2];
+            byte width = CAROUSEL_LAYOUT[layout][6 * i + 3];
+            byte shift = CAROUSEL_LAYOUT[layout][6 * i + 4];
+            byte style = CAROUSEL_LAYOUT[layout][6 * i + 5];
             int shifted = selection + shift;
-            // Indices wrap over the nine entries in labelTextIds, but a negative sum always maps
+            // Indices wrap over the nine entries in mainMenuTextIds, but a negative sum always maps
             // to 8 whatever its value.
             int index = shifted < 0 ? 8 : shifted % 9;
             // The text id 8 entry is highlighted with style 5 once unlocked, or otherwise skipped
             // by stepping away from the centre: forward right of it, back on the left.
-            if (labelTextIds[index] == 8) {
+            if (mainMenuTextIds[index] == 8) {
                 if (hasIGP) {
                     style = 5;
                 } else if (i > 0) {
@@ -3518,14 +3518,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // On first launch the text id 4 entry is skipped the same way. The step is not
             // wrapped, so it relies on the layout keeping the index inside 0..8.
-            if (firstLevelLoad && labelTextIds[index] == 4) {
+            if (noSavedGame && mainMenuTextIds[index] == 4) {
                 if (i > 0) {
                     index++;
                 } else {
                     index--;
                 }
             }
-            drawLabelEntry(g, labelX, labelY, labelTextIds[index], align, width, style);
+            drawLabelEntry(g, labelX, labelY, mainMenuTextIds[index], align, width, style);
         }
     }
 
@@ -3534,10 +3534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Both background sequences are loaded only once; later calls only change the shown
             // variant. A load failure leaves the variant unchanged.
-            if (spriteSheets == null) {
-                spriteSheets = new Image[2][];
-                spriteSheets[0] = loadImageSequence("/menu_bg0.bin", 2);
-                spriteSheets[1] = loadImageSequence("/menu_bg1.bin", 2);
+            if (menuBackgrounds == null) {
+                menuBackgrounds = new Image[2][];
+                menuBackgrounds[0] = loadImageSequence("/menu_bg0.bin", 2);
+                menuBackgrounds[1] = loadImageSequence("/menu_bg1.bin", 2);
             }
             setImageVariant(34, variant);
         } catch (Exception e1) {
@@ -3549,13 +3549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawLevelList(Graphics g, int page, int selectedRow, int x, int y) {
         int style = 0;
         for (int row = 0; row < 4; row++) {
-            int levelIndex = coins * 4 + row;
+            int levelIndex = levelPage * 4 + row;
             int textId = 32 + levelIndex;
             // Rows stop at the last level, so the final page may show fewer than four.
             if (levelIndex + 1 > bestLevel) {
                 break;
             }
-            switch (coins) {
+            switch (levelPage) {
                 case 0:
                     style = 3;
                     break;
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 style = 1;
             }
             // levels 4 and 7 stay locked until enough progress is made
-            if (levelIndex + 1 == 4 && totalMedals < 3 || levelIndex + 1 == 7 && totalMedals < 6) {
+            if (levelIndex + 1 == 4 && specialItemTotal < 3 || levelIndex + 1 == 7 && specialItemTotal < 6) {
                 style = 2;
             }
             drawLevelLabel(g, x, y + 30 * row, textId, style);
@@ -3589,16 +3589,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnimFrame(g, 0, bestRanks[levelIndex], 185, rowY);
             }
         }
-        slotSprites[0].advanceAnim(false);
+        counterIconSprites[0].advanceAnim(false);
     }
 
 
     public final void updateControlsMenu() {
         switch (pollNavKey(3)) {
             case 49184:
-                difficulty = hitCount;
+                controlScheme = menuRow;
                 saveGame();
-                if (firstLevelLoad) {
+                if (noSavedGame) {
                     deleteSave();
                 }
                 // falls through: confirming also leaves the screen
@@ -3607,14 +3607,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openMenu(3);
                 } else {
                     openMenu(0);
-                    hitCount = 3;
+                    menuRow = 3;
                 }
                 break;
             default:
                 break;
         }
-        if (menuDepth == 0) {
-            bossSprite.setAnimId(1);
+        if (menuScreen == 0) {
+            menuBallSprite.setAnimId(1);
         }
     }
 
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key = pollNavKey(3)) {
             case 1040:
             case 2112:
-                switch (hitCount) {
+                switch (menuRow) {
                     case 0:
                         musicEnabled = !musicEnabled;
                         break;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 49184:
                 saveGame();
-                if (firstLevelLoad) {
+                if (noSavedGame) {
                     deleteSave();
                 }
                 // falls through: confirming also leaves the screen
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openMenu(3);
                 } else {
                     openMenu(0);
-                    hitCount = 5;
+                    menuRow = 5;
                 }
                 // Turning music or sound off takes effect as the menu closes by updating that
                 // channel.
@@ -3678,8 +3678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (menuDepth == 0) {
-            bossSprite.setAnimId(1);
+        if (menuScreen == 0) {
+            menuBallSprite.setAnimId(1);
         }
     }
 
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowCount;
         // Rows on the current page: 9 levels on page 2 leave 1 row. A full count or an exact
         // multiple of 4 gives 4.
-        if ((rowCount = bestLevel - coins * 4) > 4 || rowCount == 0) {
+        if ((rowCount = bestLevel - levelPage * 4) > 4 || rowCount == 0) {
             rowCount = 4;
         }
         int key;
@@ -3702,29 +3702,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1040:
             case 2112:
                 if (key == 1040) {
-                    coins--;
+                    levelPage--;
                 } else {
-                    coins++;
+                    levelPage++;
                 }
-                coins = coins < 0 ? pageCount - 1 : coins % pageCount;
+                levelPage = levelPage < 0 ? pageCount - 1 : levelPage % pageCount;
                 // Changing page resets the selection and ends this frame; with one page nothing
                 // changes.
                 if (pageCount > 1) {
-                    hitCount = 0;
+                    menuRow = 0;
                     return;
                 }
                 break;
             case 49184:
-                if (coins * 4 + hitCount + 1 <= bestLevel) {
-                    stageIndex = coins * 4 + hitCount;
-                    menuIndex = stageIndex + 1;
-                    // Levels 4 and 7 cannot start before totalMedals reaches 3 and 6, the same
+                if (levelPage * 4 + menuRow + 1 <= bestLevel) {
+                    stageIndex = levelPage * 4 + menuRow;
+                    levelNumber = stageIndex + 1;
+                    // Levels 4 and 7 cannot start before specialItemTotal reaches 3 and 6, the same
                     // rule that greys them in the list.
-                    if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
+                    if (levelNumber == 4 && specialItemTotal < 3 || levelNumber == 7 && specialItemTotal < 6) {
                         return;
                     }
                     // The first launch starts the game in mode 24 rather than 10.
-                    if (firstLevelLoad) {
+                    if (noSavedGame) {
                         changeState(24);
                         return;
                     }
@@ -3734,10 +3734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 65536:
                 {
-                    battleState = 0;
-                    coins = 0;
+                    carouselDirection = 0;
+                    levelPage = 0;
                     openMenu(0);
-                    bossSprite.setAnimId(1);
+                    menuBallSprite.setAnimId(1);
                     break;
                 }
             default:
@@ -3751,60 +3751,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49184: {
                 // Row 1 cannot be chosen while continue is disabled, and paintMainMenu draws that
                 // row in style 2.
-                if (!gameCompleted && hitCount == 1) {
+                if (!gameCompleted && menuRow == 1) {
                     return;
                 }
                 // Keeps the chosen row in level so that returning through menu row 6 can restore
                 // it.
-                level = hitCount;
+                difficulty = menuRow;
                 GameCanvas.saveGame();
-                if (GameCanvas.firstLevelLoad) {
+                if (GameCanvas.noSavedGame) {
                     GameCanvas.deleteSave();
                 }
                 // When this screen was opened from menu row 6, confirming goes back to the main
                 // menu at row 6 instead of starting level 1.
-                if (loadingActive) {
+                if (standaloneDifficultyMenu) {
                     GameCanvas.openMenu(0);
-                    hitCount = 6;
+                    menuRow = 6;
                 } else {
-                    arrowCount = 0;
-                    GameCanvas.menuIndex = 1;
+                    tileMapRows = 0;
+                    GameCanvas.levelNumber = 1;
                     GameCanvas.changeState(24);
                 }
-                loadingActive = false;
+                standaloneDifficultyMenu = false;
                 return;
             }
             case 65536: {
-                battleState = 0;
+                carouselDirection = 0;
                 GameCanvas.openMenu(0);
-                if (loadingActive) {
-                    hitCount = 6;
+                if (standaloneDifficultyMenu) {
+                    menuRow = 6;
                 } else {
-                    hitCount = 0;
+                    menuRow = 0;
                 }
-                loadingActive = false;
+                standaloneDifficultyMenu = false;
             }
         }
     }
 
 
     public final void updatePauseMenu() {
-        cutsceneActive = false;
+        softKeysOnly = false;
         switch (GameCanvas.pollNavKey(6)) {
             case 49184: {
-                switch (hitCount) {
+                switch (menuRow) {
                     case 0: {
                         resumeFromPause();
                         break;
                     }
                     case 1: {
                         GameCanvas.openMenu(1);
-                        hitCount = difficulty;
+                        menuRow = controlScheme;
                         break;
                     }
                     case 2: {
                         GameCanvas.openMenu(7);
-                        hitCount = 0;
+                        menuRow = 0;
                         break;
                     }
                     case 3: {
@@ -3829,17 +3829,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resumeFromPause() {
-        hitCount = 0;
+        menuRow = 0;
         GameCanvas.clearKeys();
         // The state is restored before the camera and cutscene flags, mirroring the order used in
         // pauseGame.
-        GameCanvas.changeState(savedScreen);
-        Camera.playing = ignoreInput;
-        cutsceneActive = enemiesDestroyed;
+        GameCanvas.changeState(modeBeforePause);
+        Camera.playing = savedCameraPlaying;
+        softKeysOnly = savedSoftKeysOnly;
         // Levels 4 and 7 always restart sound 11. Other levels only replay the pending track if
         // the music had stopped. The pending track is then cleared to -1 so it is not played
         // twice.
-        if (GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) {
+        if (GameCanvas.levelNumber == 4 || GameCanvas.levelNumber == 7) {
             GameCanvas.playSound(11);
         } else {
             if (pausedMusicId >= 0 && musicStopped) {
@@ -3858,13 +3858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The values must be saved before changeState(7), because after that gameMode already
         // holds the pause state.
         if (GameCanvas.isKeyHeld(32768) || forced) {
-            ignoreInput = Camera.playing;
-            savedScreen = GameCanvas.gameMode;
+            savedCameraPlaying = Camera.playing;
+            modeBeforePause = GameCanvas.gameMode;
             GameCanvas.changeState(7);
             GameCanvas.openMenu(3);
             GameCanvas.clearKeys();
-            enemiesDestroyed = cutsceneActive;
-            cutsceneActive = false;
+            savedSoftKeysOnly = softKeysOnly;
+            softKeysOnly = false;
             if (!forced) {
                 GameCanvas.stopSound(currentMusicId);
             }
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void updateMainMenu() {
-        switch (battleState) {
+        switch (carouselDirection) {
             default: {
                 return;
             }
@@ -3891,27 +3891,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4100: 
             case 8448: {
                 // rows that are not available are skipped
-                if (firstLevelLoad && hitCount == 1 || !hasIGP && hitCount == 4) {
+                if (noSavedGame && menuRow == 1 || !hasIGP && menuRow == 4) {
                     if (key == 8448) {
-                        ++hitCount;
+                        ++menuRow;
                     } else {
-                        --hitCount;
+                        --menuRow;
                     }
                 }
                 // Records the scroll direction: 1 for down and 2 for up. updateMainMenu only
                 // reads keys again once this is back at 0.
-                battleState = key == 8448 ? 1 : 2;
+                carouselDirection = key == 8448 ? 1 : 2;
                 return;
             }
             case 49184: {
-                switch (hitCount) {
+                switch (menuRow) {
                     case 0: {
-                        if (!firstLevelLoad) {
+                        if (!noSavedGame) {
                             GameCanvas.openConfirmDialog(82);
                             return;
                         }
                         GameCanvas.openMenu(4);
-                        hitCount = 0;
+                        menuRow = 0;
                         return;
                     }
                     case 8: {
@@ -3925,13 +3925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 6: {
                         GameCanvas.openMenu(4);
-                        hitCount = level;
-                        loadingActive = true;
+                        menuRow = difficulty;
+                        standaloneDifficultyMenu = true;
                         return;
                     }
                     case 5: {
                         GameCanvas.openMenu(7);
-                        hitCount = 0;
+                        menuRow = 0;
                         return;
                     }
                     case 4: {
@@ -3940,11 +3940,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         GameCanvas.openMenu(1);
-                        hitCount = difficulty;
+                        menuRow = controlScheme;
                         return;
                     }
                     case 2: {
-                        hitCount = 0;
+                        menuRow = 0;
                         hintsEnabled = true;
                         GameCanvas.gotoLevel(13);
                         introSeen = true;
@@ -3954,8 +3954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.openMenu(2);
                         // Levels are shown 4 per column. Example: lastStoryLevel 6 gives column
                         // 1, row 1. lastStoryLevel must be at least 1.
-                        coins = (lastStoryLevel - 1) / 4;
-                        hitCount = (lastStoryLevel - 1) % 4;
+                        levelPage = (lastStoryLevel - 1) / 4;
+                        menuRow = (lastStoryLevel - 1) % 4;
                         return;
                     }
                     default: {
@@ -3969,17 +3969,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintLevelSelect(Graphics graphics) {
         GameCanvas.paintBackground(graphics);
-        this.drawLevelList(graphics, coins, hitCount, 120, 160);
-        this.drawScroller(graphics, coins);
-        // Each row is 30 pixels apart starting at y 160, so the marker follows battleState.
-        GameCanvas.drawTileRegion(graphics, 0, 25, 160 + hitCount * 30 + 7, bossSprite.frameId);
+        this.drawLevelList(graphics, levelPage, menuRow, 120, 160);
+        this.drawScroller(graphics, levelPage);
+        // Each row is 30 pixels apart starting at y 160, so the marker follows carouselDirection.
+        GameCanvas.drawTileRegion(graphics, 0, 25, 160 + menuRow * 30 + 7, menuBallSprite.frameId);
         this.animateMenuCursor();
     }
 
 
     public final void drawPageTitle(Graphics graphics, int x, int y) {
         int style = 0;
-        switch (coins) {
+        switch (levelPage) {
             case 0: {
                 style = 3;
                 break;
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 style = 5;
             }
         }
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[24 + coins]), 0, x, y, 1, 1, 30, true, 1, style);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[24 + levelPage]), 0, x, y, 1, 1, 30, true, 1, style);
     }
 
 
@@ -4000,8 +4000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestLevel > 4) {
             // The frame index is wrapped before use, so it stays within this page's cell count
             // even if the page changes.
-            lastScreen %= GameCanvas.getCellCount(30, page + 0);
-            GameCanvas.drawTile(graphics, 30, page + 0, lastScreen++, 120, 104, coins);
+            scrollerFrame %= GameCanvas.getCellCount(30, page + 0);
+            GameCanvas.drawTile(graphics, 30, page + 0, scrollerFrame++, 120, 104, levelPage);
         }
         this.drawPageTitle(graphics, 120, 110);
     }
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintDifficultyMenu(Graphics graphics) {
         GameCanvas.paintBackground(graphics);
-        if (!loadingActive) {
+        if (!standaloneDifficultyMenu) {
             GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[0]), 0, 120, 120, 1, 1, 30, false, 0, 0);
         }
         int y = 160;
@@ -4017,16 +4017,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (row < 2) {
             // The selected row is drawn in style 1. Row 1 is drawn in style 2 while continue is
             // unavailable.
-            int style = hitCount != row ? 0 : 1;
+            int style = menuRow != row ? 0 : 1;
             if (!gameCompleted && row == 1) {
                 style = 2;
             }
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[MENU_ROW_A[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[DIFFICULTY_ROW_TEXTS[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
             y += 30;
             ++row;
         }
         this.animateMenuCursor();
-        GameCanvas.drawTileRegion(graphics, 0, 30, 160 + hitCount * 30, bossSprite.frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 30, 160 + menuRow * 30, menuBallSprite.frameId);
     }
 
 
@@ -4040,18 +4040,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 110;
         int row = 0;
         while (row < 3) {
-            int style = hitCount != row ? 0 : 1;
-            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[MENU_ROW_B[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
+            int style = menuRow != row ? 0 : 1;
+            GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[CONTROL_ROW_TEXTS[row]]), 0, 120, y, 1, 1, 30, false, 1, style);
             y += 30;
             ++row;
         }
         this.animateMenuCursor();
-        GameCanvas.drawTileRegion(graphics, 0, 30, 110 + hitCount * 30, bossSprite.frameId);
-        effectSprite.setAnimId(hitCount + 5);
-        effectSprite.advanceAnim(false);
+        GameCanvas.drawTileRegion(graphics, 0, 30, 110 + menuRow * 30, menuBallSprite.frameId);
+        controlSchemeSprite.setAnimId(menuRow + 5);
+        controlSchemeSprite.advanceAnim(false);
         GameCanvas.setImageVariant(0, 0);
-        GameCanvas.drawTileRegion(graphics, 28, 120, 245, effectSprite.frameId);
-        GameCanvas.drawTileRegion(graphics, 0, 120, 255, bossSprite.frameId);
+        GameCanvas.drawTileRegion(graphics, 28, 120, 245, controlSchemeSprite.frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 120, 255, menuBallSprite.frameId);
     }
 
 
@@ -4063,12 +4063,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.paintBackground(graphics);
         }
         int y = 140;
-        GameCanvas.drawTileRegion(graphics, 0, 25, 140 + hitCount * 30, bossSprite.frameId);
+        GameCanvas.drawTileRegion(graphics, 0, 25, 140 + menuRow * 30, menuBallSprite.frameId);
         int row = 0;
         while (row < 3) {
-            int style = hitCount != row ? 0 : 1;
+            int style = menuRow != row ? 0 : 1;
             // In the pause menu, the option with text id 78 is drawn in style 2.
-            if (GameCanvas.gameMode == 7 && GameCanvas.isTutorialLevel() && MENU_ROW_C[row] == 78) {
+            if (GameCanvas.gameMode == 7 && GameCanvas.isTutorialLevel() && OPTION_ROW_TEXTS[row] == 78) {
                 style = 2;
             }
             String value = "";
@@ -4085,8 +4085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     value = hintsEnabled ? GameCanvas.decodeUtf8(textBlocks[22]) : GameCanvas.decodeUtf8(textBlocks[23]);
                 }
             }
-            GameCanvas.drawOptionValue(graphics, value, 180, y, 1, style, hitCount == row);
-            String label = GameCanvas.decodeUtf8(textBlocks[MENU_ROW_C[row]]);
+            GameCanvas.drawOptionValue(graphics, value, 180, y, 1, style, menuRow == row);
+            String label = GameCanvas.decodeUtf8(textBlocks[OPTION_ROW_TEXTS[row]]);
             GameCanvas.drawText(graphics, label, 0, 50, y, 4, 1, 30, false, 1, style);
             y += 30;
             ++row;
@@ -4097,16 +4097,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawOptionValue(Graphics graphics, String text, int x, int y, int font, int style, boolean selected) {
         GameCanvas.drawText(graphics, text, 0, x, y, 1, 1, 30, false, font, style);
-        ++currentKey;
-        currentKey %= 4;
+        ++arrowWobble;
+        arrowWobble %= 4;
         if (selected) {
             // arrows on both sides of the selected value
             int width = text.length() * 17;
             if (font == 1) {
                 width = width * 2 / 3;
             }
-            GameCanvas.drawTile(graphics, 3, 8, 0, x - width / 2 - 10 - currentKey, y - 5, 0);
-            GameCanvas.drawTile(graphics, 3, 7, 0, x + width / 2 + 10 + currentKey, y - 5, 0);
+            GameCanvas.drawTile(graphics, 3, 8, 0, x - width / 2 - 10 - arrowWobble, y - 5, 0);
+            GameCanvas.drawTile(graphics, 3, 7, 0, x + width / 2 + 10 + arrowWobble, y - 5, 0);
         }
     }
 
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void drawControlSchemePicture(Graphics graphics, int x, int y) {
-        GameCanvas.drawTile(graphics, 28, 5 + difficulty, 0, x, y, 0);
+        GameCanvas.drawTile(graphics, 28, 5 + controlScheme, 0, x, y, 0);
     }
 
 
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.drawGlyphImage(graphics, 0, 14, y + 10, 0, 36);
         GameCanvas.drawText(graphics, timeText, 0, 42, y + 6, 4, 1, 30, false, 1, 0);
-        GameCanvas.drawText(graphics, String.valueOf(reloadTimer), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(timeScore), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
 
 
@@ -4241,11 +4241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawResultRowBar(graphics, x, y, true);
         }
         GameCanvas.setImageVariant(2, slot);
-        GameCanvas.drawTileRegion(graphics, 1, 22, y, slotSprites[slot].frameId);
+        GameCanvas.drawTileRegion(graphics, 1, 22, y, counterIconSprites[slot].frameId);
         GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.gemCount : world.bonusCount), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, slot == 0 ? "*100" : "*300", 0, 155, y + 6, 8, 1, 30, false, 1, 0);
-        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? hitBonus : bonusExtra), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
-        slotSprites[slot].advanceAnim(false);
+        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? gemScore : bonusItemScore), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+        counterIconSprites[slot].advanceAnim(false);
     }
 
 
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, new StringBuffer().append(world.restartCount).append("*-500").toString(), 0, 170, y + 6, 8, 1, 30, false, 1, 0);
-        GameCanvas.drawText(graphics, String.valueOf(cutsceneIndex), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(restartPenalty), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
 
 
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawResultRowBar(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[29]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
-        GameCanvas.drawText(graphics, String.valueOf(comboCount), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(levelScore), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
 
 
@@ -4273,55 +4273,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and reaches offset 0 when footerStep equals slideOffsets.length.
         int slide = (slideOffsets.length - footerStep) * 50 / slideOffsets.length;
         if (earlyImageLoad) {
-            if (spriteSheets == null) {
+            if (menuBackgrounds == null) {
                 GameCanvas.loadMenuBackground(1);
             }
             GameCanvas.paintBackground(graphics);
             GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[120]), 0, 120, 105, 1, 1, 30, false, 1, 1);
-            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
-            GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
-            GameCanvas.paintItemRow(graphics, slideOffsets[battleTicks], 157, 0);
-            GameCanvas.paintItemRow(graphics, slideOffsets[itemRow], 184, 2);
-            GameCanvas.paintPenaltyRow(graphics, slideOffsets[itemCol], 211);
-            GameCanvas.paintTotalRow(graphics, slideOffsets[dialogLine], 238);
+            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.levelNumber - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 119, 1, 1, 30, false, 1, 1);
+            GameCanvas.paintTimeRow(graphics, slideOffsets[timeRowStep], 130);
+            GameCanvas.paintItemRow(graphics, slideOffsets[gemRowStep], 157, 0);
+            GameCanvas.paintItemRow(graphics, slideOffsets[bonusItemRowStep], 184, 2);
+            GameCanvas.paintPenaltyRow(graphics, slideOffsets[penaltyRowStep], 211);
+            GameCanvas.paintTotalRow(graphics, slideOffsets[totalRowStep], 238);
         } else {
             graphics.setColor(0xF99E2C);
             graphics.fillRect(0, 0, 240, 320);
             GameCanvas.drawTile(graphics, 3, 0, 0, 120, 160, 0);
             GameCanvas.drawFrame(graphics, 5, -200);
             GameCanvas.drawFrame(graphics, 5, 280 + slide);
-            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.menuIndex - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
-            GameCanvas.paintTimeRow(graphics, slideOffsets[column], 130);
-            GameCanvas.paintItemRow(graphics, slideOffsets[battleTicks], 157, 0);
-            GameCanvas.paintItemRow(graphics, slideOffsets[itemRow], 184, 2);
-            GameCanvas.paintPenaltyRow(graphics, slideOffsets[itemCol], 211);
-            GameCanvas.paintTotalRow(graphics, slideOffsets[dialogLine], 238);
+            GameCanvas.drawText(graphics, new StringBuffer().append(GameCanvas.decodeUtf8(textBlocks[32 + GameCanvas.levelNumber - 1])).append(" ").append(GameCanvas.decodeUtf8(textBlocks[19])).toString(), 0, 120, 105, 1, 1, 30, false, 0, 1);
+            GameCanvas.paintTimeRow(graphics, slideOffsets[timeRowStep], 130);
+            GameCanvas.paintItemRow(graphics, slideOffsets[gemRowStep], 157, 0);
+            GameCanvas.paintItemRow(graphics, slideOffsets[bonusItemRowStep], 184, 2);
+            GameCanvas.paintPenaltyRow(graphics, slideOffsets[penaltyRowStep], 211);
+            GameCanvas.paintTotalRow(graphics, slideOffsets[totalRowStep], 238);
         }
         // each row starts sliding in once the first row has moved far enough
-        if (column < slideOffsets.length - 1) {
-            ++column;
+        if (timeRowStep < slideOffsets.length - 1) {
+            ++timeRowStep;
         }
-        if (battleTicks < slideOffsets.length - 1 && column >= 2) {
-            ++battleTicks;
+        if (gemRowStep < slideOffsets.length - 1 && timeRowStep >= 2) {
+            ++gemRowStep;
         }
-        if (itemRow < slideOffsets.length - 1 && column >= 3) {
-            ++itemRow;
+        if (bonusItemRowStep < slideOffsets.length - 1 && timeRowStep >= 3) {
+            ++bonusItemRowStep;
         }
-        if (itemCol < slideOffsets.length - 1 && column >= 4) {
-            ++itemCol;
+        if (penaltyRowStep < slideOffsets.length - 1 && timeRowStep >= 4) {
+            ++penaltyRowStep;
         }
-        if (dialogLine < slideOffsets.length - 1 && column >= 5) {
-            ++dialogLine;
+        if (totalRowStep < slideOffsets.length - 1 && timeRowStep >= 5) {
+            ++totalRowStep;
         }
         // The footer only moves once the last row has arrived. Its limit is slideOffsets.length
         // rather than length - 1, so slide can reach exactly 0.
-        if (footerStep < slideOffsets.length && dialogLine >= slideOffsets.length - 1) {
+        if (footerStep < slideOffsets.length && totalRowStep >= slideOffsets.length - 1) {
             ++footerStep;
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[30]), 0, 15, 297 + slide, 4, 1, 30, false, 1, 1);
         // The rank text is read at 114 + rank - 1, so rank must be in 1 to 4, as computeScore
         // always sets it.
-        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[114 + clickIndex - 1]), 0, 225, 297 + slide, 8, 1, 30, false, 0, 5);
+        GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[114 + levelRank - 1]), 0, 225, 297 + slide, 8, 1, 30, false, 0, 5);
         // The blinking prompt only appears once the footer has fully slid into place.
         if (slide == 0) {
             GameCanvas.paintBlink(graphics, 1, 12);
@@ -4330,58 +4330,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void computeScore() {
-        // Rank depends on how much ammo is left compared with energy, with thresholds at 80%, 60%
-        // and 40%. Example: with energy 50, ammo 41 gives rank 4 (above 40), and ammo 40 gives
+        // Rank depends on how many gems are collected compared with levelGemTotal, with thresholds at 80%, 60%
+        // and 40%. Example: with levelGemTotal 50, gemCount 41 gives rank 4 (above 40), and gemCount 40 gives
         // rank 3. The comparisons are strict, so a value equal to a threshold falls into the lower
         // rank.
-        if (GameCanvas.world.gemCount > GameCanvas.energy * 8 / 10) {
-            clickIndex = 4;
-        } else if (GameCanvas.world.gemCount > GameCanvas.energy * 6 / 10) {
-            clickIndex = 3;
-        } else if (GameCanvas.world.gemCount > GameCanvas.energy * 4 / 10) {
-            clickIndex = 2;
+        if (GameCanvas.world.gemCount > GameCanvas.levelGemTotal * 8 / 10) {
+            levelRank = 4;
+        } else if (GameCanvas.world.gemCount > GameCanvas.levelGemTotal * 6 / 10) {
+            levelRank = 3;
+        } else if (GameCanvas.world.gemCount > GameCanvas.levelGemTotal * 4 / 10) {
+            levelRank = 2;
         } else {
-            clickIndex = 1;
+            levelRank = 1;
         }
-        // The best-value arrays are indexed by currentLevel - 1, so currentLevel must be 1 or
+        // The best-value arrays are indexed by resumeCountdown - 1, so resumeCountdown must be 1 or
         // more. Each array only ever goes up.
-        if (bestRanks[GameCanvas.menuIndex - 1] < clickIndex) {
-            bestRanks[GameCanvas.menuIndex - 1] = clickIndex;
+        if (bestRanks[GameCanvas.levelNumber - 1] < levelRank) {
+            bestRanks[GameCanvas.levelNumber - 1] = levelRank;
         }
         // Only whole seconds of bonus time count, at 10 points each. Example: 12,900 ms becomes 12
         // s, worth 120 points.
-        reloadTimer = (int)(GameCanvas.bonusTimeMs / 1000L) * 10;
-        hitBonus = GameCanvas.world.gemCount * 100;
-        bonusExtra = GameCanvas.world.bonusCount * 300;
-        // world.gameMode is used here as a penalty count worth -500 each. paintPenaltyRow shows the
+        timeScore = (int)(GameCanvas.timeLeftMs / 1000L) * 10;
+        gemScore = GameCanvas.world.gemCount * 100;
+        bonusItemScore = GameCanvas.world.bonusCount * 300;
+        // world.restartCount is used here as a penalty count worth -500 each. paintPenaltyRow shows the
         // same value as "N*-500".
-        cutsceneIndex = GameCanvas.world.restartCount * -500;
-        comboCount = reloadTimer + hitBonus + bonusExtra + GameCanvas.cropY + cutsceneIndex;
+        restartPenalty = GameCanvas.world.restartCount * -500;
+        levelScore = timeScore + gemScore + bonusItemScore + GameCanvas.cropY + restartPenalty;
         // Penalties can push the sum below zero, so the total is clamped at 0 before it is
         // compared with the best score.
-        if (comboCount < 0) {
-            comboCount = 0;
+        if (levelScore < 0) {
+            levelScore = 0;
         }
-        if (bestScores[GameCanvas.menuIndex - 1] < comboCount) {
-            bestScores[GameCanvas.menuIndex - 1] = comboCount;
+        if (bestScores[GameCanvas.levelNumber - 1] < levelScore) {
+            bestScores[GameCanvas.levelNumber - 1] = levelScore;
         }
-        if (bestGems[GameCanvas.menuIndex - 1] < GameCanvas.world.gemCount) {
-            bestGems[GameCanvas.menuIndex - 1] = GameCanvas.world.gemCount;
+        if (bestGems[GameCanvas.levelNumber - 1] < GameCanvas.world.gemCount) {
+            bestGems[GameCanvas.levelNumber - 1] = GameCanvas.world.gemCount;
         }
-        if (bestSpecials[GameCanvas.menuIndex - 1] < GameCanvas.world.specialCount) {
-            bestSpecials[GameCanvas.menuIndex - 1] = GameCanvas.world.specialCount;
+        if (bestSpecials[GameCanvas.levelNumber - 1] < GameCanvas.world.specialCount) {
+            bestSpecials[GameCanvas.levelNumber - 1] = GameCanvas.world.specialCount;
         }
-        totalMedals = 0;
+        specialItemTotal = 0;
         int level = 0;
         // The idle total is recomputed from the per-level bests each time, so a level that is
         // replayed is never counted twice.
         while (level < levelCount) {
-            totalMedals += bestSpecials[level];
+            specialItemTotal += bestSpecials[level];
             ++level;
         }
         // The next level is unlocked only when this level was the furthest one reached. Finishing
         // it from the pause-menu path never unlocks anything.
-        if (!GameCanvas.isTutorialLevel() && bestLevel < GameCanvas.menuIndex + 1) {
+        if (!GameCanvas.isTutorialLevel() && bestLevel < GameCanvas.levelNumber + 1) {
             ++bestLevel;
         }
     }
@@ -4389,21 +4389,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void handleCreditsKeys() {
         if (GameCanvas.isKeyHeld(65536)) {
-            if (selectionMade) {
+            if (creditsAfterEnding) {
                 GameCanvas.changeState(34);
             } else {
                 GameCanvas.changeState(6);
                 GameCanvas.openMenu(0);
-                GameCanvas.hitCount = 7;
+                GameCanvas.menuRow = 7;
                 GameCanvas.keysHeld = 0;
             }
         } else if (GameCanvas.isKeyHeld(8448)) {
             // These cycles run in opposite directions. Down moves through 1, 2, 3, 4, 1. Up
             // applies (s+3)%4, which goes 4, 3, 2, 1, 0, and from 0 it goes to 3. Speed 0 stops
             // the scroll, so the two keys do not use the same range.
-            cursorCol = cursorCol % 4 + 1;
+            scrollSpeed = scrollSpeed % 4 + 1;
         } else if (GameCanvas.isKeyHeld(4100)) {
-            cursorCol = (cursorCol + 3) % 4;
+            scrollSpeed = (scrollSpeed + 3) % 4;
         }
         GameCanvas.clearKeys();
     }
@@ -4411,9 +4411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintScrollingText(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
-        int lines = GameCanvas.countLines(versionInfo, 0, 30, true);
-        GameCanvas.drawText(graphics, versionInfo, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
-        animFrame += cursorCol;
+        int lines = GameCanvas.countLines(creditsText, 0, 30, true);
+        GameCanvas.drawText(graphics, creditsText, 0, 120, 320 - animFrame, 1, lines, 30, true, 1, 0);
+        animFrame += scrollSpeed;
         // The text starts at the bottom edge (y = 320) and moves up. It wraps once it has risen a
         // further 20 pixels for each line, meaning the whole block has passed the top.
         if (animFrame - 320 >= lines * 20) {
@@ -4440,17 +4440,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void setSoftKeyIcons(int right, int left) {
-        lastSelected = left;
-        pendingSelection = right;
+        leftSoftIcon = left;
+        rightSoftIcon = right;
     }
 
 
     public static final void paintSoftKeyIcons(Graphics graphics) {
-        if (lastSelected != -1) {
-            GameCanvas.drawTile(graphics, 3, 3 + lastSelected, 0, 18, 310, 0);
+        if (leftSoftIcon != -1) {
+            GameCanvas.drawTile(graphics, 3, 3 + leftSoftIcon, 0, 18, 310, 0);
         }
-        if (pendingSelection != -1) {
-            GameCanvas.drawTile(graphics, 3, 3 + pendingSelection, 0, 222, 310, 0);
+        if (rightSoftIcon != -1) {
+            GameCanvas.drawTile(graphics, 3, 3 + rightSoftIcon, 0, 222, 310, 0);
         }
     }
 
@@ -4462,11 +4462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void paintBackground(Graphics graphics) {
-        if (spriteSheets != null) {
-            graphics.drawImage(spriteSheets[0][GameCanvas.getImageVariant(34)], 0, 0, 20);
+        if (menuBackgrounds != null) {
+            graphics.drawImage(menuBackgrounds[0][GameCanvas.getImageVariant(34)], 0, 0, 20);
             // The second sheet is placed directly under the first, using the height of the first
             // sheet's frame 0. All frames of sheet 0 are assumed to share that height.
-            graphics.drawImage(spriteSheets[1][GameCanvas.getImageVariant(34)], 0, spriteSheets[0][0].getHeight(), 20);
+            graphics.drawImage(menuBackgrounds[1][GameCanvas.getImageVariant(34)], 0, menuBackgrounds[0][0].getHeight(), 20);
         } else {
             GameCanvas.clearScreen(graphics);
         }
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void clearImages() {
-        spriteSheets = null;
+        menuBackgrounds = null;
     }
 
 
@@ -4504,8 +4504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean scrollStepFinished() {
         // Returns true once for every 4 or more hits, then starts the count again. Any hits above
         // 4 are dropped rather than carried over.
-        if (ammo >= 4) {
-            ammo = 0;
+        if (carouselStep >= 4) {
+            carouselStep = 0;
             return true;
         }
         return false;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int index = chunkIdx;
                 // Resources 0 to 3 are always loaded; the others only when their bit is set in the
                 // menu mask.
-                if (isBitSet(chunkMask[0], chunkMask[1], index) || index < 4) {
+                if (isBitSet(menuAnimMask[0], menuAnimMask[1], index) || index < 4) {
                     new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
                     // The stream only moves forward, so the skip is the gap from the end of the
                     // last resource read to the start of this one. streamPos must be set to the
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
             readOffsetTable();
             for (int i = 4; i < resourceCount; i++) {
-                if (isBitSet(chunkMask[0], chunkMask[1], i)) {
+                if (isBitSet(menuAnimMask[0], menuAnimMask[1], i)) {
                     skip((long) (resourceOffsets[i] - streamPos));
                     streamPos = resourceOffsets[i + 1];
                     loadAnim(i);
@@ -4679,11 +4679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileImages[index] = loadImageStrip(data, index);
         // The palette choice depends on the resource and the current level. Resources 32 and 33
         // differ in level 12, and 13 differs in level 7.
-        if (index == 32 && menuIndex == 12 || index == 13 && menuIndex == 7) {
+        if (index == 32 && levelNumber == 12 || index == 13 && levelNumber == 7) {
             setImageVariant(index, 1);
             return;
         }
-        if (index == 33 && menuIndex == 12) {
+        if (index == 33 && levelNumber == 12) {
             setImageVariant(index, 0);
             return;
         }
@@ -4691,9 +4691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setImageVariant(index, 2);
             return;
         }
-        // firstLevelLoad is cleared when the first level finishes loading, so this palette only
+        // noSavedGame is cleared when the first level finishes loading, so this palette only
         // applies before that.
-        if (index == 4 && firstLevelLoad) {
+        if (index == 4 && noSavedGame) {
             setImageVariant(index, 1);
             return;
         }
@@ -4713,8 +4713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < maskCount; i++) {
             levelAnimMasks[i] = readInt();
         }
-        chunkMask[0] = readInt();
-        chunkMask[1] = readInt();
+        menuAnimMask[0] = readInt();
+        menuAnimMask[1] = readInt();
         short blockCount = readShort();
         textBlocks = new byte[blockCount][];
         for (int i = 0; i < blockCount; i++) {
@@ -4725,12 +4725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setStream(null);
         String appVersion = GloftTRMA.instance.getAppProperty("MIDlet-Version");
         // put the MIDlet version into the "|VER" field of the version text
-        versionInfo = decodeUtf8(textBlocks[118]);
-        int start = versionInfo.indexOf("|VER");
-        int end = versionInfo.indexOf(124, start + 1);
-        versionInfo = new StringBuffer().append(versionInfo.substring(0, start + 2)).append(appVersion)
-                .append(versionInfo.substring(end)).toString();
-        // The raw block is no longer needed once versionInfo is built.
+        creditsText = decodeUtf8(textBlocks[118]);
+        int start = creditsText.indexOf("|VER");
+        int end = creditsText.indexOf(124, start + 1);
+        creditsText = new StringBuffer().append(creditsText.substring(0, start + 2)).append(appVersion)
+                .append(creditsText.substring(end)).toString();
+        // The raw block is no longer needed once creditsText is built.
         textBlocks[118] = null;
     }
 
@@ -4758,17 +4758,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void releaseLevelData() {
-        animFrames = null;
-        heightMap = null;
-        enemyY = null;
-        enemyType = null;
-        animTimings = null;
+        heightProfiles = null;
+        gridCellIndices = null;
+        gridWidths = null;
+        gridHeights = null;
+        gridOrigins = null;
         projectileX = null;
-        animSequences = null;
-        collisionMap = null;
-        itemData = null;
+        pathPoints = null;
+        pathHeaders = null;
+        itemRecords = null;
         actorAnims = null;
-        cellTable = null;
+        checkpoints = null;
         System.gc();
     }
 
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (earlyImageLoad) {
                     unloadLevel();
                     System.gc();
-                    if (spriteSheets == null) {
+                    if (menuBackgrounds == null) {
                         loadMenuBackground(1);
                     }
                 }
@@ -4818,11 +4818,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bonus levels do not count toward bestLevel or lastStoryLevel; only levels
                 // up to 12 set lastStoryLevel.
                 if (!isTutorialLevel()) {
-                    if (bestLevel < menuIndex) {
-                        bestLevel = menuIndex;
+                    if (bestLevel < levelNumber) {
+                        bestLevel = levelNumber;
                     }
-                    if (menuIndex <= 12) {
-                        lastStoryLevel = menuIndex;
+                    if (levelNumber <= 12) {
+                        lastStoryLevel = levelNumber;
                     }
                 }
                 resetCamera();
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 // Each level has two ints in levelAnimMasks, at (level - 1) * 2 and the next slot.
                 // level must be 1 or more here.
-                if (isBitSet(levelAnimMasks[(menuIndex - 1) * 2], levelAnimMasks[(menuIndex - 1) * 2 + 1], index)) {
+                if (isBitSet(levelAnimMasks[(levelNumber - 1) * 2], levelAnimMasks[(levelNumber - 1) * 2 + 1], index)) {
                     new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
                     skip((long) (resourceOffsets[index] - streamPos));
                     streamPos = resourceOffsets[index + 1];
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (loadProgress == 80) {
-                scrollX = 0;
+                tilesetPalette = 0;
                 initViewport();
                 System.gc();
                 loadProgress += 5;
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (loadProgress == 90) {
-                spawnEntities(menuIndex);
+                spawnEntities(levelNumber);
                 System.gc();
                 loadProgress += 6;
                 return;
@@ -4906,24 +4906,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             clearKeys();
             cameraX = 0;
-            cameraY2 = 0;
+            cameraY = 0;
             setCameraTarget(null, 0);
             enterLevel();
             // Levels 1 (until the tutorial has been seen), 12 and 14 open a cutscene, state 33,
-            // before play starts. Level 14 also turns off hero control.
-            if (!introSeen && menuIndex == 1) {
+            // before play starts. Level 14 also turns off ball control.
+            if (!introSeen && levelNumber == 1) {
                 cutsceneId = 0;
                 changeState(33);
-            } else if (menuIndex == 12) {
+            } else if (levelNumber == 12) {
                 cutsceneId = 1;
                 changeState(33);
-            } else if (menuIndex == 14) {
+            } else if (levelNumber == 14) {
                 cutsceneId = 2;
                 changeState(33);
                 Camera.followEnabled = false;
             }
-            firstLevelLoad = false;
-            cursorSprite.animDone = false;
+            noSavedGame = false;
+            readySprite.animDone = false;
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -4933,19 +4933,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void playLevelMusic() {
-        if (menuIndex <= 4) {
-            if (menuIndex == 4) {
+        if (levelNumber <= 4) {
+            if (levelNumber == 4) {
                 playSound(11);
             } else {
                 playSound(10);
             }
-        } else if (menuIndex <= 8) {
-            if (menuIndex == 7) {
+        } else if (levelNumber <= 8) {
+            if (levelNumber == 7) {
                 playSound(11);
             } else {
                 playSound(9);
             }
-        } else if (menuIndex <= 12) {
+        } else if (levelNumber <= 12) {
             playSound(12);
         }
         // In bonus mode this comes after the level choice, so it always overrides it with track
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (loadProgress == 90) {
             loadProgress += 10;
-            bossSprite.setAnimId(1);
+            menuBallSprite.setAnimId(1);
             return;
         }
         if (loadProgress == 100) {
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 changeState(6);
                 openMenu(0);
-                battleState = 0;
+                carouselDirection = 0;
                 playSound(11);
             }
             setBalanceHintTimer(30);
@@ -5031,21 +5031,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadLevel();
         // After a story level the next one follows in order. After a later level, play returns to
         // lastLevel, moved forward by one outside bonus mode; past 12 it wraps to 1.
-        if (menuIndex <= 12) {
-            lastLevel = menuIndex;
-            menuIndex++;
+        if (levelNumber <= 12) {
+            lastLevel = levelNumber;
+            levelNumber++;
         } else {
             if (!isTutorialLevel()) {
                 lastLevel++;
             }
-            menuIndex = lastLevel;
+            levelNumber = lastLevel;
         }
-        if (menuIndex > 12) {
-            menuIndex = 1;
+        if (levelNumber > 12) {
+            levelNumber = 1;
         }
         // levels 4 and 7 are skipped until they are unlocked
-        if (menuIndex == 4 && totalMedals < 3 || menuIndex == 7 && totalMedals < 6) {
-            menuIndex++;
+        if (levelNumber == 4 && specialItemTotal < 3 || levelNumber == 7 && specialItemTotal < 6) {
+            levelNumber++;
         }
         startLevelLoading();
     }
@@ -5054,45 +5054,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void gotoLevel(int newLevel) {
         unloadLevel();
         if (!isTutorialLevel()) {
-            lastLevel = menuIndex;
+            lastLevel = levelNumber;
         }
-        menuIndex = newLevel;
+        levelNumber = newLevel;
         startLevelLoading();
     }
 
 
     public static final void startLevelLoading() {
         changeState(10);
-        hitCount = 0;
-        stageIndex = menuIndex - 1;
+        menuRow = 0;
+        stageIndex = levelNumber - 1;
     }
 
 
     public static final void unloadLevel() {
-        battleActive = false;
-        focusPath = null;
-        initialized = false;
-        cutsceneEnded = false;
-        playerSprite = null;
+        tallyActive = false;
+        tallySource = null;
+        goalAnimDone = false;
+        tallyFinished = false;
+        goalSprite = null;
         releaseSounds();
         releaseAnimImages();
         // The level tables are not freed here: the loading screen calls this (earlyImageLoad) after
         // prepareLevel has read the next level, and the next read replaces them; releaseAll frees
         // them at the results screen.
-        // The hero's target is cleared before the hero reference is dropped.
+        // The camera's target is cleared before the ball reference is dropped.
         if (world != null) {
             world.overlaySprite = null;
         }
         world = null;
         cameraX = 0;
-        cameraY2 = 0;
+        cameraY = 0;
         resetEffects();
         stopSound(8);
     }
 
 
     public static final void loadLevel() throws Exception {
-        loadLevel(menuIndex);
+        loadLevel(levelNumber);
         setStream(null);
     }
 
@@ -5115,38 +5115,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Area around the 272x336 view in which entities are kept active.
     public static final void updateActiveRect() {
-        pressedTimes[0] = anchorX - viewTimer;
-        pressedTimes[1] = anchorY - viewTimer;
+        activeRect[0] = bufferX - activeMargin;
+        activeRect[1] = bufferY - activeMargin;
         // 272 and 336 are the view width and height added to the camera position.
-        pressedTimes[2] = anchorX + 272 + viewTimer;
-        pressedTimes[3] = anchorY + 336 + viewTimer;
+        activeRect[2] = bufferX + 272 + activeMargin;
+        activeRect[3] = bufferY + 336 + activeMargin;
     }
 
 
     public final void drawEntities(Graphics graphics) {
-        for (int i = 0; i < spriteCount; i++) {
-            spritePool[i].drawShadow(graphics);
+        for (int i = 0; i < visibleSpriteCount; i++) {
+            visibleSprites[i].drawShadow(graphics);
         }
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < visibleSpriteCount; i++) {
             // Types of 100 and above are never drawn here. Type 36 is drawn even when it is off
             // screen.
-            if (spritePool[i].animSet < 100 && !spritePool[i].isHidden()
-                    && (isOnScreen(spritePool[i]) || spritePool[i].animSet == 36)) {
-                // the hero is drawn just before the first entity in front of him
-                if (!bossAlive && spritePool[i].depthOffset >= 0 && world.compareDepth(spritePool[i]) == 1) {
+            if (visibleSprites[i].animSet < 100 && !visibleSprites[i].isHidden()
+                    && (isOnScreen(visibleSprites[i]) || visibleSprites[i].animSet == 36)) {
+                // the ball is drawn just before the first entity in front of it
+                if (!ballDrawn && visibleSprites[i].depthOffset >= 0 && world.compareDepth(visibleSprites[i]) == 1) {
                     world.paintFrame(graphics);
-                    bossAlive = true;
+                    ballDrawn = true;
                 }
-                if (spritePool[i].animSet == 22) {
-                    spritePool[i].frameIndex = blinkTick;
+                if (visibleSprites[i].animSet == 22) {
+                    visibleSprites[i].frameIndex = blinkTick;
                 }
-                spritePool[i].paintFrame(graphics);
+                visibleSprites[i].paintFrame(graphics);
             }
         }
-        if (!bossAlive) {
+        if (!ballDrawn) {
             world.paintFrame(graphics);
         }
-        bossAlive = false;
+        ballDrawn = false;
         // blinkTick counts 0 to 19; type 22 entities copy it as their frame.
         blinkTick = (blinkTick + 1) % 20;
         Effects.removeFinished();
@@ -5154,9 +5154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void updateEntities() {
-        for (int i = 0; i < spriteCount; i++) {
-            if (!spritePool[i].dead) {
-                spritePool[i].tick();
+        for (int i = 0; i < visibleSpriteCount; i++) {
+            if (!visibleSprites[i].dead) {
+                visibleSprites[i].tick();
             }
         }
         Effects.updateAll();
@@ -5194,29 +5194,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void collectVisible() {
         int count = 0;
-        for (int i = 0; i < activeActorCount; i++) {
-            if (!bulletSprites[i].dead && isActive(bulletSprites[i])) {
-                spritePool[count++] = bulletSprites[i];
+        for (int i = 0; i < staticSpriteCount; i++) {
+            if (!staticSprites[i].dead && isActive(staticSprites[i])) {
+                visibleSprites[count++] = staticSprites[i];
             }
         }
-        spriteCount = count;
+        visibleSpriteCount = count;
         addActorsAndEffects();
     }
 
 
     public static final void addActorsAndEffects() {
-        int count = spriteCount;
+        int count = visibleSpriteCount;
         for (int i = 0; i < actorCount; i++) {
             int found = 0;
             if (isActive(actors[i])) {
                 // Linear search so that an entity already collected is not inserted twice.
                 for (int j = 0; j < count; j++) {
-                    if (spritePool[j] == actors[i]) {
+                    if (visibleSprites[j] == actors[i]) {
                         found = 1;
                     }
                 }
                 if (found == 0) {
-                    insertSorted(spritePool, actors[i], count);
+                    insertSorted(visibleSprites, actors[i], count);
                     count++;
                     // Types 8 and 19 record whether they are in view; the flag is cleared once
                     // they leave the active area.
@@ -5236,24 +5236,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Effects.items[i].inView = false;
                 } else {
                     for (int j = 0; j < count; j++) {
-                        if (spritePool[j] == Effects.items[i]) {
+                        if (visibleSprites[j] == Effects.items[i]) {
                             found = 1;
                         }
                     }
                     if (found == 0) {
-                        insertSorted(spritePool, Effects.items[i], count);
+                        insertSorted(visibleSprites, Effects.items[i], count);
                         count++;
                         Effects.items[i].inView = true;
                     }
                 }
             }
         }
-        spriteCount = count;
+        visibleSpriteCount = count;
     }
 
 
     private static final boolean isActive(Sprite entity) {
-        return intersects(entity, pressedTimes);
+        return intersects(entity, activeRect);
     }
 
 
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void sortAllEntities() {
-        sortEntities(bulletSprites, 0, bulletSprites.length - 1);
+        sortEntities(staticSprites, 0, staticSprites.length - 1);
     }
 
 
@@ -5385,76 +5385,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         // side of the screen the camera keeps in front of the player.
         int moveX = player.screenX - BallPlayer.trailPoints[8];
         int moveY = player.screenY - BallPlayer.trailPoints[9];
-        // On even cycleLength with look-ahead off, the player stays at the fixed point (120,160),
+        // On even levelFlags with look-ahead off, the player stays at the fixed point (120,160),
         // the centre of a 240x320 view; otherwise the view leads the direction of motion.
-        if ((cycleLength & 1) == 0 && !cameraLocked) {
-            fadeStep = 120;
-            fadeMax = 160;
+        if ((levelFlags & 1) == 0 && !lookAheadEnabled) {
+            playerViewX = 120;
+            playerViewY = 160;
         } else {
             if (moveX > 0) {
-                fadeStep = 80;
+                playerViewX = 80;
             } else if (moveX < 0) {
-                fadeStep = 160;
-            } else if (firstRun) {
-                fadeStep = 96;
+                playerViewX = 160;
+            } else if (cameraSnap) {
+                playerViewX = 96;
             }
             if (moveY > 0) {
-                fadeMax = 106;
+                playerViewY = 106;
             } else if (moveY < 0) {
-                fadeMax = 213;
-            } else if (firstRun) {
-                fadeMax = 128;
+                playerViewY = 213;
+            } else if (cameraSnap) {
+                playerViewY = 128;
             }
         }
         if (cameraMode == 0) {
-            targetX = player.screenX - fadeStep;
-            targetY = player.screenY - fadeMax;
-        } else if (cameraMode == 1 && focusEntity != null) {
-            targetX = focusEntity.screenX - 120;
-            targetY = focusEntity.screenY - 160;
-        } else if (cameraMode == 2 && focusEntity != null) {
-            targetX = (focusEntity.screenX + player.screenX) / 2 - 120;
-            targetY = (focusEntity.screenY + player.screenY) / 2 - 160;
-        } else if (cameraMode == 3 && velocityX != null) {
-            targetX = velocityX[0] + world.screenX - 120;
-            targetY = velocityX[1] + world.screenY - 160;
-        } else if (cameraMode == 4 && focusEntity != null) {
-            targetX = (focusEntity.screenX + world.shadowInfo[1] + offsetX) / 2 - 120;
-            targetY = (focusEntity.screenY + world.shadowInfo[2] + offsetY) / 2 - 160;
+            targetX = player.screenX - playerViewX;
+            targetY = player.screenY - playerViewY;
+        } else if (cameraMode == 1 && cameraTarget != null) {
+            targetX = cameraTarget.screenX - 120;
+            targetY = cameraTarget.screenY - 160;
+        } else if (cameraMode == 2 && cameraTarget != null) {
+            targetX = (cameraTarget.screenX + player.screenX) / 2 - 120;
+            targetY = (cameraTarget.screenY + player.screenY) / 2 - 160;
+        } else if (cameraMode == 3 && cameraOffset != null) {
+            targetX = cameraOffset[0] + world.screenX - 120;
+            targetY = cameraOffset[1] + world.screenY - 160;
+        } else if (cameraMode == 4 && cameraTarget != null) {
+            targetX = (cameraTarget.screenX + world.shadowInfo[1] + offsetX) / 2 - 120;
+            targetY = (cameraTarget.screenY + world.shadowInfo[2] + offsetY) / 2 - 160;
         }
         int dx = targetX - cameraX;
-        int dy = targetY - cameraY2;
+        int dy = targetY - cameraY;
         // easeStep limits the move toward the target: a third of the gap in eased mode, otherwise
         // the player's own step, so the camera keeps pace instead of jumping.
-        int stepX = easeStep(dx, (cycleLength & 1) == 0 && !cameraLocked ? dx / 3 : moveX);
-        int stepY = easeStep(dy, (cycleLength & 1) == 0 && !cameraLocked ? dy / 3 : moveY);
+        int stepX = easeStep(dx, (levelFlags & 1) == 0 && !lookAheadEnabled ? dx / 3 : moveX);
+        int stepY = easeStep(dy, (levelFlags & 1) == 0 && !lookAheadEnabled ? dy / 3 : moveY);
         cameraX += stepX;
-        cameraY2 += stepY;
+        cameraY += stepY;
         // A snap centres the view on the player at once, then clears itself, so it acts for one
         // frame only.
-        if (firstRun) {
+        if (cameraSnap) {
             cameraX = player.screenX - 120;
-            cameraY2 = player.screenY - 160;
-            firstRun = false;
+            cameraY = player.screenY - 160;
+            cameraSnap = false;
         }
         // 震屏
-        if (totalScore > 0) {
+        if (shakeFrames > 0) {
             // Alternates 5 pixels up and down each frame while the count runs down; applied before
             // clamping, so at map edges the shake can be cut off.
-            cameraY2 += totalScore % 2 == 1 ? -5 : 5;
-            totalScore--;
+            cameraY += shakeFrames % 2 == 1 ? -5 : 5;
+            shakeFrames--;
         }
-        // yOffset and xOffset hold the largest camera offsets, map size minus view size, set
+        // maxCameraX and maxCameraY hold the largest camera offsets, map size minus view size, set
         // in initViewport.
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > yOffset) {
-            cameraX = yOffset;
+        } else if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
         }
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
-        } else if (cameraY2 > xOffset) {
-            cameraY2 = xOffset;
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
         }
         updateCameraRect();
     }
@@ -5462,16 +5462,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateCameraRect() {
         cameraRect[0] = cameraX;
-        cameraRect[1] = cameraY2;
+        cameraRect[1] = cameraY;
         // The visible rectangle in map pixels, right and bottom inclusive of one extra pixel, for
         // the 240x320 view.
         cameraRect[2] = cameraX + 240;
-        cameraRect[3] = cameraY2 + 320;
+        cameraRect[3] = cameraY + 320;
     }
 
 
     public static final void setCameraLookAhead(boolean enabled) {
-        cameraLocked = enabled;
+        lookAheadEnabled = enabled;
     }
 
 
@@ -5482,12 +5482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frames > 0) {
             playSound(2);
         }
-        totalScore = frames;
+        shakeFrames = frames;
     }
 
 
     public static final void setCameraTarget(Sprite target, int mode) {
-        focusEntity = target;
+        cameraTarget = target;
         cameraMode = mode;
     }
 
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the player.
      */
     public static final void setCameraOffset(int[] offset) {
-        velocityX = offset;
+        cameraOffset = offset;
         if (offset != null) {
             cameraMode = 3;
             return;
@@ -5518,10 +5518,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void resetCamera() {
-        cameraLocked = false;
+        lookAheadEnabled = false;
         cameraMode = 0;
-        focusEntity = null;
-        velocityX = null;
+        cameraTarget = null;
+        cameraOffset = null;
     }
 
 
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sides.
      */
     public static final boolean isViewInside() {
-        if (pressedTimes[0] >= anchorX || pressedTimes[1] >= anchorY || pressedTimes[2] <= anchorX + 272 || pressedTimes[3] <= anchorY + 336) {
+        if (activeRect[0] >= bufferX || activeRect[1] >= bufferY || activeRect[2] <= bufferX + 272 || activeRect[3] <= bufferY + 336) {
             return false;
         }
         return true;
@@ -5573,13 +5573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void initViewport() {
-        // Stage 12 uses armor 1; tileSheetCode 38, 39 and 40 choose stage variant 1, 0 and 2, and any
+        // Stage 12 uses palette 1; tileSheetCode 38, 39 and 40 choose stage variant 1, 0 and 2, and any
         // other value gives 0.
         loadStageData();
-        if (menuIndex == 12) {
-            scrollX = 1;
+        if (levelNumber == 12) {
+            tilesetPalette = 1;
         } else {
-            scrollX = 0;
+            tilesetPalette = 0;
         }
         int mapId = 0;
         switch (tileSheetCode) {
@@ -5593,40 +5593,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapId = 2;
                 break;
         }
-        loadStage(mapId, scrollX);
+        loadStage(mapId, tilesetPalette);
         // 渲染初始化
-        savedScrollX = mapColumns * 16;
-        savedScrollY = mapRows * 16;
+        mapWidth = mapColumns * 16;
+        mapHeight = mapRows * 16;
         /**
          * 缓冲区最大横向偏移
          */
-        viewMargin = savedScrollX - 272;
+        maxBufferX = mapWidth - 272;
         /**
          * 缓冲区最大纵向偏移
          */
-        bobPhase = savedScrollY - 336;
+        maxBufferY = mapHeight - 336;
         /**
          * 摄像机最大横向偏移
          */
-        yOffset = savedScrollX - 240;
+        maxCameraX = mapWidth - 240;
         /**
          * 摄像机最大纵向偏移
          */
-        xOffset = savedScrollY - 320;
-        lastTouchX = 0;
-        lastTouchY = 0;
-        anchorX = 0;
-        anchorY = 0;
+        maxCameraY = mapHeight - 320;
+        bufferWrapX = 0;
+        bufferWrapY = 0;
+        bufferX = 0;
+        bufferY = 0;
         // The buffer is made once and reused for every later stage.
         if (backBuffer == null) {
             backBuffer = Image.createImage(272, 336);
-            screenGraphics = null;
-            screenGraphics = backBuffer.getGraphics();
+            bufferGraphics = null;
+            bufferGraphics = backBuffer.getGraphics();
         }
         // Fills the whole buffer at the origin; wrap offsets were just reset, so tile and buffer
         // positions coincide.
-        renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
-        fadeDone = true;
+        renderTileCache(bufferX / 16, bufferY / 16, (bufferX + 272) / 16 - 1, (bufferY + 336) / 16 - 1);
+        blankNextFrame = true;
     }
 
 
@@ -5637,80 +5637,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawMap(Graphics g, int viewX, int viewY) {
         int shiftX = 0;
         int shiftY = 0;
-        // The back buffer is a 272x336 ring holding the map under anchorX/anchorY;
-        // lastTouchX/lastTouchY are the ring's wrap offsets, each kept in 0..271 and 0..335 and
+        // The back buffer is a 272x336 ring holding the map under bufferX/bufferY;
+        // bufferWrapX/bufferWrapY are the ring's wrap offsets, each kept in 0..271 and 0..335 and
         // moved 16 pixels per step.
-        int oldX = anchorX;
-        int oldY = anchorY;
+        int oldX = bufferX;
+        int oldY = bufferY;
 
         int mapLeft = 0;
         int mapTop = 0;
         // Slides the buffer right one 16-pixel column at a time until it covers the 240-wide view,
-        // never past viewMargin; mapLeft ends at the first newly exposed map column to repaint.
-        while (viewX + 240 > anchorX + 272
-                && anchorX < viewMargin) {
+        // never past maxBufferX; mapLeft ends at the first newly exposed map column to repaint.
+        while (viewX + 240 > bufferX + 272
+                && bufferX < maxBufferX) {
             shiftX += 16;
-            lastTouchX = (lastTouchX + 16) % 272;
+            bufferWrapX = (bufferWrapX + 16) % 272;
             mapLeft = oldX + 272 * (1 + (shiftX / 272));
-            anchorX += 16;
+            bufferX += 16;
         }
 
         // Slides left until the buffer's left edge is at or before the view; adding 272 before the
         // modulo keeps the wrap offset non-negative, e.g. (272 + (0 - 16)) % 272 = 256.
-        while (viewX < anchorX && anchorX > 0) {
+        while (viewX < bufferX && bufferX > 0) {
             shiftX += 16;
-            lastTouchX = (272 + (lastTouchX - 16)) % 272;
-            anchorX -= 16;
-            mapLeft = anchorX;
+            bufferWrapX = (272 + (bufferWrapX - 16)) % 272;
+            bufferX -= 16;
+            mapLeft = bufferX;
         }
 
         // Uses >= here, while the horizontal loop uses >, so vertically the buffer moves one row
         // sooner when the view bottom just touches the buffer bottom.
-        while (viewY + 320 >= anchorY + 336
-                && anchorY < bobPhase) {
+        while (viewY + 320 >= bufferY + 336
+                && bufferY < maxBufferY) {
             shiftY += 16;
-            lastTouchY = (lastTouchY + 16) % 336;
+            bufferWrapY = (bufferWrapY + 16) % 336;
             mapTop = oldY + 336 * (1 + (shiftY / 336));
-            anchorY += 16;
+            bufferY += 16;
         }
 
-        while (viewY < anchorY && anchorY > 0) {
+        while (viewY < bufferY && bufferY > 0) {
             shiftY += 16;
-            lastTouchY = (336 + (lastTouchY - 16)) % 336;
-            anchorY -= 16;
-            mapTop = anchorY;
+            bufferWrapY = (336 + (bufferWrapY - 16)) % 336;
+            bufferY -= 16;
+            mapTop = bufferY;
         }
 
         // Runs only when the buffer actually moved; the cached rectangle is rebuilt with
-        // viewMargin padding, clamped to the map size, whenever the buffer leaves it.
+        // maxBufferX padding, clamped to the map size, whenever the buffer leaves it.
         if (shiftX != 0 || shiftY != 0) {
             if (!isViewInside()) {
-                pressedTimes[0] = anchorX - viewTimer;
-                pressedTimes[1] = anchorY - viewTimer;
-                pressedTimes[2] = anchorX + 272 + viewTimer;
-                pressedTimes[3] = anchorY + 336 + viewTimer;
-                if (pressedTimes[0] < 0) {
-                    pressedTimes[0] = 0;
+                activeRect[0] = bufferX - activeMargin;
+                activeRect[1] = bufferY - activeMargin;
+                activeRect[2] = bufferX + 272 + activeMargin;
+                activeRect[3] = bufferY + 336 + activeMargin;
+                if (activeRect[0] < 0) {
+                    activeRect[0] = 0;
                 }
-                if (pressedTimes[1] < 0) {
-                    pressedTimes[1] = 0;
+                if (activeRect[1] < 0) {
+                    activeRect[1] = 0;
                 }
-                if (pressedTimes[2] > savedScrollX) {
-                    pressedTimes[2] = savedScrollX;
+                if (activeRect[2] > mapWidth) {
+                    activeRect[2] = mapWidth;
                 }
-                if (pressedTimes[3] > savedScrollY) {
-                    pressedTimes[3] = savedScrollY;
+                if (activeRect[3] > mapHeight) {
+                    activeRect[3] = mapHeight;
                 }
                 collectVisible();
             }
-            tempRect[0] = anchorX;
-            tempRect[1] = anchorY;
-            tempRect[2] = anchorX + 272;
-            tempRect[3] = anchorY + 336;
+            tempRect[0] = bufferX;
+            tempRect[1] = bufferY;
+            tempRect[2] = bufferX + 272;
+            tempRect[3] = bufferY + 336;
             // In the object-cell mode, advances the search start used by findObjectCell once the
             // current record is no longer on screen.
-            if ((cycleLength & 1) != 0 && !isObjectRecordInView(nextSpawn)) {
-                nextSpawn++;
+            if ((levelFlags & 1) != 0 && !isObjectRecordInView(recordSearchStart)) {
+                recordSearchStart++;
             }
         }
 
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A jump of a whole buffer width or more makes every column stale, so the full buffer
             // is repainted instead of only the exposed strip.
             if (shiftX >= 272) {
-                renderTileCache(anchorX / 16, oldY / 16, (anchorX + 272) / 16 - 1, (oldY + 336) / 16 - 1);
+                renderTileCache(bufferX / 16, oldY / 16, (bufferX + 272) / 16 - 1, (oldY + 336) / 16 - 1);
             } else {
                 // Repaints only the exposed strip, at the old vertical position; the vertical pass
                 // below covers any rows that changed.
@@ -5728,9 +5728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (shiftY != 0) {
             if (shiftY >= 336) {
-                renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
+                renderTileCache(bufferX / 16, bufferY / 16, (bufferX + 272) / 16 - 1, (bufferY + 336) / 16 - 1);
             } else {
-                renderTileCache(anchorX / 16, mapTop / 16, (anchorX + 272) / 16 - 1, (mapTop + shiftY) / 16 - 1);
+                renderTileCache(bufferX / 16, mapTop / 16, (bufferX + 272) / 16 - 1, (mapTop + shiftY) / 16 - 1);
             }
         }
 
@@ -5741,13 +5741,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawImage(g, backBuffer, x, y, 20);
         // The diagonal copy is needed only when the ring wraps on both axes.
-        if (lastTouchX != 0 && lastTouchY != 0) {
+        if (bufferWrapX != 0 && bufferWrapY != 0) {
             drawImage(g, backBuffer, x + 272, y + 336, 20);
         }
-        if (lastTouchX != 0) {
+        if (bufferWrapX != 0) {
             drawImage(g, backBuffer, x + 272, y, 20);
         }
-        if (lastTouchY != 0) {
+        if (bufferWrapY != 0) {
             drawImage(g, backBuffer, x, y + 336, 20);
         }
     }
@@ -5823,12 +5823,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flip = 0;
                 // The top bit of a cell byte is the horizontal flip flag; the lower seven bits are
                 // the tile number, and -1 means empty.
-                if ((scriptBytes[cellIndex(i, j)] & 0x80) != 0) {
+                if ((tileMap[cellIndex(i, j)] & 0x80) != 0) {
                     flip = 2;
                 }
-                byte tile = scriptBytes[cellIndex(i, j)];
+                byte tile = tileMap[cellIndex(i, j)];
                 if (tile != -1) {
-                    drawMapTile(g, 2, tile & 0x7f, (i * 16 - cameraX) % 240, (j * 16 - cameraY2) % 320, flip, 20);
+                    drawMapTile(g, 2, tile & 0x7f, (i * 16 - cameraX) % 240, (j * 16 - cameraY) % 320, flip, 20);
                 }
             }
         }
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static final void renderTileCache(int tileInitX, int tileInitY, int tileLastX, int tileLastY) {
-        screenGraphics.setClip(0, 0, 272, 336);
+        bufferGraphics.setClip(0, 0, 272, 336);
         // Buffer position is the tile's map position modulo the ring size, so writes land in the
         // slot drawMap will show.
         int y = tileInitY * 16 % 336;
@@ -5844,9 +5844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = tileInitY; j <= tileLastY; j++) {
             int x = tileInitX * 16 % 272;
             for (int i = tileInitX; i <= tileLastX; i++) {
-                // Odd cycleLength resolves cells through the object records instead of the plain
+                // Odd levelFlags resolves cells through the object records instead of the plain
                 // grid.
-                if ((cycleLength & 1) != 0) {
+                if ((levelFlags & 1) != 0) {
                     idx = findObjectCell(i, j);
                 } else {
                     idx = cellIndex(i, j);
@@ -5854,18 +5854,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (idx >= 0) {
                     // 每格两层：先画第 1 层，再画第 0 层
                     for (byte k = 1; k >= 0; k--) {
-                        byte cell = scriptBytes[idx + k];
+                        byte cell = tileMap[idx + k];
                         if (cell != -1) {
                             int tile = cell & 0x7f;
                             int transform = 0;
-                            if ((scriptBytes[idx + k] & 0x80) != 0) {
+                            if ((tileMap[idx + k] & 0x80) != 0) {
                                 transform = 2;
                             }
                             // Layer 1 comes from bgImage and layer 0 from bgImageB.
                             if (k > 0) {
-                                drawMapTile(screenGraphics, 1, tile, x, y, transform, 20);
+                                drawMapTile(bufferGraphics, 1, tile, x, y, transform, 20);
                             } else {
-                                drawMapTile(screenGraphics, 2, tile, x, y, transform, 20);
+                                drawMapTile(bufferGraphics, 2, tile, x, y, transform, 20);
                             }
                         }
                     }
@@ -5893,19 +5893,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintRect[1] = minY;
         repaintRect[2] = maxX;
         repaintRect[3] = maxY;
-        for (i = 0; i < spriteCount; i++) {
-            Sprite spr = spritePool[i];
+        for (i = 0; i < visibleSpriteCount; i++) {
+            Sprite spr = visibleSprites[i];
             if (spr.isHidden() && intersects(spr, repaintRect)) {
                 int j;
                 // Sprites of id 19 are also drawn at each of their offsets, besides the normal
                 // draw at their own position.
                 if (spr.animSet == 19) {
                     for (j = 0; j < spr.getPartPoints().length; j++) {
-                        gravityTable[0] = spr.bounds[0] + spr.getPartPoints()[j][0];
-                        gravityTable[1] = spr.bounds[1] + spr.getPartPoints()[j][1];
-                        gravityTable[2] = spr.bounds[2] + spr.getPartPoints()[j][0];
-                        gravityTable[3] = spr.bounds[3] + spr.getPartPoints()[j][1];
-                        if (rectsOverlap(repaintRect, gravityTable)) {
+                        scratchRect[0] = spr.bounds[0] + spr.getPartPoints()[j][0];
+                        scratchRect[1] = spr.bounds[1] + spr.getPartPoints()[j][1];
+                        scratchRect[2] = spr.bounds[2] + spr.getPartPoints()[j][0];
+                        scratchRect[3] = spr.bounds[3] + spr.getPartPoints()[j][1];
+                        if (rectsOverlap(repaintRect, scratchRect)) {
                             drawEntityClipped(spr, repaintRect, minX, minY, maxX, maxY, spr.getPartPoints()[j][0], spr.getPartPoints()[j][1]);
                         }
                     }
@@ -5918,53 +5918,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawEntityClipped(Sprite spr, int[] repaintRect, int rectMinX, int rectMinY, int rectMaxX, int rectMaxY, int spriteX, int spriteY) {
         // With no wrap the buffer matches map layout and one clipped draw is enough.
-        if (lastTouchX == 0 && lastTouchY == 0) {
-            drawSpriteClipped(screenGraphics, spr.animSet, spriteX - anchorX, spriteY - anchorY, rectMinX - anchorX, rectMinY - anchorY, (rectMaxX - rectMinX) + 1, (rectMaxY - rectMinY) + 1, spr.frameId);
+        if (bufferWrapX == 0 && bufferWrapY == 0) {
+            drawSpriteClipped(bufferGraphics, spr.animSet, spriteX - bufferX, spriteY - bufferY, rectMinX - bufferX, rectMinY - bufferY, (rectMaxX - rectMinX) + 1, (rectMaxY - rectMinY) + 1, spr.frameId);
             return;
         }
         // Otherwise the buffer area is split by the wrap offsets into four map rectangles, and
         // each sprite part is drawn into its wrapped slot, shifted by -272 or -336 when it falls
-        // past the seam. velocityX is a shared scratch array.
+        // past the seam. cameraOffset is a shared scratch array.
         int[] intersection;
-        entityBounds[0] = anchorX;
-        entityBounds[1] = anchorY;
-        entityBounds[2] = (anchorX + 272) - 1;
-        entityBounds[3] = (anchorY + 336) - 1;
-        entityBounds[2] = entityBounds[2] - lastTouchX;
-        entityBounds[3] = entityBounds[3] - lastTouchY;
+        entityBounds[0] = bufferX;
+        entityBounds[1] = bufferY;
+        entityBounds[2] = (bufferX + 272) - 1;
+        entityBounds[3] = (bufferY + 336) - 1;
+        entityBounds[2] = entityBounds[2] - bufferWrapX;
+        entityBounds[3] = entityBounds[3] - bufferWrapY;
         intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
-            drawSpriteClipped(screenGraphics, spr.animSet, (spriteX - anchorX) + lastTouchX, (spriteY - anchorY) + lastTouchY, (intersection[0] - anchorX) + lastTouchX, (intersection[1] - anchorY) + lastTouchY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+            drawSpriteClipped(bufferGraphics, spr.animSet, (spriteX - bufferX) + bufferWrapX, (spriteY - bufferY) + bufferWrapY, (intersection[0] - bufferX) + bufferWrapX, (intersection[1] - bufferY) + bufferWrapY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
-        entityBounds[0] = (anchorX + 272) - 1;
-        entityBounds[0] = entityBounds[0] - lastTouchX;
-        entityBounds[1] = anchorY;
-        entityBounds[2] = (anchorX + 272) - 1;
-        entityBounds[3] = (anchorY + 336) - 1;
-        entityBounds[3] = entityBounds[3] - lastTouchY;
+        entityBounds[0] = (bufferX + 272) - 1;
+        entityBounds[0] = entityBounds[0] - bufferWrapX;
+        entityBounds[1] = bufferY;
+        entityBounds[2] = (bufferX + 272) - 1;
+        entityBounds[3] = (bufferY + 336) - 1;
+        entityBounds[3] = entityBounds[3] - bufferWrapY;
         intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
-            drawSpriteClipped(screenGraphics, spr.animSet, ((spriteX - anchorX) + lastTouchX) - 272, (spriteY - anchorY) + lastTouchY, ((intersection[0] - anchorX) + lastTouchX) - 272, (intersection[1] - anchorY) + lastTouchY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+            drawSpriteClipped(bufferGraphics, spr.animSet, ((spriteX - bufferX) + bufferWrapX) - 272, (spriteY - bufferY) + bufferWrapY, ((intersection[0] - bufferX) + bufferWrapX) - 272, (intersection[1] - bufferY) + bufferWrapY, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
-        entityBounds[0] = anchorX;
-        entityBounds[1] = (anchorY + 336) - 1;
-        entityBounds[1] = entityBounds[1] - lastTouchY;
-        entityBounds[2] = (anchorX + 272) - 1;
-        entityBounds[2] = entityBounds[2] - lastTouchX;
-        entityBounds[3] = (anchorY + 336) - 1;
+        entityBounds[0] = bufferX;
+        entityBounds[1] = (bufferY + 336) - 1;
+        entityBounds[1] = entityBounds[1] - bufferWrapY;
+        entityBounds[2] = (bufferX + 272) - 1;
+        entityBounds[2] = entityBounds[2] - bufferWrapX;
+        entityBounds[3] = (bufferY + 336) - 1;
         intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
-            drawSpriteClipped(screenGraphics, spr.animSet, (spriteX - anchorX) + lastTouchX, ((spriteY - anchorY) + lastTouchY) - 336, (intersection[0] - anchorX) + lastTouchX, ((intersection[1] - anchorY) + lastTouchY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+            drawSpriteClipped(bufferGraphics, spr.animSet, (spriteX - bufferX) + bufferWrapX, ((spriteY - bufferY) + bufferWrapY) - 336, (intersection[0] - bufferX) + bufferWrapX, ((intersection[1] - bufferY) + bufferWrapY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
-        entityBounds[0] = (anchorX + 272) - 1;
-        entityBounds[0] = entityBounds[0] - lastTouchX;
-        entityBounds[1] = (anchorY + 336) - 1;
-        entityBounds[1] = entityBounds[1] - lastTouchY;
-        entityBounds[2] = (anchorX + 272) - 1;
-        entityBounds[3] = (anchorY + 336) - 1;
+        entityBounds[0] = (bufferX + 272) - 1;
+        entityBounds[0] = entityBounds[0] - bufferWrapX;
+        entityBounds[1] = (bufferY + 336) - 1;
+        entityBounds[1] = entityBounds[1] - bufferWrapY;
+        entityBounds[2] = (bufferX + 272) - 1;
+        entityBounds[3] = (bufferY + 336) - 1;
         intersection = intersectRects(repaintRect, entityBounds);
         if (intersection != null) {
-            drawSpriteClipped(screenGraphics, spr.animSet, ((spriteX - anchorX) + lastTouchX) - 272, ((spriteY - anchorY) + lastTouchY) - 336, ((intersection[0] - anchorX) + lastTouchX) - 272, ((intersection[1] - anchorY) + lastTouchY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
+            drawSpriteClipped(bufferGraphics, spr.animSet, ((spriteX - bufferX) + bufferWrapX) - 272, ((spriteY - bufferY) + bufferWrapY) - 336, ((intersection[0] - bufferX) + bufferWrapX) - 272, ((intersection[1] - bufferY) + bufferWrapY) - 336, (intersection[2] - intersection[0]) + 1, (intersection[3] - intersection[1]) + 1, spr.frameId);
         }
     }
 
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawSpriteClipped(Graphics g, int sprite, int x, int y, int clipx, int clipy, int clipWidth, int clipHeight, int frame) {
         g.setClip(clipx, clipy, clipWidth, clipHeight);
-        if (tileImages[glyphIndex[sprite]] == null || frame < 0) {
+        if (tileImages[imageSetIndex[sprite]] == null || frame < 0) {
             return;
         }
         byte[] frameModules = frameCommands[sprite][frame];
@@ -5996,10 +5996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < frameModules.length; i += 4) {
             int moduleOffset = (frameModules[i] & 255) * 4;
             int trans = frameModules[i + 1] & 255;
-            int sx = fontData[sprite][moduleOffset] & 255;
-            int sy = fontData[sprite][moduleOffset + 1] & 255;
-            int w = fontData[sprite][moduleOffset + 2] & 255;
-            int h = fontData[sprite][moduleOffset + 3] & 255;
+            int sx = imageRegions[sprite][moduleOffset] & 255;
+            int sy = imageRegions[sprite][moduleOffset + 1] & 255;
+            int w = imageRegions[sprite][moduleOffset + 2] & 255;
+            int h = imageRegions[sprite][moduleOffset + 3] & 255;
             int dstx = x + frameModules[i + 2];
             int dsty = y + frameModules[i + 3];
             if ((trans & 2) != 0) {
@@ -6009,12 +6009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dsty -= h;
             }
             if (dsty + h >= clipy && dsty <= clipy + clipHeight && dstx <= clipx + clipWidth && dstx + w >= clipx) {
-                int imageIndex = getImageVariant(glyphIndex[sprite]);
-                if (tileImages[glyphIndex[sprite]] != null && tileImages[glyphIndex[sprite]][imageIndex] != null) {
+                int imageIndex = getImageVariant(imageSetIndex[sprite]);
+                if (tileImages[imageSetIndex[sprite]] != null && tileImages[imageSetIndex[sprite]][imageIndex] != null) {
                     try {
-                        g.drawRegion(tileImages[glyphIndex[sprite]][imageIndex], sx, sy, w, h, trans, dstx, dsty, 20);
+                        g.drawRegion(tileImages[imageSetIndex[sprite]][imageIndex], sx, sy, w, h, trans, dstx, dsty, 20);
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("Error at drawing image_id = ").append((int) glyphIndex[sprite]).toString());
+                        System.out.println(new StringBuffer().append("Error at drawing image_id = ").append((int) imageSetIndex[sprite]).toString());
                     }
                 }
             }
@@ -6023,12 +6023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final int cellIndex(int x, int y) {
-        if (x < 0 || x >= pendingIndex || y < 0 || y >= arrowCount) {
+        if (x < 0 || x >= tileMapColumns || y < 0 || y >= tileMapRows) {
             return -1;
         }
         // Two bytes per cell, one per layer, so the index is doubled; e.g. (3,2) with 10 columns
         // gives 46.
-        return (y * pendingIndex + x) << 1;
+        return (y * tileMapColumns + x) << 1;
     }
 
 
@@ -6054,27 +6054,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameRecords[i][j] = readInt();
             }
         }
-        jumpCounters = new int[2];
-        jumpCounters[0] = readInt();
-        jumpCounters[1] = readInt();
+        objectMapSize = new int[2];
+        objectMapSize[0] = readInt();
+        objectMapSize[1] = readInt();
         setStream(null);
     }
 
 
     /**
-     * Searches up to 6 records from nextSpawn; if none match, scans back to 0 and moves nextSpawn
+     * Searches up to 6 records from recordSearchStart; if none match, scans back to 0 and moves recordSearchStart
      * to a hit. Returns the cell in the object's frame, or -1.
      */
     public static final int findObjectCell(int x, int y) {
         int i;
-        for (i = nextSpawn; i < nextSpawn + 6 && i < objectRecords.length; i++) {
+        for (i = recordSearchStart; i < recordSearchStart + 6 && i < objectRecords.length; i++) {
             if (matchesObject(x, y, i)) {
                 return cellIndex(x - objectRecords[i][1] + frameRecords[objectRecords[i][0]][0], y - objectRecords[i][2] + frameRecords[objectRecords[i][0]][1]);
-            } else if (i == (nextSpawn + 5) || i == objectRecords.length - 1) {
+            } else if (i == (recordSearchStart + 5) || i == objectRecords.length - 1) {
                 // 向前回溯查找
-                for (i = nextSpawn; i >= 0; i--) {
+                for (i = recordSearchStart; i >= 0; i--) {
                     if (matchesObject(x, y, i)) {
-                        nextSpawn = i;
+                        recordSearchStart = i;
                         return cellIndex(x - objectRecords[i][1] + frameRecords[objectRecords[i][0]][0], y - objectRecords[i][2] + frameRecords[objectRecords[i][0]][1]);
                     }
                 }
@@ -6092,11 +6092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileBox[1] = (y * 16) + 1;
         tileBox[2] = (tileBox[0] + 16) - 2;
         tileBox[3] = (tileBox[1] + 16) - 2;
-        gravityTable[0] = objectRecords[record][1] * 16;
-        gravityTable[1] = objectRecords[record][2] * 16;
-        gravityTable[2] = (gravityTable[0] + (frameRecords[objectRecords[record][0]][2] * 16)) - 1;
-        gravityTable[3] = (gravityTable[1] + (frameRecords[objectRecords[record][0]][3] * 16)) - 1;
-        return rectsOverlap(tileBox, gravityTable);
+        scratchRect[0] = objectRecords[record][1] * 16;
+        scratchRect[1] = objectRecords[record][2] * 16;
+        scratchRect[2] = (scratchRect[0] + (frameRecords[objectRecords[record][0]][2] * 16)) - 1;
+        scratchRect[3] = (scratchRect[1] + (frameRecords[objectRecords[record][0]][3] * 16)) - 1;
+        return rectsOverlap(tileBox, scratchRect);
     }
 
     public static int soundPlayerCount;
@@ -6109,8 +6109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean isObjectRecordInView(int record) {
         int[] viewRect = new int[4];
         int[] spriteRect = new int[4];
-        viewRect[0] = anchorX;
-        viewRect[1] = anchorY;
+        viewRect[0] = bufferX;
+        viewRect[1] = bufferY;
         viewRect[2] = viewRect[0] + 272 - 1;
         viewRect[3] = viewRect[1] + 336 - 1;
         // Example: an object at cell (3, 5) that is 2 cells wide and 1 cell tall covers pixels
@@ -6163,18 +6163,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileSheetCode = readShort();
             mapColumns = readShort();
             mapRows = readShort();
-            pendingIndex = mapColumns;
-            arrowCount = mapRows;
+            tileMapColumns = mapColumns;
+            tileMapRows = mapRows;
             readByte();
-            scriptBytes = new byte[scriptLength];
-            read(scriptBytes);
+            tileMap = new byte[scriptLength];
+            read(tileMap);
             setStream(null);
-            // When cycleLength is odd, mapColumns and mapRows are replaced by jumpCounters
-            // values after loading; pendingIndex and arrowCount keep the values read from the file.
-            if ((cycleLength & 1) != 0) {
+            // When levelFlags is odd, mapColumns and mapRows are replaced by objectMapSize
+            // values after loading; tileMapColumns and tileMapRows keep the values read from the file.
+            if ((levelFlags & 1) != 0) {
                 loadObjectRecords(objectMapIndex);
-                mapColumns = jumpCounters[0];
-                mapRows = jumpCounters[1];
+                mapColumns = objectMapSize[0];
+                mapRows = objectMapSize[1];
             }
         } catch (Exception _ex) {
             _ex.printStackTrace();
@@ -6183,8 +6183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void updateActors() {
-        for (int i = 0; i < activeActorCount; ++i) {
-            bulletSprites[i].tick();
+        for (int i = 0; i < staticSpriteCount; ++i) {
+            staticSprites[i].tick();
         }
         for (int i = 0; i < actorCount; ++i) {
             actors[i].tick();
@@ -6193,14 +6193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void unloadStage() {
-        scriptBytes = null;
+        tileMap = null;
         clearObjects();
         resetCamera();
         backBuffer = null;
-        screenGraphics = null;
+        bufferGraphics = null;
         objectRecords = null;
         frameRecords = null;
-        jumpCounters = null;
+        objectMapSize = null;
         objectRecords = null;
         frameRecords = null;
     }
@@ -6227,12 +6227,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void clearObjects() {
-        spriteCount = 0;
-        bulletSprites = null;
+        visibleSpriteCount = 0;
+        staticSprites = null;
         actorCount = 0;
         actors = null;
-        for (int i = 0; i < spritePool.length; ++i) {
-            spritePool[i] = null;
+        for (int i = 0; i < visibleSprites.length; ++i) {
+            visibleSprites[i] = null;
         }
         System.gc();
     }
@@ -6240,13 +6240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateViewport() {
         // Cell bounds of the visible area; example: anchor (32, 0) gives cells 2..18 by 0..20.
-        renderTileCache(anchorX / 16, anchorY / 16, (anchorX + 272) / 16 - 1, (anchorY + 336) / 16 - 1);
+        renderTileCache(bufferX / 16, bufferY / 16, (bufferX + 272) / 16 - 1, (bufferY + 336) / 16 - 1);
     }
 
 
     public static final int findObjectIndex(int kind, int n2) {
-        for (int i = 0; i < spriteCount; ++i) {
-            if (spritePool[i].objectKind == kind && spritePool[i].cellY == n2) {
+        for (int i = 0; i < visibleSpriteCount; ++i) {
+            if (visibleSprites[i].objectKind == kind && visibleSprites[i].cellY == n2) {
                 return i;
             }
         }
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             
             loadMenuBackground(0);
-            background = loadImageFromResource("/splash.bin", 0);
+            splashImage = loadImageFromResource("/splash.bin", 0);
             loadGame();
             if (soundOnPressed) {
                 soundEffectsEnabled = true;
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!soundEffectsEnabled) {
                     return;
                 }
-                if (musicEnabled && (menuIndex == 4 || menuIndex == 7 || musicPlayer != null && musicPlayer.getState() == 400)) {
+                if (musicEnabled && (levelNumber == 4 || levelNumber == 7 || musicPlayer != null && musicPlayer.getState() == 400)) {
                     return;
                 }
             }
@@ -6451,8 +6451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) return;
         try {
             // The same track is rewound to the start 34 seconds after it began, only in gameMode 2
-            // with menuIndex 4 or 7 and currentMusicId 11.
-            if (musicEnabled && gameMode == 2 && (menuIndex == 4 || menuIndex == 7) && currentMusicId == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
+            // with levelNumber 4 or 7 and currentMusicId 11.
+            if (musicEnabled && gameMode == 2 && (levelNumber == 4 || levelNumber == 7) && currentMusicId == 11 && musicPlayer != null && System.currentTimeMillis() - musicStartMs > 34000L) {
                 System.out.println("Recycle");
                 try {
                     musicStartMs = System.currentTimeMillis();
@@ -6805,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             world.busy = true;
             clearKeys();
             world.clearMotion();
-            cutsceneActive = true;
+            softKeysOnly = true;
             BallPlayer.setLandingMode(1);
             // The object's stored velocity is handed to the player as it is released.
             world.velocity[0] = objectStates[slot][0];
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void changeState(int state)
   {
-    animating = false;
+    inputBlocked = false;
     Camera.playing = false;
     switch (state)
     {
@@ -6935,16 +6935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       setSoftKeyIcons(-1, 3);
       break;
     case 9: 
-    // Cases 9 and 21 set animating, then fall through to the shared setSoftKeyIcons(-1, -1) of cases 3
+    // Cases 9 and 21 set inputBlocked, then fall through to the shared setSoftKeyIcons(-1, -1) of cases 3
     // and 5.
     case 21: 
-      animating = true;
+      inputBlocked = true;
     case 3: 
     case 5: 
       setSoftKeyIcons(-1, -1);
       break;
     case 6: 
-      cutsceneActive = false;
+      softKeysOnly = false;
       break;
     case 7: 
       setSoftKeyIcons(-1, -1);
@@ -6953,9 +6953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // setSoftKeyIcons(-1, -1).
     case 10: 
       loadProgress = 0;
-      hitCount = 0;
-      spriteSheets = null;
-      background = null;
+      menuRow = 0;
+      menuBackgrounds = null;
+      splashImage = null;
       System.gc();
     case 8: 
       setSoftKeyIcons(-1, -1);
@@ -6964,8 +6964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       computeScore();
       // bestLevel only advances when the result screen is not reached from the pause menu, and
       // only ever upward.
-      if ((!isTutorialLevel()) && (bestLevel < menuIndex + 1)) {
-        bestLevel = (menuIndex + 1);
+      if ((!isTutorialLevel()) && (bestLevel < levelNumber + 1)) {
+        bestLevel = (levelNumber + 1);
       }
       // Resources are released before saving, so the save runs with the level assets already gone.
       releaseAll();
@@ -6978,12 +6978,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 14: 
       animFrame = 0;
-      cursorCol = 1;
+      scrollSpeed = 1;
       setSoftKeyIcons(0, -1);
       break;
     case 15: 
-      fadeDone = true;
-      if ((introSeen) || (menuIndex != 1)) {
+      blankNextFrame = true;
+      if ((introSeen) || (levelNumber != 1)) {
         playLevelMusic();
       }
       setSoftKeyIcons(-1, 3);
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveGame();
       // On a first run the save just written is removed again, so nothing of a first session
       // persists past this menu.
-      if (firstLevelLoad) {
+      if (noSavedGame) {
         deleteSave();
       }
       setSoftKeyIcons(0, 1);
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 33: 
       animFrame = 0;
       setSoftKeyIcons(0, 4);
-      // Boss stages 0 to 2 return early and set gameMode themselves, skipping the assignment at
+      // Cutscenes 0 to 2 return early and set gameMode themselves, skipping the assignment at
       // the end of the method.
       switch (cutsceneId)
       {
@@ -7022,8 +7022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMode = state;
         return;
       case 2: 
-        if (level == 0) {
-          // On level 0 one fewer unit is counted, for example 8 instead of 9 when CUTSCENE_SHOTS holds
+        if (difficulty == 0) {
+          // On difficulty 0 one fewer unit is counted, for example 8 instead of 9 when CUTSCENE_SHOTS holds
           // 10 rows.
           cutsceneShot = (CUTSCENE_SHOTS.length - 2);
         } else {
@@ -7048,13 +7048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (menu)
     {
     case 0: 
-      hitCount = firstLevelLoad ? 0 : 1;
+      menuRow = noSavedGame ? 0 : 1;
       playSound(11);
       setSoftKeyIcons(-1, 1);
       break;
     case 1: 
       // Falls through to case 4, so the difficulty menu also gets setSoftKeyIcons(0, 1).
-      hitCount = difficulty;
+      menuRow = controlScheme;
     case 4: 
       setSoftKeyIcons(0, 1);
       break;
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setSoftKeyIcons(0, 1);
       break;
     case 3: 
-      hitCount = 0;
+      menuRow = 0;
       setSoftKeyIcons(0, 1);
       break;
     case 5: 
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     default: 
       break;
     }
-    menuDepth = menu;
+    menuScreen = menu;
   }
 
   
@@ -7120,9 +7120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Backing out of dialog 79 or 82 returns to the main menu with the cursor placed on the
         // item that opened it.
         if (scriptId == 79) {
-          hitCount = 8;
+          menuRow = 8;
         } else if (scriptId == 82) {
-          hitCount = 0;
+          menuRow = 0;
         }
       }
     }
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 80: 
         // Coming from screen 25 the menu is finished first, before the state changes.
-        if (savedScreen == 25) {
+        if (modeBeforePause == 25) {
           endScript();
         }
         changeState(21);
@@ -7142,10 +7142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 81: 
       case 102: 
-        if (savedScreen == 25) {
+        if (modeBeforePause == 25) {
           endScript();
         }
-        hitCount = 0;
+        menuRow = 0;
         clearKeys();
         changeState(2);
         enterLevel();
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 82: 
         deleteSave();
         openMenu(4);
-        hitCount = 0;
+        menuRow = 0;
         break;
       default: 
         break;
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     bestLevel = 1;
     lastStoryLevel = 1;
     // The arrays are reallocated to levelCount entries; -1 marks a level with no recorded score or
-    // shot count.
+    // gem count.
     bestScores = new int[levelCount];
     bestGems = new int[levelCount];
     bestRanks = new int[levelCount];
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bestGems[i] = -1;
       bestSpecials[i] = 0;
     }
-    totalMedals = 0;
+    specialItemTotal = 0;
     balanceHintTimer = 30;
     Camera.progressFlag = false;
   }
@@ -7208,8 +7208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (!save)
     {
+      controlScheme = 0;
       difficulty = 0;
-      level = 0;
       soundEffectsEnabled = true;
       musicEnabled = true;
       hintsEnabled = true;
@@ -7223,8 +7223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       RecordEnumeration records = store.enumerateRecords(null, null, false);
       if (save)
       {
-        // Layout: nine flag and byte fields, levelCount four-byte scores, levelCount star bytes,
-        // levelCount four-byte shots, one flag, levelCount medal bytes, one final flag. SAVE_SIZE
+        // Layout: nine flag and byte fields, levelCount four-byte scores, levelCount rank bytes,
+        // levelCount four-byte gem counts, one flag, levelCount special-item bytes, one final flag. SAVE_SIZE
         // must cover 11 + 10 * levelCount bytes.
         byte[] data = new byte[SAVE_SIZE];
         int offset = 0;
@@ -7234,8 +7234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[(offset++)] = (hintsEnabled ? (byte)1 : (byte)0);
         // Values are stored as single signed bytes, so anything outside -128 to 127 does not
         // survive a reload.
+        data[(offset++)] = ((byte)controlScheme);
         data[(offset++)] = ((byte)difficulty);
-        data[(offset++)] = ((byte)level);
         data[(offset++)] = ((byte)bestLevel);
         data[(offset++)] = ((byte)lastStoryLevel);
         data[(offset++)] = (introSeen ? (byte)1 : (byte)0);
@@ -7271,8 +7271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundEffectsEnabled = (record[(offset++)] != 0);
         musicEnabled = (record[(offset++)] != 0);
         hintsEnabled = (record[(offset++)] != 0);
+        controlScheme = record[(offset++)];
         difficulty = record[(offset++)];
-        level = record[(offset++)];
         bestLevel = record[(offset++)];
         lastStoryLevel = record[(offset++)];
         // Loaded lastStoryLevel is capped at 12.
@@ -7294,23 +7294,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           offset += 4;
         }
         moreGamesVisited = (record[(offset++)] != 0);
-        // totalMedals is not stored; it is rebuilt as the sum of the per-level medal bytes.
-        totalMedals = 0;
+        // specialItemTotal is not stored; it is rebuilt as the sum of the per-level special-item bytes.
+        specialItemTotal = 0;
         for (int i = 0; i < levelCount; i++)
         {
           bestSpecials[i] = record[(offset++)];
-          totalMedals += bestSpecials[i];
+          specialItemTotal += bestSpecials[i];
         }
         gameCompleted = (record[offset] != 0);
         if (saveExists) {
-          firstLevelLoad = false;
+          noSavedGame = false;
         } else {
-          firstLevelLoad = true;
+          noSavedGame = true;
         }
       }
       else
       {
-        firstLevelLoad = true;
+        noSavedGame = true;
       }
       records.destroy();
       if (store != null) {
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // afterwards; a failure here is ignored silently.
       RecordStore.deleteRecordStore("m");
       resetProgress();
-      firstLevelLoad = true;
+      noSavedGame = true;
       introSeen = false;
       saveExists = false;
       persistState(true);
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void enterMoreGames()
   {
     pageImages = null;
-    spriteSheets = null;
+    menuBackgrounds = null;
     System.gc();
     pageImages = new Image[6][];
     linkLabels = new String[6][];
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadMenuBackground(1);
       changeState(6);
       openMenu(0);
-      hitCount = 4;
+      menuRow = 4;
     }
     else
     {
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final void startGameEnding()
   {
-    cutsceneActive = true;
+    softKeysOnly = true;
     prepareScene();
     world.setAnim(0, 45);
     cutsceneTicks = 0;
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cutsceneTicks++;
     if (cutsceneTicks >= 100)
     {
-      cutsceneActive = false;
+      softKeysOnly = false;
       stopSound(8);
       gotoLevel(14);
     }
@@ -7799,10 +7799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       cheatInvulnerable = !cheatInvulnerable;
       return;
     case 1: 
-      // Unlocks all levels but the last and sets the medal total to 6.
+      // Unlocks all levels but the last and sets the special-item total to 6.
       bestLevel = levelCount - 1;
-      totalMedals = 6;
-      firstLevelLoad = false;
+      specialItemTotal = 6;
+      noSavedGame = false;
       return;
     case 2: 
       showDebugInfo = !showDebugInfo;
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
       long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
       drawOutlinedString(graphics, "U:" + (totalKb - freeKb) + "  T:" + totalKb + "  F:" + freeKb, 10, 25, 0);
-      drawOutlinedString(graphics, statusText, 10, 75, 0);
+      drawOutlinedString(graphics, interruptTrail, 10, 75, 0);
     }
     if (showHueStatus) {
       drawHueStatus(graphics);
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ColorUtil.hueToRgb(hueState, hueRgb);
     graphics.setColor(hueRgb[0], hueRgb[1], hueRgb[2]);
     graphics.drawString("" + avgFps, 120, 0, 20);
-    graphics.drawString(statusText, 0, 10, 20);
+    graphics.drawString(interruptTrail, 0, 10, 20);
     // Steps the hue by 1310 of 65536 each call, about 50 calls per full colour cycle.
     hueState[0] += 1310;
     hueState[0] %= 65536;
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       moreGamesAfterLoad = hasIGP;
       changeState(21);
       loadProgress = 0;
-      selectionMade = false;
+      creditsAfterEnding = false;
     }
   }
 
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     animFrame++;
     // Centres the camera on the unit's point for a 240x320 screen.
     cameraX = CUTSCENE_SHOTS[cutsceneShot][0] - 120;
-    cameraY2 = CUTSCENE_SHOTS[cutsceneShot][1] - 160;
+    cameraY = CUTSCENE_SHOTS[cutsceneShot][1] - 160;
     updateCameraRect();
     if (isKeyHeld(114720) || animFrame > 45) {
       animFrame = 0;
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           changeState(15);
           break;
         case 2:
-          selectionMade = true;
+          creditsAfterEnding = true;
           if (!gameCompleted) {
             gameCompleted = true;
             saveGame();
@@ -8000,19 +8000,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void animateMenuCursor() {
-    if (bossSprite.animDone) {
+    if (menuBallSprite.animDone) {
       int roll;
       // Java's % keeps the sign, so roll ranges from -1 to 1, and negative rolls take the first
       // branch.
       if ((roll = random.nextInt() % 2) < 1) {
-        bossSprite.setAnimId(1);
+        menuBallSprite.setAnimId(1);
       } else if (roll < 2) {
-        bossSprite.setAnimId(56);
+        menuBallSprite.setAnimId(56);
       } else {
-        bossSprite.setAnimId(61);
+        menuBallSprite.setAnimId(61);
       }
     } else {
-      bossSprite.advanceAnim(false);
+      menuBallSprite.advanceAnim(false);
     }
   }
 
@@ -8789,8 +8789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final int spawnPickup(int[] src, int[] dst, int animation, int layer, int lifetime, boolean collectAtOnce) {
     int slot = allocObjectSlot(2);
-    // level 1 halves the time the object stays around
-    if (level == 1)
+    // difficulty 1 halves the time the object stays around
+    if (difficulty == 1)
       lifetime /= 2; 
     if (slot == -1)
       return -1; 
@@ -8862,21 +8862,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         (target = new int[3])[0] = objectStates[slot][3];
         target[1] = objectStates[slot][4];
         target[2] = objectStates[slot][5];
-        // On reaching its target within 512 units, mode 3 takes 2 from a hero stat and frees the
+        // On reaching its target within 512 units, mode 3 takes 2 from a pending tally count and frees the
         // object, while mode 2 snaps it onto the target and switches its animation without freeing
         // it.
         if (isWithinRadius3D(pos, target, 512)) {
           if (gameMode == 3) {
             if (objectSlots[slot][6] == 2) {
               if (objectSlots[slot][11] == 0) {
-                heroMaxStats[0] = heroMaxStats[0] - 2;
+                tallyPendingCounts[0] = tallyPendingCounts[0] - 2;
               } else {
-                heroMaxStats[1] = heroMaxStats[1] - 2;
+                tallyPendingCounts[1] = tallyPendingCounts[1] - 2;
               } 
-              playerSprite.setAnimId(1);
+              goalSprite.setAnimId(1);
             } else if (objectSlots[slot][6] == 7) {
-              heroMaxStats[2] = heroMaxStats[2] - 2;
-              playerSprite.setAnimId(1);
+              tallyPendingCounts[2] = tallyPendingCounts[2] - 2;
+              goalSprite.setAnimId(1);
             } 
             freeObjectSlot(slot);
             return;
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fly from the current screen position towards the HUD counter in 7 steps
         int[] screen = Sprite.project(pos);
         objectStates[slot][10] = screen[0] - cameraX + offsetX;
-        objectStates[slot][11] = screen[1] - cameraY2 + offsetY;
+        objectStates[slot][11] = screen[1] - cameraY + offsetY;
         // The steps are integer divisions by 7, so up to 6 pixels of remainder are dropped and the
         // flight can stop short of the HUD point at 138,13; the counter is credited after 7 ticks
         // no matter where it ends.
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // radius is used as the number of tiles drawn, each one shifted by the projected step from
     // spawnExplosion.
     for (int j = 0; j < objectStates[slot][8]; j++)
-      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], screen[0] + j * objectStates[slot][6] - cameraX + offsetX, screen[1] + j * objectStates[slot][7] - cameraY2 + offsetY, 0); 
+      drawTile(g, objectSlots[slot][5], objectSlots[slot][6], objectSlots[slot][7], screen[0] + j * objectStates[slot][6] - cameraX + offsetX, screen[1] + j * objectStates[slot][7] - cameraY + offsetY, 0); 
   }
 
   
@@ -9083,12 +9083,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // cut the line.
     g.setClip(0, 0, 240, 320);
     if (objectStates[slot][4] < objectStates[slot][5]) {
-      g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY2 + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY2 + offsetY);
+      g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY + offsetY);
       return;
     } 
     // the visible part wraps past the end of the span, so draw it in two pieces
-    g.drawLine(startScreen[0] - cameraX + offsetX, startScreen[1] - cameraY2 + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY2 + offsetY);
-    g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY2 + offsetY, endScreen[0] - cameraX + offsetX, endScreen[1] - cameraY2 + offsetY);
+    g.drawLine(startScreen[0] - cameraX + offsetX, startScreen[1] - cameraY + offsetY, tailScreen[0] - cameraX + offsetX, tailScreen[1] - cameraY + offsetY);
+    g.drawLine(headScreen[0] - cameraX + offsetX, headScreen[1] - cameraY + offsetY, endScreen[0] - cameraX + offsetX, endScreen[1] - cameraY + offsetY);
   }
 
   
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frame < 0 || frameCommands[FONT_SPRITE][frame].length == 0) {
             return 0;
         }
-        return fontData[FONT_SPRITE][(frameCommands[FONT_SPRITE][frame][0] & 255) * 4 + 2] & 255;
+        return imageRegions[FONT_SPRITE][(frameCommands[FONT_SPRITE][frame][0] & 255) * 4 + 2] & 255;
     }
 
 
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 24, the question (text 75) asked before a new game while no save exists, icons Yes (left)
      * and No (right). Yes plays the tutorial first, with hints on as main-menu row 2 does; gotoLevel
      * keeps the chosen level in lastLevel, so nextLevel at the tutorial's end returns to it. No
-     * loads the chosen level (menuIndex) at once.
+     * loads the chosen level (levelNumber) at once.
      */
     public static final void updateTutorialQuestion() {
         if (isKeyHeld(49184)) {
@@ -9497,8 +9497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The bonus countdown is cleared; a level load sets it again from the level file. */
     public static final void bonusTimerReset() {
-        bonusTimeMs = 0L;
-        referenceMs = 0L;
+        timeLeftMs = 0L;
+        timeLimitMs = 0L;
     }
 
 
@@ -9513,11 +9513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * effects of the last level are emptied.
      */
     public static final void initLevelState() {
-        for (int i = 0; i < spritePool.length; i++) {
-            spritePool[i] = null;
+        for (int i = 0; i < visibleSprites.length; i++) {
+            visibleSprites[i] = null;
         }
-        spriteCount = 0;
-        bossAlive = false;
+        visibleSpriteCount = 0;
+        ballDrawn = false;
         blinkTick = 0;
         resetEffects();
     }
@@ -9532,7 +9532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             collectVisible();
         } catch (Exception e) {
             e.printStackTrace();
-            spriteCount = 0;
+            visibleSpriteCount = 0;
         }
     }
 
@@ -9714,7 +9714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Static level objects that act when the ball touches them (the level file's static-object
-     * records, bulletSprites). The record's extra bytes say what it is: byte 0 the kind, byte 1 an
+     * records, staticSprites). The record's extra bytes say what it is: byte 0 the kind, byte 1 an
      * argument. Kinds: 1 gem, 2 special item, 3 bonus item, 4 goal, 5 hazard (a hit), 6 checkpoint
      * (argument = checkpoint index the ball respawns at from then on). The loader keeps the kind in
      * objectKind, so findObjectIndex(4, 0) finds the goal when the level ends (BallPlayer, mode 3).
@@ -9744,8 +9744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateGoal();
             return;
         }
-        for (int i = 0; i < activeActorCount && bulletSprites != null; i++) {
-            Sprite object = bulletSprites[i];
+        for (int i = 0; i < staticSpriteCount && staticSprites != null; i++) {
+            Sprite object = staticSprites[i];
             if (object == null || object.extraData == null || object.extraData.length == 0) {
                 continue;
             }
@@ -9785,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case OBJ_GOAL:
                 // stays in the visible list: findObjectIndex(4, 0) picks it as the tally target
                 object.setAnimId(1);
-                if (menuIndex == 12) {
+                if (levelNumber == 12) {
                     // the last story level's goal ends the game: ending jingle, then level 14
                     startGameEnding();
                 } else {
@@ -9798,7 +9798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world.tryStartEvent(0);
                 break;
             case OBJ_CHECKPOINT:
-                if (object.extraData.length > 1 && cellTable != null && object.extraData[1] < cellTable.length) {
+                if (object.extraData.length > 1 && checkpoints != null && object.extraData[1] < checkpoints.length) {
                     world.checkpointIndex = object.extraData[1];
                 }
                 break;
@@ -9807,23 +9807,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Mode 3 after markFinished (even cycleLength): once the ball is on the goal the counters
-     * drain into it (battleActive, updateGoalTally); when they are empty updateGoalTally plays the goal's
-     * animation 2, then 3 here, and when that ends (initialized) the tally is over and updateGoalTally
-     * goes to the results (cutsceneEnded).
+     * Mode 3 after markFinished (even levelFlags): once the ball is on the goal the counters
+     * drain into it (tallyActive, updateGoalTally); when they are empty updateGoalTally plays the goal's
+     * animation 2, then 3 here, and when that ends (goalAnimDone) the tally is over and updateGoalTally
+     * goes to the results (tallyFinished).
      */
     public static final void updateGoal() {
-        if (playerSprite == null || cellFlags == null) {
+        if (goalSprite == null || goalPosition == null) {
             return;
         }
-        if (!battleActive && world.position[0] == cellFlags[0] && world.position[1] == cellFlags[1]) {
-            battleActive = true;
+        if (!tallyActive && world.position[0] == goalPosition[0] && world.position[1] == goalPosition[1]) {
+            tallyActive = true;
         }
-        if (battleActive && playerSprite.animId == 2 && playerSprite.animDone) {
-            playerSprite.setAnimId(3);
+        if (tallyActive && goalSprite.animId == 2 && goalSprite.animDone) {
+            goalSprite.setAnimId(3);
         }
-        if (initialized) {
-            cutsceneEnded = true;
+        if (goalAnimDone) {
+            tallyFinished = true;
         }
     }
 

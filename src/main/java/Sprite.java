@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every drawable object: the player ball (BallPlayer), the level movers (Actor), the
- * static level sprites (GameCanvas.bulletSprites), the effect list (Effects) and the HUD/menu
- * sprites (slotSprites, bossSprite, cursorSprite, effectSprite, pageArrowSprite).
+ * static level sprites (GameCanvas.staticSprites), the effect list (Effects) and the HUD/menu
+ * sprites (counterIconSprites, menuBallSprite, readySprite, controlSchemeSprite, pageArrowSprite).
  *
  * World positions are 3-D, 256 units per grid cell. project() turns them into map pixels;
  * screenX/screenY are map pixels (projection plus GameCanvas.offsetX/offsetY), so a sprite is
- * drawn at screenX - cameraX, screenY - cameraY2.
+ * drawn at screenX - cameraX, screenY - cameraY.
  *
  * Animations come from the /a.bin tables in GameCanvas: for sprite set s and animation a,
- * tileData[s][a] holds (frame, duration) byte pairs, animFrameCounts[s][a] the number of pairs,
- * frameCommands[s][frame] the draw commands and animationOffsets[s] the bounding box.
+ * animFrameSteps[s][a] holds (frame, duration) byte pairs, animFrameCounts[s][a] the number of pairs,
+ * frameCommands[s][frame] the draw commands and setBounds[s] the bounding box.
  */
 public class Sprite
 {
@@ -171,10 +171,10 @@ public class Sprite
 		return false;
 	}
 
-	/** Bounding box of the sprite set (animationOffsets), relative to screenX/screenY; null if none. */
+	/** Bounding box of the sprite set (setBounds), relative to screenX/screenY; null if none. */
 	public int[] getBoundingBox()
 	{
-		byte[][] boxes = GameCanvas.animationOffsets;
+		byte[][] boxes = GameCanvas.setBounds;
 		if(boxes == null || animSet < 0 || animSet >= boxes.length || boxes[animSet] == null || boxes[animSet].length < 4)
 			return null;
 		int[] box = new int[4];
@@ -297,7 +297,7 @@ public class Sprite
 	{
 		frameId = cellId();
 		if(frameId >= 0 && drawable(animSet))
-			GameCanvas.drawTileRegion(g, animSet, screenX - GameCanvas.cameraX, screenY - GameCanvas.cameraY2, frameId);
+			GameCanvas.drawTileRegion(g, animSet, screenX - GameCanvas.cameraX, screenY - GameCanvas.cameraY, frameId);
 		advanceAnim(false);
 	}
 
@@ -309,7 +309,7 @@ public class Sprite
 			return;
 		if(GameCanvas.frameCommands[SHADOW_SET] == null || shadowInfo[0] >= GameCanvas.frameCommands[SHADOW_SET].length)
 			return;
-		GameCanvas.drawTileRegion(g, SHADOW_SET, shadowInfo[1] + GameCanvas.offsetX - GameCanvas.cameraX, shadowInfo[2] + GameCanvas.offsetY - GameCanvas.cameraY2, shadowInfo[0]);
+		GameCanvas.drawTileRegion(g, SHADOW_SET, shadowInfo[1] + GameCanvas.offsetX - GameCanvas.cameraX, shadowInfo[2] + GameCanvas.offsetY - GameCanvas.cameraY, shadowInfo[0]);
 	}
 
 	/** Frame id of the current cell, -1 when the entry's tables are not loaded or the cell is invalid. */
@@ -321,13 +321,13 @@ public class Sprite
 	/** The a.bin tables are loaded and hold animSet; GameCanvas.isValidCell checks the animation and cell. */
 	private boolean entryLoaded()
 	{
-		return animSet >= 0 && GameCanvas.tileData != null && animSet < GameCanvas.tileData.length;
+		return animSet >= 0 && GameCanvas.animFrameSteps != null && animSet < GameCanvas.animFrameSteps.length;
 	}
 
 	private static boolean drawable(int set)
 	{
-		return set >= 0 && set < 100 && GameCanvas.glyphIndex != null && set < GameCanvas.glyphIndex.length
+		return set >= 0 && set < 100 && GameCanvas.imageSetIndex != null && set < GameCanvas.imageSetIndex.length
 				&& GameCanvas.frameCommands != null && set < GameCanvas.frameCommands.length
-				&& GameCanvas.tileImages != null && GameCanvas.glyphIndex[set] >= 0 && GameCanvas.glyphIndex[set] < GameCanvas.tileImages.length;
+				&& GameCanvas.tileImages != null && GameCanvas.imageSetIndex[set] >= 0 && GameCanvas.imageSetIndex[set] < GameCanvas.tileImages.length;
 	}
 }

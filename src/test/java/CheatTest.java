@@ -32,11 +32,11 @@ public class CheatTest extends GameTestBase {
         type("#137790");
         type("13790");
         assertEquals("refused", 1, g.i("bestLevel"));
-        assertEquals(0, g.i("totalMedals"));
+        assertEquals(0, g.i("specialItemTotal"));
         type("#13790");
         assertEquals("levels 1-12 open", 12, g.i("bestLevel"));
-        assertEquals("special-item total 6", 6, g.i("totalMedals"));
-        assertFalse("continue offered", g.b("firstLevelLoad"));
+        assertEquals("special-item total 6", 6, g.i("specialItemTotal"));
+        assertFalse("continue offered", g.b("noSavedGame"));
     }
 
     @Test

@@ -10,7 +10,7 @@ public class EndingTest extends GameTestBase {
         assertTrue("level 12's cutscene before play", g.modesSeen.contains(33));
         assertFalse(g.b("gameCompleted"));
         g.holdUntil('9', "ending sequence", () -> g.i("gameMode") == 32);
-        GameDriver.waitFor("ending level", () -> g.i("menuIndex") == 14);
+        GameDriver.waitFor("ending level", () -> g.i("levelNumber") == 14);
         g.waitMode(33);
         assertEquals("the ending cutscene", 2, g.i("cutsceneId"));
         GameDriver.waitFor("game completed", () -> g.b("gameCompleted"));

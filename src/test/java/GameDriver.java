@@ -93,7 +93,7 @@ final class GameDriver {
         g.toMainMenu(true);
         g.choose(1);
         g.press(FIRE);
-        Assert.assertEquals("level chosen", level, g.i("menuIndex"));
+        Assert.assertEquals("level chosen", level, g.i("levelNumber"));
         g.waitMode(2);
         return g;
     }
@@ -124,7 +124,7 @@ final class GameDriver {
     /** Pauses play with the left soft key (held past the 100 ms tap filter) and waits for the pause menu. */
     void pause() throws Throwable {
         hold(-6);
-        waitFor("pause menu", () -> i("gameMode") == 7 && i("menuDepth") == 3);
+        waitFor("pause menu", () -> i("gameMode") == 7 && i("menuScreen") == 3);
         Thread.sleep(120);
         release(-6);
     }
@@ -178,17 +178,17 @@ final class GameDriver {
     /** Answers the sound question (OK: on, Back: off) and goes on to the main menu through the title. */
     void toMainMenu(boolean sound) throws Throwable {
         press(sound ? FIRE : BACK);
-        Assert.assertEquals("title screen", 5, i("menuDepth"));
+        Assert.assertEquals("title screen", 5, i("menuScreen"));
         press(FIRE);
-        Assert.assertEquals("main menu", 0, i("menuDepth"));
+        Assert.assertEquals("main menu", 0, i("menuScreen"));
     }
 
     /** From the main menu: moves the cursor down to the row and selects it. */
     void choose(int row) throws Throwable {
-        for (int n = 0; n < 9 && i("hitCount") != row; n++) {
+        for (int n = 0; n < 9 && i("menuRow") != row; n++) {
             press(DOWN);
         }
-        Assert.assertEquals("main menu row", row, i("hitCount"));
+        Assert.assertEquals("main menu row", row, i("menuRow"));
         press(FIRE);
     }
 
@@ -209,8 +209,8 @@ final class GameDriver {
      * resumes play), so that the next key is not cleared with it.
      */
     void press(int keyCode) throws Throwable {
-        if (i("gameMode") == 6 && i("menuDepth") == 0) {
-            waitFor("carousel still", () -> ((Integer) get("battleState")) == 0);
+        if (i("gameMode") == 6 && i("menuScreen") == 0) {
+            waitFor("carousel still", () -> ((Integer) get("carouselDirection")) == 0);
         }
         int bit = (Integer) call("keyCodeToButton", keyCode);
         call("keyPressed", keyCode);

@@ -16,11 +16,11 @@ public class GoalTest extends GameTestBase {
         assertEquals(3, g.i("gameMode"));
         g.waitMode(12);
         assertTrue("counters back for the results", counters(3, 2, 1));
-        assertEquals("99 s untimed allowance", 990, g.i("reloadTimer"));
-        assertEquals("3 gems", 300, g.i("hitBonus"));
-        assertEquals("1 bonus item", 300, g.i("bonusExtra"));
-        assertEquals(1590, g.i("comboCount"));
-        assertEquals("3 of 3 gems: best rank", 4, g.i("clickIndex"));
+        assertEquals("99 s untimed allowance", 990, g.i("timeScore"));
+        assertEquals("3 gems", 300, g.i("gemScore"));
+        assertEquals("1 bonus item", 300, g.i("bonusItemScore"));
+        assertEquals(1590, g.i("levelScore"));
+        assertEquals("3 of 3 gems: best rank", 4, g.i("levelRank"));
         assertEquals(1590, ((int[]) g.get("bestScores"))[1]);
         assertEquals("level 3 unlocked", 3, g.i("bestLevel"));
         g.press(GameDriver.BACK);
@@ -28,7 +28,7 @@ public class GoalTest extends GameTestBase {
         g.hold('5');
         GameDriver.waitFor("next level loading", () -> g.i("gameMode") == 10 || g.i("gameMode") == 9);
         g.release('5');
-        assertEquals(3, g.i("menuIndex"));
+        assertEquals(3, g.i("levelNumber"));
     }
 
     @Test
@@ -39,10 +39,10 @@ public class GoalTest extends GameTestBase {
         GameDriver.waitFor("respawn", () -> g.bi("restartCount") == 1 && !(Boolean) g.ball("dead"));
         g.holdUntil('9', "goal", () -> g.i("gameMode") == 3);
         g.waitMode(12);
-        assertEquals(990, g.i("reloadTimer"));
-        assertEquals(0, g.i("hitBonus"));
-        assertEquals("one restart", -500, g.i("cutsceneIndex"));
-        assertEquals(490, g.i("comboCount"));
-        assertEquals("no gems: lowest rank", 1, g.i("clickIndex"));
+        assertEquals(990, g.i("timeScore"));
+        assertEquals(0, g.i("gemScore"));
+        assertEquals("one restart", -500, g.i("restartPenalty"));
+        assertEquals(490, g.i("levelScore"));
+        assertEquals("no gems: lowest rank", 1, g.i("levelRank"));
     }
 }

@@ -48,15 +48,15 @@ public class InterruptTest extends GameTestBase {
         hide();
         assertTrue(g.b("paused"));
         g.call("showNotify");
-        GameDriver.waitFor("pause menu", () -> g.i("gameMode") == 7 && g.i("menuDepth") == 3);
-        GameDriver.waitFor("intro key mask lifted", () -> !g.b("cutsceneActive"));
+        GameDriver.waitFor("pause menu", () -> g.i("gameMode") == 7 && g.i("menuScreen") == 3);
+        GameDriver.waitFor("intro key mask lifted", () -> !g.b("softKeysOnly"));
         assertFalse(g.b("paused"));
         g.press(GameDriver.UP);
-        assertEquals("Controls row", 1, g.i("hitCount"));
+        assertEquals("Controls row", 1, g.i("menuRow"));
         g.press(GameDriver.FIRE);
-        assertEquals("controls from the pause menu", 1, g.i("menuDepth"));
+        assertEquals("controls from the pause menu", 1, g.i("menuScreen"));
         g.press(GameDriver.BACK);
-        assertEquals("back to the pause menu", 3, g.i("menuDepth"));
+        assertEquals("back to the pause menu", 3, g.i("menuScreen"));
         g.press(GameDriver.BACK);
         assertEquals("play resumed", 2, g.i("gameMode"));
     }

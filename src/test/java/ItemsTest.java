@@ -20,7 +20,7 @@ public class ItemsTest extends GameTestBase {
 
     /** Rolls along level 3's second row to the hazard with the given gems; returns the gems left. */
     private int hitWith(int difficulty, int gems) throws Throwable {
-        g = GameDriver.playLevel(3, "level", difficulty);
+        g = GameDriver.playLevel(3, "difficulty", difficulty);
         g.holdUntil('7', "second row", () -> g.pos()[1] > 300);
         g.holdUntil('9', "past its gems", () -> g.pos()[0] > 950);
         g.holdUntil('1', "stopped before the hazard", () -> vx() <= 0);

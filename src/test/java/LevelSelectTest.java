@@ -13,18 +13,18 @@ public class LevelSelectTest extends GameTestBase {
         g.saveProfile("bestLevel", 7, "lastStoryLevel", 7, "bestSpecials", specials);
         g.toMainMenu(true);
         g.choose(1);
-        assertEquals("level select", 2, g.i("menuDepth"));
-        assertEquals("page of the last level played", 1, g.i("coins"));
-        assertEquals(2, g.i("hitCount"));
+        assertEquals("level select", 2, g.i("menuScreen"));
+        assertEquals("page of the last level played", 1, g.i("levelPage"));
+        assertEquals(2, g.i("menuRow"));
         g.press(GameDriver.FIRE);
-        assertEquals("level 7 locked with 3 special items", 2, g.i("menuDepth"));
+        assertEquals("level 7 locked with 3 special items", 2, g.i("menuScreen"));
         assertEquals(6, g.i("gameMode"));
         g.press(GameDriver.LEFT);
-        assertEquals(0, g.i("coins"));
+        assertEquals(0, g.i("levelPage"));
         g.press(GameDriver.UP);
-        assertEquals("rows wrap", 3, g.i("hitCount"));
+        assertEquals("rows wrap", 3, g.i("menuRow"));
         g.press(GameDriver.FIRE);
-        assertEquals("level 4 open with 3", 4, g.i("menuIndex"));
+        assertEquals("level 4 open with 3", 4, g.i("levelNumber"));
         assertTrue("level loading", g.i("gameMode") == 10 || g.i("gameMode") == 9);
     }
 }

@@ -12,13 +12,13 @@ public class LevelStartTest extends GameTestBase {
         g.choose(1);
         g.press(GameDriver.FIRE);
         g.waitMode(9);
-        assertTrue("keys ignored while loading", g.b("animating"));
+        assertTrue("keys ignored while loading", g.b("inputBlocked"));
         g.hold('9');
         assertEquals(0, g.i("keysHeld"));
         g.release('9');
         g.waitMode(15);
         int[] start = g.pos();
-        GameDriver.waitFor("ready intro running", () -> g.b("cutsceneActive"));
+        GameDriver.waitFor("ready intro running", () -> g.b("softKeysOnly"));
         g.hold('9'); // the intro lets only the soft keys through
         g.waitMode(2);
         Thread.sleep(200);
@@ -48,6 +48,6 @@ public class LevelStartTest extends GameTestBase {
         g.press(GameDriver.BACK);
         assertEquals("Back skips the rest", 15, g.i("gameMode"));
         g.waitMode(2);
-        assertEquals(1, g.i("menuIndex"));
+        assertEquals(1, g.i("levelNumber"));
     }
 }

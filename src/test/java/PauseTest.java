@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Jobs 28 and 31: the pause menu (left soft key in play), restart and quit through their dialogs. */
 public class PauseTest extends GameTestBase {
     private void row(int row) throws Throwable {
-        while (g.i("hitCount") != row) {
+        while (g.i("menuRow") != row) {
             g.press(GameDriver.DOWN);
         }
         g.press(GameDriver.FIRE);
@@ -15,14 +15,14 @@ public class PauseTest extends GameTestBase {
     public void pauseMenuOpensOptionsAndBackResumesPlay() throws Throwable {
         g = GameDriver.playLevel(1);
         g.pause();
-        assertEquals("cursor on Resume", 0, g.i("hitCount"));
+        assertEquals("cursor on Resume", 0, g.i("menuRow"));
         int x = g.pos()[0];
         Thread.sleep(200);
         assertEquals("the world stands still", x, g.pos()[0]);
         row(2);
-        assertEquals("options", 7, g.i("menuDepth"));
+        assertEquals("options", 7, g.i("menuScreen"));
         g.press(GameDriver.BACK);
-        assertEquals("back to the pause menu", 3, g.i("menuDepth"));
+        assertEquals("back to the pause menu", 3, g.i("menuScreen"));
         assertEquals(7, g.i("gameMode"));
         g.press(GameDriver.BACK);
         assertEquals("Back resumes", 2, g.i("gameMode"));
@@ -40,9 +40,9 @@ public class PauseTest extends GameTestBase {
         g.pause();
         row(3);
         assertEquals("restart dialog", 81, g.i("scriptId"));
-        assertEquals(8, g.i("menuDepth"));
+        assertEquals(8, g.i("menuScreen"));
         g.press(GameDriver.BACK);
-        assertEquals("Back: the pause menu", 3, g.i("menuDepth"));
+        assertEquals("Back: the pause menu", 3, g.i("menuScreen"));
         row(3);
         g.press(GameDriver.FIRE);
         GameDriver.waitFor("level restarted", () -> g.i("gameMode") == 2 && g.modesSeen.contains(15));
@@ -54,7 +54,7 @@ public class PauseTest extends GameTestBase {
         row(4);
         assertEquals("quit dialog", 80, g.i("scriptId"));
         g.press(GameDriver.FIRE);
-        GameDriver.waitFor("main menu", () -> g.i("gameMode") == 6 && g.i("menuDepth") == 0);
-        assertEquals("cursor on Continue", 1, g.i("hitCount"));
+        GameDriver.waitFor("main menu", () -> g.i("gameMode") == 6 && g.i("menuScreen") == 0);
+        assertEquals("cursor on Continue", 1, g.i("menuRow"));
     }
 }

@@ -20,12 +20,12 @@ public class ProfileTest extends GameTestBase {
         g.stop();
         g = GameDriver.start(false);
         g.toMainMenu(true);
-        assertFalse("a saved game exists", g.b("firstLevelLoad"));
-        assertEquals("cursor on Continue", 1, g.i("hitCount"));
+        assertFalse("a saved game exists", g.b("noSavedGame"));
+        assertEquals("cursor on Continue", 1, g.i("menuRow"));
         assertEquals(6, g.i("bestLevel"));
         assertEquals(5, g.i("lastStoryLevel"));
         assertTrue("game completed", g.b("gameCompleted"));
-        assertEquals("control scheme", 2, g.i("difficulty"));
+        assertEquals("control scheme", 2, g.i("controlScheme"));
         assertFalse("hints", g.b("hintsEnabled"));
     }
 
@@ -33,11 +33,11 @@ public class ProfileTest extends GameTestBase {
     public void missingProfileStartsFreshWithDefaults() throws Throwable {
         g = GameDriver.start(true);
         g.toMainMenu(false);
-        assertTrue("no saved game", g.b("firstLevelLoad"));
+        assertTrue("no saved game", g.b("noSavedGame"));
         assertEquals("level 1 open", 1, g.i("bestLevel"));
         assertEquals(1, g.i("lastStoryLevel"));
         assertEquals(-1, ((int[]) g.get("bestScores"))[0]);
         assertTrue("hints on", g.b("hintsEnabled"));
-        assertEquals("cursor on New game", 0, g.i("hitCount"));
+        assertEquals("cursor on New game", 0, g.i("menuRow"));
     }
 }

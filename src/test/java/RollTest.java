@@ -46,7 +46,7 @@ public class RollTest extends GameTestBase {
         int x = (p[0] & ~0xff) + 128, y = (p[1] & ~0xff) + 128; // the centre of the ball's cell
         int room = g.bi("room");
         int cell = (Integer) g.call("toGridIndex", room, x, y);
-        int[] floor = ((int[][]) g.get("animFrames"))[(Integer) g.call("getCellData", room, cell) & 0x3f];
+        int[] floor = ((int[][]) g.get("heightProfiles"))[(Integer) g.call("getCellData", room, cell) & 0x3f];
         floor[4] += 256; // a floor whose centre is raised
         try {
             assertEquals(g.call("getVertexHeight", room, cell, 4), g.call("getInterpolatedHeight", room, x, y));

@@ -17,8 +17,8 @@ public class SaveFormatTest extends GameTestBase {
         for (int k = 0; k < flags.length; k++) {
             g.set(flags[k], k % 2 == 1);
         }
-        g.set("difficulty", 2);
-        g.set("level", 1);
+        g.set("controlScheme", 2);
+        g.set("difficulty", 1);
         g.set("bestLevel", 13);
         g.set("lastStoryLevel", 11);
         String[] slots = {"bestScores", "bestRanks", "bestGems", "bestSpecials"};
@@ -37,8 +37,8 @@ public class SaveFormatTest extends GameTestBase {
         for (int k = 0; k < flags.length; k++) {
             assertEquals(flags[k], k % 2 == 1, g.b(flags[k]));
         }
-        assertEquals(2, g.i("difficulty"));
-        assertEquals(1, g.i("level"));
+        assertEquals(2, g.i("controlScheme"));
+        assertEquals(1, g.i("difficulty"));
         assertEquals(13, g.i("bestLevel"));
         assertEquals(11, g.i("lastStoryLevel"));
         for (int s = 0; s < slots.length; s++) {
@@ -47,6 +47,6 @@ public class SaveFormatTest extends GameTestBase {
                 assertEquals(slots[s] + "[" + i + "]", value(s, i), a[i]);
             }
         }
-        assertFalse("a save exists", g.b("firstLevelLoad"));
+        assertFalse("a save exists", g.b("noSavedGame"));
     }
 }

@@ -9,21 +9,21 @@ public class SettingsTest extends GameTestBase {
         g = GameDriver.start(true);
         g.toMainMenu(true);
         g.choose(3);
-        assertEquals(1, g.i("menuDepth"));
-        assertEquals(0, g.i("hitCount"));
+        assertEquals(1, g.i("menuScreen"));
+        assertEquals(0, g.i("menuRow"));
         g.press(GameDriver.UP);
-        assertEquals("three schemes, wrapping", 2, g.i("hitCount"));
+        assertEquals("three schemes, wrapping", 2, g.i("menuRow"));
         g.press(GameDriver.FIRE);
-        assertEquals(2, g.i("difficulty"));
-        assertEquals(0, g.i("menuDepth"));
-        assertEquals(3, g.i("hitCount"));
+        assertEquals(2, g.i("controlScheme"));
+        assertEquals(0, g.i("menuScreen"));
+        assertEquals(3, g.i("menuRow"));
         g.press(GameDriver.FIRE);
-        assertEquals("cursor on the current scheme", 2, g.i("hitCount"));
+        assertEquals("cursor on the current scheme", 2, g.i("menuRow"));
         g.press(GameDriver.DOWN);
         g.press(GameDriver.BACK);
-        assertEquals(2, g.i("difficulty"));
-        assertEquals(0, g.i("menuDepth"));
-        assertEquals(3, g.i("hitCount"));
+        assertEquals(2, g.i("controlScheme"));
+        assertEquals(0, g.i("menuScreen"));
+        assertEquals(3, g.i("menuRow"));
     }
 
     @Test
@@ -31,7 +31,7 @@ public class SettingsTest extends GameTestBase {
         g = GameDriver.start(true);
         g.toMainMenu(true);
         g.choose(5);
-        assertEquals(7, g.i("menuDepth"));
+        assertEquals(7, g.i("menuScreen"));
         g.press(GameDriver.RIGHT);
         assertFalse("music", g.b("musicEnabled"));
         g.press(GameDriver.DOWN);
@@ -42,13 +42,13 @@ public class SettingsTest extends GameTestBase {
         assertFalse("hints", g.b("hintsEnabled"));
         g.press(GameDriver.BACK);
         assertTrue(g.b("musicEnabled") && g.b("soundEffectsEnabled") && g.b("hintsEnabled"));
-        assertEquals(0, g.i("menuDepth"));
-        assertEquals(5, g.i("hitCount"));
+        assertEquals(0, g.i("menuScreen"));
+        assertEquals(5, g.i("menuRow"));
         g.press(GameDriver.FIRE);
         g.press(GameDriver.LEFT);
         g.press(GameDriver.FIRE);
         assertFalse("OK keeps the change", g.b("musicEnabled"));
-        assertEquals(0, g.i("menuDepth"));
-        assertEquals(5, g.i("hitCount"));
+        assertEquals(0, g.i("menuScreen"));
+        assertEquals(5, g.i("menuRow"));
     }
 }

@@ -26,11 +26,11 @@ public class StartupTest extends GameTestBase {
             }
         };
         java.io.DataInputStream in = new java.io.DataInputStream(trickle);
-        int last = ((short[]) g.get("glyphIndex")).length - 1;
+        int last = ((short[]) g.get("imageSetIndex")).length - 1;
         g.call("readAnimation", in, last);
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, ((byte[][]) g.get("fontData"))[last]);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, ((byte[][]) g.get("imageRegions"))[last]);
         assertArrayEquals(new byte[] {5, 6, 7, 8}, ((byte[][][]) g.get("frameCommands"))[last][0]);
-        assertArrayEquals(new byte[] {9, 10, 11, 12}, ((byte[][][]) g.get("tileData"))[last][0]);
+        assertArrayEquals(new byte[] {9, 10, 11, 12}, ((byte[][][]) g.get("animFrameSteps"))[last][0]);
         assertEquals("the next record starts in step", 99, in.read());
     }
 
@@ -41,13 +41,13 @@ public class StartupTest extends GameTestBase {
         assertEquals("only OK or Back answer", 13, g.i("gameMode"));
         g.press(GameDriver.BACK);
         assertEquals(6, g.i("gameMode"));
-        assertEquals("title screen", 5, g.i("menuDepth"));
+        assertEquals("title screen", 5, g.i("menuScreen"));
         assertFalse(g.b("musicEnabled"));
         assertFalse(g.b("soundEffectsEnabled"));
         g.stop();
         g = GameDriver.start(true);
         g.press(GameDriver.FIRE);
-        assertEquals(5, g.i("menuDepth"));
+        assertEquals(5, g.i("menuScreen"));
         assertTrue(g.b("musicEnabled"));
         assertTrue(g.b("soundEffectsEnabled"));
     }
@@ -56,10 +56,10 @@ public class StartupTest extends GameTestBase {
     public void anyKeyLeavesTheTitleForTheMainMenu() throws Throwable {
         g = GameDriver.start(true);
         g.press(GameDriver.FIRE);
-        assertEquals(5, g.i("menuDepth"));
+        assertEquals(5, g.i("menuScreen"));
         g.press('7');
         assertEquals(6, g.i("gameMode"));
-        assertEquals("main menu", 0, g.i("menuDepth"));
-        assertEquals("no save: cursor on New game", 0, g.i("hitCount"));
+        assertEquals("main menu", 0, g.i("menuScreen"));
+        assertEquals("no save: cursor on New game", 0, g.i("menuRow"));
     }
 }

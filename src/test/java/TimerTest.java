@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 23 on level 5 (a 30 s countdown, two gems): the clock, the score for time left, the overtime loss. */
 public class TimerTest extends GameTestBase {
     private long timeLeft() {
-        return (Long) g.get("bonusTimeMs");
+        return (Long) g.get("timeLeftMs");
     }
 
     @Test
@@ -23,8 +23,8 @@ public class TimerTest extends GameTestBase {
         assertEquals(2, g.i("gameMode"));
         g.holdUntil('9', "goal", () -> g.i("gameMode") == 3);
         g.waitMode(12);
-        assertEquals("10 points per whole second left", (int) (timeLeft() / 1000) * 10, g.i("reloadTimer"));
-        assertTrue(g.i("reloadTimer") < 300);
+        assertEquals("10 points per whole second left", (int) (timeLeft() / 1000) * 10, g.i("timeScore"));
+        assertTrue(g.i("timeScore") < 300);
     }
 
     @Test
@@ -33,7 +33,7 @@ public class TimerTest extends GameTestBase {
         g.holdUntil('9', "past both gems", () -> g.pos()[0] > 1500);
         g.holdUntil('1', "stopped before the goal", () -> ((int[]) g.ball("velocity"))[0] <= 0);
         GameDriver.waitFor("gems counted", () -> g.bi("gemCount") == 2);
-        g.set("bonusTimeMs", 0L); // time is up
+        g.set("timeLeftMs", 0L); // time is up
         GameDriver.waitFor("a second of overtime costs a gem", () -> g.bi("gemCount") == 1);
         long first = System.currentTimeMillis();
         assertEquals(2, g.i("gameMode"));
@@ -41,7 +41,7 @@ public class TimerTest extends GameTestBase {
         GameDriver.waitFor("the last gem", () -> g.i("gameMode") == 7);
         assertTrue("a second later", System.currentTimeMillis() - first > 800);
         assertEquals(0, g.bi("gemCount"));
-        assertEquals("out of gems: the game-over dialog", 8, g.i("menuDepth"));
+        assertEquals("out of gems: the game-over dialog", 8, g.i("menuScreen"));
         assertEquals(102, g.i("scriptId"));
     }
 }

@@ -23,20 +23,20 @@ public class UnlockTest extends GameTestBase {
     @Test
     public void sixSpecialItemsOpenLevel7() throws Throwable {
         g = GameDriver.playLevel(6, "bestSpecials", specials(2, 1));
-        assertEquals(3, g.i("totalMedals"));
+        assertEquals(3, g.i("specialItemTotal"));
         g.holdUntil('9', "the path event", () -> g.i("gameMode") != 2);
         GameDriver.waitFor("its script waits for FIRE or 5", () -> g.i("gameMode") == 25 && g.i("scriptLine") == 6);
         g.press('5');
         finishAndGoOn();
-        assertEquals("3 more from level 6", 6, g.i("totalMedals"));
-        assertEquals("level 7 open", 7, g.i("menuIndex"));
+        assertEquals("3 more from level 6", 6, g.i("specialItemTotal"));
+        assertEquals("level 7 open", 7, g.i("levelNumber"));
     }
 
     @Test
     public void twoSpecialItemsSkipLevel4AndReplaysDoNotCountTwice() throws Throwable {
         g = GameDriver.playLevel(3, "bestSpecials", specials(1, 1));
         finishAndGoOn();
-        assertEquals("level 3's best stays 1", 2, g.i("totalMedals"));
-        assertEquals("level 4 skipped", 5, g.i("menuIndex"));
+        assertEquals("level 3's best stays 1", 2, g.i("specialItemTotal"));
+        assertEquals("level 4 skipped", 5, g.i("levelNumber"));
     }
 }
