@@ -529,8 +529,7 @@ public final class Actor extends Sprite
 		int type = GameCanvas.getItemTypeId(itemIndex);
 		if(type == 7 && flags < 16)
 		{
-			int _p[] = GameCanvas.getItemPosition(itemIndex);
-			if(((_p[0]) == 1))
+			if(GameCanvas.getItemPosition(itemIndex)[0] == 1)
 				return true;
 			return false;
 		}
@@ -636,8 +635,7 @@ public final class Actor extends Sprite
 		// the centre height is used. With 1, 0, 2, a point 100 units right sits 50 lower.
 		if(planeCoefficients[2] == 0)
 			return position[2];
-		int level = position[2] - (planeCoefficients[0] * (x - position[0]) + planeCoefficients[1] * (y - position[1])) / planeCoefficients[2];
-		return level;
+		return position[2] - (planeCoefficients[0] * (x - position[0]) + planeCoefficients[1] * (y - position[1])) / planeCoefficients[2];
 	}
 
 	public final int[] getVelocityFor(BallPlayer player)

@@ -2761,11 +2761,11 @@ public final class BallPlayer extends Sprite
             GameCanvas.invulnerabilityApplied = GameCanvas.cheatInvulnerable;
         }
         if (GameCanvas.warpToNextCheckpoint) {
-            ++GameCanvas.world.checkpointIndex;
-            GameCanvas.world.checkpointIndex %= GameCanvas.checkpoints.length;
-            GameCanvas.world.restartLevel();
+            ++GameCanvas.ball.checkpointIndex;
+            GameCanvas.ball.checkpointIndex %= GameCanvas.checkpoints.length;
+            GameCanvas.ball.restartLevel();
             GameCanvas.warpToNextCheckpoint = false;
-            new StringBuffer().append("CheatMode: Warp to checkpoint ").append(GameCanvas.world.checkpointIndex).toString();
+            new StringBuffer().append("CheatMode: Warp to checkpoint ").append(GameCanvas.ball.checkpointIndex).toString();
         }
         this.facingDir = this.computeFacing();
         if (this.surfaceType == 8 && !this.isCutscene() && !this.isAboveGround(this.position)) {
@@ -2789,7 +2789,7 @@ public final class BallPlayer extends Sprite
         }
         if (GameCanvas.gameMode == 3 && !GameCanvas.goalTargetChosen) {
             final int goalIndex;
-            if ((goalIndex = GameCanvas.findObjectIndex(4, 0)) != -1) {
+            if ((goalIndex = GameCanvas.findObjectIndex(GameCanvas.OBJ_GOAL, 0)) != -1) {
                 GameCanvas.goalSprite = GameCanvas.visibleSprites[goalIndex];
             }
             if (goalIndex != -1 && (GameCanvas.levelFlags & 0x1) == 0x0 && !GameCanvas.isTutorialLevel()) {
@@ -3032,7 +3032,7 @@ public final class BallPlayer extends Sprite
                 break;
             }
         }
-        if (super.animId == 255 && !GameCanvas.world.resetPending) {
+        if (super.animId == 255 && !GameCanvas.ball.resetPending) {
             this.updateIdleTimer();
         }
         if (super.dead) {
@@ -3062,9 +3062,9 @@ public final class BallPlayer extends Sprite
             case 1: {
                 if (BallPlayer.airborneBefore && !BallPlayer.airborneNow) {
                     this.setAnim(0, 18);
-                    GameCanvas.world.dropGems();
+                    GameCanvas.ball.dropGems();
                     GameCanvas.inputLocked = false;
-                    GameCanvas.world.clearMotion();
+                    GameCanvas.ball.clearMotion();
                     GameCanvas.clearKeys();
                     BallPlayer.landingPenaltyMode = 0;
                     GameCanvas.shakeCamera(10);
@@ -3075,7 +3075,7 @@ public final class BallPlayer extends Sprite
             }
             case 2: {
                 if (BallPlayer.airborneBefore && !BallPlayer.airborneNow) {
-                    GameCanvas.world.dropGems();
+                    GameCanvas.ball.dropGems();
                     GameCanvas.clearKeys();
                     GameCanvas.inputLocked = false;
                     GameCanvas.clearKeys();
@@ -3254,7 +3254,7 @@ public final class BallPlayer extends Sprite
         BallPlayer.flashTimer = 30;
         Camera.followEnabled = true;
         if (this.moveMode == 1) {
-            GameCanvas.world.endBump(0);
+            GameCanvas.ball.endBump(0);
         }
     }
     
@@ -3503,11 +3503,11 @@ public final class BallPlayer extends Sprite
     
     public final void setHintPlayback(final boolean show) {
         if (show) {
-            GameCanvas.world.setHint(true, 0);
+            GameCanvas.ball.setHint(true, 0);
             return;
         }
         if (this.hintType == 0) {
-            GameCanvas.world.setHint(false, 0);
+            GameCanvas.ball.setHint(false, 0);
         }
     }
     

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 /**
@@ -39,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastMode;
 
-    public static BallPlayer world;
+    public static BallPlayer ball;
 
     public static int inputX;
 
@@ -880,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void tickWorld() {
-        world.updateFrame();
+        ball.updateFrame();
     }
 
 
@@ -889,19 +888,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn before the loop advances the game state again.
      */
     public final void repaintAll() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
 
     private void updateWorldStep() {
-        world.updateAnimState();
-        world.updateLandingMode();
+        ball.updateAnimState();
+        ball.updateLandingMode();
         // Counts down to zero and stops there, so a shake lasts exactly shakeTimer world steps.
         if (shakeTimer > 0) {
             shakeTimer--;
         }
-        world.updateBounds();
+        ball.updateBounds();
         updateEntities();
         // the static objects the ball touches (items, hazards, checkpoints, the goal) and the tally
         updateLevelObjects();
@@ -926,15 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void enterLevel() {
         resetGame();
         clearLevelState();
-        world.checkpointIndex = 0;
-        world.restartLevel();
-        world.restartCount = 0;
-        // ball and ballAlias refer to the same object as world. The three writes below all land on
-        // one player.
-        BallPlayer ball = world;
-        BallPlayer ballAlias = world;
-        world.gemCount = 0;
-        ballAlias.specialCount = 0;
+        ball.checkpointIndex = 0;
+        ball.restartLevel();
+        ball.restartCount = 0;
+        ball.gemCount = 0;
+        ball.specialCount = 0;
         ball.bonusCount = 0;
         for (int i = 0; i < staticSpriteCount; i++) {
             staticSprites[i].refresh();
@@ -947,9 +942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeLeftMs = timeLimitMs;
         freeObjectTables();
         allocObjectTables(30);
-        world.controlHintOn = false;
-        world.setHint(false, 0);
-        world.frameCount = 0;
+        ball.controlHintOn = false;
+        ball.setHint(false, 0);
+        ball.frameCount = 0;
         resetFrameState();
         Camera.hitTimer = 0;
         Camera.frozen = false;
@@ -992,20 +987,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void followTarget(int[] target) {
         // Each axis moves toward the target by a step that easeStep bounds from the current
         // velocity, so the player approaches over several frames instead of jumping there.
-        world.velocity[0] = easeStep(target[0] - world.position[0], world.velocity[0]);
-        world.velocity[1] = easeStep(target[1] - world.position[1], world.velocity[1]);
+        ball.velocity[0] = easeStep(target[0] - ball.position[0], ball.velocity[0]);
+        ball.velocity[1] = easeStep(target[1] - ball.position[1], ball.velocity[1]);
         // On arrival motion is cleared and the action is left alone. Otherwise action 255 is set
         // again each frame while the player is still moving.
-        if (world.position[0] == target[0] && world.position[1] == target[1]) {
-            world.clearMotion();
+        if (ball.position[0] == target[0] && ball.position[1] == target[1]) {
+            ball.clearMotion();
             return;
         }
-        world.setAnimId(255);
+        ball.setAnimId(255);
     }
 
 
     public final void updateFrame() {
-        updateCamera(world);
+        updateCamera(ball);
         updateObjects();
         updateWorldStep();
     }
@@ -1013,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
             while (!exitRequested) {
                 // While paused, nothing is updated or repainted, but frame pacing, music recycling
                 // and the resumeCountdown countdown below still run every iteration.
@@ -1076,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             softKeysOnly = true;
-                            world.clearMotion();
+                            ball.clearMotion();
                             tickWorld();
                             // The intro ends once readySprite becomes active. The clock is zeroed
                             // before switching to mode 2, so the countdown below measures only
@@ -1103,13 +1098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pauseGame(false)) {
                                 break;
                             }
-                            world.controlHintOn = false;
-                            world.setHint(false, 0);
+                            ball.controlHintOn = false;
+                            ball.setHint(false, 0);
                             tickWorld();
                             followTarget(eventPosition);
                             // On exact arrival the mode changes to 25 before the script starts, so
                             // the script's first step runs in the script mode on the next frame.
-                            if (world.position[0] == eventPosition[0] && world.position[1] == eventPosition[1]) {
+                            if (ball.position[0] == eventPosition[0] && ball.position[1] == eventPosition[1]) {
                                 changeState(25);
                                 startScript(scriptId);
                             }
@@ -1166,10 +1161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Countdown mode: a second past zero costs one from the player's counter
                         timeLeftMs -= countedMs;
                         // This fires only once the countdown has gone a full second below zero. At
-                        // -1000 ms the player loses one from world.gemCount.
+                        // -1000 ms the player loses one from ball.gemCount.
                         if (timeLeftMs <= 0L && timeLeftMs <= -1000L) {
-                            world.gemCount--;
-                            if (world.gemCount <= 0) {
+                            ball.gemCount--;
+                            if (ball.gemCount <= 0) {
                                 // When the counter runs out, the game switches to mode 7 and
                                 // queues key 102 instead of resetting the countdown.
                                 changeState(7);
@@ -1210,19 +1205,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void updateGoalTally() {
-		// The tally starts only once world's first two coordinates match goalPosition, which means it
+		// The tally starts only once ball's first two coordinates match goalPosition, which means it
 		// has arrived on the target cell.
-		if (world.position[0] == goalPosition[0] && world.position[1] == goalPosition[1]) {
+		if (ball.position[0] == goalPosition[0] && ball.position[1] == goalPosition[1]) {
 			// started once on arrival (the call runs every frame; a restart each frame would never end it)
-			if (world.animId != 45) world.setAnim(0, 45);
-			// An odd levelFlags or the pause menu ends the level instead of starting the tally;
-			// state 28 is used from the pause menu and 12 otherwise, and each waits for the world
+			if (ball.animId != 45) ball.setAnim(0, 45);
+			// An odd levelFlags or the tutorial level ends the level instead of starting the tally;
+			// state 28 is used for the tutorial and 12 otherwise, and each waits for the ball
 			// animation to finish.
 			if ((levelFlags & 1) != 0 || isTutorialLevel()) {
 				if (isTutorialLevel()) {
 					if (currentMusicId != 8) playSound(8);
 
-					if (world.animDone) {
+					if (ball.animDone) {
 						GameCanvas.changeState(28);
 						
 						menuRow = 0;
@@ -1233,17 +1228,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (currentMusicId != 8) playSound(8);
 
-					if (world.animDone) GameCanvas.changeState(12);
+					if (ball.animDone) GameCanvas.changeState(12);
 				}
 				return;
 			} else {
 				if (tallySource == null) {
 					tallySource = new int[3];
-					tallySource[0] = world.position[0];
-					tallySource[1] = world.position[1];
+					tallySource[0] = ball.position[0];
+					tallySource[1] = ball.position[1];
 					// The third coordinate is lifted by 256 above the ball, so effects are aimed
-					// at a point above world's position rather than at it.
-					tallySource[2] = world.position[2] + 256;
+					// at a point above ball's position rather than at it.
+					tallySource[2] = ball.position[2] + 256;
 					animationTick = 4;
 				}
 
@@ -1255,37 +1250,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& tallyStartCounts[1] == 0
 							&& tallyStartCounts[2] == 0) {
 						playSound(8);
-						tallyStartCounts[0] = world.gemCount;
-						tallyStartCounts[1] = world.specialCount;
-						tallyStartCounts[2] = world.bonusCount;
-						tallyPendingCounts[0] = world.gemCount;
-						tallyPendingCounts[1] = world.specialCount;
-						tallyPendingCounts[2] = world.bonusCount;
+						tallyStartCounts[0] = ball.gemCount;
+						tallyStartCounts[1] = ball.specialCount;
+						tallyStartCounts[2] = ball.bonusCount;
+						tallyPendingCounts[0] = ball.gemCount;
+						tallyPendingCounts[1] = ball.specialCount;
+						tallyPendingCounts[2] = ball.bonusCount;
 					}
 
 					if (drainTick == 0) {
 						// Resources drain in fixed priority, gemCount then specialCount then
 						// bonusCount, two units per frame, clamped at zero; for example, gemCount 3
 						// goes 3, 1, 0.
-						if (world.gemCount > 0) {
+						if (ball.gemCount > 0) {
 
 							spawnPickup( tallySource, goalSprite.position, 2, 0, 0, false);
 							showHudSlot(1);
-							world.gemCount -= 2;
-							if (world.gemCount < 0)
-								world.gemCount = 0;
-						} else if (world.specialCount > 0) {
+							ball.gemCount -= 2;
+							if (ball.gemCount < 0)
+								ball.gemCount = 0;
+						} else if (ball.specialCount > 0) {
 							spawnPickup( tallySource, goalSprite.position, 2, 1, 0, false);
 							showHudSlot(2);
-							world.specialCount -= 2;
-							if (world.specialCount < 0)
-								world.specialCount = 0;
-						} else if (world.bonusCount > 0) {
+							ball.specialCount -= 2;
+							if (ball.specialCount < 0)
+								ball.specialCount = 0;
+						} else if (ball.bonusCount > 0) {
 							spawnPickup(tallySource, goalSprite.position, 7, 0, 0, false);
 							showHudSlot(3);
-							world.bonusCount -= 2;
-							if (world.bonusCount < 0)
-								world.bonusCount = 0;
+							ball.bonusCount -= 2;
+							if (ball.bonusCount < 0)
+								ball.bonusCount = 0;
 						}	
 						
 					}
@@ -1301,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Fires only when nothing was captured and every counter is empty, and not for type 3 or
 		// 0, which keeps the death sprite from being spawned again once the type has moved on.
 		if ((tallyPendingCounts[0] <= 0 && tallyPendingCounts[1] <= 0 && tallyPendingCounts[2] <= 0)
-				&& world.gemCount <= 0 && world.specialCount <= 0 && world.bonusCount <= 0 && goalSprite.animId != 3 && goalSprite.animId != 0) {
+				&& ball.gemCount <= 0 && ball.specialCount <= 0 && ball.bonusCount <= 0 && goalSprite.animId != 3 && goalSprite.animId != 0) {
 			goalSprite.setAnimId(2);
 			createSprite(goalSprite.position, 31, 2);
 		}
@@ -1313,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Restores the counters captured at tally start, so the tally costs no resources.
 		if (GameCanvas.tallyFinished) {
 			GameCanvas.stopSound(8);
-			world.gemCount = tallyStartCounts[0];
-			world.specialCount = tallyStartCounts[1];
-			world.bonusCount = tallyStartCounts[2];
+			ball.gemCount = tallyStartCounts[0];
+			ball.specialCount = tallyStartCounts[1];
+			ball.bonusCount = tallyStartCounts[2];
 			GameCanvas.changeState(12);
 		}
 
@@ -1359,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			GameCanvas.drawObjects(graphics, 2);
 			this.drawEntities(graphics);
-			this.drawTilesAround(graphics, world);
+			this.drawTilesAround(graphics, ball);
 			GameCanvas.setSoftKeyIcons(-1, 3);
 
 			if (GameCanvas.overlayVisible) GameCanvas.paintHorizontalLines(graphics, 0);
@@ -1551,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (slot) {
 		case 0:
-			final String gemText = star + world.gemCount;
+			final String gemText = star + ball.gemCount;
 			int font = 1;
 			// At zero seconds the gem line blinks; on even animFrame the icon is skipped as well
 			// as the font being changed.
@@ -1569,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTileRegion(graphics, 1, 240 - gemText.length() * 17 - 10 + baseX, 13 + baseY, counterIconSprites[slot].frameId);
 			break;
 		case 1:
-			final String specialText = star + world.specialCount;
+			final String specialText = star + ball.specialCount;
 
 			drawText(graphics, specialText, 0, 236 + baseX, 44 + baseY, 8, 1, 30, false, 0, 1);
 
@@ -1578,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTileRegion(graphics, 1, 240 - specialText.length() * 17 - 10 + baseX, 34 + baseY, counterIconSprites[slot].frameId);
 			break;
 		case 2:
-			final String bonusText = star + world.bonusCount;
+			final String bonusText = star + ball.bonusCount;
 			
 			drawText(graphics, bonusText, 0, 236 + baseX, 66 + baseY, 8, 1, 30, false, 0, 1);
 			
@@ -1650,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int lines = countLines(dialog, 0, 0, true);
 		// Slot 0 places its text below y. Other slots move up by the line count so the last line
 		// stays anchored; 3 lines gives y-49.
-		final int textY = (slot == 0) ? (y + 20 + 3) : (y - (lines - 1) * 20 - 9);
+		final int textY = (slot == 0) ? (y + 20 + 3) : (y - (lines - 1) * LINE_HEIGHT - 9);
 
 		if (slot == 0) drawFrame(graphics, x, y);
 		else drawFrame(graphics, x, y - 230);
@@ -1759,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void drawDialogBox(final Graphics graphics, final int index, final int centerX, final int centerY) {
 		final String dialog = decodeUtf8(textBlocks[index]);
-		final int lineHeight = 20;
+		final int lineHeight = LINE_HEIGHT;
 		final int lines = countLines(dialog, 0, 0, true);
 
 		int yOffset;
@@ -2218,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // resourceOffsets hold positions counted from streamPos, which readOffsetTable leaves as
             // the bytes already consumed.
-            skip((long) (resourceOffsets[chunkIndex] - streamPos));
+            skip(resourceOffsets[chunkIndex] - streamPos);
 
             byte[] packed;
 
@@ -2252,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stored in seconds, kept in milliseconds: 90 becomes 90000.
             timeLimitMs = readShort() * 1000;
             timeLeftMs = timeLimitMs;
-            skip((long) readInt());
+            skip(readInt());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2796,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // '#' sets the action timer to 30, about one second at the default frame rate of 30.
         if (isKeyHeld(262144)) {
-            world.hintTimer = 30;
+            ball.hintTimer = 30;
         }
     }
 
@@ -3632,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundEffectsEnabled = !soundEffectsEnabled;
                         break;
                     case 2:
-                        // In mode 7, when isTutorialLevel holds, vibration is forced on rather than
+                        // In mode 7, when isTutorialLevel holds, hints are forced on rather than
                         // toggled.
                         if (gameMode == 7 && isTutorialLevel()) {
                             hintsEnabled = true;
@@ -4242,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.setImageVariant(2, slot);
         GameCanvas.drawTileRegion(graphics, 1, 22, y, counterIconSprites[slot].frameId);
-        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? world.gemCount : world.bonusCount), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? ball.gemCount : ball.bonusCount), 0, 42, y + 6, 4, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, slot == 0 ? "*100" : "*300", 0, 155, y + 6, 8, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(slot == 0 ? gemScore : bonusItemScore), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
         counterIconSprites[slot].advanceAnim(false);
@@ -4254,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawResultRowBar(graphics, x, y, false);
         }
         GameCanvas.drawText(graphics, GameCanvas.decodeUtf8(textBlocks[31]), 0, 20, y + 6, 4, 1, 30, false, 1, 0);
-        GameCanvas.drawText(graphics, new StringBuffer().append(world.restartCount).append("*-500").toString(), 0, 170, y + 6, 8, 1, 30, false, 1, 0);
+        GameCanvas.drawText(graphics, new StringBuffer().append(ball.restartCount).append("*-500").toString(), 0, 170, y + 6, 8, 1, 30, false, 1, 0);
         GameCanvas.drawText(graphics, String.valueOf(restartPenalty), 0, 225, y + 6, 8, 1, 30, false, 1, 0);
     }
 
@@ -4334,11 +4329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 40%. Example: with levelGemTotal 50, gemCount 41 gives rank 4 (above 40), and gemCount 40 gives
         // rank 3. The comparisons are strict, so a value equal to a threshold falls into the lower
         // rank.
-        if (GameCanvas.world.gemCount > GameCanvas.levelGemTotal * 8 / 10) {
+        if (GameCanvas.ball.gemCount > GameCanvas.levelGemTotal * 8 / 10) {
             levelRank = 4;
-        } else if (GameCanvas.world.gemCount > GameCanvas.levelGemTotal * 6 / 10) {
+        } else if (GameCanvas.ball.gemCount > GameCanvas.levelGemTotal * 6 / 10) {
             levelRank = 3;
-        } else if (GameCanvas.world.gemCount > GameCanvas.levelGemTotal * 4 / 10) {
+        } else if (GameCanvas.ball.gemCount > GameCanvas.levelGemTotal * 4 / 10) {
             levelRank = 2;
         } else {
             levelRank = 1;
@@ -4351,11 +4346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only whole seconds of bonus time count, at 10 points each. Example: 12,900 ms becomes 12
         // s, worth 120 points.
         timeScore = (int)(GameCanvas.timeLeftMs / 1000L) * 10;
-        gemScore = GameCanvas.world.gemCount * 100;
-        bonusItemScore = GameCanvas.world.bonusCount * 300;
-        // world.restartCount is used here as a penalty count worth -500 each. paintPenaltyRow shows the
+        gemScore = GameCanvas.ball.gemCount * 100;
+        bonusItemScore = GameCanvas.ball.bonusCount * 300;
+        // ball.restartCount is used here as a penalty count worth -500 each. paintPenaltyRow shows the
         // same value as "N*-500".
-        restartPenalty = GameCanvas.world.restartCount * -500;
+        restartPenalty = GameCanvas.ball.restartCount * -500;
         levelScore = timeScore + gemScore + bonusItemScore + GameCanvas.cropY + restartPenalty;
         // Penalties can push the sum below zero, so the total is clamped at 0 before it is
         // compared with the best score.
@@ -4365,11 +4360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestScores[GameCanvas.levelNumber - 1] < levelScore) {
             bestScores[GameCanvas.levelNumber - 1] = levelScore;
         }
-        if (bestGems[GameCanvas.levelNumber - 1] < GameCanvas.world.gemCount) {
-            bestGems[GameCanvas.levelNumber - 1] = GameCanvas.world.gemCount;
+        if (bestGems[GameCanvas.levelNumber - 1] < GameCanvas.ball.gemCount) {
+            bestGems[GameCanvas.levelNumber - 1] = GameCanvas.ball.gemCount;
         }
-        if (bestSpecials[GameCanvas.levelNumber - 1] < GameCanvas.world.specialCount) {
-            bestSpecials[GameCanvas.levelNumber - 1] = GameCanvas.world.specialCount;
+        if (bestSpecials[GameCanvas.levelNumber - 1] < GameCanvas.ball.specialCount) {
+            bestSpecials[GameCanvas.levelNumber - 1] = GameCanvas.ball.specialCount;
         }
         specialItemTotal = 0;
         int level = 0;
@@ -4416,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame += scrollSpeed;
         // The text starts at the bottom edge (y = 320) and moves up. It wraps once it has risen a
         // further 20 pixels for each line, meaning the whole block has passed the top.
-        if (animFrame - 320 >= lines * 20) {
+        if (animFrame - 320 >= lines * LINE_HEIGHT) {
             animFrame = 0;
         }
         // The black bars are painted after the text so that text moving through the top and bottom
@@ -4535,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The stream only moves forward, so the skip is the gap from the end of the
                     // last resource read to the start of this one. streamPos must be set to the
                     // end of this resource before the next skip.
-                    skip((long) (resourceOffsets[index] - streamPos));
+                    skip(resourceOffsets[index] - streamPos);
                     streamPos = resourceOffsets[index + 1];
                     loadAnim(index);
                     new StringBuffer().append("loading anim gfx").append(index).toString();
@@ -4599,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             readOffsetTable();
             for (int i = 4; i < resourceCount; i++) {
                 if (isBitSet(menuAnimMask[0], menuAnimMask[1], i)) {
-                    skip((long) (resourceOffsets[i] - streamPos));
+                    skip(resourceOffsets[i] - streamPos);
                     streamPos = resourceOffsets[i + 1];
                     loadAnim(i);
                 }
@@ -4707,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         readOffsetTable();
         // resourceOffsets[0] is always 0 and streamPos was just reset, so this skip moves by 0
         // bytes.
-        skip((long) (resourceOffsets[0] - streamPos));
+        skip(resourceOffsets[0] - streamPos);
         int maskCount = readInt();
         levelAnimMasks = new int[maskCount];
         for (int i = 0; i < maskCount; i++) {
@@ -4858,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // level must be 1 or more here.
                 if (isBitSet(levelAnimMasks[(levelNumber - 1) * 2], levelAnimMasks[(levelNumber - 1) * 2 + 1], index)) {
                     new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
-                    skip((long) (resourceOffsets[index] - streamPos));
+                    skip(resourceOffsets[index] - streamPos);
                     streamPos = resourceOffsets[index + 1];
                     loadAnim(index);
                     new StringBuffer().append("loading anim gfx").append(index).toString();
@@ -4895,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (loadProgress == 96) {
-                world = new BallPlayer();
+                ball = new BallPlayer();
                 System.gc();
                 loadProgress += 4;
                 return;
@@ -5080,10 +5075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // prepareLevel has read the next level, and the next read replaces them; releaseAll frees
         // them at the results screen.
         // The camera's target is cleared before the ball reference is dropped.
-        if (world != null) {
-            world.overlaySprite = null;
+        if (ball != null) {
+            ball.overlaySprite = null;
         }
-        world = null;
+        ball = null;
         cameraX = 0;
         cameraY = 0;
         resetEffects();
@@ -5133,8 +5128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (visibleSprites[i].animSet < 100 && !visibleSprites[i].isHidden()
                     && (isOnScreen(visibleSprites[i]) || visibleSprites[i].animSet == 36)) {
                 // the ball is drawn just before the first entity in front of it
-                if (!ballDrawn && visibleSprites[i].depthOffset >= 0 && world.compareDepth(visibleSprites[i]) == 1) {
-                    world.paintFrame(graphics);
+                if (!ballDrawn && visibleSprites[i].depthOffset >= 0 && ball.compareDepth(visibleSprites[i]) == 1) {
+                    ball.paintFrame(graphics);
                     ballDrawn = true;
                 }
                 if (visibleSprites[i].animSet == 22) {
@@ -5144,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!ballDrawn) {
-            world.paintFrame(graphics);
+            ball.paintFrame(graphics);
         }
         ballDrawn = false;
         // blinkTick counts 0 to 19; type 22 entities copy it as their frame.
@@ -5416,11 +5411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetX = (cameraTarget.screenX + player.screenX) / 2 - 120;
             targetY = (cameraTarget.screenY + player.screenY) / 2 - 160;
         } else if (cameraMode == 3 && cameraOffset != null) {
-            targetX = cameraOffset[0] + world.screenX - 120;
-            targetY = cameraOffset[1] + world.screenY - 160;
+            targetX = cameraOffset[0] + ball.screenX - 120;
+            targetY = cameraOffset[1] + ball.screenY - 160;
         } else if (cameraMode == 4 && cameraTarget != null) {
-            targetX = (cameraTarget.screenX + world.shadowInfo[1] + offsetX) / 2 - 120;
-            targetY = (cameraTarget.screenY + world.shadowInfo[2] + offsetY) / 2 - 160;
+            targetX = (cameraTarget.screenX + ball.shadowInfo[1] + offsetX) / 2 - 120;
+            targetY = (cameraTarget.screenY + ball.shadowInfo[2] + offsetY) / 2 - 160;
         }
         int dx = targetX - cameraX;
         int dy = targetY - cameraY;
@@ -5493,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * A non-null offset switches to mode 3, fixed relative to world; null goes back to following
+     * A non-null offset switches to mode 3, fixed relative to ball; null goes back to following
      * the player.
      */
     public static final void setCameraOffset(int[] offset) {
@@ -5507,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Places the view 40 pixels right of and 64 pixels above world's position.
+     * Places the view 40 pixels right of and 64 pixels above ball's position.
      */
     public static final void setDefaultCameraOffset() {
         int[] offset = new int[2];
@@ -5541,11 +5536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * In states 14 to 17 of world the camera stays still.
+     * In states 14 to 17 of ball the camera stays still.
      */
     public static final boolean canFollowPlayer() {
-        if (world.state != 14 && world.state != 15
-                && world.state != 16 && world.state != 17) {
+        if (ball.state != 14 && ball.state != 15
+                && ball.state != 16 && ball.state != 17) {
             return true;
         }
         return false;
@@ -6014,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         g.drawRegion(tileImages[imageSetIndex[sprite]][imageIndex], sx, sy, w, h, trans, dstx, dsty, 20);
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("Error at drawing image_id = ").append((int) imageSetIndex[sprite]).toString());
+                        System.out.println(new StringBuffer().append("Error at drawing image_id = ").append(imageSetIndex[sprite]).toString());
                     }
                 }
             }
@@ -6039,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadObjectRecords(int resourceIndex) throws Exception {
         setStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
         readOffsetTable();
-        skip((long) (resourceOffsets[resourceIndex] - streamPos));
+        skip(resourceOffsets[resourceIndex] - streamPos);
         int objectCount = readInt();
         objectRecords = new int[objectCount][3];
         for (int i = 0; i < objectCount; i++) {
@@ -6157,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             readOffsetTable();
             // The skip is relative to streamPos, the position reached after the chunk table was
             // read.
-            skip((long) (resourceOffsets[stage % 7] - streamPos));
+            skip(resourceOffsets[stage % 7] - streamPos);
             // The chunk begins with three shorts and one byte (7 bytes); the rest is script data.
             int scriptLength = getResourceSize(stage % 7) - 7;
             tileSheetCode = readShort();
@@ -6799,17 +6794,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void updateEndState(int slot) {
-        world.setAnimId(255);
+        ball.setAnimId(255);
         if (isAnimationFinished(slot)) {
-            world.resetControls();
-            world.busy = true;
+            ball.resetControls();
+            ball.busy = true;
             clearKeys();
-            world.clearMotion();
+            ball.clearMotion();
             softKeysOnly = true;
             BallPlayer.setLandingMode(1);
             // The object's stored velocity is handed to the player as it is released.
-            world.velocity[0] = objectStates[slot][0];
-            world.velocity[1] = objectStates[slot][1];
+            ball.velocity[0] = objectStates[slot][0];
+            ball.velocity[1] = objectStates[slot][1];
             BallPlayer.shown = true;
             freeObjectSlot(slot);
         }
@@ -6823,8 +6818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[2] = objectSlots[slot][3];
         // Capture happens only when the player is free, in move mode 2 and within 204 units; the
         // start point is saved at state 9..11 for the 10-step lerp.
-        if (!world.dead && !world.busy && world.moveMode == 2 && isWithinRadius3D(world.position, pos, 204)) {
-            world.tryStartEvent(6);
+        if (!ball.dead && !ball.busy && ball.moveMode == 2 && isWithinRadius3D(ball.position, pos, 204)) {
+            ball.tryStartEvent(6);
             objectStates[slot][6] = 1;
             objectSlots[slot][4] = 0;
             objectStates[slot][7] = 0;
@@ -6861,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vel[0] = objectStates[slot][0];
                     vel[1] = objectStates[slot][1];
                     vel[2] = objectStates[slot][2];
-                    steerToward(probe, vel, world.position, 12, 89);
+                    steerToward(probe, vel, ball.position, 12, 89);
                     objectStates[slot][0] = vel[0];
                     objectStates[slot][1] = vel[1];
                     objectStates[slot][2] = vel[2];
@@ -6877,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (objectSlots[slot][4] >= 30) {
             setObjectAnimation(slot, 31);
             objectStates[slot][6] = 4;
-            world.setAnimId(255);
+            ball.setAnimId(255);
             BallPlayer.shown = true;
             return;
         }
@@ -6887,7 +6882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectStates[slot][0] += objectStates[slot][3];
         objectStates[slot][1] += objectStates[slot][4];
         objectStates[slot][2] += objectStates[slot][5];
-        world.setPosition(objectSlots[slot][1], objectSlots[slot][2], objectSlots[slot][3]);
+        ball.setPosition(objectSlots[slot][1], objectSlots[slot][2], objectSlots[slot][3]);
         BallPlayer.shown = false;
     }
 
@@ -6899,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos[2] = objectStates[slot][11];
         int step = objectStates[slot][7];
         int steps = objectStates[slot][8];
-        int[] result = lerpVec3(pos, world.position, step, steps);
+        int[] result = lerpVec3(pos, ball.position, step, steps);
         objectSlots[slot][1] = result[0];
         objectSlots[slot][2] = result[1];
         objectSlots[slot][3] = result[2];
@@ -7701,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int lines = countLines(decodeUtf8(textBlocks[84]), 0, 0, true);
       promptWidth = (measureTextWidth(decodeUtf8(textBlocks[84])) + 12);
       g.fillRect((240 - promptWidth) / 2, 137, promptWidth, 46);
-      drawText(g, decodeUtf8(textBlocks[84]), 0, 120, 160 - (lines - 1) / 2 * 20 - 4, 1, lines, 30, true, 1, 0);
+      drawText(g, decodeUtf8(textBlocks[84]), 0, 120, 160 - (lines - 1) / 2 * LINE_HEIGHT - 4, 1, lines, 30, true, 1, 0);
       return;
     }
     g.fillRect((240 - linkPromptWidth) / 2, 192, linkPromptWidth, 23);
@@ -7713,7 +7708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     softKeysOnly = true;
     prepareScene();
-    world.setAnim(0, 45);
+    ball.setAnim(0, 45);
     cutsceneTicks = 0;
     playSound(8);
     changeState(32);
@@ -7765,9 +7760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static final boolean matchesSequence(int[] keys, int[] code)
   {
-    int length = code.length;
     // A code matches only if exactly as many keys were recorded as it has.
-    if (cheatKeyCount != length) {
+    if (cheatKeyCount != code.length) {
       return false;
     }
     for (int i = 0; i < cheatKeyCount; i++) {
@@ -8290,8 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       read(packed = new byte[resourceOffsets[resourceCount]]);
       setStream(null);
       decompressLzma(packed);
-      ByteArrayInputStream stream = new ByteArrayInputStream(decodedBuffer);
-      setStream(new DataInputStream(stream));
+      setStream(new DataInputStream(new ByteArrayInputStream(decodedBuffer)));
       // The decoded bytes are dropped after parsing, so only one level's data is held at a time.
       decodedBuffer = null;
       System.gc();
@@ -8521,8 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (; count > 0;
       count--)
     {
-      byte b = (byte) (value >> (count - 1) * 8);
-      pngBuffer[pngWritePosition++] = b; }
+      pngBuffer[pngWritePosition++] = (byte) (value >> (count - 1) * 8); }
   }
 
 
@@ -8641,9 +8633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // within 256 units and is neither invincible nor busy; the hit starts event 11 and removes the
     // bullet at once, so no further ticks run.
     if ((objectStates[slot][6] == 1 || objectStates[slot][6] == 2) && 
-      !world.dead && !world.busy && 
-      isWithinRadius3D(world.position, pos, 256)) {
-      world.tryStartEvent(11);
+      !ball.dead && !ball.busy && 
+      isWithinRadius3D(ball.position, pos, 256)) {
+      ball.tryStartEvent(11);
       freeObjectSlot(slot);
       return;
     } 
@@ -8847,9 +8839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // flight ticks.
         if (--objectStates[slot][12] <= 0) {
           if (objectSlots[slot][6] == 1) {
-            world.gemCount++;
+            ball.gemCount++;
           } else if (objectSlots[slot][6] == 6) {
-            world.bonusCount++;
+            ball.bonusCount++;
           } 
           freeObjectSlot(slot);
           return;
@@ -8923,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         // Collection starts only when the player comes within 512 units, unless objectStates[13] is 1
         // (flipMove), which starts it even at a distance.
-        if (!isWithinRadius3D(pos, world.position, 512) && objectStates[slot][13] != 1)
+        if (!isWithinRadius3D(pos, ball.position, 512) && objectStates[slot][13] != 1)
           break; 
         // fly from the current screen position towards the HUD counter in 7 steps
         int[] screen = Sprite.project(pos);
@@ -9011,9 +9003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     box[4] = box[4] + objectSlots[slot][2];
     box[2] = box[2] + objectSlots[slot][3];
     box[5] = box[5] + objectSlots[slot][3];
-    if (!world.dead && !world.busy && 
+    if (!ball.dead && !ball.busy && 
       Sprite.intersects(BallPlayer.hitBox, box))
-      world.tryStartEvent(11); 
+      ball.tryStartEvent(11); 
     tickObjectTimer(slot);
   }
 
@@ -9150,7 +9142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     moveHazard(slot);
     updateHazardShape(slot);
     if (hitsPlayer(slot))
-      world.tryStartEvent(11); 
+      ball.tryStartEvent(11); 
   }
 
   
@@ -9361,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptIndex = id;
         scriptLine = 0;
         commandFrames = 0;
-        world.clearMotion();
+        ball.clearMotion();
         clearKeys();
     }
 
@@ -9434,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandFrames = 0;
             }
         }
-        world.controlHintOn = false;
+        ball.controlHintOn = false;
         tickWorld();
         updateFrame();
     }
@@ -9454,9 +9446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void prepareScene() {
         clearKeys();
-        world.clearMotion();
-        world.controlHintOn = false;
-        world.setHint(false, 0);
+        ball.clearMotion();
+        ball.controlHintOn = false;
+        ball.setHint(false, 0);
         closeHintBubbles();
     }
 
@@ -9644,15 +9636,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hitsPlayer(int slot) {
         int[] hazard = objectStates[slot];
-        if (world.dead || world.busy || hazard[8] < hazard[10]) {
+        if (ball.dead || ball.busy || hazard[8] < hazard[10]) {
             return false;
         }
-        int dx = world.position[0] - objectSlots[slot][1];
-        int dy = world.position[1] - objectSlots[slot][2];
+        int dx = ball.position[0] - objectSlots[slot][1];
+        int dy = ball.position[1] - objectSlots[slot][2];
         int along = (dx * hazard[13] + dy * hazard[14]) >> 8;
         int side = (dy * hazard[13] - dx * hazard[14]) >> 8;
         return along >= 0 && along <= hazard[2] && Math.abs(side) * 2 <= hazard[7]
-                && Math.abs(world.position[2] - objectSlots[slot][3]) <= hazard[9];
+                && Math.abs(ball.position[2] - objectSlots[slot][3]) <= hazard[9];
     }
 
 
@@ -9701,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Path event type 1: runs script id where the ball stands (mode 26 arrives at once, then mode 25). */
     public static final void triggerScript(int id) {
         scriptId = id;
-        eventPosition = new int[] {world.position[0], world.position[1], world.position[2]};
+        eventPosition = new int[] {ball.position[0], ball.position[1], ball.position[2]};
         changeState(26);
     }
 
@@ -9737,7 +9729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * end of a level (mode 3), the goal runs the tally that updateGoalTally waits for.
      */
     public static final void updateLevelObjects() {
-        if (world == null) {
+        if (ball == null) {
             return;
         }
         if (gameMode == 3) {
@@ -9749,8 +9741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (object == null || object.extraData == null || object.extraData.length == 0) {
                 continue;
             }
-            if (gameMode != 2 || object.dead || world.dead || !world.canInteract()
-                    || !isWithinRadius3D(world.position, object.position, 256)) {
+            if (gameMode != 2 || object.dead || ball.dead || !ball.canInteract()
+                    || !isWithinRadius3D(ball.position, object.position, 256)) {
                 continue;
             }
             touchObject(object);
@@ -9765,20 +9757,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 object.dead = true;
                 // flies to the HUD and is counted when it lands (updatePickup, anim 1 = gem)
                 if (spawnPickup(object.position, object.position, 1, 0, 0, false) < 0) {
-                    world.gemCount++;
+                    ball.gemCount++;
                 }
                 showHudSlot(1);
                 break;
             case OBJ_SPECIAL:
                 object.dead = true;
-                world.specialCount++;
+                ball.specialCount++;
                 showHudSlot(2);
                 break;
             case OBJ_BONUS:
                 object.dead = true;
                 // anim 6 = bonus item, counted in bonusCount when it lands
                 if (spawnPickup(object.position, object.position, 6, 0, 0, false) < 0) {
-                    world.bonusCount++;
+                    ball.bonusCount++;
                 }
                 showHudSlot(3);
                 break;
@@ -9790,16 +9782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startGameEnding();
                 } else {
                     // action 21: markFinished, the ball rolls onto the goal, tally (mode 3)
-                    world.queueAction(21, new int[] {object.position[0], object.position[1], object.position[2]});
+                    ball.queueAction(21, new int[] {object.position[0], object.position[1], object.position[2]});
                 }
                 break;
             case OBJ_HAZARD:
                 // a hit costs gems, then 30 frames of invulnerability (refused while flashing)
-                world.tryStartEvent(0);
+                ball.tryStartEvent(0);
                 break;
             case OBJ_CHECKPOINT:
                 if (object.extraData.length > 1 && checkpoints != null && object.extraData[1] < checkpoints.length) {
-                    world.checkpointIndex = object.extraData[1];
+                    ball.checkpointIndex = object.extraData[1];
                 }
                 break;
         }
@@ -9816,7 +9808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (goalSprite == null || goalPosition == null) {
             return;
         }
-        if (!tallyActive && world.position[0] == goalPosition[0] && world.position[1] == goalPosition[1]) {
+        if (!tallyActive && ball.position[0] == goalPosition[0] && ball.position[1] == goalPosition[1]) {
             tallyActive = true;
         }
         if (tallyActive && goalSprite.animId == 2 && goalSprite.animDone) {

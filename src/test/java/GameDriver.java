@@ -129,21 +129,21 @@ final class GameDriver {
         release(-6);
     }
 
-    /** A field of the ball (GameCanvas.world): its own, its Sprite part's, or a BallPlayer static. */
+    /** A field of the ball (GameCanvas.ball): its own, its Sprite part's, or a BallPlayer static. */
     Object ball(String name) {
         try {
-            return ballField(name).get(get("world"));
+            return ballField(name).get(get("ball"));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     void setBall(String name, Object value) throws Throwable {
-        ballField(name).set(get("world"), value);
+        ballField(name).set(get("ball"), value);
     }
 
     private Field ballField(String name) throws NoSuchFieldException {
-        for (Class<?> c = get("world").getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = get("ball").getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getName().equals(name)) {
                     f.setAccessible(true);
