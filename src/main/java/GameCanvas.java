@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         } 
         // Collection starts only when the player comes within 512 units, unless objectStates[13] is 1
-        // (flipMove), which starts it even at a distance.
+        // (collectAtOnce), which starts it even at a distance.
         if (!isWithinRadius3D(pos, ball.position, 512) && objectStates[slot][13] != 1)
           break; 
         // fly from the current screen position towards the HUD counter in 7 steps
