@@ -680,16 +680,16 @@ public final class Actor extends Sprite
 	{
 		switch(animId)
 		{
-		case 0: // '\0'
-		case 2: // '\002'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 0:
+		case 2:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(animDone)
 			{
 				activated = true;
@@ -701,12 +701,12 @@ public final class Actor extends Sprite
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(finished)
 				setAnimId(4);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(animDone)
 			{
 				activated = true;
@@ -726,20 +726,20 @@ public final class Actor extends Sprite
 		// Only sub-states 0 and 4 react, moving to 1 and 8.
 		switch(animId)
 		{
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+		case 6:
+		case 7:
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			setAnimId(1);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			setAnimId(8);
 			break;
 		}

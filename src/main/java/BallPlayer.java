@@ -2300,7 +2300,7 @@ public final class BallPlayer extends Sprite
             }
             case 32: {
                 GameCanvas.actors[this.riddenActorIndex].snapTo(this);
-                this.updateSteering();
+                this.updateBalance();
                 if (!GameCanvas.actors[this.riddenActorIndex].containsPoint(this.nextPos) && !super.dead) {
                     this.balanceSpeed = 0;
                     this.balanceState = 0;
@@ -2417,7 +2417,7 @@ public final class BallPlayer extends Sprite
      * ±2 it accelerates (speed up to 5) until it returns past 0 or exceeds ±80. At ±80 the state
      * becomes ±2 and the ball falls off.
      */
-    public final void updateSteering() {
+    public final void updateBalance() {
         if (GameCanvas.isKeyHeld(5142)) {
             this.balanceSpeed -= 2;
             this.balanceOffset -= 2;
@@ -2884,7 +2884,7 @@ public final class BallPlayer extends Sprite
                     case 37:
                     case 38:
                     case 39: {
-                        this.updateSteerState();
+                        this.updateBalanceAnim();
                         break;
                     }
                     case 63: {
@@ -3323,7 +3323,7 @@ public final class BallPlayer extends Sprite
         this.setAnim(0, 36 + side);
     }
     
-    public final void updateSteerState() {
+    public final void updateBalanceAnim() {
         switch (this.balanceState) {
             case 0: {
                 switch (this.facingDir) {

@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadMenuResources(1);
                 loadProgress = 85;
             } else if (loadProgress < 90) {
-                bonusTimerReset();
+                resetLevelTimer();
                 loadProgress = 95;
             } else if (loadProgress == 95) {
                 loadProgress += 5;
@@ -9487,8 +9487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** The bonus countdown is cleared; a level load sets it again from the level file. */
-    public static final void bonusTimerReset() {
+    /** The level countdown is cleared; a level load sets it again from the level file. */
+    public static final void resetLevelTimer() {
         timeLeftMs = 0L;
         timeLimitMs = 0L;
     }
