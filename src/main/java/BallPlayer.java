@@ -1354,7 +1354,7 @@ public final class BallPlayer extends Sprite
     
     /**
      * Places the ball on the anchor just above the surface (radius 128 plus 1) and launches it
-     * with speed speed in one of 8 directions (0 = -y, going clockwise). Diagonals use 3/2 of the
+     * at the given speed in one of 8 directions (0 = -y, going clockwise). Diagonals use 3/2 of the
      * straight component instead of 1/sqrt(2), so diagonal launches come out faster.
      */
     private void placeAndLaunch(final int speed, final int lift, final int direction, final int[] anchor) {
